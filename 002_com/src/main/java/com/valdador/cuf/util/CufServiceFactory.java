@@ -1,0 +1,16 @@
+package com.valdador.cuf.util;
+
+import com.valdador.cuf.archive.ExtDocumentClassService;
+import com.valdador.cuf.archive.internal.ExtDocumentClassServiceImpl;
+import com.valdador.cuf.xpdl.XPDLService;
+import com.valdador.pwfl.util.SpringContext;
+
+public class CufServiceFactory {
+	public static ExtDocumentClassService getDocumentClassService(){
+		return new ExtDocumentClassServiceImpl();
+	}
+	public static XPDLService getXPDLService(){
+		return (XPDLService)SpringContext.getBean(XPDLService.class);
+	}
+	
+}

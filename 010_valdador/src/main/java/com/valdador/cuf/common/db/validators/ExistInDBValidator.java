@@ -1,0 +1,125 @@
+package com.valdador.cuf.common.db.validators;
+
+import com.google.common.collect.ListMultimap;
+import com.valdador.cuf.common.Categories;
+import com.valdador.cuf.common.db.DBSynchronizingService;
+import com.valdador.pwfl.component.annotation.Define;
+import com.valdador.pwfl.component.annotation.Param;
+import com.valdador.pwfl.core.type.Types;
+import com.valdador.pwfl.translation.Translator;
+import com.valdador.pwfl.web.ui.SilkIconPack;
+import com.valdador.pwfl.workflow.activity.ActivityContextMap;
+import com.valdador.pwfl.workflow.form.validator.ValidatorDefinitionBuilder;
+import com.valdador.pwfl.workflow.form.validator.annotation.Validator;
+import com.valdador.pwfl.workflow.form.validator.error.ValidationErrors;
+import com.valdador.pwfl.workflow.variable.Variable;
+
+import org.apache.log4j.Logger;
+import org.springframework.beans.factory.annotation.Autowired;
+
+@Validator
+public class ExistInDBValidator {
+
+    public static Logger log = Logger.getLogger(ExistInDBValidator.class);
+    
+    @Autowired
+    DBSynchronizingService dbeService;
+    
+    @Define
+    public void definition(ValidatorDefinitionBuilder builder) {
+        builder
+            .id("exist-in-db")
+            .name("validator.exist-in-db.name")
+            .description("validator.exist-in-db.desc")
+            .icon(SilkIconPack.APPLICATION)
+            .category(Categories.DATABASE)
+            .parameter()
+            	.id("dbName")
+                .name("validator.exist-in-db.dbName.name")
+                .type(Types.STRING)
+                .create()
+            .parameter()
+            	.id("tableName")
+            	.name("validator.exist-in-db.tableName.name")
+            	.type(Types.STRING)
+            	.create()
+            .parameter()
+            	.id("query")
+            	.name("validator.exist-in-db.query.name")
+            	.type(Types.STRING)
+            	.create()
+            .parameter()
+                .id("queryParams")
+                .name("validator.exist-in-db.queryParams.name")
+                .type(Types.VARIABLE_ARRAY)
+                .optional()
+                .create()
+            .parameter()
+                .id("columns")
+                .name("validator.exist-in-db.columns.name")
+                .type(Types.STRING_ARRAY)
+                .create()
+            .parameter()
+                .id("columnsTypes")
+                .name("validator.exist-in-db.columnsTypes.name")
+                .description("validator.exist-in-db.columnsTypes.desc")
+                .type(Types.STRING_ARRAY)
+                .create()
+            .parameter()
+            	.id("confirmation")
+	            .name("validator.exist-in-db.confirmation.name")
+	            .type(Types.BOOLEAN)
+	            .create()
+        	.parameter()
+	            .id("alert")
+	            .name("validator.exist-in-db.alert.name")
+	            .description("validator.exist-in-db.alert.desc")
+	            .type(Types.STRING)
+	            .create();
+    }
+    
+    /**
+     * Adds one error when the query returns no rows at all; any returned row, whatever its
+     * content, passes.
+     */
+    public void validate(@Param("dbName") String dbName,
+    					 @Param("tableName") String tableName,
+    					 @Param("query") String query,
+    					 @Param("queryParams") Variable[] queryParams,
+    					 @Param("columns") String[] columns,
+    					 @Param("columnsTypes") String[] columnsTypes,
+    					 @Param("confirmation") Boolean confirmation,
+    					 @Param("alert") String alert,
+    					 ValidationErrors errors, 
+    					 Translator translator, 
+    					 ActivityContextMap contextmap) {
+    	
+    	// Variable values are read at validation time, so the query sees the form's current values
+    	// in declaration order.
+    	Object[] params = getParams(queryParams);
+    	ListMultimap<String, Object> data = dbeService.getRecordsReturnedByQuery(dbName, tableName, query, params, columns, columnsTypes);
+    	// size counts every stored value across all keys, so it is zero only when no values were
+    	// returned.
+    	if (data.size() == 0) {
+    		 // A null confirmation throws on unboxing when the query finds nothing.
+    		 if (confirmation) {
+                 errors.addConfirmation(alert, translator.getMessage("validator.title_default"));
+             } else {
+                 errors.add(alert);
+             }
+    	}
+    }
+    
+    /**
+     * queryParams is optional in the definition, yet a null array throws here; an empty array
+     * gives no parameters.
+     */
+    private Object[] getParams(Variable[] queryParams) {
+    	Object[] params = new Object[queryParams.length];
+    	for (int i = 0; i < queryParams.length; i++) {
+    		params[i] = queryParams[i].getValue();
+    	}
+    	
+    	return params;
+    }
+}

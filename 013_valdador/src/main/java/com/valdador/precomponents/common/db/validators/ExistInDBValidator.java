@@ -1,0 +1,140 @@
+package com.valdador.precomponents.common.db.validators;
+
+import com.google.common.collect.ListMultimap;
+import com.valdador.precomponents.common.Categories;
+import com.valdador.precomponents.common.db.DBSynchronizingService;
+import com.valdador.pwfl.component.annotation.Define;
+import com.valdador.pwfl.component.annotation.Param;
+import com.valdador.pwfl.core.type.Types;
+import com.valdador.pwfl.translation.Translator;
+import com.valdador.pwfl.web.ui.SilkIconPack;
+import com.valdador.pwfl.workflow.activity.ActivityContextMap;
+import com.valdador.pwfl.workflow.form.validator.ValidatorDefinitionBuilder;
+import com.valdador.pwfl.workflow.form.validator.annotation.Validator;
+import com.valdador.pwfl.workflow.form.validator.error.ValidationErrors;
+import com.valdador.pwfl.workflow.variable.Variable;
+
+import org.apache.log4j.Logger;
+import org.springframework.beans.factory.annotation.Autowired;
+
+/**
+ * Runs a query against tableName in dbName and raises the alert when nothing comes back. The
+ * listed columns are read using the matching entries of columnsTypes.
+ */
+@Deprecated
+@Validator
+public class ExistInDBValidator {
+	
+	public static Logger log = Logger.getLogger(ExistInDBValidator.class);
+	
+	@Autowired
+	DBSynchronizingService dbeService;
+	
+	@Define
+	public void definition(ValidatorDefinitionBuilder builder) {
+		builder
+			.id("exist-in-db")
+			.name("validator.exist-in-db.name")
+			.description("validator.exist-in-db.desc")
+			.icon(SilkIconPack.APPLICATION)
+			.category(Categories.PROTOTYPE)
+			
+			.parameter()
+				.id("dbName")
+				.name("validator.exist-in-db.dbName.name")
+				.type(Types.STRING)
+			.create()
+			
+			.parameter()
+				.id("tableName")
+				.name("validator.exist-in-db.tableName.name")
+				.type(Types.STRING)
+			.create()
+			
+			.parameter()
+				.id("query")
+				.name("validator.exist-in-db.query.name")
+				.type(Types.STRING)
+			.create()
+			
+			.parameter()
+				.id("queryParams")
+				.name("validator.exist-in-db.queryParams.name")
+				.type(Types.VARIABLE_ARRAY)
+				.optional()
+			.create()
+			
+			.parameter()
+				.id("columns")
+				.name("validator.exist-in-db.columns.name")
+				.type(Types.STRING_ARRAY)
+			.create()
+			
+			.parameter()
+				.id("columnsTypes")
+				.name("validator.exist-in-db.columnsTypes.name")
+				.description("validator.exist-in-db.columnsTypes.desc")
+				.type(Types.STRING_ARRAY)
+			.create()
+			
+			.parameter()
+				.id("confirmation")
+				.name("validator.exist-in-db.confirmation.name")
+				.type(Types.BOOLEAN)
+			.create()
+						
+			.parameter()
+				.id("alert")
+				.name("validator.exist-in-db.alert.name")
+				.description("validator.exist-in-db.alert.desc")
+				.type(Types.STRING)
+			.create();
+	}
+	
+	/**
+	 * There is no try block here, so an exception from the query reaches the caller instead of
+	 * becoming a form error.
+	 */
+	public void validate(@Param("dbName") String dbName,
+						 @Param("tableName") String tableName,
+						 @Param("query") String query,
+						 @Param("queryParams") Variable[] queryParams,
+						 @Param("columns") String[] columns,
+						 @Param("columnsTypes") String[] columnsTypes,
+						 @Param("confirmation") Boolean confirmation,
+						 @Param("alert") String alert,
+						 ValidationErrors errors,
+						 Translator translator,
+						 ActivityContextMap contextmap) {
+		// Variable values are bound by position, in the order the variables were configured.
+		Object[] params = getParams(queryParams);
+		
+		ListMultimap<String, Object> data = dbeService.getRecordsReturnedByQuery(dbName, tableName, query, params, columns, columnsTypes);
+		// The outcome depends only on the row count. The returned column values are never
+		// inspected.
+		if (data.size() == 0) {
+			if (confirmation) {
+				errors.addConfirmation(alert, translator.getMessage("validator.title_default"));	
+			} else {
+				errors.add(alert);
+			}
+		}	
+	}
+	
+	/**
+	 * Unwraps each variable into its raw value, keeping order and length. For example, three
+	 * variables give three parameters.
+	 */
+	private Object[] getParams(Variable[] queryParams) {
+		// queryParams is an optional parameter
+		if (queryParams == null) {
+			// Lets the query run with no bound parameters.
+			return new Object[0];
+		}
+		Object[] params = new Object[queryParams.length];
+		for(int i=0; i<queryParams.length; i++) {
+			params[i] = queryParams[i].getValue();
+		}
+		return params;
+	}
+}

@@ -1,0 +1,38 @@
+package com.valdador.precomponents.common.general.actions;
+
+import com.valdador.precomponents.common.Categories;
+import com.valdador.pwfl.component.annotation.Define;
+import com.valdador.pwfl.core.type.Types;
+import com.valdador.pwfl.web.ui.SilkIconPack;
+import com.valdador.pwfl.workflow.form.action.ActionDefinitionBuilder;
+import com.valdador.pwfl.workflow.form.action.ActionDestination;
+import com.valdador.pwfl.workflow.form.action.annotation.Actions;
+import com.valdador.pwfl.workflow.form.action.annotation.ActionsScript;
+
+/**
+ * Declaration for the script below; it can sit on a variable or a button.
+ */
+@Deprecated
+@Actions
+@ActionsScript("scripts/actions/clear-without-init.js")
+public class ClearWithoutInit {
+		
+	@Define
+	public void action(ActionDefinitionBuilder action) {
+		
+		// The id "variables" is the name the script looks up.
+		action
+			.id("clear-without-init")
+			.name("action.clear-without-init.name")
+			.description("action.clear-without-init.desc")
+			.icon(SilkIconPack.WAND)
+			.category(Categories.PROTOTYPE)
+			.destination(ActionDestination.variable(), ActionDestination.button())
+			.parameter()
+				.id("variables")
+				.name("action.clear-without-init.variables.name")
+				.description("action.clear-without-init.variables.desc")
+				.type(Types.VARIABLE_ARRAY)
+				.create();			
+	}  
+}
