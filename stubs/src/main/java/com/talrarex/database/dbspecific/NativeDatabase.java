@@ -1,0 +1,56 @@
+/* Stand-in for the workflow platform (see README): SQL that differs between databases; the stand-in speaks PostgreSQL. */
+package com.talrarex.database.dbspecific;
+
+import org.enhydra.shark.xpdl.elements.BasicType;
+
+public class NativeDatabase {
+
+    private static final NativeDatabase POSTGRES = new NativeDatabase();
+
+    public static NativeDatabase getImplementation() {
+        return POSTGRES;
+    }
+
+    public String getCaseInsensitiveComparisonQueryPart(String expression) {
+        return "UPPER(" + expression + ")";
+    }
+
+    /** The index table of a process definition: one row per process, one column per variable. */
+    public String[] getCreateIndicesTableQueries(String table, String[] columnNames, BasicType[] columnTypes) {
+        StringBuilder sql = new StringBuilder("CREATE TABLE ").append(table).append(" (processid VARCHAR(100) PRIMARY KEY");
+        for (int i = 0; i < columnNames.length; i++) {
+            if (columnNames[i] != null) {
+                sql.append(", ").append(columnNames[i]).append(' ').append(columnType(columnTypes[i]));
+            }
+        }
+        return new String[] {sql.append(')').toString()};
+    }
+
+    public String[] getColumnsToIndexForCreateIdxTable() {
+        return new String[] {"processid"};
+    }
+
+    public String[] createIndexes(String table, String[] columns) {
+        String[] queries = new String[columns.length];
+        for (int i = 0; i < columns.length; i++) {
+            queries[i] = "CREATE INDEX " + table + "_" + columns[i] + " ON " + table + " (" + columns[i] + ")";
+        }
+        return queries;
+    }
+
+    private String columnType(BasicType type) {
+        String name = type == null ? "STRING" : type.getType();
+        switch (name) {
+            case "INTEGER":
+                return "BIGINT";
+            case "FLOAT":
+                return "DOUBLE PRECISION";
+            case "DATETIME":
+                return "TIMESTAMP";
+            case "BOOLEAN":
+                return "BOOLEAN";
+            default:
+                return "TEXT";
+        }
+    }
+}

@@ -1,0 +1,23 @@
+/* Stand-in for the workflow platform (see README): the system parameters the project reads, with their defaults. */
+package com.valdador.pwfl.administration.configuration;
+
+public enum DefinedSystemParameter {
+    AUTHORIZE_USER_FOR_FILE("AuthorizeUserForFile", "true"),
+    EXACT_SEARCH("ExactSearch", "false");
+
+    private final String key;
+    private final String defaultValue;
+
+    DefinedSystemParameter(String key, String defaultValue) {
+        this.key = key;
+        this.defaultValue = defaultValue;
+    }
+
+    public String getKey() {
+        return key;
+    }
+
+    public String getDefaultValue() {
+        return defaultValue;
+    }
+}

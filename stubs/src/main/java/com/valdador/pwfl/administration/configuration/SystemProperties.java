@@ -1,0 +1,15 @@
+/* Stand-in for the workflow platform (see README): system parameters, set in Shark.conf under their keys. */
+package com.valdador.pwfl.administration.configuration;
+
+import org.enhydra.shark.Shark;
+
+public class SystemProperties {
+
+    public static String getString(DefinedSystemParameter parameter) {
+        return Shark.getInstance().getProperties().getProperty(parameter.getKey(), parameter.getDefaultValue());
+    }
+
+    public static Boolean getBoolean(DefinedSystemParameter parameter) {
+        return Boolean.valueOf(getString(parameter));
+    }
+}

@@ -1,0 +1,29 @@
+/* Stand-in for the workflow platform (see README): translations of the platform's message keys. The platform's
+ * bundles are not part of the project, so a key without a translation is shown as itself. */
+package com.valdador.pwfl.i18n;
+
+import java.text.MessageFormat;
+import java.util.Locale;
+import java.util.MissingResourceException;
+import java.util.ResourceBundle;
+
+import org.springframework.context.i18n.LocaleContextHolder;
+
+public class MessageHelper {
+
+    public static String getMessage(String key) {
+        return getMessage(key, LocaleContextHolder.getLocale());
+    }
+
+    public static String getMessage(String key, Object[] args) {
+        return MessageFormat.format(getMessage(key), args);
+    }
+
+    public static String getMessage(String key, Locale locale) {
+        try {
+            return ResourceBundle.getBundle("messages", locale).getString(key);
+        } catch (MissingResourceException e) {
+            return key;
+        }
+    }
+}

@@ -1,0 +1,10 @@
+/* Stand-in for the workflow platform (see README): the installed licence. The stand-in can install none, so
+ * everything the licence unlocks stays blocked. */
+package com.valdador.pwfl.license;
+
+public class LicenseData {
+
+    public boolean isAllBlocked() {
+        return true;
+    }
+}

@@ -1,0 +1,36 @@
+/* Stand-in for the workflow platform (see README): one page of results with the total count. */
+package com.valdador.pwfl.search;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class CountedResult<T> {
+
+    private long total;
+    private List<T> list;
+
+    public CountedResult() {
+        this(0, new ArrayList<T>());
+    }
+
+    public CountedResult(long total, List<T> list) {
+        this.total = total;
+        this.list = list;
+    }
+
+    public long getTotal() {
+        return total;
+    }
+
+    public void setTotal(long total) {
+        this.total = total;
+    }
+
+    public List<T> getList() {
+        return list;
+    }
+
+    public void setList(List<T> list) {
+        this.list = list;
+    }
+}

@@ -1,0 +1,21 @@
+/* Stand-in for the workflow platform (see README): exception helpers. */
+package com.valdador.pwfl.util;
+
+import java.util.concurrent.Callable;
+
+public class Exceptions {
+
+    /** Runs the call and rethrows a checked exception unchanged, without declaring it. */
+    public static <T> T sneakyThrows(Callable<T> call) {
+        try {
+            return call.call();
+        } catch (Exception e) {
+            throw Exceptions.<RuntimeException>rethrow(e);
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <E extends Exception> E rethrow(Exception e) throws E {
+        throw (E) e;
+    }
+}

@@ -1,0 +1,39 @@
+/* Stand-in for the workflow platform (see README): the engine's entry point, holding the properties of Shark.conf. */
+package org.enhydra.shark;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Properties;
+
+public class Shark {
+
+    private static Shark instance;
+    private final Properties properties = new Properties();
+
+    public static synchronized void configure(File conf) {
+        Shark shark = new Shark();
+        try (InputStream in = new FileInputStream(conf)) {
+            shark.properties.load(in);
+        } catch (IOException e) {
+            throw new IllegalStateException("Cannot read engine configuration " + conf, e);
+        }
+        instance = shark;
+    }
+
+    public static synchronized void configure(String conf) {
+        configure(new File(conf));
+    }
+
+    public static synchronized Shark getInstance() {
+        if (instance == null) {
+            throw new IllegalStateException("The engine is not configured");
+        }
+        return instance;
+    }
+
+    public Properties getProperties() {
+        return properties;
+    }
+}

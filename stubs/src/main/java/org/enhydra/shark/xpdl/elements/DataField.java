@@ -1,0 +1,21 @@
+/* Stand-in for the workflow platform (see README): an XPDL data field (process variable declaration). */
+package org.enhydra.shark.xpdl.elements;
+
+public class DataField {
+
+    private final String id;
+    private final DataType dataType;
+
+    public DataField(String id, BasicType basicType) {
+        this.id = id;
+        this.dataType = new DataType(basicType);
+    }
+
+    public String getId() {
+        return id;
+    }
+
+    public DataType getDataType() {
+        return dataType;
+    }
+}
