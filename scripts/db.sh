@@ -27,6 +27,6 @@ as_postgres() { su postgres -c "psql -v ON_ERROR_STOP=1 -qtAc \"$1\""; }
 [ "$(as_postgres "select 1 from pg_database where datname='$DB'")" = 1 ] ||
     as_postgres "create database $DB owner $DB_USER"
 
-PGPASSWORD=$DB_PASSWORD psql -v ON_ERROR_STOP=1 -q -h localhost -U "$DB_USER" -d "$DB" \
+PGPASSWORD=$DB_PASSWORD PGOPTIONS="-c client_min_messages=warning" psql -v ON_ERROR_STOP=1 -q -h localhost -U "$DB_USER" -d "$DB" \
     -f web/src/main/resources/schema.sql
 echo "PostgreSQL $version: database $DB ready on localhost:5432"

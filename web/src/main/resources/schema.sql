@@ -40,3 +40,217 @@ CREATE TABLE IF NOT EXISTS pm_datasources (
     type VARCHAR(100),
     definition TEXT
 );
+
+-- The workflow engine: deployed process definitions, processes, activities, assignments and the
+-- process variables (one row a variable, the value as text).
+CREATE SEQUENCE IF NOT EXISTS workflow_ids;
+
+CREATE TABLE IF NOT EXISTS processdefinitions (
+    name VARCHAR(255) PRIMARY KEY,
+    processdefinitionid VARCHAR(255) NOT NULL,
+    packageid VARCHAR(255) NOT NULL,
+    processdefinitionname VARCHAR(255),
+    xpdl TEXT
+);
+
+ALTER TABLE processdefinitions ADD COLUMN IF NOT EXISTS xpdl TEXT;
+
+CREATE TABLE IF NOT EXISTS processes (
+    id VARCHAR(255) PRIMARY KEY,
+    name VARCHAR(255),
+    processdefinition VARCHAR(255) REFERENCES processdefinitions (name),
+    state VARCHAR(50),
+    started BIGINT,
+    resourcerequesterid VARCHAR(255)
+);
+
+CREATE TABLE IF NOT EXISTS activities (
+    id VARCHAR(255) PRIMARY KEY,
+    processid VARCHAR(255) REFERENCES processes (id),
+    activitydefinitionid VARCHAR(255),
+    name VARCHAR(255),
+    state VARCHAR(50),
+    activated BIGINT,
+    accepted BIGINT,
+    resourceid VARCHAR(255)
+);
+
+CREATE TABLE IF NOT EXISTS assignmentstable (
+    activity VARCHAR(255),
+    activityid VARCHAR(255),
+    activityprocessid VARCHAR(255),
+    activityprocessdefname VARCHAR(255),
+    resourceid VARCHAR(255)
+);
+
+CREATE TABLE IF NOT EXISTS deadlines (
+    activity VARCHAR(255),
+    timelimit BIGINT
+);
+
+CREATE TABLE IF NOT EXISTS processdata (
+    processid VARCHAR(255) NOT NULL,
+    variableid VARCHAR(255) NOT NULL,
+    value TEXT,
+    PRIMARY KEY (processid, variableid)
+);
+
+CREATE TABLE IF NOT EXISTS pm_comments (
+    id BIGSERIAL PRIMARY KEY,
+    processid VARCHAR(255),
+    activityid VARCHAR(255),
+    processdefid VARCHAR(255),
+    activitydefid VARCHAR(255),
+    userid VARCHAR(255),
+    comment TEXT,
+    commentdate TIMESTAMP
+);
+
+-- Who substitutes whom: activities assigned to userid may be held by substitute.
+CREATE TABLE IF NOT EXISTS pm_substitutions (
+    userid VARCHAR(255) NOT NULL,
+    substitute VARCHAR(255) NOT NULL
+);
+
+-- History of the activity variables the data-source update task changed.
+CREATE TABLE IF NOT EXISTS pm_cust_context_history (
+    id BIGSERIAL PRIMARY KEY,
+    processid VARCHAR(255),
+    activityid VARCHAR(255),
+    context_before TEXT,
+    context_after TEXT,
+    changed TIMESTAMP
+);
+
+-- Named number sequences of the platform's SequenceService (stand-in).
+CREATE TABLE IF NOT EXISTS pm_sequences (
+    name          VARCHAR(255) PRIMARY KEY,
+    start_value   BIGINT NOT NULL,
+    step          BIGINT NOT NULL,
+    current_value BIGINT NOT NULL
+);
+
+-- Users, groups and the organisational structure.
+
+ALTER TABLE usertable ADD COLUMN IF NOT EXISTS usernumber VARCHAR(255);
+
+CREATE TABLE IF NOT EXISTS grouptable (
+    objectid BIGSERIAL PRIMARY KEY,
+    groupid VARCHAR(255) NOT NULL UNIQUE,
+    description VARCHAR(4000)
+);
+
+CREATE TABLE IF NOT EXISTS groupuser (
+    groupid BIGINT NOT NULL REFERENCES grouptable (objectid),
+    userid BIGINT NOT NULL REFERENCES usertable (objectid),
+    PRIMARY KEY (groupid, userid)
+);
+
+CREATE TABLE IF NOT EXISTS pm_organizationalunits (
+    id BIGSERIAL PRIMARY KEY,
+    organizationalunitname VARCHAR(255),
+    organizationalunitsymbol VARCHAR(255) NOT NULL UNIQUE,
+    higherorganizationalunitid BIGINT REFERENCES pm_organizationalunits (id),
+    directorpositionid BIGINT
+);
+
+CREATE TABLE IF NOT EXISTS pm_positions (
+    id BIGSERIAL PRIMARY KEY,
+    positionname VARCHAR(255),
+    positionsymbol VARCHAR(255) NOT NULL UNIQUE,
+    userid BIGINT REFERENCES usertable (objectid),
+    higherpositionid BIGINT REFERENCES pm_positions (id),
+    organizationalunitid BIGINT REFERENCES pm_organizationalunits (id)
+);
+
+CREATE TABLE IF NOT EXISTS pm_roles (
+    id BIGSERIAL PRIMARY KEY,
+    packageid VARCHAR(255) NOT NULL,
+    processdefid VARCHAR(255),
+    roleid VARCHAR(255) NOT NULL,
+    rolename VARCHAR(255)
+);
+
+CREATE TABLE IF NOT EXISTS pm_position_role (
+    positionid BIGINT NOT NULL REFERENCES pm_positions (id),
+    roleid BIGINT NOT NULL REFERENCES pm_roles (id),
+    PRIMARY KEY (positionid, roleid)
+);
+
+-- Who holds which position, by login (read by the project's own SQL).
+CREATE OR REPLACE VIEW pm_userposition AS
+    SELECT usertable.userid, pm_positions.id AS positionid
+    FROM pm_positions JOIN usertable ON usertable.objectid = pm_positions.userid;
+
+-- Stored queries of the system database (entity com.valdador.cuf.common.db.tables.DBQuery).
+CREATE TABLE IF NOT EXISTS pm_dbqueries (
+    id BIGSERIAL PRIMARY KEY,
+    name VARCHAR(255) NOT NULL UNIQUE,
+    query TEXT NOT NULL
+);
+
+-- Stored queries read by DBSynchronizingService.getRecordsReturnedByQuery(db, table, key, Variable[]).
+CREATE TABLE IF NOT EXISTS pm_cust_dbquery (
+    queryname VARCHAR(255) PRIMARY KEY,
+    query TEXT NOT NULL
+);
+
+-- Proformas read by DBSynchronizingService.getProformData.
+CREATE TABLE IF NOT EXISTS pm_cust_proformy (
+    nr_erp VARCHAR(50),
+    aktywna BOOLEAN
+);
+
+-- Archive (document classes, indexes, files, versions, process links, class actions).
+-- The index values of class N live in pm_idx000N (columns id, fileid, expired, expiretion_date and
+-- idx000<index id> per index); the stand-in creates that table and its columns when it first
+-- stores or reads documents of the class.
+
+CREATE TABLE IF NOT EXISTS pm_docclasses (
+    id BIGSERIAL PRIMARY KEY,
+    docclassname VARCHAR(255) NOT NULL,
+    docclassdescription VARCHAR(4000)
+);
+
+CREATE TABLE IF NOT EXISTS pm_docclassindexes (
+    id BIGSERIAL PRIMARY KEY,
+    docclassid BIGINT NOT NULL REFERENCES pm_docclasses (id),
+    indexname VARCHAR(255) NOT NULL,
+    indextype VARCHAR(20) NOT NULL
+);
+
+CREATE TABLE IF NOT EXISTS pm_docclassactions (
+    id BIGSERIAL PRIMARY KEY,
+    docclassid BIGINT NOT NULL REFERENCES pm_docclasses (id),
+    eventtype VARCHAR(50) NOT NULL,
+    value VARCHAR(1000) NOT NULL
+);
+
+CREATE TABLE IF NOT EXISTS pm_files (
+    id BIGSERIAL PRIMARY KEY,
+    docclassid BIGINT NOT NULL REFERENCES pm_docclasses (id),
+    filename VARCHAR(1000),
+    description VARCHAR(4000),
+    uploader VARCHAR(255),
+    checkedoutby VARCHAR(255),
+    data BYTEA
+);
+
+CREATE TABLE IF NOT EXISTS pm_file_versions (
+    id BIGSERIAL PRIMARY KEY,
+    fileid BIGINT NOT NULL UNIQUE REFERENCES pm_files (id),
+    parentfileid BIGINT REFERENCES pm_files (id),
+    newestfileid BIGINT NOT NULL REFERENCES pm_files (id),
+    version INTEGER NOT NULL,
+    comment VARCHAR(4000)
+);
+
+CREATE TABLE IF NOT EXISTS pm_process_documents (
+    id BIGSERIAL PRIMARY KEY,
+    fileid BIGINT NOT NULL REFERENCES pm_files (id),
+    processid VARCHAR(255) NOT NULL,
+    activityid VARCHAR(255),
+    addedhere BOOLEAN NOT NULL DEFAULT FALSE,
+    username VARCHAR(255)
+);
+CREATE INDEX IF NOT EXISTS pm_process_documents_process ON pm_process_documents (processid);

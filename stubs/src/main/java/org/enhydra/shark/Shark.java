@@ -11,6 +11,7 @@ public class Shark {
 
     private static Shark instance;
     private final Properties properties = new Properties();
+    private File confFile;
 
     public static synchronized void configure(File conf) {
         Shark shark = new Shark();
@@ -19,6 +20,7 @@ public class Shark {
         } catch (IOException e) {
             throw new IllegalStateException("Cannot read engine configuration " + conf, e);
         }
+        shark.confFile = conf.getAbsoluteFile();
         instance = shark;
     }
 
@@ -35,5 +37,15 @@ public class Shark {
 
     public Properties getProperties() {
         return properties;
+    }
+
+    /** A path setting, relative to the folder of Shark.conf unless absolute. */
+    public File getPathProperty(String name) {
+        String value = properties.getProperty(name);
+        if (value == null) {
+            return null;
+        }
+        File file = new File(value);
+        return file.isAbsolute() ? file : new File(confFile.getParentFile(), value);
     }
 }

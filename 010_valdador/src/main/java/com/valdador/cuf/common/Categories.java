@@ -17,7 +17,10 @@ public enum Categories implements Category {
 	USER("categories.user"),
 	BUDGET("categories.budget"),
 	INTEGRATION("categories.integration"),
-	CURRENCY("categories.currency");
+	CURRENCY("categories.currency"),
+	PROTOTYPE("categories.prototype"),
+	DATASOURCES("categories.datasources"),
+	SCHEDULEDTASK("categories.scheduledtask");
 	
     private String name;
 

@@ -26,6 +26,12 @@ public class NativeDatabase {
         return new String[] {sql.append(')').toString()};
     }
 
+    /** A query that gives one row when the table exists in the platform database. */
+    public String getTableExistsQuery(String table) {
+        return "SELECT 1 FROM information_schema.tables WHERE table_schema = current_schema() AND table_name = lower('"
+                + table.replace("'", "''") + "')";
+    }
+
     public String[] getColumnsToIndexForCreateIdxTable() {
         return new String[] {"processid"};
     }

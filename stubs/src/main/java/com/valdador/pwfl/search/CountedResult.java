@@ -7,15 +7,15 @@ import java.util.List;
 public class CountedResult<T> {
 
     private long total;
-    private List<T> list;
+    private List<T> data;
 
     public CountedResult() {
         this(0, new ArrayList<T>());
     }
 
-    public CountedResult(long total, List<T> list) {
+    public CountedResult(long total, List<T> data) {
         this.total = total;
-        this.list = list;
+        this.data = data;
     }
 
     public long getTotal() {
@@ -26,11 +26,11 @@ public class CountedResult<T> {
         this.total = total;
     }
 
-    public List<T> getList() {
-        return list;
+    public List<T> getData() {
+        return data;
     }
 
-    public void setList(List<T> list) {
-        this.list = list;
+    public void setData(List<T> data) {
+        this.data = data;
     }
 }

@@ -4,11 +4,28 @@
  * comes back. Requests are dispatched in-process behind the filter, with a session user.
  *
  *   Try http METHOD PATH [name=value ...] [--user LOGIN]
+ *   Try process XPDL_FILE PROCESS_DEF_ID [variable=value ...] [--user LOGIN]
+ *   Try accept PROCESS_ID ACTIVITY_ID [variable=value ...] [--user LOGIN]
+ *   Try KIND ID [--process PROCESS_ID] [--activity ACTIVITY_ID] [--query TEXT] [parameter=value ...] [--user LOGIN]
+ *       KIND: application, validator, setter, datachooser, task (scheduled task)
+ *   Try function EXPRESSION [--process PROCESS_ID]
  */
 package com.valdador.pwfl.tools;
 
 import com.valdador.pwfl.administration.user.UserContext;
 import com.valdador.pwfl.administration.user.UserInfoCache;
+import com.valdador.pwfl.core.function.FunctionCall;
+import com.valdador.pwfl.core.type.TypeConverter;
+import com.valdador.pwfl.search.Pagination;
+import com.valdador.pwfl.util.SpringContext;
+import com.valdador.pwfl.workflow.activity.ActivityEntity;
+import com.valdador.pwfl.workflow.activity.ActivityService;
+import com.valdador.pwfl.workflow.activity.util.AcceptationDefinition;
+import com.valdador.pwfl.workflow.component.ComponentQueryData;
+import com.valdador.pwfl.workflow.internal.WorkflowEngine;
+import com.valdador.pwfl.workflow.invocable.ComponentInvoker;
+import com.valdador.pwfl.workflow.invocable.ComponentRegistry.Kind;
+import com.valdador.pwfl.workflow.invocable.Invocation;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -29,6 +46,8 @@ import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.mock.web.MockHttpSession;
 import org.springframework.mock.web.MockServletConfig;
 import org.springframework.mock.web.MockServletContext;
+import org.springframework.transaction.PlatformTransactionManager;
+import org.springframework.transaction.support.TransactionTemplate;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
@@ -128,31 +147,130 @@ public class Try {
         return parent.getElementsByTagName(tag).item(0).getTextContent().trim();
     }
 
+    /** Starts a process of a definition read from an XPDL file; returns its id. */
+    public String startProcess(final File xpdl, final String processDefId, final Map<String, String> variables, final String user) {
+        return transaction().execute(status -> {
+            WorkflowEngine engine = SpringContext.getBean(WorkflowEngine.class);
+            engine.loadPackage(xpdl);
+            return engine.createProcess(processDefId, user, new LinkedHashMap<String, Object>(variables));
+        });
+    }
+
+    public void accept(String processId, String activityId, Map<String, String> variables, String user) {
+        SpringContext.getBean(ActivityService.class).acceptActivity(new AcceptationDefinition(processId, activityId, user, null,
+                new LinkedHashMap<String, Object>(variables), false));
+    }
+
+    /** Runs a component of a kind by its id (or class name). */
+    public Invocation component(Kind kind, String id, String processId, String activityId, Map<String, String> parameters,
+            String query, String user) {
+        if (user != null) {
+            UserContext.activate(UserInfoCache.get().get(user));
+        }
+        try {
+            Invocation invocation = new Invocation(processId, activityId, parameters);
+            if (query != null) {
+                invocation.query(new ComponentQueryData(query, new Pagination(0, 25)));
+            }
+            return SpringContext.getBean(ComponentInvoker.class).invoke(kind, id, invocation);
+        } finally {
+            UserContext.deactivate();
+        }
+    }
+
+    public Object function(final String expression, final String processId) {
+        return transaction().execute(status -> new FunctionCall(expression, processId == null ? null
+                : SpringContext.getBean(WorkflowEngine.class).getProcessContext(processId), null).call());
+    }
+
+    private static TransactionTemplate transaction() {
+        return new TransactionTemplate(SpringContext.getBean(PlatformTransactionManager.class));
+    }
+
+    private static void printProcess(String processId) {
+        transaction().execute(status -> {
+            WorkflowEngine engine = SpringContext.getBean(WorkflowEngine.class);
+            System.out.println("process " + processId + " " + engine.getProcess(processId).getState());
+            for (ActivityEntity activity : engine.getActivities(processId)) {
+                System.out.println("  activity " + activity.getActivityId() + " " + activity.getName() + " " + activity.getState()
+                        + " " + engine.getAssignments(activity.getActivityId()));
+            }
+            for (Map.Entry<String, Object> variable : engine.getProcessContext(processId).entrySet()) {
+                System.out.println("  " + variable.getKey() + " = " + TypeConverter.toText(variable.getValue()));
+            }
+            return null;
+        });
+    }
+
     public static void main(String[] args) throws Exception {
-        if (args.length < 3 || !"http".equals(args[0])) {
-            System.err.println("usage: Try http METHOD PATH [name=value ...] [--user LOGIN]");
+        if (args.length < 2) {
+            System.err.println("usage: see the comment at the top of " + Try.class.getName());
             System.exit(2);
         }
         Map<String, String> params = new LinkedHashMap<String, String>();
-        String user = null;
-        for (int i = 3; i < args.length; i++) {
-            if ("--user".equals(args[i])) {
-                user = args[++i];
-            } else {
+        Map<String, String> options = new LinkedHashMap<String, String>();
+        List<String> words = new ArrayList<String>();
+        for (int i = 1; i < args.length; i++) {
+            if (args[i].startsWith("--")) {
+                options.put(args[i].substring(2), args[++i]);
+            } else if (args[i].contains("=") && words.size() >= (args[0].equals("http") || args[0].equals("process") || args[0].equals("accept") ? 2 : 1)) {
                 int eq = args[i].indexOf('=');
                 params.put(args[i].substring(0, eq), args[i].substring(eq + 1));
+            } else {
+                words.add(args[i]);
             }
         }
+        String user = options.get("user");
         Try harness = new Try(System.getProperty("webapp", "src/main/webapp"));
-        MockHttpServletResponse response = harness.http(args[1], args[2], params, user);
-        System.out.println("HTTP " + response.getStatus() + (response.getContentType() == null ? "" : " " + response.getContentType()));
-        if (response.getForwardedUrl() != null) {
-            System.out.println("forwarded to " + response.getForwardedUrl());
+        switch (args[0]) {
+            case "http":
+                MockHttpServletResponse response = harness.http(words.get(0), words.get(1), params, user);
+                System.out.println("HTTP " + response.getStatus() + (response.getContentType() == null ? "" : " " + response.getContentType()));
+                if (response.getForwardedUrl() != null) {
+                    System.out.println("forwarded to " + response.getForwardedUrl());
+                }
+                if (response.getRedirectedUrl() != null) {
+                    System.out.println("redirected to " + response.getRedirectedUrl());
+                }
+                System.out.println(response.getContentAsString());
+                break;
+            case "process":
+                printProcess(harness.startProcess(new File(words.get(0)), words.get(1), params, user));
+                break;
+            case "accept":
+                harness.accept(words.get(0), words.get(1), params, user);
+                printProcess(words.get(0));
+                break;
+            case "function":
+                System.out.println(TypeConverter.toText(harness.function(words.get(0), options.get("process"))));
+                break;
+            default:
+                Kind kind = Map.of("application", Kind.APPLICATION, "validator", Kind.VALIDATOR, "setter", Kind.VARIABLE_SETTER,
+                        "datachooser", Kind.DATA_CHOOSER, "task", Kind.SCHEDULED_TASK).get(args[0]);
+                Invocation invocation = harness.component(kind, words.get(0), options.get("process"), options.get("activity"), params,
+                        options.get("query"), user);
+                if (invocation.getResult() != null) {
+                    System.out.println("returned: " + TypeConverter.toText(invocation.getResult()));
+                }
+                for (String error : invocation.getErrors().getErrors()) {
+                    System.out.println("error: " + error);
+                }
+                for (Object confirmation : invocation.getErrors().getConfirmations()) {
+                    System.out.println(confirmation);
+                }
+                if (invocation.getErrors().isCallbackInvoked()) {
+                    System.out.println("callback: " + invocation.getErrors().getCallbackData());
+                }
+                if (kind == Kind.DATA_CHOOSER) {
+                    System.out.println("total: " + invocation.getDataChooserResult().getTotal());
+                    for (Map<String, Object> row : invocation.getDataChooserResult().getData()) {
+                        System.out.println(row);
+                    }
+                }
+                if (options.get("process") != null) {
+                    printProcess(options.get("process"));
+                }
         }
-        if (response.getRedirectedUrl() != null) {
-            System.out.println("redirected to " + response.getRedirectedUrl());
-        }
-        System.out.println(response.getContentAsString());
         System.exit(0);
     }
 }

@@ -203,8 +203,7 @@ public class DBServiceImpl implements DBService {
 				Pagination dcPagination = queryData.getPagination();
 				Order order = getOrder(dcPagination);
 				
-				// page number is derived from the start offset with a fixed page size of 19
-				com.valdador.dbexplorer.database.query.Pagination pagination = new com.valdador.dbexplorer.database.query.Pagination(dcPagination.getStart() / 19 + 1, dcPagination.getLimit(), order);
+				com.valdador.dbexplorer.database.query.Pagination pagination = new com.valdador.dbexplorer.database.query.Pagination(dcPagination.getStart() / dcPagination.getLimit() + 1, dcPagination.getLimit(), order);
 				Page<Record> records = null;
 				Condition finalConditions = applyInputFilter(session, tableName, preliminaryConditions, queryData.getQuery());
 

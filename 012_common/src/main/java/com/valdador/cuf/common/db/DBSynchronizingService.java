@@ -50,7 +50,45 @@ public interface DBSynchronizingService {
 
 	ListMultimap<String, Object> getRecordsReturnedByQuery(String alias, String query, Object[] args);
 
-	List<Map<String, Object>> getRecordsReturnedByQuery(String alias, String query, String filter, String[] filterColumns);
+	List<Map<String, Object>> getRecordsReturnedByQueryNEW(String alias, String query, String filter, String[] filterColumns);
+
+	/**
+	 * Runs the given SQL with the parameters bound to its '?' in order.
+	 */
+	ListMultimap<String, Object> getRecordsReturnedByQuery(String dbName, String tableName, String query, String[] queryParams);
+
+	/**
+	 * Runs the query stored under the key in pm_cust_dbquery with the variable values bound to its
+	 * '?' in order.
+	 */
+	ListMultimap<String, Object> getRecordsReturnedByQuery(String dbName, String tableName, String queryKey, Variable[] queryParams);
+
+	/**
+	 * Runs the given SQL and returns only the named columns, read as the given types (string,
+	 * float, integer, date, datetime, time, boolean, binary).
+	 */
+	ListMultimap<String, Object> getRecordsReturnedByQuery(String dbName, String tableName, String query, Object[] queryParams,
+			String[] columns, String[] columnsTypes);
+
+	/**
+	 * Runs the query stored under the name with the parameters bound to its '?' in order.
+	 */
+	ListMultimap<String, Object> getRecordsReturnedByQueryName(String dbName, String queryName, Object[] queryParams);
+
+	/**
+	 * Runs the given SQL and returns the values of one column as an array of the column type.
+	 */
+	Object[] getColumnFromTable(String dbName, String tableName, String query, Object[] queryParams, String column, String columnType);
+
+	/**
+	 * Returns all rows of the table, ordered by column wartosc_faktury.
+	 */
+	List<Record> getAllRecordsFromChosenTable(String dbName, String tableName);
+
+	/**
+	 * Returns the rows of pm_cust_proformy whose nr_erp is the given contractor number.
+	 */
+	List<Record> getProformData(String dbName, String contractorERPNo);
 
 	Long getCount(String alias, String table, Object[] filters);
 

@@ -38,6 +38,7 @@ import org.hibernate.Query;
 import org.hibernate.SQLQuery;
 import org.hibernate.transform.Transformers;
 import org.hibernate.type.StandardBasicTypes;
+import org.joda.time.LocalDate;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -64,7 +65,7 @@ public class DBSynchronizingServiceImpl implements DBSynchronizingService {
 
 			@Override
 			public Void doWork(DatabaseSession session) throws Exception {
-				if (keyColumns.length == 1 && keyColumns[0] == null) {
+				if (keyColumns == null || (keyColumns.length == 1 && keyColumns[0] == null)) {
 					for (Map<String, Object> row : data) {
 						insertRecords(row, session, tableName);
 					}
@@ -107,7 +108,7 @@ public class DBSynchronizingServiceImpl implements DBSynchronizingService {
 						String query = getQueryFromDB(session, queryKey, queryTable);
 						Query sql = formQuery(session, query, 0, -1);
 
-						for (int i = 0; i < queryParams.length; i++) {
+						for (int i = 0; queryParams != null && i < queryParams.length; i++) {
 							if (queryParams[i] != null) {
 								setTypedParameter(sql, i, queryParams[i], activityContext);
 							}
@@ -506,7 +507,7 @@ public class DBSynchronizingServiceImpl implements DBSynchronizingService {
 	}
 
 	@Override
-	public List<Map<String, Object>> getRecordsReturnedByQuery(String dbName, final String queryKey,
+	public List<Map<String, Object>> getRecordsReturnedByQueryNEW(String dbName, final String queryKey,
 			final String queryTable, final String[] queryParams) {
 		Database database = databaseExplorer.get(dbName);
 		List<Map<String, Object>> returnedData = (List<Map<String, Object>>) database
@@ -553,7 +554,7 @@ public class DBSynchronizingServiceImpl implements DBSynchronizingService {
 						Order order = getOrder(dcPagination);
 
 						com.valdador.dbexplorer.database.query.Pagination pagination = new com.valdador.dbexplorer.database.query.Pagination(
-								dcPagination.getStart() / 19 + 1, dcPagination.getLimit(), order);
+								dcPagination.getStart() / dcPagination.getLimit() + 1, dcPagination.getLimit(), order);
 
 						Page<Record> records = null;
 						final Condition finalConditions = applyInputFilter(session, tableName, preliminaryConditions,
@@ -606,6 +607,168 @@ public class DBSynchronizingServiceImpl implements DBSynchronizingService {
 			finalConditions = preliminaryConditions;
 		}
 		return finalConditions;
+	}
+
+	@Override
+	public ListMultimap<String, Object> getRecordsReturnedByQuery(String dbName, String tableName, final String query,
+			final String[] queryParams) {
+		Database database = databaseExplorer.get(dbName);
+		return database.withinSession(new SessionUnit<ListMultimap<String, Object>>() {
+			@Override
+			public ListMultimap<String, Object> doWork(DatabaseSession session) throws Exception {
+				log.debug("Query to be executed: {}", query);
+				SQLQuery sql = session.hibernateSession().createSQLQuery(query);
+				sql.setResultTransformer(Transformers.ALIAS_TO_ENTITY_MAP);
+				for (int i = 0; i < queryParams.length; i++) {
+					sql.setParameter(i, queryParams[i]);
+				}
+				ListMultimap<String, Object> data = DataConverter.convertMapListToMultimap(sql.list());
+				log.debug("Data returned from DB: {}", data);
+				return data;
+			}
+		});
+	}
+
+	@Override
+	public ListMultimap<String, Object> getRecordsReturnedByQuery(String dbName, String tableName, final String queryKey,
+			final Variable[] queryParams) {
+		Database database = databaseExplorer.get(dbName);
+		return database.withinSession(new SessionUnit<ListMultimap<String, Object>>() {
+			@Override
+			public ListMultimap<String, Object> doWork(DatabaseSession session) throws Exception {
+				String query = getQueryFromCustDBQuery(session, queryKey);
+				log.debug("Query returned from DB: {}", query);
+				SQLQuery sql = session.hibernateSession().createSQLQuery(query);
+				sql.setResultTransformer(Transformers.ALIAS_TO_ENTITY_MAP);
+				for (int i = 0; i < queryParams.length; i++) {
+					sql.setParameter(i, queryParams[i].getValue());
+				}
+				ListMultimap<String, Object> data = DataConverter.convertMapListToMultimap(sql.list());
+				log.debug("Data returned from DB: {}", data);
+				return data;
+			}
+		});
+	}
+
+	@Override
+	public ListMultimap<String, Object> getRecordsReturnedByQuery(String dbName, String tableName, final String query,
+			final Object[] queryParams, final String[] columns, final String[] columnsTypes) {
+		Database database = databaseExplorer.get(dbName);
+		return database.withinSession(new SessionUnit<ListMultimap<String, Object>>() {
+			@Override
+			public ListMultimap<String, Object> doWork(DatabaseSession session) throws Exception {
+				log.debug("Query to be executed: {}", query);
+				SQLQuery sql = session.hibernateSession().createSQLQuery(query);
+				sql.setResultTransformer(Transformers.ALIAS_TO_ENTITY_MAP);
+				for (int i = 0; i < columns.length; i++) {
+					addScalar(sql, columns[i], columnsTypes[i]);
+				}
+				for (int i = 0; queryParams != null && i < queryParams.length; i++) {
+					sql.setParameter(i, queryParams[i]);
+				}
+				ListMultimap<String, Object> data = DataConverter.convertMapListToMultimap(sql.list());
+				log.debug("Data returned from DB: {}", data);
+				return data;
+			}
+		});
+	}
+
+	@Override
+	public ListMultimap<String, Object> getRecordsReturnedByQueryName(String dbName, String queryName, Object[] queryParams) {
+		return getRecordsReturnedByQuery(dbName, queryName, queryParams);
+	}
+
+	@Override
+	public Object[] getColumnFromTable(String dbName, String tableName, String query, Object[] queryParams, String column,
+			String columnType) {
+		ListMultimap<String, Object> data = getRecordsReturnedByQuery(dbName, tableName, query, queryParams,
+				new String[] { column }, new String[] { columnType });
+		return convertColumnToArray(data.get(column), columnType);
+	}
+
+	@Override
+	public List<Record> getAllRecordsFromChosenTable(String dbName, final String tableName) {
+		Database database = databaseExplorer.get(dbName);
+		return database.withinSession(new SessionUnit<List<Record>>() {
+			@Override
+			public List<Record> doWork(DatabaseSession session) throws Exception {
+				return session.select().from(tableName).addOrder(new Order("wartosc_faktury")).list();
+			}
+		});
+	}
+
+	@Override
+	public List<Record> getProformData(String dbName, final String contractorERPNo) {
+		Database database = databaseExplorer.get(dbName);
+		return database.withinSession(new SessionUnit<List<Record>>() {
+			@Override
+			public List<Record> doWork(DatabaseSession session) throws Exception {
+				List<Record> data = session.select().from("pm_cust_proformy").where(Conditions.eq("nr_erp", contractorERPNo))
+						.list();
+				log.debug("Data returned from DB: {}", data);
+				return data;
+			}
+		});
+	}
+
+	/**
+	 * Reads the query stored under the key in table pm_cust_dbquery (columns queryName, query) of
+	 * the queried database.
+	 */
+	private String getQueryFromCustDBQuery(DatabaseSession session, String queryKey) {
+		Record record = session.select().from("pm_cust_dbquery").where(Conditions.eq("queryName", queryKey)).uniqueRecord();
+		Assert.notNull(record, "Could not find query under specified key: " + queryKey);
+		String query = (String) record.getData().get("query");
+		Assert.notNull(query, "Could not find query under specified key.");
+		return query;
+	}
+
+	private void addScalar(SQLQuery sql, String columnName, String columnType) throws Exception {
+		if (columnType.equals("string")) {
+			sql.addScalar(columnName, StandardBasicTypes.STRING);
+		} else if (columnType.equals("float")) {
+			sql.addScalar(columnName, StandardBasicTypes.DOUBLE);
+		} else if (columnType.equals("integer")) {
+			sql.addScalar(columnName, StandardBasicTypes.LONG);
+		} else if (columnType.equals("date")) {
+			sql.addScalar(columnName, StandardBasicTypes.DATE);
+		} else if (columnType.equals("datetime")) {
+			sql.addScalar(columnName, StandardBasicTypes.DATE);
+		} else if (columnType.equals("time")) {
+			sql.addScalar(columnName, StandardBasicTypes.TIME);
+		} else if (columnType.equals("boolean")) {
+			sql.addScalar(columnName, StandardBasicTypes.BOOLEAN);
+		} else if (columnType.equals("binary")) {
+			sql.addScalar(columnName, StandardBasicTypes.BINARY);
+		} else if (columnType.equals("Unknown")) {
+			throw new Exception("Unknown type in database table");
+		} else {
+			throw new Exception("Wrong types parameters");
+		}
+	}
+
+	/**
+	 * Copies the column values into an array of the column type: "integer" values are Long, as
+	 * read by addScalar, and dates become LocalDate (null stays null). Returns null for "time"
+	 * and "binary".
+	 */
+	private Object[] convertColumnToArray(List<Object> list, String columnType) {
+		Object[] data = null;
+		if (columnType.equals("string")) {
+			data = list.toArray(new String[list.size()]);
+		} else if (columnType.equals("float")) {
+			data = list.toArray(new Double[list.size()]);
+		} else if (columnType.equals("integer")) {
+			data = list.toArray(new Long[list.size()]);
+		} else if (columnType.equals("date") || columnType.equals("datetime")) {
+			data = new LocalDate[list.size()];
+			for (int i = 0; i < list.size(); i++) {
+				data[i] = list.get(i) == null ? null : new LocalDate(list.get(i));
+			}
+		} else if (columnType.equals("boolean")) {
+			data = list.toArray(new Boolean[list.size()]);
+		}
+		return data;
 	}
 
 }

@@ -9,6 +9,11 @@ public class SystemProperties {
         return Shark.getInstance().getProperties().getProperty(parameter.getKey(), parameter.getDefaultValue());
     }
 
+    /** A system parameter by its key; null when it is not set. */
+    public static String getString(String key) {
+        return Shark.getInstance().getProperties().getProperty(key);
+    }
+
     public static Boolean getBoolean(DefinedSystemParameter parameter) {
         return Boolean.valueOf(getString(parameter));
     }

@@ -9,6 +9,10 @@ public class ApplicationCommentHandler extends CommentHandler {
         super(commentService, processId, activityId, comment);
     }
 
+    public ApplicationCommentHandler(CommentService commentService, String processId, String activityId, Exception e) {
+        this(commentService, processId, activityId, ErrorHandlersExecution.rootMessage(e));
+    }
+
     /**
      * Comments are written only inside an acceptance context, onto the activity being accepted
      * rather than the one given at construction; otherwise nothing is written.

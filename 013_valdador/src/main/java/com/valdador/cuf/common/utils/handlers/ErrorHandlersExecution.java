@@ -21,4 +21,13 @@ public class ErrorHandlersExecution {
         }
         throw new RuntimeException(e);
     }
+
+    /** The message of the exception's root cause. */
+    public static String rootMessage(Exception e) {
+        Throwable root = e;
+        while (root.getCause() != null && root.getCause() != root) {
+            root = root.getCause();
+        }
+        return root.getMessage() != null ? root.getMessage() : root.toString();
+    }
 }

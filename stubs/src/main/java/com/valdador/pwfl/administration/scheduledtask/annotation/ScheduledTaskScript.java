@@ -1,0 +1,14 @@
+/* Stand-in for the workflow platform (see README): names the script of a scheduled task's settings form. */
+package com.valdador.pwfl.administration.scheduledtask.annotation;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.TYPE)
+public @interface ScheduledTaskScript {
+
+    String value();
+}

@@ -1,0 +1,9 @@
+/* Stand-in for the workflow platform (see README): running the actions of a document's class for an archive event. */
+package com.valdador.pwfl.archive;
+
+import com.talrarex.util.documents.DocumentEventTypes;
+
+public interface DocumentClassActionService {
+
+    void executeProcessActions(WfDocument document, DocumentEventTypes eventType, String processId, String activityId);
+}

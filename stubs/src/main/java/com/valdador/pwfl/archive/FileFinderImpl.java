@@ -1,0 +1,24 @@
+/* Stand-in for the workflow platform (see README): runs the criteria it gets on archive files. */
+package com.valdador.pwfl.archive;
+
+import java.util.List;
+
+import org.hibernate.SessionFactory;
+import org.hibernate.criterion.DetachedCriteria;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.stereotype.Component;
+import org.springframework.transaction.annotation.Transactional;
+
+@Component
+@Transactional
+public class FileFinderImpl implements FileFinder {
+
+    @Autowired
+    private SessionFactory sessionFactory;
+
+    @Override
+    @SuppressWarnings("unchecked")
+    public List<WfFile> findByCriteria(DetachedCriteria dc) {
+        return dc.getExecutableCriteria(sessionFactory.getCurrentSession()).list();
+    }
+}

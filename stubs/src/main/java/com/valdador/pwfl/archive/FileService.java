@@ -1,0 +1,18 @@
+/* Stand-in for the workflow platform (see README): archive files: reading, contents, check-out and check-in of new versions. */
+package com.valdador.pwfl.archive;
+
+import com.valdador.pwfl.archive.util.DocumentDefinition;
+
+import java.io.InputStream;
+
+public interface FileService {
+
+    WfFile getFile(Long fileId, String... fetch);
+
+    void checkOut(Long fileId, String userName);
+
+    /** Stores the definition as the next version of the checked-out file; returns the new file's id. */
+    Long checkIn(DocumentDefinition definition, Long fileId, String comment);
+
+    InputStream getFileInputStream(Long fileId);
+}

@@ -1,0 +1,101 @@
+/* Stand-in for the workflow platform (see README): one stored file, i.e. one version of an archive document (pm_files; the bytes are column data). */
+package com.valdador.pwfl.archive;
+
+import java.util.Set;
+
+import javax.persistence.Column;
+import javax.persistence.Entity;
+import javax.persistence.FetchType;
+import javax.persistence.GeneratedValue;
+import javax.persistence.GenerationType;
+import javax.persistence.Id;
+import javax.persistence.JoinColumn;
+import javax.persistence.ManyToOne;
+import javax.persistence.OneToMany;
+import javax.persistence.OneToOne;
+import javax.persistence.Table;
+
+@Entity
+@Table(name = "pm_files")
+public class WfFile {
+
+    @Id
+    @GeneratedValue(strategy = GenerationType.IDENTITY)
+    private Long id;
+
+    @ManyToOne(fetch = FetchType.LAZY, optional = false)
+    @JoinColumn(name = "docclassid")
+    private DocumentClass documentClass;
+
+    @Column(name = "filename")
+    private String fileName;
+
+    private String description;
+
+    private String uploader;
+
+    @Column(name = "checkedoutby")
+    private String checkedOutBy;
+
+    @OneToOne(mappedBy = "file")
+    private WfFileVersion version;
+
+    @OneToMany(mappedBy = "file")
+    private Set<ProcessDocumentLink> activityDocuments;
+
+    public Long getId() {
+        return id;
+    }
+
+    public void setId(Long id) {
+        this.id = id;
+    }
+
+    public DocumentClass getDocumentClass() {
+        return documentClass;
+    }
+
+    public void setDocumentClass(DocumentClass documentClass) {
+        this.documentClass = documentClass;
+    }
+
+    public String getFileName() {
+        return fileName;
+    }
+
+    public void setFileName(String fileName) {
+        this.fileName = fileName;
+    }
+
+    public String getDescription() {
+        return description;
+    }
+
+    public void setDescription(String description) {
+        this.description = description;
+    }
+
+    public String getUploader() {
+        return uploader;
+    }
+
+    public void setUploader(String uploader) {
+        this.uploader = uploader;
+    }
+
+    public String getCheckedOutBy() {
+        return checkedOutBy;
+    }
+
+    public void setCheckedOutBy(String checkedOutBy) {
+        this.checkedOutBy = checkedOutBy;
+    }
+
+    public WfFileVersion getVersion() {
+        return version;
+    }
+
+    public void setVersion(WfFileVersion version) {
+        this.version = version;
+    }
+}

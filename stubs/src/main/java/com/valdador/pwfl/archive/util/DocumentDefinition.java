@@ -1,0 +1,82 @@
+/* Stand-in for the workflow platform (see README): what to store as a new archive document or a new version. */
+package com.valdador.pwfl.archive.util;
+
+import java.io.InputStream;
+import java.util.Map;
+
+public class DocumentDefinition {
+
+    private Long documentClassId;
+    private String fileName;
+    private String description;
+    private String userName;
+    private Map<Long, Object> indexes;
+    private InputStream inputStream;
+    private String processId;
+    private Boolean saveAsNewVersion;
+
+    public Long getDocumentClassId() {
+        return documentClassId;
+    }
+
+    public void setDocumentClassId(Long documentClassId) {
+        this.documentClassId = documentClassId;
+    }
+
+    public String getFileName() {
+        return fileName;
+    }
+
+    public void setFileName(String fileName) {
+        this.fileName = fileName;
+    }
+
+    public String getDescription() {
+        return description;
+    }
+
+    public void setDescription(String description) {
+        this.description = description;
+    }
+
+    public String getUserName() {
+        return userName;
+    }
+
+    public void setUserName(String userName) {
+        this.userName = userName;
+    }
+
+    /** Index values by index id. */
+    public Map<Long, Object> getIndexes() {
+        return indexes;
+    }
+
+    public void setIndexes(Map<Long, Object> indexes) {
+        this.indexes = indexes;
+    }
+
+    public InputStream getInputStream() {
+        return inputStream;
+    }
+
+    public void setInputStream(InputStream inputStream) {
+        this.inputStream = inputStream;
+    }
+
+    public String getProcessId() {
+        return processId;
+    }
+
+    public void setProcessId(String processId) {
+        this.processId = processId;
+    }
+
+    public Boolean getSaveAsNewVersion() {
+        return saveAsNewVersion;
+    }
+
+    public void setSaveAsNewVersion(Boolean saveAsNewVersion) {
+        this.saveAsNewVersion = saveAsNewVersion;
+    }
+}

@@ -1,0 +1,81 @@
+/* Stand-in for the workflow platform (see README): an expression a component calls, evaluated with Spring's
+ * expression language: literals, operators, #id for a context variable (set by the component) or
+ * a process variable, #id[i] for an array item, and name(arguments) for the @Function methods of
+ * the @Functions classes (e.g. "join({#firstName, #lastName}, ' ')"). */
+package com.valdador.pwfl.core.function;
+
+import com.valdador.pwfl.util.SpringContext;
+import com.valdador.pwfl.workflow.component.ContextVariables;
+import com.valdador.pwfl.workflow.invocable.ComponentRegistry;
+
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+
+import org.springframework.core.convert.TypeDescriptor;
+import org.springframework.expression.AccessException;
+import org.springframework.expression.EvaluationContext;
+import org.springframework.expression.MethodExecutor;
+import org.springframework.expression.MethodResolver;
+import org.springframework.expression.TypedValue;
+import org.springframework.expression.spel.standard.SpelExpressionParser;
+import org.springframework.expression.spel.support.ReflectiveMethodResolver;
+import org.springframework.expression.spel.support.StandardEvaluationContext;
+
+public class FunctionCall {
+
+    private final String expression;
+    private final Map<String, Object> variables;
+    private final ContextVariables contextVariables;
+
+    public FunctionCall(String expression, Map<String, Object> variables, ContextVariables contextVariables) {
+        this.expression = expression;
+        this.variables = variables == null ? Collections.<String, Object>emptyMap() : variables;
+        this.contextVariables = contextVariables == null ? new ContextVariables() : contextVariables;
+    }
+
+    public Object call() {
+        StandardEvaluationContext context = new StandardEvaluationContext();
+        for (Map.Entry<String, Object> variable : variables.entrySet()) {
+            context.setVariable(variable.getKey(), variable.getValue());
+        }
+        for (String id : contextVariables.getIds()) {
+            context.setVariable(id, contextVariables.get(id));
+        }
+        context.setMethodResolvers(Collections.<MethodResolver>singletonList(new FunctionsResolver()));
+        return new SpelExpressionParser().parseExpression(expression).getValue(context);
+    }
+
+    public String getExpression() {
+        return expression;
+    }
+
+    @Override
+    public String toString() {
+        return expression;
+    }
+
+    /** Resolves a call name(arguments) to a @Function method of one of the @Functions classes. */
+    private static class FunctionsResolver implements MethodResolver {
+
+        private final ReflectiveMethodResolver reflective = new ReflectiveMethodResolver();
+
+        @Override
+        public MethodExecutor resolve(EvaluationContext context, Object target, String name, List<TypeDescriptor> argumentTypes)
+                throws AccessException {
+            for (ComponentRegistry.Registered functions : SpringContext.getBean(ComponentRegistry.class).getAll(ComponentRegistry.Kind.FUNCTIONS)) {
+                final Object instance = functions.getInstance();
+                final MethodExecutor executor = reflective.resolve(context, instance, name, argumentTypes);
+                if (executor != null) {
+                    return new MethodExecutor() {
+                        @Override
+                        public TypedValue execute(EvaluationContext ctx, Object ignored, Object... arguments) throws AccessException {
+                            return executor.execute(ctx, instance, arguments);
+                        }
+                    };
+                }
+            }
+            return null;
+        }
+    }
+}

@@ -1,0 +1,17 @@
+/* Stand-in for the workflow platform (see README): an activity (task) of a process. */
+package com.valdador.pwfl.workflow.activity;
+
+public interface Activity {
+
+    String getActivityId();
+
+    String getProcessId();
+
+    String getName();
+
+    String getActivityDefinitionId();
+
+    String getState();
+
+    String getResourceId();
+}

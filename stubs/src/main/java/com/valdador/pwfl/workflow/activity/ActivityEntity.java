@@ -1,0 +1,89 @@
+/* Stand-in for the workflow platform (see README): an activity of a process (activities). */
+package com.valdador.pwfl.workflow.activity;
+
+import com.valdador.pwfl.workflow.process.ProcessState;
+
+import javax.persistence.Column;
+import javax.persistence.Entity;
+import javax.persistence.Id;
+import javax.persistence.Table;
+
+@Entity
+@Table(name = "activities")
+public class ActivityEntity implements Activity {
+
+    @Id
+    private String id;
+    @Column(name = "processid")
+    private String processId;
+    @Column(name = "activitydefinitionid")
+    private String activityDefinitionId;
+    private String name;
+    private String state;
+    private Long activated;
+    private Long accepted;
+    @Column(name = "resourceid")
+    private String resourceId;
+
+    protected ActivityEntity() {
+    }
+
+    public ActivityEntity(String id, String processId, String activityDefinitionId, String name, long activated) {
+        this.id = id;
+        this.processId = processId;
+        this.activityDefinitionId = activityDefinitionId;
+        this.name = name;
+        this.activated = activated;
+        this.state = ProcessState.OPEN_RUNNING;
+    }
+
+    @Override
+    public String getActivityId() {
+        return id;
+    }
+
+    @Override
+    public String getProcessId() {
+        return processId;
+    }
+
+    @Override
+    public String getName() {
+        return name;
+    }
+
+    @Override
+    public String getActivityDefinitionId() {
+        return activityDefinitionId;
+    }
+
+    @Override
+    public String getState() {
+        return state;
+    }
+
+    public void setState(String state) {
+        this.state = state;
+    }
+
+    public Long getActivated() {
+        return activated;
+    }
+
+    public Long getAccepted() {
+        return accepted;
+    }
+
+    public void setAccepted(Long accepted) {
+        this.accepted = accepted;
+    }
+
+    @Override
+    public String getResourceId() {
+        return resourceId;
+    }
+
+    public void setResourceId(String resourceId) {
+        this.resourceId = resourceId;
+    }
+}

@@ -1,0 +1,26 @@
+/* Stand-in for the workflow platform (see README): activities: their variables, acceptance and assignments. */
+package com.valdador.pwfl.workflow.activity;
+
+import com.valdador.pwfl.workflow.activity.util.AcceptationDefinition;
+
+import java.util.List;
+import java.util.Map;
+
+public interface ActivityService {
+
+    Activity getActivity(String processId, String activityId, String... joins);
+
+    Map<String, Object> getActivityContext(String processId, String activityId);
+
+    void setActivityContext(String processId, String activityId, Map<String, Object> context);
+
+    void acceptActivity(AcceptationDefinition definition);
+
+    void abort(String processId, String activityId);
+
+    /** @return the users the activity is assigned to */
+    List<String> getAssignments(String processId, String activityId);
+
+    /** @return how the user holds the activity in substitution of another user, or null */
+    DelegatedActivity getActivityDelegation(String activityId, String userName);
+}

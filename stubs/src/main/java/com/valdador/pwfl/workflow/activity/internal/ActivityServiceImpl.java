@@ -1,0 +1,78 @@
+/* Stand-in for the workflow platform (see README): activities, through the engine. Substitutions are the rows of
+ * pm_substitutions (user, substitute): an activity assigned to a user is held by the substitute. */
+package com.valdador.pwfl.workflow.activity.internal;
+
+import com.valdador.pwfl.database.DataSourceFactory;
+import com.valdador.pwfl.workflow.AcceptanceContext;
+import com.valdador.pwfl.workflow.activity.Activity;
+import com.valdador.pwfl.workflow.activity.ActivityService;
+import com.valdador.pwfl.workflow.activity.DelegatedActivity;
+import com.valdador.pwfl.workflow.activity.util.AcceptationDefinition;
+import com.valdador.pwfl.workflow.internal.WorkflowEngine;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.jdbc.core.JdbcTemplate;
+import org.springframework.stereotype.Service;
+import org.springframework.transaction.annotation.Transactional;
+
+@Service
+@Transactional
+public class ActivityServiceImpl implements ActivityService {
+
+    @Autowired
+    private WorkflowEngine engine;
+
+    @Override
+    public Activity getActivity(String processId, String activityId, String... joins) {
+        return engine.getActivity(activityId);
+    }
+
+    @Override
+    public Map<String, Object> getActivityContext(String processId, String activityId) {
+        return engine.getProcessContext(processId);
+    }
+
+    @Override
+    public void setActivityContext(String processId, String activityId, Map<String, Object> context) {
+        engine.setProcessContext(processId, context);
+    }
+
+    @Override
+    public void acceptActivity(AcceptationDefinition definition) {
+        Map<String, Object> context = new HashMap<String, Object>(engine.getProcessContext(definition.getProcessId()));
+        if (definition.getContext() != null) {
+            context.putAll(definition.getContext());
+        }
+        AcceptanceContext.activate(new AcceptanceContext(definition.getProcessId(), definition.getActivityId(), context));
+        try {
+            engine.acceptActivity(definition.getProcessId(), definition.getActivityId(), definition.getUserName(), context);
+        } finally {
+            AcceptanceContext.deactivate();
+        }
+    }
+
+    @Override
+    public void abort(String processId, String activityId) {
+        engine.abort(processId, activityId);
+    }
+
+    @Override
+    public List<String> getAssignments(String processId, String activityId) {
+        return engine.getAssignments(activityId);
+    }
+
+    @Override
+    public DelegatedActivity getActivityDelegation(String activityId, String userName) {
+        for (String assigned : engine.getAssignments(activityId)) {
+            if (!assigned.equals(userName) && !new JdbcTemplate(DataSourceFactory.getDataSource()).queryForList(
+                    "SELECT 1 FROM pm_substitutions WHERE userid = ? AND substitute = ?", assigned, userName).isEmpty()) {
+                return new DelegatedActivity(userName, assigned);
+            }
+        }
+        return null;
+    }
+}

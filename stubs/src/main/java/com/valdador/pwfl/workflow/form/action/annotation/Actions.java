@@ -1,0 +1,12 @@
+/* Stand-in for the workflow platform (see README): marks a class declaring form actions. */
+package com.valdador.pwfl.workflow.form.action.annotation;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.TYPE)
+public @interface Actions {
+}

@@ -1,0 +1,300 @@
+/* Stand-in for the workflow platform (see README): calls a component as the platform does: binds each @Param
+ * argument to the parameter value of that id (converted to the parameter's type; a VARIABLE
+ * parameter takes a variable id, a FUNCTION parameter an expression), each @PairedParam to a map of
+ * two array parameters, and injects the context objects (ApplicationContext, ActivityContextMap,
+ * AcceptanceContext, WorkflowContext, ValidationContext, ValidationErrors, Translator, UserInfo,
+ * ContextVariables, ComponentQueryData, DataChooserResult, ScheduledTaskInstanceInfo, the task's
+ * log4j Logger, Parameters) by type. Variables an application or setter changed are saved. */
+package com.valdador.pwfl.workflow.invocable;
+
+import com.valdador.pwfl.administration.scheduledtask.ScheduledTaskInstanceInfo;
+import com.valdador.pwfl.administration.user.UserContext;
+import com.valdador.pwfl.administration.user.UserInfo;
+import com.valdador.pwfl.component.Parameters;
+import com.valdador.pwfl.component.annotation.PairedParam;
+import com.valdador.pwfl.component.annotation.Param;
+import com.valdador.pwfl.core.function.FunctionCall;
+import com.valdador.pwfl.core.type.Type;
+import com.valdador.pwfl.core.type.TypeConverter;
+import com.valdador.pwfl.core.type.Types;
+import com.valdador.pwfl.datasource.DataSourceInstance;
+import com.valdador.pwfl.datasource.DataSourceService;
+import com.valdador.pwfl.search.Pagination;
+import com.valdador.pwfl.search.Sorter;
+import com.valdador.pwfl.translation.Translator;
+import com.valdador.pwfl.translation.Translators;
+import com.valdador.pwfl.util.SpringContext;
+import com.valdador.pwfl.workflow.AcceptanceContext;
+import com.valdador.pwfl.workflow.WorkflowContext;
+import com.valdador.pwfl.workflow.activity.ActivityContextMap;
+import com.valdador.pwfl.workflow.application.ApplicationContext;
+import com.valdador.pwfl.workflow.component.ComponentQueryData;
+import com.valdador.pwfl.workflow.component.ContextVariables;
+import com.valdador.pwfl.workflow.form.datachooser.DataChooserResult;
+import com.valdador.pwfl.workflow.form.validator.ValidationContext;
+import com.valdador.pwfl.workflow.form.validator.error.ValidationErrors;
+import com.valdador.pwfl.workflow.internal.WorkflowEngine;
+import com.valdador.pwfl.workflow.invocable.ComponentRegistry.Kind;
+import com.valdador.pwfl.workflow.variable.Variable;
+import com.valdador.pwfl.workflow.variable.VariableFactory;
+
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.lang.reflect.Parameter;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.apache.log4j.Logger;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.stereotype.Component;
+import org.springframework.transaction.PlatformTransactionManager;
+import org.springframework.transaction.support.TransactionTemplate;
+
+@Component
+public class ComponentInvoker {
+
+    @Autowired
+    private ComponentRegistry registry;
+    @Autowired
+    private WorkflowEngine engine;
+    @Autowired
+    private VariableFactory variableFactory;
+    @Autowired
+    private PlatformTransactionManager transactionManager;
+
+    /** Runs the application an automatic activity names; its changed variables are saved. */
+    public Invocation runApplication(String id, String processId, String activityId, Map<String, Object> parameters) {
+        return invoke(Kind.APPLICATION, id, new Invocation(processId, activityId, parameters));
+    }
+
+    /** Calls the component of that kind and id (or class name), in one transaction. */
+    public Invocation invoke(final Kind kind, String id, final Invocation invocation) {
+        final ComponentRegistry.Registered component = registry.get(kind, id);
+        return new TransactionTemplate(transactionManager).execute(status -> {
+            call(component, kind, invocation);
+            return invocation;
+        });
+    }
+
+    private void call(ComponentRegistry.Registered component, Kind kind, Invocation invocation) {
+        Map<String, Object> variables = invocation.processId == null ? new HashMap<String, Object>()
+                : engine.getProcessContext(invocation.processId);
+        invocation.context = primaryContext(kind, invocation, variables);
+        Map<String, Object> before = new HashMap<String, Object>(invocation.context);
+        Method method = findMethod(component.getType(), kind.getMethod());
+        Object[] arguments = new Object[method.getParameterCount()];
+        Map<Class<?>, WorkflowContext> contexts = new LinkedHashMap<Class<?>, WorkflowContext>();
+        Parameter[] parameters = method.getParameters();
+        for (int i = 0; i < parameters.length; i++) {
+            arguments[i] = argument(parameters[i], component, invocation, contexts);
+        }
+        if (kind == Kind.VARIABLE_SETTER || kind == Kind.VALIDATOR) {
+            AcceptanceContext.activate(new AcceptanceContext(invocation.processId, invocation.activityId, invocation.context));
+        }
+        try {
+            invocation.result = method.invoke(component.getInstance(), arguments);
+        } catch (InvocationTargetException e) {
+            throw e.getCause() instanceof RuntimeException ? (RuntimeException) e.getCause() : new IllegalStateException(e.getCause());
+        } catch (IllegalAccessException e) {
+            throw new IllegalStateException(e);
+        } finally {
+            if (kind == Kind.VARIABLE_SETTER || kind == Kind.VALIDATOR) {
+                AcceptanceContext.deactivate();
+            }
+        }
+        for (WorkflowContext other : contexts.values()) {
+            if (other != invocation.context) {
+                for (Map.Entry<String, Object> entry : other.entrySet()) {
+                    if (entry.getValue() != before.get(entry.getKey())) {
+                        invocation.context.put(entry.getKey(), entry.getValue());
+                    }
+                }
+            }
+        }
+        if (invocation.processId != null && (kind == Kind.APPLICATION || kind == Kind.VARIABLE_SETTER)) {
+            engine.setProcessContext(invocation.processId, invocation.context);
+        }
+    }
+
+    private static WorkflowContext primaryContext(Kind kind, Invocation invocation, Map<String, Object> variables) {
+        switch (kind) {
+            case APPLICATION:
+                return new ApplicationContext(invocation.processId, invocation.activityId, variables);
+            case VALIDATOR:
+                return new ValidationContext(invocation.processId, invocation.activityId, variables);
+            case VARIABLE_SETTER:
+                return new AcceptanceContext(invocation.processId, invocation.activityId, variables);
+            default:
+                return new ActivityContextMap(invocation.processId, invocation.activityId, variables);
+        }
+    }
+
+    private static Method findMethod(Class<?> type, String name) {
+        Method found = null;
+        for (Method method : type.getMethods()) {
+            if (method.getName().equals(name) && (found == null || method.getParameterCount() > found.getParameterCount())) {
+                found = method;
+            }
+        }
+        if (found == null) {
+            throw new IllegalArgumentException(type.getName() + " has no method " + name);
+        }
+        return found;
+    }
+
+    private Object argument(Parameter parameter, ComponentRegistry.Registered component, Invocation invocation,
+            Map<Class<?>, WorkflowContext> contexts) {
+        Class<?> type = parameter.getType();
+        Param param = parameter.getAnnotation(Param.class);
+        if (param != null) {
+            String id = param.value().isEmpty() ? parameter.getName() : param.value();
+            ParameterDefinition definition = component.getDefinition() == null ? null : component.getDefinition().getParameter(id);
+            Object raw = invocation.parameters.containsKey(id) ? invocation.parameters.get(id)
+                    : definition == null ? null : definition.getDefaultValue();
+            return bind(raw, definition == null ? null : definition.getType(), type, invocation);
+        }
+        PairedParam paired = parameter.getAnnotation(PairedParam.class);
+        if (paired != null) {
+            String[] keys = (String[]) TypeConverter.convert(invocation.parameters.get(paired.key()), Types.STRING_ARRAY);
+            String[] values = (String[]) TypeConverter.convert(invocation.parameters.get(paired.value()), Types.STRING_ARRAY);
+            Map<String, String> map = new LinkedHashMap<String, String>();
+            for (int i = 0; keys != null && i < keys.length; i++) {
+                map.put(keys[i], values == null || i >= values.length ? null : values[i]);
+            }
+            return map;
+        }
+        if (WorkflowContext.class.isAssignableFrom(type)) {
+            if (type.isInstance(invocation.context)) {
+                return invocation.context;
+            }
+            WorkflowContext other = type == ApplicationContext.class
+                    ? new ApplicationContext(invocation.processId, invocation.activityId, invocation.context)
+                    : type == ValidationContext.class
+                            ? new ValidationContext(invocation.processId, invocation.activityId, invocation.context)
+                            : new AcceptanceContext(invocation.processId, invocation.activityId, invocation.context);
+            contexts.put(type, other);
+            return other;
+        }
+        if (type == ValidationErrors.class) {
+            return invocation.errors;
+        }
+        if (type == DataChooserResult.class) {
+            return invocation.dataChooserResult;
+        }
+        if (type == ContextVariables.class) {
+            return invocation.contextVariables;
+        }
+        if (type == ComponentQueryData.class) {
+            if (invocation.queryData == null) {
+                // as a list shows it first: the first page, sorted by the first mapped column
+                List<ParameterDefinition> mappings = component.getDefinition() == null ? null : component.getDefinition().getMappings();
+                invocation.queryData = new ComponentQueryData(null, Pagination.create(
+                        new Sorter(mappings == null || mappings.isEmpty() ? null : mappings.get(0).getId()), 0, 25));
+            }
+            return invocation.queryData;
+        }
+        if (type == Translator.class) {
+            return Translators.get(component.getType());
+        }
+        if (type == UserInfo.class) {
+            return UserContext.current();
+        }
+        if (type == ScheduledTaskInstanceInfo.class) {
+            return invocation.taskInfo != null ? invocation.taskInfo
+                    : new ScheduledTaskInstanceInfo(component.getType().getName(), System.currentTimeMillis());
+        }
+        if (type == Logger.class) {
+            return Logger.getLogger(component.getType());
+        }
+        if (type == Parameters.class) {
+            Parameters all = new Parameters();
+            all.putAll(invocation.parameters);
+            return all;
+        }
+        return null;
+    }
+
+    private Object bind(Object raw, Type<?> declared, Class<?> javaType, Invocation invocation) {
+        if (raw == null) {
+            return null;
+        }
+        if (javaType == Variable.class || javaType == Variable[].class) {
+            Map<String, Variable> variables = variableFactory.createVariables(invocation.processId, invocation.activityId,
+                    invocation.context, false);
+            if (javaType == Variable.class) {
+                return raw instanceof Variable ? raw : variable(variables, raw.toString());
+            }
+            String[] ids = (String[]) TypeConverter.convert(raw, Types.STRING_ARRAY);
+            Variable[] result = new Variable[ids.length];
+            for (int i = 0; i < ids.length; i++) {
+                result[i] = variable(variables, ids[i].trim());
+            }
+            return result;
+        }
+        if (javaType == FunctionCall.class) {
+            return raw instanceof FunctionCall ? raw : new FunctionCall(raw.toString(), invocation.context, invocation.contextVariables);
+        }
+        if (javaType == DataSourceInstance.class) {
+            return raw instanceof DataSourceInstance ? raw : SpringContext.getBean(DataSourceService.class).getDataSource(raw.toString());
+        }
+        Type<?> type = declared != null && declared != Types.VARIABLE && declared != Types.VARIABLE_ARRAY
+                && declared != Types.FUNCTION ? declared : typeOf(javaType);
+        Object value = type == null ? raw : TypeConverter.convert(raw, type);
+        if (value instanceof Number && (javaType == int.class || javaType == Integer.class)) {
+            return ((Number) value).intValue();
+        }
+        if (value instanceof Number && (javaType == long.class || javaType == Long.class)) {
+            return ((Number) value).longValue();
+        }
+        if (value instanceof Number && (javaType == double.class || javaType == Double.class)) {
+            return ((Number) value).doubleValue();
+        }
+        if (value instanceof Long[] && javaType == Integer[].class) {
+            Long[] longs = (Long[]) value;
+            Integer[] ints = new Integer[longs.length];
+            for (int i = 0; i < longs.length; i++) {
+                ints[i] = longs[i] == null ? null : longs[i].intValue();
+            }
+            return ints;
+        }
+        if (value != null && javaType == String.class && !(value instanceof String)) {
+            return TypeConverter.toText(value);
+        }
+        return value;
+    }
+
+    private static Variable variable(Map<String, Variable> variables, String id) {
+        Variable variable = variables.get(id);
+        if (variable == null) {
+            throw new IllegalArgumentException("The process has no variable " + id);
+        }
+        return variable;
+    }
+
+    private static Type<?> typeOf(Class<?> javaType) {
+        if (javaType == String.class) {
+            return Types.STRING;
+        }
+        if (javaType == String[].class) {
+            return Types.STRING_ARRAY;
+        }
+        if (javaType == Boolean.class || javaType == boolean.class) {
+            return Types.BOOLEAN;
+        }
+        if (javaType == Long.class || javaType == long.class || javaType == Integer.class || javaType == int.class) {
+            return Types.INTEGER;
+        }
+        if (javaType == Long[].class || javaType == Integer[].class) {
+            return Types.INTEGER_ARRAY;
+        }
+        if (javaType == Double.class || javaType == double.class) {
+            return Types.FLOAT;
+        }
+        if (javaType == Double[].class) {
+            return Types.FLOAT_ARRAY;
+        }
+        return null;
+    }
+}

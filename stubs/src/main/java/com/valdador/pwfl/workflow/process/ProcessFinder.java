@@ -1,0 +1,38 @@
+/* Stand-in for the workflow platform (see README): finds processes of a definition by their variables. */
+package com.valdador.pwfl.workflow.process;
+
+import com.valdador.pwfl.database.DataSourceFactory;
+import com.valdador.pwfl.workflow.internal.WorkflowEngine;
+import com.valdador.pwfl.workflow.process.search.IndexFilter;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.jdbc.core.JdbcTemplate;
+import org.springframework.stereotype.Component;
+import org.springframework.transaction.annotation.Transactional;
+
+@Component
+@Transactional
+public class ProcessFinder {
+
+    @Autowired
+    private WorkflowEngine engine;
+
+    public List<Process> findByIndexes(String processDefId, List<IndexFilter> filters) {
+        List<Object> values = new ArrayList<Object>();
+        StringBuilder sql = new StringBuilder("SELECT p.id FROM processes p JOIN processdefinitions d ON d.name = p.processdefinition"
+                + " WHERE d.processdefinitionid = ?");
+        values.add(processDefId);
+        for (IndexFilter filter : filters) {
+            sql.append(" AND ").append(filter.toSql(values));
+        }
+        List<Process> processes = new ArrayList<Process>();
+        for (String id : new JdbcTemplate(DataSourceFactory.getDataSource()).queryForList(sql.append(" ORDER BY p.started, p.id").toString(),
+                String.class, values.toArray())) {
+            processes.add(engine.getProcess(id));
+        }
+        return processes;
+    }
+}
