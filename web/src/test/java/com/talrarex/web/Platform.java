@@ -1,0 +1,79 @@
+package com.talrarex.web;
+
+import com.valdador.pwfl.database.DataSourceFactory;
+import com.valdador.pwfl.tools.Try;
+import com.valdador.pwfl.workflow.invocable.ComponentRegistry.Kind;
+import com.valdador.pwfl.workflow.invocable.Invocation;
+import com.valdador.pwfl.util.SpringContext;
+import com.valdador.pwfl.workflow.internal.WorkflowEngine;
+
+import java.io.File;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import org.springframework.jdbc.core.JdbcTemplate;
+import org.springframework.mock.web.MockHttpServletResponse;
+import org.springframework.transaction.PlatformTransactionManager;
+import org.springframework.transaction.support.TransactionTemplate;
+
+/**
+ * The program as the try harness starts it (web.xml's listeners on a mock servlet context), for
+ * tests of components and routes: processes of the test definition "orders"
+ * (src/test/resources/xpdl/orders.xpdl), components run by kind and id, requests dispatched behind
+ * the filter.
+ */
+public final class Platform {
+
+    private static Try harness;
+
+    public static synchronized Try harness() throws Exception {
+        if (harness == null) {
+            harness = new Try("src/main/webapp");
+        }
+        return harness;
+    }
+
+    public static JdbcTemplate db() {
+        return new JdbcTemplate(DataSourceFactory.getDataSource());
+    }
+
+    /** Starts an "orders" process as admin with the given "variable=value" values. */
+    public static String startProcess(String... variables) throws Exception {
+        return harness().startProcess(new File("src/test/resources/xpdl/orders.xpdl"), "orders", pairs(variables), "admin");
+    }
+
+    /** The process's open activity. */
+    public static String openActivity(String processId) {
+        return db().queryForObject("SELECT id FROM activities WHERE processid = ? AND state LIKE 'open%' ORDER BY activated DESC LIMIT 1",
+                String.class, processId);
+    }
+
+    /** Runs a component on the process's open activity (no process when processId is null). */
+    public static Invocation run(Kind kind, String id, String processId, String... parameters) throws Exception {
+        return harness().component(kind, id, processId, processId == null ? null : openActivity(processId), pairs(parameters),
+                null, "admin");
+    }
+
+    public static Map<String, Object> variables(final String processId) throws Exception {
+        harness();
+        return new TransactionTemplate(SpringContext.getBean(PlatformTransactionManager.class))
+                .execute(status -> SpringContext.getBean(WorkflowEngine.class).getProcessContext(processId));
+    }
+
+    /** A request dispatched as web.xml maps it, behind the filter, with admin as the session user. */
+    public static MockHttpServletResponse http(String method, String path, String... parameters) throws Exception {
+        return harness().http(method, path, pairs(parameters), "admin");
+    }
+
+    private static Map<String, String> pairs(String... pairs) {
+        Map<String, String> map = new LinkedHashMap<String, String>();
+        for (String pair : pairs) {
+            int eq = pair.indexOf('=');
+            map.put(pair.substring(0, eq), pair.substring(eq + 1));
+        }
+        return map;
+    }
+
+    private Platform() {
+    }
+}
