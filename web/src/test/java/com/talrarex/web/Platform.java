@@ -29,6 +29,7 @@ public final class Platform {
     public static synchronized Try harness() throws Exception {
         if (harness == null) {
             harness = new Try("src/main/webapp");
+            db().update("INSERT INTO usertable (userid, firstname, lastname) VALUES ('admin', 'A', 'Admin') ON CONFLICT (userid) DO NOTHING");
         }
         return harness;
     }
@@ -37,7 +38,7 @@ public final class Platform {
         return new JdbcTemplate(DataSourceFactory.getDataSource());
     }
 
-    /** Starts an "orders" process as admin with the given "variable=value" values. */
+    /** Starts an "orders" process as admin (the user the tests run components as) with the given "variable=value" values. */
     public static String startProcess(String... variables) throws Exception {
         return harness().startProcess(new File("src/test/resources/xpdl/orders.xpdl"), "orders", pairs(variables), "admin");
     }

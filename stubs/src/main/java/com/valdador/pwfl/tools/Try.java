@@ -18,6 +18,7 @@ import com.valdador.pwfl.core.function.FunctionCall;
 import com.valdador.pwfl.core.type.TypeConverter;
 import com.valdador.pwfl.search.Pagination;
 import com.valdador.pwfl.util.SpringContext;
+import com.valdador.pwfl.workflow.activity.ActivityContextMap;
 import com.valdador.pwfl.workflow.activity.ActivityEntity;
 import com.valdador.pwfl.workflow.activity.ActivityService;
 import com.valdador.pwfl.workflow.activity.util.AcceptationDefinition;
@@ -180,7 +181,8 @@ public class Try {
 
     public Object function(final String expression, final String processId) {
         return transaction().execute(status -> new FunctionCall(expression, processId == null ? null
-                : SpringContext.getBean(WorkflowEngine.class).getProcessContext(processId), null).call());
+                : new ActivityContextMap(processId, null, SpringContext.getBean(WorkflowEngine.class).getProcessContext(processId)),
+                null).call());
     }
 
     private static TransactionTemplate transaction() {

@@ -1,15 +1,16 @@
 /* Stand-in for the workflow platform (see README): translates the components' message keys.
- * The keys are read from every "translations.properties" on the classpath (each plug-in folder
+ * The keys are read from every "translations*.properties" on the classpath (each plug-in folder
  * brings its own); a key without a translation is shown as itself. */
 package com.valdador.pwfl.translation;
 
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.util.Enumeration;
 import java.util.Properties;
+
+import org.springframework.core.io.Resource;
+import org.springframework.core.io.support.PathMatchingResourcePatternResolver;
 
 public class Translator {
 
@@ -19,9 +20,9 @@ public class Translator {
         if (translations == null) {
             Properties all = new Properties();
             try {
-                Enumeration<URL> files = Translator.class.getClassLoader().getResources("translations.properties");
-                while (files.hasMoreElements()) {
-                    try (InputStream in = files.nextElement().openStream()) {
+                for (Resource file : new PathMatchingResourcePatternResolver(Translator.class.getClassLoader())
+                        .getResources("classpath*:translations*.properties")) {
+                    try (InputStream in = file.getInputStream()) {
                         all.load(new InputStreamReader(in, StandardCharsets.UTF_8));
                     }
                 }

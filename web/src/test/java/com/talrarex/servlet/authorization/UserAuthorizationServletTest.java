@@ -8,7 +8,6 @@ import com.talrarex.web.TestServer;
 import java.net.http.HttpClient;
 import java.util.Map;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -19,14 +18,10 @@ class UserAuthorizationServletTest {
     @BeforeAll
     static void users() throws Exception {
         TestServer.start();
-        TestServer.db().update("DELETE FROM usertable WHERE userid IN ('admin', 't_anna')");
+        TestServer.db().update("DELETE FROM usertable WHERE userid = 't_anna'");
         TestServer.db().update("DELETE FROM pm_usersettings WHERE userid = 'admin'");
-        TestServer.db().update("INSERT INTO usertable (userid, password, firstname, lastname) VALUES ('admin', 'adm1n', 'A', 'Admin'), ('t_anna', 'anna1', 'Anna', 'Nowak')");
-    }
-
-    @AfterAll
-    static void cleanUp() {
-        TestServer.db().update("DELETE FROM usertable WHERE userid IN ('admin', 't_anna')");
+        TestServer.db().update("INSERT INTO usertable (userid, password, firstname, lastname) VALUES ('admin', 'adm1n', 'A', 'Admin'), ('t_anna', 'anna1', 'Anna', 'Nowak')"
+                + " ON CONFLICT (userid) DO UPDATE SET password = 'adm1n', active = 1");
     }
 
     private static String login(HttpClient browser, String user, String password) throws Exception {

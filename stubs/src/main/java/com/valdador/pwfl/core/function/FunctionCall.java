@@ -1,13 +1,17 @@
 /* Stand-in for the workflow platform (see README): an expression a component calls, evaluated with Spring's
  * expression language: literals, operators, #id for a context variable (set by the component) or
- * a process variable, #id[i] for an array item, and name(arguments) for the @Function methods of
- * the @Functions classes (e.g. "join({#firstName, #lastName}, ' ')"). */
+ * a process variable, #id[i] for an array item, name(arguments) for the @Function methods of
+ * the @Functions classes (e.g. "join({#firstName, #lastName}, ' ')"), and variable('id') or
+ * variables('id', ...) where a function takes the variables themselves. */
 package com.valdador.pwfl.core.function;
 
 import com.valdador.pwfl.util.SpringContext;
+import com.valdador.pwfl.workflow.WorkflowContext;
+import com.valdador.pwfl.workflow.variable.Variable;
 import com.valdador.pwfl.workflow.component.ContextVariables;
 import com.valdador.pwfl.workflow.invocable.ComponentRegistry;
 
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -42,7 +46,8 @@ public class FunctionCall {
         for (String id : contextVariables.getIds()) {
             context.setVariable(id, contextVariables.get(id));
         }
-        context.setMethodResolvers(Collections.<MethodResolver>singletonList(new FunctionsResolver()));
+        context.setRootObject(new Scope());
+        context.setMethodResolvers(Arrays.<MethodResolver>asList(new FunctionsResolver(), new ReflectiveMethodResolver()));
         return new SpelExpressionParser().parseExpression(expression).getValue(context);
     }
 
@@ -53,6 +58,25 @@ public class FunctionCall {
     @Override
     public String toString() {
         return expression;
+    }
+
+    /** What an expression can name besides the functions: the process variables themselves. */
+    public class Scope {
+
+        public Variable variable(String id) {
+            if (!(variables instanceof WorkflowContext)) {
+                throw new IllegalStateException("The expression runs without a process");
+            }
+            return ((WorkflowContext) variables).getVariable(id);
+        }
+
+        public Variable[] variables(String... ids) {
+            Variable[] result = new Variable[ids.length];
+            for (int i = 0; i < ids.length; i++) {
+                result[i] = variable(ids[i]);
+            }
+            return result;
+        }
     }
 
     /** Resolves a call name(arguments) to a @Function method of one of the @Functions classes. */

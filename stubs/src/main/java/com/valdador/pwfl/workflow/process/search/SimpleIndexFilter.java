@@ -22,10 +22,14 @@ public class SimpleIndexFilter implements IndexFilter {
         this.operator = operator;
     }
 
+    /** The index "processId" is the process's id; any other index is the process variable of that id. */
     @Override
     public String toSql(List<Object> values) {
-        String stored = "(SELECT d.value FROM processdata d WHERE d.processid = p.id AND d.variableid = ?)";
-        values.add(index);
+        String stored = "p.id";
+        if (!"processId".equals(index)) {
+            stored = "(SELECT d.value FROM processdata d WHERE d.processid = p.id AND d.variableid = ?)";
+            values.add(index);
+        }
         switch (operator) {
             case ISNULL:
                 return "COALESCE(" + stored + ", '') = ''";

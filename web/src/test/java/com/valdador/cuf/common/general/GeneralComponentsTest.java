@@ -1,0 +1,93 @@
+package com.valdador.cuf.common.general;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.talrarex.web.Platform;
+import com.valdador.pwfl.workflow.invocable.ComponentRegistry.Kind;
+
+import java.util.Calendar;
+import java.util.Map;
+
+import org.joda.time.LocalDate;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+class GeneralComponentsTest {
+
+    private static final String YEAR = String.valueOf(Calendar.getInstance().get(Calendar.YEAR)).substring(2);
+
+    @BeforeAll
+    static void start() throws Exception {
+        Platform.harness();
+        Platform.db().update("DELETE FROM pm_sequences WHERE name LIKE 't_seq%'");
+    }
+
+    @Test
+    void sequencedNumberFollowsTheFormatAndCountsUp() throws Exception {
+        String process = Platform.startProcess();
+        Platform.run(Kind.APPLICATION, "com.valdador.cuf.common.general.application.SetSequencedNo", process,
+                "format=[N4]/[R2]", "sequenceName=t_seq a", "targetVariable=number", "commentError=false", "specialCharacters=true");
+        assertEquals("0001/" + YEAR, Platform.variables(process).get("number"));
+        Platform.run(Kind.APPLICATION, "com.valdador.cuf.common.general.applications.SetSequencedNo", process,
+                "format=INV-[N3]", "sequenceName=t_seq_a", "targetVariable=number", "commentError=false", "specialCharacters=false");
+        assertEquals("INV-002", Platform.variables(process).get("number"), "the special characters became '_': one sequence");
+    }
+
+    @Test
+    void sequencedNumberErrorIsRethrownWithoutComment() throws Exception {
+        String process = Platform.startProcess();
+        String activity = Platform.openActivity(process);
+        assertThrows(RuntimeException.class, () -> Platform.run(Kind.APPLICATION,
+                "com.valdador.cuf.common.general.application.SetSequencedNo", process,
+                "format=[N2]", "targetVariable=number", "commentError=false", "specialCharacters=true"));
+        assertEquals(0, Platform.db().queryForObject("SELECT COUNT(*) FROM pm_comments WHERE activityid = ?", Integer.class, activity));
+    }
+
+    @Test
+    void sequenceRouteGivesTheNextNumber() throws Exception {
+        assertEquals("0001", Platform.http("GET", "/api/sequence/number", "numberFormat=[N4]", "sequenceName=t_seq_route").getContentAsString());
+        assertEquals("0002", Platform.http("GET", "/api/sequence/number", "numberFormat=[N4]", "sequenceName=t_seq_route").getContentAsString());
+    }
+
+    @Test
+    void variablesSetterConvertsTextToEachType() throws Exception {
+        String process = Platform.startProcess();
+        Platform.run(Kind.APPLICATION, "variablesSetter-auto-task", process,
+                "initializationValues=7;2.5;1;2024-03-01;a#b", "outputVariables=quantity;amount;approved;due;customer");
+        Map<String, Object> variables = Platform.variables(process);
+        assertEquals(7L, variables.get("quantity"));
+        assertEquals(2.5, variables.get("amount"));
+        assertEquals(true, variables.get("approved"));
+        assertEquals(new LocalDate(2024, 3, 1), variables.get("due"));
+        assertEquals("a#b", variables.get("customer"));
+    }
+
+    @Test
+    void setColumnChangesTheRowsWhereTheConditionHolds() throws Exception {
+        String process = Platform.startProcess("prices=1.5;20;3");
+        Platform.run(Kind.APPLICATION, "set-row-dual", process,
+                "value=#prices[#currentRow] * 2", "column=prices", "condition=#prices[#currentRow] < 10", "commentError=false");
+        assertArrayEquals(new Double[] {3.0, 20.0, 6.0}, (Double[]) Platform.variables(process).get("prices"));
+        RuntimeException wrong = assertThrows(RuntimeException.class, () -> Platform.run(Kind.APPLICATION, "set-row-dual", process,
+                "value='x'", "column=prices", "commentError=false"));
+        assertTrue(wrong.getMessage().contains("invalid type"), wrong.getMessage());
+    }
+
+    @Test
+    void groupByAggregatesTheRowsOfEachGroup() throws Exception {
+        String process = Platform.startProcess("items=a;b;a", "prices=1;2;3.5");
+        Object json = Platform.harness().function(
+                "groupBy({'GROUPINGVAL', 'SUM'}, variables('items', 'prices'), ',', '2', variables('items'))", process);
+        assertTrue(json.toString().contains("{\"items\":\"a\",\"prices\":4.5}"), json.toString());
+        assertTrue(json.toString().contains("{\"items\":\"b\",\"prices\":2}"), json.toString());
+    }
+
+    @Test
+    void stringFunctionsAreCalledByName() throws Exception {
+        String process = Platform.startProcess("customer=acme");
+        assertEquals("Acme / 2", Platform.harness().function("join({capitalize(#customer), '', '2'}, ' / ')", process));
+    }
+}
