@@ -27,7 +27,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 @Application
 public class RunDocumentClassAcion {
 
-    private static Logger log = Logger.getLogger(GenerateDocumentApp.class);
+    private static Logger log = Logger.getLogger(RunDocumentClassAcion.class);
 
     @Autowired
     private DocumentClassActionService documentClassActionService;
