@@ -12,8 +12,10 @@ import javax.persistence.Table;
 @Table(name = "activities")
 public class ActivityEntity implements Activity {
 
+    // the identifier property is activityId, as criteria on the platform's activities name it (column id)
     @Id
-    private String id;
+    @Column(name = "id")
+    private String activityId;
     @Column(name = "processid")
     private String processId;
     @Column(name = "activitydefinitionid")
@@ -29,7 +31,7 @@ public class ActivityEntity implements Activity {
     }
 
     public ActivityEntity(String id, String processId, String activityDefinitionId, String name, long activated) {
-        this.id = id;
+        this.activityId = id;
         this.processId = processId;
         this.activityDefinitionId = activityDefinitionId;
         this.name = name;
@@ -39,7 +41,7 @@ public class ActivityEntity implements Activity {
 
     @Override
     public String getActivityId() {
-        return id;
+        return activityId;
     }
 
     @Override
