@@ -43,6 +43,7 @@ public class UserDataService {
 	}
 
 	/** Full names of "a;b" usernames, as "Name A;Name B". */
+	@Transactional(noRollbackFor = UserNotFoundException.class)
 	public String getFullNames(String usernames) throws Exception {
 		return new UsernamesToFullnamesConverter(usernames, userFinder).replace();
 	}

@@ -1,0 +1,68 @@
+package com.valdador.cuf.common.user;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.talrarex.web.Platform;
+import com.valdador.pwfl.workflow.invocable.ComponentRegistry.Kind;
+
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** The users a user substitutes (SubstitutedDataGetter), through the application, setter and routes. */
+class SubstitutedUsersTest {
+
+    @BeforeAll
+    static void structure() throws Exception {
+        T5Structure.create();
+    }
+
+    @AfterAll
+    static void cleanUp() {
+        T5Structure.delete();
+    }
+
+    @Test
+    void applicationFillsOnlyTheGivenTargets() throws Exception {
+        String process = Platform.startProcess();
+        Platform.run(Kind.APPLICATION, "substituted-users", process, "userName=t5_bob", "targetUsername=items", "targetEmail=results");
+        Map<String, Object> variables = Platform.variables(process);
+        assertArrayEquals(new String[] {"t5_ala", "t5_ola"}, (Object[]) variables.get("items"));
+        assertArrayEquals(new String[] {"ala@t5.pl", ""}, (Object[]) variables.get("results"));
+        assertNull(variables.get("customer"));
+    }
+
+    @Test
+    void setterGivesEachUsersPositionsAndSuperiors() throws Exception {
+        String process = Platform.startProcess();
+        Platform.run(Kind.VARIABLE_SETTER, "substituted-users", process, "userName=t5_bob", "targetPosition=items",
+                "targetSuperior=results");
+        Map<String, Object> variables = Platform.variables(process);
+        assertArrayEquals(new String[] {"t5_p_ala,t5_p_ala2", "t5_p_ola"}, (Object[]) variables.get("items"));
+        assertArrayEquals(new String[] {"t5_bob", "t5_bob"}, (Object[]) variables.get("results"));
+    }
+
+    private static Map<?, ?> json(String path) throws Exception {
+        return new ObjectMapper().readValue(Platform.http("GET", path, "userName=t5_bob").getContentAsString(), Map.class);
+    }
+
+    @Test
+    void substituteRouteGivesTheDataAsJson() throws Exception {
+        Map<?, ?> data = json("/api/substitute/getData");
+        assertEquals(List.of("t5_ala", "t5_ola"), data.get("usernames"));
+        assertEquals(List.of("t5_bob", "t5_bob"), data.get("superiors"));
+    }
+
+    @Test
+    void usersRouteGivesTheDataAsJson() throws Exception {
+        Map<?, ?> data = json("/api/user/get-substitute");
+        assertEquals(List.of("t5_ala", "t5_ola"), data.get("usernames"));
+        assertEquals(List.of("t5_p_ala,t5_p_ala2", "t5_p_ola"), data.get("positions"));
+    }
+}

@@ -1,0 +1,96 @@
+package com.valdador.cuf.common.user;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.talrarex.web.Platform;
+import com.valdador.pwfl.workflow.form.validator.error.ValidationErrors;
+import com.valdador.pwfl.workflow.invocable.ComponentRegistry.Kind;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** The role check (UserRoleChecker) and the application, setter, validator and routes on it. */
+class UserRoleTest {
+
+    @BeforeAll
+    static void structure() throws Exception {
+        T5Structure.create();
+    }
+
+    @AfterAll
+    static void cleanUp() {
+        T5Structure.delete();
+    }
+
+    private static Object role(String user, String role, String searchInPackage) throws Exception {
+        String process = Platform.startProcess();
+        Platform.run(Kind.APPLICATION, "user-role", process, "userName=" + user, "roleId=" + role,
+                "searchInPackage=" + searchInPackage, "targetVariable=approved");
+        return Platform.variables(process).get("approved");
+    }
+
+    @Test
+    void applicationStoresWhetherTheUserHasTheProcessRole() throws Exception {
+        assertEquals(true, role("t5_ala", "t5_approver", "false"));
+    }
+
+    @Test
+    void processRoleMustBeDefinedForTheProcessWithThatIdAndHeldByTheUser() throws Exception {
+        assertEquals(false, role("t5_bob", "t5_approver", "false"));
+        assertEquals(false, role("t5_ala", "T5_APPROVER", "false"));
+    }
+
+    @Test
+    void packageSearchMatchesAnyRoleOfTheProcessPackageIgnoringCase() throws Exception {
+        assertEquals(true, role("t5_ala", "T5_APPROVER", "true"));
+        assertEquals(false, role("t5_ala", "t5_foreign", "true"));
+    }
+
+    @Test
+    void setterStoresTheRoleFlag() throws Exception {
+        String process = Platform.startProcess();
+        Platform.run(Kind.VARIABLE_SETTER, "user-role-setter", process, "userName=t5_ala", "roleId=t5_approver",
+                "searchInPackage=true", "targetVariable=approved");
+        assertEquals(true, Platform.variables(process).get("approved"));
+    }
+
+    @Test
+    void validatorReportsAUserWithoutTheRole() throws Exception {
+        String process = Platform.startProcess();
+        ValidationErrors errors = Platform.run(Kind.VALIDATOR, "user-role-validator", process, "userName=t5_bob",
+                "roleId=t5_approver", "searchInPackage=false", "confirmation=false", "alert=Not an approver").getErrors();
+        assertEquals("[Not an approver]", errors.getErrors().toString());
+        assertTrue(Platform.run(Kind.VALIDATOR, "user-role-validator", process, "userName=t5_ala", "roleId=t5_approver",
+                "searchInPackage=false", "confirmation=false", "alert=Not an approver").getErrors().isEmpty());
+    }
+
+    @Test
+    void validatorAsksForConfirmationWhenSoConfigured() throws Exception {
+        String process = Platform.startProcess();
+        ValidationErrors errors = Platform.run(Kind.VALIDATOR, "user-role-validator", process, "userName=t5_bob",
+                "roleId=t5_approver", "searchInPackage=true", "confirmation=true", "alert=Not an approver").getErrors();
+        assertTrue(errors.getErrors().isEmpty());
+        assertEquals("Not an approver", errors.getConfirmations().get(0).getMessage());
+        assertEquals("validator.title_default", errors.getConfirmations().get(0).getTitle());
+    }
+
+    @Test
+    void hasRoleRouteAnswersForTheGivenProcess() throws Exception {
+        String process = Platform.startProcess();
+        assertEquals("true", Platform.http("GET", "/api/user/hasRole", "userName=t5_ala", "roleId=t5_approver",
+                "searchInPackage=false", "processId=" + process).getContentAsString());
+        Exception e = assertThrows(Exception.class, () -> Platform.http("GET", "/api/user/hasRole", "userName=t5_ala",
+                "roleId=t5_approver", "searchInPackage=false", "processId=t5_no_process"));
+        assertEquals("No process t5_no_process", e.getCause().getMessage());
+    }
+
+    @Test
+    void usersHasRouteAnswersForTheGivenProcess() throws Exception {
+        String process = Platform.startProcess();
+        assertEquals("true", Platform.http("GET", "/api/user/has-role", "userName=t5_ala", "roleId=t5_approver",
+                "searchInPackage=true", "processId=" + process).getContentAsString());
+    }
+}
