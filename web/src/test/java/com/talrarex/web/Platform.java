@@ -1,5 +1,7 @@
 package com.talrarex.web;
 
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
 import com.valdador.pwfl.database.DataSourceFactory;
 import com.valdador.pwfl.tools.Try;
 import com.valdador.pwfl.workflow.invocable.ComponentRegistry.Kind;
@@ -63,6 +65,24 @@ public final class Platform {
     /** A request dispatched as web.xml maps it, behind the filter, with admin as the session user. */
     public static MockHttpServletResponse http(String method, String path, String... parameters) throws Exception {
         return harness().http(method, path, pairs(parameters), "admin");
+    }
+
+    /** A POST with a JSON body (written with ' for "), as the form scripts send it, otherwise as http. */
+    public static MockHttpServletResponse post(String path, String json) throws Exception {
+        return harness().http("POST", path, pairs(), json.replace('\'', '"'), "admin");
+    }
+
+    /** The JSON of a successful reply. */
+    public static JsonNode reply(MockHttpServletResponse response) throws Exception {
+        if (response.getStatus() != 200) {
+            throw new AssertionError("HTTP " + response.getStatus() + ": " + response.getContentAsString());
+        }
+        return new ObjectMapper().readTree(response.getContentAsString());
+    }
+
+    /** JSON written with ' for " (objects compare without regard to key order). */
+    public static JsonNode json(String json) throws Exception {
+        return new ObjectMapper().readTree(json.replace('\'', '"'));
     }
 
     private static Map<String, String> pairs(String... pairs) {

@@ -76,7 +76,17 @@ public class Try {
 
     /** Dispatches one request to the servlet that web.xml maps to the path, as a signed-in user. */
     public MockHttpServletResponse http(String method, String path, Map<String, String> params, String user) throws Exception {
+        return http(method, path, params, null, user);
+    }
+
+    /** The same, with a JSON request body (none when jsonBody is null), as a script's XHR sends it. */
+    public MockHttpServletResponse http(String method, String path, Map<String, String> params, String jsonBody, String user)
+            throws Exception {
         MockHttpServletRequest request = new MockHttpServletRequest(context, method, path);
+        if (jsonBody != null) {
+            request.setContentType("application/json; charset=UTF-8");
+            request.setContent(jsonBody.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        }
         MockHttpSession session = new MockHttpSession(context);
         for (Object listener : listeners) {
             if (listener instanceof HttpSessionListener) {

@@ -6,6 +6,7 @@ import com.valdador.pwfl.util.SpringContext;
 import org.hibernate.Session;
 import org.hibernate.SessionFactory;
 import org.springframework.transaction.PlatformTransactionManager;
+import org.springframework.transaction.TransactionDefinition;
 import org.springframework.transaction.support.TransactionTemplate;
 
 public class TransactionWrapper {
@@ -20,8 +21,14 @@ public class TransactionWrapper {
         return INSTANCE;
     }
 
+    /**
+     * Runs the work in a transaction of its own (one the caller is in is suspended), so that a
+     * failed unit of work rolls back only itself.
+     */
     public <T> T doInHibernateTransaction(final SessionWork<T> work) {
-        return new TransactionTemplate(SpringContext.getBean(PlatformTransactionManager.class)).execute(status -> {
+        TransactionTemplate transaction = new TransactionTemplate(SpringContext.getBean(PlatformTransactionManager.class));
+        transaction.setPropagationBehavior(TransactionDefinition.PROPAGATION_REQUIRES_NEW);
+        return transaction.execute(status -> {
             try {
                 return work.doInSession(SpringContext.getBean(SessionFactory.class).getCurrentSession());
             } catch (RuntimeException e) {
