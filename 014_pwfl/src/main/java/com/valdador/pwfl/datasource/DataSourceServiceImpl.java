@@ -50,13 +50,7 @@ public class DataSourceServiceImpl extends BaseFinderImpl<DataSourceDeclaration,
     public DataSourceInstance getDataSource(String declarationId) {
         // LoadingCache.get declares ExecutionException. sneakyThrows keeps it out of this method's
         // signature.
-        try {
-            return Exceptions.sneakyThrows(() -> dataSourceCache.get(declarationId));
-        } catch (CacheLoader.InvalidCacheLoadException e) {
-            // Mended: for an unknown id the loader gives null, which the cache refuses with this
-            // exception; callers (the 011 context update task) expect null.
-            return null;
-        }
+        return Exceptions.sneakyThrows(() -> dataSourceCache.get(declarationId));
     }
 
     @Override

@@ -218,7 +218,8 @@ public class ComponentInvoker {
 
     private Object bind(Object raw, Type<?> declared, Class<?> javaType, Invocation invocation) {
         if (raw == null) {
-            return null;
+            // an unset list of variables is an empty list
+            return javaType == Variable[].class ? new Variable[0] : null;
         }
         if (javaType == Variable.class || javaType == Variable[].class) {
             Map<String, Variable> variables = variableFactory.createVariables(invocation.processId, invocation.activityId,
