@@ -11,6 +11,11 @@ import com.valdador.pwfl.workflow.variable.Variable;
 import com.valdador.pwfl.workflow.component.ContextVariables;
 import com.valdador.pwfl.workflow.invocable.ComponentRegistry;
 
+import com.valdador.pwfl.core.function.annotation.Function;
+import com.valdador.pwfl.core.type.Type;
+import com.valdador.pwfl.core.type.Types;
+
+import java.lang.reflect.Method;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -22,6 +27,12 @@ import org.springframework.expression.EvaluationContext;
 import org.springframework.expression.MethodExecutor;
 import org.springframework.expression.MethodResolver;
 import org.springframework.expression.TypedValue;
+import org.springframework.expression.spel.SpelNode;
+import org.springframework.expression.spel.ast.BooleanLiteral;
+import org.springframework.expression.spel.ast.MethodReference;
+import org.springframework.expression.spel.ast.Operator;
+import org.springframework.expression.spel.ast.OperatorNot;
+import org.springframework.expression.spel.standard.SpelExpression;
 import org.springframework.expression.spel.standard.SpelExpressionParser;
 import org.springframework.expression.spel.support.ReflectiveMethodResolver;
 import org.springframework.expression.spel.support.StandardEvaluationContext;
@@ -49,6 +60,32 @@ public class FunctionCall {
         context.setRootObject(new Scope());
         context.setMethodResolvers(Arrays.<MethodResolver>asList(new FunctionsResolver(), new ReflectiveMethodResolver()));
         return new SpelExpressionParser().parseExpression(expression).getValue(context);
+    }
+
+    /**
+     * The type the expression gives: a comparison or logical operator gives BOOLEAN, a function call
+     * the return type of the @Function method of that name; anything else is found by evaluating.
+     */
+    public Type<?> getReturnType() {
+        SpelNode node = ((SpelExpression) new SpelExpressionParser().parseExpression(expression)).getAST();
+        if (node instanceof Operator || node instanceof OperatorNot || node instanceof BooleanLiteral) {
+            return Types.BOOLEAN;
+        }
+        Class<?> javaType = null;
+        if (node instanceof MethodReference) {
+            for (ComponentRegistry.Registered functions : SpringContext.getBean(ComponentRegistry.class).getAll(ComponentRegistry.Kind.FUNCTIONS)) {
+                for (Method method : functions.getType().getMethods()) {
+                    if (method.getName().equals(((MethodReference) node).getName()) && method.isAnnotationPresent(Function.class)) {
+                        javaType = method.getReturnType();
+                    }
+                }
+            }
+        }
+        if (javaType == null) {
+            Object value = call();
+            javaType = value == null ? Object.class : value.getClass();
+        }
+        return Types.of(javaType);
     }
 
     public String getExpression() {

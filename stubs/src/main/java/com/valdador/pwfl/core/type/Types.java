@@ -40,6 +40,18 @@ public final class Types {
         throw new IllegalArgumentException("Unknown type " + name);
     }
 
+    /** The type of values of a Java class (a primitive as its wrapper); null when none fits. */
+    public static Type<?> of(Class<?> javaType) {
+        Class<?> boxed = javaType == boolean.class ? Boolean.class : javaType == long.class || javaType == int.class
+                || javaType == Integer.class ? Long.class : javaType == double.class ? Double.class : javaType;
+        for (Type<?> type : ALL) {
+            if (type.getJavaType() == boxed) {
+                return type;
+            }
+        }
+        return null;
+    }
+
     /** The array type whose elements have the given type, or null. */
     public static Type<?> arrayOf(Type<?> element) {
         for (Type<?> type : ALL) {

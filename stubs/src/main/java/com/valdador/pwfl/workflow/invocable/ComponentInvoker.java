@@ -210,7 +210,11 @@ public class ComponentInvoker {
         }
         if (type == Parameters.class) {
             Parameters all = new Parameters();
-            all.putAll(invocation.parameters);
+            for (ParameterDefinition definition : component.getDefinition().getParameters()) {
+                Object raw = invocation.parameters.containsKey(definition.getId()) ? invocation.parameters.get(definition.getId())
+                        : definition.getDefaultValue();
+                all.put(definition.getId(), bind(raw, definition.getType(), definition.getType().getJavaType(), invocation));
+            }
             return all;
         }
         return null;

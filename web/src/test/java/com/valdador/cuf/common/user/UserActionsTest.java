@@ -45,6 +45,6 @@ class UserActionsTest {
         assertEquals("scripts/actions/user-role-check.js button:null variable:targetVariable userName:string roleId:string"
                 + " searchInPackage:boolean targetVariable:variable", declaration("check-user-role-action"));
         assertEquals("scripts/actions/usernames-to-fullnames.js variable:null targetVariable:variable failureMessage:string",
-                declaration("usernames-to-fullnames-action"));
+                declaration("com.valdador.cuf.common.user.action.UsernamesToFullnamesAction"));
     }
 }

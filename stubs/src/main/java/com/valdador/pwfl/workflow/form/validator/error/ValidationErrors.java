@@ -16,6 +16,16 @@ public class ValidationErrors {
         errors.add(message);
     }
 
+    /** An error shown at a variable of the form. */
+    public void add(String message, String variableId) {
+        errors.add(message + " [" + variableId + "]");
+    }
+
+    /** An error shown at a row of a table column variable. */
+    public void add(String message, String variableId, int row) {
+        errors.add(message + " [" + variableId + ", row " + row + "]");
+    }
+
     public void addConfirmation(String message, String title) {
         confirmations.add(new Confirmation(message, title));
     }
