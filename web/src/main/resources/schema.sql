@@ -254,3 +254,10 @@ CREATE TABLE IF NOT EXISTS pm_process_documents (
     username VARCHAR(255)
 );
 CREATE INDEX IF NOT EXISTS pm_process_documents_process ON pm_process_documents (processid);
+
+-- Document templates: Word files on disk, by name (DocumentTemplateService.getByName).
+CREATE TABLE IF NOT EXISTS pm_doctemplates (
+    id BIGSERIAL PRIMARY KEY,
+    templatename VARCHAR(255) NOT NULL,
+    templatepath VARCHAR(1000) NOT NULL
+);

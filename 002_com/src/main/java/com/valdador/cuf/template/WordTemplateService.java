@@ -29,6 +29,10 @@ public class WordTemplateService {
         PDF, DOCX
     }
 
+    public static enum DocumentOwner {
+        Administrator, LoggedUser
+    }
+
     @Autowired
     private ProcessService processService;
     @Autowired

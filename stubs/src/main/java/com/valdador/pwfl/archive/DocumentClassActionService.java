@@ -6,4 +6,8 @@ import com.talrarex.util.documents.DocumentEventTypes;
 public interface DocumentClassActionService {
 
     void executeProcessActions(WfDocument document, DocumentEventTypes eventType, String processId, String activityId);
+
+    /** The same; savedAsNewVersion tells whether the document is a new version of one already there. */
+    void executeProcessActions(WfDocument document, DocumentEventTypes eventType, String processId, String activityId,
+            Boolean savedAsNewVersion);
 }

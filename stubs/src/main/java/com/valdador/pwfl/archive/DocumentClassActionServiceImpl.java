@@ -38,6 +38,13 @@ public class DocumentClassActionServiceImpl implements DocumentClassActionServic
         }
     }
 
+    /** The stand-in's action handlers take no version flag: the actions run as for any document. */
+    @Override
+    public void executeProcessActions(WfDocument document, DocumentEventTypes eventType, String processId, String activityId,
+            Boolean savedAsNewVersion) {
+        executeProcessActions(document, eventType, processId, activityId);
+    }
+
     /** The action's handler class: its Spring bean if there is one, else a new autowired instance. */
     private DocumentClassActionHandler handler(DocumentClassAction action) {
         Class<?> type;

@@ -2,6 +2,7 @@
 package com.valdador.pwfl.archive;
 
 import com.talrarex.util.documents.DocumentEventTypes;
+import com.valdador.pwfl.archive.util.AddDocumentResultMeta;
 import com.valdador.pwfl.archive.util.DocumentDefinition;
 
 import java.util.LinkedHashMap;
@@ -28,18 +29,24 @@ public class DocumentServiceImpl implements DocumentService {
      */
     @Override
     public WfDocument addDocument(DocumentDefinition definition) {
+        return addDocumentWithMetaResult(definition).getDocument();
+    }
+
+    @Override
+    public AddDocumentResultMeta addDocumentWithMetaResult(DocumentDefinition definition) {
         DocumentClass documentClass = storage.documentClass(definition.getDocumentClassId());
         if (Boolean.TRUE.equals(definition.getSaveAsNewVersion())) {
             WfFile sameName = storage.findNewestByName(documentClass.getId(), definition.getFileName(), definition.getProcessId());
             if (sameName != null) {
-                return storage.toDocument(storage.addVersion(sameName, definition, null));
+                return AddDocumentResultMeta.builder().document(storage.toDocument(storage.addVersion(sameName, definition, null)))
+                        .savedAsNewVersion(true).build();
             }
         }
         WfFile file = storage.addFile(documentClass, definition);
         if (definition.getProcessId() != null) {
             storage.attach(file, definition.getUserName(), definition.getProcessId(), null);
         }
-        return storage.toDocument(file);
+        return AddDocumentResultMeta.builder().document(storage.toDocument(file)).savedAsNewVersion(false).build();
     }
 
     /** Writes the document's index values. */
@@ -68,6 +75,11 @@ public class DocumentServiceImpl implements DocumentService {
         if (executeActions) {
             documentClassActionService.executeProcessActions(document, DocumentEventTypes.ADD_DOCUMENT_TO_PROCESS, processId, activityId);
         }
+    }
+
+    @Override
+    public void attachDocumentToProcess(WfDocument document, String userName, String processId, String activityId) {
+        attachDocumentToProcess(document, userName, processId, activityId, false);
     }
 
     @Override

@@ -3,7 +3,9 @@ package com.valdador.pwfl.administration.configuration;
 
 public enum DefinedSystemParameter {
     AUTHORIZE_USER_FOR_FILE("AuthorizeUserForFile", "true"),
-    EXACT_SEARCH("ExactSearch", "false");
+    EXACT_SEARCH("ExactSearch", "false"),
+    /** How Word documents become PDF: "Office" (MS Word through documents4j) or "Standard" (docx4j and XSL-FO). */
+    PDF_CONVERTER("PdfConverter", "Standard");
 
     private final String key;
     private final String defaultValue;

@@ -22,4 +22,17 @@ public class SharkTransactionTemplate {
             return null;
         });
     }
+
+    public <T> T execute(final SharkTransactionCallback<T> callback) {
+        return new TransactionTemplate(SpringContext.getBean(PlatformTransactionManager.class)).execute(status -> {
+            try {
+                return callback.doInSharkTransaction(new SharkTransaction() {
+                }, status);
+            } catch (RuntimeException e) {
+                throw e;
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+    }
 }

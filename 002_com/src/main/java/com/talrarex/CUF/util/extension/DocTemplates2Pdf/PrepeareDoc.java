@@ -589,7 +589,7 @@ public class PrepeareDoc {
                     DelegatedFileConversionImageHandler imageHandler = new DelegatedFileConversionImageHandler();
                     FOSettings foSettings = Docx4J.createFOSettings();
                     foSettings.setFoDumpFile(tmp);
-                    foSettings.setWmlPackage(wordMLPackage);
+                    foSettings.setOpcPackage(wordMLPackage);
                     foSettings.setImageHandler(imageHandler);
                     log.info("SetSaveFO powiodło się.");
 
@@ -601,6 +601,7 @@ public class PrepeareDoc {
                         OutputStream os = new FileOutputStream(outputFilePdf);
                         try {
                             log.info("Ustawienie FileOutputStream.");
+                            org.docx4j.convert.out.FopReflective.invokeFORendererApacheFOP(foSettings); // docx4j 8: FOP's user agent before toFO
                             Docx4J.toFO(foSettings, os, 1);
                             log.info("Ustawienie FileOutputStream powiodło się.");
                         } catch (Throwable e) {

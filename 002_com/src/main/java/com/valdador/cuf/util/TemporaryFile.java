@@ -1,0 +1,17 @@
+package com.valdador.cuf.util;
+
+import java.io.File;
+import java.io.IOException;
+
+/**
+ * Temporary files for generated documents, in java.io.tmpdir. The caller deletes them.
+ */
+public class TemporaryFile {
+
+	/**
+	 * A new empty file with a unique name.
+	 */
+	public static File create() throws IOException {
+		return File.createTempFile("cuf", ".tmp");
+	}
+}

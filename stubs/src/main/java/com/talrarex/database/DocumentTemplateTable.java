@@ -1,0 +1,32 @@
+/* Stand-in for the workflow platform (see README): a document template: a Word file on disk registered under a name (pm_doctemplates). */
+package com.talrarex.database;
+
+import javax.persistence.Column;
+import javax.persistence.Entity;
+import javax.persistence.GeneratedValue;
+import javax.persistence.GenerationType;
+import javax.persistence.Id;
+import javax.persistence.Table;
+
+@Entity
+@Table(name = "pm_doctemplates")
+public class DocumentTemplateTable {
+
+    @Id
+    @GeneratedValue(strategy = GenerationType.IDENTITY)
+    private Long id;
+
+    @Column(name = "templatename")
+    private String name;
+
+    @Column(name = "templatepath")
+    private String templatePath;
+
+    protected DocumentTemplateTable() {
+    }
+
+    /** The path of the template file. */
+    public String getTemplatePath() {
+        return templatePath;
+    }
+}
