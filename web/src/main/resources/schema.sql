@@ -261,3 +261,89 @@ CREATE TABLE IF NOT EXISTS pm_doctemplates (
     templatename VARCHAR(255) NOT NULL,
     templatepath VARCHAR(1000) NOT NULL
 );
+
+-- 002_com com.talrarex (issue 7): stored queries of ExecuteQueryDataChooser (by name; several under one
+-- name are joined), list configurations of DataFileSync and ExportDBTableToXls (columns, types and
+-- criteria ";"-separated), external database connections, NBP exchange rates, users' form templates,
+-- document views, condition rights on document classes and system rights (platform tables).
+CREATE TABLE IF NOT EXISTS pm_querydatachooser (
+    id BIGSERIAL PRIMARY KEY,
+    name VARCHAR(255) NOT NULL,
+    query TEXT,
+    countquery TEXT,
+    parameters VARCHAR(4000),
+    externaldb VARCHAR(10),
+    externaldbconfname VARCHAR(255),
+    fullclassname VARCHAR(1000)
+);
+
+CREATE TABLE IF NOT EXISTS pm_listconf (
+    id BIGSERIAL PRIMARY KEY,
+    name VARCHAR(255) NOT NULL UNIQUE,
+    tablename VARCHAR(255) NOT NULL,
+    columns VARCHAR(4000) NOT NULL,
+    columnstypes VARCHAR(4000) NOT NULL,
+    criteria VARCHAR(4000),
+    lastmodification BIGINT
+);
+
+CREATE TABLE IF NOT EXISTS pm_externaldbconf (
+    id BIGSERIAL PRIMARY KEY,
+    name VARCHAR(255) NOT NULL,
+    url VARCHAR(1000),
+    driver VARCHAR(255),
+    login VARCHAR(255),
+    password VARCHAR(255)
+);
+
+CREATE TABLE IF NOT EXISTS pm_currencyexchangerates (
+    id BIGSERIAL PRIMARY KEY,
+    ratedate TIMESTAMP NOT NULL,
+    name VARCHAR(255),
+    conversion INTEGER,
+    code VARCHAR(10),
+    rate DOUBLE PRECISION
+);
+
+CREATE TABLE IF NOT EXISTS pm_form_templates (
+    id BIGSERIAL PRIMARY KEY,
+    templatename VARCHAR(255) NOT NULL,
+    category VARCHAR(255),
+    processdefid VARCHAR(255),
+    activitydefid VARCHAR(255),
+    userid VARCHAR(255) NOT NULL,
+    data TEXT,
+    version INTEGER,
+    isdefault BOOLEAN
+);
+
+CREATE TABLE IF NOT EXISTS pm_documentviews (
+    id BIGSERIAL PRIMARY KEY,
+    name VARCHAR(255) NOT NULL,
+    description VARCHAR(4000),
+    processdefid VARCHAR(255),
+    activitydefid VARCHAR(255),
+    userid VARCHAR(255),
+    docclassid BIGINT,
+    newest BOOLEAN,
+    amount INTEGER,
+    regex VARCHAR(1000),
+    showon VARCHAR(20),
+    office365 BOOLEAN,
+    googledocs BOOLEAN
+);
+
+CREATE TABLE IF NOT EXISTS pm_docclassconditions (
+    id BIGSERIAL PRIMARY KEY,
+    docclassid BIGINT NOT NULL,
+    resourceid VARCHAR(255) NOT NULL,
+    isgroup VARCHAR(10),
+    type VARCHAR(255),
+    value VARCHAR(4000)
+);
+
+CREATE TABLE IF NOT EXISTS pm_rights (
+    rightname VARCHAR(1000) NOT NULL,
+    name VARCHAR(255) NOT NULL,
+    isgroup BOOLEAN NOT NULL DEFAULT FALSE
+);

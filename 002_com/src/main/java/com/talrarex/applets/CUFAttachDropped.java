@@ -128,7 +128,7 @@ public class CUFAttachDropped extends JApplet implements ActionListener {
         String fileIds = "";
 
         try {
-            window = JSObject.getWindow(this);
+            window = (JSObject) JSObject.class.getMethod("getWindow", java.applet.Applet.class).invoke(null, this); // the browser plugin's JSObject; Java 17's has no getWindow
             if (button.isEnabled()) {
                 bExecuted = true;
                 button.setEnabled(false);

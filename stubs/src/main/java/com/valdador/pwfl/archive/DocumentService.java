@@ -20,5 +20,8 @@ public interface DocumentService {
     /** Attaches the document without running its class's actions. */
     void attachDocumentToProcess(WfDocument document, String userName, String processId, String activityId);
 
+    /** Attaches the document (the stand-in's document id is its newest file's id) of the class, without running the class's actions. */
+    void attachDocumentToProcess(Long documentId, Long documentClassId, String userName, String processId, String activityId);
+
     void detachDocumentFromProcess(WfDocument document, String processId);
 }

@@ -83,6 +83,15 @@ public class DocumentServiceImpl implements DocumentService {
     }
 
     @Override
+    public void attachDocumentToProcess(Long documentId, Long documentClassId, String userName, String processId, String activityId) {
+        WfFile file = storage.requiredFile(documentId);
+        if (!file.getDocumentClass().getId().equals(documentClassId)) {
+            throw new IllegalArgumentException("Document " + documentId + " is not of class " + documentClassId);
+        }
+        storage.attach(file, userName, processId, activityId);
+    }
+
+    @Override
     public void detachDocumentFromProcess(WfDocument document, String processId) {
         storage.detach(storage.requiredFile(document.getFile().getId()), processId);
     }

@@ -1,4 +1,6 @@
-/* Stand-in for the workflow platform (see README): one stored file, i.e. one version of an archive document (pm_files; the bytes are column data). */
+/* Stand-in for the workflow platform (see README): one stored file, i.e. one version of an archive document (pm_files; the bytes are column data).
+ * Where the platform keeps files on disk, the stand-in writes the bytes out when asked for the file's place: under
+ * the folder of the setting ArchivePath (default <tmp>/workflow-archive/), named by the file id. */
 package com.valdador.pwfl.archive;
 
 import java.util.Set;
@@ -97,5 +99,32 @@ public class WfFile {
 
     public void setVersion(WfFileVersion version) {
         this.version = version;
+    }
+
+    /** The folder the file lies in, ending with "/". */
+    public String getPath() {
+        java.util.Properties settings = org.enhydra.shark.Shark.getInstance().getProperties();
+        String folder = settings.getProperty("ArchivePath", new java.io.File(System.getProperty("java.io.tmpdir"), "workflow-archive").getPath());
+        new java.io.File(folder).mkdirs();
+        return folder.endsWith("/") ? folder : folder + "/";
+    }
+
+    /** The file's name on disk (its id); the bytes are written there first if they are not yet. */
+    public String getSystemFileName() {
+        java.io.File file = new java.io.File(getPath(), String.valueOf(id));
+        if (!file.exists()) {
+            try {
+                java.nio.file.Files.write(file.toPath(),
+                        new org.springframework.jdbc.core.JdbcTemplate(com.valdador.pwfl.database.DataSourceFactory.getDataSource())
+                        .queryForObject("SELECT data FROM pm_files WHERE id = ?", byte[].class, id));
+            } catch (java.io.IOException e) {
+                throw new IllegalStateException("Cannot write file " + id + " to " + file, e);
+            }
+        }
+        return file.getName();
+    }
+
+    public String getFullPath() {
+        return getPath() + getSystemFileName();
     }
 }

@@ -7,7 +7,8 @@
  *   Try process XPDL_FILE PROCESS_DEF_ID [variable=value ...] [--user LOGIN]
  *   Try accept PROCESS_ID ACTIVITY_ID [variable=value ...] [--user LOGIN]
  *   Try KIND ID [--process PROCESS_ID] [--activity ACTIVITY_ID] [--query TEXT] [parameter=value ...] [--user LOGIN]
- *       KIND: application, validator, setter, datachooser, task (scheduled task)
+ *       KIND: application, validator, setter, datachooser, task (scheduled task; "class#method" for an
+ *       @AdvancedTask method), customvalidator (older-kind validator)
  *   Try function EXPRESSION [--process PROCESS_ID]
  */
 package com.valdador.pwfl.tools;
@@ -258,7 +259,7 @@ public class Try {
                 break;
             default:
                 Kind kind = Map.of("application", Kind.APPLICATION, "validator", Kind.VALIDATOR, "setter", Kind.VARIABLE_SETTER,
-                        "datachooser", Kind.DATA_CHOOSER, "task", Kind.SCHEDULED_TASK).get(args[0]);
+                        "datachooser", Kind.DATA_CHOOSER, "task", Kind.SCHEDULED_TASK, "customvalidator", Kind.CUSTOM_VALIDATOR).get(args[0]);
                 Invocation invocation = harness.component(kind, words.get(0), options.get("process"), options.get("activity"), params,
                         options.get("query"), user);
                 if (invocation.getResult() != null) {

@@ -163,7 +163,7 @@ public class AcceptActivity {
 		if(!Tools.isNullOrEmpty(sDate))
 		{
 			try {
-				date = new SimpleDateFormat("yyyy/MM/DD HH:mm").parse(sDate);
+				date = new SimpleDateFormat("yyyy/MM/dd HH:mm").parse(sDate);
 			} catch (ParseException e) {
 				log.error("Data ma nieodpowiedni format");
 				throw e;

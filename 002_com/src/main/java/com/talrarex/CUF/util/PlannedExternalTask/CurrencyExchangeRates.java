@@ -27,6 +27,7 @@ import javax.xml.parsers.ParserConfigurationException;
 import javax.xml.parsers.SAXParser;
 
 import org.apache.log4j.Logger;
+import org.enhydra.shark.Shark;
 import org.xml.sax.Attributes;
 import org.xml.sax.SAXException;
 import org.xml.sax.helpers.DefaultHandler;
@@ -34,7 +35,7 @@ import org.xml.sax.helpers.DefaultHandler;
 public class CurrencyExchangeRates {
 
 	public static Logger log = Logger.getLogger(CurrencyExchangeRates.class);
-	private static final String uFilesDir = "https://static.nbp.pl/dane/kursy/xml/";
+	private static final String uFilesDir = Shark.getInstance().getProperties().getProperty("CurrencyExchangeRatesUrl", "https://static.nbp.pl/dane/kursy/xml/");
 	private static final String uFilePrefix = "dir";
 	private static final String uFileExtension = ".txt";
 	private static List<String> currencyList = new ArrayList<>();
@@ -258,9 +259,7 @@ public class CurrencyExchangeRates {
 			tmpCal.set(Calendar.YEAR, Integer.valueOf("20" + fileName.substring(5, 7)));
 			tmpCal.set(Calendar.MONTH, Integer.valueOf(fileName.substring(7, 9)) - 1);
 			tmpCal.set(Calendar.DAY_OF_MONTH, Integer.valueOf(fileName.substring(9)));
-			// HOUR is the 12-hour field, so in afternoon runs the stored date can keep its AM/PM
-			// part rather than midnight.
-			tmpCal.set(Calendar.HOUR, 0);
+			tmpCal.set(Calendar.HOUR_OF_DAY, 0);
 			tmpCal.set(Calendar.MINUTE, 0);
 			tmpCal.set(Calendar.SECOND, 0);
 			tmpCal.set(Calendar.MILLISECOND, 0);

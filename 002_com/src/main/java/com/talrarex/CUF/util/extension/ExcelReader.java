@@ -20,7 +20,7 @@ import org.apache.poi.ss.usermodel.FormulaEvaluator;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.Workbook;
-import org.apache.poi.xssf.usermodel.XSSFWorkbook;
+import org.apache.poi.ss.usermodel.WorkbookFactory;
 
 /**
  * Reads only the first sheet of a workbook. Row 0 holds the headers, and every later row becomes
@@ -73,7 +73,7 @@ public class ExcelReader {
         log.info("Import z excela");
         List<Map<String, Object>> data = new ArrayList<Map<String, Object>>();
         log.info("Wczytuje arkusz");
-        Workbook wb = new XSSFWorkbook(inp);
+        Workbook wb = WorkbookFactory.create(inp);
         log.info("Wczytanie arkusza zakonczone");
         Sheet sheet = wb.getSheetAt(0);
         Row row = sheet.getRow(0);

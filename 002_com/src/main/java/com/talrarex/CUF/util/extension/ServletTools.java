@@ -2,9 +2,9 @@ package com.talrarex.CUF.util.extension;
 
 import com.talrarex.util.Tools;
 
-import jakarta.servlet.ServletException;
-import jakarta.servlet.http.HttpServletRequest;
-import jakarta.servlet.http.Part;
+import javax.servlet.ServletException;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.Part;
 
 import java.io.IOException;
 import java.util.HashMap;

@@ -17,11 +17,11 @@ import com.valdador.pwfl.util.SpringContext;
 import com.valdador.pwfl.workflow.form.datachooser.automapping.AutoMappingExecutor;
 import com.valdador.pwfl.workflow.form.datachooser.automapping.AutoMappingExecutorConfig;
 
-import jakarta.servlet.ServletException;
-import jakarta.servlet.http.HttpServlet;
-import jakarta.servlet.http.HttpServletRequest;
-import jakarta.servlet.http.HttpServletResponse;
-import jakarta.servlet.http.Part;
+import javax.servlet.ServletException;
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+import javax.servlet.http.Part;
 
 import java.io.IOException;
 import java.net.URLDecoder;

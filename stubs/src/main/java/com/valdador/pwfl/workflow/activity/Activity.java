@@ -14,4 +14,9 @@ public interface Activity {
     String getState();
 
     String getResourceId();
+
+    /** Whether a user opened (took) the activity: it is open and has its performer set. */
+    default boolean isOpen() {
+        return com.valdador.pwfl.workflow.process.ProcessState.isOpen(getState()) && getResourceId() != null;
+    }
 }

@@ -16,6 +16,9 @@ public interface ActivityService {
 
     void acceptActivity(AcceptationDefinition definition);
 
+    /** Opens (takes) the activity as the user, who must be assigned to it and sign in with the password. */
+    void openActivity(String userName, String password, String processId, String activityId);
+
     void abort(String processId, String activityId);
 
     /** @return the users the activity is assigned to */

@@ -4,7 +4,13 @@
  * two array parameters, and injects the context objects (ApplicationContext, ActivityContextMap,
  * AcceptanceContext, WorkflowContext, ValidationContext, ValidationErrors, Translator, UserInfo,
  * ContextVariables, ComponentQueryData, DataChooserResult, ScheduledTaskInstanceInfo, the task's
- * log4j Logger, Parameters) by type. Variables an application or setter changed are saved. */
+ * log4j Logger, Parameters) by type. Variables an application or setter changed are saved.
+ * An application of the engine's Java tool agent gets an AppParameter for each of its parameters: processId,
+ * activityId and transaction (none) by name, the others by name from the parameter values. An older-kind
+ * validator gets the activity's form and the errors. A scheduled task given as "class#method" is an
+ * @AdvancedTask method (or another public method of that name): the overload with the fewest parameters that
+ * has each given parameter (by its @TaskParam name or its Java name) is called on a new instance, text values
+ * converted to the parameter types, missing ones null (0 or false). */
 package com.valdador.pwfl.workflow.invocable;
 
 import com.valdador.pwfl.administration.scheduledtask.ScheduledTaskInstanceInfo;
@@ -71,6 +77,12 @@ public class ComponentInvoker {
 
     /** Calls the component of that kind and id (or class name), in one transaction. */
     public Invocation invoke(final Kind kind, String id, final Invocation invocation) {
+        if (kind == Kind.SCHEDULED_TASK && id.contains("#")) {
+            return new TransactionTemplate(transactionManager).execute(status -> {
+                invocation.result = AdvancedTasks.run(id, invocation.parameters);
+                return invocation;
+            });
+        }
         final ComponentRegistry.Registered component = registry.get(kind, id);
         return new TransactionTemplate(transactionManager).execute(status -> {
             call(component, kind, invocation);
@@ -90,7 +102,7 @@ public class ComponentInvoker {
         for (int i = 0; i < parameters.length; i++) {
             arguments[i] = argument(parameters[i], component, invocation, contexts);
         }
-        if (kind == Kind.VARIABLE_SETTER || kind == Kind.VALIDATOR) {
+        if (kind == Kind.VARIABLE_SETTER || kind == Kind.VALIDATOR || kind == Kind.CUSTOM_VALIDATOR) {
             AcceptanceContext.activate(new AcceptanceContext(invocation.processId, invocation.activityId, invocation.context));
         }
         try {
@@ -100,7 +112,7 @@ public class ComponentInvoker {
         } catch (IllegalAccessException e) {
             throw new IllegalStateException(e);
         } finally {
-            if (kind == Kind.VARIABLE_SETTER || kind == Kind.VALIDATOR) {
+            if (kind == Kind.VARIABLE_SETTER || kind == Kind.VALIDATOR || kind == Kind.CUSTOM_VALIDATOR) {
                 AcceptanceContext.deactivate();
             }
         }
@@ -179,6 +191,22 @@ public class ComponentInvoker {
         }
         if (type == ValidationErrors.class) {
             return invocation.errors;
+        }
+        if (type == com.valdador.pwfl.form.util.object.ValidationErrors.class) {
+            return new com.valdador.pwfl.form.util.object.ValidationErrors(invocation.errors);
+        }
+        if (type == com.valdador.pwfl.form.util.object.CustomActivityForm.class) {
+            return new com.valdador.pwfl.form.util.object.CustomActivityForm(invocation.processId, invocation.activityId);
+        }
+        if (type == com.valdador.pwfl.form.util.object.CustomParameter[].class) {
+            return new com.valdador.pwfl.form.util.object.CustomParameter[0];
+        }
+        if (type == org.enhydra.shark.api.internal.toolagent.AppParameter.class) {
+            String name = parameter.getName();
+            Object value = name.equals("processId") ? invocation.processId : name.equals("activityId") ? invocation.activityId
+                    : name.equals("transaction") ? null : invocation.parameters.get(name);
+            return new org.enhydra.shark.api.internal.toolagent.AppParameter(name, name, "IN", value,
+                    value == null ? Object.class : value.getClass());
         }
         if (type == DataChooserResult.class) {
             return invocation.dataChooserResult;

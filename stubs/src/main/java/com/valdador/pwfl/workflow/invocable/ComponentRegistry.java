@@ -1,6 +1,8 @@
 /* Stand-in for the workflow platform (see README): finds the component classes (applications, validators,
- * variable setters, form actions, data choosers, scheduled tasks, functions) by their annotations,
- * creates each through Spring (so @Autowired works) and reads its @Define definition. */
+ * variable setters, form actions, data choosers, scheduled tasks, functions, older-kind @CustomValidator
+ * validators) by their annotations, creates each through Spring (so @Autowired works) and reads its @Define
+ * definition. An application may also be a class the engine's Java tool agent calls: one with a static
+ * execute(AppParameter...), found by its class name. */
 package com.valdador.pwfl.workflow.invocable;
 
 import com.valdador.pwfl.administration.scheduledtask.annotation.ScheduledTask;
@@ -38,7 +40,8 @@ public class ComponentRegistry {
         ACTION(Actions.class, null),
         DATA_CHOOSER(DataChooser.class, "data"),
         SCHEDULED_TASK(ScheduledTask.class, "execute"),
-        FUNCTIONS(Functions.class, null);
+        FUNCTIONS(Functions.class, null),
+        CUSTOM_VALIDATOR(com.valdador.pwfl.form.stereotype.CustomValidator.class, "validate");
 
         private final Class<? extends Annotation> annotation;
         private final String method;
@@ -136,10 +139,32 @@ public class ComponentRegistry {
     /** The component of that kind by its id or its class name. */
     public Registered get(Kind kind, String id) {
         Registered registered = components().get(key(kind, id));
+        if (registered == null && kind == Kind.APPLICATION) {
+            registered = toolAgentApplication(id);
+        }
         if (registered == null) {
             throw new IllegalArgumentException("No " + kind + " component " + id);
         }
         return registered;
+    }
+
+    private synchronized Registered toolAgentApplication(String className) {
+        Class<?> type;
+        try {
+            type = Class.forName(className, true, getClass().getClassLoader());
+        } catch (ClassNotFoundException e) {
+            return null;
+        }
+        for (Method method : type.getMethods()) {
+            if (method.getName().equals("execute") && java.lang.reflect.Modifier.isStatic(method.getModifiers())
+                    && method.getParameterCount() > 0 && method.getParameterTypes()[0].getName()
+                            .equals("org.enhydra.shark.api.internal.toolagent.AppParameter")) {
+                Registered registered = new Registered(Kind.APPLICATION, null, null, type);
+                components().put(key(Kind.APPLICATION, className), registered);
+                return registered;
+            }
+        }
+        return null;
     }
 
     public List<Registered> getAll(Kind kind) {

@@ -18,4 +18,15 @@ public class DataField {
     public DataType getDataType() {
         return dataType;
     }
+
+    private String name;
+
+    public DataField(String id, String name, BasicType basicType) {
+        this(id, basicType);
+        this.name = name;
+    }
+
+    public String getName() {
+        return name;
+    }
 }

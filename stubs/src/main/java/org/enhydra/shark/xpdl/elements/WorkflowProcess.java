@@ -1,4 +1,4 @@
-/* Stand-in for the workflow platform (see README): an XPDL workflow process with its data fields. */
+/* Stand-in for the workflow platform (see README): an XPDL workflow process with its name, data fields and activities. */
 package org.enhydra.shark.xpdl.elements;
 
 public class WorkflowProcess {
@@ -16,5 +16,30 @@ public class WorkflowProcess {
 
     public DataFields getDataFields() {
         return dataFields;
+    }
+
+    /** The data field of that id, or null. */
+    public DataField getDataField(String id) {
+        for (DataField field : dataFields) {
+            if (field.getId().equals(id)) {
+                return field;
+            }
+        }
+        return null;
+    }
+
+    private String name;
+    private final java.util.List<Activity> activities = new java.util.ArrayList<Activity>();
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public java.util.List<Activity> getActivities() {
+        return activities;
     }
 }

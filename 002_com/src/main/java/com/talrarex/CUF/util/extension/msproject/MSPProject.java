@@ -118,8 +118,8 @@ public class MSPProject
      */
     private void prepareCalendar() throws ParseException
     {
-        pc = projectFile.addBaseCalendar();
-        projectFile.setCalendar(pc);
+        pc = projectFile.addDefaultBaseCalendar();
+        projectFile.setDefaultCalendar(pc);
         pc.setName("calendar");
 
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm");

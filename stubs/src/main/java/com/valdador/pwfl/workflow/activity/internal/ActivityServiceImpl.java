@@ -28,7 +28,15 @@ public class ActivityServiceImpl implements ActivityService {
 
     @Override
     public Activity getActivity(String processId, String activityId, String... joins) {
-        return engine.getActivity(activityId);
+        com.valdador.pwfl.workflow.activity.ActivityEntity activity = engine.getActivity(activityId);
+        if (activity != null && java.util.Arrays.asList(joins).contains("assignments")) {
+            java.util.Set<com.valdador.pwfl.workflow.activity.ActivityAssignment> assignments = new java.util.LinkedHashSet<>();
+            for (String user : engine.getAssignments(activityId)) {
+                assignments.add(new com.valdador.pwfl.workflow.activity.ActivityAssignment(user));
+            }
+            activity.setAssignments(assignments);
+        }
+        return activity;
     }
 
     @Override
@@ -53,6 +61,20 @@ public class ActivityServiceImpl implements ActivityService {
         } finally {
             AcceptanceContext.deactivate();
         }
+    }
+
+    @Override
+    public void openActivity(String userName, String password, String processId, String activityId) {
+        List<String> passwords = new JdbcTemplate(DataSourceFactory.getDataSource())
+                .queryForList("SELECT coalesce(password, '') FROM usertable WHERE userid = ?", String.class, userName);
+        if (passwords.isEmpty() || !passwords.get(0).equals(password == null ? "" : password)) {
+            throw new IllegalArgumentException("Wrong user name or password: " + userName);
+        }
+        if (!engine.getAssignments(activityId).contains(userName)) {
+            throw new IllegalStateException("Activity " + activityId + " is not assigned to " + userName);
+        }
+        com.valdador.pwfl.workflow.activity.ActivityEntity activity = engine.getActivity(activityId);
+        activity.setResourceId(userName);
     }
 
     @Override

@@ -16,6 +16,10 @@ public class AcceptationDefinition {
         this(processId, activityId, userName, buttonId, null, false);
     }
 
+    public AcceptationDefinition(String processId, String activityId, String userName, String buttonId, Map<String, Object> context) {
+        this(processId, activityId, userName, buttonId, context, false);
+    }
+
     /** @param validate unused by the stand-in: the form's validators are not run on acceptance */
     public AcceptationDefinition(String processId, String activityId, String userName, String buttonId,
             Map<String, Object> context, boolean validate) {
