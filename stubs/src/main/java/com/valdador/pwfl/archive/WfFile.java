@@ -1,6 +1,7 @@
 /* Stand-in for the workflow platform (see README): one stored file, i.e. one version of an archive document (pm_files; the bytes are column data).
  * Where the platform keeps files on disk, the stand-in writes the bytes out when asked for the file's place: under
- * the folder of the setting ArchivePath (default <tmp>/workflow-archive/), named by the file id. */
+ * the folder of the setting ArchivePath (default <tmp>/workflow-archive/), named by the file id and the extension
+ * of its name. */
 package com.valdador.pwfl.archive;
 
 import java.util.Set;
@@ -109,9 +110,10 @@ public class WfFile {
         return folder.endsWith("/") ? folder : folder + "/";
     }
 
-    /** The file's name on disk (its id); the bytes are written there first if they are not yet. */
+    /** The file's name on disk (its id and extension); the bytes are written there first if they are not yet. */
     public String getSystemFileName() {
-        java.io.File file = new java.io.File(getPath(), String.valueOf(id));
+        int dot = fileName == null ? -1 : fileName.lastIndexOf('.');
+        java.io.File file = new java.io.File(getPath(), id + (dot < 0 ? "" : fileName.substring(dot)));
         if (!file.exists()) {
             try {
                 java.nio.file.Files.write(file.toPath(),

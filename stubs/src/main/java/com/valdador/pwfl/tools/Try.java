@@ -59,6 +59,7 @@ public class Try {
     private final MockServletContext context;
     private final Document webXml;
     private final List<Object> listeners = new ArrayList<Object>();
+    private MockHttpServletRequest lastRequest;
 
     public Try(String webappDir) throws Exception {
         context = new MockServletContext("file:" + new File(webappDir).getAbsolutePath(), new FileSystemResourceLoader());
@@ -85,6 +86,7 @@ public class Try {
     public MockHttpServletResponse http(String method, String path, Map<String, String> params, String jsonBody, String user)
             throws Exception {
         MockHttpServletRequest request = new MockHttpServletRequest(context, method, path);
+        lastRequest = request;
         if (jsonBody != null) {
             request.setContentType("application/json; charset=UTF-8");
             request.setContent(jsonBody.getBytes(java.nio.charset.StandardCharsets.UTF_8));
@@ -119,6 +121,11 @@ public class Try {
             UserContext.deactivate();
         }
         return response;
+    }
+
+    /** The last request dispatched (e.g. for the attributes a servlet set before forwarding to a page). */
+    public MockHttpServletRequest lastRequest() {
+        return lastRequest;
     }
 
     /** Finds the mapped servlet and sets the request's servlet path and path info as a container would. */

@@ -1,0 +1,206 @@
+package com.talrarex.servlet.extension.CUF;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.talrarex.web.Platform;
+import com.valdador.cuf.common.documents.Archive;
+
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+import java.util.List;
+import java.util.Map;
+
+import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.ss.usermodel.Workbook;
+import org.apache.poi.ss.usermodel.WorkbookFactory;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.springframework.mock.web.MockHttpServletResponse;
+
+/** The CUF servlets, as the forms and the upload applet call them (/CUF.<Name>.customServlet). */
+class CufServletsTest {
+
+    private static long documentClass;
+
+    @BeforeAll
+    static void data() throws Exception {
+        Platform.harness();
+        clean();
+        documentClass = Archive.documentClass("t16_srv_docs");
+    }
+
+    @AfterAll
+    static void clean() {
+        Archive.drop("t16_srv_");
+        Platform.db().update("DELETE FROM pm_rights WHERE name = 't16_reader'");
+        Platform.db().update("DELETE FROM pm_form_templates WHERE templatename LIKE 't16_%'");
+        Platform.db().update("DELETE FROM pm_comments WHERE comment LIKE 't16_%'");
+    }
+
+    private static MockHttpServletResponse post(String path, String body, String... parameters) throws Exception {
+        Map<String, String> map = new java.util.LinkedHashMap<String, String>();
+        for (String parameter : parameters) {
+            map.put(parameter.substring(0, parameter.indexOf('=')), parameter.substring(parameter.indexOf('=') + 1));
+        }
+        return Platform.harness().http("POST", path, map, body, "admin");
+    }
+
+    /** The applet's upload: the request body becomes a document of the class, attached to the activity. */
+    @Test
+    void storeDocumentBytesStoresTheBodyAsADocumentOfTheActivity() throws Exception {
+        String process = Platform.startProcess("customer=ACME");
+        String activity = Platform.openActivity(process);
+        MockHttpServletResponse response = post("/CUF.StoreDocumentBytes.customServlet", "dropped text", "processId=" + process,
+                "activityId=" + activity, "docClassName=t16_srv_docs", "fileName=dropped.txt", "description=From the applet",
+                "uploader=t16_nobody", "newVersion=false", "hmMapping=");
+
+        long fileId = Long.parseLong(response.getContentAsString().trim());
+        Map<String, Object> file = Platform.db().queryForMap("SELECT filename, description, uploader, docclassid FROM pm_files WHERE id = ?",
+                fileId);
+        assertEquals(Map.of("filename", "dropped.txt", "description", "From the applet", "uploader", "admin", "docclassid", documentClass),
+                file);
+        assertArrayEquals("dropped text".getBytes(StandardCharsets.UTF_8),
+                Platform.db().queryForObject("SELECT data FROM pm_files WHERE id = ?", byte[].class, fileId));
+        assertEquals(List.of(activity), Platform.db().queryForList(
+                "SELECT activityid FROM pm_process_documents WHERE fileid = ? AND processid = ?", String.class, fileId, process));
+    }
+
+    @Test
+    void storeDocumentBytesAnswersMinusOneAndStoresNothingWithoutTheProcess() throws Exception {
+        int before = Platform.db().queryForObject("SELECT count(*) FROM pm_files WHERE docclassid = ?", Integer.class, documentClass);
+        MockHttpServletResponse response = post("/CUF.StoreDocumentBytes.customServlet", "lost", "activityId=x",
+                "docClassName=t16_srv_docs", "fileName=lost.txt");
+        assertEquals("-1", response.getContentAsString().trim());
+        assertEquals(before, Platform.db().queryForObject("SELECT count(*) FROM pm_files WHERE docclassid = ?", Integer.class, documentClass));
+    }
+
+    @Test
+    void downloadFileStreamsTheArchiveFileByItsEncodedIdAndNothingForABadCode() throws Exception {
+        long fileId = Archive.add(documentClass, "t16_report.txt", null, null, Map.of()).getFile().getId();
+        String code = Base64.getUrlEncoder().withoutPadding().encodeToString(String.valueOf(fileId).getBytes(StandardCharsets.UTF_8));
+
+        MockHttpServletResponse response = Platform.http("GET", "/CUF.DownloadFile.customServlet", "fileId=" + code);
+        assertEquals("t16_report.txt", response.getContentAsString());
+        assertEquals("text/plain", response.getContentType());
+        assertTrue(response.getHeader("Content-Disposition").contains("filename=\"t16_report.txt\""));
+
+        assertEquals("", Platform.http("GET", "/CUF.DownloadFile.customServlet", "fileId=@@").getContentAsString());
+    }
+
+    @Test
+    void downloadDocumentStreamsTheFileOnlyToAUserWithTheReadRight() throws Exception {
+        long fileId = Archive.add(documentClass, "t16_scan.pdf", null, null, Map.of()).getFile().getId();
+        Platform.db().update("INSERT INTO usertable (userid, firstname, lastname) VALUES ('t16_reader', 'R', 'Reader') "
+                + "ON CONFLICT (userid) DO NOTHING");
+
+        assertEquals("", Platform.harness().http("GET", "/CUF.DownloadDocument.customServlet", Map.of("fileId", String.valueOf(fileId)),
+                "t16_reader").getContentAsString());
+
+        Platform.db().update("INSERT INTO pm_rights (rightname, name, isgroup) VALUES (?, 't16_reader', FALSE)",
+                "System.Archive.DocClasses." + documentClass + ".Read");
+        MockHttpServletResponse response = Platform.harness().http("GET", "/CUF.DownloadDocument.customServlet",
+                Map.of("fileId", String.valueOf(fileId)), "t16_reader");
+        assertEquals("t16_scan.pdf", response.getContentAsString());
+        assertEquals("application/pdf", response.getContentType());
+        assertEquals("attachment; filename=\"t16_scan.pdf\"", response.getHeader("Content-Disposition"));
+
+        assertEquals("", Platform.http("GET", "/CUF.DownloadDocument.customServlet", "fileId=abc").getContentAsString());
+    }
+
+    @Test
+    void exportDTSchemeToExcelWritesTheHeaderRowInBothFormats() throws Exception {
+        for (String extension : new String[] {"xlsx", "xls"}) {
+            MockHttpServletResponse response = Platform.http("GET", "/CUF.ExportDTSchemeToExcel.customServlet",
+                    "headers=[\"Nazwa\",\"Kwota\",\"Data\"]", "title=t16_scheme", "extension=" + extension);
+            assertEquals("attachment; filename=\"t16_scheme." + extension + "\"", response.getHeader("Content-Disposition"));
+            try (Workbook workbook = WorkbookFactory.create(new ByteArrayInputStream(response.getContentAsByteArray()))) {
+                Row header = workbook.getSheetAt(0).getRow(0);
+                assertEquals(List.of("Nazwa", "Kwota", "Data"), List.of(header.getCell(0).getStringCellValue(),
+                        header.getCell(1).getStringCellValue(), header.getCell(2).getStringCellValue()));
+                assertEquals(0, workbook.getSheetAt(0).getLastRowNum());
+            }
+        }
+    }
+
+    @Test
+    void getCommentsGivesTheActivitysCommentsOldestFirst() throws Exception {
+        String process = Platform.startProcess("customer=ACME");
+        String activity = Platform.openActivity(process);
+        Platform.db().update("INSERT INTO pm_comments (processid, activityid, userid, comment, commentdate) VALUES "
+                + "(?, ?, 'admin', 't16_second', '2024-05-02 10:00'), (?, ?, 'admin', 't16_first', '2024-05-01 10:00'), "
+                + "(?, 'other', 'admin', 't16_elsewhere', '2024-05-01 09:00')", process, activity, process, activity, process);
+
+        JsonNode comments = Platform.reply(Platform.http("GET", "/CUF.GetComments.customServlet", "processId=" + process,
+                "activityId=" + activity));
+        assertEquals(2, comments.size());
+        assertEquals("t16_first", comments.get(0).get("comment").asText());
+        assertEquals("t16_second", comments.get(1).get("comment").asText());
+        assertEquals("admin", comments.get(1).get("userId").asText());
+    }
+
+    @Test
+    void loadDynamicTableDataToXlsMakesTheSheetThenServesItOnce() throws Exception {
+        String data = java.net.URLEncoder.encode("Nazwa<col>Kwota<row>pióro<col>1.5<row>tusz<col>2", "UTF-8");
+        JsonNode created = Platform.reply(Platform.http("POST", "/CUF.LoadDynamicTableDataToXls.customServlet", "strData=" + data,
+                "action=create", "processid=t16_p1", "docName=t16_table"));
+        assertTrue(created.get("success").asBoolean());
+
+        MockHttpServletResponse shown = Platform.http("GET", "/CUF.LoadDynamicTableDataToXls.customServlet", "strData=", "action=show",
+                "processid=t16_p1", "docName=t16_table");
+        assertEquals("attachment; filename=\"t16_table.xls\"", shown.getHeader("Content-Disposition"));
+        try (Workbook workbook = WorkbookFactory.create(new ByteArrayInputStream(shown.getContentAsByteArray()))) {
+            Sheet sheet = workbook.getSheet("t16_table");
+            assertEquals("pióro", sheet.getRow(1).getCell(0).getStringCellValue());
+            assertEquals("2", sheet.getRow(2).getCell(1).getStringCellValue());
+        }
+        assertEquals(0, Platform.http("GET", "/CUF.LoadDynamicTableDataToXls.customServlet", "strData=", "action=show",
+                "processid=t16_p1", "docName=t16_table").getContentAsByteArray().length);
+    }
+
+    @Test
+    void saveFormTemplateStoresTheUsersTemplateForTheActivityAndRejectsOneWithoutName() throws Exception {
+        String process = Platform.startProcess("customer=ACME");
+        String activity = Platform.openActivity(process);
+        JsonNode saved = Platform.reply(Platform.http("POST", "/CUF.SaveFormTemplate.customServlet", "processId=" + process,
+                "activityId=" + activity, "templateName=t16_tpl", "data={\"customer\":\"ACME\"}", "default=true"));
+        assertEquals(0, saved.get("status").asInt());
+        assertEquals(Map.of("processdefid", "orders", "activitydefid", "register", "userid", "admin", "data", "{\"customer\":\"ACME\"}",
+                "isdefault", true), Platform.db().queryForMap("SELECT processdefid, activitydefid, userid, data, isdefault "
+                        + "FROM pm_form_templates WHERE templatename = 't16_tpl'"));
+
+        JsonNode rejected = Platform.reply(Platform.http("POST", "/CUF.SaveFormTemplate.customServlet", "processId=" + process,
+                "activityId=" + activity, "templateName=", "data={}"));
+        assertEquals(-1, rejected.get("status").asInt());
+        // the reply is written without a character set, so the container's ISO-8859-1 loses the Polish letters
+        assertTrue(rejected.get("errorMsg").asText().startsWith("Szablon musi mie"), rejected.toString());
+    }
+
+    @Test
+    void searchDataInDBListsTheDistinctMatchingRowsForTheSearchPage() throws Exception {
+        Platform.db().execute("DROP TABLE IF EXISTS t16_srv_search");
+        Platform.db().execute("CREATE TABLE t16_srv_search (code VARCHAR(10), name VARCHAR(20), city VARCHAR(20))");
+        Platform.db().update("INSERT INTO t16_srv_search VALUES ('A1', 'Alfa', 'Lodz'), ('A1', 'Alfa', 'Lodz'), ('A2', 'Alma ', 'Kielce'),"
+                + " ('B1', 'Beta', 'Lodz')");
+        try {
+            MockHttpServletResponse response = Platform.http("GET", "/CUF.SearchDataInDB.customServlet", "param1=code", "param2=name",
+                    "value2=Al*", "tableName=t16_srv_search", "condition=city &lt;&gt; 'Radom'", "other=city", "destination=t16_dest",
+                    "searchDo=a1&p1");
+            assertEquals("/pages/CUF/searchedData.jsp", response.getForwardedUrl());
+            assertEquals("t16_dest", Platform.harness().lastRequest().getAttribute("destination"));
+            List<?> rows = (List<?>) Platform.harness().lastRequest().getAttribute("userList");
+            assertEquals(2, rows.size());
+            com.talrarex.CUF.util.extension.DataInfo second = (com.talrarex.CUF.util.extension.DataInfo) rows.get(1);
+            assertEquals(List.of("A2", "Alma ", "Kielce"), second.getM_params());
+            assertEquals("<a href=\"javascript://nop/\" onclick='CUF_ChooseSearchResult(\"A2;Alma;Kielce;\")'>Wybierz</a>",
+                    second.getM_addLink());
+        } finally {
+            Platform.db().execute("DROP TABLE IF EXISTS t16_srv_search");
+        }
+    }
+}
