@@ -122,7 +122,7 @@ public class GetDataFromIDB  implements DataChooser{
         
         try{
         	
-        	String query = "select ";
+        	String query = "select distinct ";
         	conn = InternalDataBase.connect(); 
         	stmt = conn.createStatement();
         	

@@ -39,6 +39,7 @@ class CufServletsTest {
     static void clean() {
         Archive.drop("t16_srv_");
         Platform.db().update("DELETE FROM pm_rights WHERE name = 't16_reader'");
+        Platform.db().update("DELETE FROM usertable WHERE userid = 't16_reader'");
         Platform.db().update("DELETE FROM pm_form_templates WHERE templatename LIKE 't16_%'");
         Platform.db().update("DELETE FROM pm_comments WHERE comment LIKE 't16_%'");
     }
