@@ -1,4 +1,6 @@
-/* Stand-in for the workflow platform (see README): the platform's Hibernate session factory and database vendor. */
+/* Stand-in for the workflow platform (see README): the platform's Hibernate session factory and database vendor.
+ * Outside a Spring transaction the factory's current session is the thread's own (opened on first use; the code
+ * begins and commits its transaction and closes it), as the platform's older code expects. */
 package com.talrarex.database.hibernate;
 
 import com.valdador.pwfl.config.database.DatabaseConfig;
@@ -13,8 +15,27 @@ public class HibernateUtil {
         PostgreSQL, MicrosoftSQLServer, MicrosoftSQLServer2005, MicrosoftSQLServer2008, Oracle
     }
 
+    private static final ThreadLocal<org.hibernate.Session> THREAD_SESSION = new ThreadLocal<org.hibernate.Session>();
+
     public static SessionFactory getSessionFactory() {
-        return SpringContext.getBean(SessionFactory.class);
+        final SessionFactory factory = SpringContext.getBean(SessionFactory.class);
+        return (SessionFactory) java.lang.reflect.Proxy.newProxyInstance(HibernateUtil.class.getClassLoader(),
+                new Class<?>[] {SessionFactory.class}, (proxy, method, arguments) -> {
+                    if (method.getName().equals("getCurrentSession")
+                            && !org.springframework.transaction.support.TransactionSynchronizationManager.isSynchronizationActive()) {
+                        org.hibernate.Session session = THREAD_SESSION.get();
+                        if (session == null || !session.isOpen()) {
+                            session = factory.openSession();
+                            THREAD_SESSION.set(session);
+                        }
+                        return session;
+                    }
+                    try {
+                        return method.invoke(factory, arguments);
+                    } catch (java.lang.reflect.InvocationTargetException e) {
+                        throw e.getCause();
+                    }
+                });
     }
 
     /** A session of its own on the platform database; the caller runs its work in the session's transaction. */

@@ -21,7 +21,7 @@ public class ActivityManager {
 	private Logger log = Logger.getLogger(ActivityManager.class);
 
 	/**
-	 * Przypisuje zadanie wylacznie podanemu uzytkownikowi.
+	 * Przypisuje zadanie wylacznie podanemu uzytkownikowi (id zadania wystarcza, proces moze byc null).
 	 */
 	public void changeUser(String processId, String activityId, String userName) throws Exception {
 		Connection con = null;
@@ -30,9 +30,8 @@ public class ActivityManager {
 		try {
 			con = DBManagement.ConnectToDB();
 			con.setAutoCommit(false);
-			delete = con.prepareStatement("delete from assignmentstable where activityid = ? and activityprocessid = ?");
+			delete = con.prepareStatement("delete from assignmentstable where activityid = ?");
 			delete.setString(1, activityId);
-			delete.setString(2, processId);
 			delete.executeUpdate();
 			insert = con.prepareStatement("insert into assignmentstable (activity, activityid, activityprocessid, activityprocessdefname,"
 					+ " resourceid) select a.id, a.id, a.processid, p.processdefinition, ? from activities a join processes p on p.id = a.processid"

@@ -9,8 +9,8 @@
  * activityId and transaction (none) by name, the others by name from the parameter values. An older-kind
  * validator gets the activity's form and the errors. A scheduled task given as "class#method" is an
  * @AdvancedTask method (or another public method of that name): the overload with the fewest parameters that
- * has each given parameter (by its @TaskParam name or its Java name) is called on a new instance, text values
- * converted to the parameter types, missing ones null (0 or false). */
+ * has each given parameter (by its @TaskParam name or its Java name) is called on a new instance, outside a
+ * transaction (the task opens its own), text values converted to the parameter types, missing ones null (0 or false). */
 package com.valdador.pwfl.workflow.invocable;
 
 import com.valdador.pwfl.administration.scheduledtask.ScheduledTaskInstanceInfo;
@@ -78,10 +78,8 @@ public class ComponentInvoker {
     /** Calls the component of that kind and id (or class name), in one transaction. */
     public Invocation invoke(final Kind kind, String id, final Invocation invocation) {
         if (kind == Kind.SCHEDULED_TASK && id.contains("#")) {
-            return new TransactionTemplate(transactionManager).execute(status -> {
-                invocation.result = AdvancedTasks.run(id, invocation.parameters);
-                return invocation;
-            });
+            invocation.result = AdvancedTasks.run(id, invocation.parameters);
+            return invocation;
         }
         final ComponentRegistry.Registered component = registry.get(kind, id);
         return new TransactionTemplate(transactionManager).execute(status -> {

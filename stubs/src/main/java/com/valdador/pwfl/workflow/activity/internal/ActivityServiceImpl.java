@@ -51,6 +51,12 @@ public class ActivityServiceImpl implements ActivityService {
 
     @Override
     public void acceptActivity(AcceptationDefinition definition) {
+        if (definition.getProcessId() == null) {
+            // the activity's id is enough: its process is the activity's own
+            com.valdador.pwfl.workflow.activity.ActivityEntity activity = engine.getActivity(definition.getActivityId());
+            definition = new AcceptationDefinition(activity.getProcessId(), definition.getActivityId(), definition.getUserName(),
+                    definition.getButtonId(), definition.getContext());
+        }
         Map<String, Object> context = new HashMap<String, Object>(engine.getProcessContext(definition.getProcessId()));
         if (definition.getContext() != null) {
             context.putAll(definition.getContext());

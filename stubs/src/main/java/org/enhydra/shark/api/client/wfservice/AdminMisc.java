@@ -47,7 +47,9 @@ public class AdminMisc {
                 processId);
         List<String[]> pairs = new ArrayList<String[]>();
         try {
-            org.w3c.dom.Document document = DocumentBuilderFactory.newDefaultInstance().newDocumentBuilder()
+            DocumentBuilderFactory factory = DocumentBuilderFactory.newDefaultInstance();
+            factory.setNamespaceAware(true);
+            org.w3c.dom.Document document = factory.newDocumentBuilder()
                     .parse(new InputSource(new StringReader(xpdl.get(0))));
             NodeList processes = document.getElementsByTagNameNS("*", "WorkflowProcess");
             for (int p = 0; p < processes.getLength(); p++) {
