@@ -1,5 +1,6 @@
 /* Stand-in for the workflow platform (see README): builds the path of a right in the right tree,
- * e.g. System.Archive.DocClasses.12.Read. */
+ * e.g. System.Archive.DocClasses.12.read: the tree's nodes capitalized, the rights (read, modify, create,
+ * view, or a custom one) as named. */
 package com.talrarex.database.authorization;
 
 public class RightTreeBuilder {
@@ -25,15 +26,15 @@ public class RightTreeBuilder {
     public RightTreeBuilder links() { return add("Links"); }
     public RightTreeBuilder workflow() { return add("Workflow"); }
     public RightTreeBuilder processes() { return add("Processes"); }
-    public RightTreeBuilder create() { return add("Create"); }
+    public RightTreeBuilder create() { return add("create"); }
     public RightTreeBuilder calendar() { return add("Calendar"); }
-    public RightTreeBuilder view() { return add("View"); }
+    public RightTreeBuilder view() { return add("view"); }
     public RightTreeBuilder stats() { return add("Stats"); }
     public RightTreeBuilder reports() { return add("Reports"); }
     public RightTreeBuilder userAccount() { return add("UserAccount"); }
     public RightTreeBuilder plugins() { return add("Plugins"); }
-    public RightTreeBuilder read() { return add("Read"); }
-    public RightTreeBuilder modify() { return add("Modify"); }
+    public RightTreeBuilder read() { return add("read"); }
+    public RightTreeBuilder modify() { return add("modify"); }
     public RightTreeBuilder custom(Long id) { return add(String.valueOf(id)); }
     public RightTreeBuilder custom(String node) { return add(node); }
 

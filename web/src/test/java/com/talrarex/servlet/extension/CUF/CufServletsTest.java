@@ -104,7 +104,7 @@ class CufServletsTest {
                 "t16_reader").getContentAsString());
 
         Platform.db().update("INSERT INTO pm_rights (rightname, name, isgroup) VALUES (?, 't16_reader', FALSE)",
-                "System.Archive.DocClasses." + documentClass + ".Read");
+                "System.Archive.DocClasses." + documentClass + ".read");
         MockHttpServletResponse response = Platform.harness().http("GET", "/CUF.DownloadDocument.customServlet",
                 Map.of("fileId", String.valueOf(fileId)), "t16_reader");
         assertEquals("t16_scan.pdf", response.getContentAsString());
