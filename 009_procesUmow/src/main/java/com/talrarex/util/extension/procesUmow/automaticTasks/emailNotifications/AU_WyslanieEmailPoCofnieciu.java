@@ -18,7 +18,7 @@ public class AU_WyslanieEmailPoCofnieciu {
      * reload.
      */
     public static String sHTMLTemplate = Shark.getInstance().getProperties().getProperty("AUWyslanieEmailPoCofnieciu");    
-    public static String sEmailSubject = "AP - Wysłanie Email Po Cofnieciu";
+    public static String sEmailSubject = "AU - Wysłanie Email Po Cofnieciu";
     public static Logger log = Logger.getLogger(AU_WyslanieEmailPoCofnieciu.class);
     
     /**

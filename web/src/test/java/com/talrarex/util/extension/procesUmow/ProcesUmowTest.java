@@ -1,0 +1,233 @@
+package com.talrarex.util.extension.procesUmow;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.GreenMailUtil;
+import com.icegreen.greenmail.util.ServerSetup;
+import com.talrarex.web.Platform;
+import com.valdador.cuf.common.documents.Archive;
+import com.valdador.pwfl.workflow.invocable.ComponentRegistry.Kind;
+import com.valdador.pwfl.workflow.invocable.Invocation;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import javax.mail.Message;
+import javax.mail.internet.MimeMessage;
+
+import org.apache.commons.io.FileUtils;
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.text.PDFTextStripper;
+import org.docx4j.openpackaging.packages.WordprocessingMLPackage;
+import org.enhydra.shark.Shark;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The agreement process (009): its three document tasks, three e-mail tasks and three validators, run as the
+ * engine runs them, on processes of t16_umowy.xpdl. The code names its document classes ("DOCX", "Projekty
+ * umowy", "Aneksy do umow"), roles (polfarmex/pu) and settings itself; the test makes what is missing.
+ */
+class ProcesUmowTest {
+
+    private static final String PACKAGE = "com.talrarex.util.extension.procesUmow.";
+    private static File folder;
+    private static GreenMail mail;
+    private static final List<String> madeClasses = new ArrayList<String>();
+
+    @BeforeAll
+    static void setUp() throws Exception {
+        Platform.harness();
+        clean();
+        folder = Files.createTempDirectory("t16_umowy").toFile();
+        File template = new File(folder, "metryczka.docx");
+        // the tasks fill the second of three tables (their whichTables setting)
+        WordprocessingMLPackage word = WordprocessingMLPackage.createPackage();
+        word.getMainDocumentPart().addParagraphOfText("Kontrahent: @customer@");
+        for (String caption : new String[] {"Strony", "Przedmiot", "Podpisy"}) {
+            org.docx4j.wml.Tbl table = org.docx4j.model.table.TblFactory.createTable(1, 2, 3000);
+            org.docx4j.wml.Tc cell = (org.docx4j.wml.Tc) org.docx4j.XmlUtils.unwrap(((org.docx4j.wml.Tr) table.getContent().get(0))
+                    .getContent().get(0));
+            cell.getContent().clear();
+            cell.getContent().add(word.getMainDocumentPart().createParagraphOfText(caption));
+            word.getMainDocumentPart().getContent().add(table);
+        }
+        word.save(template);
+        File html = new File(folder, "mail.html");
+        Files.write(html.toPath(), "<p>@testowy_indeks1@ / @testowy_indeks2@</p>".getBytes(StandardCharsets.UTF_8));
+        java.util.Properties settings = Shark.getInstance().getProperties();
+        for (String key : new String[] {"DOCXTemplatePATHForProjectMetric", "DOCXTemplatePATHForAgreementForm",
+                "DOCXTemplatePATHForTermination"}) {
+            settings.setProperty(key, template.getPath());
+        }
+        settings.setProperty("HTMLTemplatePath", html.getPath());
+        settings.setProperty("DOCUMENT_CLASS_NAME", "DOCX");
+        for (String key : new String[] {"APWyslanieEmailPoCofnieciu", "AUWyslanieEmailPoCofnieciu", "AUPowiadomienieOAkceptacjiSzablon"}) {
+            settings.setProperty(key, html.getPath());
+        }
+        for (String name : new String[] {"DOCX", "Projekty umowy", "Aneksy do umow"}) {
+            if (Platform.db().queryForList("SELECT id FROM pm_docclasses WHERE docclassname = ?", Long.class, name).isEmpty()) {
+                Archive.documentClass(name);
+                madeClasses.add(name);
+            }
+        }
+        mail = new GreenMail(new ServerSetup(0, "localhost", ServerSetup.PROTOCOL_SMTP));
+        mail.start();
+        settings.setProperty("Email.SmtpServer", "localhost");
+        settings.setProperty("Email.SmtpPort", String.valueOf(mail.getSmtp().getPort()));
+        settings.setProperty("Email.Address", "workflow@t16.test");
+        Platform.db().update("INSERT INTO usertable (userid, firstname, lastname, email) VALUES "
+                + "('t16_lawyer', 'L', 'Lawyer', 'lawyer@t16.test'), ('t16_cfo', 'C', 'Cfo', 'cfo@t16.test') ON CONFLICT (userid) DO NOTHING");
+        Platform.db().update("INSERT INTO pm_roles (packageid, processdefid, roleid, rolename) VALUES "
+                + "('polfarmex', 'pu', 'proces_umowpudzial_prawny', 't16 legal'), ('polfarmex', 'pu', 'proces_umowpudyrektor_finansowy', 't16 cfo')");
+        Platform.db().update("INSERT INTO pm_positions (positionname, positionsymbol, userid) SELECT 't16', 't16_pos_' || userid, objectid "
+                + "FROM usertable WHERE userid IN ('t16_lawyer', 't16_cfo')");
+        Platform.db().update("INSERT INTO pm_position_role (positionid, roleid) SELECT p.id, r.id FROM pm_positions p, pm_roles r "
+                + "WHERE (p.positionsymbol = 't16_pos_t16_lawyer' AND r.rolename = 't16 legal') OR (p.positionsymbol = 't16_pos_t16_cfo' "
+                + "AND r.rolename = 't16 cfo')");
+    }
+
+    @AfterAll
+    static void clean() {
+        String processes = "SELECT p.id FROM processes p JOIN processdefinitions d ON d.name = p.processdefinition"
+                + " WHERE d.processdefinitionid = 't16_umowy'";
+        String files = "SELECT fileid FROM pm_process_documents WHERE processid IN (" + processes + ")";
+        Platform.db().update("DELETE FROM pm_file_versions WHERE fileid IN (" + files + ")");
+        List<Map<String, Object>> fileIds = Platform.db().queryForList("SELECT id, docclassid FROM pm_files WHERE id IN (" + files + ")");
+        Platform.db().update("DELETE FROM pm_process_documents WHERE processid IN (" + processes + ")");
+        for (Map<String, Object> file : fileIds) {
+            if (Platform.db().queryForObject("SELECT to_regclass(?) IS NOT NULL", Boolean.class, "pm_idx000" + file.get("docclassid"))) {
+                Platform.db().update("DELETE FROM pm_idx000" + file.get("docclassid") + " WHERE fileid = ?", file.get("id"));
+            }
+            Platform.db().update("DELETE FROM pm_files WHERE id = ?", file.get("id"));
+        }
+        Platform.db().update("DELETE FROM pm_comments WHERE processid IN (" + processes + ")");
+        Platform.db().update("DELETE FROM processdata WHERE processid IN (" + processes + ")");
+        Platform.db().update("DELETE FROM assignmentstable WHERE activityprocessid IN (" + processes + ")");
+        Platform.db().update("DELETE FROM activities WHERE processid IN (" + processes + ")");
+        Platform.db().update("DELETE FROM processes WHERE id IN (" + processes + ")");
+        Platform.db().update("DELETE FROM pm_position_role WHERE positionid IN (SELECT id FROM pm_positions WHERE positionsymbol LIKE 't16_pos_%')");
+        Platform.db().update("DELETE FROM pm_positions WHERE positionsymbol LIKE 't16_pos_%'");
+        Platform.db().update("DELETE FROM pm_roles WHERE rolename LIKE 't16 %'");
+        Platform.db().update("DELETE FROM usertable WHERE userid IN ('t16_lawyer', 't16_cfo')");
+        for (String name : madeClasses) {
+            Platform.db().update("DELETE FROM pm_docclasses WHERE docclassname = ? AND NOT EXISTS (SELECT 1 FROM pm_files f "
+                    + "WHERE f.docclassid = pm_docclasses.id)", name);
+        }
+        madeClasses.clear();
+        if (mail != null) {
+            mail.stop();
+        }
+        FileUtils.deleteQuietly(folder);
+    }
+
+    private static String start(String... variables) throws Exception {
+        Map<String, String> values = new java.util.LinkedHashMap<String, String>();
+        for (String pair : variables) {
+            values.put(pair.substring(0, pair.indexOf('=')), pair.substring(pair.indexOf('=') + 1));
+        }
+        return Platform.harness().startProcess(new File("src/test/resources/xpdl/t16_umowy.xpdl"), "t16_umowy", values, "admin");
+    }
+
+    private static Invocation run(Kind kind, String className, String process) throws Exception {
+        return Platform.harness().component(kind, PACKAGE + className, process, Platform.openActivity(process), Map.of(), null, "admin");
+    }
+
+    @Test
+    void documentTasksArchiveTheFilledTemplateAsPdfAttachedToTheActivity() throws Exception {
+        for (String task : new String[] {"AP_UtworzenieMetryczkiProjektu", "AU_UtworzenieFormularzaUmowy",
+                "WU_WygenerowanieSzablonuWypowiedzenia"}) {
+            String process = start("customer=t16 " + task);
+            String activity = Platform.openActivity(process);
+            run(Kind.APPLICATION, "automaticTasks." + task, process);
+
+            List<Map<String, Object>> documents = Platform.db().queryForList("SELECT f.id, f.filename, c.docclassname, l.activityid "
+                    + "FROM pm_process_documents l JOIN pm_files f ON f.id = l.fileid JOIN pm_docclasses c ON c.id = f.docclassid "
+                    + "WHERE l.processid = ?", process);
+            assertEquals(1, documents.size(), task);
+            assertEquals("DOCX", documents.get(0).get("docclassname"));
+            assertEquals(activity, documents.get(0).get("activityid"));
+            assertTrue(((String) documents.get(0).get("filename")).endsWith(".pdf"), String.valueOf(documents.get(0)));
+            byte[] pdf = Platform.db().queryForObject("SELECT data FROM pm_files WHERE id = ?", byte[].class, documents.get(0).get("id"));
+            try (PDDocument document = PDDocument.load(pdf)) {
+                String text = new PDFTextStripper().getText(document);
+                assertTrue(text.contains("Kontrahent: t16 " + task), text);
+            }
+        }
+    }
+
+    private static List<String> recipients(MimeMessage[] messages) throws Exception {
+        List<String> addresses = new ArrayList<String>();
+        for (MimeMessage message : messages) {
+            addresses.add(message.getRecipients(Message.RecipientType.TO)[0].toString());
+        }
+        return addresses;
+    }
+
+    @Test
+    void sendBackMailsGoToThePeopleOfTheStepWithAnEmailAddress() throws Exception {
+        mail.purgeEmailFromAllMailboxes();
+        String ap = start("etap_cofniecia=ap__akceptacja_df", "opiniujacy_meryt=meryt@t16.test", "wlasciciel_projektu=owner@t16.test",
+                "ap_adf_wykonawca=jan");
+        run(Kind.APPLICATION, "automaticTasks.emailNotifications.AP_WyslanieEmailPoCofnieciu", ap);
+        MimeMessage[] messages = mail.getReceivedMessages();
+        assertEquals(List.of("meryt@t16.test", "owner@t16.test"), recipients(messages));
+        assertEquals("AP - Wysłanie Email Po Cofnieciu", messages[0].getSubject());
+        assertTrue(GreenMailUtil.getBody(messages[0]).contains("Testowa zawartosc indeksu 1 / Testowa zawartosc indeksu2"));
+
+        mail.purgeEmailFromAllMailboxes();
+        String au = start("etap_cofniecia=au__akceptacja_dzialu_p", "opiniujacy_meryt=meryt@t16.test", "wlasciciel_projektu=owner@t16.test");
+        run(Kind.APPLICATION, "automaticTasks.emailNotifications.AU_WyslanieEmailPoCofnieciu", au);
+        assertEquals(List.of("meryt@t16.test", "owner@t16.test"), recipients(mail.getReceivedMessages()));
+        assertEquals("AU - Wysłanie Email Po Cofnieciu", mail.getReceivedMessages()[0].getSubject());
+
+        mail.purgeEmailFromAllMailboxes();
+        String unknown = start("etap_cofniecia=inny", "opiniujacy_meryt=meryt@t16.test");
+        run(Kind.APPLICATION, "automaticTasks.emailNotifications.AU_WyslanieEmailPoCofnieciu", unknown);
+        assertEquals(0, mail.getReceivedMessages().length);
+    }
+
+    @Test
+    void acceptanceNoticeGoesToTheReviewersOwnersAndBothRoles() throws Exception {
+        mail.purgeEmailFromAllMailboxes();
+        String process = start("opiniujacy_meryt=a@t16.test;b@t16.test", "wlasciciel_projektu_log=c@t16.test");
+        run(Kind.APPLICATION, "automaticTasks.emailNotifications.AU_PowiadomienieOAkceptacji", process);
+        MimeMessage[] messages = mail.getReceivedMessages();
+        assertEquals(List.of("a@t16.test", "b@t16.test", "c@t16.test", "lawyer@t16.test", "cfo@t16.test"), recipients(messages));
+        assertEquals("AU- Powiadomienie o akceptacji", messages[0].getSubject());
+    }
+
+    @Test
+    void validatorsRequireACommentAConsultantAndAnAgreementDocument() throws Exception {
+        String process = start("customer=t16");
+        String activity = Platform.openActivity(process);
+        assertEquals(List.of("Przy cofnieciu wymagane jest dodanie komentarza !"),
+                run(Kind.CUSTOM_VALIDATOR, "validators.WalidatorDodanegoKomentarza", process).getErrors().getErrors());
+        assertEquals(List.of("Przy konsultacji niezbedne jest wybranie osoby w liscie 'Adresat Zapytania' "),
+                run(Kind.CUSTOM_VALIDATOR, "validators.WalidatorOsobyWybranejDoKonsultacji", process).getErrors().getErrors());
+        assertEquals(List.of("Nie podpięto dokumentów do klas 'Projekt umowy' lub 'Aneksy do umów'!"),
+                run(Kind.CUSTOM_VALIDATOR, "validators.WalidatorPodpietychDokumentowAUOkreslenieUmowy", process).getErrors().getErrors());
+
+        Platform.db().update("INSERT INTO pm_comments (processid, activityid, userid, comment, commentdate) VALUES (?, ?, 'admin', "
+                + "'t16 uwagi', now())", process, activity);
+        Platform.db().update("UPDATE processdata SET value = 'jan' WHERE processid = ? AND variableid = 'adresat_zapytania'", process);
+        if (Platform.db().update("UPDATE processdata SET value = 'jan' WHERE processid = ? AND variableid = 'adresat_zapytania'",
+                process) == 0) {
+            Platform.db().update("INSERT INTO processdata (processid, variableid, value) VALUES (?, 'adresat_zapytania', 'jan')", process);
+        }
+        Long annexes = Platform.db().queryForObject("SELECT id FROM pm_docclasses WHERE docclassname = 'Aneksy do umow' ORDER BY id LIMIT 1",
+                Long.class);
+        Archive.add(annexes, "t16_aneks.pdf", process, activity, Map.of());
+        for (String validator : new String[] {"WalidatorDodanegoKomentarza", "WalidatorOsobyWybranejDoKonsultacji",
+                "WalidatorPodpietychDokumentowAUOkreslenieUmowy"}) {
+            assertEquals(List.of(), run(Kind.CUSTOM_VALIDATOR, "validators." + validator, process).getErrors().getErrors(), validator);
+        }
+    }
+}
