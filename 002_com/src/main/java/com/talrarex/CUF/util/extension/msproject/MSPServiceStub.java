@@ -68,8 +68,9 @@ public class MSPServiceStub
             {
                 in.transferTo(reply);
             }
-            Document document = DocumentBuilderFactory.newDefaultInstance().newDocumentBuilder()
-                    .parse(new java.io.ByteArrayInputStream(reply.toByteArray()));
+            DocumentBuilderFactory factory = DocumentBuilderFactory.newDefaultInstance();
+            factory.setNamespaceAware(true);
+            Document document = factory.newDocumentBuilder().parse(new java.io.ByteArrayInputStream(reply.toByteArray()));
             NodeList result = document.getElementsByTagNameNS("*", "CreateProjectResult");
             if (result.getLength() == 0)
             {
