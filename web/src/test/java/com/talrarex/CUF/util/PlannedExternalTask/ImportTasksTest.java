@@ -123,18 +123,7 @@ class ImportTasksTest {
         File xlsx = new File(folder, "docs.xlsx");
         String[][] rows = {{"Numer", "Kontrahent", "Ścieżka", "Opis"}, {"N/1", "ACME", first.getPath(), "Pierwszy"},
                 {"N/2", "", second.getPath(), "Drugi"}, {"N/3", "Beta", "", "bez pliku"}};
-        try (XSSFWorkbook workbook = new XSSFWorkbook(); FileOutputStream out = new FileOutputStream(xlsx)) {
-            Sheet sheet = workbook.createSheet("docs");
-            for (int r = 0; r < rows.length; r++) {
-                Row row = sheet.createRow(r);
-                for (int c = 0; c < rows[r].length; c++) {
-                    if (!rows[r][c].isEmpty()) {
-                        row.createCell(c).setCellValue(rows[r][c]);
-                    }
-                }
-            }
-            workbook.write(out);
-        }
+        write(new XSSFWorkbook(), xlsx, rows);
 
         run("ImportDocumentsFromExcel#importDocuments", "docClassName=t16_imp_docs", "excelFilePath=" + xlsx.getPath(),
                 "uploaderName=admin", "saveAsNewVersion=false");
@@ -151,6 +140,29 @@ class ImportTasksTest {
         assertEquals(Map.of("numer", "N/1", "kontrahent", "ACME"), values);
         assertEquals("second", new String(Platform.db().queryForObject("SELECT data FROM pm_files WHERE id = ?", byte[].class,
                 files.get(1).get("id")), StandardCharsets.UTF_8));
+
+        // the older .xls format is read as well
+        File xls = new File(folder, "docs.xls");
+        write(new org.apache.poi.hssf.usermodel.HSSFWorkbook(), xls, new String[][] {rows[0], {"N/4", "Gamma", first.getPath(), "Z xls"}});
+        run("ImportDocumentsFromExcel#importDocuments", "docClassName=t16_imp_docs", "excelFilePath=" + xls.getPath(),
+                "uploaderName=admin", "saveAsNewVersion=false");
+        assertEquals(List.of("Pierwszy", "Drugi", "Z xls"), Platform.db().queryForList("SELECT description FROM pm_files "
+                + "WHERE docclassid = ? ORDER BY id", String.class, documentClass));
+    }
+
+    private static void write(org.apache.poi.ss.usermodel.Workbook book, File file, String[][] rows) throws Exception {
+        try (org.apache.poi.ss.usermodel.Workbook workbook = book; FileOutputStream out = new FileOutputStream(file)) {
+            Sheet sheet = workbook.createSheet("docs");
+            for (int r = 0; r < rows.length; r++) {
+                Row row = sheet.createRow(r);
+                for (int c = 0; c < rows[r].length; c++) {
+                    if (!rows[r][c].isEmpty()) {
+                        row.createCell(c).setCellValue(rows[r][c]);
+                    }
+                }
+            }
+            workbook.write(out);
+        }
     }
 
     @Test
