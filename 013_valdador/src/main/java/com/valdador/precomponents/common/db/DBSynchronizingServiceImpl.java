@@ -28,7 +28,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
 import org.springframework.util.Assert;
 
-@Service("dbSynchronizingService")
+@Service
 public class DBSynchronizingServiceImpl implements DBSynchronizingService {
 
 	Logger log = LoggerFactory.getLogger(DBSynchronizingServiceImpl.class);
