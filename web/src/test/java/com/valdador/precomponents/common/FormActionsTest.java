@@ -58,6 +58,10 @@ class FormActionsTest {
                 + "updateQueryParamsTypes:string[] windowName:string addQuestion:string updateQuestion:string "
                 + "addButtonText:string updateButtonText:string forwardButtonText:string cancelButtonText:string",
                 declaration("com.valdador.cuf.common.db.actions.AddEditDBDataWindow"));
+        for (ParameterDefinition parameter : SpringContext.getBean(ComponentRegistry.class)
+                .get(Kind.ACTION, "com.valdador.cuf.common.db.actions.AddEditDBDataWindow").getDefinition().getParameters()) {
+            assertEquals("action.pre-add-edit-db-data-window." + parameter.getId() + ".desc", parameter.getDescription());
+        }
         assertEquals("checkbox-column categories.table scripts/actions/checkbox-column.js variableSet:null "
                 + "column:variable",
                 declaration("com.valdador.cuf.common.table.actions.CheckBoxColumn"));

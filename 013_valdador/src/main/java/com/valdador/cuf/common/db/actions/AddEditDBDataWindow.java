@@ -96,7 +96,7 @@ public class AddEditDBDataWindow {
 				.parameter()
 				.id("updateQueryParamsTypes")
 				.name("action.pre-add-edit-db-data-window.updateQueryParamsTypes.name")
-				.description("action.pre-add-edit-db-data-window.updateQueryParamsTypes .desc")
+				.description("action.pre-add-edit-db-data-window.updateQueryParamsTypes.desc")
 				.type(Types.STRING_ARRAY)
 				.create()
 				
