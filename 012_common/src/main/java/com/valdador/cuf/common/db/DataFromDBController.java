@@ -1,6 +1,9 @@
 package com.valdador.cuf.common.db;
 
+import com.google.common.collect.ListMultimap;
+import com.valdador.cuf.common.db.schemas.CheckQueryDefinition;
 import com.valdador.cuf.common.db.schemas.DataFromDBDefinition;
+import com.valdador.cuf.common.db.schemas.QueryDefinition;
 import com.valdador.cuf.common.utils.DataConverter;
 import com.valdador.pwfl.search.CountedResult;
 
@@ -45,4 +48,27 @@ public class DataFromDBController {
         return data;
     }
 
+    @ResponseBody
+    @RequestMapping(value = "/datafromdb/check", method = RequestMethod.POST)
+    public String check(@RequestBody CheckQueryDefinition cqd) {
+        ListMultimap<String, Object> existResults = dbeService.getRecordsReturnedByQuery(cqd.getDbName(), cqd.getExistQueryId(), cqd.getExistQueryParams());
+        if (existResults.isEmpty()) {
+            return "not_exist";
+        } else {
+            ListMultimap<String, Object> equalResults = dbeService.getRecordsReturnedByQuery(cqd.getDbName(), cqd.getEqualQueryId(), cqd.getEqualQueryParams());
+            if (equalResults.isEmpty()) {
+                return "different_exist";
+            } else {
+                return "exist";
+            }
+        }
+    }
+
+    @ResponseBody
+    @RequestMapping(value = "/datafromdb/execute", method = RequestMethod.POST)
+    public String executeQuery(@RequestBody QueryDefinition cqd) {
+        dbeService.executeQuery(cqd.getDbName(), cqd.getQueryId(), cqd.getQueryParams());
+
+        return "OK";
+    }
 }
