@@ -195,11 +195,13 @@ CREATE TABLE IF NOT EXISTS pm_cust_dbquery (
     query TEXT NOT NULL
 );
 
--- Proformas read by DBSynchronizingService.getProformData.
+-- Proformas read by DBSynchronizingService.getProformData; ProformMatcher reads aktywna as text
+-- ("tak" = active).
 CREATE TABLE IF NOT EXISTS pm_cust_proformy (
     nr_erp VARCHAR(50),
-    aktywna BOOLEAN
+    aktywna VARCHAR(10)
 );
+ALTER TABLE pm_cust_proformy ALTER COLUMN aktywna TYPE VARCHAR(10);
 
 -- Archive (document classes, indexes, files, versions, process links, class actions).
 -- The index values of class N live in pm_idx000N (columns id, fileid, expired, expiretion_date and
@@ -254,3 +256,114 @@ CREATE TABLE IF NOT EXISTS pm_process_documents (
     username VARCHAR(255)
 );
 CREATE INDEX IF NOT EXISTS pm_process_documents_process ON pm_process_documents (processid);
+
+-- Issue 4 (010_valdador): budgets, exchange rates and the purchase requests invoices are matched to.
+-- Budgets (BudgetSetter, BudgetValidator, BudgetWindowController): the budget of a year, month
+-- (mer), CER, cost centre (ck), reporting line, unit and region, with the organisational units
+-- (symbol_jo, ';'-separated) that may use it; what is reserved and consumed of it; what one process
+-- holds of it.
+CREATE TABLE IF NOT EXISTS pm_cust_budzety (
+    rok VARCHAR(10),
+    mer VARCHAR(50),
+    cer VARCHAR(50),
+    ck VARCHAR(50),
+    rep_line VARCHAR(50),
+    unit VARCHAR(50),
+    region VARCHAR(50),
+    total NUMERIC(15, 2),
+    symbol_jo VARCHAR(1000)
+);
+
+CREATE TABLE IF NOT EXISTS pm_client_budget_status (
+    rok VARCHAR(10),
+    mer VARCHAR(50),
+    cer VARCHAR(50),
+    ck VARCHAR(50),
+    rep_line VARCHAR(50),
+    unit VARCHAR(50),
+    region VARCHAR(50),
+    zarezerwowane NUMERIC(15, 2),
+    skonsumowane NUMERIC(15, 2)
+);
+
+CREATE TABLE IF NOT EXISTS pm_client_budget_process (
+    processid VARCHAR(255),
+    rok VARCHAR(10),
+    mer VARCHAR(50),
+    cer VARCHAR(50),
+    ck VARCHAR(50),
+    rep_line VARCHAR(50),
+    unit VARCHAR(50),
+    region VARCHAR(50),
+    kwota NUMERIC(15, 2)
+);
+
+-- Exchange rates (CurrencyController, CurrencyAutomatApplication): the code binds the days as
+-- yyyy-MM-dd text, so they are kept as text.
+CREATE TABLE IF NOT EXISTS pm_cust_kursy (
+    sys_currency_from VARCHAR(3),
+    sys_currency_rate NUMERIC(12, 6),
+    sys_rate_valid_from VARCHAR(10),
+    sys_rate_valid_to VARCHAR(10)
+);
+
+-- Purchase requests, their lines, what is left to receive and what other invoices (other journal
+-- numbers) already took, per line (DBPurchasesServiceImpl, for MatchingInvoices).
+CREATE TABLE IF NOT EXISTS pm_cust_purchases (
+    id_wniosku VARCHAR(50),
+    wnioskujacy VARCHAR(255),
+    data_wniosku DATE,
+    typ_wniosku VARCHAR(10),
+    numer_mer VARCHAR(50),
+    numer_cer VARCHAR(50),
+    waluta VARCHAR(3),
+    kurs NUMERIC(12, 6),
+    laczna_wartosc_netto_p NUMERIC(15, 2),
+    rodzaj_wniosku VARCHAR(255),
+    id_rodz_wniosku VARCHAR(50),
+    dodatkowe_informacje VARCHAR(1000),
+    symbol_dod_inf VARCHAR(50),
+    opis_wniosku VARCHAR(1000),
+    nr_dostawcy VARCHAR(50)
+);
+
+CREATE TABLE IF NOT EXISTS pm_cust_purchitems (
+    id_wniosku VARCHAR(50),
+    nr_linii INTEGER,
+    asortyment VARCHAR(255),
+    rep_line VARCHAR(50),
+    ck VARCHAR(50),
+    product_category VARCHAR(50),
+    projekt VARCHAR(50),
+    brand VARCHAR(50),
+    unit VARCHAR(50),
+    klient VARCHAR(255),
+    ilosc NUMERIC(15, 3),
+    jm VARCHAR(10),
+    cena_jednostkowa NUMERIC(15, 2),
+    odebieram_ilosc NUMERIC(15, 3),
+    odebieram_wartosc NUMERIC(15, 2),
+    wartosc_netto NUMERIC(15, 2),
+    region VARCHAR(50),
+    klient_sagra VARCHAR(255),
+    przedstawiciel_ph VARCHAR(255),
+    ekspozycja VARCHAR(255),
+    termin_od DATE,
+    termin_do DATE,
+    symbol_dod_inf VARCHAR(50)
+);
+
+CREATE TABLE IF NOT EXISTS pm_cust_receptions (
+    id_wniosku VARCHAR(50),
+    nr_linii INTEGER,
+    pozostala_ilosc NUMERIC(15, 3),
+    pozostala_wartosc NUMERIC(15, 2)
+);
+
+CREATE TABLE IF NOT EXISTS pm_cust_invoices (
+    id_wniosku VARCHAR(50),
+    nr_linii INTEGER,
+    ilosc_z_faktury NUMERIC(15, 3),
+    wartosc_z_faktury NUMERIC(15, 2),
+    nr_dziennika VARCHAR(50)
+);

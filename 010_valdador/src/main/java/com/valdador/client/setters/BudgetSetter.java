@@ -226,8 +226,8 @@ public class BudgetSetter {
 				ck=tablica[j][0];
 				rep_line=tablica[j][1];	
 				// A rep_line longer than five characters becomes a prefix pattern for LIKE, so
-				// "12345678" becomes "12345%". The same string is then passed to the status and
-				// process queries, which compare with = instead.
+				// "12345678" becomes "12345%". The budget, status and process queries all match it
+				// with LIKE.
 				if((rep_line!=null)&&(rep_line.length()>5)){rep_line=rep_line.substring(0, 5)+"%";}
 				projekt=tablica[j][2];
 				unit=tablica[j][3];
@@ -269,7 +269,9 @@ public class BudgetSetter {
 						statusBudzetu.setValue(statusBudzetuWartosci[0]);//w tabeli slo_BudzetNieZdefiniowany
 					}else{
 						//poniższa funkcja określa ile kwoty w danym roku budżetowym, do danego miesiąca zostało już zarezerwowane w obrębie ck, rep_line, unit i region
-						builderStatus.setQuery("select * from pm_client_budget_status where rok=:textcol_rok and ck=:textcol_ck and rep_line=:textcol_rep_line and unit=:textcol_unit and region=:textcol_region and cer=:textcol_cer and mer=:textcol_mer");
+						// Mended: rep_line is the LIKE pattern built above ("12345%"), so it is compared with LIKE
+						// here too (it was compared with "=", which read 0 for long reporting lines).
+						builderStatus.setQuery("select * from pm_client_budget_status where rok=:textcol_rok and ck=:textcol_ck and rep_line LIKE :textcol_rep_line and unit=:textcol_unit and region=:textcol_region and cer=:textcol_cer and mer=:textcol_mer");
 						builderStatus.setParameter("textcol_rok",rok);
 						builderStatus.setParameter("textcol_ck",ck);
 						builderStatus.setParameter("textcol_rep_line",rep_line);
@@ -289,7 +291,7 @@ public class BudgetSetter {
 						}
 					
 						//poniższa funkcja określa ile kwoty procesu jest zarezerwowane lub skonsumowane w danym miesiącu, roku budżetowym w obrębie ck, rep_line, unit i region, dla procesId.
-						builderProcess.setQuery("select * from pm_client_budget_process where processId=:textcol_processId and rok=:textcol_rok and ck=:textcol_ck and rep_line=:textcol_rep_line and unit=:textcol_unit and region=:textcol_region and cer=:textcol_cer and mer=:textcol_mer");
+						builderProcess.setQuery("select * from pm_client_budget_process where processId=:textcol_processId and rok=:textcol_rok and ck=:textcol_ck and rep_line LIKE :textcol_rep_line and unit=:textcol_unit and region=:textcol_region and cer=:textcol_cer and mer=:textcol_mer");
 						// The process row is looked up by this process's id, so only its own
 						// earlier booking is added back.
 						builderProcess.setParameter("textcol_processId",sProcessId);

@@ -309,9 +309,10 @@ public class RossFileSaver {
 
 	private File createFile(String filePath, String packageNo, String settlementPeriod, String transactionType, String suffix) {
 		StringBuilder filePathWithFileName = new StringBuilder(filePath);
-		// Uses a Windows "\" separator. The name has the form
-		// TYPE_PERIOD_yyyyMMdd_HHmm_SUFFIX.odo, and files created in the same minute share it.
-		filePathWithFileName.append("\\").append(transactionType)
+		// The name has the form TYPE_PERIOD_yyyyMMdd_HHmm_SUFFIX.odo, and files created in the same
+		// minute share it. Mended: the name was joined with "\\", which only on Windows puts the
+		// file into the folder (elsewhere beside it, where RossFileGetter never finds it).
+		filePathWithFileName.append(File.separator).append(transactionType)
 				.append("_").append(settlementPeriod).append("_").append(DATEFORMAT.format(new Date())).append("_")
 				.append(suffix).append(".odo");
 

@@ -3,7 +3,7 @@
  * listeners, servlets) on a mock servlet context, runs one job from its start and prints what
  * comes back. Requests are dispatched in-process behind the filter, with a session user.
  *
- *   Try http METHOD PATH [name=value ...] [--user LOGIN]
+ *   Try http METHOD PATH [name=value ...] [--body JSON_FILE] [--user LOGIN]
  *   Try process XPDL_FILE PROCESS_DEF_ID [variable=value ...] [--user LOGIN]
  *   Try accept PROCESS_ID ACTIVITY_ID [variable=value ...] [--user LOGIN]
  *   Try KIND ID [--process PROCESS_ID] [--activity ACTIVITY_ID] [--query TEXT] [parameter=value ...] [--user LOGIN]
@@ -236,7 +236,9 @@ public class Try {
         Try harness = new Try(System.getProperty("webapp", "src/main/webapp"));
         switch (args[0]) {
             case "http":
-                MockHttpServletResponse response = harness.http(words.get(0), words.get(1), params, user);
+                String body = options.get("body") == null ? null
+                        : new String(java.nio.file.Files.readAllBytes(new File(options.get("body")).toPath()), java.nio.charset.StandardCharsets.UTF_8);
+                MockHttpServletResponse response = harness.http(words.get(0), words.get(1), params, body, user);
                 System.out.println("HTTP " + response.getStatus() + (response.getContentType() == null ? "" : " " + response.getContentType()));
                 if (response.getForwardedUrl() != null) {
                     System.out.println("forwarded to " + response.getForwardedUrl());

@@ -179,11 +179,14 @@ public class MatchingInitiator {
 		// lists, so the copies hold zeroes too. The pruning pass's equals(0.0) check also relies
 		// on there being no nulls.
 		invoicesContainer.setNumbersDifference(ListUtils.setNullsToZeroes(invoicesContainer.getNumbersDifference()));
-		purchaseDetailsTable.setIloscOdebrana(invoicesContainer.getNumbersDifference());
+		// Mended: the table gets copies of the difference lists; it shared them, so the rows pruned
+		// below went missing from the container too, and the decree sums (getGroupISum, indexed by
+		// request line) then read other lines' values.
+		purchaseDetailsTable.setIloscOdebrana(getCopy(invoicesContainer.getNumbersDifference()));
 
 		log.debug("Inicjuję Wartosc odebrana o rozmiarze: " + invoicesContainer.getValuesDifference().size());
 		invoicesContainer.setValuesDifference(ListUtils.setNullsToZeroes(invoicesContainer.getValuesDifference()));
-		purchaseDetailsTable.setWartoscOdebrana(invoicesContainer.getValuesDifference());
+		purchaseDetailsTable.setWartoscOdebrana(getCopy(invoicesContainer.getValuesDifference()));
 
 		log.debug(
 				"Wartosc odebrana o rozmiarze: " + invoicesContainer.getValuesDifference().size() + " zainicjowana.");

@@ -238,6 +238,14 @@ public class ComponentInvoker {
             }
             return result;
         }
+        if (declared == Types.VARIABLE) {
+            // a variable parameter taken as a plain value (a String, a Double...): the variable's value
+            raw = (raw instanceof Variable ? (Variable) raw : variable(variableFactory.createVariables(invocation.processId,
+                    invocation.activityId, invocation.context, false), raw.toString().trim())).getValue();
+            if (raw == null) {
+                return null;
+            }
+        }
         if (javaType == FunctionCall.class) {
             return raw instanceof FunctionCall ? raw : new FunctionCall(raw.toString(), invocation.context, invocation.contextVariables);
         }

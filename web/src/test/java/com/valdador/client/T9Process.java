@@ -1,0 +1,43 @@
+package com.valdador.client;
+
+import com.talrarex.web.Platform;
+import com.valdador.pwfl.workflow.invocable.ComponentRegistry.Kind;
+
+import java.io.File;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+/**
+ * Processes of the issue 4 test definitions: "t9" (src/test/resources/xpdl/t9.xpdl, the variables
+ * of the client, budget and currency jobs) and "t9_matching" (t9_matching.xpdl, the tables
+ * MatchingInvoices fills), started as admin; components run on their open activity.
+ */
+public final class T9Process {
+
+    public static String start(String... variables) throws Exception {
+        return Platform.harness().startProcess(new File("src/test/resources/xpdl/t9.xpdl"), "t9", pairs(variables), "admin");
+    }
+
+    public static String startMatching(String... variables) throws Exception {
+        return Platform.harness().startProcess(new File("src/test/resources/xpdl/t9_matching.xpdl"), "t9_matching", pairs(variables),
+                "admin");
+    }
+
+    /** Runs the component on the process and returns the process variables after it. */
+    public static Map<String, Object> run(Kind kind, String id, String processId, String... parameters) throws Exception {
+        Platform.run(kind, id, processId, parameters);
+        return Platform.variables(processId);
+    }
+
+    private static Map<String, String> pairs(String... pairs) {
+        Map<String, String> map = new LinkedHashMap<String, String>();
+        for (String pair : pairs) {
+            int eq = pair.indexOf('=');
+            map.put(pair.substring(0, eq), pair.substring(eq + 1));
+        }
+        return map;
+    }
+
+    private T9Process() {
+    }
+}

@@ -1,0 +1,63 @@
+package com.valdador.client.applications;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.talrarex.web.Platform;
+import com.valdador.client.T9Process;
+import com.valdador.pwfl.workflow.invocable.ComponentRegistry.Kind;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+class ProformMatcherTest {
+
+    private static final String SETTLEMENT = "Faktura rozliczeniowa do faktury proformy";
+
+    @BeforeAll
+    static void data() throws Exception {
+        Platform.harness();
+        clean();
+        Platform.db().update("INSERT INTO pm_cust_proformy (nr_erp, aktywna) VALUES ('t9_k1', 'nie'), ('t9_k1', 'TAK'),"
+                + " ('t9_k2', 'nie'), ('t9_k2', 'nie')");
+    }
+
+    @AfterAll
+    static void clean() {
+        Platform.db().update("DELETE FROM pm_cust_proformy WHERE nr_erp LIKE 't9_%'");
+    }
+
+    private static Object proform(String process, String connection, String contractor, String documentType) throws Exception {
+        return T9Process.run(Kind.APPLICATION, "proform-matcher", process, "database=main", "paidProformConnection=" + connection,
+                "contractorERPNo=" + contractor, "proform=proform", "commentError=false", "documentType=" + documentType).get("proform");
+    }
+
+    @Test
+    void settlementInvoiceOfAContractorWithAnActiveProformaIsMarked() throws Exception {
+        assertEquals(true, proform(T9Process.start(), "zaliczka", "t9_k1", SETTLEMENT));
+    }
+
+    @Test
+    void otherAnswersDocumentTypesAndContractorsWithoutActiveProformaAreNotMarked() throws Exception {
+        assertEquals(false, proform(T9Process.start("proform=true"), "tak", "t9_k1", SETTLEMENT), "the connection was answered");
+        assertEquals(false, proform(T9Process.start("proform=true"), "Nie", "t9_k1", SETTLEMENT), "the connection was answered");
+        assertEquals(false, proform(T9Process.start("proform=true"), "zaliczka", "t9_k1", "Faktura VAT"));
+        assertEquals(false, proform(T9Process.start("proform=true"), "zaliczka", "t9_k2", SETTLEMENT), "only inactive proformas");
+        assertEquals(false, proform(T9Process.start("proform=true"), "zaliczka", "t9_none", SETTLEMENT), "no proforma");
+    }
+
+    @Test
+    void failedLookupStopsTheActivityOnlyWhenErrorsAreToBeCommented() throws Exception {
+        String quiet = T9Process.start("proform=true");
+        assertEquals(true, T9Process.run(Kind.APPLICATION, "proform-matcher", quiet, "database=t9_nodb",
+                "paidProformConnection=zaliczka", "contractorERPNo=t9_k1", "proform=proform", "commentError=false",
+                "documentType=" + SETTLEMENT).get("proform"), "the error was swallowed, the variable left as it was");
+
+        RuntimeException error = assertThrows(RuntimeException.class, () -> Platform.run(Kind.APPLICATION, "proform-matcher",
+                T9Process.start(), "database=t9_nodb", "paidProformConnection=zaliczka", "contractorERPNo=t9_k1", "proform=proform",
+                "commentError=true", "documentType=" + SETTLEMENT));
+        assertTrue(error.getMessage().contains("t9_nodb"), error.getMessage());
+    }
+}
