@@ -4,6 +4,7 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.valdador.pwfl.database.DataSourceFactory;
 import com.valdador.pwfl.tools.Try;
+import com.valdador.pwfl.workflow.form.FormState;
 import com.valdador.pwfl.workflow.invocable.ComponentRegistry.Kind;
 import com.valdador.pwfl.workflow.invocable.Invocation;
 import com.valdador.pwfl.util.SpringContext;
@@ -61,6 +62,25 @@ public final class Platform {
         harness();
         return new TransactionTemplate(SpringContext.getBean(PlatformTransactionManager.class))
                 .execute(status -> SpringContext.getBean(WorkflowEngine.class).getProcessContext(processId));
+    }
+
+    /**
+     * Runs a form action (id or class name) on a form state (JSON written with ' for ", see FormState) for
+     * an event (load, change:ID, change:ID[ROW], click:NAME, rowadd:TABLE), bound where the event
+     * points, with "parameter=value" parameters, as admin; returns the state after.
+     */
+    public static FormState form(String state, String action, String event, String... parameters) throws Exception {
+        return formOn(state, action, event, null, parameters);
+    }
+
+    /** The same, bound to the given variable, button or table. */
+    public static FormState formOn(String state, String action, String event, String binding, String... parameters) throws Exception {
+        FormState form = FormState.read(state.replace('\'', '"'));
+        if (form.getUser() == null) {
+            form.setUser("admin");
+        }
+        harness().form(form, action, pairs(parameters), event, binding);
+        return form;
     }
 
     /** A request dispatched as web.xml maps it, behind the filter, with admin as the session user. */

@@ -9,6 +9,9 @@
  *   Try KIND ID [--process PROCESS_ID] [--activity ACTIVITY_ID] [--query TEXT] [parameter=value ...] [--user LOGIN]
  *       KIND: application, validator, setter, datachooser, task (scheduled task)
  *   Try function EXPRESSION [--process PROCESS_ID]
+ *   Try form STATE_JSON_FILE ACTION [--event EVENT] [--bound ID] [parameter=value ...] [--user LOGIN]
+ *       runs a form action's script on a form state (see FormState, FormScripts) and prints the state after;
+ *       EVENT: load (default), change:ID, change:ID[ROW], click:NAME, rowadd:TABLE
  */
 package com.valdador.pwfl.tools;
 
@@ -23,6 +26,8 @@ import com.valdador.pwfl.workflow.activity.ActivityEntity;
 import com.valdador.pwfl.workflow.activity.ActivityService;
 import com.valdador.pwfl.workflow.activity.util.AcceptationDefinition;
 import com.valdador.pwfl.workflow.component.ComponentQueryData;
+import com.valdador.pwfl.workflow.form.FormScripts;
+import com.valdador.pwfl.workflow.form.FormState;
 import com.valdador.pwfl.workflow.internal.WorkflowEngine;
 import com.valdador.pwfl.workflow.invocable.ComponentInvoker;
 import com.valdador.pwfl.workflow.invocable.ComponentRegistry.Kind;
@@ -81,7 +86,7 @@ public class Try {
     }
 
     /** The same, with a JSON request body (none when jsonBody is null), as a script's XHR sends it. */
-    public MockHttpServletResponse http(String method, String path, Map<String, String> params, String jsonBody, String user)
+    public MockHttpServletResponse http(String method, String path, Map<String, ?> params, String jsonBody, String user)
             throws Exception {
         MockHttpServletRequest request = new MockHttpServletRequest(context, method, path);
         if (jsonBody != null) {
@@ -189,6 +194,11 @@ public class Try {
         }
     }
 
+    /** Runs a form action (id or class name) on a form state for an event; returns whether its script handles the event. */
+    public boolean form(FormState state, String action, Map<String, String> parameters, String event, String binding) {
+        return new FormScripts(this::http).run(state, action, parameters, event, binding);
+    }
+
     public Object function(final String expression, final String processId) {
         return transaction().execute(status -> new FunctionCall(expression, processId == null ? null
                 : new ActivityContextMap(processId, null, SpringContext.getBean(WorkflowEngine.class).getProcessContext(processId)),
@@ -225,7 +235,8 @@ public class Try {
         for (int i = 1; i < args.length; i++) {
             if (args[i].startsWith("--")) {
                 options.put(args[i].substring(2), args[++i]);
-            } else if (args[i].contains("=") && words.size() >= (args[0].equals("http") || args[0].equals("process") || args[0].equals("accept") ? 2 : 1)) {
+            } else if (args[i].contains("=") && words.size() >= (args[0].equals("http") || args[0].equals("process") || args[0].equals("accept")
+                    || args[0].equals("form") ? 2 : 1)) {
                 int eq = args[i].indexOf('=');
                 params.put(args[i].substring(0, eq), args[i].substring(eq + 1));
             } else {
@@ -252,6 +263,16 @@ public class Try {
             case "accept":
                 harness.accept(words.get(0), words.get(1), params, user);
                 printProcess(words.get(0));
+                break;
+            case "form":
+                FormState state = FormState.read(new File(words.get(0)));
+                if (user != null) {
+                    state.setUser(user);
+                }
+                if (!harness.form(state, words.get(1), params, options.get("event"), options.get("bound"))) {
+                    System.out.println("(the action does not handle " + options.getOrDefault("event", "load") + ")");
+                }
+                System.out.println(state.toJson());
                 break;
             case "function":
                 System.out.println(TypeConverter.toText(harness.function(words.get(0), options.get("process"))));
