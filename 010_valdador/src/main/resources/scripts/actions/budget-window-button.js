@@ -3,8 +3,8 @@
  * opens the budget window (named by windowName, evaluated for the current row: context variable
  * currentRow) for the row the user is on: the budget's total, consumed, reserved and available
  * amounts of database databaseName for organizational unit ou and year rok; the row's columns ck,
- * rep_line, unit, region (and numer_mer, numer_cer, else the parameters mer and cer) pick the
- * budget. With no row chosen, or no budget the unit may use, the user is told.
+ * rep_line, unit, region (and numer_mer, numer_cer, else the parameters mer and cer; none is
+ * empty) pick the budget. With no row chosen, or no budget the unit may use, the user is told.
  */
 function onLoad() {
     if (form.tables().indexOf(binding) >= 0) {
@@ -23,7 +23,7 @@ function onClick(button) {
         return;
     }
     var reply = form.http('POST', '/api/actions/budget/windowbutton', {}, {selected: [table.row(row)], dbName: params.databaseName,
-        ou: params.ou, mer: params.mer, cer: params.cer, rok: params.rok});
+        ou: params.ou, mer: params.mer || '', cer: params.cer || '', rok: params.rok});
     if (reply.status !== 200 || reply.text === '') {
         form.message('Nie znaleziono budżetu dostępnego dla jednostki ' + params.ou);
         return;
