@@ -1,13 +1,13 @@
 /*
  * Form action "pre-add-edit-db-data-window" (013 AddEditDBDataWindow, deprecated): its button saves
  * the form's data in database dbName through the stored queries queryName_EXIST, _EQUAL, _INSERT and
- * _UPDATE. When
- * _EXIST (existQueryParams) finds no record, the window windowName asks addQuestion and its button
- * addButtonText runs _INSERT (addQueryParams); when the record exists but _EQUAL (equalQueryParams)
- * finds it different, updateQuestion and updateButtonText run _UPDATE (updateQueryParams); an equal
- * record needs nothing. forwardButtonText goes on without saving, cancelButtonText (or closing the
- * window) goes back to the form. Each parameter is a value, "@id" being the form variable id, of
- * the type at the same place in the ...Types list (string, integer, float; default string).
+ * _UPDATE. When _EXIST (existQueryParams) finds no record, the window windowName asks addQuestion
+ * and its button addButtonText runs _INSERT (addQueryParams); when the record exists but _EQUAL
+ * (equalQueryParams) finds it different, updateQuestion and updateButtonText run _UPDATE
+ * (updateQueryParams); an equal record needs nothing. forwardButtonText goes on without saving,
+ * cancelButtonText (or closing the window) goes back to the form. Each parameter is a value, "@id"
+ * being the form variable id, of the type at the same place in the ...Types list (string, integer,
+ * float; default string).
  */
 function values(items, types) {
     return (items || []).map(function (item, i) {
