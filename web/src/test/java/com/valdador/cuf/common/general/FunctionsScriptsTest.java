@@ -10,9 +10,19 @@ import com.valdador.pwfl.workflow.form.FormScripts;
 import com.valdador.pwfl.workflow.invocable.ComponentRegistry;
 import com.valdador.pwfl.workflow.invocable.ComponentRegistry.Kind;
 
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.valdador.cuf.common.general.functions.GroupFunctions;
+import com.valdador.pwfl.core.function.impl.StringFunctions;
+import com.valdador.pwfl.core.type.Type;
+import com.valdador.pwfl.core.type.Types;
+import com.valdador.pwfl.workflow.variable.Variable;
+
 import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.joda.time.LocalDate;
+import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.CsvSource;
 
@@ -51,5 +61,44 @@ class FunctionsScriptsTest {
         Long[] numbers = {3L, 1L, 3L};
         assertEquals(Arrays.asList(java.union(numbers, new Long[] {2L})).toString(),
                 String.valueOf(FormScripts.callFunction("/functions/general-functions.js", "union", numbers, new Long[] {2L})));
+    }
+
+    @Test
+    void stringScriptGivesWhatTheJavaStringFunctionsGive() throws Exception {
+        StringFunctions java = (StringFunctions) functions(StringFunctions.class);
+        String script = "/functions/string.js";
+        String[] items = {"a", "", null, "b"};
+        assertEquals(java.join(items, "-"), FormScripts.callFunction(script, "join", items, "-"));
+        assertEquals(java.join(items), FormScripts.callFunction(script, "join", (Object) items));
+        assertEquals(java.capitalize("ala"), FormScripts.callFunction(script, "capitalize", "ala"));
+        assertEquals(java.substring("abcdef", 2, 10), FormScripts.callFunction(script, "substring", "abcdef", 2, 10));
+        assertEquals(java.replace("a.b.c", ".", "-"), FormScripts.callFunction(script, "replace", "a.b.c", ".", "-"));
+        assertEquals(java.format(-1234567.891, 2, ",", " "), FormScripts.callFunction(script, "format", -1234567.891, 2, ",", " "));
+        assertEquals(java.formatText("##-###", new String[] {"12", "345"}),
+                FormScripts.callFunction(script, "formatText", "##-###", new String[] {"12", "345"}));
+        assertEquals(Arrays.asList(java.split("a;b;;", ";")), FormScripts.callFunction(script, "split", "a;b;;", ";"));
+        assertEquals(java.matchesRegexp("abc", "a.c"), FormScripts.callFunction(script, "matchesRegexp", "abc", "a.c"));
+        assertEquals(java.lastIndexOf("abcabc", "b", 3), FormScripts.callFunction(script, "lastIndexOf", "abcabc", "b", 3));
+    }
+
+    @Test
+    void groupByScriptGroupsAsTheJavaFunction() throws Exception {
+        GroupFunctions java = (GroupFunctions) functions(GroupFunctions.class);
+        Variable[] columns = {column("code", Types.STRING_ARRAY, new String[] {"A", "B", "A"}),
+            column("qty", Types.INTEGER_ARRAY, new Long[] {1L, 2L, 4L}), column("price", Types.FLOAT_ARRAY, new Double[] {1.25, 2.5, 2.0}),
+            column("note", Types.STRING_ARRAY, new String[] {"x", "y", "z"})};
+        String[] aggregates = {"GROUPINGVAL", "SUM", "AVG", "CONCAT"};
+        Object[] plain = Arrays.stream(columns).map(column -> Map.of("id", column.getId(), "value", column.getValue())).toArray();
+        ObjectMapper json = new ObjectMapper();
+        assertEquals(json.readTree(java.groupBy(aggregates, columns, "+", "2", new Variable[] {columns[0]})),
+                json.readTree((String) FormScripts.callFunction("/functions/groupBy-function.js", "groupBy", aggregates, plain, "+", "2",
+                        new Object[] {plain[0]})));
+    }
+
+    private static Variable column(String id, Type<?> type, Object values) {
+        Map<String, Object> context = new HashMap<String, Object>();
+        Variable variable = new Variable(id, id, type, context);
+        variable.setValue(values);
+        return variable;
     }
 }
