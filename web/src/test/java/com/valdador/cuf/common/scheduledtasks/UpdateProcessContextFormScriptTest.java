@@ -1,0 +1,23 @@
+package com.valdador.cuf.common.scheduledtasks;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.talrarex.web.Platform;
+import com.valdador.pwfl.workflow.form.FormState;
+
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+/** The settings form script of the context update task. */
+class UpdateProcessContextFormScriptTest {
+
+    @Test
+    void commentSettingsShowWithAddCommentAndMismatchedOutputsAreReported() throws Exception {
+        FormState form = Platform.form("{'variables':{'addComment':true,'commentType':'none','commentValue':'','includeClosedActivities':false,"
+                + "'archivedDataModificationCommentType':'SINGULAR','outputParameterIds':'name;city','outputVariableIds':'customer',"
+                + "'manyValuesHandler':'first'}}", "cuf.common.scheduledtasks.UpdateProcessContextFromDatasource", "change:addComment");
+        assertEquals("['commentValue','archivedDataModificationCommentType']", form.getRoot().get("hidden").toString().replace('"', '\''));
+        assertEquals(List.of("Parametrów wyjściowych (2) i zmiennych (1) musi być tyle samo"), List.of(form.messages()));
+    }
+}
