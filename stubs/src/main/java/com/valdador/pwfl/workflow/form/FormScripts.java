@@ -208,7 +208,7 @@ public class FormScripts {
         try {
             evaluate(engine, "com/valdador/pwfl/workflow/form/form-api.js");
             evaluate(engine, script);
-            return Boolean.TRUE.equals(((javax.script.Invocable) engine).invokeFunction("fire", FormState.write(event)));
+            return Boolean.TRUE.equals(((javax.script.Invocable) engine).invokeFunction("fireFormEvent", FormState.write(event)));
         } catch (ScriptException | NoSuchMethodException e) {
             throw new IllegalStateException("Script " + script + " failed: " + e.getMessage(), e);
         }

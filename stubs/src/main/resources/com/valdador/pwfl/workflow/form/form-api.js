@@ -157,7 +157,7 @@ var params = (function () {
 })();
 
 /** Calls the script's handler of the event; false when the script has none. */
-function fire(eventJson) {
+function fireFormEvent(eventJson) {
     var event = JSON.parse(eventJson);
     var row = event.row < 0 ? null : event.row;
     var handlers = {load: 'onLoad', change: 'onChange', click: 'onClick', rowAdd: 'onRowAdd'};
