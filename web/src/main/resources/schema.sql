@@ -254,3 +254,27 @@ CREATE TABLE IF NOT EXISTS pm_process_documents (
     username VARCHAR(255)
 );
 CREATE INDEX IF NOT EXISTS pm_process_documents_process ON pm_process_documents (processid);
+
+-- Plants, companies and suppliers read by the 010 db applications (BarcodeCharactersApplication:
+-- plant by the barcode's first character, company and ERP id by its second; GetERPFromNIPApplication:
+-- supplier by NIP). Only the columns their SQL names.
+CREATE TABLE IF NOT EXISTS pm_cust_zaklad (
+    symbol VARCHAR(10),
+    nazwa VARCHAR(255)
+);
+
+CREATE TABLE IF NOT EXISTS pm_cust_spolki (
+    symbol VARCHAR(10),
+    nazwa VARCHAR(255),
+    id_erp VARCHAR(50)
+);
+
+CREATE TABLE IF NOT EXISTS pm_cust_dostawcy (
+    tax_reference VARCHAR(50),
+    vendor_number VARCHAR(50),
+    sys_taxable_code VARCHAR(50),
+    address VARCHAR(1000),
+    payee_number VARCHAR(50),
+    vendor_name VARCHAR(255),
+    credit_terms_code VARCHAR(50)
+);

@@ -30,7 +30,17 @@ import org.springframework.expression.TypedValue;
 import org.springframework.expression.spel.SpelNode;
 import org.springframework.expression.spel.ast.BooleanLiteral;
 import org.springframework.expression.spel.ast.MethodReference;
-import org.springframework.expression.spel.ast.Operator;
+import org.springframework.expression.spel.ast.OpAnd;
+import org.springframework.expression.spel.ast.OpEQ;
+import org.springframework.expression.spel.ast.OpGE;
+import org.springframework.expression.spel.ast.OpGT;
+import org.springframework.expression.spel.ast.OpLE;
+import org.springframework.expression.spel.ast.OpLT;
+import org.springframework.expression.spel.ast.OpNE;
+import org.springframework.expression.spel.ast.OpOr;
+import org.springframework.expression.spel.ast.OperatorBetween;
+import org.springframework.expression.spel.ast.OperatorInstanceof;
+import org.springframework.expression.spel.ast.OperatorMatches;
 import org.springframework.expression.spel.ast.OperatorNot;
 import org.springframework.expression.spel.standard.SpelExpression;
 import org.springframework.expression.spel.standard.SpelExpressionParser;
@@ -38,6 +48,11 @@ import org.springframework.expression.spel.support.ReflectiveMethodResolver;
 import org.springframework.expression.spel.support.StandardEvaluationContext;
 
 public class FunctionCall {
+
+    /** The comparison and logical operators (not the arithmetic ones) and the boolean literals. */
+    private static final List<Class<?>> BOOLEAN_NODES = Arrays.<Class<?>>asList(OpEQ.class, OpNE.class, OpLT.class, OpLE.class,
+            OpGT.class, OpGE.class, OpAnd.class, OpOr.class, OperatorNot.class, OperatorBetween.class, OperatorInstanceof.class,
+            OperatorMatches.class, BooleanLiteral.class);
 
     private final String expression;
     private final Map<String, Object> variables;
@@ -68,7 +83,7 @@ public class FunctionCall {
      */
     public Type<?> getReturnType() {
         SpelNode node = ((SpelExpression) new SpelExpressionParser().parseExpression(expression)).getAST();
-        if (node instanceof Operator || node instanceof OperatorNot || node instanceof BooleanLiteral) {
+        if (BOOLEAN_NODES.contains(node.getClass())) {
             return Types.BOOLEAN;
         }
         Class<?> javaType = null;

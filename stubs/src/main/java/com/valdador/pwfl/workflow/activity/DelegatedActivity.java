@@ -11,12 +11,12 @@ public class DelegatedActivity {
         this.delegatedUser = delegatedUser;
     }
 
-    /** The user who substitutes. */
+    /** The user the activity was assigned to, for whom the substitute does it. */
     public String getUserId() {
         return userId;
     }
 
-    /** The user the activity was assigned to. */
+    /** The user who substitutes. */
     public String getDelegatedUser() {
         return delegatedUser;
     }

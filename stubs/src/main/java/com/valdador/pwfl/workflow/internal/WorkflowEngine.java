@@ -202,12 +202,13 @@ public class WorkflowEngine {
         activity.setAccepted(System.currentTimeMillis());
         activity.setResourceId(user);
         session().flush();
-        jdbc().update("DELETE FROM assignmentstable WHERE activityid = ?", activity.getActivityId());
         ProcessDefinitionModel model = getDefinitionOfProcess(activity.getProcessId());
         List<ProcessDefinitionModel.ActivityDef> next = model.getNext(activity.getActivityDefinitionId());
         for (ProcessDefinitionModel.ActivityDef definition : next) {
             startActivity(model, activity.getProcessId(), definition, user);
         }
+        // only now: an automatic activity that follows may still ask who held this one (delegation)
+        jdbc().update("DELETE FROM assignmentstable WHERE activityid = ?", activity.getActivityId());
         if (openActivities(activity.getProcessId()) == 0) {
             getProcess(activity.getProcessId()).setState(ProcessState.CLOSED_COMPLETED);
         }

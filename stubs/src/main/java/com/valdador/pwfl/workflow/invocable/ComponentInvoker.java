@@ -1,10 +1,11 @@
 /* Stand-in for the workflow platform (see README): calls a component as the platform does: binds each @Param
  * argument to the parameter value of that id (converted to the parameter's type; a VARIABLE
- * parameter takes a variable id, a FUNCTION parameter an expression), each @PairedParam to a map of
- * two array parameters, and injects the context objects (ApplicationContext, ActivityContextMap,
- * AcceptanceContext, WorkflowContext, ValidationContext, ValidationErrors, Translator, UserInfo,
- * ContextVariables, ComponentQueryData, DataChooserResult, ScheduledTaskInstanceInfo, the task's
- * log4j Logger, Parameters) by type. Variables an application or setter changed are saved. */
+ * parameter takes a variable id, and a value argument gets that variable's value; a FUNCTION
+ * parameter an expression), each @PairedParam to a map of two array parameters, and injects
+ * the context objects (ApplicationContext, ActivityContextMap, AcceptanceContext,
+ * WorkflowContext, ValidationContext, ValidationErrors, Translator, UserInfo, ContextVariables,
+ * ComponentQueryData, DataChooserResult, ScheduledTaskInstanceInfo, the task's log4j Logger,
+ * Parameters) by type. Variables an application or setter changed are saved. */
 package com.valdador.pwfl.workflow.invocable;
 
 import com.valdador.pwfl.administration.scheduledtask.ScheduledTaskInstanceInfo;
@@ -50,6 +51,7 @@ import org.apache.log4j.Logger;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Component;
 import org.springframework.transaction.PlatformTransactionManager;
+import org.springframework.transaction.TransactionDefinition;
 import org.springframework.transaction.support.TransactionTemplate;
 
 @Component
@@ -69,10 +71,18 @@ public class ComponentInvoker {
         return invoke(Kind.APPLICATION, id, new Invocation(processId, activityId, parameters));
     }
 
-    /** Calls the component of that kind and id (or class name), in one transaction. */
+    /**
+     * Calls the component of that kind and id (or class name), in one transaction; a validator
+     * checks a form before anything is saved, so it runs in none (a session for reading, and a
+     * transaction it opens itself is its own).
+     */
     public Invocation invoke(final Kind kind, String id, final Invocation invocation) {
         final ComponentRegistry.Registered component = registry.get(kind, id);
-        return new TransactionTemplate(transactionManager).execute(status -> {
+        TransactionTemplate transaction = new TransactionTemplate(transactionManager);
+        if (kind == Kind.VALIDATOR) {
+            transaction.setPropagationBehavior(TransactionDefinition.PROPAGATION_SUPPORTS);
+        }
+        return transaction.execute(status -> {
             call(component, kind, invocation);
             return invocation;
         });
@@ -225,7 +235,12 @@ public class ComponentInvoker {
             // an unset list of variables is an empty list
             return javaType == Variable[].class ? new Variable[0] : null;
         }
+        boolean variableDeclared = declared == null || declared == Types.VARIABLE || declared == Types.VARIABLE_ARRAY;
         if (javaType == Variable.class || javaType == Variable[].class) {
+            if (!variableDeclared) {
+                // a parameter declared with a value type is text in the designer and names no variable
+                return bind(null, declared, javaType, invocation);
+            }
             Map<String, Variable> variables = variableFactory.createVariables(invocation.processId, invocation.activityId,
                     invocation.context, false);
             if (javaType == Variable.class) {
@@ -243,6 +258,14 @@ public class ComponentInvoker {
         }
         if (javaType == DataSourceInstance.class) {
             return raw instanceof DataSourceInstance ? raw : SpringContext.getBean(DataSourceService.class).getDataSource(raw.toString());
+        }
+        if (declared == Types.VARIABLE && invocation.context != null && invocation.context.containsKey(raw)) {
+            // a variable parameter bound to a value argument passes the variable's value (a text that
+            // names no variable stays the value)
+            raw = invocation.context.get(raw);
+            if (raw == null) {
+                return null;
+            }
         }
         Type<?> type = declared != null && declared != Types.VARIABLE && declared != Types.VARIABLE_ARRAY
                 && declared != Types.FUNCTION ? declared : typeOf(javaType);

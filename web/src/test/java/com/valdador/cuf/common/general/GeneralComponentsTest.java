@@ -2,16 +2,23 @@ package com.valdador.cuf.common.general;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.talrarex.web.Platform;
+import com.valdador.cuf.common.T10Processes;
+import com.valdador.pwfl.util.SpringContext;
+import com.valdador.pwfl.workflow.invocable.ComponentInvoker;
 import com.valdador.pwfl.workflow.invocable.ComponentRegistry.Kind;
+import com.valdador.pwfl.workflow.invocable.Invocation;
 
 import java.util.Calendar;
+import java.util.HashMap;
 import java.util.Map;
 
 import org.joda.time.LocalDate;
+import org.joda.time.LocalDateTime;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -63,6 +70,23 @@ class GeneralComponentsTest {
         assertEquals(true, variables.get("approved"));
         assertEquals(new LocalDate(2024, 3, 1), variables.get("due"));
         assertEquals("a#b", variables.get("customer"));
+    }
+
+    @Test
+    void variablesSetterSplitsArrayValuesAndClearsOnNull() throws Exception {
+        String process = T10Processes.start("t10_faktury", "customer=old", "codes=x");
+        Map<String, Object> parameters = new HashMap<String, Object>();
+        parameters.put("initializationValues", new String[] {"1.5;2", "3;4", "2024-05-01;2024-05-03", "", "2024-03-01 13:04:00", null});
+        parameters.put("outputVariables", "debit;counts;days;codes;stamp;customer");
+        SpringContext.getBean(ComponentInvoker.class).invoke(Kind.APPLICATION, "variablesSetter-auto-task",
+                new Invocation(process, Platform.openActivity(process), parameters));
+        Map<String, Object> variables = Platform.variables(process);
+        assertArrayEquals(new Double[] {1.5, 2.0}, (Object[]) variables.get("debit"));
+        assertArrayEquals(new Long[] {3L, 4L}, (Object[]) variables.get("counts"));
+        assertArrayEquals(new LocalDate[] {new LocalDate(2024, 5, 1), new LocalDate(2024, 5, 3)}, (Object[]) variables.get("days"));
+        assertArrayEquals(new String[0], (Object[]) variables.get("codes"));
+        assertEquals(new LocalDateTime(2024, 3, 1, 13, 4), variables.get("stamp"));
+        assertNull(variables.get("customer"));
     }
 
     @Test

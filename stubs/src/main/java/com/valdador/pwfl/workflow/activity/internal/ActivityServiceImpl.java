@@ -70,7 +70,8 @@ public class ActivityServiceImpl implements ActivityService {
         for (String assigned : engine.getAssignments(activityId)) {
             if (!assigned.equals(userName) && !new JdbcTemplate(DataSourceFactory.getDataSource()).queryForList(
                     "SELECT 1 FROM pm_substitutions WHERE userid = ? AND substitute = ?", assigned, userName).isEmpty()) {
-                return new DelegatedActivity(userName, assigned);
+                // getUserId is the assigned user the substitute works for, as the project's callers read it
+                return new DelegatedActivity(assigned, userName);
             }
         }
         return null;

@@ -1,0 +1,27 @@
+package com.valdador.cuf.common;
+
+import com.talrarex.web.Platform;
+
+import java.io.File;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+/**
+ * Processes of src/test/resources/xpdl/t10_faktury.xpdl, for the 010 jobs that read variables of
+ * fixed ids: "t10_faktury" (its id holds "fak"), "t10_pisma", and "t10_delegation", whose
+ * registration, when accepted, runs delegated-user-app (username t10_bob) in an automatic activity.
+ */
+public final class T10Processes {
+
+    /** Starts a process of the definition as admin with the given "variable=value" values. */
+    public static String start(String definition, String... variables) throws Exception {
+        Map<String, String> values = new LinkedHashMap<String, String>();
+        for (String pair : variables) {
+            values.put(pair.substring(0, pair.indexOf('=')), pair.substring(pair.indexOf('=') + 1));
+        }
+        return Platform.harness().startProcess(new File("src/test/resources/xpdl/t10_faktury.xpdl"), definition, values, "admin");
+    }
+
+    private T10Processes() {
+    }
+}

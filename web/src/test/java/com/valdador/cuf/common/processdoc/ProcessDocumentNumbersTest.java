@@ -1,0 +1,77 @@
+package com.valdador.cuf.common.processdoc;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import com.talrarex.web.Platform;
+import com.valdador.cuf.common.T10Processes;
+import com.valdador.pwfl.workflow.invocable.ComponentRegistry.Kind;
+
+import java.util.Calendar;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * Numbers of process documents: the sequenced number application (processdoc copy) and route, and
+ * the correspondence journal number (E for electronic invoices, S otherwise, then the plant and
+ * company symbols and a counter they share).
+ */
+class ProcessDocumentNumbersTest {
+
+    private static final String YEAR = String.valueOf(Calendar.getInstance().get(Calendar.YEAR));
+
+    @BeforeAll
+    @AfterAll
+    static void clean() throws Exception {
+        Platform.harness();
+        // the journal counter's name is made of the two one-letter symbols: q9_seq
+        Platform.db().update("DELETE FROM pm_sequences WHERE name LIKE 't10\\_seq%' OR name = 'q9_seq'");
+    }
+
+    private static long current(String sequence) {
+        return Platform.db().queryForObject("SELECT current_value FROM pm_sequences WHERE name = ?", Long.class, sequence);
+    }
+
+    @Test
+    void sequencedNumberInTheDefaultFormatGoesIntoTheTargetVariable() throws Exception {
+        String process = T10Processes.start("t10_faktury");
+        for (int i = 0; i < 2; i++) {
+            Platform.run(Kind.APPLICATION, "com.valdador.cuf.common.processdoc.application.SetSequencedNo", process,
+                    "sequenceName=t10_seq_app", "targetVariable=number", "commentError=false");
+            assertEquals(String.format("%04d/%s", current("t10_seq_app"), YEAR.substring(2)), Platform.variables(process).get("number"));
+        }
+    }
+
+    @Test
+    void sequenceRouteFillsTheFormatAndAdvances() throws Exception {
+        String first = Platform.http("GET", "/api/procdocs/number", "numberFormat=RRRR-NNN", "sequenceName=t10_seq_route")
+                .getContentAsString();
+        assertEquals(String.format("%s-%03d", YEAR, current("t10_seq_route")), first);
+        assertEquals(String.format("%s-%03d", YEAR, current("t10_seq_route") + 1),
+                Platform.http("GET", "/api/procdocs/number", "numberFormat=RRRR-NNN", "sequenceName=t10_seq_route").getContentAsString());
+    }
+
+    private static Object journal(String process) throws Exception {
+        Platform.run(Kind.APPLICATION, "corr-journal-no", process, "receivingVariable=number", "commentError=false");
+        return Platform.variables(process).get("number");
+    }
+
+    @Test
+    void journalNumberMarksElectronicInvoicesAndCountsOnePerPlantAndCompany() throws Exception {
+        assertEquals("Eq9000001", journal(T10Processes.start("t10_faktury", "kod_kreskowy=elektroniczny", "zaklad_symbol=q",
+                "spolka_symbol=9")));
+        assertEquals("Sq9000002", journal(T10Processes.start("t10_pisma", "kod_kreskowy=elektroniczny", "zaklad_symbol=qa",
+                "spolka_symbol=9b")));
+        assertEquals("Sq9000003", journal(T10Processes.start("t10_faktury", "kod_kreskowy=AB12", "zaklad_symbol=q",
+                "spolka_symbol=9")));
+    }
+
+    @Test
+    void journalNumberKeepsAnExistingNumberAndFailsWithoutASymbol() throws Exception {
+        assertEquals("S/1", journal(T10Processes.start("t10_faktury", "number=S/1", "kod_kreskowy=AB12")));
+        assertThrows(RuntimeException.class, () -> journal(T10Processes.start("t10_faktury", "kod_kreskowy=AB12", "zaklad_symbol=",
+                "spolka_symbol=9")));
+    }
+}
