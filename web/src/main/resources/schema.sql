@@ -254,3 +254,61 @@ CREATE TABLE IF NOT EXISTS pm_process_documents (
     username VARCHAR(255)
 );
 CREATE INDEX IF NOT EXISTS pm_process_documents_process ON pm_process_documents (processid);
+
+-- 002_com com.valdador.cuf (issue 6): users' form templates, document-class rights, the
+-- translated process and activity names the new-task mail reads, and the comparison of an
+-- activity's state with the engine's numeric state keys.
+
+CREATE TABLE IF NOT EXISTS pm_form_templates (
+    id BIGSERIAL PRIMARY KEY,
+    templatename VARCHAR(255) NOT NULL,
+    category VARCHAR(255),
+    processdefid VARCHAR(255),
+    activitydefid VARCHAR(255),
+    userid VARCHAR(255) NOT NULL,
+    data TEXT,
+    version INTEGER,
+    isdefault BOOLEAN
+);
+
+CREATE TABLE IF NOT EXISTS pm_docclassrights (
+    docclassid BIGINT NOT NULL,
+    userid VARCHAR(255),
+    groupid VARCHAR(255),
+    rightlevel VARCHAR(50) NOT NULL
+);
+
+CREATE TABLE IF NOT EXISTS pm_process_translation (
+    processid VARCHAR(255) NOT NULL,
+    language VARCHAR(10) NOT NULL,
+    name VARCHAR(1000)
+);
+
+CREATE TABLE IF NOT EXISTS pm_activity_translation (
+    packageid VARCHAR(255) NOT NULL,
+    processdefid VARCHAR(255) NOT NULL,
+    activitydefid VARCHAR(255) NOT NULL,
+    language VARCHAR(10) NOT NULL,
+    name VARCHAR(1000)
+);
+
+-- The engine stand-in keeps an activity's state by name (open.running ...); the platform's SQL
+-- compares it with the engine's numeric state keys, open states being below 1000006.
+CREATE OR REPLACE FUNCTION pm_activity_state_key(state VARCHAR) RETURNS INTEGER AS $$
+    SELECT CASE state
+        WHEN 'open.not_running.not_started' THEN 1000001
+        WHEN 'open.not_running.suspended' THEN 1000003
+        WHEN 'open.running' THEN 1000005
+        WHEN 'closed.completed' THEN 1000007
+        WHEN 'closed.terminated' THEN 1000009
+        WHEN 'closed.aborted' THEN 1000011
+        ELSE NULL END
+$$ LANGUAGE SQL IMMUTABLE;
+CREATE OR REPLACE FUNCTION pm_activity_state_lt(state VARCHAR, key INTEGER) RETURNS BOOLEAN AS $$
+    SELECT pm_activity_state_key(state) < key
+$$ LANGUAGE SQL IMMUTABLE;
+DO $$ BEGIN
+    IF NOT EXISTS (SELECT 1 FROM pg_operator WHERE oprname = '<' AND oprleft = 'varchar'::regtype AND oprright = 'integer'::regtype) THEN
+        CREATE OPERATOR < (LEFTARG = VARCHAR, RIGHTARG = INTEGER, FUNCTION = pm_activity_state_lt);
+    END IF;
+END $$;

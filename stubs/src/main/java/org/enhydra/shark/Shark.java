@@ -48,4 +48,8 @@ public class Shark {
         File file = new File(value);
         return file.isAbsolute() ? file : new File(confFile.getParentFile(), value);
     }
+
+    public org.enhydra.shark.api.client.wfservice.AdminInterface getAdminInterface() {
+        return new org.enhydra.shark.api.client.wfservice.AdminInterface();
+    }
 }

@@ -9,7 +9,7 @@ import com.valdador.pwfl.util.ServiceFactory;
 import com.valdador.pwfl.util.SpringContext;
 import com.valdador.pwfl.util.TempFile;
 
-import jakarta.mail.MessagingException;
+import javax.mail.MessagingException;
 
 import java.io.File;
 import java.io.InputStream;

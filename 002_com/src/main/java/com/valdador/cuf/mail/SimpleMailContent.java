@@ -14,6 +14,7 @@ public class SimpleMailContent implements MailContent {
 	protected String content;
 	private List<String> attachments = new ArrayList<>();
 	private Map<String, String> attachmentsNames = new HashMap<>();
+	private Map<Long, String> documents = new HashMap<>();
 
 	@Override
 	public String getSubject() {
@@ -72,6 +73,11 @@ public class SimpleMailContent implements MailContent {
 		// Names are keyed by path, so adding the same path twice lists it twice but both entries
 		// carry the later name.
 		this.attachmentsNames.put(path, name);
+	}
+
+	@Override
+	public Map<Long, String> getDocuments() {
+		return documents;
 	}
 
 	@Override

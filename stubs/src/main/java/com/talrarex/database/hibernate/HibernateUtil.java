@@ -17,6 +17,11 @@ public class HibernateUtil {
         return SpringContext.getBean(SessionFactory.class);
     }
 
+    /** A session of its own on the platform database; the caller runs its work in the session's transaction. */
+    public static org.hibernate.Session getSession() {
+        return getSessionFactory().openSession();
+    }
+
     public static DatabaseVendor getDatabaseVendor() {
         DatabaseType type = DatabaseConfig.fromShark().connection().getType();
         switch (type) {

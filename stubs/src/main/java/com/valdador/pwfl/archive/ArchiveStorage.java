@@ -552,4 +552,15 @@ public class ArchiveStorage {
                 .setParameterList("fileIds", fileIds)
                 .executeUpdate();
     }
+
+    /** The newest version of each document of the class, in the order stored. */
+    @SuppressWarnings("unchecked")
+    public List<WfFile> newestFilesOfClass(Long documentClassId) {
+        return session().createCriteria(WfFile.class, "file")
+                .createAlias("file.version", "version")
+                .add(Restrictions.eq("file.documentClass.id", documentClassId))
+                .add(Restrictions.eqProperty("version.newestFile.id", "file.id"))
+                .addOrder(Order.asc("file.id"))
+                .list();
+    }
 }

@@ -22,4 +22,7 @@ public interface DocumentClassService {
     List<DocumentClass> getAll(String... fetch);
 
     CountedResult<DocumentClass> getCountedResult(DetachedCriteria criteria, Pagination pagination);
+
+    /** The class's name or description in the user's language; the stand-in keeps no translations, so the stored text. */
+    String getDocumentClassTranslation(Long documentClassId, com.valdador.pwfl.translation.configElements.TranslatedFieldType field);
 }

@@ -77,4 +77,14 @@ public class DocumentClassServiceImpl extends BaseFinderImpl<DocumentClass, Long
         }
         return new CountedResult<DocumentClass>(total, dao.findByCriteria(criteria, pagination.getStart(), pagination.getLimit()));
     }
+
+    @Override
+    public String getDocumentClassTranslation(Long documentClassId, com.valdador.pwfl.translation.configElements.TranslatedFieldType field) {
+        DocumentClass documentClass = get(documentClassId);
+        if (documentClass == null) {
+            return null;
+        }
+        return field == com.valdador.pwfl.translation.configElements.TranslatedFieldType.NAME ? documentClass.getName()
+                : documentClass.getDescription();
+    }
 }

@@ -11,4 +11,9 @@ public interface DocumentFinder {
 
     /** The document of a file of the given class, or null. */
     WfDocument findByFileId(Long fileId, Long documentClassId);
+
+    /** One page of the newest documents of the class whose index values (by index name) meet the filters, in the order stored. */
+    com.valdador.pwfl.search.CountedResult<WfDocument> findByIndexes(Long documentClassId,
+            List<com.valdador.pwfl.workflow.process.search.SimpleIndexFilter> filters, List<com.valdador.pwfl.search.Sorter> sorters,
+            Integer start, Integer limit, String... joins);
 }

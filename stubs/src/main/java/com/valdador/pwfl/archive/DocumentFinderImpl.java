@@ -36,4 +36,25 @@ public class DocumentFinderImpl implements DocumentFinder {
                 : storage.toDocuments(java.util.Collections.singletonList(file));
         return documents.isEmpty() || !documents.get(0).getDocumentClassId().equals(documentClassId) ? null : documents.get(0);
     }
+
+    @Override
+    public com.valdador.pwfl.search.CountedResult<WfDocument> findByIndexes(Long documentClassId,
+            List<com.valdador.pwfl.workflow.process.search.SimpleIndexFilter> filters, List<com.valdador.pwfl.search.Sorter> sorters,
+            Integer start, Integer limit, String... joins) {
+        List<WfDocument> found = new java.util.ArrayList<WfDocument>();
+        for (WfDocument document : storage.toDocuments(storage.newestFilesOfClass(documentClassId))) {
+            boolean matches = true;
+            for (com.valdador.pwfl.workflow.process.search.SimpleIndexFilter filter : filters == null
+                    ? java.util.Collections.<com.valdador.pwfl.workflow.process.search.SimpleIndexFilter>emptyList() : filters) {
+                IndexInfo index = document.getIndexByName(filter.getIndex());
+                matches &= filter.matches(index == null ? null : index.getValue());
+            }
+            if (matches) {
+                found.add(document);
+            }
+        }
+        int from = Math.min(start == null ? 0 : start, found.size());
+        int to = limit == null ? found.size() : Math.min(from + limit, found.size());
+        return new com.valdador.pwfl.search.CountedResult<WfDocument>(found.size(), new java.util.ArrayList<WfDocument>(found.subList(from, to)));
+    }
 }

@@ -15,4 +15,9 @@ public interface FileService {
     Long checkIn(DocumentDefinition definition, Long fileId, String comment);
 
     InputStream getFileInputStream(Long fileId);
+
+    FileSaver getFileSaver();
+
+    /** Deletes the document the file belongs to: all its versions, index values and process links. */
+    void deleteFile(Long fileId);
 }

@@ -17,6 +17,9 @@ public class FileServiceImpl implements FileService {
     @Autowired
     private ArchiveStorage storage;
 
+    @Autowired
+    private org.springframework.transaction.PlatformTransactionManager transactionManager;
+
     /** The file, or null; fetch names associations to load with it (e.g. "version"). */
     @Override
     public WfFile getFile(Long fileId, String... fetch) {
@@ -48,5 +51,15 @@ public class FileServiceImpl implements FileService {
     @Override
     public InputStream getFileInputStream(Long fileId) {
         return new ByteArrayInputStream(storage.readData(fileId));
+    }
+
+    @Override
+    public FileSaver getFileSaver() {
+        return new FileSaver(storage, transactionManager);
+    }
+
+    @Override
+    public void deleteFile(Long fileId) {
+        storage.deleteAllVersions(storage.requiredFile(fileId));
     }
 }

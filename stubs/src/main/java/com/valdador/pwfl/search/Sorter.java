@@ -10,7 +10,9 @@ public class Sorter {
         this(property, SortDirection.ASC);
     }
 
-    public Sorter(String property, SortDirection direction) {
+    @com.fasterxml.jackson.annotation.JsonCreator
+    public Sorter(@com.fasterxml.jackson.annotation.JsonProperty("property") String property,
+            @com.fasterxml.jackson.annotation.JsonProperty("direction") SortDirection direction) {
         this.property = property;
         this.direction = direction != null ? direction : SortDirection.ASC;
     }

@@ -24,7 +24,8 @@ public class SpringContext implements ApplicationContextAware {
         return context.getBean(type);
     }
 
-    public static Object getBean(String name) {
-        return context.getBean(name);
+    @SuppressWarnings("unchecked")
+    public static <T> T getBean(String name) {
+        return (T) context.getBean(name);
     }
 }

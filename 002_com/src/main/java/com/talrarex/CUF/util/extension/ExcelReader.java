@@ -106,7 +106,7 @@ public class ExcelReader {
                 log.info("Kolumna: " + field + " wiersz: " + r);
                 if (cell != null) {
                     CellValue cellValue = evaluator.evaluate(cell);
-                    Object value = getCellValue(cell.getCellType(), cell, cellValue, field);
+                    Object value = getCellValue(cell.getCellTypeEnum(), cell, cellValue, field);
                     hm.put(field, value);
                 } else {
                     log.info("komórka jest pusta");
@@ -136,7 +136,7 @@ public class ExcelReader {
                 last--;
                 continue;
             } else {
-                if(c.getCellType() != CellType.STRING) {
+                if(c.getCellTypeEnum() != CellType.STRING) {
                     last--;
                     continue;
                 } else {
@@ -197,7 +197,7 @@ public class ExcelReader {
         } else if (type == CellType.FORMULA) {
             log.trace("formula");
             // The evaluated type is never FORMULA, so this recursion goes only one level deep.
-            Object value = getCellValue(cellValue.getCellType(), cell, cellValue, field);
+            Object value = getCellValue(cellValue.getCellTypeEnum(), cell, cellValue, field);
             return value;
         } else if (type == CellType.BLANK) {
             log.trace("blank");

@@ -1,5 +1,6 @@
 package com.valdador.cuf.administartion.structure;
 
+import com.valdador.cuf.io.office.model.CellValue;
 import com.valdador.pwfl.administration.structure.Role;
 
 /**
@@ -17,5 +18,11 @@ public interface RoleHelper {
 	 * @return Role object
 	 */
 	public Role getRole(String roleId);
+
+	/**
+	 * The role of that id, or null when there is none or the id is malformed; the cell the id was
+	 * read from is named in the log.
+	 */
+	public Role getRole(String roleId, CellValue<String> cell);
 
 }

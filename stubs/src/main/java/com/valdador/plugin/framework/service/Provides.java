@@ -10,5 +10,5 @@ import java.lang.annotation.Target;
 @Target(ElementType.TYPE)
 public @interface Provides {
 
-    Class<?>[] value();
+    Class<?>[] value() default {};
 }

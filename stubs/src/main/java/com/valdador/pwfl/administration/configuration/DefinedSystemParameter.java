@@ -3,7 +3,13 @@ package com.valdador.pwfl.administration.configuration;
 
 public enum DefinedSystemParameter {
     AUTHORIZE_USER_FOR_FILE("AuthorizeUserForFile", "true"),
-    EXACT_SEARCH("ExactSearch", "false");
+    EXACT_SEARCH("ExactSearch", "false"),
+    NEW_ACTIVITY_TIME_MINUTES("NewActivityTimeMinutes", "60"),
+    HOLIDAY_FUNCTIONS_ADDITIONAL_FREEDAYS("HolidayFunctionsAdditionalFreedays", ""),
+    HOLIDAY_FUNCTIONS_WORKDAYS("HolidayFunctionsWorkdays", ""),
+    EASTER_BASED_HOLIDAYS("EasterBasedHolidays", "true"),
+    SUPPORTED_LANGUAGES("SupportedLanguages", "pl;en"),
+    HTTP_LINK("HttpLink", "http://localhost:8080");
 
     private final String key;
     private final String defaultValue;

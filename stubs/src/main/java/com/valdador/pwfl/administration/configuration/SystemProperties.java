@@ -17,4 +17,9 @@ public class SystemProperties {
     public static Boolean getBoolean(DefinedSystemParameter parameter) {
         return Boolean.valueOf(getString(parameter));
     }
+
+    public static Long getLong(DefinedSystemParameter parameter) {
+        String value = getString(parameter);
+        return value == null || value.trim().isEmpty() ? null : Long.valueOf(value.trim());
+    }
 }

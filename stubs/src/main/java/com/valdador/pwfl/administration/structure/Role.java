@@ -41,6 +41,11 @@ public class Role {
         return packageId;
     }
 
+    /** Null for a package role. */
+    public String getProcessDefId() {
+        return processDefId;
+    }
+
     public String getRoleId() {
         return roleId;
     }

@@ -49,7 +49,7 @@ public class UserGroup {
         return users;
     }
 
-    String getDescription() {
+    public String getDescription() {
         return description;
     }
 }

@@ -10,4 +10,7 @@ public interface UserSettingsService {
     String getSetting(String userName, UserSetting setting);
 
     void setUserSetting(String userName, UserSetting setting, String value);
+
+    /** The user's language setting as a locale; null when the user has none. */
+    java.util.Locale getUserLocale(String userName);
 }

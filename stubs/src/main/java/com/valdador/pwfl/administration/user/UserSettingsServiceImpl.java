@@ -30,4 +30,10 @@ public class UserSettingsServiceImpl implements UserSettingsService {
                     setting.name(), value);
         }
     }
+
+    @Override
+    public java.util.Locale getUserLocale(String userName) {
+        String language = getSetting(userName, UserSetting.LANGUAGE);
+        return language == null ? null : new java.util.Locale(language);
+    }
 }

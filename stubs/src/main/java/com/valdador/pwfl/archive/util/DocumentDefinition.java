@@ -79,4 +79,14 @@ public class DocumentDefinition {
     public void setSaveAsNewVersion(Boolean saveAsNewVersion) {
         this.saveAsNewVersion = saveAsNewVersion;
     }
+
+    private String activityId;
+
+    public String getActivityId() {
+        return activityId;
+    }
+
+    public void setActivityId(String activityId) {
+        this.activityId = activityId;
+    }
 }

@@ -59,4 +59,39 @@ public class SQLFinder {
             }
         }
     }
+
+    /**
+     * One page of a native query's rows (column-to-value maps, or entities of returnType when it
+     * is a mapped class), with the count of all its rows.
+     */
+    @SuppressWarnings("unchecked")
+    public com.valdador.pwfl.search.CountedResult<Object> find(String sql, Class<?> returnType, Integer start, Integer limit) {
+        Session current = null;
+        try {
+            current = sessionFactory.getCurrentSession();
+        } catch (HibernateException noCurrentSession) {
+            current = null;
+        }
+        Session session = current != null ? current : sessionFactory.openSession();
+        try {
+            long total = ((Number) session.createSQLQuery("SELECT count(*) FROM (" + sql + ") q").uniqueResult()).longValue();
+            SQLQuery query = session.createSQLQuery(sql);
+            if (returnType == null || Map.class.isAssignableFrom(returnType)) {
+                query.setResultTransformer(Transformers.ALIAS_TO_ENTITY_MAP);
+            } else {
+                query.addEntity(returnType);
+            }
+            if (start != null) {
+                query.setFirstResult(start);
+            }
+            if (limit != null) {
+                query.setMaxResults(limit);
+            }
+            return new com.valdador.pwfl.search.CountedResult<Object>(total, query.list());
+        } finally {
+            if (current == null) {
+                session.close();
+            }
+        }
+    }
 }

@@ -27,6 +27,10 @@ public class ActivityEntity implements Activity {
     @Column(name = "resourceid")
     private String resourceId;
 
+    /** Read from assignmentstable when the activity is got with the join "assignments". */
+    @javax.persistence.Transient
+    private java.util.Set<ActivityAssignment> assignments;
+
     protected ActivityEntity() {
     }
 
@@ -87,5 +91,13 @@ public class ActivityEntity implements Activity {
 
     public void setResourceId(String resourceId) {
         this.resourceId = resourceId;
+    }
+
+    public java.util.Set<ActivityAssignment> getAssignments() {
+        return assignments;
+    }
+
+    public void setAssignments(java.util.Set<ActivityAssignment> assignments) {
+        this.assignments = assignments;
     }
 }

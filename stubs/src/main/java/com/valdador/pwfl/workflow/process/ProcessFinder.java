@@ -35,4 +35,16 @@ public class ProcessFinder {
         }
         return processes;
     }
+
+    /**
+     * One page of the processes of the definition whose variables meet the filters, oldest first
+     * (sorters and joins are not used by the stand-in).
+     */
+    public com.valdador.pwfl.search.CountedResult<Process> findByIndexes(String processDefId, List<? extends IndexFilter> filters,
+            List<com.valdador.pwfl.search.Sorter> sorters, Integer start, Integer limit, String... joins) {
+        List<Process> all = findByIndexes(processDefId, filters == null ? new ArrayList<IndexFilter>() : new ArrayList<IndexFilter>(filters));
+        int from = Math.min(start == null ? 0 : start, all.size());
+        int to = limit == null ? all.size() : Math.min(from + limit, all.size());
+        return new com.valdador.pwfl.search.CountedResult<Process>(all.size(), new ArrayList<Process>(all.subList(from, to)));
+    }
 }

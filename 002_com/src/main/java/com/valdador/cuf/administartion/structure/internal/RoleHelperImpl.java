@@ -1,6 +1,7 @@
 package com.valdador.cuf.administartion.structure.internal;
 
 import com.valdador.cuf.administartion.structure.RoleHelper;
+import com.valdador.cuf.io.office.model.CellValue;
 import com.valdador.pwfl.administration.structure.Role;
 import com.valdador.pwfl.administration.structure.RoleService;
 import com.valdador.pwfl.util.exception.ServiceException;
@@ -57,4 +58,14 @@ public class RoleHelperImpl implements RoleHelper {
 	
 	}
 
+
+	@Override
+	public Role getRole(String roleId, CellValue<String> cell) {
+		try {
+			return getRole(roleId);
+		} catch (ServiceException e) {
+			log.warn("{} (arkusz {}, komórka {})", e.getMessage(), cell.getSheetName(), cell.getAlias());
+			return null;
+		}
+	}
 }

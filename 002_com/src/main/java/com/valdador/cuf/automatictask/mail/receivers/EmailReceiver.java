@@ -4,7 +4,7 @@ import com.valdador.cuf.automatictask.mail.ReceiverTypes;
 import com.valdador.cuf.automatictask.mail.SendMailSender;
 import com.valdador.pwfl.archive.WfDocument;
 
-import jakarta.mail.MessagingException;
+import javax.mail.MessagingException;
 
 import java.util.List;
 

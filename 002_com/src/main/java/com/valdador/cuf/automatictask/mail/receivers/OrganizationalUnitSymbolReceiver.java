@@ -11,7 +11,7 @@ import com.valdador.pwfl.archive.WfDocument;
 import com.valdador.pwfl.util.FinderFactory;
 import com.valdador.pwfl.util.ServiceFactory;
 
-import jakarta.mail.MessagingException;
+import javax.mail.MessagingException;
 
 import java.util.List;
 

@@ -8,7 +8,7 @@ import com.valdador.pwfl.administration.user.User;
 import com.valdador.pwfl.archive.WfDocument;
 import com.valdador.pwfl.util.FinderFactory;
 
-import jakarta.mail.MessagingException;
+import javax.mail.MessagingException;
 
 import java.util.List;
 

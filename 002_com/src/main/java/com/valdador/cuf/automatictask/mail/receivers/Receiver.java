@@ -3,7 +3,7 @@ package com.valdador.cuf.automatictask.mail.receivers;
 import com.valdador.cuf.automatictask.mail.ReceiverTypes;
 import com.valdador.pwfl.archive.WfDocument;
 
-import jakarta.mail.MessagingException;
+import javax.mail.MessagingException;
 
 import java.util.List;
 

@@ -8,7 +8,7 @@ import com.valdador.pwfl.archive.WfDocument;
 import com.valdador.pwfl.util.ServiceFactory;
 import com.valdador.pwfl.workflow.process.ProcessService;
 
-import jakarta.mail.MessagingException;
+import javax.mail.MessagingException;
 
 import java.util.List;
 import java.util.Map;

@@ -66,7 +66,7 @@ import org.enhydra.shark.api.client.wfbase.BaseException;
 import org.enhydra.shark.xpdl.elements.WorkflowProcess;
 import org.hibernate.Session;
 import org.hibernate.Transaction;
-import org.hibernate.query.NativeQuery;
+import org.hibernate.SQLQuery;
 import org.hibernate.type.StandardBasicTypes;
 import org.hibernate.type.Type;
 import org.springframework.context.i18n.LocaleContextHolder;
@@ -562,7 +562,7 @@ public class SendEmailTask {
 		// The read is wrapped in a transaction that is committed after list(), and it is not
 		// rolled back if the query throws.
 		Transaction transaction = session.beginTransaction();
-		NativeQuery sqlQuery = session.createNativeQuery(query);
+		SQLQuery sqlQuery = session.createSQLQuery(query);
 		for (Map.Entry<String, Object> condition : whereCondition.entrySet()) {
 			sqlQuery.setParameter(condition.getKey(), condition.getValue());
 		}

@@ -44,7 +44,7 @@ public  class ImportStructureUtils {
      * the sheet are read as strings.
      */
     public static ImportSheetDefinition getSheetDefinitionForStructure(String name, StructureMappings structureMappings) {
-        ImportSheetDefinition sheet = new ImportSheetDefinition(name, structureMappings);
+        ImportSheetDefinition sheet = new ImportSheetDefinition(name, structureMappings.getReverseColumnMappings());
         Map<String, ValueReader> valueReaders = new HashMap<String, ValueReader>();
         for (String key : structureMappings.getReverseColumnMappings().keySet()) {
             valueReaders.put(key, new StringValueReader());

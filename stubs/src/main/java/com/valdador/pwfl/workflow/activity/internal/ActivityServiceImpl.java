@@ -28,7 +28,15 @@ public class ActivityServiceImpl implements ActivityService {
 
     @Override
     public Activity getActivity(String processId, String activityId, String... joins) {
-        return engine.getActivity(activityId);
+        com.valdador.pwfl.workflow.activity.ActivityEntity activity = engine.getActivity(activityId);
+        if (activity != null && java.util.Arrays.asList(joins).contains("assignments")) {
+            java.util.Set<com.valdador.pwfl.workflow.activity.ActivityAssignment> assignments = new java.util.LinkedHashSet<>();
+            for (String user : engine.getAssignments(activityId)) {
+                assignments.add(new com.valdador.pwfl.workflow.activity.ActivityAssignment(user));
+            }
+            activity.setAssignments(assignments);
+        }
+        return activity;
     }
 
     @Override

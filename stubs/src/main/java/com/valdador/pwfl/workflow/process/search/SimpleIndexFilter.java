@@ -16,10 +16,34 @@ public class SimpleIndexFilter implements IndexFilter {
         this(index, value, FilterOperator.EQ);
     }
 
-    public SimpleIndexFilter(String index, Object value, FilterOperator operator) {
+    @com.fasterxml.jackson.annotation.JsonCreator
+    public SimpleIndexFilter(@com.fasterxml.jackson.annotation.JsonProperty("index") String index,
+            @com.fasterxml.jackson.annotation.JsonProperty("value") Object value,
+            @com.fasterxml.jackson.annotation.JsonProperty("operator") FilterOperator operator) {
         this.index = index;
         this.value = value;
-        this.operator = operator;
+        this.operator = operator != null ? operator : FilterOperator.EQ;
+    }
+
+    public String getIndex() {
+        return index;
+    }
+
+    /** Whether a stored value (a document's index value) meets the condition, compared as text. */
+    public boolean matches(Object stored) {
+        String text = TypeConverter.toText(stored instanceof java.util.Date
+                ? org.joda.time.LocalDate.fromDateFields((java.util.Date) stored) : stored);
+        text = text == null ? "" : text;
+        switch (operator) {
+            case ISNULL:
+                return text.isEmpty();
+            case NOTNULL:
+                return !text.isEmpty();
+            case NOTEQ:
+                return !text.equals(text());
+            default:
+                return text.equals(text());
+        }
     }
 
     /** The index "processId" is the process's id; any other index is the process variable of that id. */

@@ -57,6 +57,15 @@ public class StructureImporter {
         
     }
    
+    /**
+     * The handling of unused users and the assignment of their tasks are taken as options of the
+     * run; no mode acts on them, so they are only logged.
+     */
+    public void importStructure(StructureData sd, ImportStructureMode mode, String unusedUsersHandleType, String assignmentUsers) {
+        log.info("Nieużywani użytkownicy: {}, przypisanie zadań: {}", unusedUsersHandleType, assignmentUsers);
+        importStructure(sd, mode);
+    }
+
     private void importOrgUnitsAssotiations(List<Map<String, CellValue<String>>> sOrgUnits) {
         
         for (Map<String, CellValue<String>> sOrgUnit : sOrgUnits) {

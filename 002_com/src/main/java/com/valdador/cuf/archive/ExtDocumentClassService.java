@@ -1,0 +1,7 @@
+package com.valdador.cuf.archive;
+
+/**
+ * The extension's document-class services.
+ */
+public interface ExtDocumentClassService {
+}

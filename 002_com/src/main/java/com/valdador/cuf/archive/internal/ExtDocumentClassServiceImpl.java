@@ -1,0 +1,6 @@
+package com.valdador.cuf.archive.internal;
+
+import com.valdador.cuf.archive.ExtDocumentClassService;
+
+public class ExtDocumentClassServiceImpl implements ExtDocumentClassService {
+}

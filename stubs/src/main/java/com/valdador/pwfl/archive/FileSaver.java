@@ -1,0 +1,43 @@
+/* Stand-in for the workflow platform (see README): stores uploaded files as new documents, each in its own transaction. */
+package com.valdador.pwfl.archive;
+
+import com.valdador.pwfl.archive.util.DocumentDefinition;
+
+import org.springframework.transaction.PlatformTransactionManager;
+import org.springframework.transaction.support.TransactionTemplate;
+
+public class FileSaver {
+
+    private final ArchiveStorage storage;
+    private final PlatformTransactionManager transactionManager;
+
+    FileSaver(ArchiveStorage storage, PlatformTransactionManager transactionManager) {
+        this.storage = storage;
+        this.transactionManager = transactionManager;
+    }
+
+    /**
+     * Stores the file as a new document of the definition's class (as a new version of the
+     * document with the same name when saveAsNewVersion is set), attached to the definition's
+     * process and activity, if any; the file returned is no longer tied to the session.
+     */
+    public WfFile addFile(final DocumentDefinition definition) {
+        return new TransactionTemplate(transactionManager).execute(status -> {
+            DocumentClass documentClass = storage.documentClass(definition.getDocumentClassId());
+            WfFile file = null;
+            if (Boolean.TRUE.equals(definition.getSaveAsNewVersion())) {
+                WfFile sameName = storage.findNewestByName(documentClass.getId(), definition.getFileName(), definition.getProcessId());
+                if (sameName != null) {
+                    file = storage.addVersion(sameName, definition, null);
+                }
+            }
+            if (file == null) {
+                file = storage.addFile(documentClass, definition);
+            }
+            if (definition.getProcessId() != null) {
+                storage.attach(file, definition.getUserName(), definition.getProcessId(), definition.getActivityId());
+            }
+            return file;
+        });
+    }
+}

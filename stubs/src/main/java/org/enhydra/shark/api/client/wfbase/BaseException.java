@@ -1,0 +1,11 @@
+/* Stand-in for the workflow platform (see README): the engine's checked exception. */
+package org.enhydra.shark.api.client.wfbase;
+
+public class BaseException extends Exception {
+
+    private static final long serialVersionUID = 1L;
+
+    public BaseException(String message) {
+        super(message);
+    }
+}
