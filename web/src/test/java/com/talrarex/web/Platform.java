@@ -73,6 +73,11 @@ public final class Platform {
         return harness().http("POST", path, pairs(), json.replace('\'', '"'), "admin");
     }
 
+    /** A multipart POST of files (file name to content) with form fields, as a page uploads them, otherwise as http. */
+    public static MockHttpServletResponse upload(String path, Map<String, byte[]> files, String... parameters) throws Exception {
+        return harness().upload(path, pairs(parameters), files, "admin");
+    }
+
     /** The JSON of a successful reply. */
     public static JsonNode reply(MockHttpServletResponse response) throws Exception {
         if (response.getStatus() != 200) {

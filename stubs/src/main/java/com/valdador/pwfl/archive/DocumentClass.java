@@ -28,6 +28,7 @@ public class DocumentClass {
     @Column(name = "docclassdescription")
     private String description;
 
+    @com.fasterxml.jackson.annotation.JsonIgnore
     @OneToMany(mappedBy = "documentClass", fetch = FetchType.LAZY)
     @OrderBy("id")
     private Set<DocumentClassIndex> indexes = new LinkedHashSet<DocumentClassIndex>();

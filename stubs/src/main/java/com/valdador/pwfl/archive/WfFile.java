@@ -23,6 +23,8 @@ public class WfFile {
     @GeneratedValue(strategy = GenerationType.IDENTITY)
     private Long id;
 
+    // the lazy associations stay out of JSON replies
+    @com.fasterxml.jackson.annotation.JsonIgnore
     @ManyToOne(fetch = FetchType.LAZY, optional = false)
     @JoinColumn(name = "docclassid")
     private DocumentClass documentClass;
@@ -37,9 +39,11 @@ public class WfFile {
     @Column(name = "checkedoutby")
     private String checkedOutBy;
 
+    @com.fasterxml.jackson.annotation.JsonIgnore
     @OneToOne(mappedBy = "file")
     private WfFileVersion version;
 
+    @com.fasterxml.jackson.annotation.JsonIgnore
     @OneToMany(mappedBy = "file")
     private Set<ProcessDocumentLink> activityDocuments;
 

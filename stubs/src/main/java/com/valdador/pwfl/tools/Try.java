@@ -83,7 +83,21 @@ public class Try {
     /** The same, with a JSON request body (none when jsonBody is null), as a script's XHR sends it. */
     public MockHttpServletResponse http(String method, String path, Map<String, String> params, String jsonBody, String user)
             throws Exception {
-        MockHttpServletRequest request = new MockHttpServletRequest(context, method, path);
+        return http(new MockHttpServletRequest(context, method, path), path, params, jsonBody, user);
+    }
+
+    /** A multipart POST with the given files (name of the form field "files" to file name and content). */
+    public MockHttpServletResponse upload(String path, Map<String, String> params, Map<String, byte[]> files, String user) throws Exception {
+        org.springframework.mock.web.MockMultipartHttpServletRequest request = new org.springframework.mock.web.MockMultipartHttpServletRequest(context);
+        request.setRequestURI(path);
+        for (Map.Entry<String, byte[]> file : files.entrySet()) {
+            request.addFile(new org.springframework.mock.web.MockMultipartFile("files", file.getKey(), null, file.getValue()));
+        }
+        return http(request, path, params, null, user);
+    }
+
+    private MockHttpServletResponse http(MockHttpServletRequest request, String path, Map<String, String> params, String jsonBody, String user)
+            throws Exception {
         if (jsonBody != null) {
             request.setContentType("application/json; charset=UTF-8");
             request.setContent(jsonBody.getBytes(java.nio.charset.StandardCharsets.UTF_8));
