@@ -69,8 +69,23 @@ public class ComponentInvoker {
         return invoke(Kind.APPLICATION, id, new Invocation(processId, activityId, parameters));
     }
 
-    /** Calls the component of that kind and id (or class name), in one transaction. */
+    @Autowired
+    private org.springframework.beans.factory.config.AutowireCapableBeanFactory beanFactory;
+
+    /**
+     * Calls the component of that kind and id (or class name), in one transaction. A data chooser
+     * of the older kind is named by its class, an @AdvancedTask method of a scheduled task by its
+     * class and method name ("package.Class.method").
+     */
     public Invocation invoke(final Kind kind, String id, final Invocation invocation) {
+        if (kind == Kind.DATA_CHOOSER && !registry.has(kind, id) && olderDataChooser(id) != null) {
+            final Class<?> type = olderDataChooser(id);
+            return new TransactionTemplate(transactionManager).execute(status -> callOlderDataChooser(type, invocation));
+        }
+        if (kind == Kind.SCHEDULED_TASK && !registry.has(kind, id) && advancedTask(id) != null) {
+            final Method task = advancedTask(id);
+            return new TransactionTemplate(transactionManager).execute(status -> callAdvancedTask(task, invocation));
+        }
         final ComponentRegistry.Registered component = registry.get(kind, id);
         return new TransactionTemplate(transactionManager).execute(status -> {
             call(component, kind, invocation);
@@ -116,6 +131,97 @@ public class ComponentInvoker {
         if (invocation.processId != null && (kind == Kind.APPLICATION || kind == Kind.VARIABLE_SETTER)) {
             engine.setProcessContext(invocation.processId, invocation.context);
         }
+    }
+
+    private static Class<?> olderDataChooser(String className) {
+        try {
+            Class<?> type = Class.forName(className);
+            type.getMethod("getDataChooserResult", int.class, int.class, String.class, String.class, Map.class, Map.class);
+            return type;
+        } catch (ReflectiveOperationException | LinkageError e) {
+            return null;
+        }
+    }
+
+    /**
+     * As the platform's chooser servlet calls it: one instance for the page and then the total;
+     * the parameters are the custom keys, parameters named "criteria.NAME" and the typed text
+     * (under the key the servlet uses) the criteria; the page and order come from the query data.
+     */
+    @SuppressWarnings("unchecked")
+    private Invocation callOlderDataChooser(Class<?> type, Invocation invocation) {
+        Map<String, String> criteria = new HashMap<String, String>();
+        Map<String, String> customKeys = new HashMap<String, String>();
+        criteria.put("rowIndexInTable", "");
+        for (Map.Entry<String, Object> parameter : invocation.parameters.entrySet()) {
+            String value = parameter.getValue() == null ? null : TypeConverter.toText(parameter.getValue());
+            if (parameter.getKey().startsWith("criteria.")) {
+                criteria.put(parameter.getKey().substring("criteria.".length()), value);
+            } else {
+                customKeys.put(parameter.getKey(), value);
+            }
+        }
+        ComponentQueryData query = invocation.queryData != null ? invocation.queryData : new ComponentQueryData(null, new Pagination(0, 25));
+        if (query.getQuery() != null) {
+            criteria.put("GetDataChooserContentServlet_parameter_query", query.getQuery());
+        }
+        Pagination page = query.getPagination();
+        Sorter sorter = page.getSorter();
+        try {
+            Object chooser = beanFactory.createBean(type);
+            List<Map<String, Object>> rows = (List<Map<String, Object>>) type.getMethod("getDataChooserResult", int.class, int.class,
+                    String.class, String.class, Map.class, Map.class).invoke(chooser, page.getStart(), page.getLimit(),
+                    sorter == null ? null : sorter.getProperty(), sorter == null ? null : sorter.getDirection().name(),
+                    new HashMap<String, String>(criteria), new HashMap<String, String>(customKeys));
+            invocation.dataChooserResult.setData(rows);
+            invocation.dataChooserResult.setTotal(((Number) type.getMethod("getDataChooserResultSize", Map.class, Map.class)
+                    .invoke(chooser, criteria, customKeys)).longValue());
+            invocation.result = rows;
+        } catch (InvocationTargetException e) {
+            throw e.getCause() instanceof RuntimeException ? (RuntimeException) e.getCause() : new IllegalStateException(e.getCause());
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        return invocation;
+    }
+
+    private static Method advancedTask(String id) {
+        int dot = id.lastIndexOf('.');
+        if (dot < 0) {
+            return null;
+        }
+        try {
+            for (Method method : Class.forName(id.substring(0, dot)).getMethods()) {
+                if (method.getName().equals(id.substring(dot + 1))
+                        && method.isAnnotationPresent(com.talrarex.util.scheduledTasks.annotation.AdvancedTask.class)) {
+                    return method;
+                }
+            }
+        } catch (ClassNotFoundException | LinkageError e) {
+            return null;
+        }
+        return null;
+    }
+
+    /** Runs an @AdvancedTask method on a new instance, each @TaskParam bound to the parameter of that name. */
+    private Invocation callAdvancedTask(Method task, Invocation invocation) {
+        Parameter[] parameters = task.getParameters();
+        Object[] arguments = new Object[parameters.length];
+        for (int i = 0; i < parameters.length; i++) {
+            com.talrarex.util.scheduledTasks.annotation.TaskParam param = parameters[i]
+                    .getAnnotation(com.talrarex.util.scheduledTasks.annotation.TaskParam.class);
+            Object raw = param == null ? null : invocation.parameters.get(param.name());
+            Type<?> type = typeOf(parameters[i].getType());
+            arguments[i] = raw == null || type == null ? raw : TypeConverter.convert(raw, type);
+        }
+        try {
+            invocation.result = task.invoke(beanFactory.createBean(task.getDeclaringClass()), arguments);
+        } catch (InvocationTargetException e) {
+            throw e.getCause() instanceof RuntimeException ? (RuntimeException) e.getCause() : new IllegalStateException(e.getCause());
+        } catch (IllegalAccessException e) {
+            throw new IllegalStateException(e);
+        }
+        return invocation;
     }
 
     private static WorkflowContext primaryContext(Kind kind, Invocation invocation, Map<String, Object> variables) {

@@ -133,6 +133,11 @@ public class ComponentRegistry {
         return kind + ":" + id;
     }
 
+    /** Whether a component of that kind has that id (or class name). */
+    public boolean has(Kind kind, String id) {
+        return components().containsKey(key(kind, id));
+    }
+
     /** The component of that kind by its id or its class name. */
     public Registered get(Kind kind, String id) {
         Registered registered = components().get(key(kind, id));

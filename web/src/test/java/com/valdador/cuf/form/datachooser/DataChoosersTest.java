@@ -1,0 +1,115 @@
+package com.valdador.cuf.form.datachooser;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import com.talrarex.web.Platform;
+import com.valdador.cuf.common.documents.Archive;
+import com.valdador.pwfl.workflow.invocable.ComponentRegistry.Kind;
+import com.valdador.pwfl.workflow.invocable.Invocation;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.springframework.jdbc.core.JdbcTemplate;
+
+/**
+ * The user chooser and the document-class chooser, as the platform's chooser servlet runs them.
+ * Structure: t14_uc_bob (Bob Szef) holds t14_uc_p_bob in unit t14_uc_ou; t14_uc_ala (Ala Kot, group
+ * t14_uc_grp) holds t14_uc_p_ala (role tests:orders:t14_uc_approver) under it in sub-unit t14_uc_sub;
+ * t14_uc_ola (Ola Pies, group t14_uc_grp) holds no position.
+ */
+class DataChoosersTest {
+
+    private static final String USERS = UserChooser.class.getName();
+
+    @BeforeAll
+    static void structure() throws Exception {
+        Platform.harness();
+        JdbcTemplate db = Platform.db();
+        db.update("DELETE FROM pm_position_role WHERE roleid IN (SELECT id FROM pm_roles WHERE roleid LIKE 't14\\_uc\\_%')");
+        db.update("DELETE FROM pm_roles WHERE roleid LIKE 't14\\_uc\\_%'");
+        db.update("UPDATE pm_organizationalunits SET directorpositionid = NULL WHERE organizationalunitsymbol LIKE 't14\\_uc\\_%'");
+        db.update("DELETE FROM pm_positions WHERE positionsymbol LIKE 't14\\_uc\\_%' AND higherpositionid IS NOT NULL");
+        db.update("DELETE FROM pm_positions WHERE positionsymbol LIKE 't14\\_uc\\_%'");
+        db.update("DELETE FROM pm_organizationalunits WHERE organizationalunitsymbol LIKE 't14\\_uc\\_%' AND higherorganizationalunitid IS NOT NULL");
+        db.update("DELETE FROM pm_organizationalunits WHERE organizationalunitsymbol LIKE 't14\\_uc\\_%'");
+        db.update("DELETE FROM groupuser WHERE groupid IN (SELECT objectid FROM grouptable WHERE groupid LIKE 't14\\_uc\\_%')");
+        db.update("DELETE FROM grouptable WHERE groupid LIKE 't14\\_uc\\_%'");
+        db.update("DELETE FROM usertable WHERE userid LIKE 't14\\_uc\\_%'");
+        db.update("INSERT INTO usertable (userid, firstname, lastname, email, active) VALUES ('t14_uc_ala', 'Ala', 'Kot', 'ala@t14.pl', 1),"
+                + " ('t14_uc_bob', 'Bob', 'Szef', 'bob@t14.pl', 1), ('t14_uc_ola', 'Ola', 'Pies', NULL, 1)");
+        db.update("INSERT INTO grouptable (groupid) VALUES ('t14_uc_grp')");
+        db.update("INSERT INTO groupuser (groupid, userid) SELECT g.objectid, u.objectid FROM grouptable g, usertable u"
+                + " WHERE g.groupid = 't14_uc_grp' AND u.userid IN ('t14_uc_ala', 't14_uc_ola')");
+        db.update("INSERT INTO pm_organizationalunits (organizationalunitname, organizationalunitsymbol) VALUES ('T14 Dział', 't14_uc_ou')");
+        db.update("INSERT INTO pm_organizationalunits (organizationalunitname, organizationalunitsymbol, higherorganizationalunitid)"
+                + " SELECT 'T14 Zespół', 't14_uc_sub', id FROM pm_organizationalunits WHERE organizationalunitsymbol = 't14_uc_ou'");
+        db.update("INSERT INTO pm_positions (positionname, positionsymbol, userid, organizationalunitid) SELECT 'Szef', 't14_uc_p_bob',"
+                + " (SELECT objectid FROM usertable WHERE userid = 't14_uc_bob'), id FROM pm_organizationalunits WHERE organizationalunitsymbol = 't14_uc_ou'");
+        db.update("INSERT INTO pm_positions (positionname, positionsymbol, userid, higherpositionid, organizationalunitid) SELECT 'Referent',"
+                + " 't14_uc_p_ala', (SELECT objectid FROM usertable WHERE userid = 't14_uc_ala'), (SELECT id FROM pm_positions WHERE"
+                + " positionsymbol = 't14_uc_p_bob'), id FROM pm_organizationalunits WHERE organizationalunitsymbol = 't14_uc_sub'");
+        db.update("INSERT INTO pm_roles (packageid, processdefid, roleid, rolename) VALUES ('tests', 'orders', 't14_uc_approver', 'T14')");
+        db.update("INSERT INTO pm_position_role (positionid, roleid) SELECT p.id, r.id FROM pm_positions p, pm_roles r"
+                + " WHERE p.positionsymbol = 't14_uc_p_ala' AND r.roleid = 't14_uc_approver'");
+    }
+
+    private static Invocation users(String query, String... customKeys) throws Exception {
+        Map<String, String> keys = new LinkedHashMap<>();
+        for (String key : customKeys) {
+            keys.put(key.substring(0, key.indexOf('=')), key.substring(key.indexOf('=') + 1));
+        }
+        return Platform.harness().component(Kind.DATA_CHOOSER, USERS, null, null, keys, query, "admin");
+    }
+
+    private static List<Object> column(Invocation invocation, String column) {
+        List<Object> values = new ArrayList<>();
+        invocation.getDataChooserResult().getData().forEach(row -> values.add(row.get(column)));
+        return values;
+    }
+
+    @Test
+    void userChooserFindsTypedUsersWithUnitsAndSuperiors() throws Exception {
+        Invocation found = users("t14_uc_", "groups=t14_uc_grp", "joinOrgUnits=true", "joinSuperiors=true", "sortBy=lastName DESC");
+        assertEquals(2, found.getDataChooserResult().getTotal());
+        assertEquals(List.of("t14_uc_ola", "t14_uc_ala"), column(found, "userName"));
+        Map<String, Object> ala = found.getDataChooserResult().getData().get(1);
+        assertEquals("Ala Kot", ala.get("fullName"));
+        assertEquals("Kot Ala", ala.get("reverseName"));
+        assertEquals("T14 Zespół", ala.get("orgUnit"));
+        assertEquals("t14_uc_bob", ala.get("superiors"));
+        assertEquals("Bob Szef", ala.get("superiorsNames"));
+        assertEquals("", found.getDataChooserResult().getData().get(0).get("superiors"));
+    }
+
+    @Test
+    void userChooserNarrowsByUnitsRolesAndExclusions() throws Exception {
+        assertEquals(List.of("t14_uc_bob"), column(users("t14_uc_", "ouSymbols=t14_uc_ou"), "userName"));
+        assertEquals(List.of("t14_uc_ala", "t14_uc_bob"), column(users("t14_uc_", "ouSymbols=t14_uc_ou", "subOrgUnits=true",
+                "sortBy=userName"), "userName"));
+        assertEquals(List.of("t14_uc_ala"), column(users("t14_uc_", "roles=tests:orders:t14_uc_approver"), "userName"));
+        assertEquals(List.of("t14_uc_bob"), column(users("t14_uc_", "excludedGroups=t14_uc_grp;", "excludedUsers=admin"), "userName"));
+        Invocation byName = users("szef", "filterBy=lastName");
+        assertEquals(List.of("t14_uc_bob"), column(byName, "userName"));
+        assertEquals(false, byName.getDataChooserResult().getData().get(0).containsKey("orgUnit"));
+        assertThrows(RuntimeException.class, () -> users("t14_uc_", "roles=t14_uc_approver"));
+    }
+
+    @Test
+    void documentClassChooserPagesAllClasses() throws Exception {
+        Archive.drop("t14_dcc_");
+        Archive.documentClass("t14_dcc_a");
+        Archive.documentClass("t14_dcc_b");
+        int classes = Platform.db().queryForObject("SELECT count(*) FROM pm_docclasses", Integer.class);
+        Map<String, String> none = Map.of();
+        Invocation first = Platform.harness().component(Kind.DATA_CHOOSER, DocumentClassChooser.class.getName(), null, null, none, null, "admin");
+        assertEquals(classes, first.getDataChooserResult().getTotal());
+        assertEquals(Math.min(classes, 25), first.getDataChooserResult().getData().size());
+        assertEquals(java.util.Set.of("docclassname", "docclassdescription"), first.getDataChooserResult().getData().get(0).keySet());
+    }
+}
