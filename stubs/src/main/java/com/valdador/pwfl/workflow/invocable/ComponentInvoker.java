@@ -83,8 +83,8 @@ public class ComponentInvoker {
             return new TransactionTemplate(transactionManager).execute(status -> callOlderDataChooser(type, invocation));
         }
         if (kind == Kind.SCHEDULED_TASK && !registry.has(kind, id) && advancedTask(id) != null) {
-            final Method task = advancedTask(id);
-            return new TransactionTemplate(transactionManager).execute(status -> callAdvancedTask(task, invocation));
+            // as the platform's scheduler runs them: outside a transaction, each service call in its own
+            return callAdvancedTask(advancedTask(id), invocation);
         }
         final ComponentRegistry.Registered component = registry.get(kind, id);
         return new TransactionTemplate(transactionManager).execute(status -> {

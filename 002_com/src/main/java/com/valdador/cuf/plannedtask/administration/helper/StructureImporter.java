@@ -67,12 +67,10 @@ public class StructureImporter {
 		for (int i = 0; i < structure.size(); i++) {
 			Map<String,String> row = structure.get(i); 
 			User user = mode.buildUser(row, i, structure);
-			// Skips the remaining rows of this user's block. The skip uses the assigned position
-			// count, so a user with 3 rows but 1 position advances by 0 extra rows and the next
-			// two rows are rebuilt for the same user; a null or position-less user advances by one
-			// row.
-			if(user != null && user.getPositions().size() > 0) {
-				i += user.getPositions().size() - 1;
+			// Skips the remaining rows of this user's block (buildUser read them all); a null user
+			// advances by one row.
+			while(user != null && i + 1 < structure.size() && structure.get(i + 1).get("userName").equals(row.get("userName"))) {
+				i++;
 			}
 		}
 		mode.removeUnusedElements();

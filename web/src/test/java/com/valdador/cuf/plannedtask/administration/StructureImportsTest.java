@@ -1,0 +1,156 @@
+package com.valdador.cuf.plannedtask.administration;
+
+import static com.valdador.cuf.plannedtask.administration.T14Structure.groupsOf;
+import static com.valdador.cuf.plannedtask.administration.T14Structure.position;
+import static com.valdador.cuf.plannedtask.administration.T14Structure.positionsOf;
+import static com.valdador.cuf.plannedtask.administration.T14Structure.row;
+import static com.valdador.cuf.plannedtask.administration.T14Structure.unit;
+import static com.valdador.cuf.plannedtask.administration.T14Structure.user;
+import static com.valdador.cuf.plannedtask.administration.T14Structure.workbook;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import com.talrarex.web.Platform;
+import com.valdador.cuf.plannedtask.administration.structure.exception.StructureValidationException;
+import com.valdador.pwfl.workflow.invocable.ComponentRegistry.Kind;
+
+import java.io.File;
+import java.util.List;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The structure imports: ImportOrgStructure (four-sheet workbook, validated) and ImportStructure
+ * (one row per user position, from an Excel file or a database table). OVERRIDE mode deletes
+ * everything the input lacks, in the database the tests share with others, so it is not run here.
+ */
+class StructureImportsTest {
+
+    private static final String ORG = "com.valdador.cuf.plannedtask.administration.structure.ImportOrgStructure.importStructure";
+    private static final String EXCEL = "com.valdador.cuf.plannedtask.administration.ImportStructure.importStructure";
+    private static final String DB = "com.valdador.cuf.plannedtask.administration.ImportStructure.importStructureFromDb";
+    private static final String[] KEYS = {"userName", "password", "email", "firstName", "lastName", "number", "groups", "positionSymbol",
+            "positionName", "higherPositionSymbol", "roles", "organizationalUnitName", "organizationalUnitSymbol", "directorPositionSymbol",
+            "higherOrganizationalUnitSymbol"};
+
+    @BeforeEach
+    void clean() {
+        T14Structure.delete();
+    }
+
+    private static File orgWorkbook(String[]... users) throws Exception {
+        Object[] sheets = {"Grupy", row("Nazwa", "Opis"), row("t14_is_staff", "Staff"), row("t14_is_boss", null),
+                "Jednostki organizacyjne", row("Nazwa", "Symbol", "Jednostka nadrzędna", "Stanowisko kierownicze"),
+                row("Dział", "t14_is_ou", null, "t14_is_p_boss"), row("Zespół", "t14_is_sub", "t14_is_ou", null),
+                "Stanowiska", row("Nazwa", "Symbol", "Stanowisko nadrzędne", "Jednostka organizacyjna", "Role"),
+                row("Kierownik", "t14_is_p_boss", null, "t14_is_ou", null),
+                row("Referent", "t14_is_p_clerk", "t14_is_p_boss", "t14_is_sub", "tests:orders:t14_is_approver"),
+                "Użytkownicy", row("Login", "Imię", "Nazwisko", "Hasło", "Email", "Nr", "Grupy", "Stanowiska")};
+        Object[] all = new Object[sheets.length + users.length];
+        System.arraycopy(sheets, 0, all, 0, sheets.length);
+        System.arraycopy(users, 0, all, sheets.length, users.length);
+        return workbook(all);
+    }
+
+    private static void run(String task, String... parameters) throws Exception {
+        Platform.run(Kind.SCHEDULED_TASK, task, null, parameters);
+    }
+
+    @Test
+    void orgStructureWorkbookIsWritten() throws Exception {
+        File file = orgWorkbook(row("T14_IS_Ala", "Ala", "Kot", "secret", "ala@t14.pl", "1", "t14_is_staff;t14_is_boss", "t14_is_p_clerk"),
+                row("t14_is_bob", "Bob", "Szef", null, null, null, "t14_is_boss", "t14_is_p_boss"));
+        run(ORG, "path_to_excel_file=" + file, "read_mode=standard", "Unused_users=", "Assign_users_tasks=");
+        assertEquals("Ala|Kot|ala@t14.pl", user("t14_is_ala"));
+        assertEquals(List.of("t14_is_boss", "t14_is_staff"), groupsOf("t14_is_ala"));
+        assertEquals(List.of("t14_is_p_clerk"), positionsOf("t14_is_ala"));
+        assertEquals(List.of("t14_is_p_boss"), positionsOf("t14_is_bob"));
+        assertEquals("Referent|t14_is_p_boss|t14_is_sub|t14_is_approver", position("t14_is_p_clerk"));
+        assertEquals("Zespół|t14_is_ou|", unit("t14_is_sub"));
+        assertEquals("Dział||t14_is_p_boss", unit("t14_is_ou"));
+    }
+
+    @Test
+    void orgStructureAppendAddsOnlyWhatIsMissing() throws Exception {
+        run(ORG, "path_to_excel_file=" + orgWorkbook(row("t14_is_bob", "Bob", "Szef", null, null, null, "t14_is_boss", "t14_is_p_boss")),
+                "read_mode=STANDARD");
+        File file = orgWorkbook(row("t14_is_bob", "Robert", "Szef", null, null, null, "t14_is_staff", null),
+                row("t14_is_ala", "Ala", "Kot", null, null, null, "t14_is_staff", "t14_is_p_clerk"));
+        run(ORG, "path_to_excel_file=" + file, "read_mode=APPEND");
+        assertEquals("Bob|Szef|", user("t14_is_bob"));
+        assertEquals(List.of("t14_is_boss"), groupsOf("t14_is_bob"));
+        assertEquals(List.of("t14_is_p_clerk"), positionsOf("t14_is_ala"));
+    }
+
+    @Test
+    void orgStructureWithErrorsIsNotWritten() throws Exception {
+        File file = orgWorkbook(row("t14_is_ala", "Ala", "Kot", null, "not-an-address", null, "t14_is_staff", "t14_is_p_clerk;t14_is_p_none"),
+                row("t14_is_ala", "Ala", "Bis", null, null, null, "t14_is_nogroup", null));
+        assertThrows(StructureValidationException.class, () -> run(ORG, "path_to_excel_file=" + file, "read_mode=STANDARD"));
+        assertNull(user("t14_is_ala"));
+        assertThrows(IllegalArgumentException.class, () -> run(ORG, "path_to_excel_file=" + orgWorkbook(), "read_mode=MERGE"));
+    }
+
+    private static String[] structureRow(String... values) {
+        return values;
+    }
+
+    private static final String[][] ROWS = {
+            structureRow("t14_is_bob", "pw", "bob@t14.pl", "Bob", "Szef", "2", "t14_is_boss", "t14_is_p_boss", "Kierownik", null, null,
+                    "Dział", "t14_is_ou", "t14_is_p_boss", null),
+            structureRow("t14_is_ala", null, "ala@t14.pl", "Ala", "Kot", "1", "t14_is_staff", "t14_is_p_clerk", "Referent", "t14_is_p_boss",
+                    "tests:orders:t14_is_approver", "Zespół", "t14_is_sub", null, "t14_is_ou"),
+            structureRow("t14_is_ala", null, "ala@t14.pl", "Ala", "Kot", "1", "t14_is_staff", "t14_is_p_deputy", "Zastępca", "t14_is_p_boss",
+                    null, "Dział", "t14_is_ou", null, null)};
+
+    @Test
+    void structureFromExcelIsWritten() throws Exception {
+        Object[] sheet = new Object[ROWS.length + 1];
+        sheet[0] = KEYS;
+        System.arraycopy(ROWS, 0, sheet, 1, ROWS.length);
+        Object[] all = new Object[sheet.length + 1];
+        all[0] = "Struktura";
+        System.arraycopy(sheet, 0, all, 1, sheet.length);
+        run(EXCEL, "path_to_excel_file=" + workbook(all), "read_mode=STANDARD");
+        assertEquals(List.of("t14_is_p_clerk", "t14_is_p_deputy"), positionsOf("t14_is_ala"));
+        assertEquals(List.of("t14_is_p_boss"), positionsOf("t14_is_bob"));
+        assertEquals("Referent|t14_is_p_boss|t14_is_sub|t14_is_approver", position("t14_is_p_clerk"));
+        assertEquals("Zespół|t14_is_ou|", unit("t14_is_sub"));
+        // Ala's rows come first (sorted by login) and create t14_is_ou as her unit's higher unit, without a name; Bob's row
+        // then finds the unit and sets only its director.
+        assertEquals("||t14_is_p_boss", unit("t14_is_ou"));
+        assertEquals(List.of("t14_is_staff"), groupsOf("t14_is_ala"));
+        assertThrows(IllegalStateException.class, () -> run(EXCEL, "path_to_excel_file=" + workbook("Struktura", KEYS), "read_mode=STANDARD"));
+    }
+
+    @Test
+    void rowsOfTheNextUserAreImportedWhenAUserHeldMorePositionsBefore() throws Exception {
+        Platform.db().update("INSERT INTO usertable (userid, firstname, lastname, active) VALUES ('t14_is_ala', 'Ala', 'Kot', 1)");
+        Platform.db().update("INSERT INTO pm_positions (positionname, positionsymbol, userid) SELECT 'Stare', 't14_is_p_old', objectid"
+                + " FROM usertable WHERE userid = 't14_is_ala'");
+        Object[] all = {"Struktura", KEYS, ROWS[1], ROWS[2], ROWS[0]};
+        run(EXCEL, "path_to_excel_file=" + workbook(all), "read_mode=STANDARD");
+        assertEquals(List.of("t14_is_p_clerk", "t14_is_p_deputy", "t14_is_p_old"), positionsOf("t14_is_ala"));
+        assertEquals(List.of("t14_is_p_boss"), positionsOf("t14_is_bob"));
+    }
+
+    @Test
+    void structureFromDatabaseTableIsWritten() throws Exception {
+        Platform.db().update("DROP TABLE IF EXISTS t14_is_people");
+        Platform.db().update("CREATE TABLE t14_is_people (login VARCHAR(50), pass VARCHAR(50), mail VARCHAR(50), fname VARCHAR(50),"
+                + " lname VARCHAR(50), nr VARCHAR(50), grps VARCHAR(50), psym VARCHAR(50), pname VARCHAR(50), hpsym VARCHAR(50),"
+                + " roles VARCHAR(100), ouname VARCHAR(50), ousym VARCHAR(50), dirsym VARCHAR(50), housym VARCHAR(50))");
+        for (String[] row : ROWS) {
+            Platform.db().update("INSERT INTO t14_is_people VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)", (Object[]) row);
+        }
+        run(DB, "dbtype=postgresql", "dburl=localhost", "dbport=5432", "dbname=workflow", "tablename=t14_is_people", "dbusername=workflow",
+                "dbpass=workflow", "read_mode=STANDARD",
+                "columns=login;pass;mail;fname;lname;nr;grps;psym;pname;hpsym;roles;ouname;ousym;dirsym;housym");
+        assertEquals(List.of("t14_is_p_clerk", "t14_is_p_deputy"), positionsOf("t14_is_ala"));
+        assertEquals("Bob|Szef|bob@t14.pl", user("t14_is_bob"));
+        assertEquals("Referent|t14_is_p_boss|t14_is_sub|t14_is_approver", position("t14_is_p_clerk"));
+        Platform.db().update("DROP TABLE t14_is_people");
+    }
+}
