@@ -1,6 +1,8 @@
 package com.valdador.cuf.currency;
 
 import com.valdador.plugin.framework.service.Provides;
+import com.valdador.pwfl.administration.configuration.DefinedSystemParameter;
+import com.valdador.pwfl.administration.configuration.SystemProperties;
 
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
@@ -84,7 +86,7 @@ public class ExchangeServiceImpl implements ExchangeService {
 	 * can try the next table.
 	 */
 	protected Exchange getPeriodNbpExchanges(RestTemplate restTemplate, Map<String, String> urlVariables) {
-		String url = "https://api.nbp.pl/api/exchangerates/rates/{table}/{exchangeSymbol}/{startDate}/{endDate}?format=json";
+		String url = SystemProperties.getString(DefinedSystemParameter.NBP_API_URL) + "/exchangerates/rates/{table}/{exchangeSymbol}/{startDate}/{endDate}?format=json";
 		Exchange result;
 		try {
 			result = restTemplate.getForObject(url, Exchange.class, urlVariables);

@@ -9,7 +9,8 @@ public enum DefinedSystemParameter {
     HOLIDAY_FUNCTIONS_WORKDAYS("HolidayFunctionsWorkdays", ""),
     EASTER_BASED_HOLIDAYS("EasterBasedHolidays", "true"),
     SUPPORTED_LANGUAGES("SupportedLanguages", "pl;en"),
-    HTTP_LINK("HttpLink", "http://localhost:8080");
+    HTTP_LINK("HttpLink", "http://localhost:8080"),
+    NBP_API_URL("NbpApiUrl", "https://api.nbp.pl/api");
 
     private final String key;
     private final String defaultValue;
