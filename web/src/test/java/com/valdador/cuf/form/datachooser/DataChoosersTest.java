@@ -19,7 +19,7 @@ import org.springframework.jdbc.core.JdbcTemplate;
 
 /**
  * The user chooser and the document-class chooser, as the platform's chooser servlet runs them.
- * Structure: t14_uc_bob (Bob Szef) holds t14_uc_p_bob in unit t14_uc_ou; t14_uc_ala (Ala Kot, group
+ * Structure: t14_uc_bob (Bob Prezes) holds t14_uc_p_bob in unit t14_uc_ou; t14_uc_ala (Ala Kot, group
  * t14_uc_grp) holds t14_uc_p_ala (role tests:orders:t14_uc_approver) under it in sub-unit t14_uc_sub;
  * t14_uc_ola (Ola Pies, group t14_uc_grp) holds no position.
  */
@@ -42,7 +42,7 @@ class DataChoosersTest {
         db.update("DELETE FROM grouptable WHERE groupid LIKE 't14\\_uc\\_%'");
         db.update("DELETE FROM usertable WHERE userid LIKE 't14\\_uc\\_%'");
         db.update("INSERT INTO usertable (userid, firstname, lastname, email, active) VALUES ('t14_uc_ala', 'Ala', 'Kot', 'ala@t14.pl', 1),"
-                + " ('t14_uc_bob', 'Bob', 'Szef', 'bob@t14.pl', 1), ('t14_uc_ola', 'Ola', 'Pies', NULL, 1)");
+                + " ('t14_uc_bob', 'Bob', 'Prezes', 'bob@t14.pl', 1), ('t14_uc_ola', 'Ola', 'Pies', NULL, 1)");
         db.update("INSERT INTO grouptable (groupid) VALUES ('t14_uc_grp')");
         db.update("INSERT INTO groupuser (groupid, userid) SELECT g.objectid, u.objectid FROM grouptable g, usertable u"
                 + " WHERE g.groupid = 't14_uc_grp' AND u.userid IN ('t14_uc_ala', 't14_uc_ola')");
@@ -83,7 +83,7 @@ class DataChoosersTest {
         assertEquals("Kot Ala", ala.get("reverseName"));
         assertEquals("T14 Zespół", ala.get("orgUnit"));
         assertEquals("t14_uc_bob", ala.get("superiors"));
-        assertEquals("Bob Szef", ala.get("superiorsNames"));
+        assertEquals("Bob Prezes", ala.get("superiorsNames"));
         assertEquals("", found.getDataChooserResult().getData().get(0).get("superiors"));
     }
 
@@ -94,7 +94,7 @@ class DataChoosersTest {
                 "sortBy=userName"), "userName"));
         assertEquals(List.of("t14_uc_ala"), column(users("t14_uc_", "roles=tests:orders:t14_uc_approver"), "userName"));
         assertEquals(List.of("t14_uc_bob"), column(users("t14_uc_", "excludedGroups=t14_uc_grp;", "excludedUsers=admin"), "userName"));
-        Invocation byName = users("szef", "filterBy=lastName");
+        Invocation byName = users("prezes", "filterBy=lastName");
         assertEquals(List.of("t14_uc_bob"), column(byName, "userName"));
         assertEquals(false, byName.getDataChooserResult().getData().get(0).containsKey("orgUnit"));
         assertThrows(RuntimeException.class, () -> users("t14_uc_", "roles=t14_uc_approver"));
