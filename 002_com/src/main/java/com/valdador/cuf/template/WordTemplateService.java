@@ -13,7 +13,13 @@ import com.valdador.pwfl.workflow.activity.ActivityService;
 import com.valdador.pwfl.workflow.process.ProcessService;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.persistence.NoResultException;
 
@@ -39,6 +45,8 @@ public class WordTemplateService {
     private ActivityService activityService;
     @Autowired
     private DocumentTemplateService templateService;
+
+    private final Map<String, File> temporaryDocuments = new ConcurrentHashMap<>();
 
     private void generate(File output, String templateName, String processId, String activityId, Map<String, Object> mappings,
             OutputFormat format) throws NoResultException {
@@ -102,4 +110,25 @@ public class WordTemplateService {
         return doc;
     }
 
+    /**
+     * Generates a PDF preview of the template for the process and keeps it until the server stops;
+     * returns the id to read it with.
+     */
+    public String generateDocumentUUID(WordTemplateForm config) throws IOException {
+        File document = TemporaryFile.create();
+        document.deleteOnExit();
+        generateForProcess(document, config.getTemplate(), config.getProcessId(), config.getMappings(), OutputFormat.PDF);
+        String uuid = UUID.randomUUID().toString();
+        temporaryDocuments.put(uuid, document);
+        return uuid;
+    }
+
+    /** The preview generated under the id. */
+    public InputStream getTemporaryDocument(String uuid) throws IOException {
+        File document = temporaryDocuments.get(uuid);
+        if (document == null) {
+            throw new FileNotFoundException("No generated document " + uuid);
+        }
+        return new FileInputStream(document);
+    }
 }

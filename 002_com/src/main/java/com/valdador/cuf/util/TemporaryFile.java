@@ -14,4 +14,11 @@ public class TemporaryFile {
 	public static File create() throws IOException {
 		return File.createTempFile("cuf", ".tmp");
 	}
+
+	/**
+	 * A new empty file with a unique name made of the prefix and the suffix.
+	 */
+	public static File create(String prefix, String suffix) throws IOException {
+		return File.createTempFile(prefix.length() < 3 ? prefix + "cuf" : prefix, suffix);
+	}
 }

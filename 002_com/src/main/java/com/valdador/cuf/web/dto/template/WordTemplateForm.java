@@ -24,4 +24,7 @@ public class WordTemplateForm {
     private boolean attachToProcess;
     private boolean newVersion;
     private String documentName;
+    private boolean attachToArchive;
+    private String description;
+    private Map<Long, Object> indexes;
 }
