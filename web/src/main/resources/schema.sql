@@ -254,3 +254,164 @@ CREATE TABLE IF NOT EXISTS pm_process_documents (
     username VARCHAR(255)
 );
 CREATE INDEX IF NOT EXISTS pm_process_documents_process ON pm_process_documents (processid);
+
+-- Issue 9 (003_com core): the engine's accepted assignments and participant mappings, rights,
+-- acceptance statuses, saved form values, notification texts, saved search views, operation
+-- panels, scheduled tasks, archive storage devices and directories, full-text settings of
+-- document classes, and the P0010 plants (Movex connections and categories).
+ALTER TABLE assignmentstable ADD COLUMN IF NOT EXISTS isaccepted BOOLEAN NOT NULL DEFAULT FALSE;
+
+CREATE TABLE IF NOT EXISTS pm_participantmappings (
+    packageid VARCHAR(255) NOT NULL,
+    processdefid VARCHAR(255),
+    participantid VARCHAR(255) NOT NULL,
+    username VARCHAR(255) NOT NULL,
+    isgroupuser BOOLEAN NOT NULL
+);
+
+CREATE TABLE IF NOT EXISTS pm_user_rights (
+    userid VARCHAR(255) NOT NULL,
+    rightname VARCHAR(1000) NOT NULL,
+    value INTEGER NOT NULL
+);
+
+ALTER TABLE pm_docclasses ADD COLUMN IF NOT EXISTS docclassindex VARCHAR(10);
+ALTER TABLE pm_docclasses ADD COLUMN IF NOT EXISTS docclassindexpath VARCHAR(1000);
+ALTER TABLE pm_docclassindexes ADD COLUMN IF NOT EXISTS indexvalues TEXT;
+ALTER TABLE pm_docclassactions ADD COLUMN IF NOT EXISTS handlertype VARCHAR(50);
+ALTER TABLE pm_docclassactions ADD COLUMN IF NOT EXISTS value2 VARCHAR(4000);
+ALTER TABLE pm_docclassactions ADD COLUMN IF NOT EXISTS processdefid VARCHAR(255);
+ALTER TABLE pm_files ADD COLUMN IF NOT EXISTS created TIMESTAMP DEFAULT CURRENT_TIMESTAMP;
+
+CREATE TABLE IF NOT EXISTS pm_activity_status (
+    id BIGSERIAL PRIMARY KEY,
+    processid VARCHAR(255),
+    activityid VARCHAR(255),
+    username VARCHAR(255),
+    statusdate TIMESTAMP,
+    status VARCHAR(20),
+    stacktrace TEXT,
+    duration BIGINT,
+    checkformaccept BOOLEAN
+);
+
+CREATE TABLE IF NOT EXISTS pm_variableset (
+    processid VARCHAR(255) NOT NULL,
+    activityid VARCHAR(255) NOT NULL,
+    variableid VARCHAR(255) NOT NULL,
+    value TEXT
+);
+
+CREATE TABLE IF NOT EXISTS pm_notification_configuration (
+    id BIGSERIAL PRIMARY KEY,
+    processdefid VARCHAR(255) NOT NULL,
+    lang VARCHAR(10) NOT NULL,
+    enabled BOOLEAN,
+    activityend TEXT,
+    processend TEXT,
+    activitydeliver TEXT
+);
+
+CREATE TABLE IF NOT EXISTS pm_usersearchviews (
+    id BIGSERIAL PRIMARY KEY,
+    userid VARCHAR(255) NOT NULL,
+    viewname VARCHAR(255),
+    viewdescr VARCHAR(4000),
+    source VARCHAR(50)
+);
+
+CREATE TABLE IF NOT EXISTS pm_advancesearchvariables (
+    viewid BIGINT NOT NULL REFERENCES pm_usersearchviews (id),
+    name VARCHAR(255) NOT NULL,
+    active BOOLEAN,
+    value VARCHAR(4000),
+    value2 VARCHAR(4000),
+    sorttype VARCHAR(20),
+    position INTEGER,
+    uppercase BOOLEAN
+);
+
+CREATE TABLE IF NOT EXISTS pm_operationpanel (
+    id BIGSERIAL PRIMARY KEY,
+    name VARCHAR(255),
+    description VARCHAR(4000),
+    userid VARCHAR(255) NOT NULL
+);
+
+CREATE TABLE IF NOT EXISTS pm_operationpanelparams (
+    id BIGSERIAL PRIMARY KEY,
+    panelid BIGINT NOT NULL REFERENCES pm_operationpanel (id),
+    name VARCHAR(255),
+    type VARCHAR(50),
+    params VARCHAR(1000),
+    is_count BOOLEAN,
+    position INTEGER
+);
+
+CREATE TABLE IF NOT EXISTS pm_scheduledtaskcategory (
+    id BIGSERIAL PRIMARY KEY,
+    name VARCHAR(255) NOT NULL
+);
+
+CREATE TABLE IF NOT EXISTS pm_scheduledtasks (
+    id BIGSERIAL PRIMARY KEY,
+    name VARCHAR(255),
+    description VARCHAR(4000),
+    active BOOLEAN,
+    classname VARCHAR(1000) NOT NULL,
+    methodname VARCHAR(255) NOT NULL,
+    firstrun TIMESTAMP,
+    nextrun TIMESTAMP,
+    lastrun TIMESTAMP,
+    period BIGINT NOT NULL DEFAULT 0,
+    savehistory BOOLEAN,
+    categoryid BIGINT REFERENCES pm_scheduledtaskcategory (id)
+);
+
+CREATE TABLE IF NOT EXISTS pm_scheduledtaskparams (
+    id BIGSERIAL PRIMARY KEY,
+    taskid BIGINT NOT NULL REFERENCES pm_scheduledtasks (id),
+    type VARCHAR(255),
+    value VARCHAR(4000),
+    idx INTEGER NOT NULL
+);
+
+CREATE TABLE IF NOT EXISTS pm_scheduledtaskhistory (
+    id BIGSERIAL PRIMARY KEY,
+    taskid BIGINT NOT NULL REFERENCES pm_scheduledtasks (id),
+    started TIMESTAMP,
+    status VARCHAR(20),
+    message TEXT
+);
+
+CREATE TABLE IF NOT EXISTS pm_devices (
+    id BIGSERIAL PRIMARY KEY,
+    devicename VARCHAR(255),
+    devicepath VARCHAR(1000) NOT NULL,
+    devicefreespace BIGINT NOT NULL
+);
+
+CREATE TABLE IF NOT EXISTS pm_directories (
+    id BIGSERIAL PRIMARY KEY,
+    deviceid BIGINT REFERENCES pm_devices (id),
+    rootdirid BIGINT REFERENCES pm_directories (id),
+    directoryname VARCHAR(255) NOT NULL,
+    directorysize BIGINT NOT NULL,
+    directoryfreespace BIGINT NOT NULL,
+    directorythreshold BIGINT NOT NULL
+);
+
+CREATE TABLE IF NOT EXISTS pm_cust_swd_zaklad (
+    zaklad VARCHAR(255) PRIMARY KEY,
+    dnsname VARCHAR(255),
+    dbusername VARCHAR(255),
+    dbpassword VARCHAR(255),
+    company VARCHAR(50),
+    division VARCHAR(50),
+    library VARCHAR(50)
+);
+
+CREATE TABLE IF NOT EXISTS pm_cust_swd_kategoriezaklad (
+    zaklad VARCHAR(255) NOT NULL,
+    kategoria VARCHAR(255) NOT NULL
+);

@@ -12,15 +12,31 @@ public class PlusWorkflow {
 
     public static void configure(ServletContext context) {
         servletContext = context;
+        prepareActivityAcceptancePool(true);
+        com.talrarex.util.scheduledTasks.ScheduledTaskScheduler.start();
         log.info("Workflow application configured: " + context.getContextPath());
     }
 
     public static void shutdown() {
+        com.talrarex.util.scheduledTasks.ScheduledTaskScheduler.stop();
+        prepareActivityAcceptancePool(false);
         log.info("Workflow application shut down");
         servletContext = null;
     }
 
     public static ServletContext getServletContext() {
         return servletContext;
+    }
+
+    /** Starts (or ends) the project's pool of threads that accept activities (WfActivityManager), when it is built. */
+    private static void prepareActivityAcceptancePool(boolean start) {
+        try {
+            Class<?> manager = Class.forName("com.talrarex.enhydra.shark.WfActivityManager");
+            manager.getMethod(start ? "prepareActivityAcceptancePool" : "terminateActivityAcceptancePool").invoke(null);
+        } catch (ClassNotFoundException e) {
+            // not part of the build
+        } catch (ReflectiveOperationException e) {
+            log.error("The activity acceptance pool could not be " + (start ? "started" : "ended"), e);
+        }
     }
 }

@@ -5,10 +5,18 @@ import org.enhydra.shark.xpdl.elements.BasicType;
 
 public class NativeDatabase {
 
+    protected NativeDatabase() {
+    }
+
     private static final NativeDatabase POSTGRES = new NativeDatabase();
 
     public static NativeDatabase getImplementation() {
         return POSTGRES;
+    }
+
+    /** A boolean as the platform's tables store it (usertable.active is 1 or 0). */
+    public String getBooleanValue(boolean value) {
+        return value ? "1" : "0";
     }
 
     public String getCaseInsensitiveComparisonQueryPart(String expression) {

@@ -9,6 +9,33 @@ import org.hibernate.SessionFactory;
 
 public class HibernateUtil {
 
+    private static final ThreadLocal<org.hibernate.Session> SESSION = new ThreadLocal<org.hibernate.Session>();
+
+    /** The thread's own session (opened on first use, apart from any Spring transaction), for work in its own transactions. */
+    public static org.hibernate.Session getSession() {
+        org.hibernate.Session session = SESSION.get();
+        if (session == null || !session.isOpen()) {
+            session = getSessionFactory().openSession();
+            SESSION.set(session);
+        }
+        return session;
+    }
+
+    public static void closeSession() {
+        org.hibernate.Session session = SESSION.get();
+        SESSION.remove();
+        if (session != null && session.isOpen()) {
+            session.close();
+        }
+    }
+
+    /** Stand-in internals: runs work with the session of the thread's Spring transaction (one is begun if none). */
+    public static <T> T inTransaction(final java.util.function.Function<org.hibernate.Session, T> work) {
+        return new org.springframework.transaction.support.TransactionTemplate(
+                SpringContext.getBean(org.springframework.transaction.PlatformTransactionManager.class))
+                .execute(status -> work.apply(getSessionFactory().getCurrentSession()));
+    }
+
     public enum DatabaseVendor {
         PostgreSQL, MicrosoftSQLServer, MicrosoftSQLServer2005, MicrosoftSQLServer2008, Oracle
     }

@@ -413,6 +413,42 @@ public class ArchiveStorage {
         return file;
     }
 
+    /** Stores the definition's bytes as a file of the class (first version) with no index row yet. */
+    public WfFile addBareFile(DocumentClass documentClass, DocumentDefinition definition) {
+        return saveFile(documentClass, definition.getFileName(), definition.getDescription(),
+                definition.getUserName(), definition.getInputStream(), null, null);
+    }
+
+    /** Makes the class's index table (and its index columns) where missing. */
+    public void ensureIndexTable(Long documentClassId) {
+        ensureIndexTable(documentClassId, indexesOf(documentClassId));
+    }
+
+    /** Adds the file's row to its class's index table with the values by index id; returns the row's (document's) id. */
+    public Long addIndexRow(Long documentClassId, Long fileId, Map<Long, Object> values) {
+        insertIndexRow(documentClassId, fileId, values);
+        return ((Number) session().createSQLQuery("SELECT max(id) FROM " + indexTable(documentClassId) + " WHERE fileid = :fileid")
+                .setParameter("fileid", fileId, StandardBasicTypes.LONG).uniqueResult()).longValue();
+    }
+
+    /** The file of a document (a row of its class's index table), or null. */
+    public WfFile fileOfDocument(Long documentClassId, Long documentId) {
+        ensureIndexTable(documentClassId, indexesOf(documentClassId));
+        List<?> ids = session().createSQLQuery("SELECT fileid FROM " + indexTable(documentClassId) + " WHERE id = :id")
+                .setParameter("id", documentId, StandardBasicTypes.LONG).list();
+        return ids.isEmpty() ? null : file(((Number) ids.get(0)).longValue());
+    }
+
+    /** The document of the file when it is of that class and has its index row, or null. */
+    public WfDocument documentOfFile(Long documentClassId, Long fileId) {
+        WfFile file = fileId == null ? null : file(fileId);
+        if (file == null || !documentClassIdOf(file).equals(documentClassId)) {
+            return null;
+        }
+        List<WfDocument> documents = toDocuments(Collections.singletonList(file));
+        return documents.isEmpty() ? null : documents.get(0);
+    }
+
     /** Stores a new document (first version) with the definition's bytes and index values. */
     public WfFile addFile(DocumentClass documentClass, DocumentDefinition definition) {
         WfFile file = saveFile(documentClass, definition.getFileName(), definition.getDescription(),

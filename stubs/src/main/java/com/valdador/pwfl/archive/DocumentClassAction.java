@@ -33,6 +33,30 @@ public class DocumentClassAction {
 
     private String value;
 
+    /** What the platform's own document handlers do for the action (none for a handler class in value). */
+    @Enumerated(EnumType.STRING)
+    @Column(name = "handlertype")
+    private com.talrarex.util.documents.handlers.DocumentHandlerTypes handlerType;
+
+    /** The handler's second setting (e.g. a mapping of process variables to indexes). */
+    private String value2;
+
+    /** The process definition whose events (CHANGE_PROCESS_DATA) the action is bound to. */
+    @Column(name = "processdefid")
+    private String processDefId;
+
+    public com.talrarex.util.documents.handlers.DocumentHandlerTypes getHandlerType() {
+        return handlerType;
+    }
+
+    public String getValue2() {
+        return value2;
+    }
+
+    public String getProcessDefId() {
+        return processDefId;
+    }
+
     public Long getId() {
         return id;
     }

@@ -31,6 +31,7 @@ public class DocumentClassActionServiceImpl implements DocumentClassActionServic
         List<DocumentClassAction> actions = sessionFactory.getCurrentSession().createCriteria(DocumentClassAction.class)
                 .add(Restrictions.eq("documentClass.id", document.getDocumentClassId()))
                 .add(Restrictions.eq("eventType", eventType))
+                .add(Restrictions.isNull("handlerType"))
                 .addOrder(Order.asc("id"))
                 .list();
         for (DocumentClassAction action : actions) {

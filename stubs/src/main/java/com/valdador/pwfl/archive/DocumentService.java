@@ -14,4 +14,10 @@ public interface DocumentService {
     void attachDocumentToProcess(WfDocument document, String userName, String processId, String activityId, boolean executeActions);
 
     void detachDocumentFromProcess(WfDocument document, String processId);
+
+    /** @return the document with that id in the class */
+    WfDocument getDocument(Long documentId, Long documentClassId);
+
+    /** Attaches the document to the process (in the activity, when one is given), running no actions. */
+    void attachDocumentToProcess(WfDocument document, String userName, String processId, String activityId);
 }

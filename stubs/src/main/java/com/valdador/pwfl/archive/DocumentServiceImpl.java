@@ -74,4 +74,18 @@ public class DocumentServiceImpl implements DocumentService {
     public void detachDocumentFromProcess(WfDocument document, String processId) {
         storage.detach(storage.requiredFile(document.getFile().getId()), processId);
     }
+
+    @Override
+    public WfDocument getDocument(Long documentId, Long documentClassId) {
+        WfFile file = storage.fileOfDocument(documentClassId, documentId);
+        if (file == null) {
+            throw new IllegalArgumentException("No document " + documentId + " in document class " + documentClassId);
+        }
+        return storage.toDocument(file);
+    }
+
+    @Override
+    public void attachDocumentToProcess(WfDocument document, String userName, String processId, String activityId) {
+        attachDocumentToProcess(document, userName, processId, activityId, false);
+    }
 }

@@ -15,4 +15,6 @@ public interface FileService {
     Long checkIn(DocumentDefinition definition, Long fileId, String comment);
 
     InputStream getFileInputStream(Long fileId);
+
+    FileSaver getFileSaver();
 }

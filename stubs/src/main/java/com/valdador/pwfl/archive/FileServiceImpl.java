@@ -49,4 +49,10 @@ public class FileServiceImpl implements FileService {
     public InputStream getFileInputStream(Long fileId) {
         return new ByteArrayInputStream(storage.readData(fileId));
     }
+
+    @Override
+    public FileSaver getFileSaver() {
+        return definition -> com.talrarex.database.hibernate.HibernateUtil.inTransaction(session -> storage.addBareFile(storage.documentClass(definition.getDocumentClassId()),
+                definition).getId());
+    }
 }

@@ -11,6 +11,24 @@ import org.springframework.context.i18n.LocaleContextHolder;
 
 public class MessageHelper {
 
+    private static final MessageHelper INSTANCE = new MessageHelper();
+
+    public static MessageHelper getInstance() {
+        return INSTANCE;
+    }
+
+    /** The same translations for Spring's message lookups (a key without one is shown as itself). */
+    public org.springframework.context.support.MessageSourceAccessor getMessageSourceAccessor() {
+        org.springframework.context.support.ResourceBundleMessageSource source = new org.springframework.context.support.ResourceBundleMessageSource();
+        source.setBasename("messages");
+        source.setUseCodeAsDefaultMessage(true);
+        return new org.springframework.context.support.MessageSourceAccessor(source);
+    }
+
+    public static String getMessage(String key, Locale locale, Object[] args) {
+        return MessageFormat.format(getMessage(key, locale), args);
+    }
+
     public static String getMessage(String key) {
         return getMessage(key, LocaleContextHolder.getLocale());
     }

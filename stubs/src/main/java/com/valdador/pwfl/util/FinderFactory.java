@@ -45,6 +45,10 @@ public class FinderFactory {
         return SpringContext.getBean(DocumentClassIndexFinder.class);
     }
 
+    public static com.valdador.pwfl.archive.DocumentClassActionFinder getDocumentClassActionFinder() {
+        return SpringContext.getBean(com.valdador.pwfl.archive.DocumentClassActionFinder.class);
+    }
+
     public static SQLFinder getSQLFinder() {
         return SpringContext.getBean(SQLFinder.class);
     }

@@ -60,6 +60,10 @@ public class ServiceFactory {
         return SpringContext.getBean(FileService.class);
     }
 
+    public static com.valdador.pwfl.archive.ArchiveStorageService getArchiveStorageService() {
+        return SpringContext.getBean(com.valdador.pwfl.archive.ArchiveStorageService.class);
+    }
+
     public static DocumentClassActionService getDocumentClassActionService() {
         return SpringContext.getBean(DocumentClassActionService.class);
     }

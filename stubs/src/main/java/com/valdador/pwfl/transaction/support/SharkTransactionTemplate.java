@@ -1,25 +1,37 @@
-/* Stand-in for the workflow platform (see README): runs work in one engine transaction, rolled back when it fails. */
+/* Stand-in for the workflow platform (see README): runs work in one engine transaction (made by the engine
+ * through the transaction factory Shark.conf names), rolled back when it fails. */
 package com.valdador.pwfl.transaction.support;
 
-import com.valdador.pwfl.util.SpringContext;
+import com.lutris.appserver.server.sql.standard.StandardDBTransaction;
 
+import org.enhydra.shark.Shark;
 import org.enhydra.shark.api.SharkTransaction;
-import org.springframework.transaction.PlatformTransactionManager;
-import org.springframework.transaction.support.TransactionTemplate;
+import org.enhydra.shark.transaction.SharkDODSTransaction;
+import org.springframework.transaction.TransactionStatus;
 
 public class SharkTransactionTemplate {
 
     public void execute(final SharkTransactionCallbackWithoutResult callback) {
-        new TransactionTemplate(SpringContext.getBean(PlatformTransactionManager.class)).execute(status -> {
-            try {
-                callback.doInSharkTransactionWithoutResult(new SharkTransaction() {
-                }, status);
-            } catch (RuntimeException e) {
-                throw e;
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
+        SharkTransaction transaction = null;
+        try {
+            transaction = Shark.getInstance().createTransaction();
+            TransactionStatus status = transaction instanceof SharkDODSTransaction
+                    && ((SharkDODSTransaction) transaction).getDODSTransaction() instanceof StandardDBTransaction
+                    ? ((StandardDBTransaction) ((SharkDODSTransaction) transaction).getDODSTransaction()).getStatus() : null;
+            callback.doInSharkTransactionWithoutResult(transaction, status);
+            transaction.commit();
+        } catch (RuntimeException e) {
+            throw e;
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        } finally {
+            if (transaction != null) {
+                try {
+                    transaction.release();
+                } catch (Exception e) {
+                    // a failed release leaves nothing to undo
+                }
             }
-            return null;
-        });
+        }
     }
 }

@@ -59,16 +59,13 @@ public class ProcessDefinitionModel {
                 }
                 Element initial = child(field, "InitialValue");
                 model.dataFields.put(field.getAttribute("Id"), new DataField(field.getAttribute("Id"),
-                        field.getAttribute("Name"), type, initial == null ? null : initial.getTextContent()));
+                        field.getAttribute("Name"), type, initial == null ? null : initial.getTextContent(), extendedAttributes(field)));
             }
             for (Element activity : children(child(process, "Activities"), "Activity")) {
                 Element implementation = child(activity, "Implementation");
                 Element tool = implementation == null ? null : child(implementation, "Tool");
                 Element performer = child(activity, "Performer");
-                Map<String, String> parameters = new LinkedHashMap<String, String>();
-                for (Element attribute : children(child(activity, "ExtendedAttributes"), "ExtendedAttribute")) {
-                    parameters.put(attribute.getAttribute("Name"), attribute.getAttribute("Value"));
-                }
+                Map<String, String> parameters = extendedAttributes(activity);
                 model.activities.put(activity.getAttribute("Id"), new ActivityDef(activity.getAttribute("Id"),
                         activity.getAttribute("Name"), performer == null ? null : performer.getTextContent().trim(),
                         tool == null ? null : tool.getAttribute("Id"), parameters, child(activity, "Route") != null));
@@ -79,6 +76,16 @@ public class ProcessDefinitionModel {
             result.add(model);
         }
         return result;
+    }
+
+    /** An element's extended attributes: Name and Value (the element's text when it has no Value). */
+    private static Map<String, String> extendedAttributes(Element element) {
+        Map<String, String> attributes = new LinkedHashMap<String, String>();
+        for (Element attribute : children(child(element, "ExtendedAttributes"), "ExtendedAttribute")) {
+            attributes.put(attribute.getAttribute("Name"), attribute.hasAttribute("Value") ? attribute.getAttribute("Value")
+                    : attribute.getTextContent().trim());
+        }
+        return attributes;
     }
 
     private static Element child(Element parent, String tag) {
@@ -155,12 +162,18 @@ public class ProcessDefinitionModel {
         private final String name;
         private final Type<?> type;
         private final String initialValue;
+        private final Map<String, String> extendedAttributes;
 
-        DataField(String id, String name, Type<?> type, String initialValue) {
+        DataField(String id, String name, Type<?> type, String initialValue, Map<String, String> extendedAttributes) {
             this.id = id;
             this.name = name;
             this.type = type;
             this.initialValue = initialValue;
+            this.extendedAttributes = extendedAttributes;
+        }
+
+        public Map<String, String> getExtendedAttributes() {
+            return extendedAttributes;
         }
 
         public String getId() {

@@ -193,6 +193,53 @@ public class WorkflowEngine {
         }
     }
 
+    /** The definition of an activity of a process (its extended attributes are its parameters). */
+    public ProcessDefinitionModel.ActivityDef getActivityDefinition(String activityId) {
+        ActivityEntity activity = getActivity(activityId);
+        return getDefinitionOfProcess(activity.getProcessId()).getActivities().get(activity.getActivityDefinitionId());
+    }
+
+    public List<ActivityEntity> getActivitiesInState(String processId, String state) {
+        List<ActivityEntity> result = new ArrayList<ActivityEntity>();
+        for (ActivityEntity activity : getActivities(processId)) {
+            if (activity.getState().equals(state)) {
+                result.add(activity);
+            }
+        }
+        return result;
+    }
+
+    public void setActivityState(String activityId, String state) {
+        getActivity(activityId).setState(state);
+        session().flush();
+    }
+
+    /** Whether the user has taken on the activity assigned to them; null when it is not assigned to them. */
+    public Boolean isAssignmentAccepted(String activityId, String user) {
+        List<Boolean> accepted = jdbc().queryForList("SELECT isaccepted FROM assignmentstable WHERE activityid = ? AND resourceid = ?",
+                Boolean.class, activityId, user);
+        return accepted.isEmpty() ? null : accepted.get(0);
+    }
+
+    public void setAssignmentAccepted(String activityId, String user, boolean accepted) {
+        session().flush();
+        jdbc().update("UPDATE assignmentstable SET isaccepted = ? WHERE activityid = ? AND resourceid = ?", accepted, activityId, user);
+    }
+
+    /** When the process ended (its last activity's completion), or null while it runs. */
+    public Long getProcessFinished(String processId) {
+        if (ProcessState.isOpen(getProcess(processId).getState())) {
+            return null;
+        }
+        Long finished = null;
+        for (ActivityEntity activity : getActivities(processId)) {
+            if (activity.getAccepted() != null && (finished == null || activity.getAccepted() > finished)) {
+                finished = activity.getAccepted();
+            }
+        }
+        return finished;
+    }
+
     public List<String> getAssignments(String activityId) {
         return jdbc().queryForList("SELECT resourceid FROM assignmentstable WHERE activityid = ?", String.class, activityId);
     }

@@ -35,4 +35,19 @@ public class ProcessFinder {
         }
         return processes;
     }
+
+    /** The ids of the definition's processes whose variables hold the given values (compared as text). */
+    public List<String> findProcessIdsByIndexes(String processDefId, java.util.HashMap<String, Object> values) {
+        List<Object> arguments = new ArrayList<Object>();
+        StringBuilder sql = new StringBuilder("SELECT p.id FROM processes p JOIN processdefinitions d ON d.name = p.processdefinition"
+                + " WHERE d.processdefinitionid = ?");
+        arguments.add(processDefId);
+        for (java.util.Map.Entry<String, Object> value : values.entrySet()) {
+            sql.append(" AND EXISTS (SELECT 1 FROM processdata v WHERE v.processid = p.id AND v.variableid = ? AND v.value = ?)");
+            arguments.add(value.getKey());
+            arguments.add(value.getValue() == null ? null : value.getValue().toString());
+        }
+        return new JdbcTemplate(DataSourceFactory.getDataSource()).queryForList(sql.append(" ORDER BY p.started, p.id").toString(),
+                String.class, arguments.toArray());
+    }
 }

@@ -17,4 +17,14 @@ public class WorkflowProcess {
     public DataFields getDataFields() {
         return dataFields;
     }
+
+    /** The data field of that id, or null. */
+    public DataField getDataField(String id) {
+        for (DataField field : dataFields) {
+            if (field.getId().equals(id)) {
+                return field;
+            }
+        }
+        return null;
+    }
 }

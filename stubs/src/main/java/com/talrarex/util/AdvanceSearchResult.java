@@ -1,0 +1,32 @@
+/* Stand-in for the workflow platform (see README): a row of the advanced process search: its columns as name and text. */
+package com.talrarex.util;
+
+import java.util.ArrayList;
+
+public class AdvanceSearchResult {
+
+    public static class AdvanceVariable {
+
+        private final String viewname;
+        private final String value;
+
+        public AdvanceVariable(String viewname, String value) {
+            this.viewname = viewname;
+            this.value = value;
+        }
+
+        public String getViewname() {
+            return viewname;
+        }
+
+        public String getValue() {
+            return value;
+        }
+    }
+
+    private final ArrayList<AdvanceVariable> alVariables = new ArrayList<AdvanceVariable>();
+
+    public ArrayList<AdvanceVariable> getAlVariables() {
+        return alVariables;
+    }
+}

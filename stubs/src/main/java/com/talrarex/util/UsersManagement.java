@@ -1,0 +1,31 @@
+/* Stand-in for the workflow platform (see README): the users' settings and login changes. */
+package com.talrarex.util;
+
+import com.valdador.pwfl.database.DataSourceFactory;
+
+import java.util.List;
+
+import org.springframework.jdbc.core.JdbcTemplate;
+
+public class UsersManagement {
+
+    /** The user's page size (setting pageSize in pm_usersettings), 20 when unset. */
+    public static int getUserDefinedPageSize(String userName) {
+        List<String> values = new JdbcTemplate(DataSourceFactory.getDataSource()).queryForList(
+                "SELECT value FROM pm_usersettings WHERE userid = ? AND setting = 'pageSize'", String.class, userName);
+        try {
+            return values.isEmpty() ? 20 : Integer.parseInt(values.get(0).trim());
+        } catch (NumberFormatException e) {
+            return 20;
+        }
+    }
+
+    /** Renames a user's login (the scheduled task ChangeUserAction plans). */
+    public void ChangeUserLogin(String oldLogin, String newLogin, String changedBy) {
+        JdbcTemplate jdbc = new JdbcTemplate(DataSourceFactory.getDataSource());
+        if (jdbc.update("UPDATE usertable SET userid = ? WHERE userid = ?", newLogin, oldLogin) == 0) {
+            throw new IllegalArgumentException("No user " + oldLogin);
+        }
+        jdbc.update("UPDATE pm_usersettings SET userid = ? WHERE userid = ?", newLogin, oldLogin);
+    }
+}

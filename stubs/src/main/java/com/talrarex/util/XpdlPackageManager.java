@@ -1,0 +1,24 @@
+/* Stand-in for the workflow platform (see README): the XPDL packages of the deployed definitions. */
+package com.talrarex.util;
+
+import com.valdador.pwfl.database.DataSourceFactory;
+
+import java.util.List;
+
+import org.springframework.jdbc.core.JdbcTemplate;
+
+public class XpdlPackageManager {
+
+    private static final XpdlPackageManager INSTANCE = new XpdlPackageManager();
+
+    public static XpdlPackageManager getInstance() {
+        return INSTANCE;
+    }
+
+    /** The package of a deployed process definition, or null. */
+    public String getPackageIdByProcessDefinitionId(String processDefId) {
+        List<String> ids = new JdbcTemplate(DataSourceFactory.getDataSource()).queryForList(
+                "SELECT packageid FROM processdefinitions WHERE processdefinitionid = ?", String.class, processDefId);
+        return ids.isEmpty() ? null : ids.get(0);
+    }
+}

@@ -1,0 +1,18 @@
+/* Stand-in for the workflow platform (see README): JSON for the ExtJS forms. */
+package com.talrarex.util.json.extjs.gson;
+
+import com.talrarex.util.json.extjs.objects.JsonStore;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+public class GsonCustomUtils {
+
+    /** A store's rows for an ExtJS JSON store: {"total": n, "records": [...]}. */
+    public String getJsonForExtJsonStore(JsonStore store) {
+        Map<String, Object> json = new LinkedHashMap<String, Object>();
+        json.put("total", store.getTotal());
+        json.put("records", store.getRecords());
+        return GsonFactory.getGson().toJson(json);
+    }
+}

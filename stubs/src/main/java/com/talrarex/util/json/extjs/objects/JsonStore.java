@@ -1,0 +1,29 @@
+/* Stand-in for the workflow platform (see README): the rows of an ExtJS store and their total. */
+package com.talrarex.util.json.extjs.objects;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+public class JsonStore {
+
+    private List<Map<String, String>> records = new ArrayList<Map<String, String>>();
+    private Integer total;
+
+    public List<Map<String, String>> getRecords() {
+        return records;
+    }
+
+    public void setRecords(List<Map<String, String>> records) {
+        this.records = records;
+    }
+
+    /** The total, the number of rows when not set. */
+    public int getTotal() {
+        return total != null ? total : records.size();
+    }
+
+    public void setTotal(int total) {
+        this.total = total;
+    }
+}

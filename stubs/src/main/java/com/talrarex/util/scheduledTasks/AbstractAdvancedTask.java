@@ -1,0 +1,11 @@
+/* Stand-in for the workflow platform (see README): the base of the scheduled tasks whose methods are
+ * marked @AdvancedTask. */
+package com.talrarex.util.scheduledTasks;
+
+public abstract class AbstractAdvancedTask {
+
+    /** How far a running task is (0..1), or null when it does not tell. */
+    public Double getProgress() {
+        return null;
+    }
+}

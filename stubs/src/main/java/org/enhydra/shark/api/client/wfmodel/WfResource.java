@@ -1,0 +1,12 @@
+/* Stand-in for the workflow platform (see README): a user as the engine knows it. */
+package org.enhydra.shark.api.client.wfmodel;
+
+import org.enhydra.shark.api.SharkTransaction;
+import org.enhydra.shark.api.client.wfbase.BaseException;
+
+public interface WfResource {
+
+    String resource_key() throws BaseException;
+
+    String resource_key(SharkTransaction st) throws BaseException;
+}

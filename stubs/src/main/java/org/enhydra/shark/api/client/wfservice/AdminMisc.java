@@ -1,0 +1,24 @@
+/* Stand-in for the workflow platform (see README): the definitions' extended attributes and the start and finish times. */
+package org.enhydra.shark.api.client.wfservice;
+
+import org.enhydra.shark.api.SharkTransaction;
+import org.enhydra.shark.api.client.wfbase.BaseException;
+
+public interface AdminMisc {
+
+    /** Name/value pairs of the extended attributes of the activity's definition. */
+    String[][] getActivitiesExtendedAttributeNameValuePairs(SharkTransaction st, String processId, String activityId)
+            throws BaseException;
+
+    /** The value of one extended attribute; BaseException when the definition has none of that name. */
+    String getActivitiesExtendedAttributeValue(SharkTransaction st, String processId, String activityId, String name)
+            throws BaseException;
+
+    long getActivityStartedTime(SharkTransaction st, String processId, String activityId) throws BaseException;
+
+    long getActivityFinishTime(SharkTransaction st, String processId, String activityId) throws BaseException;
+
+    long getProcessStartedTime(SharkTransaction st, String processId) throws BaseException;
+
+    long getProcessFinishTime(SharkTransaction st, String processId) throws BaseException;
+}

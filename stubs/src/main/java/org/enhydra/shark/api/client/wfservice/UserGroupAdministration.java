@@ -1,0 +1,9 @@
+/* Stand-in for the workflow platform (see README): the engine's users. */
+package org.enhydra.shark.api.client.wfservice;
+
+import org.enhydra.shark.api.client.wfbase.BaseException;
+
+public interface UserGroupAdministration {
+
+    void setPassword(String userName, String password) throws BaseException;
+}

@@ -1,0 +1,31 @@
+/* Stand-in for the workflow platform (see README): the administration services over the stand-in engine. */
+package org.enhydra.shark.engine;
+
+import org.enhydra.shark.api.client.wfservice.AdminInterface;
+import org.enhydra.shark.api.client.wfservice.AdminMisc;
+import org.enhydra.shark.api.client.wfservice.ExecutionAdministration;
+import org.enhydra.shark.api.client.wfservice.ParticipantMappingAdministration;
+import org.enhydra.shark.api.client.wfservice.UserGroupAdministration;
+
+public class EngineAdminInterface implements AdminInterface {
+
+    @Override
+    public ExecutionAdministration getExecutionAdministration() {
+        return new EngineExecutionAdministration();
+    }
+
+    @Override
+    public AdminMisc getAdminMisc() {
+        return new EngineAdminMisc();
+    }
+
+    @Override
+    public ParticipantMappingAdministration getParticipantMappingAdministration() {
+        return new EngineParticipantMappings();
+    }
+
+    @Override
+    public UserGroupAdministration getUserGroupAdministration() {
+        return (userName, password) -> Engine.jdbc().update("UPDATE usertable SET password = ? WHERE userid = ?", password, userName);
+    }
+}

@@ -1,0 +1,24 @@
+/* Stand-in for the workflow platform (see README): a user of the stand-in engine. */
+package org.enhydra.shark.engine;
+
+import org.enhydra.shark.api.SharkTransaction;
+import org.enhydra.shark.api.client.wfmodel.WfResource;
+
+public class EngineResource implements WfResource {
+
+    private final String user;
+
+    public EngineResource(String user) {
+        this.user = user;
+    }
+
+    @Override
+    public String resource_key() {
+        return user;
+    }
+
+    @Override
+    public String resource_key(SharkTransaction st) {
+        return user;
+    }
+}
