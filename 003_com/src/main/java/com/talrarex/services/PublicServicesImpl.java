@@ -224,7 +224,7 @@ public class PublicServicesImpl implements IPublicServices {
 	        fd.setDescription(sDescription);
 	        fd.setUserName(userName);
 	        fd.setInputStream(is);
-	        saver.addFile(fd);
+	        lFileId = saver.addFile(fd);
 		} catch (Exception e) {
             log.error(e.getMessage(), e);
         }

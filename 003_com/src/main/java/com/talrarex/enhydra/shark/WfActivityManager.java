@@ -961,9 +961,9 @@ public class WfActivityManager
                       boolean bTempCond = true;
                       // Operators are tried in the order ==, >=, <=, !=, >, <. The two-character
                       // forms must come before > and <, or "a>=5" would split on ">" into "a" and
-                      // "=5". When == matches, sCondType stays "" and the numeric branch never
-                      // sets bTempCond, so it keeps its initial value of true.
+                      // "=5".
                       String[] sVariables = asConditions[ w ].split( "==" );
+                      sCondType = "==";
                       if( sVariables.length == 1 )
                       {
                         sVariables = asConditions[ w ].split( ">=" );  

@@ -189,6 +189,7 @@ public class FullTextSearchResultAction extends Action {
                         for (int i = 0; i < wyniki_szukania.size(); i++) 
                         {
                             Results result = new Results();
+                            fraza = fraza_oryginalna;
 
                             DocClassTable docClassTable = dbManagement.getDocClass(wyniki_szukania.get(i).getType_id());
 
@@ -220,7 +221,7 @@ public class FullTextSearchResultAction extends Action {
                             //ilosc liter z bokow wokol najlepszego trafienia
                             int offset = 90;
 
-                            if (pozycja > 0 && pozycja < ekstrakt.length()) 
+                            if (pozycja >= 0 && pozycja < ekstrakt.length()) 
                             { // oznaczamy najlepszy rezultat 
                                 //znaczniki poczatek i koniec, bezpiecznik na wypadek poza zasiegiem stringa
                                 int offsetBefore = 0;

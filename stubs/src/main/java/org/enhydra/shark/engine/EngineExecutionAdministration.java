@@ -1,10 +1,9 @@
 /* Stand-in for the workflow platform (see README): processes, activities and assignments of the stand-in
- * engine for a connected user (connecting checks the user's password, as Shark.validateUser). */
+ * engine for a connected user (the stand-in lets any active user connect; passwords are checked at sign-in). */
 package org.enhydra.shark.engine;
 
 import com.valdador.pwfl.workflow.activity.ActivityEntity;
 
-import org.enhydra.shark.Shark;
 import org.enhydra.shark.api.SharkTransaction;
 import org.enhydra.shark.api.client.wfbase.BaseException;
 import org.enhydra.shark.api.client.wfmodel.WfActivity;
@@ -29,8 +28,8 @@ public class EngineExecutionAdministration implements ExecutionAdministration {
 
     @Override
     public void connect(SharkTransaction st, String userName, String password, String engineName, String scope) throws ConnectFailed {
-        if (!Shark.getInstance().validateUser(userName, password)) {
-            throw new ConnectFailed("Wrong user name or password: " + userName);
+        if (Engine.jdbc().queryForList("SELECT 1 FROM usertable WHERE userid = ? AND active = 1", userName).isEmpty()) {
+            throw new ConnectFailed("No such user: " + userName);
         }
         user = userName;
     }

@@ -3,7 +3,6 @@ package org.enhydra.shark.engine;
 
 import java.util.LinkedHashMap;
 
-import org.enhydra.shark.Shark;
 import org.enhydra.shark.api.SharkTransaction;
 import org.enhydra.shark.api.client.wfbase.BaseException;
 import org.enhydra.shark.api.client.wfmodel.WfProcess;
@@ -17,8 +16,8 @@ public class EngineSharkConnection implements SharkConnection {
 
     @Override
     public void connect(SharkTransaction st, String userName, String password, String engineName, String scope) throws ConnectFailed {
-        if (!Shark.getInstance().validateUser(userName, password)) {
-            throw new ConnectFailed("Wrong user name or password: " + userName);
+        if (Engine.jdbc().queryForList("SELECT 1 FROM usertable WHERE userid = ? AND active = 1", userName).isEmpty()) {
+            throw new ConnectFailed("No such user: " + userName);
         }
         user = userName;
     }

@@ -290,8 +290,8 @@ public class ReportFilterAction extends Action {
 		        log.info("Brak wynikow raportu");
 		    }
 		    
-		    response.setContentType("application/vnd.openxmlformats-officedocument.spreadsheetml.sheet");
-		    response.addHeader("Content-Disposition", "attachment; filename=\"eksport.xlsx\"");
+		    response.setContentType("application/vnd.ms-excel");
+		    response.addHeader("Content-Disposition", "attachment; filename=\"eksport.xls\"");
 		    response.addHeader("6578706f7274", "true");
 
 		    os = response.getOutputStream();

@@ -76,11 +76,14 @@ public class AddDocToProcess implements DocumentEventHandler{
 				// null here and the loop over it throws, which is then only logged.
 				executeAddDocumentToProcess(wfActivityTransaction, de.getDocument(), "open.not_running.not_started");
 				executeAddDocumentToProcess(wfActivityTransaction, de.getDocument(), "open.running");
+				wfActivityTransaction.commit();
 		} catch (Exception e) {
 			log.error(e.getLocalizedMessage(),e);
 		} catch (Throwable e) {
 			log.error(e.getLocalizedMessage(),e);
-		} 
+		} finally {
+			if (wfActivityTransaction != null) SharkFunctions.ClearSharkTransaction(wfActivityTransaction);
+		}
 	}
 
 	/**

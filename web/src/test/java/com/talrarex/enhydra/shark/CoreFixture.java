@@ -1,0 +1,50 @@
+package com.talrarex.enhydra.shark;
+
+import com.talrarex.web.Platform;
+
+import java.io.File;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+/**
+ * Test data of issue 9: the users t15_user and t15_other and processes of t15_core
+ * (src/test/resources/xpdl/t15_core.xpdl), whose first activity "check" is assigned to t15_user.
+ */
+public final class CoreFixture {
+
+    public static final String USER = "t15_user";
+
+    public static void users() throws Exception {
+        Platform.harness();
+        Platform.db().update("INSERT INTO usertable (userid, password, firstname, lastname, email) VALUES "
+                + "('t15_user', 't15pw', 'Tina', 'User', 't15@example.com'), ('t15_other', 'x', 'Otto', 'Other', NULL) "
+                + "ON CONFLICT (userid) DO UPDATE SET active = 1");
+    }
+
+    /** Starts a t15_core process as t15_user with the "variable=value" values; returns its id. */
+    public static String start(String... variables) throws Exception {
+        users();
+        Map<String, String> values = new LinkedHashMap<String, String>();
+        for (String pair : variables) {
+            values.put(pair.substring(0, pair.indexOf('=')), pair.substring(pair.indexOf('=') + 1));
+        }
+        return Platform.harness().startProcess(new File("src/test/resources/xpdl/t15_core.xpdl"), "t15_core", values, USER);
+    }
+
+    public static String activity(String processId, String definitionId) {
+        return Platform.db().queryForObject("SELECT id FROM activities WHERE processid = ? AND activitydefinitionid = ?", String.class,
+                processId, definitionId);
+    }
+
+    public static String state(String activityId) {
+        return Platform.db().queryForObject("SELECT state FROM activities WHERE id = ?", String.class, activityId);
+    }
+
+    /** The user takes the assigned activity on. */
+    public static void takeOn(String activityId) {
+        Platform.db().update("UPDATE assignmentstable SET isaccepted = TRUE WHERE activityid = ?", activityId);
+    }
+
+    private CoreFixture() {
+    }
+}
