@@ -56,7 +56,7 @@ public class P0010GetZamowienieFromMovex extends HttpServlet {
 	public void doPost(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
 		String sJsonData = null;
 		PrintWriter printWriter = null;
-		HashMap hmMap = (HashMap) request.getParameterMap();
+		Map hmMap = request.getParameterMap();
 		// Pobieramy z parametrów numer zamówienia z Movex
 		String sNumerZamowieniaMovex = request.getParameter("numerZamowieniaMovex");
 		String sZaklad = request.getParameter("zaklad");

@@ -1,0 +1,160 @@
+package com.talrarex.servlet;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.talrarex.enhydra.shark.CoreFixture;
+import com.talrarex.t15.T15Chooser;
+import com.talrarex.util.scheduledTasks.ScheduledTaskScheduler;
+import com.talrarex.web.Platform;
+import com.valdador.pwfl.archive.WfDocument;
+import com.valdador.pwfl.archive.util.DocumentDefinition;
+import com.valdador.pwfl.util.ServiceFactory;
+import com.valdador.pwfl.util.SpringContext;
+
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.Date;
+import java.util.List;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.springframework.mock.web.MockHttpServletResponse;
+import org.springframework.transaction.PlatformTransactionManager;
+import org.springframework.transaction.support.TransactionTemplate;
+
+/** The servlets of 003_com core. */
+class CoreServletsTest {
+
+    @BeforeAll
+    static void data() throws Exception {
+        CoreFixture.users();
+    }
+
+    /** A document class of that name (the first one, made when missing). */
+    static Long docClass(String name) {
+        Platform.db().update("INSERT INTO pm_docclasses (docclassname) SELECT ? WHERE NOT EXISTS "
+                + "(SELECT 1 FROM pm_docclasses WHERE docclassname = ?)", name, name);
+        return Platform.db().queryForObject("SELECT min(id) FROM pm_docclasses WHERE docclassname = ?", Long.class, name);
+    }
+
+    /** Stores a document of the class with that text; returns its file id. */
+    static Long document(Long docClassId, String fileName, String text) {
+        return new TransactionTemplate(SpringContext.getBean(PlatformTransactionManager.class)).execute(status -> {
+            DocumentDefinition definition = new DocumentDefinition();
+            definition.setDocumentClassId(docClassId);
+            definition.setFileName(fileName);
+            definition.setUserName("t15_user");
+            definition.setInputStream(new ByteArrayInputStream(text.getBytes(StandardCharsets.UTF_8)));
+            WfDocument document = ServiceFactory.getDocumentService().addDocument(definition);
+            return document.getFile().getId();
+        });
+    }
+
+    @Test
+    void checkAppendicesListsTheRequiredClassesWithoutADocument() throws Exception {
+        Long invoice = document(docClass("t15_Invoices"), "invoice.txt", "t15 invoice");
+        Long order = document(docClass("t15_Orders"), "order.txt", "t15 order");
+        String process = CoreFixture.start("DocIds=" + invoice);
+        String check = CoreFixture.activity(process, "check");
+
+        MockHttpServletResponse response = Platform.http("GET", "/com.talrarex.servlet.CheckAppendicesServlet.customServlet",
+                "processId=" + process, "activityId=" + check);
+        assertEquals(Platform.json("['t15_Orders']"), Platform.reply(response));
+
+        String both = CoreFixture.start("DocIds=" + order + "," + invoice);
+        assertEquals(Platform.json("[]"), Platform.reply(Platform.http("GET", "/com.talrarex.servlet.CheckAppendicesServlet.customServlet",
+                "processId=" + both, "activityId=" + CoreFixture.activity(both, "check"))));
+    }
+
+    private static String dc(String process, String activity, String value, String name, String city) {
+        return "{'processId':'" + process + "','activityId':'" + activity + "','name':'supplier','value':'" + value
+                + "','servlet':'com.talrarex.t15.T15Chooser','rootMapping':'id','criteria':{'k':'v'},'customKeys':{},"
+                + "'mappings':{'n':{'value':'" + name + "','mappingId':'name','mappedEl':'supplier'},"
+                + "'c':{'value':'" + city + "','mappingId':'city','mappedEl':'city'}}}";
+    }
+
+    private static String validate(String json) throws Exception {
+        return Platform.http("POST", "/com.talrarex.servlet.DataChooserValidatorServlet.customServlet",
+                "variables=" + json.replace('\'', '"')).getContentAsString();
+    }
+
+    @Test
+    void dataChooserValuesAreCheckedAgainstTheChoosersRows() throws Exception {
+        String process = CoreFixture.start();
+        String check = CoreFixture.activity(process, "check");
+        int calls = T15Chooser.calls;
+
+        assertEquals("_OK_", validate("[[" + dc(process, check, "2", "Beta", "Kraków") + "," + dc(process, check, "", "", "") + "],null]"));
+        assertEquals(calls + 1, T15Chooser.calls);
+        assertEquals("_OK_", validate("[[" + dc(process, check, "2", "Beta", "Kraków") + "],[]]"));
+        assertEquals(calls + 1, T15Chooser.calls, "the second check is answered from the cache");
+
+        assertEquals("Lista_rozwijana Supplier posiada_nieprawidlowa_wartosc (City)!",
+                validate("[[" + dc(process, check, "1", "Alpha", "Kraków") + "],[]]"));
+        assertEquals("Lista_rozwijana Supplier posiada_nieprawidlowa_wartosc!", validate("[[" + dc(process, check, "9", "X", "Y") + "],[]]"));
+        String row = dc(process, check, "7", "Z", "Z").replace("}}}", "}},'variableSet':true,'variableSetTitle':'Items','rowNr':'3'}");
+        assertEquals("Items [3]: Lista_rozwijana Supplier posiada_nieprawidlowa_wartosc!", validate("[[],[" + row + "]]"));
+        assertEquals("Lista_rozwijana posiada_nieprawidlowa_wartosc!", validate("not json"));
+    }
+
+    @Test
+    void categoriesOfAPlant() throws Exception {
+        Platform.db().update("DELETE FROM pm_cust_swd_kategoriezaklad WHERE zaklad = 't15_P1'");
+        Platform.db().update("INSERT INTO pm_cust_swd_kategoriezaklad (zaklad, kategoria) VALUES ('t15_P1', 'Paper'), ('t15_P1', 'Ink & toner')");
+
+        String xml = Platform.http("GET", "/UzupelnijKategorie.customServlet", "param=t15_P1").getContentAsString();
+        assertTrue(xml.contains("<item><name>Paper</name><value>Paper</value></item>"), xml);
+        assertTrue(xml.contains("<item><name>Ink &amp; toner</name><value>Ink &amp; toner</value></item>"), xml);
+        assertEquals(-1, Platform.http("GET", "/UzupelnijKategorie.customServlet", "param= ").getContentAsString().indexOf("<item>"));
+    }
+
+    @Test
+    void movexOrderReadsThePlantsConnectionButHasNoOdbcDriver() throws Exception {
+        Platform.db().update("DELETE FROM pm_cust_swd_zaklad WHERE zaklad = 't15_P1'");
+        Platform.db().update("INSERT INTO pm_cust_swd_zaklad (zaklad, dnsname, dbusername, dbpassword, company, division, library) "
+                + "VALUES ('t15_P1', 'MOVEX', 'workflow', 'workflow', '100', 'D1', 'MVXJDTA')");
+
+        JsonNode reply = Platform.reply(Platform.http("POST", "/P0010GetZamowienieFromMovex.customServlet", "numerZamowieniaMovex=4711",
+                "zaklad=t15_P1"));
+
+        assertEquals(Platform.json("{'total':0,'records':[]}"), reply);
+        assertTrue(Platform.db().queryForObject("SELECT dbpassword FROM pm_cust_swd_zaklad WHERE zaklad = 't15_P1'", String.class)
+                .startsWith("enc_"), "a plain password is stored encrypted once read");
+    }
+
+    @Test
+    void newScheduledTaskIsListedCreatedAndRunByTheScheduler() throws Exception {
+        String path = "/com.talrarex.servlet.scheduledTasks.NewScheduledTaskServlet.customServlet";
+        JsonNode all = Platform.reply(Platform.http("GET", path));
+        boolean listed = false;
+        for (JsonNode method : all.get("methods")) {
+            listed |= method.get("name").asText().equals("t15_note");
+        }
+        assertTrue(listed, all.toString());
+        JsonNode own = Platform.reply(Platform.http("GET", path, "classname=com.talrarex.t15.T15Task"));
+        assertEquals(1, own.get("results").asInt(), "getProgress (AbstractAdvancedTask) and the package-private method are left out");
+        assertEquals(400, Platform.http("GET", path, "classname=com.talrarex.t15.NoSuchTask").getStatus());
+
+        Platform.db().update("DELETE FROM pm_usersettings WHERE userid = 't15_user' AND setting = 't15_note'");
+        JsonNode created = Platform.reply(Platform.http("POST", path, "name=t15_note task", "description=d", "method=note",
+                "classname=com.talrarex.t15.T15Task", "categoryName=t15_category", "firstRun=2999-01-01 10:00:00", "periodValue=1",
+                "periodUnit=day", "active=on", "params=[{'type':'java.lang.String','value':'t15_user','idx':0},{'type':'java.lang.Long','value':'3','idx':1}]"
+                        .replace('\'', '"')));
+        assertEquals(Platform.json("{'success':true}"), created);
+        assertEquals(Platform.json("{'success':false}"), Platform.reply(Platform.http("POST", path, "name=t15_bad", "method=note",
+                "classname=com.talrarex.t15.T15Task", "firstRun=tomorrow", "periodValue=1", "periodUnit=day", "params=[]")));
+
+        Long task = Platform.db().queryForObject("SELECT max(id) FROM pm_scheduledtasks WHERE name = 't15_note task'", Long.class);
+        List<Long> ran = ScheduledTaskScheduler.runDueTasks(new Date(java.sql.Timestamp.valueOf("2999-01-01 10:00:01").getTime()));
+        assertTrue(ran.contains(task), ran.toString());
+        assertEquals("xxx", Platform.db().queryForObject(
+                "SELECT value FROM pm_usersettings WHERE userid = 't15_user' AND setting = 't15_note'", String.class));
+        assertEquals("OK", Platform.db().queryForObject("SELECT status FROM pm_scheduledtaskhistory WHERE taskid = ?", String.class, task));
+        assertEquals(java.sql.Timestamp.valueOf("2999-01-02 10:00:00"),
+                Platform.db().queryForObject("SELECT nextrun FROM pm_scheduledtasks WHERE id = ?", java.sql.Timestamp.class, task));
+        assertTrue(!ScheduledTaskScheduler.runDueTasks(new Date(java.sql.Timestamp.valueOf("2999-01-01 10:00:02").getTime())).contains(task),
+                "a run is not repeated before the next period");
+    }
+}

@@ -1,0 +1,22 @@
+package com.talrarex.t15;
+
+import com.talrarex.util.scheduledTasks.AbstractAdvancedTask;
+import com.talrarex.util.scheduledTasks.annotation.AdvancedTask;
+import com.talrarex.util.scheduledTasks.annotation.TaskParam;
+import com.valdador.pwfl.database.DataSourceFactory;
+
+import org.springframework.jdbc.core.JdbcTemplate;
+
+/** A scheduled task of the tests: writes the user's setting t15_note. */
+public class T15Task extends AbstractAdvancedTask {
+
+    @AdvancedTask(name = "t15_note", description = "t15 note")
+    public void note(@TaskParam(name = "user") String user, @TaskParam(name = "times") Long times) {
+        JdbcTemplate jdbc = new JdbcTemplate(DataSourceFactory.getDataSource());
+        jdbc.update("DELETE FROM pm_usersettings WHERE userid = ? AND setting = 't15_note'", user);
+        jdbc.update("INSERT INTO pm_usersettings (userid, setting, value) VALUES (?, 't15_note', ?)", user, "x".repeat(times.intValue()));
+    }
+
+    void notListed() {
+    }
+}
