@@ -25,7 +25,7 @@ import org.springframework.transaction.PlatformTransactionManager;
 import org.springframework.transaction.support.TransactionTemplate;
 
 /** The servlets of 003_com core. */
-class CoreServletsTest {
+public class CoreServletsTest {
 
     @BeforeAll
     static void data() throws Exception {
@@ -33,14 +33,14 @@ class CoreServletsTest {
     }
 
     /** A document class of that name (the first one, made when missing). */
-    static Long docClass(String name) {
+    public static Long docClass(String name) {
         Platform.db().update("INSERT INTO pm_docclasses (docclassname) SELECT ? WHERE NOT EXISTS "
                 + "(SELECT 1 FROM pm_docclasses WHERE docclassname = ?)", name, name);
         return Platform.db().queryForObject("SELECT min(id) FROM pm_docclasses WHERE docclassname = ?", Long.class, name);
     }
 
     /** Stores a document of the class with that text; returns its file id. */
-    static Long document(Long docClassId, String fileName, String text) {
+    public static Long document(Long docClassId, String fileName, String text) {
         return new TransactionTemplate(SpringContext.getBean(PlatformTransactionManager.class)).execute(status -> {
             DocumentDefinition definition = new DocumentDefinition();
             definition.setDocumentClassId(docClassId);

@@ -55,6 +55,15 @@ import org.w3c.dom.NodeList;
 
 public class Try {
 
+    /** The last request dispatched (its attributes and session show what the servlet or action left there). */
+    public static volatile MockHttpServletRequest lastRequest;
+
+    /** Session attributes the next request's session starts with (for actions that read what earlier pages stored). */
+    public static final Map<String, Object> nextSessionAttributes = new java.util.concurrent.ConcurrentHashMap<String, Object>();
+
+    /** Parameters with several values each that the next request carries besides its own. */
+    public static final Map<String, String[]> nextParameters = new java.util.concurrent.ConcurrentHashMap<String, String[]>();
+
     private final MockServletContext context;
     private final Document webXml;
     private final List<Object> listeners = new ArrayList<Object>();
@@ -95,7 +104,14 @@ public class Try {
             }
         }
         request.setSession(session);
+        for (Map.Entry<String, Object> attribute : nextSessionAttributes.entrySet()) {
+            session.setAttribute(attribute.getKey(), attribute.getValue());
+        }
+        nextSessionAttributes.clear();
+        lastRequest = request;
         request.setParameters(params);
+        request.addParameters(nextParameters);
+        nextParameters.clear();
         Element servlet = servletFor(path, request);
         MockHttpServletResponse response = new MockHttpServletResponse();
         if (servlet == null) {
