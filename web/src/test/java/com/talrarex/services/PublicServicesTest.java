@@ -1,0 +1,71 @@
+package com.talrarex.services;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.talrarex.enhydra.shark.CoreFixture;
+import com.talrarex.servlet.CoreServletsTest;
+import com.talrarex.web.TestServer;
+
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** The archive SOAP service at /services/PublicServices, with the restriction handler in front. */
+class PublicServicesTest {
+
+    @BeforeAll
+    static void data() throws Exception {
+        TestServer.start();
+        CoreFixture.users();
+        TestServer.db().update("DELETE FROM pm_user_rights WHERE userid = 't15_user'");
+        TestServer.db().update("INSERT INTO pm_user_rights (userid, rightname, value) VALUES ('t15_user', 'System.Archive.DocClasses', 0)");
+    }
+
+    private static HttpResponse<String> call(String operation, String... arguments) throws Exception {
+        StringBuilder body = new StringBuilder("<soap:Envelope xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\"><soap:Body><ns:")
+                .append(operation).append(" xmlns:ns=\"http://services.talrarex.com\">");
+        for (int i = 0; i < arguments.length; i++) {
+            body.append("<ns:in").append(i).append(">").append(arguments[i]).append("</ns:in").append(i).append(">");
+        }
+        body.append("</ns:").append(operation).append("></soap:Body></soap:Envelope>");
+        return TestServer.soap("/services/PublicServices", body.toString());
+    }
+
+    private static String out(HttpResponse<String> response) {
+        Matcher out = Pattern.compile("<(?:\\w+:)?out>(.*?)</(?:\\w+:)?out>", Pattern.DOTALL).matcher(response.body());
+        assertTrue(out.find(), response.statusCode() + " " + response.body());
+        return out.group(1);
+    }
+
+    @Test
+    void documentIsStoredIndexedAndReadBack() throws Exception {
+        Long docClass = CoreServletsTest.docClass("t15_Invoices");
+        String content = Base64.getEncoder().encodeToString("t15 SOAP document".getBytes(StandardCharsets.UTF_8));
+
+        String fileId = out(call("SaveDocumentInArchive", "t15_user", "t15pw", docClass.toString(), "C:\\scans\\note.txt", "17", "1",
+                "from SOAP", "", content));
+        assertTrue(Long.parseLong(fileId) > 0, "the new file's id, not -1");
+        assertEquals("0", out(call("SaveIndeciesInArchive", "t15_user", "t15pw", docClass.toString(), fileId, "")));
+        assertEquals(content, out(call("GetFileStream", "t15_user", "t15pw", fileId)));
+        String info = call("GetFileInfo", "t15_user", "t15pw", fileId).body();
+        assertTrue(info.contains("org_name=note.txt") && info.contains("description=from SOAP"), info);
+    }
+
+    @Test
+    void callersAreCheckedByLoginAndRight() throws Exception {
+        HttpResponse<String> wrongPassword = call("GetArchiveDocClass", "t15_user", "wrong");
+        assertEquals(500, wrongPassword.statusCode());
+        assertTrue(wrongPassword.body().contains("<faultstring>-2</faultstring>"), wrongPassword.body());
+
+        HttpResponse<String> noRight = call("GetArchiveDocClass", "t15_other", "x");
+        assertTrue(noRight.body().contains("<faultstring>-3</faultstring>"), noRight.body());
+
+        assertEquals(200, call("GetArchiveDocClass", "t15_user", "t15pw").statusCode());
+    }
+}
