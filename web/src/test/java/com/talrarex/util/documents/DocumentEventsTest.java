@@ -1,0 +1,84 @@
+package com.talrarex.util.documents;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.talrarex.database.DBManagement;
+import com.talrarex.enhydra.shark.CoreFixture;
+import com.talrarex.enhydra.shark.WfActivityManager;
+import com.talrarex.enhydra.shark.transaction.DODSExtendedTransactionFactory;
+import com.talrarex.servlet.CoreServletsTest;
+import com.talrarex.util.documents.handlers.AddDocToProcess;
+import com.talrarex.web.Platform;
+
+import java.util.List;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.springframework.context.i18n.LocaleContextHolder;
+
+/** New documents in processes (DocumentActions, AddDocToProcess) and the notifications of an acceptance. */
+class DocumentEventsTest {
+
+    @BeforeAll
+    static void data() throws Exception {
+        CoreFixture.users();
+    }
+
+    private static int attached(String processId, Long fileId) {
+        return Platform.db().queryForObject("SELECT count(*) FROM pm_process_documents WHERE processid = ? AND fileid = ?", Integer.class,
+                processId, fileId);
+    }
+
+    @Test
+    void newDocumentInAProcessIsAttachedAndAcceptsTheActivityThatAsksForIt() throws Throwable {
+        Long docClass = CoreServletsTest.docClass("t15_Invoices");
+        String process = CoreFixture.start("amount=1");
+        String check = CoreFixture.activity(process, "check");
+        CoreFixture.takeOn(check);
+        new WfActivityManager(check, process, "t15_user", "t15pw", "t15_user", "approve").acceptActivity();
+        String next = CoreFixture.activity(process, "next");
+        Long file = CoreServletsTest.document(docClass, "scan.txt", "t15 scan");
+        byte open = DODSExtendedTransactionFactory.getTransactionCount();
+
+        DocumentActions.executeNewDocInProcessActions(docClass.toString(), new DocumentUploadResult(file), process, next);
+
+        assertEquals(1, attached(process, file));
+        assertEquals("closed.completed", CoreFixture.state(next), "the activity's NEW_DOCUMENT_ACCEPT accepts it");
+        assertEquals(open, DODSExtendedTransactionFactory.getTransactionCount());
+    }
+
+    @Test
+    void documentAddedOutsideATransactionIsKeptAndItsActivitySaved() throws Exception {
+        Long docClass = CoreServletsTest.docClass("t15_Invoices");
+        String process = CoreFixture.start("amount=2");
+        Long file = CoreServletsTest.document(docClass, "late.txt", "t15 late");
+        byte open = DODSExtendedTransactionFactory.getTransactionCount();
+
+        new AddDocToProcess(process).handleEvent(new DocumentEvent(DBManagement.GetDocumentByFileId(docClass.toString(), file.toString()),
+                DocumentEventTypes.NEW_DOCUMENT_IN_PROCESS));
+
+        assertEquals(1, attached(process, file));
+        assertEquals("open.running", CoreFixture.state(CoreFixture.activity(process, "check")), "no NEW_DOCUMENT_ACCEPT: only saved");
+        assertEquals(open, DODSExtendedTransactionFactory.getTransactionCount());
+    }
+
+    @Test
+    void acceptanceSendsTheConfiguredNotifications() throws Throwable {
+        String lang = LocaleContextHolder.getLocale().getLanguage();
+        Platform.db().update("DELETE FROM pm_notification_configuration WHERE processdefid = 't15_core'");
+        Platform.db().update("INSERT INTO pm_notification_configuration (processdefid, lang, enabled, activityend, processend, activitydeliver) "
+                + "VALUES ('t15_core', ?, TRUE, 't15 done: ${result} ${missing}', 't15 finished: ${supplier}', '')", lang);
+        String process = CoreFixture.start("amount=5", "required=t15_user");
+        String check = CoreFixture.activity(process, "check");
+        CoreFixture.takeOn(check);
+
+        new WfActivityManager(check, process, "t15_user", "t15pw", "t15_user", "approve").acceptActivity();
+
+        List<String> messages = Platform.db().queryForList("SELECT message FROM pm_notifications WHERE receiver = 't15_user' "
+                + "AND message LIKE 't15 %' AND created > now() - interval '1 minute' ORDER BY id DESC", String.class);
+        assertTrue(messages.size() >= 1);
+        assertEquals("t15 done: high n_a", messages.get(0));
+        Platform.db().update("DELETE FROM pm_notification_configuration WHERE processdefid = 't15_core'");
+    }
+}
