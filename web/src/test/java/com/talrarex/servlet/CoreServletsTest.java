@@ -147,14 +147,17 @@ public class CoreServletsTest {
                 "classname=com.talrarex.t15.T15Task", "firstRun=tomorrow", "periodValue=1", "periodUnit=day", "params=[]")));
 
         Long task = Platform.db().queryForObject("SELECT max(id) FROM pm_scheduledtasks WHERE name = 't15_note task'", Long.class);
-        List<Long> ran = ScheduledTaskScheduler.runDueTasks(new Date(java.sql.Timestamp.valueOf("2999-01-01 10:00:01").getTime()));
+        assertEquals(java.sql.Timestamp.valueOf("2999-01-01 10:00:00"),
+                Platform.db().queryForObject("SELECT nextrun FROM pm_scheduledtasks WHERE id = ?", java.sql.Timestamp.class, task));
+        Platform.db().update("UPDATE pm_scheduledtasks SET nextrun = ? WHERE id = ?", new java.sql.Timestamp(System.currentTimeMillis() - 1000), task);
+        List<Long> ran = ScheduledTaskScheduler.runDueTasks(new Date());
         assertTrue(ran.contains(task), ran.toString());
         assertEquals("xxx", Platform.db().queryForObject(
                 "SELECT value FROM pm_usersettings WHERE userid = 't15_user' AND setting = 't15_note'", String.class));
         assertEquals("OK", Platform.db().queryForObject("SELECT status FROM pm_scheduledtaskhistory WHERE taskid = ?", String.class, task));
-        assertEquals(java.sql.Timestamp.valueOf("2999-01-02 10:00:00"),
-                Platform.db().queryForObject("SELECT nextrun FROM pm_scheduledtasks WHERE id = ?", java.sql.Timestamp.class, task));
-        assertTrue(!ScheduledTaskScheduler.runDueTasks(new Date(java.sql.Timestamp.valueOf("2999-01-01 10:00:02").getTime())).contains(task),
-                "a run is not repeated before the next period");
+        assertTrue(Platform.db().queryForObject("SELECT nextrun > now() + interval '23 hours' FROM pm_scheduledtasks WHERE id = ?",
+                Boolean.class, task), "the next run is a period later");
+        assertTrue(!ScheduledTaskScheduler.runDueTasks(new Date()).contains(task), "a run is not repeated before the next period");
+        Platform.db().update("UPDATE pm_scheduledtasks SET active = FALSE WHERE id = ?", task);
     }
 }

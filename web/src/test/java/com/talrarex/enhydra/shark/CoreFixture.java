@@ -16,6 +16,7 @@ public final class CoreFixture {
 
     public static void users() throws Exception {
         Platform.harness();
+        Platform.db().update("DELETE FROM usertable WHERE userid = 't15_user2' AND NOT EXISTS (SELECT 1 FROM pm_positions p WHERE p.userid = usertable.objectid)");
         Platform.db().update("INSERT INTO usertable (userid, password, firstname, lastname, email) VALUES "
                 + "('t15_user', 't15pw', 'Tina', 'User', 't15@example.com'), ('t15_other', 'x', 'Otto', 'Other', NULL) "
                 + "ON CONFLICT (userid) DO UPDATE SET active = 1");

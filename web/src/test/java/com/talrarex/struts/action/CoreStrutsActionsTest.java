@@ -77,6 +77,8 @@ class CoreStrutsActionsTest {
         assertEquals(tasks + 1, Platform.db().queryForObject("SELECT count(*) FROM pm_scheduledtasks WHERE methodname = 'ChangeUserLogin'",
                 Integer.class));
 
+        Platform.db().update("UPDATE pm_scheduledtasks SET active = FALSE WHERE methodname = 'ChangeUserLogin' AND id > (SELECT max(id) - 1 "
+                + "FROM pm_scheduledtasks)");
         forward("/ChangeUser.do", "userName=t15_user", "userFirstName=Tina3", "userEmail=not-an-address");
         assertEquals("error", attribute("messageType"));
         assertEquals("Tina2", Platform.db().queryForObject("SELECT firstname FROM usertable WHERE userid = 't15_user'", String.class));
