@@ -1,13 +1,16 @@
-/* Stand-in for the workflow platform (see README): the base of a scheduled task whose @AdvancedTask
- * methods the platform lists and runs; taskLog writes to the scheduled-task log. */
+/* Stand-in for the workflow platform (see README): the base of the scheduled tasks whose methods are
+ * marked @AdvancedTask. */
 package com.talrarex.util.scheduledTasks;
 
 import org.apache.log4j.Logger;
 
 public abstract class AbstractAdvancedTask {
 
+    /** The scheduled-task log. */
     protected Logger taskLog = Logger.getLogger("ScheduledTask");
 
-    /** How far the running task is, from 0 to 1. */
-    public abstract Double getProgress();
+    /** How far a running task is (0..1), or null when it does not tell. */
+    public Double getProgress() {
+        return null;
+    }
 }

@@ -21,4 +21,8 @@ public interface DocumentService {
     void attachDocumentToProcess(WfDocument document, String userName, String processId, String activityId);
 
     void detachDocumentFromProcess(WfDocument document, String processId);
+
+    /** @return the document with that id in the class */
+    WfDocument getDocument(Long documentId, Long documentClassId);
+
 }

@@ -1,4 +1,5 @@
-/* Stand-in for the workflow platform (see README): marks a method the platform can run as a scheduled task. */
+/* Stand-in for the workflow platform (see README): marks a method of an AbstractAdvancedTask as a
+ * scheduled task that can be planned. */
 package com.talrarex.util.scheduledTasks.annotation;
 
 import java.lang.annotation.ElementType;
@@ -10,16 +11,15 @@ import java.lang.annotation.Target;
 @Target(ElementType.METHOD)
 public @interface AdvancedTask {
 
+    enum Translator {
+        NONE, I18N, I18NCUSTOM
+    }
+
     String name();
 
     String description() default "";
 
     boolean cancelable() default false;
 
-    Translator translator() default Translator.NONE;
-
-    /** Where the name, description and parameter names are translated. */
-    enum Translator {
-        NONE, I18N
-    }
+    Translator translator() default Translator.I18N;
 }

@@ -1,4 +1,4 @@
-/* Stand-in for the workflow platform (see README): the engine's checked exception. */
+/* Stand-in for the workflow platform (see README): the engine client API's exception. */
 package org.enhydra.shark.api.client.wfbase;
 
 public class BaseException extends Exception {
@@ -7,5 +7,9 @@ public class BaseException extends Exception {
 
     public BaseException(String message) {
         super(message);
+    }
+
+    public BaseException(String message, Throwable cause) {
+        super(message, cause);
     }
 }

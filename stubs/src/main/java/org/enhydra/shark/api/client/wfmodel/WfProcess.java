@@ -1,23 +1,30 @@
-/* Stand-in for the workflow platform (see README): the engine's handle on a running process. */
+/* Stand-in for the workflow platform (see README): a process in the engine's client API. */
 package org.enhydra.shark.api.client.wfmodel;
 
+import java.util.Map;
+
 import org.enhydra.shark.api.SharkTransaction;
+import org.enhydra.shark.api.client.wfbase.BaseException;
 
-public class WfProcess {
+public interface WfProcess {
 
-    private final String key;
-    private final String name;
+    String key() throws BaseException;
 
-    public WfProcess(String key, String name) {
-        this.key = key;
-        this.name = name;
-    }
+    String key(SharkTransaction st) throws BaseException;
 
-    public String key() {
-        return key;
-    }
+    String name() throws BaseException;
 
-    public String name(SharkTransaction transaction) {
-        return name;
-    }
+    String name(SharkTransaction st) throws BaseException;
+
+    String state(SharkTransaction st) throws BaseException;
+
+    Map<String, Object> process_context(SharkTransaction st) throws BaseException;
+
+    void set_process_context(SharkTransaction st, Map<String, Object> context) throws BaseException, InvalidData, UpdateNotAllowed;
+
+    void start(SharkTransaction st) throws BaseException;
+
+    WfActivityIterator get_activities_in_state(String state) throws BaseException, InvalidState;
+
+    WfActivityIterator get_activities_in_state(SharkTransaction st, String state) throws BaseException, InvalidState;
 }
