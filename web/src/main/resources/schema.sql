@@ -195,11 +195,13 @@ CREATE TABLE IF NOT EXISTS pm_cust_dbquery (
     query TEXT NOT NULL
 );
 
--- Proformas read by DBSynchronizingService.getProformData.
+-- Proformas read by DBSynchronizingService.getProformData; ProformMatcher reads aktywna as text
+-- ("tak" = active).
 CREATE TABLE IF NOT EXISTS pm_cust_proformy (
     nr_erp VARCHAR(50),
-    aktywna BOOLEAN
+    aktywna VARCHAR(10)
 );
+ALTER TABLE pm_cust_proformy ALTER COLUMN aktywna TYPE VARCHAR(10);
 
 -- Archive (document classes, indexes, files, versions, process links, class actions).
 -- The index values of class N live in pm_idx000N (columns id, fileid, expired, expiretion_date and
@@ -260,6 +262,362 @@ CREATE TABLE IF NOT EXISTS pm_doctemplates (
     id BIGSERIAL PRIMARY KEY,
     templatename VARCHAR(255) NOT NULL,
     templatepath VARCHAR(1000) NOT NULL
+);
+
+-- Issue 4 (010_valdador): budgets, exchange rates and the purchase requests invoices are matched to.
+-- Budgets (BudgetSetter, BudgetValidator, BudgetWindowController): the budget of a year, month
+-- (mer), CER, cost centre (ck), reporting line, unit and region, with the organisational units
+-- (symbol_jo, ';'-separated) that may use it; what is reserved and consumed of it; what one process
+-- holds of it.
+CREATE TABLE IF NOT EXISTS pm_cust_budzety (
+    rok VARCHAR(10),
+    mer VARCHAR(50),
+    cer VARCHAR(50),
+    ck VARCHAR(50),
+    rep_line VARCHAR(50),
+    unit VARCHAR(50),
+    region VARCHAR(50),
+    total NUMERIC(15, 2),
+    symbol_jo VARCHAR(1000)
+);
+
+CREATE TABLE IF NOT EXISTS pm_client_budget_status (
+    rok VARCHAR(10),
+    mer VARCHAR(50),
+    cer VARCHAR(50),
+    ck VARCHAR(50),
+    rep_line VARCHAR(50),
+    unit VARCHAR(50),
+    region VARCHAR(50),
+    zarezerwowane NUMERIC(15, 2),
+    skonsumowane NUMERIC(15, 2)
+);
+
+CREATE TABLE IF NOT EXISTS pm_client_budget_process (
+    processid VARCHAR(255),
+    rok VARCHAR(10),
+    mer VARCHAR(50),
+    cer VARCHAR(50),
+    ck VARCHAR(50),
+    rep_line VARCHAR(50),
+    unit VARCHAR(50),
+    region VARCHAR(50),
+    kwota NUMERIC(15, 2)
+);
+
+-- Exchange rates (CurrencyController, CurrencyAutomatApplication): the code binds the days as
+-- yyyy-MM-dd text, so they are kept as text.
+CREATE TABLE IF NOT EXISTS pm_cust_kursy (
+    sys_currency_from VARCHAR(3),
+    sys_currency_rate NUMERIC(12, 6),
+    sys_rate_valid_from VARCHAR(10),
+    sys_rate_valid_to VARCHAR(10)
+);
+
+-- Purchase requests, their lines, what is left to receive and what other invoices (other journal
+-- numbers) already took, per line (DBPurchasesServiceImpl, for MatchingInvoices).
+CREATE TABLE IF NOT EXISTS pm_cust_purchases (
+    id_wniosku VARCHAR(50),
+    wnioskujacy VARCHAR(255),
+    data_wniosku DATE,
+    typ_wniosku VARCHAR(10),
+    numer_mer VARCHAR(50),
+    numer_cer VARCHAR(50),
+    waluta VARCHAR(3),
+    kurs NUMERIC(12, 6),
+    laczna_wartosc_netto_p NUMERIC(15, 2),
+    rodzaj_wniosku VARCHAR(255),
+    id_rodz_wniosku VARCHAR(50),
+    dodatkowe_informacje VARCHAR(1000),
+    symbol_dod_inf VARCHAR(50),
+    opis_wniosku VARCHAR(1000),
+    nr_dostawcy VARCHAR(50)
+);
+
+CREATE TABLE IF NOT EXISTS pm_cust_purchitems (
+    id_wniosku VARCHAR(50),
+    nr_linii INTEGER,
+    asortyment VARCHAR(255),
+    rep_line VARCHAR(50),
+    ck VARCHAR(50),
+    product_category VARCHAR(50),
+    projekt VARCHAR(50),
+    brand VARCHAR(50),
+    unit VARCHAR(50),
+    klient VARCHAR(255),
+    ilosc NUMERIC(15, 3),
+    jm VARCHAR(10),
+    cena_jednostkowa NUMERIC(15, 2),
+    odebieram_ilosc NUMERIC(15, 3),
+    odebieram_wartosc NUMERIC(15, 2),
+    wartosc_netto NUMERIC(15, 2),
+    region VARCHAR(50),
+    klient_sagra VARCHAR(255),
+    przedstawiciel_ph VARCHAR(255),
+    ekspozycja VARCHAR(255),
+    termin_od DATE,
+    termin_do DATE,
+    symbol_dod_inf VARCHAR(50)
+);
+
+CREATE TABLE IF NOT EXISTS pm_cust_receptions (
+    id_wniosku VARCHAR(50),
+    nr_linii INTEGER,
+    pozostala_ilosc NUMERIC(15, 3),
+    pozostala_wartosc NUMERIC(15, 2)
+);
+
+CREATE TABLE IF NOT EXISTS pm_cust_invoices (
+    id_wniosku VARCHAR(50),
+    nr_linii INTEGER,
+    ilosc_z_faktury NUMERIC(15, 3),
+    wartosc_z_faktury NUMERIC(15, 2),
+    nr_dziennika VARCHAR(50)
+);
+
+-- Plants, companies and suppliers read by the 010 db applications (BarcodeCharactersApplication:
+-- plant by the barcode's first character, company and ERP id by its second; GetERPFromNIPApplication:
+-- supplier by NIP). Only the columns their SQL names.
+CREATE TABLE IF NOT EXISTS pm_cust_zaklad (
+    symbol VARCHAR(10),
+    nazwa VARCHAR(255)
+);
+
+CREATE TABLE IF NOT EXISTS pm_cust_spolki (
+    symbol VARCHAR(10),
+    nazwa VARCHAR(255),
+    id_erp VARCHAR(50)
+);
+
+CREATE TABLE IF NOT EXISTS pm_cust_dostawcy (
+    tax_reference VARCHAR(50),
+    vendor_number VARCHAR(50),
+    sys_taxable_code VARCHAR(50),
+    address VARCHAR(1000),
+    payee_number VARCHAR(50),
+    vendor_name VARCHAR(255),
+    credit_terms_code VARCHAR(50)
+);
+
+
+-- 002_com com.valdador.cuf (issue 6): users' form templates, document-class rights, the
+-- translated process and activity names the new-task mail reads, and the comparison of an
+-- activity's state with the engine's numeric state keys.
+
+CREATE TABLE IF NOT EXISTS pm_form_templates (
+    id BIGSERIAL PRIMARY KEY,
+    templatename VARCHAR(255) NOT NULL,
+    category VARCHAR(255),
+    processdefid VARCHAR(255),
+    activitydefid VARCHAR(255),
+    userid VARCHAR(255) NOT NULL,
+    data TEXT,
+    version INTEGER,
+    isdefault BOOLEAN
+);
+
+CREATE TABLE IF NOT EXISTS pm_docclassrights (
+    docclassid BIGINT NOT NULL,
+    userid VARCHAR(255),
+    groupid VARCHAR(255),
+    rightlevel VARCHAR(50) NOT NULL
+);
+
+CREATE TABLE IF NOT EXISTS pm_process_translation (
+    processid VARCHAR(255) NOT NULL,
+    language VARCHAR(10) NOT NULL,
+    name VARCHAR(1000)
+);
+
+CREATE TABLE IF NOT EXISTS pm_activity_translation (
+    packageid VARCHAR(255) NOT NULL,
+    processdefid VARCHAR(255) NOT NULL,
+    activitydefid VARCHAR(255) NOT NULL,
+    language VARCHAR(10) NOT NULL,
+    name VARCHAR(1000)
+);
+
+-- The engine stand-in keeps an activity's state by name (open.running ...); the platform's SQL
+-- compares it with the engine's numeric state keys, open states being below 1000006.
+CREATE OR REPLACE FUNCTION pm_activity_state_key(state VARCHAR) RETURNS INTEGER AS $$
+    SELECT CASE state
+        WHEN 'open.not_running.not_started' THEN 1000001
+        WHEN 'open.not_running.suspended' THEN 1000003
+        WHEN 'open.running' THEN 1000005
+        WHEN 'closed.completed' THEN 1000007
+        WHEN 'closed.terminated' THEN 1000009
+        WHEN 'closed.aborted' THEN 1000011
+        ELSE NULL END
+$$ LANGUAGE SQL IMMUTABLE;
+CREATE OR REPLACE FUNCTION pm_activity_state_lt(state VARCHAR, key INTEGER) RETURNS BOOLEAN AS $$
+    SELECT pm_activity_state_key(state) < key
+$$ LANGUAGE SQL IMMUTABLE;
+DO $$ BEGIN
+    IF NOT EXISTS (SELECT 1 FROM pg_operator WHERE oprname = '<' AND oprleft = 'varchar'::regtype AND oprright = 'integer'::regtype) THEN
+        CREATE OPERATOR < (LEFTARG = VARCHAR, RIGHTARG = INTEGER, FUNCTION = pm_activity_state_lt);
+    END IF;
+END $$;
+
+
+-- Issue 9 (003_com core): the engine's accepted assignments and participant mappings, rights,
+-- acceptance statuses, saved form values, notification texts, saved search views, operation
+-- panels, scheduled tasks, archive storage devices and directories, full-text settings of
+-- document classes, and the P0010 plants (Movex connections and categories).
+ALTER TABLE assignmentstable ADD COLUMN IF NOT EXISTS isaccepted BOOLEAN NOT NULL DEFAULT FALSE;
+
+CREATE TABLE IF NOT EXISTS pm_participantmappings (
+    packageid VARCHAR(255) NOT NULL,
+    processdefid VARCHAR(255),
+    participantid VARCHAR(255) NOT NULL,
+    username VARCHAR(255) NOT NULL,
+    isgroupuser BOOLEAN NOT NULL
+);
+
+CREATE TABLE IF NOT EXISTS pm_user_rights (
+    userid VARCHAR(255) NOT NULL,
+    rightname VARCHAR(1000) NOT NULL,
+    value INTEGER NOT NULL
+);
+
+ALTER TABLE pm_docclasses ADD COLUMN IF NOT EXISTS docclassindex VARCHAR(10);
+ALTER TABLE pm_docclasses ADD COLUMN IF NOT EXISTS docclassindexpath VARCHAR(1000);
+ALTER TABLE pm_docclassindexes ADD COLUMN IF NOT EXISTS indexvalues TEXT;
+ALTER TABLE pm_docclassactions ADD COLUMN IF NOT EXISTS handlertype VARCHAR(50);
+ALTER TABLE pm_docclassactions ADD COLUMN IF NOT EXISTS value2 VARCHAR(4000);
+ALTER TABLE pm_docclassactions ADD COLUMN IF NOT EXISTS processdefid VARCHAR(255);
+ALTER TABLE pm_files ADD COLUMN IF NOT EXISTS created TIMESTAMP DEFAULT CURRENT_TIMESTAMP;
+
+CREATE TABLE IF NOT EXISTS pm_activity_status (
+    id BIGSERIAL PRIMARY KEY,
+    processid VARCHAR(255),
+    activityid VARCHAR(255),
+    username VARCHAR(255),
+    statusdate TIMESTAMP,
+    status VARCHAR(20),
+    stacktrace TEXT,
+    duration BIGINT,
+    checkformaccept BOOLEAN
+);
+
+CREATE TABLE IF NOT EXISTS pm_variableset (
+    processid VARCHAR(255) NOT NULL,
+    activityid VARCHAR(255) NOT NULL,
+    variableid VARCHAR(255) NOT NULL,
+    value TEXT
+);
+
+CREATE TABLE IF NOT EXISTS pm_notification_configuration (
+    id BIGSERIAL PRIMARY KEY,
+    processdefid VARCHAR(255) NOT NULL,
+    lang VARCHAR(10) NOT NULL,
+    enabled BOOLEAN,
+    activityend TEXT,
+    processend TEXT,
+    activitydeliver TEXT
+);
+
+CREATE TABLE IF NOT EXISTS pm_usersearchviews (
+    id BIGSERIAL PRIMARY KEY,
+    userid VARCHAR(255) NOT NULL,
+    viewname VARCHAR(255),
+    viewdescr VARCHAR(4000),
+    source VARCHAR(50)
+);
+
+CREATE TABLE IF NOT EXISTS pm_advancesearchvariables (
+    viewid BIGINT NOT NULL REFERENCES pm_usersearchviews (id),
+    name VARCHAR(255) NOT NULL,
+    active BOOLEAN,
+    value VARCHAR(4000),
+    value2 VARCHAR(4000),
+    sorttype VARCHAR(20),
+    position INTEGER,
+    uppercase BOOLEAN
+);
+
+CREATE TABLE IF NOT EXISTS pm_operationpanel (
+    id BIGSERIAL PRIMARY KEY,
+    name VARCHAR(255),
+    description VARCHAR(4000),
+    userid VARCHAR(255) NOT NULL
+);
+
+CREATE TABLE IF NOT EXISTS pm_operationpanelparams (
+    id BIGSERIAL PRIMARY KEY,
+    panelid BIGINT NOT NULL REFERENCES pm_operationpanel (id),
+    name VARCHAR(255),
+    type VARCHAR(50),
+    params VARCHAR(1000),
+    is_count BOOLEAN,
+    position INTEGER
+);
+
+CREATE TABLE IF NOT EXISTS pm_scheduledtaskcategory (
+    id BIGSERIAL PRIMARY KEY,
+    name VARCHAR(255) NOT NULL
+);
+
+CREATE TABLE IF NOT EXISTS pm_scheduledtasks (
+    id BIGSERIAL PRIMARY KEY,
+    name VARCHAR(255),
+    description VARCHAR(4000),
+    active BOOLEAN,
+    classname VARCHAR(1000) NOT NULL,
+    methodname VARCHAR(255) NOT NULL,
+    firstrun TIMESTAMP,
+    nextrun TIMESTAMP,
+    lastrun TIMESTAMP,
+    period BIGINT NOT NULL DEFAULT 0,
+    savehistory BOOLEAN,
+    categoryid BIGINT REFERENCES pm_scheduledtaskcategory (id)
+);
+
+CREATE TABLE IF NOT EXISTS pm_scheduledtaskparams (
+    id BIGSERIAL PRIMARY KEY,
+    taskid BIGINT NOT NULL REFERENCES pm_scheduledtasks (id),
+    type VARCHAR(255),
+    value VARCHAR(4000),
+    idx INTEGER NOT NULL
+);
+
+CREATE TABLE IF NOT EXISTS pm_scheduledtaskhistory (
+    id BIGSERIAL PRIMARY KEY,
+    taskid BIGINT NOT NULL REFERENCES pm_scheduledtasks (id),
+    started TIMESTAMP,
+    status VARCHAR(20),
+    message TEXT
+);
+
+CREATE TABLE IF NOT EXISTS pm_devices (
+    id BIGSERIAL PRIMARY KEY,
+    devicename VARCHAR(255),
+    devicepath VARCHAR(1000) NOT NULL,
+    devicefreespace BIGINT NOT NULL
+);
+
+CREATE TABLE IF NOT EXISTS pm_directories (
+    id BIGSERIAL PRIMARY KEY,
+    deviceid BIGINT REFERENCES pm_devices (id),
+    rootdirid BIGINT REFERENCES pm_directories (id),
+    directoryname VARCHAR(255) NOT NULL,
+    directorysize BIGINT NOT NULL,
+    directoryfreespace BIGINT NOT NULL,
+    directorythreshold BIGINT NOT NULL
+);
+
+CREATE TABLE IF NOT EXISTS pm_cust_swd_zaklad (
+    zaklad VARCHAR(255) PRIMARY KEY,
+    dnsname VARCHAR(255),
+    dbusername VARCHAR(255),
+    dbpassword VARCHAR(255),
+    company VARCHAR(50),
+    division VARCHAR(50),
+    library VARCHAR(50)
+);
+
+CREATE TABLE IF NOT EXISTS pm_cust_swd_kategoriezaklad (
+    zaklad VARCHAR(255) NOT NULL,
+    kategoria VARCHAR(255) NOT NULL
 );
 
 -- 002_com com.talrarex (issue 7): stored queries of ExecuteQueryDataChooser (by name; several under one

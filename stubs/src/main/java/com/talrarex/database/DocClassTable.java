@@ -1,19 +1,30 @@
-/* Stand-in for the workflow platform (see README): a document class as the older data layer maps it (pm_docclasses). */
+/* Stand-in for the workflow platform (see README): a document class as the platform's data helper gives it
+ * (pm_docclasses; docclassindex "true" when its files are indexed for full-text search, in the
+ * folder docclassindexpath); also an entity, for the older code's Hibernate criteria. */
 package com.talrarex.database;
 
-import javax.persistence.Column;
-import javax.persistence.Entity;
-import javax.persistence.Id;
-import javax.persistence.Table;
-
-@Entity
-@Table(name = "pm_docclasses")
+@javax.persistence.Entity
+@javax.persistence.Table(name = "pm_docclasses")
 public class DocClassTable {
 
-    @Id
+    @javax.persistence.Id
     private Long id;
-    @Column(name = "docclassname")
+    @javax.persistence.Column(name = "docclassname")
     private String docClassName;
+    @javax.persistence.Column(name = "docclassindex")
+    private String docClassIndex;
+    @javax.persistence.Column(name = "docclassindexpath")
+    private String docClassIndexPath;
+
+    protected DocClassTable() {
+    }
+
+    public DocClassTable(Long id, String docClassName, String docClassIndex, String docClassIndexPath) {
+        this.id = id;
+        this.docClassName = docClassName;
+        this.docClassIndex = docClassIndex;
+        this.docClassIndexPath = docClassIndexPath;
+    }
 
     public Long getId() {
         return id;
@@ -21,5 +32,13 @@ public class DocClassTable {
 
     public String getDocClassName() {
         return docClassName;
+    }
+
+    public String getDocClassIndex() {
+        return docClassIndex;
+    }
+
+    public String getDocClassIndexPath() {
+        return docClassIndexPath;
     }
 }

@@ -1,31 +1,54 @@
-/* Stand-in for the workflow platform (see README): imports users from an LDAP directory (JNDI). The
- * domain is a row of pm_domains (name, URL); the users are the entries with a uid under the DN path that match
- * the import filter, their names from givenName and sn, the e-mail address from mail. New users are added,
- * existing ones are updated only when synchronizing; with toDefaultGroup they join the default group (created
- * first when createGroup is set). More active users than the licence allows stops the import before anything
- * is written. */
+/* Stand-in for the workflow platform (see README): signing users in at an LDAP domain (pm_domains), and
+ * importing users from an LDAP directory (JNDI): the domain is found by its name; the users are the entries
+ * with a uid under the DN path that match the import filter, their names from givenName and sn, the e-mail
+ * address from mail. New users are added, existing ones are updated only when synchronizing; with
+ * toDefaultGroup they join the default group (created first when createGroup is set). More active users than
+ * the licence allows stops the import before anything is written. */
 package com.talrarex.ldap;
 
 import com.valdador.pwfl.database.DataSourceFactory;
 import com.valdador.pwfl.license.LicenseAccessor;
 import com.valdador.pwfl.license.exceptions.TooManyUsersException;
-
 import java.util.ArrayList;
-import java.util.Hashtable;
 import java.util.List;
-
-import javax.naming.Context;
 import javax.naming.NamingEnumeration;
-import javax.naming.NamingException;
 import javax.naming.directory.Attribute;
 import javax.naming.directory.Attributes;
 import javax.naming.directory.SearchControls;
 import javax.naming.directory.SearchResult;
 import javax.naming.ldap.InitialLdapContext;
-
 import org.springframework.jdbc.core.JdbcTemplate;
+import com.talrarex.database.DBManagement;
+import com.talrarex.database.DomainTable;
+
+import java.text.MessageFormat;
+import java.util.Hashtable;
+
+import javax.naming.Context;
+import javax.naming.NamingException;
+import javax.naming.directory.InitialDirContext;
 
 public class LDAPManager {
+
+    /** Whether the domain's LDAP server accepts the user's password. */
+    public boolean AuthorizeUserInDomain(String userName, String password, String domainId) {
+        DomainTable domain = new DBManagement().getDomain(domainId);
+        if (domain == null || password == null || password.isEmpty()) {
+            return false;
+        }
+        Hashtable<String, String> env = new Hashtable<String, String>();
+        env.put(Context.INITIAL_CONTEXT_FACTORY, "com.sun.jndi.ldap.LdapCtxFactory");
+        env.put(Context.PROVIDER_URL, domain.getUrl());
+        env.put(Context.SECURITY_AUTHENTICATION, "simple");
+        env.put(Context.SECURITY_PRINCIPAL, MessageFormat.format(domain.getUserDnPattern(), userName));
+        env.put(Context.SECURITY_CREDENTIALS, password);
+        try {
+            new InitialDirContext(env).close();
+            return true;
+        } catch (NamingException e) {
+            return false;
+        }
+    }
 
     public static void addUsersFromLdap(String domain, String dn, String filter, String group, boolean toDefaultGroup,
             boolean toLdapGroup, boolean createGroup, boolean synchronize, String deactivationGroups, String defaultUser,

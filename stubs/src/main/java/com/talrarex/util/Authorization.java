@@ -1,7 +1,10 @@
-/* Stand-in for the workflow platform (see README): rights: a right is a path of the right tree
- * (RightTreeBuilder) granted to a user or a group (pm_rights: right name, user or group name, isgroup). Reading an archived file needs the read right of
- * its document class, or of the whole archive, for the user or one of the user's groups, unless the system
- * parameter AuthorizeUserForFile is false. */
+/* Stand-in for the workflow platform (see README): the users' rights. A right is granted by a row of
+ * pm_user_rights (its value: 0 or 1 grants, -1 refuses); without a row the engine's administrator
+ * (Shark.conf DEFAULT_ADMINISTRATOR_USERNAME) holds every right and other users none.
+ * Rights granted to users or groups by a path of the right tree (RightTreeBuilder) are rows of pm_rights (right
+ * name, user or group name, isgroup). Reading an archived file needs the read right of its document class, or of
+ * the whole archive, for the user or one of the user's groups, unless the system parameter AuthorizeUserForFile
+ * is false. */
 package com.talrarex.util;
 
 import com.talrarex.database.authorization.RightTreeBuilder;
@@ -11,9 +14,24 @@ import com.valdador.pwfl.database.DataSourceFactory;
 
 import java.util.List;
 
+import org.enhydra.shark.Shark;
 import org.springframework.jdbc.core.JdbcTemplate;
 
 public class Authorization {
+
+    /** 0 or 1 when the user holds the right, -1 when not. */
+    public static int CheckRight(String right, String userName, boolean inherit) {
+        List<Integer> values = new JdbcTemplate(DataSourceFactory.getDataSource()).queryForList(
+                "SELECT value FROM pm_user_rights WHERE userid = ? AND rightname = ?", Integer.class, userName, right);
+        if (!values.isEmpty()) {
+            return values.get(0);
+        }
+        return Shark.getInstance().getProperties().getProperty("DEFAULT_ADMINISTRATOR_USERNAME", "admin").equals(userName) ? 0 : -1;
+    }
+
+    public static Integer checkRight(String right, String userName, boolean inherit, boolean cache) {
+        return CheckRight(right, userName, inherit);
+    }
 
     private static JdbcTemplate jdbc() {
         return new JdbcTemplate(DataSourceFactory.getDataSource());

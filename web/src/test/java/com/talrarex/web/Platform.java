@@ -4,6 +4,7 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.valdador.pwfl.database.DataSourceFactory;
 import com.valdador.pwfl.tools.Try;
+import com.valdador.pwfl.workflow.form.FormState;
 import com.valdador.pwfl.workflow.invocable.ComponentRegistry.Kind;
 import com.valdador.pwfl.workflow.invocable.Invocation;
 import com.valdador.pwfl.util.SpringContext;
@@ -63,6 +64,25 @@ public final class Platform {
                 .execute(status -> SpringContext.getBean(WorkflowEngine.class).getProcessContext(processId));
     }
 
+    /**
+     * Runs a form action (id or class name) on a form state (JSON written with ' for ", see FormState) for
+     * an event (load, change:ID, change:ID[ROW], click:NAME, rowadd:TABLE), bound where the event
+     * points, with "parameter=value" parameters, as admin; returns the state after.
+     */
+    public static FormState form(String state, String action, String event, String... parameters) throws Exception {
+        return formOn(state, action, event, null, parameters);
+    }
+
+    /** The same, bound to the given variable, button or table. */
+    public static FormState formOn(String state, String action, String event, String binding, String... parameters) throws Exception {
+        FormState form = FormState.read(state.replace('\'', '"'));
+        if (form.getUser() == null) {
+            form.setUser("admin");
+        }
+        harness().form(form, action, pairs(parameters), event, binding);
+        return form;
+    }
+
     /** A request dispatched as web.xml maps it, behind the filter, with admin as the session user. */
     public static MockHttpServletResponse http(String method, String path, String... parameters) throws Exception {
         return harness().http(method, path, pairs(parameters), "admin");
@@ -71,6 +91,11 @@ public final class Platform {
     /** A POST with a JSON body (written with ' for "), as the form scripts send it, otherwise as http. */
     public static MockHttpServletResponse post(String path, String json) throws Exception {
         return harness().http("POST", path, pairs(), json.replace('\'', '"'), "admin");
+    }
+
+    /** A multipart POST of files (file name to content) with form fields, as a page uploads them, otherwise as http. */
+    public static MockHttpServletResponse upload(String path, Map<String, byte[]> files, String... parameters) throws Exception {
+        return harness().upload(path, pairs(parameters), files, "admin");
     }
 
     /** The JSON of a successful reply. */

@@ -372,6 +372,25 @@ public class WfActivityManager
   }
 
   /**
+   * As the constructor above, with the engine administrator's name and password taken from the engine's
+   * settings (DEFAULT_ADMINISTRATOR_USERNAME, DEFAULT_ADMINISTRATOR_PASSWORD).
+   */
+  public WfActivityManager( final String activityId,
+                            final String processId,
+                            final String userName,
+                            final String actionName,
+                            final boolean checkForm,
+                            final VariableListForm[] variableListForm ) throws NullPointerException,
+                                                                          IllegalArgumentException,
+                                                                          BaseException
+  {
+    this( variableListForm, activityId, processId,
+          Shark.getInstance().getProperties().getProperty( "DEFAULT_ADMINISTRATOR_USERNAME" ).replaceAll( "[\"]", "" ),
+          Shark.getInstance().getProperties().getProperty( "DEFAULT_ADMINISTRATOR_PASSWORD", "" ).replaceAll( "[\"]", "" ),
+          userName, actionName, checkForm );
+  }
+
+  /**
    * Akceptacja zadania w odpowiednim trybie - jedno-lub wielowątkowym.
    */
   public synchronized void acceptActivity() throws Throwable
@@ -961,9 +980,9 @@ public class WfActivityManager
                       boolean bTempCond = true;
                       // Operators are tried in the order ==, >=, <=, !=, >, <. The two-character
                       // forms must come before > and <, or "a>=5" would split on ">" into "a" and
-                      // "=5". When == matches, sCondType stays "" and the numeric branch never
-                      // sets bTempCond, so it keeps its initial value of true.
+                      // "=5".
                       String[] sVariables = asConditions[ w ].split( "==" );
+                      sCondType = "==";
                       if( sVariables.length == 1 )
                       {
                         sVariables = asConditions[ w ].split( ">=" );  

@@ -24,4 +24,8 @@ public interface DocumentService {
     void attachDocumentToProcess(Long documentId, Long documentClassId, String userName, String processId, String activityId);
 
     void detachDocumentFromProcess(WfDocument document, String processId);
+
+    /** @return the document with that id in the class */
+    WfDocument getDocument(Long documentId, Long documentClassId);
+
 }

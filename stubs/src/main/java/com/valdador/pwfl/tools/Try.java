@@ -3,13 +3,16 @@
  * listeners, servlets) on a mock servlet context, runs one job from its start and prints what
  * comes back. Requests are dispatched in-process behind the filter, with a session user.
  *
- *   Try http METHOD PATH [name=value ...] [--user LOGIN]
+ *   Try http METHOD PATH [name=value ...] [--body JSON_FILE] [--user LOGIN]
  *   Try process XPDL_FILE PROCESS_DEF_ID [variable=value ...] [--user LOGIN]
  *   Try accept PROCESS_ID ACTIVITY_ID [variable=value ...] [--user LOGIN]
  *   Try KIND ID [--process PROCESS_ID] [--activity ACTIVITY_ID] [--query TEXT] [parameter=value ...] [--user LOGIN]
- *       KIND: application, validator, setter, datachooser, task (scheduled task; "class#method" for an
- *       @AdvancedTask method), customvalidator (older-kind validator)
+ *       KIND: application, validator, setter, datachooser, task (scheduled task; "class#method" for a
+ *       task method planned by class and method), customvalidator (older-kind validator)
  *   Try function EXPRESSION [--process PROCESS_ID]
+ *   Try form STATE_JSON_FILE ACTION [--event EVENT] [--bound ID] [parameter=value ...] [--user LOGIN]
+ *       runs a form action's script on a form state (see FormState, FormScripts) and prints the state after;
+ *       EVENT: load (default), change:ID, change:ID[ROW], click:NAME, rowadd:TABLE
  */
 package com.valdador.pwfl.tools;
 
@@ -24,6 +27,8 @@ import com.valdador.pwfl.workflow.activity.ActivityEntity;
 import com.valdador.pwfl.workflow.activity.ActivityService;
 import com.valdador.pwfl.workflow.activity.util.AcceptationDefinition;
 import com.valdador.pwfl.workflow.component.ComponentQueryData;
+import com.valdador.pwfl.workflow.form.FormScripts;
+import com.valdador.pwfl.workflow.form.FormState;
 import com.valdador.pwfl.workflow.internal.WorkflowEngine;
 import com.valdador.pwfl.workflow.invocable.ComponentInvoker;
 import com.valdador.pwfl.workflow.invocable.ComponentRegistry.Kind;
@@ -56,10 +61,18 @@ import org.w3c.dom.NodeList;
 
 public class Try {
 
+    /** The last request dispatched (its attributes and session show what the servlet or action left there). */
+    public static volatile MockHttpServletRequest lastRequest;
+
+    /** Session attributes the next request's session starts with (for actions that read what earlier pages stored). */
+    public static final Map<String, Object> nextSessionAttributes = new java.util.concurrent.ConcurrentHashMap<String, Object>();
+
+    /** Parameters with several values each that the next request carries besides its own. */
+    public static final Map<String, String[]> nextParameters = new java.util.concurrent.ConcurrentHashMap<String, String[]>();
+
     private final MockServletContext context;
     private final Document webXml;
     private final List<Object> listeners = new ArrayList<Object>();
-    private MockHttpServletRequest lastRequest;
 
     public Try(String webappDir) throws Exception {
         context = new MockServletContext("file:" + new File(webappDir).getAbsolutePath(), new FileSystemResourceLoader());
@@ -83,10 +96,23 @@ public class Try {
     }
 
     /** The same, with a JSON request body (none when jsonBody is null), as a script's XHR sends it. */
-    public MockHttpServletResponse http(String method, String path, Map<String, String> params, String jsonBody, String user)
+    public MockHttpServletResponse http(String method, String path, Map<String, ?> params, String jsonBody, String user)
             throws Exception {
-        MockHttpServletRequest request = new MockHttpServletRequest(context, method, path);
-        lastRequest = request;
+        return http(new MockHttpServletRequest(context, method, path), path, params, jsonBody, user);
+    }
+
+    /** A multipart POST with the given files (name of the form field "files" to file name and content). */
+    public MockHttpServletResponse upload(String path, Map<String, String> params, Map<String, byte[]> files, String user) throws Exception {
+        org.springframework.mock.web.MockMultipartHttpServletRequest request = new org.springframework.mock.web.MockMultipartHttpServletRequest(context);
+        request.setRequestURI(path);
+        for (Map.Entry<String, byte[]> file : files.entrySet()) {
+            request.addFile(new org.springframework.mock.web.MockMultipartFile("files", file.getKey(), null, file.getValue()));
+        }
+        return http(request, path, params, null, user);
+    }
+
+    private MockHttpServletResponse http(MockHttpServletRequest request, String path, Map<String, ?> params, String jsonBody, String user)
+            throws Exception {
         if (jsonBody != null) {
             request.setContentType("application/json; charset=UTF-8");
             request.setContent(jsonBody.getBytes(java.nio.charset.StandardCharsets.UTF_8));
@@ -98,7 +124,14 @@ public class Try {
             }
         }
         request.setSession(session);
+        for (Map.Entry<String, Object> attribute : nextSessionAttributes.entrySet()) {
+            session.setAttribute(attribute.getKey(), attribute.getValue());
+        }
+        nextSessionAttributes.clear();
+        lastRequest = request;
         request.setParameters(params);
+        request.addParameters(nextParameters);
+        nextParameters.clear();
         Element servlet = servletFor(path, request);
         MockHttpServletResponse response = new MockHttpServletResponse();
         if (servlet == null) {
@@ -121,11 +154,6 @@ public class Try {
             UserContext.deactivate();
         }
         return response;
-    }
-
-    /** The last request dispatched (e.g. for the attributes a servlet set before forwarding to a page). */
-    public MockHttpServletRequest lastRequest() {
-        return lastRequest;
     }
 
     /** Finds the mapped servlet and sets the request's servlet path and path info as a container would. */
@@ -197,6 +225,11 @@ public class Try {
         }
     }
 
+    /** Runs a form action (id or class name) on a form state for an event; returns whether its script handles the event. */
+    public boolean form(FormState state, String action, Map<String, String> parameters, String event, String binding) {
+        return new FormScripts(this::http).run(state, action, parameters, event, binding);
+    }
+
     public Object function(final String expression, final String processId) {
         return transaction().execute(status -> new FunctionCall(expression, processId == null ? null
                 : new ActivityContextMap(processId, null, SpringContext.getBean(WorkflowEngine.class).getProcessContext(processId)),
@@ -233,7 +266,8 @@ public class Try {
         for (int i = 1; i < args.length; i++) {
             if (args[i].startsWith("--")) {
                 options.put(args[i].substring(2), args[++i]);
-            } else if (args[i].contains("=") && words.size() >= (args[0].equals("http") || args[0].equals("process") || args[0].equals("accept") ? 2 : 1)) {
+            } else if (args[i].contains("=") && words.size() >= (args[0].equals("http") || args[0].equals("process") || args[0].equals("accept")
+                    || args[0].equals("form") ? 2 : 1)) {
                 int eq = args[i].indexOf('=');
                 params.put(args[i].substring(0, eq), args[i].substring(eq + 1));
             } else {
@@ -244,7 +278,9 @@ public class Try {
         Try harness = new Try(System.getProperty("webapp", "src/main/webapp"));
         switch (args[0]) {
             case "http":
-                MockHttpServletResponse response = harness.http(words.get(0), words.get(1), params, user);
+                String body = options.get("body") == null ? null
+                        : new String(java.nio.file.Files.readAllBytes(new File(options.get("body")).toPath()), java.nio.charset.StandardCharsets.UTF_8);
+                MockHttpServletResponse response = harness.http(words.get(0), words.get(1), params, body, user);
                 System.out.println("HTTP " + response.getStatus() + (response.getContentType() == null ? "" : " " + response.getContentType()));
                 if (response.getForwardedUrl() != null) {
                     System.out.println("forwarded to " + response.getForwardedUrl());
@@ -260,6 +296,16 @@ public class Try {
             case "accept":
                 harness.accept(words.get(0), words.get(1), params, user);
                 printProcess(words.get(0));
+                break;
+            case "form":
+                FormState state = FormState.read(new File(words.get(0)));
+                if (user != null) {
+                    state.setUser(user);
+                }
+                if (!harness.form(state, words.get(1), params, options.get("event"), options.get("bound"))) {
+                    System.out.println("(the action does not handle " + options.getOrDefault("event", "load") + ")");
+                }
+                System.out.println(state.toJson());
                 break;
             case "function":
                 System.out.println(TypeConverter.toText(harness.function(words.get(0), options.get("process"))));

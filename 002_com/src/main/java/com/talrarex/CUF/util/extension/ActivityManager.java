@@ -56,7 +56,7 @@ public class ActivityManager {
 		List<Map<String, Object>> buttons = new ArrayList<Map<String, Object>>();
 		try {
 			String[][] attributes = Shark.getInstance().getAdminInterface().getAdminMisc()
-					.getActivitiesExtendedAttributeNameValuePairs(processId, activityId);
+					.getActivitiesExtendedAttributeNameValuePairs(null, processId, activityId);
 			for (String[] attribute : attributes) {
 				if (!"ACTION_ACCEPT_BUTTON".equalsIgnoreCase(attribute[0])) {
 					continue;

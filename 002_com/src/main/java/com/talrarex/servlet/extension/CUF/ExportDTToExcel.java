@@ -217,8 +217,8 @@ public class ExportDTToExcel extends HttpServlet {
 		}
 	}
 
-	private String getContentDisposition(String filename) {
-		String filenameEncoding = UriUtils.encode(filename, StandardCharsets.UTF_8);
+	private String getContentDisposition(String filename) throws java.io.UnsupportedEncodingException {
+		String filenameEncoding = UriUtils.encode(filename, StandardCharsets.UTF_8.name());
 
 		StringBuilder contentDisposition = new StringBuilder();
 		contentDisposition.append("attachment;");

@@ -35,6 +35,40 @@ public class ExcelReader {
 	private String[] keys;
 	private FormulaEvaluator evaluator;
 	private boolean skipEmptyRows = true;
+	private boolean replaceSemicolons = false;
+	private boolean semicolonPresentInValues = false;
+
+	/**
+	 * Text values then have each ";" (the separator of a table's values in a form) replaced by ",".
+	 */
+	public void setReplaceSemicolons(boolean replaceSemicolons) {
+		this.replaceSemicolons = replaceSemicolons;
+	}
+
+	/**
+	 * Whether a value read had a ";" replaced.
+	 */
+	public boolean isSemicolonPresentInValues() {
+		return semicolonPresentInValues;
+	}
+
+	/**
+	 * The first sheet with its headers turned into keys by the mappings' reverse column mappings (the
+	 * headers themselves without mappings); with columnsToImport, the rows keep only those keys.
+	 */
+	public SheetDefinition readFirstSheet(InputStream is, com.valdador.cuf.plannedtask.administration.structure.helper.StructureMappings mappings,
+			List<String> columnsToImport) {
+		Workbook wb = buildWorkbook(is);
+		Sheet sheet = wb.getSheetAt(0);
+		SheetDefinition read = readSheet(sheet, mappings == null ? new ImportSheetDefinition(sheet.getSheetName())
+				: new ImportSheetDefinition(sheet.getSheetName(), mappings.getReverseColumnMappings()));
+		if (columnsToImport != null) {
+			for (Map<String, Object> row : read.getData()) {
+				row.keySet().retainAll(columnsToImport);
+			}
+		}
+		return read;
+	}
 	
 	public void setSkipEmptyRows(boolean skipEmptyRows) {
 		this.skipEmptyRows = skipEmptyRows;
@@ -160,6 +194,10 @@ public class ExcelReader {
 				// The formula is evaluated for every non-null cell, so the reader gets both the
 				// raw cell and its evaluated value.
 				Object value = reader.readCellValue(cell.getCellType(), cell, evaluator.evaluate(cell), reader);
+				if (replaceSemicolons && value instanceof String && ((String) value).contains(";")) {
+					value = ((String) value).replace(";", ",");
+					semicolonPresentInValues = true;
+				}
 				hm.put(key, value);
 			} else {
 				log.debug("Cell is empty");

@@ -1,4 +1,4 @@
-/* Stand-in for the workflow platform (see README): an error of a platform service. */
+/* Stand-in for the workflow platform (see README): a platform service's unchecked failure. */
 package com.valdador.pwfl.util.exception;
 
 public class ServiceException extends RuntimeException {
@@ -7,5 +7,9 @@ public class ServiceException extends RuntimeException {
 
     public ServiceException(String message) {
         super(message);
+    }
+
+    public ServiceException(Throwable cause) {
+        super(cause);
     }
 }

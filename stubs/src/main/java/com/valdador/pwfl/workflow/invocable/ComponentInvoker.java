@@ -1,16 +1,18 @@
 /* Stand-in for the workflow platform (see README): calls a component as the platform does: binds each @Param
  * argument to the parameter value of that id (converted to the parameter's type; a VARIABLE
- * parameter takes a variable id, a FUNCTION parameter an expression), each @PairedParam to a map of
- * two array parameters, and injects the context objects (ApplicationContext, ActivityContextMap,
- * AcceptanceContext, WorkflowContext, ValidationContext, ValidationErrors, Translator, UserInfo,
- * ContextVariables, ComponentQueryData, DataChooserResult, ScheduledTaskInstanceInfo, the task's
- * log4j Logger, Parameters) by type. Variables an application or setter changed are saved.
+ * parameter takes a variable id, and a value argument gets that variable's value; a FUNCTION
+ * parameter an expression), each @PairedParam to a map of two array parameters, and injects
+ * the context objects (ApplicationContext, ActivityContextMap, AcceptanceContext,
+ * WorkflowContext, ValidationContext, ValidationErrors, Translator, UserInfo, ContextVariables,
+ * ComponentQueryData, DataChooserResult, ScheduledTaskInstanceInfo, the task's log4j Logger,
+ * Parameters) by type. Variables an application or setter changed are saved.
  * An application of the engine's Java tool agent gets an AppParameter for each of its parameters: processId,
  * activityId and transaction (none) by name, the others by name from the parameter values. An older-kind
  * validator gets the activity's form and the errors. A scheduled task given as "class#method" is an
- * @AdvancedTask method (or another public method of that name): the overload with the fewest parameters that
- * has each given parameter (by its @TaskParam name or its Java name) is called on a new instance, outside a
- * transaction (the task opens its own), text values converted to the parameter types, missing ones null (0 or false). */
+ * @AdvancedTask method (or another public method of that name, as a task planned by class and method): the
+ * overload with the fewest parameters that has each given parameter (by its @TaskParam name or its Java name)
+ * is called on a new instance, outside a transaction, text values converted to the parameter types, missing
+ * ones null (0 or false). */
 package com.valdador.pwfl.workflow.invocable;
 
 import com.valdador.pwfl.administration.scheduledtask.ScheduledTaskInstanceInfo;
@@ -56,6 +58,7 @@ import org.apache.log4j.Logger;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Component;
 import org.springframework.transaction.PlatformTransactionManager;
+import org.springframework.transaction.TransactionDefinition;
 import org.springframework.transaction.support.TransactionTemplate;
 
 @Component
@@ -75,14 +78,34 @@ public class ComponentInvoker {
         return invoke(Kind.APPLICATION, id, new Invocation(processId, activityId, parameters));
     }
 
-    /** Calls the component of that kind and id (or class name), in one transaction. */
+    @Autowired
+    private org.springframework.beans.factory.config.AutowireCapableBeanFactory beanFactory;
+
+    /**
+     * Calls the component of that kind and id (or class name), in one transaction (a validator checks a form before anything is saved, so it runs in none: a
+     * session for reading, and a transaction it opens itself is its own). A data chooser
+     * of the older kind is named by its class, an @AdvancedTask method of a scheduled task by its
+     * class and method name ("package.Class.method").
+     */
     public Invocation invoke(final Kind kind, String id, final Invocation invocation) {
         if (kind == Kind.SCHEDULED_TASK && id.contains("#")) {
             invocation.result = AdvancedTasks.run(id, invocation.parameters);
             return invocation;
         }
+        if (kind == Kind.DATA_CHOOSER && !registry.has(kind, id) && olderDataChooser(id) != null) {
+            final Class<?> type = olderDataChooser(id);
+            return new TransactionTemplate(transactionManager).execute(status -> callOlderDataChooser(type, invocation));
+        }
+        if (kind == Kind.SCHEDULED_TASK && !registry.has(kind, id) && advancedTask(id) != null) {
+            // as the platform's scheduler runs them: outside a transaction, each service call in its own
+            return callAdvancedTask(advancedTask(id), invocation);
+        }
         final ComponentRegistry.Registered component = registry.get(kind, id);
-        return new TransactionTemplate(transactionManager).execute(status -> {
+        TransactionTemplate transaction = new TransactionTemplate(transactionManager);
+        if (kind == Kind.VALIDATOR) {
+            transaction.setPropagationBehavior(TransactionDefinition.PROPAGATION_SUPPORTS);
+        }
+        return transaction.execute(status -> {
             call(component, kind, invocation);
             return invocation;
         });
@@ -126,6 +149,97 @@ public class ComponentInvoker {
         if (invocation.processId != null && (kind == Kind.APPLICATION || kind == Kind.VARIABLE_SETTER)) {
             engine.setProcessContext(invocation.processId, invocation.context);
         }
+    }
+
+    private static Class<?> olderDataChooser(String className) {
+        try {
+            Class<?> type = Class.forName(className);
+            type.getMethod("getDataChooserResult", int.class, int.class, String.class, String.class, Map.class, Map.class);
+            return type;
+        } catch (ReflectiveOperationException | LinkageError e) {
+            return null;
+        }
+    }
+
+    /**
+     * As the platform's chooser servlet calls it: one instance for the page and then the total;
+     * the parameters are the custom keys, parameters named "criteria.NAME" and the typed text
+     * (under the key the servlet uses) the criteria; the page and order come from the query data.
+     */
+    @SuppressWarnings("unchecked")
+    private Invocation callOlderDataChooser(Class<?> type, Invocation invocation) {
+        Map<String, String> criteria = new HashMap<String, String>();
+        Map<String, String> customKeys = new HashMap<String, String>();
+        criteria.put("rowIndexInTable", "");
+        for (Map.Entry<String, Object> parameter : invocation.parameters.entrySet()) {
+            String value = parameter.getValue() == null ? null : TypeConverter.toText(parameter.getValue());
+            if (parameter.getKey().startsWith("criteria.")) {
+                criteria.put(parameter.getKey().substring("criteria.".length()), value);
+            } else {
+                customKeys.put(parameter.getKey(), value);
+            }
+        }
+        ComponentQueryData query = invocation.queryData != null ? invocation.queryData : new ComponentQueryData(null, new Pagination(0, 25));
+        if (query.getQuery() != null) {
+            criteria.put("GetDataChooserContentServlet_parameter_query", query.getQuery());
+        }
+        Pagination page = query.getPagination();
+        Sorter sorter = page.getSorter();
+        try {
+            Object chooser = beanFactory.createBean(type);
+            List<Map<String, Object>> rows = (List<Map<String, Object>>) type.getMethod("getDataChooserResult", int.class, int.class,
+                    String.class, String.class, Map.class, Map.class).invoke(chooser, page.getStart(), page.getLimit(),
+                    sorter == null ? null : sorter.getProperty(), sorter == null ? null : sorter.getDirection().name(),
+                    new HashMap<String, String>(criteria), new HashMap<String, String>(customKeys));
+            invocation.dataChooserResult.setData(rows);
+            invocation.dataChooserResult.setTotal(((Number) type.getMethod("getDataChooserResultSize", Map.class, Map.class)
+                    .invoke(chooser, criteria, customKeys)).longValue());
+            invocation.result = rows;
+        } catch (InvocationTargetException e) {
+            throw e.getCause() instanceof RuntimeException ? (RuntimeException) e.getCause() : new IllegalStateException(e.getCause());
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        return invocation;
+    }
+
+    private static Method advancedTask(String id) {
+        int dot = id.lastIndexOf('.');
+        if (dot < 0) {
+            return null;
+        }
+        try {
+            for (Method method : Class.forName(id.substring(0, dot)).getMethods()) {
+                if (method.getName().equals(id.substring(dot + 1))
+                        && method.isAnnotationPresent(com.talrarex.util.scheduledTasks.annotation.AdvancedTask.class)) {
+                    return method;
+                }
+            }
+        } catch (ClassNotFoundException | LinkageError e) {
+            return null;
+        }
+        return null;
+    }
+
+    /** Runs an @AdvancedTask method on a new instance, each @TaskParam bound to the parameter of that name. */
+    private Invocation callAdvancedTask(Method task, Invocation invocation) {
+        Parameter[] parameters = task.getParameters();
+        Object[] arguments = new Object[parameters.length];
+        for (int i = 0; i < parameters.length; i++) {
+            com.talrarex.util.scheduledTasks.annotation.TaskParam param = parameters[i]
+                    .getAnnotation(com.talrarex.util.scheduledTasks.annotation.TaskParam.class);
+            Object raw = param == null ? null : invocation.parameters.get(param.name());
+            Type<?> type = typeOf(parameters[i].getType());
+            arguments[i] = raw == null || type == null ? raw : TypeConverter.convert(raw, type);
+        }
+        try {
+            invocation.result = task.invoke(beanFactory.createBean(task.getDeclaringClass()), arguments);
+        } catch (InvocationTargetException e) {
+            throw e.getCause() instanceof RuntimeException ? (RuntimeException) e.getCause() : new IllegalStateException(e.getCause());
+        } catch (IllegalAccessException e) {
+            throw new IllegalStateException(e);
+        }
+        return invocation;
     }
 
     private static WorkflowContext primaryContext(Kind kind, Invocation invocation, Map<String, Object> variables) {
@@ -251,7 +365,12 @@ public class ComponentInvoker {
             // an unset list of variables is an empty list
             return javaType == Variable[].class ? new Variable[0] : null;
         }
+        boolean variableDeclared = declared == null || declared == Types.VARIABLE || declared == Types.VARIABLE_ARRAY;
         if (javaType == Variable.class || javaType == Variable[].class) {
+            if (!variableDeclared) {
+                // a parameter declared with a value type is text in the designer and names no variable
+                return bind(null, declared, javaType, invocation);
+            }
             Map<String, Variable> variables = variableFactory.createVariables(invocation.processId, invocation.activityId,
                     invocation.context, false);
             if (javaType == Variable.class) {
@@ -269,6 +388,14 @@ public class ComponentInvoker {
         }
         if (javaType == DataSourceInstance.class) {
             return raw instanceof DataSourceInstance ? raw : SpringContext.getBean(DataSourceService.class).getDataSource(raw.toString());
+        }
+        if (declared == Types.VARIABLE && invocation.context != null && invocation.context.containsKey(raw)) {
+            // a variable parameter bound to a value argument passes the variable's value (a text that
+            // names no variable stays the value)
+            raw = invocation.context.get(raw);
+            if (raw == null) {
+                return null;
+            }
         }
         Type<?> type = declared != null && declared != Types.VARIABLE && declared != Types.VARIABLE_ARRAY
                 && declared != Types.FUNCTION ? declared : typeOf(javaType);

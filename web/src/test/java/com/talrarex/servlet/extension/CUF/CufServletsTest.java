@@ -193,8 +193,8 @@ class CufServletsTest {
                     "value2=Al*", "tableName=t16_srv_search", "condition=city &lt;&gt; 'Radom'", "other=city", "destination=t16_dest",
                     "searchDo=a1&p1");
             assertEquals("/pages/CUF/searchedData.jsp", response.getForwardedUrl());
-            assertEquals("t16_dest", Platform.harness().lastRequest().getAttribute("destination"));
-            List<?> rows = (List<?>) Platform.harness().lastRequest().getAttribute("userList");
+            assertEquals("t16_dest", com.valdador.pwfl.tools.Try.lastRequest.getAttribute("destination"));
+            List<?> rows = (List<?>) com.valdador.pwfl.tools.Try.lastRequest.getAttribute("userList");
             assertEquals(2, rows.size());
             com.talrarex.CUF.util.extension.DataInfo second = (com.talrarex.CUF.util.extension.DataInfo) rows.get(1);
             assertEquals(List.of("A2", "Alma ", "Kielce"), second.getM_params());

@@ -1,45 +1,39 @@
-/* Stand-in for the workflow platform (see README): the reply of an ExtJS store: success flag, rows, total. */
+/* Stand-in for the workflow platform (see README): the rows of an ExtJS store and their total. */
 package com.talrarex.util.json.extjs.objects;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 public class JsonStore {
 
-    private boolean success;
-    private List<Object> data = new ArrayList<Object>();
-    private int total;
-    private String message;
+    private List<Map<String, String>> records = new ArrayList<Map<String, String>>();
+    private Integer total;
+    private Boolean success;
 
-    public boolean isSuccess() {
-        return success;
+    public List<Map<String, String>> getRecords() {
+        return records;
     }
 
-    public void setSuccess(boolean success) {
-        this.success = success;
+    public void setRecords(List<Map<String, String>> records) {
+        this.records = records;
     }
 
-    public List<Object> getData() {
-        return data;
-    }
-
-    public void setData(List<Object> data) {
-        this.data = data;
-    }
-
+    /** The total, the number of rows when not set. */
     public int getTotal() {
-        return total;
+        return total != null ? total : records.size();
     }
 
     public void setTotal(int total) {
         this.total = total;
     }
 
-    public String getMessage() {
-        return message;
+    /** Whether the request succeeded (null: not told). */
+    public Boolean getSuccess() {
+        return success;
     }
 
-    public void setMessage(String message) {
-        this.message = message;
+    public void setSuccess(boolean success) {
+        this.success = success;
     }
 }

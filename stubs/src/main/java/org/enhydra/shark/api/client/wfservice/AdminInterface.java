@@ -1,13 +1,13 @@
-/* Stand-in for the workflow platform (see README): the engine's administration entry point. */
+/* Stand-in for the workflow platform (see README): the engine's administration services. */
 package org.enhydra.shark.api.client.wfservice;
 
-public class AdminInterface {
+public interface AdminInterface {
 
-    public UserGroupAdministration getUserGroupAdministration() {
-        return new UserGroupAdministration();
-    }
+    ExecutionAdministration getExecutionAdministration();
 
-    public AdminMisc getAdminMisc() {
-        return new AdminMisc();
-    }
+    AdminMisc getAdminMisc();
+
+    ParticipantMappingAdministration getParticipantMappingAdministration();
+
+    UserGroupAdministration getUserGroupAdministration();
 }

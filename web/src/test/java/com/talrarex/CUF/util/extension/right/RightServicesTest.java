@@ -27,7 +27,7 @@ class RightServicesTest {
     static void data() throws Exception {
         Platform.harness();
         clean();
-        documentClass = Archive.documentClass("t16_rights_docs", "t16_Kwota:INTEGER");
+        documentClass = Archive.documentClass("t16_rights_docs", "t16_Kwota:LONG");
         Platform.db().update("INSERT INTO usertable (userid, firstname, lastname) VALUES ('t16_rights_user', 'R', 'User') "
                 + "ON CONFLICT (userid) DO NOTHING");
         Platform.db().update("INSERT INTO grouptable (groupid) VALUES ('t16_rights_group') ON CONFLICT (groupid) DO NOTHING");

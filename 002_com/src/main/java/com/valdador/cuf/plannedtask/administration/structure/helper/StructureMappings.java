@@ -13,5 +13,19 @@ public interface StructureMappings {
 	 */
 	Map<String, String> getColumnMappings();
 	Map<String,String> getReverseColumnMappings();
+
+	/**
+	 * Headers a file may lack (none by default).
+	 */
+	default String[] getOptionalColumns() {
+		return null;
+	}
+
+	/**
+	 * Whether the headers of a file are checked against the mappings (by default they are).
+	 */
+	default boolean shouldValidateColumns() {
+		return true;
+	}
 	
 }
