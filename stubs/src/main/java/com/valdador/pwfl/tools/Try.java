@@ -67,6 +67,9 @@ public class Try {
     /** Session attributes the next request's session starts with (for actions that read what earlier pages stored). */
     public static final Map<String, Object> nextSessionAttributes = new java.util.concurrent.ConcurrentHashMap<String, Object>();
 
+    /** Parts (uploaded files, form fields) of a multipart/form-data body that the next request carries. */
+    public static final List<javax.servlet.http.Part> nextParts = new java.util.concurrent.CopyOnWriteArrayList<javax.servlet.http.Part>();
+
     /** Parameters with several values each that the next request carries besides its own. */
     public static final Map<String, String[]> nextParameters = new java.util.concurrent.ConcurrentHashMap<String, String[]>();
 
@@ -132,6 +135,13 @@ public class Try {
         request.setParameters(params);
         request.addParameters(nextParameters);
         nextParameters.clear();
+        if (!nextParts.isEmpty()) {
+            request.setContentType("multipart/form-data; boundary=try");
+            for (javax.servlet.http.Part part : nextParts) {
+                request.addPart(part);
+            }
+            nextParts.clear();
+        }
         Element servlet = servletFor(path, request);
         MockHttpServletResponse response = new MockHttpServletResponse();
         if (servlet == null) {

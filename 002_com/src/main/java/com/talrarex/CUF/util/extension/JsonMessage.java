@@ -1,11 +1,11 @@
 package com.talrarex.CUF.util.extension;
 
 /**
- * Odpowiedz JSON servletow rozszerzenia: powodzenie, dane, komunikat lub blad, status.
+ * Odpowiedz JSON servletow rozszerzenia: powodzenie (domyslnie tak), dane, komunikat lub blad, status.
  */
 public class JsonMessage {
 
-	private boolean success;
+	private boolean success = true;
 	private Object data;
 	private String message;
 	private String errorMsg;

@@ -81,6 +81,7 @@ public class ActivityServiceImpl implements ActivityService {
         }
         com.valdador.pwfl.workflow.activity.ActivityEntity activity = engine.getActivity(activityId);
         activity.setResourceId(userName);
+        engine.setAssignmentAccepted(activityId, userName, true);
     }
 
     @Override
