@@ -1,6 +1,6 @@
 /* Stand-in for the workflow platform (see README): one stored file, i.e. one version of an archive document (pm_files; the bytes are column data).
  * Where the platform keeps files on disk, the stand-in writes the bytes out when asked for the file's place: under
- * the folder of the setting ArchivePath (default <tmp>/workflow-archive/), named by the file id and the extension
+ * the folder of the setting ArchiveFilesPath (default <tmp>/workflow-archive/), named by the file id and the extension
  * of its name. */
 package com.valdador.pwfl.archive;
 
@@ -108,8 +108,8 @@ public class WfFile {
 
     /** The folder the file lies in, ending with "/". */
     public String getPath() {
-        java.util.Properties settings = org.enhydra.shark.Shark.getInstance().getProperties();
-        String folder = settings.getProperty("ArchivePath", new java.io.File(System.getProperty("java.io.tmpdir"), "workflow-archive").getPath());
+        java.io.File configured = org.enhydra.shark.Shark.getInstance().getPathProperty("ArchiveFilesPath");
+        String folder = (configured != null ? configured : new java.io.File(System.getProperty("java.io.tmpdir"), "workflow-archive")).getPath();
         new java.io.File(folder).mkdirs();
         return folder.endsWith("/") ? folder : folder + "/";
     }
