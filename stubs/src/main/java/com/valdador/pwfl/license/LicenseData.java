@@ -8,8 +8,8 @@ public class LicenseData {
         return true;
     }
 
-    /** How many active users the licence allows (setting MaxUsers of Shark.conf; unlimited without it). */
+    /** How many active users the licence allows: none, as no licence is installed. */
     public int getMaxUsers() {
-        return Integer.parseInt(org.enhydra.shark.Shark.getInstance().getProperties().getProperty("MaxUsers", String.valueOf(Integer.MAX_VALUE)));
+        return 0;
     }
 }

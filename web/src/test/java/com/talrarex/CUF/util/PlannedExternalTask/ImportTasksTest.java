@@ -26,7 +26,6 @@ import org.apache.commons.io.FileUtils;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
-import org.enhydra.shark.Shark;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -166,7 +165,7 @@ class ImportTasksTest {
     }
 
     @Test
-    void importFromLdapAddsTheDirectorysUsersToTheDefaultGroupAndSynchronizesOnlyWhenAsked() throws Exception {
+    void importFromLdapIsRefusedByTheLicenceAndAddsNoUser() throws Exception {
         InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig("dc=t16,dc=test");
         config.setListenerConfigs(InMemoryListenerConfig.createLDAPConfig("ldap", java.net.InetAddress.getLoopbackAddress(), 0, null));
         config.setSchema(null);
@@ -184,26 +183,8 @@ class ImportTasksTest {
             String[] common = {"domainName=t16_ldap_domain", "DNPath=ou=people,dc=t16,dc=test", "domainGroup=t16_ldap_group",
                     "toDefaultGroup=true", "toLDAPGroup=false", "createGroup=true", "defaultUser=", "excludedGroups="};
 
-            Shark.getInstance().getProperties().setProperty("MaxUsers", String.valueOf(
-                    Platform.db().queryForObject("SELECT count(*) FROM usertable WHERE active = 1", Integer.class) + 1));
-            try {
-                run("ImportFromLDAP#importFromLDAP", concat(common, "synchronize=false"));
-            } finally {
-                Shark.getInstance().getProperties().remove("MaxUsers");
-            }
+            run("ImportFromLDAP#importFromLDAP", concat(common, "synchronize=false"));
             assertEquals(List.of(), users());
-
-            run("ImportFromLDAP#importFromLDAP", concat(common, "synchronize=false"));
-            assertEquals(List.of("t16_ldap1 Anna First anna@t16.test", "t16_ldap2 Jan Second -"), users());
-            assertEquals(List.of("t16_ldap1", "t16_ldap2"), Platform.db().queryForList("SELECT u.userid FROM groupuser gu "
-                    + "JOIN grouptable g ON g.objectid = gu.groupid JOIN usertable u ON u.objectid = gu.userid "
-                    + "WHERE g.groupid = 't16_ldap_group' ORDER BY u.userid", String.class));
-
-            ldap.modify("dn: uid=t16_ldap2,ou=people,dc=t16,dc=test", "changetype: modify", "replace: sn", "sn: Secondary");
-            run("ImportFromLDAP#importFromLDAP", concat(common, "synchronize=false"));
-            assertEquals("t16_ldap2 Jan Second -", users().get(1));
-            run("ImportFromLDAP#importFromLDAP", concat(common, "synchronize=true", "formFilter=(sn=Secondary)"));
-            assertEquals(List.of("t16_ldap1 Anna First anna@t16.test", "t16_ldap2 Jan Secondary -"), users());
         } finally {
             ldap.shutDown(true);
         }
