@@ -2,6 +2,7 @@ package com.valdador.cuf.util;
 
 import com.valdador.cuf.archive.ExtDocumentClassService;
 import com.valdador.cuf.archive.internal.ExtDocumentClassServiceImpl;
+import com.valdador.cuf.template.WordTemplateService;
 import com.valdador.cuf.xpdl.XPDLService;
 import com.valdador.pwfl.util.SpringContext;
 
@@ -11,6 +12,9 @@ public class CufServiceFactory {
 	}
 	public static XPDLService getXPDLService(){
 		return (XPDLService)SpringContext.getBean(XPDLService.class);
+	}
+	public static WordTemplateService getWordTemplateService(){
+		return (WordTemplateService)SpringContext.getBean(WordTemplateService.class);
 	}
 	
 }

@@ -7,7 +7,7 @@
  * ComponentQueryData, DataChooserResult, ScheduledTaskInstanceInfo, the task's log4j Logger,
  * Parameters) by type. Variables an application or setter changed are saved.
  * An application of the engine's Java tool agent gets an AppParameter for each of its parameters: processId,
- * activityId and transaction (none) by name, the others by name from the parameter values. An older-kind
+ * activityId and transaction (none) by name, the others by name (a standard tool's parameter id) from the parameter values. An older-kind
  * validator gets the activity's form and the errors. A scheduled task given as "class#method" is an
  * @AdvancedTask method (or another public method of that name, as a task planned by class and method): the
  * overload with the fewest parameters that has each given parameter (by its @TaskParam name or its Java name)
@@ -314,7 +314,9 @@ public class ComponentInvoker {
             return new com.valdador.pwfl.form.util.object.CustomParameter[0];
         }
         if (type == org.enhydra.shark.api.internal.toolagent.AppParameter.class) {
-            String name = parameter.getName();
+            com.talrarex.util.form.tool.StandardToolParameter standard =
+                    parameter.getAnnotation(com.talrarex.util.form.tool.StandardToolParameter.class);
+            String name = standard != null ? standard.id() : parameter.getName();
             Object value = name.equals("processId") ? invocation.processId : name.equals("activityId") ? invocation.activityId
                     : name.equals("transaction") ? null : invocation.parameters.get(name);
             return new org.enhydra.shark.api.internal.toolagent.AppParameter(name, name, "IN", value,

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.talrarex.web.Platform;
 import com.valdador.cuf.common.documents.Archive;
+import com.valdador.pwfl.workflow.invocable.ComponentRegistry.Kind;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -72,5 +73,15 @@ class WordTemplateControllerTest {
         MockHttpServletResponse download = Platform.http("GET", "/api/cuf/template/word/download", "template=t18_word",
                 "processId=" + process, "format=PDF", "documentName=letter");
         assertTrue(pdfText(download.getContentAsByteArray()).contains("Dear ACME"));
+    }
+
+    @Test
+    void wordTemplateTaskArchivesThePdfByItsToolParameterIdsAndAttachesItToTheProcess() throws Exception {
+        String own = Platform.startProcess("customer=Beta");
+        Platform.run(Kind.APPLICATION, "com.valdador.cuf.automatictask.template.WordTemplateTask", own, "template=t18_word",
+                "documentClass=t18_word_letters", "pdf=true", "addToProces=true", "saveAsNewVersion=false");
+        String file = Platform.db().queryForObject("SELECT f.filename FROM pm_files f JOIN pm_process_documents d ON d.fileid = f.id "
+                + "WHERE d.processid = ?", String.class, own);
+        assertTrue(file.endsWith(".pdf"), file);
     }
 }
