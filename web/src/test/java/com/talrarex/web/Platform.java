@@ -46,6 +46,10 @@ public final class Platform {
         return harness().startProcess(new File("src/test/resources/xpdl/orders.xpdl"), "orders", pairs(variables), "admin");
     }
 
+    public static String startProcessOf(String xpdl, String processDefId, String... variables) throws Exception {
+        return harness().startProcess(new File("src/test/resources/xpdl/" + xpdl), processDefId, pairs(variables), "admin");
+    }
+
     /** The process's open activity. */
     public static String openActivity(String processId) {
         return db().queryForObject("SELECT id FROM activities WHERE processid = ? AND state LIKE 'open%' ORDER BY activated DESC LIMIT 1",

@@ -76,8 +76,8 @@ public class ManageFileSections {
 		if(iIndexInfo != -1){
 			//	 -	znalazl sekcje
 			iSectionStart = sContent.indexOf("{", iIndexInfo);
-			iSectionEnd = iSectionStart + 1;
-			iSectionNextStart = iSectionStart + 1;
+			iSectionEnd = iSectionStart;
+			iSectionNextStart = iSectionStart;
 			// Pairs each next "{" with the next "}"; it stops once an opening brace lies at or
 			// after the closing one, so nested braces are balanced. Example: "A{x{y}z}B{" gives
 			// the outer "{x{y}z}".
@@ -126,8 +126,8 @@ public class ManageFileSections {
 		if(iIndexInfo != -1){
 			//	 -	znalazl sekcje
 			iSectionStart = sContent.indexOf("{", iIndexInfo);
-			iSectionEnd = iSectionStart + 1;
-			iSectionNextStart = iSectionStart + 1;
+			iSectionEnd = iSectionStart;
+			iSectionNextStart = iSectionStart;
 			while(iSectionNextStart != -1){
 				iSectionNextStart = sContent.indexOf("{", iSectionNextStart + 1);
 				iSectionEnd = sContent.indexOf("}", iSectionEnd + 1);

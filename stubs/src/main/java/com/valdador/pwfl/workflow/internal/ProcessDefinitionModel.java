@@ -66,9 +66,16 @@ public class ProcessDefinitionModel {
                 Element tool = implementation == null ? null : child(implementation, "Tool");
                 Element performer = child(activity, "Performer");
                 Map<String, String> parameters = extendedAttributes(activity);
-                model.activities.put(activity.getAttribute("Id"), new ActivityDef(activity.getAttribute("Id"),
+                ActivityDef definition = new ActivityDef(activity.getAttribute("Id"),
                         activity.getAttribute("Name"), performer == null ? null : performer.getTextContent().trim(),
-                        tool == null ? null : tool.getAttribute("Id"), parameters, child(activity, "Route") != null));
+                        tool == null ? null : tool.getAttribute("Id"), parameters, child(activity, "Route") != null);
+                if (tool != null && child(tool, "ActualParameters") != null) {
+                    definition.actualParameters = new java.util.ArrayList<String>();
+                    for (Element actual : children(child(tool, "ActualParameters"), "ActualParameter")) {
+                        definition.actualParameters.add(actual.getTextContent().trim());
+                    }
+                }
+                model.activities.put(activity.getAttribute("Id"), definition);
             }
             for (Element transition : children(child(process, "Transitions"), "Transition")) {
                 model.transitions.add(new String[] {transition.getAttribute("From"), transition.getAttribute("To")});
@@ -201,6 +208,7 @@ public class ProcessDefinitionModel {
         private final String application;
         private final Map<String, String> parameters;
         private final boolean route;
+        private java.util.List<String> actualParameters;
 
         ActivityDef(String id, String name, String performer, String application, Map<String, String> parameters, boolean route) {
             this.id = id;
@@ -230,6 +238,11 @@ public class ProcessDefinitionModel {
 
         public Map<String, String> getParameters() {
             return parameters;
+        }
+
+        /** The Tool's actual parameters in order (variable ids, PROCESS_ID, ACTIVITY_ID, TRANSACTION or literals), or null. */
+        public java.util.List<String> getActualParameters() {
+            return actualParameters;
         }
 
         public boolean isAutomatic() {

@@ -269,7 +269,8 @@ public class WorkflowEngine {
         if (definition.isAutomatic()) {
             if (definition.getApplication() != null) {
                 SpringContext.getBean(ComponentInvoker.class).runApplication(definition.getApplication(), processId,
-                        activity.getActivityId(), new LinkedHashMap<String, Object>(definition.getParameters()));
+                        activity.getActivityId(), new LinkedHashMap<String, Object>(definition.getParameters()),
+                        definition.getActualParameters());
             }
             complete(activity, user);
             return;

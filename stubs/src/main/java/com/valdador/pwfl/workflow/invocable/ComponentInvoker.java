@@ -7,7 +7,8 @@
  * ComponentQueryData, DataChooserResult, ScheduledTaskInstanceInfo, the task's log4j Logger,
  * Parameters) by type. Variables an application or setter changed are saved.
  * An application of the engine's Java tool agent gets an AppParameter for each of its parameters: processId,
- * activityId and transaction (none) by name, the others by name (a standard tool's parameter id) from the parameter values. An older-kind
+ * activityId and transaction (none) by name, the others by name (a standard tool's parameter id) from the parameter values;
+ * run by an activity whose Tool lists actual parameters, it gets them in order instead. An older-kind
  * validator gets the activity's form and the errors. A scheduled task given as "class#method" is an
  * @AdvancedTask method (or another public method of that name, as a task planned by class and method): the
  * overload with the fewest parameters that has each given parameter (by its @TaskParam name or its Java name)
@@ -75,7 +76,15 @@ public class ComponentInvoker {
 
     /** Runs the application an automatic activity names; its changed variables are saved. */
     public Invocation runApplication(String id, String processId, String activityId, Map<String, Object> parameters) {
-        return invoke(Kind.APPLICATION, id, new Invocation(processId, activityId, parameters));
+        return runApplication(id, processId, activityId, parameters, null);
+    }
+
+    /** The same, a tool-agent application given the Tool's actual parameters, one for each AppParameter in order. */
+    public Invocation runApplication(String id, String processId, String activityId, Map<String, Object> parameters,
+            java.util.List<String> actualParameters) {
+        Invocation invocation = new Invocation(processId, activityId, parameters);
+        invocation.actualParameters = actualParameters;
+        return invoke(Kind.APPLICATION, id, invocation);
     }
 
     @Autowired
@@ -319,6 +328,19 @@ public class ComponentInvoker {
             String name = standard != null ? standard.id() : parameter.getName();
             Object value = name.equals("processId") ? invocation.processId : name.equals("activityId") ? invocation.activityId
                     : name.equals("transaction") ? null : invocation.parameters.get(name);
+            if (invocation.actualParameters != null) {
+                int index = 0;
+                for (Parameter before : parameter.getDeclaringExecutable().getParameters()) {
+                    if (before.equals(parameter)) {
+                        break;
+                    }
+                    index += before.getType() == type ? 1 : 0;
+                }
+                name = invocation.actualParameters.get(index);
+                value = name.equals("PROCESS_ID") ? invocation.processId : name.equals("ACTIVITY_ID") ? invocation.activityId
+                        : name.equals("TRANSACTION") ? null : invocation.context.containsKey(name) ? invocation.context.get(name)
+                        : name.replaceAll("^\"(.*)\"$", "$1");
+            }
             return new org.enhydra.shark.api.internal.toolagent.AppParameter(name, name, "IN", value,
                     value == null ? Object.class : value.getClass());
         }

@@ -18,6 +18,7 @@ public class Invocation {
     String processId;
     String activityId;
     final Map<String, Object> parameters = new LinkedHashMap<String, Object>();
+    java.util.List<String> actualParameters;
     WorkflowContext context;
     final ValidationErrors errors = new ValidationErrors();
     final DataChooserResult dataChooserResult = new DataChooserResult();
