@@ -10,7 +10,7 @@ public class AcceptationDefinition {
     private final String activityId;
     private final String userName;
     private final String buttonId;
-    private final Map<String, Object> context;
+    private Map<String, Object> context;
 
     public AcceptationDefinition(String processId, String activityId, String userName, String buttonId) {
         this(processId, activityId, userName, buttonId, null, false);
@@ -48,5 +48,10 @@ public class AcceptationDefinition {
 
     public Map<String, Object> getContext() {
         return context;
+    }
+
+    /** The variables to save. */
+    public void setContextMap(Map<String, Object> context) {
+        this.context = context;
     }
 }
