@@ -90,13 +90,13 @@ public class MailClient extends Authenticator {
             if (sSMTPAuth.compareToIgnoreCase("true") == 0) {
                 props.put("mail.smtp.auth", "true");
 
-                if (sUseSsl.compareToIgnoreCase("true") == 0) {
+                if ("true".equalsIgnoreCase(sUseSsl)) {
                     props.put("mail.smtp.socketFactory.port", sSMTPPort);
                     props.put("mail.smtp.socketFactory.class", "javax.net.ssl.SSLSocketFactory");
                     props.put("mail.smtp.socketFactory.fallback", "false");
                 }
 
-                if (sStartTls.compareToIgnoreCase("true") == 0) {
+                if ("true".equalsIgnoreCase(sStartTls)) {
                     props.put("mail.smtp.starttls.enable", "true");
                 }
             }

@@ -20,4 +20,9 @@ public class I18NCustom extends AbstractI18N {
     public String getString(String key) {
         return key == null ? null : super.getString(key);
     }
+
+    /** The same, for keys that may have no translation. */
+    public String getStringSilent(String key) {
+        return getString(key);
+    }
 }

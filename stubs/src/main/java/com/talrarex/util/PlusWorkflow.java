@@ -10,8 +10,13 @@ public class PlusWorkflow {
     private static final Logger log = Logger.getLogger(PlusWorkflow.class);
     private static ServletContext servletContext;
 
+    /** The decimal separator numbers are shown with (Shark.conf's DecimalSeparator, by default ','), set at start. */
+    public static char decimalSeparator = ',';
+
     public static void configure(ServletContext context) {
         servletContext = context;
+        String separator = org.enhydra.shark.Shark.getInstance().getProperties().getProperty("DecimalSeparator", ",");
+        decimalSeparator = separator.isEmpty() ? ',' : separator.charAt(0);
         prepareActivityAcceptancePool(true);
         com.talrarex.util.scheduledTasks.ScheduledTaskScheduler.start();
         log.info("Workflow application configured: " + context.getContextPath());

@@ -22,6 +22,7 @@ import javax.mail.internet.MimeMessage;
 import javax.mail.internet.MimeMultipart;
 
 import org.apache.log4j.Logger;
+import org.enhydra.shark.Shark;
 import org.enhydra.shark.api.internal.toolagent.AppParameter;
 
 /**
@@ -31,9 +32,9 @@ import org.enhydra.shark.api.internal.toolagent.AppParameter;
 public class SendConfirmMail extends Authenticator{
 	public static Logger log = Logger.getLogger(SendConfirmMail.class);
 	static PasswordAuthentication authentication;
-	static String from = "service@company.example";
-	static String SerwisEmail = "service+company.example";
-	static String SerwisEmailPass = "<SMTP_PASSWORD>";
+	static String from = Shark.getInstance().getProperties().getProperty("SendConfirmMail.from", "service@company.example");
+	static String SerwisEmail = Shark.getInstance().getProperties().getProperty("SendConfirmMail.user", "service+company.example");
+	static String SerwisEmailPass = Shark.getInstance().getProperties().getProperty("SendConfirmMail.password", "<SMTP_PASSWORD>");
 	
 	/**
 	 * The report number is cast to String outside any try block, so a non-String value throws to
@@ -74,8 +75,8 @@ public class SendConfirmMail extends Authenticator{
 		String timeout = SystemProperties.getString(DefinedSystemParameter.DEFAULTMAILMESSAGEHANDLER_TIMEOUT);
 		
 		props.put("mail.user", userName);
-		props.put("mail.host", "mail.company.example");
-		props.put("mail.port", 25);
+		props.put("mail.host", Shark.getInstance().getProperties().getProperty("SendConfirmMail.host", "mail.company.example"));
+		props.put("mail.smtp.port", Shark.getInstance().getProperties().getProperty("SendConfirmMail.port", "25"));
 		props.put("mail.starttls.enable", true);
 		props.put("mail.smtp.auth", true);
 		props.put("mail.socketFactory.port", 25);
@@ -91,7 +92,7 @@ public class SendConfirmMail extends Authenticator{
 		System.getSecurityManager();
 		
 		try {
-			Session session = Session.getInstance(props);
+			Session session = Session.getInstance(props, new SendConfirmMail());
 			session.setDebug(true);
 			MimeMessage msg = new MimeMessage(session);
 			msg.setSubject("Przyjecie zgloszenia");
@@ -124,7 +125,7 @@ public class SendConfirmMail extends Authenticator{
 		String msgHtml="";
 		String part = "";
 		try {
-			 String filePath = "/home/app/AppService/Emails/plik1.html";
+			 String filePath = Shark.getInstance().getProperties().getProperty("SendConfirmMail.template", "/home/app/AppService/Emails/plik1.html");
 			 FileInputStream fis = new FileInputStream(filePath);
 			 BufferedInputStream  bis = new BufferedInputStream(fis);
 			 BufferedReader dis = new BufferedReader(new InputStreamReader(bis, "UTF8"));

@@ -12,7 +12,11 @@ public enum DefinedSystemParameter {
     EASTER_BASED_HOLIDAYS("EasterBasedHolidays", "true"),
     SUPPORTED_LANGUAGES("SupportedLanguages", "pl;en"),
     HTTP_LINK("HttpLink", "http://localhost:8080"),
-    NBP_API_URL("NbpApiUrl", "https://api.nbp.pl/api");
+    NBP_API_URL("NbpApiUrl", "https://api.nbp.pl/api"),
+    /** Connect and read timeout of the mail senders (ms). */
+    DEFAULTMAILMESSAGEHANDLER_TIMEOUT("DefaultMailMessageHandler.timeout", "20000"),
+    /** Whether the mail senders log the SMTP dialogue. */
+    DEFAULTMAILMESSAGEHANDLER_DEBUG("DefaultMailMessageHandler.debug", "false");
 
     private final String key;
     private final String defaultValue;

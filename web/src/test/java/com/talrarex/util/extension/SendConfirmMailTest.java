@@ -1,0 +1,96 @@
+package com.talrarex.util.extension;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetup;
+import com.icegreen.greenmail.util.ServerSetupTest;
+import com.talrarex.web.Platform;
+import com.talrarex.web.T12Fixture;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.Properties;
+
+import javax.mail.Message;
+import javax.mail.internet.MimeMessage;
+import javax.mail.internet.MimeMultipart;
+
+import org.enhydra.shark.Shark;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+class SendConfirmMailTest {
+
+    private static GreenMail smtp;
+    private static File template;
+
+    @BeforeAll
+    static void server() throws Exception {
+        Platform.harness();
+        smtp = new GreenMail(ServerSetup.dynamicPort(new ServerSetup[] {ServerSetupTest.SMTP}));
+        smtp.start();
+        // the SMTP account the application signs in with (its default settings)
+        smtp.setUser("service@company.example", "service+company.example", "<SMTP_PASSWORD>");
+        template = File.createTempFile("t12_confirm", ".html");
+        Files.write(template.toPath(), List.of("<p>Zg\u0142oszenie @<span class=SpellE>nr_zgloszenia</span>@ przyj\u0119te.</p>",
+                "<p>Numer: @<span class=SpellE>nr_zgloszenia</span>@</p>"), StandardCharsets.UTF_8);
+    }
+
+    @AfterAll
+    static void stop() {
+        smtp.stop();
+        template.delete();
+        Properties settings = Shark.getInstance().getProperties();
+        for (String key : new String[] {"host", "port", "template"}) {
+            settings.remove("SendConfirmMail." + key);
+        }
+    }
+
+    @BeforeEach
+    void settings() throws Exception {
+        smtp.purgeEmailFromAllMailboxes();
+        Properties settings = Shark.getInstance().getProperties();
+        settings.setProperty("SendConfirmMail.host", "localhost");
+        settings.setProperty("SendConfirmMail.port", String.valueOf(smtp.getSmtp().getPort()));
+        settings.setProperty("SendConfirmMail.template", template.getAbsolutePath());
+    }
+
+    private static String html(MimeMessage message) throws Exception {
+        return (String) ((MimeMultipart) message.getContent()).getBodyPart(0).getContent();
+    }
+
+    @Test
+    void theProcessSendsTheConfirmationWithTheReportNumberFilledIn() throws Exception {
+        String process = Platform.startProcessOf(T12Fixture.XPDL, "t12_confirm", "mail=t12.klient@t12.example", "report_number=ZG/7");
+        assertTrue(smtp.waitForIncomingEmail(5000, 1));
+        MimeMessage message = smtp.getReceivedMessages()[0];
+        assertEquals("Przyjecie zgloszenia", message.getSubject());
+        assertEquals("service@company.example", message.getFrom()[0].toString());
+        assertEquals("t12.klient@t12.example", message.getRecipients(Message.RecipientType.TO)[0].toString());
+        assertEquals("<p>Zg\u0142oszenie ZG/7 przyj\u0119te.</p><p>Numer: ZG/7</p>", html(message));
+        assertEquals("done", Platform.openActivity(process).replaceAll(".*_", ""));
+    }
+
+    @Test
+    void mailRules() throws Exception {
+        // a number that contains the placeholder is not replaced again; several recipients get one mail each
+        String pattern = "@<span class=SpellE>nr_zgloszenia</span>@";
+        assertTrue(SendConfirmMail.sendMail("t12.a@t12.example, t12.b@t12.example", "service+company.example", "<SMTP_PASSWORD>",
+                "X" + pattern));
+        assertTrue(smtp.waitForIncomingEmail(5000, 2));
+        assertEquals("<p>Zg\u0142oszenie X" + pattern + " przyj\u0119te.</p><p>Numer: X" + pattern + "</p>",
+                html(smtp.getReceivedMessages()[0]));
+        // a template that cannot be read: the mail goes out empty
+        smtp.purgeEmailFromAllMailboxes();
+        Shark.getInstance().getProperties().setProperty("SendConfirmMail.template", template.getAbsolutePath() + ".missing");
+        assertTrue(SendConfirmMail.sendMail("t12.c@t12.example", "service+company.example", "<SMTP_PASSWORD>", "1"));
+        assertTrue(smtp.waitForIncomingEmail(5000, 1));
+        assertEquals("", html(smtp.getReceivedMessages()[0]));
+    }
+}
