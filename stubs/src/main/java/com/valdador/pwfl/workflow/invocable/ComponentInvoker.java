@@ -74,12 +74,10 @@ public class ComponentInvoker {
     @Autowired
     private PlatformTransactionManager transactionManager;
 
-    /** Runs the application an automatic activity names; its changed variables are saved. */
-    public Invocation runApplication(String id, String processId, String activityId, Map<String, Object> parameters) {
-        return runApplication(id, processId, activityId, parameters, null);
-    }
-
-    /** The same, a tool-agent application given the Tool's actual parameters, one for each AppParameter in order. */
+    /**
+     * Runs the application an automatic activity names; its changed variables are saved. A tool-agent application
+     * is given the Tool's actual parameters (when not null), one for each AppParameter in order.
+     */
     public Invocation runApplication(String id, String processId, String activityId, Map<String, Object> parameters,
             java.util.List<String> actualParameters) {
         Invocation invocation = new Invocation(processId, activityId, parameters);
