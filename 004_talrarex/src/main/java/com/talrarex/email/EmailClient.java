@@ -127,7 +127,7 @@ public class EmailClient {
        this(p_sMailServer, p_sHttpSystemLink, p_sSMTPMailServer, p_sSMTPPortNo, p_sSMTPUser, 
     		   p_sUser, p_sUserPassword, p_sSMTPAuth, p_sProcessTypeId, p_sTaskTypeId, 
     		   p_sNotificationType, p_sTemplatePath, p_sSubject, p_sEmail, sUseSsl, sStartTls,
-    		   null, new HashSet<Locale>());
+    		   locale, new HashSet<Locale>());
     }
     
     public EmailClient(String p_sMailServer, String p_sHttpSystemLink,

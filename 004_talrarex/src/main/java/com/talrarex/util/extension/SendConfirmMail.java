@@ -78,7 +78,7 @@ public class SendConfirmMail extends Authenticator{
 		props.put("mail.host", Shark.getInstance().getProperties().getProperty("SendConfirmMail.host", "mail.company.example"));
 		props.put("mail.smtp.port", Shark.getInstance().getProperties().getProperty("SendConfirmMail.port", "25"));
 		props.put("mail.starttls.enable", true);
-		props.put("mail.smtp.auth", true);
+		props.put("mail.smtp.auth", "true");
 		props.put("mail.socketFactory.port", 25);
 		props.put("mail.socketFactory.class",
 		"javax.net.ssl.SSLSocketFactory");

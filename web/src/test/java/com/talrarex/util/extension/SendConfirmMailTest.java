@@ -10,6 +10,8 @@ import com.talrarex.web.Platform;
 import com.talrarex.web.T12Fixture;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
@@ -92,5 +94,19 @@ class SendConfirmMailTest {
         assertTrue(SendConfirmMail.sendMail("t12.c@t12.example", "service+company.example", "<SMTP_PASSWORD>", "1"));
         assertTrue(smtp.waitForIncomingEmail(5000, 1));
         assertEquals("", html(smtp.getReceivedMessages()[0]));
+    }
+
+    @Test
+    void errorPaths() throws Exception {
+        // the server refuses the account, or there is no server: false, and the process goes on
+        assertEquals(false, SendConfirmMail.sendMail("t12.d@t12.example", "service+company.example", "wrong", "2"));
+        int closed;
+        try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            closed = socket.getLocalPort();
+        }
+        Shark.getInstance().getProperties().setProperty("SendConfirmMail.port", String.valueOf(closed));
+        String process = Platform.startProcessOf(T12Fixture.XPDL, "t12_confirm", "mail=t12.e@t12.example", "report_number=3");
+        assertEquals("done", Platform.openActivity(process).replaceAll(".*_", ""));
+        assertEquals(0, smtp.getReceivedMessages().length);
     }
 }
