@@ -705,3 +705,18 @@ CREATE TABLE IF NOT EXISTS pm_rights (
     name VARCHAR(255) NOT NULL,
     isgroup BOOLEAN NOT NULL DEFAULT FALSE
 );
+
+-- 001_com, 004_talrarex (issue 8): constants of the project's processes (DBTools.GetConstatntFromDB);
+-- settings of process types and their task types (tasktypeid '' for the process type), e.g. the
+-- EmailClient's EmailTemplatePathCreate.
+CREATE TABLE IF NOT EXISTS pm_cust_process_constatns (
+    field VARCHAR(255) NOT NULL,
+    value VARCHAR(4000)
+);
+
+CREATE TABLE IF NOT EXISTS pm_processtypedata (
+    proctypeid VARCHAR(255) NOT NULL,
+    tasktypeid VARCHAR(255) NOT NULL DEFAULT '',
+    datakey VARCHAR(255) NOT NULL,
+    datavalue VARCHAR(4000)
+);
