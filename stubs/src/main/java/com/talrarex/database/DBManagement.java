@@ -148,6 +148,18 @@ public class DBManagement {
         return HibernateUtil.inTransaction(session -> storage().addIndexRow(docClass.getId(), fileId, byIndexId(values)));
     }
 
+    public static long SaveIndeciesToDB(SharkTransaction st, HashMap<String, Object> values, DocClassTable docClass, long fileId) {
+        return SaveIndeciesToDB(values, docClass, fileId);
+    }
+
+    /**
+     * Marks the activity as taken on (its assignments accepted) or not; the stand-in keeps no time of it apart
+     * (the activity's accepted column is its completion time).
+     */
+    public static void SaveAcceptedTime(String activityId, boolean accepted) {
+        jdbc().update("UPDATE assignmentstable SET isaccepted = ? WHERE activityid = ?", accepted, activityId);
+    }
+
     public static boolean UpdateIndeciesToDB(HashMap<String, Object> values, String docClassId, String documentId) {
         try {
             HibernateUtil.inTransaction(session -> {

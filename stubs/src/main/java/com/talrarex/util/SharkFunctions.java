@@ -15,6 +15,7 @@ import org.enhydra.shark.Shark;
 import org.enhydra.shark.api.SharkTransaction;
 import org.enhydra.shark.api.client.wfbase.BaseException;
 import org.enhydra.shark.api.client.wfmodel.WfActivity;
+import org.enhydra.shark.api.client.wfmodel.WfAssignment;
 import org.enhydra.shark.api.client.wfmodel.WfProcess;
 import org.enhydra.shark.api.client.wfmodel.WfResource;
 import org.enhydra.shark.api.client.wfservice.ExecutionAdministration;
@@ -38,17 +39,25 @@ public class SharkFunctions {
     public static class PackageManager {
 
         public Package getPackageByWfProcess(SharkTransaction st, WfProcess process) throws BaseException {
-            String processDefId = getProcessDefId(st, process.key(st));
-            Package pack = new Package();
-            pack.addWorkflowProcess(getWorkflowProcessByDefId(processDefId));
-            return pack;
+            return getPackageByProcessDefinitionId(getProcessDefId(st, process.key(st)));
         }
 
         /** The package of the deployed definition (here holding just that definition). */
         public Package getPackageByProcessDefinitionId(String processDefId) {
-            Package pack = new Package();
-            pack.addWorkflowProcess(getWorkflowProcessByDefId(processDefId));
-            return pack;
+            return getWorkflowProcessByDefId(processDefId).getParent().getParent();
+        }
+
+        /** The workflow processes of all deployed definitions; a definition that cannot be read is left out. */
+        public List<WorkflowProcess> getAllWorkflowProcesses() {
+            List<WorkflowProcess> processes = new java.util.ArrayList<WorkflowProcess>();
+            for (String processDefId : new org.springframework.jdbc.core.JdbcTemplate(com.valdador.pwfl.database.DataSourceFactory.getDataSource())
+                    .queryForList("SELECT DISTINCT processdefinitionid FROM processdefinitions ORDER BY processdefinitionid", String.class)) {
+                WorkflowProcess process = getWorkflowProcessByDefId(processDefId);
+                if (process != null) {
+                    processes.add(process);
+                }
+            }
+            return processes;
         }
     }
 
@@ -123,8 +132,13 @@ public class SharkFunctions {
         return call(() -> engine().getActivity(activityId).getActivityDefinitionId());
     }
 
-    public static String getActivityDefId(String processId, String activityId) throws BaseException {
-        return getActivityDefId(null, processId, activityId);
+    /** The activity's definition id (an unknown activity is an IllegalArgumentException). */
+    public static String getActivityDefId(String processId, String activityId) {
+        try {
+            return getActivityDefId(null, processId, activityId);
+        } catch (BaseException e) {
+            throw new IllegalArgumentException(e.getMessage(), e);
+        }
     }
 
     /** The workflow process of a deployed definition, with its data fields, or null for none. */
@@ -137,6 +151,7 @@ public class SharkFunctions {
         }
         WorkflowProcess process = new WorkflowProcess(processDefId);
         process.setName(model.getName());
+        new Package(model.getPackageId()).addWorkflowProcess(process);
         for (ProcessDefinitionModel.ActivityDef activity : model.getActivities().values()) {
             process.getActivities().add(activity(activity));
         }
@@ -179,9 +194,10 @@ public class SharkFunctions {
         });
     }
 
-    /** The variables of the activity (in the stand-in engine, those of its process). */
-    public static Map<String, Object> getActivityContext(String processId, String activityId) throws BaseException {
-        return call(() -> engine().getProcessContext(engine().getActivity(activityId).getProcessId()));
+    /** The variables of the activity (in the stand-in engine, those of its process); an unknown activity is an IllegalArgumentException. */
+    public static Map<String, Object> getActivityContext(String processId, String activityId) {
+        return new TransactionTemplate(SpringContext.getBean(PlatformTransactionManager.class))
+                .execute(status -> engine().getProcessContext(engine().getActivity(activityId).getProcessId()));
     }
 
     public static Map<String, Object> GetProcessContext(SharkTransaction st, WfProcess process) throws BaseException {
@@ -199,6 +215,38 @@ public class SharkFunctions {
             st.release();
         } catch (Exception e) {
             // already released
+        }
+    }
+
+    public static WfActivity getWfActivity(String processId, String activityId) throws BaseException {
+        return getWfActivity(null, processId, activityId);
+    }
+
+    /** The user's assignment of the activity, or null. */
+    public static WfAssignment GetWfAssignment(ExecutionAdministration ea, String processId, String activityId, String userName)
+            throws BaseException {
+        try {
+            return ea.getAssignment(null, processId, activityId, userName);
+        } catch (org.enhydra.shark.api.client.wfservice.NotConnected e) {
+            throw new BaseException(e.getMessage(), e);
+        }
+    }
+
+    /** Saves the activity's variables (in the stand-in engine, those of its process; other keys are left out). */
+    public static void setActivityContext(String processId, String activityId, Map<String, Object> context) throws BaseException {
+        call(() -> {
+            engine().setProcessContext(engine().getActivity(activityId).getProcessId(), context);
+            return null;
+        });
+    }
+
+    /** Saves the process's variables; false when the engine refuses them. */
+    public static boolean SetProcessContext(WfProcess process, Map<String, Object> context) {
+        try {
+            process.set_process_context(null, context);
+            return true;
+        } catch (BaseException e) {
+            return false;
         }
     }
 

@@ -44,6 +44,11 @@ public class Tools {
     public static void EncryptFile(String fileId, String docClassId) {
     }
 
+    /** The name a process is shown with (the stand-in has no translations of process names). */
+    public static String getProcessName(String processName, String processDefId) {
+        return processName;
+    }
+
     /** The stand-in engine gives a new process its definition's initial values as it creates it. */
     public static void SetDefaultVariablesForCreateProcess(SharkTransaction st, String userName, WfProcess process, String processDefId,
             Package pack) {

@@ -55,6 +55,44 @@ public class DocumentSearch {
         return search;
     }
 
+    /** A search of the class's documents whose index values (by index id) equal the given ones, as text. */
+    public static DocumentSearch buildFromIndexesMap(String userName, long rights, String documentClassId, java.util.HashMap<String, Object> indexes) {
+        DocumentSearch search = new DocumentSearch(Long.valueOf(documentClassId), 0, 0);
+        for (java.util.Map.Entry<String, Object> index : indexes.entrySet()) {
+            search.conditions.add("CAST(" + search.getIndexesTableName() + ".idx000" + Long.valueOf(index.getKey()) + " AS VARCHAR) = ?");
+            search.arguments.add(String.valueOf(index.getValue()));
+        }
+        return search;
+    }
+
+    /**
+     * The documents attached to the process (newest versions) of the given classes, as the activity's documents: the
+     * file name with the document's data; docIds, when not blank, names the file ids to keep (separated by ',' or ';').
+     */
+    public static List<com.talrarex.util.ActivityVariable> findDocumentsForProcess(String docIds, String processId, String activityId,
+            String userName, List<com.talrarex.database.DocClassTable> docClasses) {
+        java.util.Set<String> wanted = docIds == null || docIds.trim().isEmpty() ? null
+                : new java.util.HashSet<String>(java.util.Arrays.asList(docIds.trim().split("\\s*[,;]\\s*")));
+        java.util.Set<Long> classes = new java.util.HashSet<Long>();
+        for (com.talrarex.database.DocClassTable docClass : docClasses) {
+            classes.add(docClass.getId());
+        }
+        return HibernateUtil.inTransaction(session -> {
+            ArchiveStorage storage = SpringContext.getBean(ArchiveStorage.class);
+            List<com.talrarex.util.ActivityVariable> found = new ArrayList<com.talrarex.util.ActivityVariable>();
+            for (WfDocument document : storage.toDocuments(storage.filesOfProcess(processId))) {
+                if (!storage.isNewest(document.getFile()) || !classes.contains(document.getDocumentClassId())
+                        || (wanted != null && !wanted.contains(String.valueOf(document.getFile().getId())))) {
+                    continue;
+                }
+                com.talrarex.util.ActivityVariable variable = new com.talrarex.util.ActivityVariable(document.getFile().getFileName());
+                variable.setExtendedDocumentData(new ExtendedDocumentData(document));
+                found.add(variable);
+            }
+            return found;
+        });
+    }
+
     public String getIndexesTableName() {
         return "pm_idx000" + documentClassId;
     }

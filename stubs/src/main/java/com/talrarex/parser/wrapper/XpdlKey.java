@@ -28,4 +28,9 @@ public class XpdlKey {
     public String getKey() {
         return key;
     }
+
+    /** The key of the element's description. */
+    public String getKeyDesc() {
+        return key + "_desc";
+    }
 }

@@ -37,6 +37,11 @@ public class EngineActivity implements WfActivity {
     }
 
     @Override
+    public String state() throws BaseException {
+        return state(null);
+    }
+
+    @Override
     public String state(SharkTransaction st) throws BaseException {
         return Engine.call(() -> Engine.get().getActivity(activityId).getState());
     }
@@ -70,6 +75,11 @@ public class EngineActivity implements WfActivity {
             Engine.get().acceptActivity(processId, activityId, user, null);
             return null;
         });
+    }
+
+    @Override
+    public void change_state(String state) throws BaseException {
+        change_state(null, state);
     }
 
     @Override

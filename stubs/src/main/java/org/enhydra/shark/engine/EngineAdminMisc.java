@@ -27,6 +27,11 @@ public class EngineAdminMisc implements AdminMisc {
     }
 
     @Override
+    public String[][] getActivitiesExtendedAttributeNameValuePairs(String processId, String activityId) throws BaseException {
+        return getActivitiesExtendedAttributeNameValuePairs(null, processId, activityId);
+    }
+
+    @Override
     public String[][] getActivitiesExtendedAttributeNameValuePairs(SharkTransaction st, String processId, String activityId)
             throws BaseException {
         String activityDefId = getActivityDefinitionId(st, processId, activityId);

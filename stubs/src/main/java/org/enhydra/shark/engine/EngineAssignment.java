@@ -21,6 +21,11 @@ public class EngineAssignment implements WfAssignment {
     }
 
     @Override
+    public boolean get_accepted_status() throws BaseException {
+        return get_accepted_status(null);
+    }
+
+    @Override
     public boolean get_accepted_status(SharkTransaction st) throws BaseException {
         return Boolean.TRUE.equals(Engine.call(() -> Engine.get().isAssignmentAccepted(activityId, user)));
     }
@@ -31,6 +36,11 @@ public class EngineAssignment implements WfAssignment {
             Engine.get().setAssignmentAccepted(activityId, user, accepted);
             return null;
         });
+    }
+
+    @Override
+    public WfActivity activity() {
+        return activity(null);
     }
 
     @Override

@@ -27,6 +27,11 @@ public class EngineExecutionAdministration implements ExecutionAdministration {
     }
 
     @Override
+    public void connect(String userName, String password, String engineName, String scope) throws ConnectFailed {
+        connect(null, userName, password, engineName, scope);
+    }
+
+    @Override
     public void connect(SharkTransaction st, String userName, String password, String engineName, String scope) throws ConnectFailed {
         if (Engine.jdbc().queryForList("SELECT 1 FROM usertable WHERE userid = ? AND active = 1", userName).isEmpty()) {
             throw new ConnectFailed("No such user: " + userName);
@@ -70,6 +75,11 @@ public class EngineExecutionAdministration implements ExecutionAdministration {
         getActivity(st, processId, activityId);
         return Engine.call(() -> Engine.get().isAssignmentAccepted(activityId, userName)) == null ? null
                 : new EngineAssignment(processId, activityId, userName);
+    }
+
+    @Override
+    public WfResource getResource(String userName) throws BaseException, NotConnected {
+        return getResource(null, userName);
     }
 
     @Override

@@ -49,6 +49,11 @@ public class EngineProcess implements WfProcess {
     }
 
     @Override
+    public Map<String, Object> process_context() throws BaseException {
+        return process_context(null);
+    }
+
+    @Override
     public Map<String, Object> process_context(SharkTransaction st) throws BaseException {
         return Engine.call(() -> Engine.get().getProcessContext(processId));
     }

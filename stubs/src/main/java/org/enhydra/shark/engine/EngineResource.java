@@ -2,6 +2,8 @@
 package org.enhydra.shark.engine;
 
 import org.enhydra.shark.api.SharkTransaction;
+import org.enhydra.shark.api.client.wfbase.BaseException;
+import org.enhydra.shark.api.client.wfmodel.WfAssignment;
 import org.enhydra.shark.api.client.wfmodel.WfResource;
 
 public class EngineResource implements WfResource {
@@ -20,5 +22,10 @@ public class EngineResource implements WfResource {
     @Override
     public String resource_key(SharkTransaction st) {
         return user;
+    }
+
+    @Override
+    public boolean is_member_of_work_items(WfAssignment assignment) throws BaseException {
+        return assignment != null && user.equals(assignment.assignee().resource_key());
     }
 }

@@ -1,4 +1,5 @@
-/* Stand-in for the workflow platform (see README): an XPDL workflow process with its name, data fields and activities. */
+/* Stand-in for the workflow platform (see README): an XPDL workflow process with its name, data fields and activities,
+ * in the workflow processes of its package. */
 package org.enhydra.shark.xpdl.elements;
 
 public class WorkflowProcess {
@@ -41,5 +42,25 @@ public class WorkflowProcess {
 
     public java.util.List<Activity> getActivities() {
         return activities;
+    }
+
+    /** The activity of that id, or null. */
+    public Activity getActivity(String id) {
+        for (Activity activity : activities) {
+            if (activity.getId().equals(id)) {
+                return activity;
+            }
+        }
+        return null;
+    }
+
+    private WorkflowProcesses parent;
+
+    public WorkflowProcesses getParent() {
+        return parent;
+    }
+
+    void setParent(WorkflowProcesses parent) {
+        this.parent = parent;
     }
 }

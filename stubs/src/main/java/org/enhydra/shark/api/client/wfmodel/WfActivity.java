@@ -13,6 +13,8 @@ public interface WfActivity {
 
     String key(SharkTransaction st) throws BaseException;
 
+    String state() throws BaseException;
+
     String state(SharkTransaction st) throws BaseException;
 
     WfProcess container(SharkTransaction st) throws BaseException;
@@ -26,6 +28,8 @@ public interface WfActivity {
     void set_result(SharkTransaction st, Map<String, Object> result) throws BaseException, InvalidData;
 
     void complete(SharkTransaction st) throws BaseException, CannotComplete;
+
+    void change_state(String state) throws BaseException, InvalidState, TransitionNotAllowed;
 
     void change_state(SharkTransaction st, String state) throws BaseException, InvalidState, TransitionNotAllowed;
 

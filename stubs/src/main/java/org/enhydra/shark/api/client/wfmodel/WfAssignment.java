@@ -7,9 +7,13 @@ import org.enhydra.shark.api.client.wfbase.BaseException;
 public interface WfAssignment {
 
     /** Whether the user has taken the activity on. */
+    boolean get_accepted_status() throws BaseException;
+
     boolean get_accepted_status(SharkTransaction st) throws BaseException;
 
     void set_accepted_status(SharkTransaction st, boolean accepted) throws BaseException;
+
+    WfActivity activity() throws BaseException;
 
     WfActivity activity(SharkTransaction st) throws BaseException;
 

@@ -9,4 +9,7 @@ public interface WfResource {
     String resource_key() throws BaseException;
 
     String resource_key(SharkTransaction st) throws BaseException;
+
+    /** Whether the assignment is this user's. */
+    boolean is_member_of_work_items(WfAssignment assignment) throws BaseException;
 }

@@ -7,6 +7,8 @@ import org.enhydra.shark.api.client.wfbase.BaseException;
 public interface AdminMisc {
 
     /** Name/value pairs of the extended attributes of the activity's definition. */
+    String[][] getActivitiesExtendedAttributeNameValuePairs(String processId, String activityId) throws BaseException;
+
     String[][] getActivitiesExtendedAttributeNameValuePairs(SharkTransaction st, String processId, String activityId)
             throws BaseException;
 

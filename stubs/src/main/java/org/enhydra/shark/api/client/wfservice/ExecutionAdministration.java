@@ -10,6 +10,8 @@ import org.enhydra.shark.api.client.wfmodel.WfResource;
 
 public interface ExecutionAdministration {
 
+    void connect(String userName, String password, String engineName, String scope) throws BaseException, ConnectFailed;
+
     void connect(SharkTransaction st, String userName, String password, String engineName, String scope)
             throws BaseException, ConnectFailed;
 
@@ -24,5 +26,7 @@ public interface ExecutionAdministration {
             throws BaseException, NotConnected;
 
     /** The user as a resource of the engine, or null for no such user. */
+    WfResource getResource(String userName) throws BaseException, NotConnected;
+
     WfResource getResource(SharkTransaction st, String userName) throws BaseException, NotConnected;
 }
