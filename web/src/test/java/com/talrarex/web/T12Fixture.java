@@ -69,7 +69,6 @@ public final class T12Fixture {
 
     /** Removes the t12_ document classes and their documents. */
     public static void dropDocuments() {
-        Platform.db().update("DELETE FROM pm_docclassprotections WHERE docclassid IN (SELECT id FROM pm_docclasses WHERE docclassname LIKE 't12\\_%')");
         Archive.drop("t12_");
     }
 

@@ -38,11 +38,13 @@ public class DocumentServiceImpl implements DocumentService {
         if (Boolean.TRUE.equals(definition.getSaveAsNewVersion())) {
             WfFile sameName = storage.findNewestByName(documentClass.getId(), definition.getFileName(), definition.getProcessId());
             if (sameName != null) {
-                return AddDocumentResultMeta.builder().document(storage.toDocument(storage.addVersion(sameName, definition, null)))
-                        .savedAsNewVersion(true).build();
+                WfFile version = storage.addVersion(sameName, definition, null);
+                definition.setStoredFile(version);
+                return AddDocumentResultMeta.builder().document(storage.toDocument(version)).savedAsNewVersion(true).build();
             }
         }
         WfFile file = storage.addFile(documentClass, definition);
+        definition.setStoredFile(file);
         if (definition.getProcessId() != null) {
             storage.attach(file, definition.getUserName(), definition.getProcessId(), null);
         }

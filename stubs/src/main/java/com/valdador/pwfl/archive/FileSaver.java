@@ -1,4 +1,5 @@
-/* Stand-in for the workflow platform (see README): stores uploaded files as new documents, each in its own transaction. */
+/* Stand-in for the workflow platform (see README): stores uploaded files as new documents, each in its own transaction; a
+ * definition the archive already stored (DocumentService.addDocument) gives the file stored then: one definition, one file. */
 package com.valdador.pwfl.archive;
 
 import com.valdador.pwfl.archive.util.DocumentDefinition;
@@ -24,8 +25,8 @@ public class FileSaver {
     public WfFile addFile(final DocumentDefinition definition) {
         return new TransactionTemplate(transactionManager).execute(status -> {
             DocumentClass documentClass = storage.documentClass(definition.getDocumentClassId());
-            WfFile file = null;
-            if (Boolean.TRUE.equals(definition.getSaveAsNewVersion())) {
+            WfFile file = definition.getStoredFile();
+            if (file == null && Boolean.TRUE.equals(definition.getSaveAsNewVersion())) {
                 WfFile sameName = storage.findNewestByName(documentClass.getId(), definition.getFileName(), definition.getProcessId());
                 if (sameName != null) {
                     file = storage.addVersion(sameName, definition, null);

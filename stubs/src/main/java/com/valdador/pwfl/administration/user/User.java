@@ -31,6 +31,10 @@ public class User {
     @Column(name = "userid", nullable = false, unique = true)
     private String userName;
 
+    /** The login again, under the name criteria on the platform's users also use. */
+    @Column(name = "userid", insertable = false, updatable = false)
+    private String userId;
+
     @Column(name = "password")
     private String password;
 

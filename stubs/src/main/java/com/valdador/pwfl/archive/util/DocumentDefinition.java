@@ -1,4 +1,5 @@
-/* Stand-in for the workflow platform (see README): what to store as a new archive document or a new version. */
+/* Stand-in for the workflow platform (see README): what to store as a new archive document or a new version, and the file
+ * stored from it. */
 package com.valdador.pwfl.archive.util;
 
 import java.io.InputStream;
@@ -14,6 +15,16 @@ public class DocumentDefinition {
     private InputStream inputStream;
     private String processId;
     private Boolean saveAsNewVersion;
+    private com.valdador.pwfl.archive.WfFile storedFile;
+
+    /** The file the archive stored from this definition (DocumentService.addDocument), or null. */
+    public com.valdador.pwfl.archive.WfFile getStoredFile() {
+        return storedFile;
+    }
+
+    public void setStoredFile(com.valdador.pwfl.archive.WfFile storedFile) {
+        this.storedFile = storedFile;
+    }
 
     public Long getDocumentClassId() {
         return documentClassId;
