@@ -162,9 +162,8 @@ public class ArchiveManager {
 				if (firstSplitTab.length == 1)
 					continue;
 				String indexId = GetIndexIdForDocClass(docClassName, firstSplitTab[0]);
-				// This compares with "-1 " including a trailing space, while the lookup returns
-				// "-1", so unknown names are not skipped here.
-				if (indexId.equalsIgnoreCase("-1 "))
+				// an index name the class does not have is skipped
+				if (indexId.equalsIgnoreCase("-1"))
 					continue;
 				else {
 					// the value may itself contain the separator, so rejoin everything after the name
