@@ -41,8 +41,9 @@ class ApiToolsTest {
         for (JsonNode row : reply.get("results")) {
             logins.add(row.get("Login").asText());
         }
+        // other tests' users may be called Nowak too
+        logins.removeIf(login -> !login.startsWith("t12_"));
         assertEquals(List.of("t12_ala"), logins);
-        assertEquals(1, reply.get("total").asInt());
     }
 
     @Test
