@@ -705,3 +705,26 @@ CREATE TABLE IF NOT EXISTS pm_rights (
     name VARCHAR(255) NOT NULL,
     isgroup BOOLEAN NOT NULL DEFAULT FALSE
 );
+
+-- Issue 8 (001_com, 008_action): Word files users opened, per session (ShowFileServlet); when users took
+-- their activities on (ProcesActivity); conditional rights of users and groups on document classes.
+CREATE TABLE IF NOT EXISTS pm_openedfiles (
+    id BIGSERIAL PRIMARY KEY,
+    fileid BIGINT NOT NULL,
+    username VARCHAR(255) NOT NULL,
+    filename VARCHAR(1000),
+    sessionid VARCHAR(255),
+    dateofopen TIMESTAMP
+);
+
+CREATE TABLE IF NOT EXISTS pm_activityacceptedtimes (
+    activityid VARCHAR(255) PRIMARY KEY,
+    acceptedtime TIMESTAMP NOT NULL
+);
+
+CREATE TABLE IF NOT EXISTS pm_docclassprotections (
+    id BIGSERIAL PRIMARY KEY,
+    userid VARCHAR(255) NOT NULL,
+    isgroup BOOLEAN NOT NULL DEFAULT FALSE,
+    docclassid BIGINT NOT NULL REFERENCES pm_docclasses (id)
+);

@@ -139,7 +139,7 @@ public class ShowFileServlet extends HttpServlet
 	            }
 	            else
 	            {
-	                log.warn("Plik: "+fileName+" (id: "+idStr+" ) nie istnieje lub nie mozna go odczytac.");
+	                log.warn("Plik: "+orgFileName+" (id: "+idStr+" ) nie istnieje lub nie mozna go odczytac.");
 	            }
             }
         }

@@ -23,6 +23,8 @@ public class CommentsTable {
     private String comment;
     @Column(name = "commentdate")
     private Date commentDate;
+    @javax.persistence.Transient
+    private boolean bCanDelete;
 
     public Long getId() {
         return id;
@@ -42,6 +44,15 @@ public class CommentsTable {
 
     public String getComment() {
         return comment;
+    }
+
+    /** Whether the viewing user may delete the comment (set for the list). */
+    public boolean isBCanDelete() {
+        return bCanDelete;
+    }
+
+    public void setBCanDelete(boolean bCanDelete) {
+        this.bCanDelete = bCanDelete;
     }
 
     public Date getCommentDate() {

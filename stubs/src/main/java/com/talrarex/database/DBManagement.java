@@ -1,7 +1,8 @@
 /* Stand-in for the workflow platform (see README): the platform's data access helper: domains, the archive's
  * document classes, indexes and documents (over the archive stand-in, com.valdador.pwfl.archive),
  * named sequences, the users' saved search views, process searches and reports; a JDBC connection of its own
- * to the platform database, indexes by name and condition rights (pm_docclassconditions). */
+ * to the platform database, indexes by name and condition rights (pm_docclassconditions); when users took their
+ * activities on (pm_activityacceptedtimes). */
 package com.talrarex.database;
 
 import com.talrarex.database.hibernate.HibernateUtil;
@@ -46,6 +47,14 @@ public class DBManagement {
 
     private static Long number(String id) {
         return id == null || !id.trim().matches("\\d+") ? null : Long.valueOf(id.trim());
+    }
+
+    /** Records that the activity was taken on now (accepted false clears it). */
+    public static void SaveAcceptedTime(String activityId, boolean accepted) {
+        jdbc().update("DELETE FROM pm_activityacceptedtimes WHERE activityid = ?", activityId);
+        if (accepted) {
+            jdbc().update("INSERT INTO pm_activityacceptedtimes (activityid, acceptedtime) VALUES (?, CURRENT_TIMESTAMP)", activityId);
+        }
     }
 
     // Domains

@@ -22,7 +22,23 @@ public class DocumentTemplateTable {
     @Column(name = "templatepath")
     private String templatePath;
 
+    @javax.persistence.Transient
+    private String processId;
+
     protected DocumentTemplateTable() {
+    }
+
+    public Long getId() {
+        return id;
+    }
+
+    /** The process the template list is shown for. */
+    public String getProcessId() {
+        return processId;
+    }
+
+    public void setProcessId(String processId) {
+        this.processId = processId;
     }
 
     /** The path of the template file. */

@@ -3,7 +3,8 @@
  * with a uid under the DN path that match the import filter, their names from givenName and sn, the e-mail
  * address from mail. New users are added, existing ones are updated only when synchronizing; with
  * toDefaultGroup they join the default group (created first when createGroup is set). More active users than
- * the licence allows stops the import before anything is written. */
+ * the licence allows stops the import before anything is written. The user page's import searches below the
+ * parent of the domain's user DN pattern (uid={0},ou=people,dc=example,dc=com: ou=people,dc=example,dc=com). */
 package com.talrarex.ldap;
 
 import com.valdador.pwfl.database.DataSourceFactory;
@@ -48,6 +49,18 @@ public class LDAPManager {
         } catch (NamingException e) {
             return false;
         }
+    }
+
+    public static void addUsersFromLdap(String domain, String filter, String group, boolean toDefaultGroup, boolean toLdapGroup,
+            boolean createGroup) throws TooManyUsersException, NamingException {
+        List<String> patterns = new JdbcTemplate(DataSourceFactory.getDataSource())
+                .queryForList("SELECT userdnpattern FROM pm_domains WHERE domainname = ? ORDER BY id", String.class, domain);
+        if (patterns.isEmpty() || patterns.get(0) == null) {
+            throw new IllegalArgumentException("No domain " + domain);
+        }
+        javax.naming.ldap.LdapName pattern = new javax.naming.ldap.LdapName(patterns.get(0));
+        addUsersFromLdap(domain, pattern.getPrefix(pattern.size() - 1).toString(), filter, group, toDefaultGroup, toLdapGroup,
+                createGroup, false, null, null, null, false, false);
     }
 
     public static void addUsersFromLdap(String domain, String dn, String filter, String group, boolean toDefaultGroup,

@@ -25,6 +25,34 @@ public class AdvanceSearchResult {
     }
 
     private final ArrayList<AdvanceVariable> alVariables = new ArrayList<AdvanceVariable>();
+    private String processId;
+    private String activityId;
+    private String searchLink;
+
+    public String getProcessId() {
+        return processId;
+    }
+
+    public void setProcessId(String processId) {
+        this.processId = processId;
+    }
+
+    public String getActivityId() {
+        return activityId;
+    }
+
+    public void setActivityId(String activityId) {
+        this.activityId = activityId;
+    }
+
+    /** The link (HTML) opening the result's task. */
+    public String getSearchLink() {
+        return searchLink;
+    }
+
+    public void setSearchLink(String searchLink) {
+        this.searchLink = searchLink;
+    }
 
     public ArrayList<AdvanceVariable> getAlVariables() {
         return alVariables;

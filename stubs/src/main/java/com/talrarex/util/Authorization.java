@@ -29,7 +29,23 @@ public class Authorization {
         return Shark.getInstance().getProperties().getProperty("DEFAULT_ADMINISTRATOR_USERNAME", "admin").equals(userName) ? 0 : -1;
     }
 
-    public static Integer checkRight(String right, String userName, boolean inherit, boolean cache) {
+    /**
+     * A right of the right tree held by a user or a group (a row of pm_rights): 0 when held, -1 when not.
+     * @param checkGroups for a user, whether rights of his groups count too
+     */
+    public static int CheckRight(String right, String name, boolean isGroup, boolean checkGroups) {
+        if (!jdbc().queryForList("SELECT 1 FROM pm_rights WHERE rightname = ? AND name = ? AND isgroup = ?", right, name, isGroup).isEmpty()) {
+            return 0;
+        }
+        if (!isGroup && checkGroups && !jdbc().queryForList("SELECT 1 FROM pm_rights r JOIN grouptable g ON g.groupid = r.name"
+                + " JOIN groupuser gu ON gu.groupid = g.objectid JOIN usertable u ON u.objectid = gu.userid"
+                + " WHERE r.isgroup AND r.rightname = ? AND u.userid = ?", right, name).isEmpty()) {
+            return 0;
+        }
+        return -1;
+    }
+
+    public static Integer checkRight(String right, String userName, boolean inherit, boolean cache) throws java.sql.SQLException {
         return CheckRight(right, userName, inherit);
     }
 

@@ -18,6 +18,7 @@ public class DocumentData {
     private final List<IndexData> alIndecies = new ArrayList<IndexData>();
     private String sActivityId;
     private String sProcessId;
+    private long lDocumentRights;
 
     public DocumentData(WfDocument document) {
         lDocumentId = document.getId();
@@ -54,6 +55,15 @@ public class DocumentData {
 
     public String getSExpiretionDate() {
         return "";
+    }
+
+    /** The viewer's rights to the document (bits 0-1 delete, 2-3 modify; the value 1 grants). */
+    public long getLDocumentRights() {
+        return lDocumentRights;
+    }
+
+    public void setLDocumentRights(long lDocumentRights) {
+        this.lDocumentRights = lDocumentRights;
     }
 
     public String getSActivityId() {

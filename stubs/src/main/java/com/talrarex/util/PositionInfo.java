@@ -30,6 +30,11 @@ public class PositionInfo {
         return infos;
     }
 
+    /** The position's id as text (the user page's links carry it). */
+    public String getM_sPositionId() {
+        return id == null ? null : id.toString();
+    }
+
     public Long getId() {
         return id;
     }

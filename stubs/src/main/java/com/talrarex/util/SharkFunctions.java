@@ -15,6 +15,7 @@ import org.enhydra.shark.Shark;
 import org.enhydra.shark.api.SharkTransaction;
 import org.enhydra.shark.api.client.wfbase.BaseException;
 import org.enhydra.shark.api.client.wfmodel.WfActivity;
+import org.enhydra.shark.api.client.wfmodel.WfAssignment;
 import org.enhydra.shark.api.client.wfmodel.WfProcess;
 import org.enhydra.shark.api.client.wfmodel.WfResource;
 import org.enhydra.shark.api.client.wfservice.ExecutionAdministration;
@@ -190,6 +191,12 @@ public class SharkFunctions {
 
     public static Map<String, Object> GetActivityContext(SharkTransaction st, WfActivity activity) throws BaseException {
         return activity.process_context(st);
+    }
+
+    /** The user's assignment of the activity, or null when he has none. */
+    public static WfAssignment GetWfAssignment(SharkTransaction st, ExecutionAdministration ea, String processId, String activityId,
+            String userName) throws BaseException, org.enhydra.shark.api.client.wfservice.NotConnected {
+        return ea.getAssignment(st, processId, activityId, userName);
     }
 
     /** Unlocks and releases an engine transaction; failures are left, as there is nothing to undo. */

@@ -1,16 +1,43 @@
 /* Stand-in for the workflow platform (see README): the platform's small helpers (strings, e-mail
- * addresses, Base64, archive file encryption, the defaults of a new process). */
+ * addresses, Base64, URL encoding, MIME types, archive file encryption, the defaults of a new process). */
 package com.talrarex.util;
 
+import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
+
+import javax.activation.MimetypesFileTypeMap;
 
 import org.enhydra.shark.api.SharkTransaction;
 import org.enhydra.shark.api.client.wfmodel.WfProcess;
 import org.enhydra.shark.xpdl.elements.Package;
 
 public class Tools {
+
+    /** The content types by file extension. */
+    public static final MimetypesFileTypeMap MIMETYPES_FILE_TYPE_MAP = new MimetypesFileTypeMap();
+
+    static {
+        MIMETYPES_FILE_TYPE_MAP.addMimeTypes("application/pdf pdf PDF\n"
+                + "application/msword doc DOC\n"
+                + "application/vnd.openxmlformats-officedocument.wordprocessingml.document docx DOCX\n"
+                + "application/vnd.ms-excel xls XLS\n"
+                + "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet xlsx XLSX\n"
+                + "application/xhtml+xml xhtml XHTML\n"
+                + "application/xml xml XML\n"
+                + "text/plain txt TXT\n"
+                + "text/html html htm\n"
+                + "image/png png PNG\n"
+                + "image/jpeg jpg jpeg JPG JPEG\n"
+                + "application/zip zip ZIP\n");
+    }
+
+    /** The text URL-encoded in UTF-8. */
+    public static String encodeJavaUTF8String(String text) throws UnsupportedEncodingException {
+        return URLEncoder.encode(text, "UTF-8");
+    }
 
     public static boolean isNullOrEmpty(String value) {
         return value == null || value.isEmpty();

@@ -5,6 +5,9 @@ import com.valdador.pwfl.database.DataSourceFactory;
 
 import java.util.List;
 
+import org.enhydra.shark.api.SharkTransaction;
+import org.enhydra.shark.xpdl.elements.Package;
+
 import org.springframework.jdbc.core.JdbcTemplate;
 
 public class XpdlPackageManager {
@@ -13,6 +16,14 @@ public class XpdlPackageManager {
 
     public static XpdlPackageManager getInstance() {
         return INSTANCE;
+    }
+
+    /** The package of the process's definition (holding that definition; the stand-in engine keeps one version, "1"). */
+    public Package getPackageByProcessId(SharkTransaction st, String processId) {
+        String processDefId = SharkFunctions.getWorkflowProcessById(processId).getId();
+        Package pack = new Package(getPackageIdByProcessDefinitionId(processDefId), "1");
+        pack.addWorkflowProcess(SharkFunctions.getWorkflowProcessById(processId));
+        return pack;
     }
 
     /** The package of a deployed process definition, or null. */

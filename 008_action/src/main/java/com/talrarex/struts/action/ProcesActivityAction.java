@@ -104,6 +104,7 @@ public class ProcesActivityAction extends Action
 			session.setAttribute("username", request.getParameter("username"));
 			session.setAttribute("password", request.getParameter("password"));
 			session.setAttribute("domain", request.getParameter("domain"));
+			sUserName = (String) session.getAttribute("username");
 		}
 		if (session != null && session.getAttribute("username") != null)
 		{

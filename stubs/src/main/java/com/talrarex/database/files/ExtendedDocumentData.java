@@ -1,4 +1,5 @@
-/* Stand-in for the workflow platform (see README): a document found by a document search. */
+/* Stand-in for the workflow platform (see README): a document found by a document search, with its file's version
+ * state, whether it is the newest version and the user viewing it. */
 package com.talrarex.database.files;
 
 import com.talrarex.util.DocumentData;
@@ -6,7 +7,35 @@ import com.valdador.pwfl.archive.WfDocument;
 
 public class ExtendedDocumentData extends DocumentData {
 
+    private FileVersions fileVersions;
+    private boolean newest;
+    private String currentUser;
+
     public ExtendedDocumentData(WfDocument document) {
         super(document);
+    }
+
+    public FileVersions getFileVersions() {
+        return fileVersions;
+    }
+
+    public void setFileVersions(FileVersions fileVersions) {
+        this.fileVersions = fileVersions;
+    }
+
+    public boolean isNewest() {
+        return newest;
+    }
+
+    public void setNewest(boolean newest) {
+        this.newest = newest;
+    }
+
+    public String getCurrentUser() {
+        return currentUser;
+    }
+
+    public void setCurrentUser(String currentUser) {
+        this.currentUser = currentUser;
     }
 }

@@ -37,6 +37,15 @@ public class MessageHelper {
         return MessageFormat.format(getMessage(key), args);
     }
 
+    /** The translation of the key, or the key itself when it has none. */
+    public static String getOptionalMessage(String key) {
+        return getMessage(key);
+    }
+
+    public static String getOptionalMessage(String key, Locale locale) {
+        return getMessage(key, locale);
+    }
+
     public static String getMessage(String key, Locale locale) {
         try {
             return ResourceBundle.getBundle("messages", locale).getString(key);

@@ -49,6 +49,16 @@ public class EngineAdminInterface implements AdminInterface {
             }
 
             @Override
+            public String getUserRealName(String userName) throws BaseException {
+                java.util.List<String> names = Engine.jdbc().queryForList(
+                        "SELECT trim(concat_ws(' ', firstname, lastname)) FROM usertable WHERE userid = ?", String.class, userName);
+                if (names.isEmpty()) {
+                    throw new BaseException("No user " + userName);
+                }
+                return names.get(0);
+            }
+
+            @Override
             public boolean doesGroupExist(String groupName) {
                 return !Engine.jdbc().queryForList("SELECT 1 FROM grouptable WHERE groupid = ?", groupName).isEmpty();
             }

@@ -27,6 +27,11 @@ public class EngineAdminMisc implements AdminMisc {
     }
 
     @Override
+    public String getProcessDefinitionId(SharkTransaction st, String processId) throws BaseException {
+        return getProcessDefinitionId(processId);
+    }
+
+    @Override
     public String[][] getActivitiesExtendedAttributeNameValuePairs(SharkTransaction st, String processId, String activityId)
             throws BaseException {
         String activityDefId = getActivityDefinitionId(st, processId, activityId);

@@ -2,6 +2,8 @@
 package org.enhydra.shark.engine;
 
 import org.enhydra.shark.api.SharkTransaction;
+import org.enhydra.shark.api.client.wfbase.BaseException;
+import org.enhydra.shark.api.client.wfmodel.WfAssignment;
 import org.enhydra.shark.api.client.wfmodel.WfResource;
 
 public class EngineResource implements WfResource {
@@ -20,5 +22,15 @@ public class EngineResource implements WfResource {
     @Override
     public String resource_key(SharkTransaction st) {
         return user;
+    }
+
+    @Override
+    public boolean is_member_of_work_items(SharkTransaction st, WfAssignment assignment) throws BaseException {
+        if (!user.equals(assignment.assignee(st).resource_key(st))) {
+            return false;
+        }
+        String activityId = assignment.activity(st).key(st);
+        return Boolean.TRUE.equals(Engine.call(() -> Engine.get().getActivity(activityId).getState().startsWith("open")
+                && Engine.get().getAssignments(activityId).contains(user)));
     }
 }

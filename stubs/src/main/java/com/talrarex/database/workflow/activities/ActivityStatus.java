@@ -58,6 +58,18 @@ public class ActivityStatus {
         return id;
     }
 
+    public String getProcessId() {
+        return processId;
+    }
+
+    public String getActivityId() {
+        return activityId;
+    }
+
+    public ActivityStatusType getTypeAsEnum() {
+        return status;
+    }
+
     public ActivityStatusType getStatus() {
         return status;
     }

@@ -13,6 +13,10 @@ public class ComponentQueryData {
         this.pagination = pagination;
     }
 
+    public ComponentQueryData(Pagination pagination, String query) {
+        this(query, pagination);
+    }
+
     public String getQuery() {
         return query;
     }

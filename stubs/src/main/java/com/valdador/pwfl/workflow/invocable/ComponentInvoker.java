@@ -119,8 +119,8 @@ public class ComponentInvoker {
     }
 
     private void call(ComponentRegistry.Registered component, Kind kind, Invocation invocation) {
-        Map<String, Object> variables = invocation.processId == null ? new HashMap<String, Object>()
-                : engine.getProcessContext(invocation.processId);
+        Map<String, Object> variables = invocation.givenContext != null ? invocation.givenContext
+                : invocation.processId == null ? new HashMap<String, Object>() : engine.getProcessContext(invocation.processId);
         invocation.context = primaryContext(kind, invocation, variables);
         Map<String, Object> before = new HashMap<String, Object>(invocation.context);
         Method method = findMethod(component.getType(), kind.getMethod());
@@ -153,7 +153,7 @@ public class ComponentInvoker {
                 }
             }
         }
-        if (invocation.processId != null && (kind == Kind.APPLICATION || kind == Kind.VARIABLE_SETTER)) {
+        if (invocation.processId != null && invocation.givenContext == null && (kind == Kind.APPLICATION || kind == Kind.VARIABLE_SETTER)) {
             engine.setProcessContext(invocation.processId, invocation.context);
         }
     }

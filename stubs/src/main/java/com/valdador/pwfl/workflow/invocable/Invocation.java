@@ -21,7 +21,8 @@ public class Invocation {
     java.util.List<String> actualParameters;
     WorkflowContext context;
     final ValidationErrors errors = new ValidationErrors();
-    final DataChooserResult dataChooserResult = new DataChooserResult();
+    DataChooserResult dataChooserResult = new DataChooserResult();
+    Map<String, Object> givenContext;
     final ContextVariables contextVariables = new ContextVariables();
     ComponentQueryData queryData;
     ScheduledTaskInstanceInfo taskInfo;
@@ -35,6 +36,18 @@ public class Invocation {
 
     public Invocation query(ComponentQueryData queryData) {
         this.queryData = queryData;
+        return this;
+    }
+
+    /** Runs the component on these variables (not read from the engine; nothing is saved). */
+    public Invocation on(Map<String, Object> context) {
+        this.givenContext = context;
+        return this;
+    }
+
+    /** A data chooser's rows go into this result. */
+    public Invocation into(DataChooserResult result) {
+        this.dataChooserResult = result;
         return this;
     }
 

@@ -1,4 +1,5 @@
-/* Stand-in for the workflow platform (see README): an XPDL package: its workflow processes by id. */
+/* Stand-in for the workflow platform (see README): an XPDL package: its id, the engine's version of it and its
+ * workflow processes by id. */
 package org.enhydra.shark.xpdl.elements;
 
 import java.util.LinkedHashMap;
@@ -7,6 +8,24 @@ import java.util.Map;
 public class Package {
 
     private final Map<String, WorkflowProcess> processes = new LinkedHashMap<String, WorkflowProcess>();
+    private String id;
+    private String internalVersion;
+
+    public Package() {
+    }
+
+    public Package(String id, String internalVersion) {
+        this.id = id;
+        this.internalVersion = internalVersion;
+    }
+
+    public String getId() {
+        return id;
+    }
+
+    public String getInternalVersion() {
+        return internalVersion;
+    }
 
     public void addWorkflowProcess(WorkflowProcess process) {
         processes.put(process.getId(), process);

@@ -8,11 +8,14 @@ import java.util.Map;
 
 public class GsonCustomUtils {
 
-    /** A store's rows for an ExtJS JSON store: {"success": s (when told), "total": n, "records": [...]}. */
+    /** A store's rows for an ExtJS JSON store: {"success": s (when told), "metaData": m (when told), "total": n, "records": [...]}. */
     public String getJsonForExtJsonStore(JsonStore store) {
         Map<String, Object> json = new LinkedHashMap<String, Object>();
         if (store.getSuccess() != null) {
             json.put("success", store.getSuccess());
+        }
+        if (store.getMetaData() != null) {
+            json.put("metaData", store.getMetaData());
         }
         json.put("total", store.getTotal());
         json.put("records", store.getRecords());

@@ -1,4 +1,4 @@
-/* Stand-in for the workflow platform (see README): the rows of an ExtJS store and their total. */
+/* Stand-in for the workflow platform (see README): the rows of an ExtJS store, their total and the store's metadata. */
 package com.talrarex.util.json.extjs.objects;
 
 import java.util.ArrayList;
@@ -10,6 +10,7 @@ public class JsonStore {
     private List<Map<String, String>> records = new ArrayList<Map<String, String>>();
     private Integer total;
     private Boolean success;
+    private MetaData metaData;
 
     public List<Map<String, String>> getRecords() {
         return records;
@@ -35,5 +36,14 @@ public class JsonStore {
 
     public void setSuccess(boolean success) {
         this.success = success;
+    }
+
+    /** The store's metadata (sort, fields, id property; null: not told). */
+    public MetaData getMetaData() {
+        return metaData;
+    }
+
+    public void setMetaData(MetaData metaData) {
+        this.metaData = metaData;
     }
 }

@@ -1,6 +1,8 @@
 /* Stand-in for the workflow platform (see README): the rows a data chooser returns, with the total count. */
 package com.valdador.pwfl.workflow.form.datachooser;
 
+import com.valdador.pwfl.search.Pagination;
+
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -10,6 +12,19 @@ public class DataChooserResult {
 
     private final List<Map<String, Object>> data = new ArrayList<Map<String, Object>>();
     private long total;
+    private Pagination pagination;
+
+    public DataChooserResult() {
+    }
+
+    /** A result for the page asked for. */
+    public DataChooserResult(Pagination pagination) {
+        this.pagination = pagination;
+    }
+
+    public Pagination getPagination() {
+        return pagination;
+    }
 
     public Row row() {
         Row row = new Row();
@@ -22,16 +37,18 @@ public class DataChooserResult {
         data.addAll(rows);
     }
 
-    public List<Map<String, Object>> getData() {
-        return data;
+    /** The rows (the values a data chooser sets are text or objects; the caller says which it reads). */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    public <V> List<Map<String, V>> getData() {
+        return (List) data;
     }
 
     public void setTotal(long total) {
         this.total = total;
     }
 
-    public long getTotal() {
-        return total;
+    public int getTotal() {
+        return (int) total;
     }
 
     public static class Row {

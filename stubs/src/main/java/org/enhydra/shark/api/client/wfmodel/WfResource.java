@@ -9,4 +9,7 @@ public interface WfResource {
     String resource_key() throws BaseException;
 
     String resource_key(SharkTransaction st) throws BaseException;
+
+    /** Whether the assignment is one of the user's work items (his, of an open activity). */
+    boolean is_member_of_work_items(SharkTransaction st, WfAssignment assignment) throws BaseException;
 }

@@ -18,6 +18,8 @@ public interface AdminMisc {
 
     String getProcessDefinitionId(String processId) throws BaseException;
 
+    String getProcessDefinitionId(SharkTransaction st, String processId) throws BaseException;
+
     long getActivityStartedTime(SharkTransaction st, String processId, String activityId) throws BaseException;
 
     long getActivityFinishTime(SharkTransaction st, String processId, String activityId) throws BaseException;

@@ -11,5 +11,8 @@ public interface UserGroupAdministration {
 
     boolean doesUserExist(String userName) throws BaseException;
 
+    /** The user's first and last name. */
+    String getUserRealName(String userName) throws BaseException;
+
     boolean doesGroupExist(String groupName) throws BaseException;
 }

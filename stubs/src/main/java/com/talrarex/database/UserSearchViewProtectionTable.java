@@ -1,0 +1,17 @@
+/* Stand-in for the workflow platform (see README): a share of a saved search view. */
+package com.talrarex.database;
+
+import lombok.AllArgsConstructor;
+import lombok.Getter;
+import lombok.NoArgsConstructor;
+import lombok.Setter;
+
+@Getter
+@Setter
+@NoArgsConstructor
+@AllArgsConstructor
+public class UserSearchViewProtectionTable {
+
+    private Long id;
+    private Long viewId;
+}

@@ -1,0 +1,18 @@
+/* Stand-in for the workflow platform (see README): a system-module right row of a user or group. */
+package com.talrarex.util;
+
+import lombok.AllArgsConstructor;
+import lombok.Getter;
+import lombok.NoArgsConstructor;
+import lombok.Setter;
+
+@Getter
+@Setter
+@NoArgsConstructor
+@AllArgsConstructor
+public class SystemProtection {
+
+    private String userName;
+    private String isGroupVar;
+    private String moduleName;
+}

@@ -1,0 +1,17 @@
+/* Stand-in for the workflow platform (see README): a flat system right row of a user or group. */
+package com.talrarex.util;
+
+import lombok.AllArgsConstructor;
+import lombok.Getter;
+import lombok.NoArgsConstructor;
+import lombok.Setter;
+
+@Getter
+@Setter
+@NoArgsConstructor
+@AllArgsConstructor
+public class SystemProtectionFlat {
+
+    private String userName;
+    private String isGroupVar;
+}

@@ -1,0 +1,71 @@
+package com.talrarex.struts.action;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.talrarex.web.Platform;
+import com.valdador.pwfl.tools.Try;
+
+import java.util.Map;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.Test;
+import org.springframework.mock.web.MockHttpServletRequest;
+
+class ProcesActivityActionTest {
+
+    private static final String OPEN = "/ProcesActivity.do";
+
+    @AfterAll
+    static void delete() {
+        Platform.db().update("DELETE FROM pm_activity_status WHERE processid IN (SELECT id FROM processes WHERE processdefinition LIKE '%t12_invoices%')");
+        Platform.db().update("DELETE FROM pm_activityacceptedtimes WHERE activityid IN (SELECT a.id FROM activities a JOIN processes p"
+                + " ON p.id = a.processid WHERE p.processdefinition LIKE '%t12_invoices%')");
+    }
+
+    private static String process() throws Exception {
+        return Platform.startProcessOf("t12_invoices.xpdl", "t12_invoices", "login=t21_login");
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    void opensTheUsersTaskWithItsForm() throws Exception {
+        String process = process();
+        String activity = Platform.openActivity(process);
+        assertEquals("/pages/task/task.jsp", Platform.http("GET", OPEN, "activityId=" + activity, "processKey=" + process,
+                "redirect=ShowWorkList.do").getForwardedUrl());
+        MockHttpServletRequest request = Try.lastRequest;
+        assertEquals("t12_invoices", request.getAttribute("processDefId"));
+        assertEquals("t12", request.getAttribute("packageId"));
+        assertEquals("A Admin", request.getAttribute("realusername"));
+        assertEquals("admin", request.getAttribute("taskusername"));
+        assertEquals("ShowWorkList.do", request.getAttribute("redirect"));
+        assertEquals("t21_login", ((Map<String, Map<String, Object>>) request.getAttribute("valdadorForm")).get("variables").get("login"));
+        assertTrue(((String) request.getAttribute("systemParameters")).startsWith("["));
+        assertEquals(activity, request.getSession().getAttribute("activityId"));
+        assertEquals(1, Platform.db().queryForObject("SELECT count(*) FROM pm_activityacceptedtimes WHERE activityid = ?", Integer.class, activity));
+        assertEquals("open.running", Platform.db().queryForObject("SELECT state FROM activities WHERE id = ?", String.class, activity));
+    }
+
+    @Test
+    void withoutASessionUserTheUserNamedInTheRequestOpensIt() throws Exception {
+        String process = process();
+        String activity = Platform.openActivity(process);
+        assertEquals("/pages/task/task.jsp", Platform.harness().http("GET", OPEN, Map.of("activityId", activity, "processKey", process,
+                "username", "admin", "password", "x"), null).getForwardedUrl());
+        assertEquals("admin", Try.lastRequest.getAttribute("taskusername"));
+    }
+
+    @Test
+    void anotherUsersTaskIsRefused() throws Exception {
+        String process = process();
+        String activity = Platform.openActivity(process);
+        Platform.db().update("UPDATE assignmentstable SET resourceid = 't21_ala' WHERE activityid = ?", activity);
+        assertEquals("/pages/task/noTask.jsp", Platform.http("GET", OPEN, "activityId=" + activity, "processKey=" + process).getForwardedUrl());
+        assertTrue(((String) Try.lastRequest.getAttribute("message")).startsWith("Uzytkownik: admin nie_moze_wykonac_tego_zadania"));
+        // nobody signed in and nobody named: the welcome page, the task kept for after the sign-in
+        assertEquals("/pages/welcome.jsp", Platform.harness().http("GET", OPEN, Map.of("activityId", activity, "processKey", process), null)
+                .getForwardedUrl());
+        assertEquals("ProcesActivity", Try.lastRequest.getSession().getAttribute("externalClick"));
+    }
+}
