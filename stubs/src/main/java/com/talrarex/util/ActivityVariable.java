@@ -1,10 +1,21 @@
-/* Stand-in for the workflow platform (see README): a variable of a process definition, or a document of an activity
- * (its file name, with the document's data). */
+/* Stand-in for the workflow platform (see README): a variable of a process definition; as a row of an activity's
+ * documents also the document (m_sOwner is the user viewing it, the performer the user the activity is assigned to). */
 package com.talrarex.util;
+
+import com.talrarex.database.files.ExtendedDocumentData;
+
+import lombok.Getter;
+import lombok.Setter;
 
 public class ActivityVariable {
 
     private final String m_sVariableName;
+    public String m_sOwner;
+    @Getter @Setter private Long iID;
+    @Getter @Setter private String sProcessId;
+    @Getter @Setter private String sActivityId;
+    @Getter @Setter private String sPerformer;
+    @Getter @Setter private ExtendedDocumentData extendedDocumentData;
 
     public ActivityVariable(String variableName) {
         this.m_sVariableName = variableName;
@@ -12,15 +23,5 @@ public class ActivityVariable {
 
     public String getM_sVariableName() {
         return m_sVariableName;
-    }
-
-    private com.talrarex.database.files.ExtendedDocumentData extendedDocumentData;
-
-    public com.talrarex.database.files.ExtendedDocumentData getExtendedDocumentData() {
-        return extendedDocumentData;
-    }
-
-    public void setExtendedDocumentData(com.talrarex.database.files.ExtendedDocumentData extendedDocumentData) {
-        this.extendedDocumentData = extendedDocumentData;
     }
 }

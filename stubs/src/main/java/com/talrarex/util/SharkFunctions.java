@@ -208,6 +208,12 @@ public class SharkFunctions {
         return activity.process_context(st);
     }
 
+    /** The user's assignment of the activity, or null when he has none. */
+    public static WfAssignment GetWfAssignment(SharkTransaction st, ExecutionAdministration ea, String processId, String activityId,
+            String userName) throws BaseException, org.enhydra.shark.api.client.wfservice.NotConnected {
+        return ea.getAssignment(st, processId, activityId, userName);
+    }
+
     /** Unlocks and releases an engine transaction; failures are left, as there is nothing to undo. */
     public static void ClearSharkTransaction(SharkTransaction st) {
         try {

@@ -12,4 +12,7 @@ public interface WfResource {
 
     /** Whether the assignment is this user's. */
     boolean is_member_of_work_items(WfAssignment assignment) throws BaseException;
+
+    /** Whether the assignment is one of the user's work items (his, of an open activity). */
+    boolean is_member_of_work_items(SharkTransaction st, WfAssignment assignment) throws BaseException;
 }
