@@ -705,3 +705,98 @@ CREATE TABLE IF NOT EXISTS pm_rights (
     name VARCHAR(255) NOT NULL,
     isgroup BOOLEAN NOT NULL DEFAULT FALSE
 );
+
+-- 003_com com.talrarex.util.extension (P0010, issue 10). Plants with their Movex connection (dnsname
+-- names the ODBC data source, see Shark.conf ODBC.*), their categories, acceptance thresholds,
+-- description lines and VAT accounts; the stored queries of P0010GenerateQueryDoc; the supplier view
+-- of the platform database (kept as a table here); the PZ import watermark and the imported users'
+-- numbers.
+ALTER TABLE pm_cust_swd_zaklad ADD COLUMN IF NOT EXISTS oddzial VARCHAR(255);
+ALTER TABLE pm_cust_swd_zaklad ADD COLUMN IF NOT EXISTS licznik VARCHAR(20);
+ALTER TABLE pm_cust_swd_zaklad ADD COLUMN IF NOT EXISTS stanowisko VARCHAR(1000);
+ALTER TABLE pm_cust_swd_zaklad ADD COLUMN IF NOT EXISTS facility VARCHAR(50);
+ALTER TABLE pm_cust_swd_kategoriezaklad ADD COLUMN IF NOT EXISTS zakupujacy VARCHAR(255);
+ALTER TABLE pm_cust_swd_kategoriezaklad ADD COLUMN IF NOT EXISTS stanowisko VARCHAR(1000);
+
+CREATE TABLE IF NOT EXISTS pm_cust_swd_akceptacja (
+    zaklad VARCHAR(255),
+    kategoria VARCHAR(255),
+    kwgraniczna VARCHAR(50),
+    kodakceptacji_1 VARCHAR(10),
+    kodakceptacji_2 VARCHAR(10),
+    "stAkcGlowna" VARCHAR(255),
+    "stAkcDodatkowa" VARCHAR(255)
+);
+
+CREATE TABLE IF NOT EXISTS pm_cust_swd_kategoriekonta (
+    zaklad VARCHAR(255),
+    kategoria VARCHAR(255),
+    opis VARCHAR(1000),
+    nrkolumny INTEGER
+);
+
+CREATE TABLE IF NOT EXISTS pm_cust_swd_vat (
+    kodvat VARCHAR(50),
+    kontovat VARCHAR(50)
+);
+
+CREATE TABLE IF NOT EXISTS pm_cust_template_queries (
+    query_id VARCHAR(50) PRIMARY KEY,
+    query TEXT,
+    tables_def VARCHAR(1000),
+    dburl VARCHAR(1000),
+    dnsname VARCHAR(255),
+    dbusername VARCHAR(255),
+    dbpassword VARCHAR(255)
+);
+
+CREATE TABLE IF NOT EXISTS v_mxsupplierinfo (
+    oddzial VARCHAR(255),
+    kluczdostawcy VARCHAR(50),
+    nazwadostawcy VARCHAR(255),
+    krajdostawcy VARCHAR(50),
+    numernip VARCHAR(50),
+    poleadresowe1 VARCHAR(255),
+    poleadresowe2 VARCHAR(255),
+    poleadresowe3 VARCHAR(255),
+    poleadresowe4 VARCHAR(255)
+);
+
+CREATE TABLE IF NOT EXISTS pm_cust_swd_pzimportinfo (
+    company VARCHAR(50),
+    division VARCHAR(50),
+    czasimportu BIGINT
+);
+
+CREATE TABLE IF NOT EXISTS pm_usernumber (
+    userid VARCHAR(255),
+    usernumber VARCHAR(255)
+);
+
+-- Settings kept by process type and task type (the PZ import's lock flag among them).
+CREATE TABLE IF NOT EXISTS pm_processdata (
+    sprocesstypename VARCHAR(255),
+    stasktypename VARCHAR(255),
+    sprocessfieldname VARCHAR(255),
+    sprocessfieldvalue VARCHAR(4000)
+);
+
+-- The supplier query ends in SQL Server's collation clause; the same name here is a plain copy
+-- of the "C" collation.
+DO $$ BEGIN
+    IF NOT EXISTS (SELECT 1 FROM pg_collation WHERE collname = 'sql_latin1_general_cp1_ci_as') THEN
+        CREATE COLLATION sql_latin1_general_cp1_ci_as FROM "C";
+    END IF;
+END $$;
+
+-- SQL Server compares a text with a number by converting it; the superior look-up compares a
+-- position id made text with a number. (An operator on text, not varchar, so that a varchar column
+-- compared with a quoted literal still compares texts.)
+CREATE OR REPLACE FUNCTION pm_text_eq_bigint(a TEXT, b BIGINT) RETURNS BOOLEAN AS $$
+    SELECT CASE WHEN a ~ '^\s*-?[0-9]+\s*$' THEN CAST(a AS BIGINT) = b ELSE FALSE END
+$$ LANGUAGE SQL IMMUTABLE;
+DO $$ BEGIN
+    IF NOT EXISTS (SELECT 1 FROM pg_operator WHERE oprname = '=' AND oprleft = 'text'::regtype AND oprright = 'bigint'::regtype) THEN
+        CREATE OPERATOR = (LEFTARG = TEXT, RIGHTARG = BIGINT, FUNCTION = pm_text_eq_bigint);
+    END IF;
+END $$;

@@ -185,6 +185,48 @@ public class DBManagement {
         return document == null ? null : new DocumentData(document);
     }
 
+    /**
+     * The newest documents of the class whose index values meet the criteria (an index to the text
+     * its value must contain; a blank text takes every value), stored from sFrom to sTo (yyyy-MM-dd,
+     * blank for no bound); the user and the paging arguments are not used by the stand-in.
+     */
+    public static ArrayList<DocumentData> SearchDocClass(HashMap<IndexTable, String> criteria, String docClassId, String userName,
+            String sFrom, String sTo, int a, int b, int c, int d, long e) {
+        Long classId = number(docClassId);
+        return HibernateUtil.inTransaction(session -> {
+            ArrayList<DocumentData> found = new ArrayList<DocumentData>();
+            for (WfFile file : storage().newestFilesOfClass(classId)) {
+                String stored = file.getFileDate() == null ? null : new java.text.SimpleDateFormat("yyyy-MM-dd").format(file.getFileDate());
+                if (stored != null && (sFrom != null && !sFrom.trim().isEmpty() && stored.compareTo(sFrom.trim()) < 0
+                        || sTo != null && !sTo.trim().isEmpty() && stored.compareTo(sTo.trim()) > 0)) {
+                    continue;
+                }
+                WfDocument document = storage().documentOfFile(classId, file.getId());
+                if (document == null) {
+                    continue;
+                }
+                DocumentData data = new DocumentData(document);
+                boolean matches = true;
+                for (Map.Entry<IndexTable, String> criterion : criteria.entrySet()) {
+                    if (criterion.getValue() == null || criterion.getValue().trim().isEmpty()) {
+                        continue;
+                    }
+                    String value = null;
+                    for (com.talrarex.util.IndexData index : data.getAlIndecies()) {
+                        if (criterion.getKey().getId().equals(index.getId())) {
+                            value = index.getValue();
+                        }
+                    }
+                    matches &= value != null && value.contains(criterion.getValue().trim());
+                }
+                if (matches) {
+                    found.add(data);
+                }
+            }
+            return found;
+        });
+    }
+
     /** The class's actions for the event that the platform's own handlers run. */
     public static List<ActionTable> GetActionsByType(String docClassId, DocumentEventTypes eventType) {
         Long id = number(docClassId);
@@ -206,11 +248,24 @@ public class DBManagement {
 
     // Sequences
 
+    /**
+     * The named database sequence, made on first use. A new sequence counts 1 as given, so its first
+     * next value is 2 (the callers take the value before it as the number).
+     */
+    private static String sequence(String name) {
+        String sequence = name.replaceAll("[^A-Za-z0-9_]", "_").toLowerCase();
+        jdbc().execute("CREATE SEQUENCE IF NOT EXISTS " + sequence + " START 2");
+        return sequence;
+    }
+
     /** The next value of a named database sequence, made on first use. */
     public static long getNextSequenceValue(String name) {
-        String sequence = name.replaceAll("[^A-Za-z0-9_]", "_").toLowerCase();
-        jdbc().execute("CREATE SEQUENCE IF NOT EXISTS " + sequence);
-        return jdbc().queryForObject("SELECT nextval('" + sequence + "')", Long.class);
+        return jdbc().queryForObject("SELECT nextval('" + sequence(name) + "')", Long.class);
+    }
+
+    /** The value the named sequence last gave (0 when it gave none yet). */
+    public static long getCurrentSequenceValue(String name) {
+        return jdbc().queryForObject("SELECT CASE WHEN is_called THEN last_value ELSE 0 END FROM " + sequence(name), Long.class);
     }
 
     // Saved search views
@@ -298,6 +353,23 @@ public class DBManagement {
             org.apache.log4j.Logger.getLogger(DBManagement.class).error("No connection to the platform database", e);
             return null;
         }
+    }
+
+    public static void CloseConnection(java.sql.Connection connection) {
+        try {
+            if (connection != null) {
+                connection.close();
+            }
+        } catch (java.sql.SQLException e) {
+            org.apache.log4j.Logger.getLogger(DBManagement.class).error("Cannot close the connection", e);
+        }
+    }
+
+    // Document templates
+
+    /** @return the template of that name, or null */
+    public DocumentTemplateTable getDocumentTemplateByName(String name) {
+        return SpringContext.getBean(com.valdador.pwfl.archive.DocumentTemplateService.class).getByName(name);
     }
 
     /** @return the first index of that name (of any class), or null */

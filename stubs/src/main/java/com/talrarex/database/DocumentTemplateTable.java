@@ -25,6 +25,14 @@ public class DocumentTemplateTable {
     protected DocumentTemplateTable() {
     }
 
+    public Long getId() {
+        return id;
+    }
+
+    public String getName() {
+        return name;
+    }
+
     /** The path of the template file. */
     public String getTemplatePath() {
         return templatePath;

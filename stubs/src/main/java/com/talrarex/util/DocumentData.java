@@ -15,7 +15,7 @@ public class DocumentData {
     private final long lDocumentId;
     private final long lDocClassId;
     private final long lFileId;
-    private final List<IndexData> alIndecies = new ArrayList<IndexData>();
+    private List<IndexData> alIndecies = new ArrayList<IndexData>();
     private String sActivityId;
     private String sProcessId;
 
@@ -45,6 +45,10 @@ public class DocumentData {
 
     public List<IndexData> getAlIndecies() {
         return alIndecies;
+    }
+
+    public void setAlIndecies(List<IndexData> alIndecies) {
+        this.alIndecies = alIndecies;
     }
 
     /** The stand-in archive keeps no archiving or expiry dates. */

@@ -5,7 +5,7 @@ public class IndexData {
 
     private final long id;
     private final String name;
-    private final String value;
+    private String value;
 
     public IndexData(long id, String name, String value) {
         this.id = id;
@@ -23,5 +23,9 @@ public class IndexData {
 
     public String getValue() {
         return value;
+    }
+
+    public void setValue(String value) {
+        this.value = value;
     }
 }

@@ -184,12 +184,19 @@ public class SharkFunctions {
         return call(() -> engine().getProcessContext(engine().getActivity(activityId).getProcessId()));
     }
 
-    public static Map<String, Object> GetProcessContext(SharkTransaction st, WfProcess process) throws BaseException {
+    /** The process's variables (a HashMap; raw, as callers take it as a map of the type they expect). */
+    @SuppressWarnings("rawtypes")
+    public static Map GetProcessContext(SharkTransaction st, WfProcess process) throws BaseException {
         return process.process_context(st);
     }
 
-    public static Map<String, Object> GetActivityContext(SharkTransaction st, WfActivity activity) throws BaseException {
+    @SuppressWarnings("rawtypes")
+    public static Map GetActivityContext(SharkTransaction st, WfActivity activity) throws BaseException {
         return activity.process_context(st);
+    }
+
+    public static void SetProcessContext(SharkTransaction st, WfProcess process, Map<String, Object> context) throws BaseException {
+        process.set_process_context(st, context);
     }
 
     /** Unlocks and releases an engine transaction; failures are left, as there is nothing to undo. */

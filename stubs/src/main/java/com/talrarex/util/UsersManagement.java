@@ -3,6 +3,7 @@ package com.talrarex.util;
 
 import com.valdador.pwfl.database.DataSourceFactory;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.springframework.jdbc.core.JdbcTemplate;
@@ -18,6 +19,14 @@ public class UsersManagement {
         } catch (NumberFormatException e) {
             return 20;
         }
+    }
+
+    /** The names of the units of the user's positions, in the order the positions were made. */
+    public ArrayList<String> getUserOUs(String userName) {
+        return new ArrayList<String>(new JdbcTemplate(DataSourceFactory.getDataSource()).queryForList(
+                "SELECT ou.organizationalunitname FROM pm_positions p JOIN usertable u ON u.objectid = p.userid "
+                        + "JOIN pm_organizationalunits ou ON ou.id = p.organizationalunitid WHERE u.userid = ? ORDER BY p.id",
+                String.class, userName));
     }
 
     /** Renames a user's login (the scheduled task ChangeUserAction plans). */

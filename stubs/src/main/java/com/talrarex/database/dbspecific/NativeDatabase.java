@@ -40,6 +40,10 @@ public class NativeDatabase {
                 + table.replace("'", "''") + "')";
     }
 
+    public String getDropSequenceQuery(String sequence) {
+        return "DROP SEQUENCE IF EXISTS " + sequence;
+    }
+
     public String[] getColumnsToIndexForCreateIdxTable() {
         return new String[] {"processid"};
     }

@@ -41,7 +41,7 @@ public class FilesManager {
         File file = new File(folder, fileId + (dot < 0 ? "" : fileName.substring(dot)));
         try {
             folder.mkdirs();
-            File temp = File.createTempFile(fileId + "-", ".part", folder);
+            File temp = File.createTempFile("file-" + fileId + "-", ".part", folder);
             java.nio.file.Files.write(temp.toPath(), data);
             java.nio.file.Files.move(temp.toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING);
         } catch (IOException e) {

@@ -42,6 +42,10 @@ public class WfFile {
     @Column(name = "checkedoutby")
     private String checkedOutBy;
 
+    /** When the file was stored (the database sets it). */
+    @Column(name = "created", insertable = false, updatable = false)
+    private java.util.Date fileDate;
+
     @com.fasterxml.jackson.annotation.JsonIgnore
     @OneToOne(mappedBy = "file")
     private WfFileVersion version;
@@ -96,6 +100,10 @@ public class WfFile {
 
     public void setCheckedOutBy(String checkedOutBy) {
         this.checkedOutBy = checkedOutBy;
+    }
+
+    public java.util.Date getFileDate() {
+        return fileDate;
     }
 
     public WfFileVersion getVersion() {

@@ -48,6 +48,10 @@ public class ServiceFactory {
         return SpringContext.getBean(SequenceService.class);
     }
 
+    public static com.valdador.pwfl.archive.DocumentTemplateService getDocumentTemplateService() {
+        return SpringContext.getBean(com.valdador.pwfl.archive.DocumentTemplateService.class);
+    }
+
     public static DocumentClassService getDocumentClassService() {
         return SpringContext.getBean(DocumentClassService.class);
     }

@@ -20,6 +20,10 @@ public class TempFile {
         return file;
     }
 
+    public java.io.InputStream getInputStream() throws java.io.FileNotFoundException {
+        return new java.io.FileInputStream(file);
+    }
+
     public void delete() {
         file.delete();
     }

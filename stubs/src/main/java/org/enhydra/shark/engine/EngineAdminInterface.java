@@ -35,6 +35,17 @@ public class EngineAdminInterface implements AdminInterface {
             }
 
             @Override
+            public String getUserRealName(String userName) throws BaseException {
+                java.util.List<String> names = Engine.jdbc().queryForList(
+                        "SELECT trim(coalesce(firstname, '') || ' ' || coalesce(lastname, '')) FROM usertable WHERE userid = ?",
+                        String.class, userName);
+                if (names.isEmpty()) {
+                    throw new BaseException("No user " + userName);
+                }
+                return names.get(0);
+            }
+
+            @Override
             public String getUserEMailAddress(String userName) throws BaseException {
                 java.util.List<String> emails = Engine.jdbc().queryForList("SELECT email FROM usertable WHERE userid = ?", String.class, userName);
                 if (emails.isEmpty()) {

@@ -27,6 +27,16 @@ public class EngineAdminMisc implements AdminMisc {
     }
 
     @Override
+    public String getProcessMgrProcDefId(SharkTransaction st, String processMgrName) throws BaseException {
+        java.util.List<String> ids = Engine.jdbc().queryForList("SELECT processdefinitionid FROM processdefinitions WHERE name = ?",
+                String.class, processMgrName);
+        if (ids.isEmpty()) {
+            throw new BaseException("No process manager " + processMgrName);
+        }
+        return ids.get(0);
+    }
+
+    @Override
     public String[][] getActivitiesExtendedAttributeNameValuePairs(SharkTransaction st, String processId, String activityId)
             throws BaseException {
         String activityDefId = getActivityDefinitionId(st, processId, activityId);

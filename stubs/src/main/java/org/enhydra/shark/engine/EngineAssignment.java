@@ -12,7 +12,7 @@ public class EngineAssignment implements WfAssignment {
 
     private final String processId;
     private final String activityId;
-    private final String user;
+    private String user;
 
     public EngineAssignment(String processId, String activityId, String user) {
         this.processId = processId;
@@ -36,6 +36,14 @@ public class EngineAssignment implements WfAssignment {
     @Override
     public WfActivity activity(SharkTransaction st) {
         return new EngineActivity(processId, activityId, user);
+    }
+
+    @Override
+    public void set_assignee(SharkTransaction st, WfResource assignee) throws BaseException {
+        String to = assignee.resource_key(st);
+        Engine.jdbc().update("UPDATE assignmentstable SET resourceid = ?, isaccepted = false WHERE activityid = ? AND resourceid = ?",
+                to, activityId, user);
+        user = to;
     }
 
     @Override

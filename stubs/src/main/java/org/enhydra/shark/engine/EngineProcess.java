@@ -12,6 +12,7 @@ import org.enhydra.shark.api.client.wfbase.BaseException;
 import org.enhydra.shark.api.client.wfmodel.WfActivity;
 import org.enhydra.shark.api.client.wfmodel.WfActivityIterator;
 import org.enhydra.shark.api.client.wfmodel.WfProcess;
+import org.enhydra.shark.api.client.wfmodel.WfProcessMgr;
 
 public class EngineProcess implements WfProcess {
 
@@ -46,6 +47,14 @@ public class EngineProcess implements WfProcess {
     @Override
     public String state(SharkTransaction st) throws BaseException {
         return Engine.call(() -> Engine.get().getProcess(processId).getState());
+    }
+
+    /** The manager is named by the deployed definition's name (processes.processdefinition). */
+    @Override
+    public WfProcessMgr manager(SharkTransaction st) throws BaseException {
+        String name = Engine.call(() -> Engine.jdbc().queryForObject("SELECT processdefinition FROM processes WHERE id = ?",
+                String.class, processId));
+        return transaction -> name;
     }
 
     @Override

@@ -6,6 +6,7 @@ import java.util.LinkedHashMap;
 import org.enhydra.shark.api.SharkTransaction;
 import org.enhydra.shark.api.client.wfbase.BaseException;
 import org.enhydra.shark.api.client.wfmodel.WfProcess;
+import org.enhydra.shark.api.client.wfmodel.WfResource;
 import org.enhydra.shark.api.client.wfservice.ConnectFailed;
 import org.enhydra.shark.api.client.wfservice.NotConnected;
 import org.enhydra.shark.api.client.wfservice.SharkConnection;
@@ -20,6 +21,14 @@ public class EngineSharkConnection implements SharkConnection {
             throw new ConnectFailed("No such user: " + userName);
         }
         user = userName;
+    }
+
+    @Override
+    public WfResource getResourceObject(SharkTransaction st) throws NotConnected {
+        if (user == null) {
+            throw new NotConnected("Not connected");
+        }
+        return new EngineResource(user);
     }
 
     @Override

@@ -17,9 +17,19 @@ public class SimpleQuery {
     private final String sql;
     private final Map<String, Type> scalars;
 
+    /** A statement to run with executeUpdate. */
+    public SimpleQuery(String sql) {
+        this(sql, new LinkedHashMap<String, Type>());
+    }
+
     public SimpleQuery(String sql, Map<String, Type> scalars) {
         this.sql = sql;
         this.scalars = scalars;
+    }
+
+    /** Runs the statement; @return the number of rows changed */
+    public int executeUpdate() {
+        return HibernateUtil.inTransaction(session -> session.createSQLQuery(sql).executeUpdate());
     }
 
     /** The rows from the offset, at most limit of them (all for limit 0). */

@@ -19,6 +19,9 @@ public interface ActivityService {
     /** Opens (takes) the activity as the user, who must be assigned to it and sign in with the password. */
     void openActivity(String userName, String password, String processId, String activityId);
 
+    /** The same, the user signing in to the domain (the stand-in has one domain of users). */
+    void openActivity(String domain, String userName, String password, String processId, String activityId);
+
     void abort(String processId, String activityId);
 
     /** @return the users the activity is assigned to */

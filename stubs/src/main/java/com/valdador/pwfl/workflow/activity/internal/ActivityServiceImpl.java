@@ -85,6 +85,11 @@ public class ActivityServiceImpl implements ActivityService {
     }
 
     @Override
+    public void openActivity(String domain, String userName, String password, String processId, String activityId) {
+        openActivity(userName, password, processId, activityId);
+    }
+
+    @Override
     public void abort(String processId, String activityId) {
         engine.abort(processId, activityId);
     }

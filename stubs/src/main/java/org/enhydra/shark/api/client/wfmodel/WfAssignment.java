@@ -16,4 +16,7 @@ public interface WfAssignment {
     WfResource assignee() throws BaseException;
 
     WfResource assignee(SharkTransaction st) throws BaseException;
+
+    /** Gives the activity to another user. */
+    void set_assignee(SharkTransaction st, WfResource assignee) throws BaseException;
 }

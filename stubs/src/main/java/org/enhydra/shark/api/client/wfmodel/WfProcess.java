@@ -18,6 +18,9 @@ public interface WfProcess {
 
     String state(SharkTransaction st) throws BaseException;
 
+    /** The manager of the process's definition. */
+    WfProcessMgr manager(SharkTransaction st) throws BaseException;
+
     Map<String, Object> process_context(SharkTransaction st) throws BaseException;
 
     void set_process_context(SharkTransaction st, Map<String, Object> context) throws BaseException, InvalidData, UpdateNotAllowed;

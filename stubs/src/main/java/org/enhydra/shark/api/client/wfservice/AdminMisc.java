@@ -18,6 +18,9 @@ public interface AdminMisc {
 
     String getProcessDefinitionId(String processId) throws BaseException;
 
+    /** The process definition id of a process manager (a deployed definition, by its name). */
+    String getProcessMgrProcDefId(SharkTransaction st, String processMgrName) throws BaseException;
+
     long getActivityStartedTime(SharkTransaction st, String processId, String activityId) throws BaseException;
 
     long getActivityFinishTime(SharkTransaction st, String processId, String activityId) throws BaseException;

@@ -9,6 +9,9 @@ public interface UserGroupAdministration {
 
     String getUserEMailAddress(String userName) throws BaseException;
 
+    /** The user's first and last name. */
+    String getUserRealName(String userName) throws BaseException;
+
     boolean doesUserExist(String userName) throws BaseException;
 
     boolean doesGroupExist(String groupName) throws BaseException;

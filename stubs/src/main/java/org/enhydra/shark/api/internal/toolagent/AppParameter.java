@@ -10,6 +10,15 @@ public class AppParameter {
     public Object the_value;
     public Class<?> the_class;
 
+    /** A parameter an application makes to pass on (no variable behind it). */
+    public AppParameter() {
+    }
+
+    public AppParameter(String actualName, Object value) {
+        the_actual_name = actualName;
+        the_value = value;
+    }
+
     public AppParameter(String actualName, String formalName, String mode, Object value, Class<?> type) {
         the_actual_name = actualName;
         the_formal_name = formalName;
