@@ -58,6 +58,9 @@ public class externalDbMethods {
 
 			for(String sCriterium: setCriteria)
 			{
+				// a blank criterion (such as the row index the chooser servlet always sends) does not filter
+				if(sCriterium.compareTo("oddzial")!=0 && org.apache.commons.lang.StringUtils.isBlank(hmCriteria.get(sCriterium)))
+					continue;
 				if(sCriterium.compareTo("oddzial")!=0)
 				{
 					// Criterion names are concatenated into the SQL, so only word characters are
@@ -108,6 +111,10 @@ public class externalDbMethods {
 			SQLFinder finder = FinderFactory.getSQLFinder();
 			builder.setQuery(sQuery);
 			List<Map<String, Object>> hmResult =  (List<Map<String, Object>>)finder.find(builder);
+			if(iLimit > 0)
+			{
+				hmResult = hmResult.subList(Math.min(iOfset, hmResult.size()), Math.min(iOfset + iLimit, hmResult.size()));
+			}
 			log.trace("getInfoAboutSupplier OK");
 			return hmResult;		
 		} 
