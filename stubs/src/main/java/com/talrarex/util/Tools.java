@@ -29,8 +29,18 @@ public class Tools {
     }
 
     /** A URL-encoded (UTF-8) text as sent by the forms' scripts. */
+    /** Java escapes of characters, "\\uXXXX" (also written "/uXXXX"), become the characters; the text is then URL-decoded. */
     public static String decodeJavaUTF8String(String value) {
-        return decodeUTF8String(value);
+        if (value == null) {
+            return null;
+        }
+        java.util.regex.Matcher escape = java.util.regex.Pattern.compile("[\\\\/]u([0-9a-fA-F]{4})").matcher(value);
+        StringBuffer decoded = new StringBuffer();
+        while (escape.find()) {
+            escape.appendReplacement(decoded, java.util.regex.Matcher.quoteReplacement(String.valueOf((char) Integer.parseInt(escape.group(1), 16))));
+        }
+        escape.appendTail(decoded);
+        return decodeUTF8String(decoded.toString());
     }
 
     public static String decodeUTF8String(String value) {

@@ -40,8 +40,8 @@ public class GenerateDocumentId {
 	{
 		execute(io_id_dokumentu,
 				io_invoice_type, 
-				null, 
-				null,
+				io_location, 
+				i_DocIds,
 				null,
 				null);
 	}
@@ -60,9 +60,9 @@ public class GenerateDocumentId {
 		log.debug("GenerateDocumentId ivnoked 1");
 		
 		// Id procesu
-		String sProcessId = (String)i_processId.the_value;
+		String sProcessId = i_processId == null ? null : (String)i_processId.the_value;
 		// Id aktywności
-		String sActivityId = (String)i_activityId.the_value;
+		String sActivityId = i_activityId == null ? null : (String)i_activityId.the_value;
 		String identificator = "";
 		try
 		{		
@@ -80,7 +80,7 @@ public class GenerateDocumentId {
 			sLocation = (String)io_location.the_value;
 			log.debug("Typ faktury: " + sInvoiceType);
 			DocumentFinder documentFinder = FinderFactory.getDocumentFinder();
-			List<WfDocument> alDocs = documentFinder.getDocumentsFromActivity(sActivityId, "documentClass");
+			List<WfDocument> alDocs = documentFinder.getDocumentsFromActivity(sProcessId, sActivityId, "documentClass");
 			documentFinder.getDocumentsFromProcess(sProcessId, "documentClass");
 			// Without a location, take the organizational unit of the first document uploader that
 			// has one, in activity document order.

@@ -41,7 +41,7 @@ public class P0010DeleteMetryczka {
 
 				Long lActionDocClassId = documentClass.getId();
 
-				if (wfDocument.getDocumentClassId() == lActionDocClassId) {
+				if (wfDocument.getDocumentClassId().equals(lActionDocClassId)) {
 					String sDocumentData = sdf.format(wfDocument.getFile().getFileDate());
 
 					log.debug("FileID : " + wfDocument.getFile().getId() + " DocumentData:" + sDocumentData);

@@ -154,9 +154,6 @@ public class P0010GetAcceptancePath {
       log.debug("o_akceptujacy_glownie:"+o_akceptujacy_glownie.the_value);
       log.debug("o_akceptujacy_dodatkowo:"+o_akceptujacy_dodatkowo.the_value);
 
-      // The additional acceptor is always cleared here, so the values set for codes 7 and 8 are
-      // only logged and never returned.
-      o_akceptujacy_dodatkowo.the_value = null;
       
     } catch (Exception e) {
       log.error(e.getMessage(), e);

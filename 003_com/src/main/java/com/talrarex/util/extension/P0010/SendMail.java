@@ -44,8 +44,8 @@ public class SendMail {
     private static String sUserPassword;
     private static String sSMTPAuth;
     /**
-     * Static state is shared by every call and by every thread; hFiles is cleared on each run, but
-     * hUsersMails never is, so recipients from earlier runs are mailed again.
+     * Static state is shared by every call and by every thread; hFiles and hUsersMails are cleared
+     * on each run.
      */
     private static HashMap <String,String> hFiles=new HashMap<>();
     private static HashMap<String,String> hUsersMails=new HashMap<>();
@@ -160,7 +160,7 @@ public class SendMail {
              for(int i=0;i<ids.length;i++){
                  FilesManager fm=new FilesManager();
                  dbFile=fm.GetFile(Long.parseLong(ids[i]));
-                 file=dbFile.getPath()+dbFile.getName();
+                 file=dbFile.getPath()+"/"+dbFile.getName();
                  fileName=dbFile.getName();
                  //jeśli dodanie pliku bez sprawdzania jego klasy
                  
@@ -185,6 +185,7 @@ public class SendMail {
      * is taken as a user name and resolved to an address.
      */
     private static void setRecipient(String sRecipients){
+        hUsersMails.clear();
         String sUserAdress;
         String sUserName;
         String[] recipients=sRecipients.split(",");        

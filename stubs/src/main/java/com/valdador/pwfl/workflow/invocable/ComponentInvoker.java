@@ -8,7 +8,8 @@
  * Parameters) by type. Variables an application or setter changed are saved.
  * An application of the engine's Java tool agent gets an AppParameter for each of its parameters: processId,
  * activityId and transaction (none) by name, the others by name (a standard tool's parameter id) from the parameter values;
- * run by an activity whose Tool lists actual parameters, it gets them in order instead. An older-kind
+ * run by an activity whose Tool lists actual parameters, it gets them in order instead (the execute taking as many of them),
+ * and a value the application sets is written back into the variable its actual parameter names. An older-kind
  * validator gets the activity's form and the errors. A scheduled task given as "class#method" is an
  * @AdvancedTask method (or another public method of that name, as a task planned by class and method): the
  * overload with the fewest parameters that has each given parameter (by its @TaskParam name or its Java name)
@@ -124,6 +125,14 @@ public class ComponentInvoker {
         invocation.context = primaryContext(kind, invocation, variables);
         Map<String, Object> before = new HashMap<String, Object>(invocation.context);
         Method method = findMethod(component.getType(), kind.getMethod());
+        if (kind == Kind.APPLICATION && invocation.actualParameters != null) {
+            // the engine's tool agent calls the execute taking as many AppParameters as the Tool has actual parameters
+            for (Method overload : component.getType().getMethods()) {
+                if (overload.getName().equals(method.getName()) && overload.getParameterCount() == invocation.actualParameters.size()) {
+                    method = overload;
+                }
+            }
+        }
         Object[] arguments = new Object[method.getParameterCount()];
         Map<Class<?>, WorkflowContext> contexts = new LinkedHashMap<Class<?>, WorkflowContext>();
         Parameter[] parameters = method.getParameters();
@@ -144,6 +153,17 @@ public class ComponentInvoker {
                 AcceptanceContext.deactivate();
             }
         }
+        for (Object argument : arguments) {
+            if (argument instanceof org.enhydra.shark.api.internal.toolagent.AppParameter) {
+                // the tool agent writes what the application set back into the variable the actual parameter names
+                org.enhydra.shark.api.internal.toolagent.AppParameter out = (org.enhydra.shark.api.internal.toolagent.AppParameter) argument;
+                invocation.appParameters.add(out);
+                if (out.the_actual_name != null && invocation.context.containsKey(out.the_actual_name)
+                        && out.the_value != before.get(out.the_actual_name)) {
+                    invocation.context.put(out.the_actual_name, out.the_value);
+                }
+            }
+        }
         for (WorkflowContext other : contexts.values()) {
             if (other != invocation.context) {
                 for (Map.Entry<String, Object> entry : other.entrySet()) {
@@ -153,7 +173,16 @@ public class ComponentInvoker {
                 }
             }
         }
-        if (invocation.processId != null && (kind == Kind.APPLICATION || kind == Kind.VARIABLE_SETTER)) {
+        if (invocation.processId != null && !invocation.appParameters.isEmpty()) {
+            // a tool-agent application: only what it set through its parameters (it may have saved variables itself)
+            Map<String, Object> changed = new LinkedHashMap<String, Object>();
+            for (Map.Entry<String, Object> entry : invocation.context.entrySet()) {
+                if (entry.getValue() != before.get(entry.getKey())) {
+                    changed.put(entry.getKey(), entry.getValue());
+                }
+            }
+            engine.setProcessContext(invocation.processId, changed);
+        } else if (invocation.processId != null && (kind == Kind.APPLICATION || kind == Kind.VARIABLE_SETTER)) {
             engine.setProcessContext(invocation.processId, invocation.context);
         }
     }

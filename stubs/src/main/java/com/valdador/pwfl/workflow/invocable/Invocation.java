@@ -19,6 +19,8 @@ public class Invocation {
     String activityId;
     final Map<String, Object> parameters = new LinkedHashMap<String, Object>();
     java.util.List<String> actualParameters;
+    final java.util.List<org.enhydra.shark.api.internal.toolagent.AppParameter> appParameters =
+            new java.util.ArrayList<org.enhydra.shark.api.internal.toolagent.AppParameter>();
     WorkflowContext context;
     final ValidationErrors errors = new ValidationErrors();
     final DataChooserResult dataChooserResult = new DataChooserResult();
@@ -57,6 +59,11 @@ public class Invocation {
 
     public DataChooserResult getDataChooserResult() {
         return dataChooserResult;
+    }
+
+    /** The AppParameters a tool-agent application was given, with the values it set (in order). */
+    public java.util.List<org.enhydra.shark.api.internal.toolagent.AppParameter> getAppParameters() {
+        return appParameters;
     }
 
     /** What the called method returned. */

@@ -53,6 +53,22 @@ public final class Plants {
                 + " ('t17 Inny', 'S4', 'Acme Obcy', 'PL', '444', NULL, NULL)", UNIT, UNIT, UNIT);
     }
 
+    /**
+     * Runs a tool-agent application as the engine runs it for an automatic activity whose Tool has these actual
+     * parameters; returns the AppParameters it was given, with the values it set.
+     */
+    public static org.enhydra.shark.api.internal.toolagent.AppParameter[] runTool(String className, String processId, String activityId,
+            java.util.List<String> actualParameters) {
+        try {
+            Platform.harness();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+        return com.valdador.pwfl.util.SpringContext.getBean(com.valdador.pwfl.workflow.invocable.ComponentInvoker.class)
+                .runApplication(className, processId, activityId, new java.util.HashMap<String, Object>(), actualParameters)
+                .getAppParameters().toArray(new org.enhydra.shark.api.internal.toolagent.AppParameter[0]);
+    }
+
     /** Removes the test's document classes of that prefix (again, when another test's work on the archive tables gets in the way). */
     public static void dropClasses(String prefix) throws InterruptedException {
         for (int attempt = 1;; attempt++) {

@@ -1,0 +1,57 @@
+package com.talrarex.util.extension.P0010;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.talrarex.web.Platform;
+import com.valdador.cuf.common.documents.Archive;
+
+import java.io.File;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+
+import org.docx4j.openpackaging.packages.WordprocessingMLPackage;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** P0010GenerateQueryDoc: a Word template filled from process variables and stored queries, made a PDF, archived and attached. */
+class P0010GenerateQueryDocTest {
+
+    @BeforeAll
+    static void data() throws Exception {
+        Plants.load();
+    }
+
+    @Test
+    void documentFromVariablesAndQueries() throws Exception {
+        File template = File.createTempFile("t17_qdoc", ".docx");
+        WordprocessingMLPackage word = WordprocessingMLPackage.createPackage();
+        word.getMainDocumentPart().addParagraphOfText("Faktura $numer_faktury$ od $T17Q.nazwa$ opisal $osoba_opisujaca$");
+        word.save(template);
+        Platform.db().update("DELETE FROM pm_doctemplates WHERE templatename = 't17_qdoc'");
+        Platform.db().update("INSERT INTO pm_doctemplates (templatename, templatepath) VALUES ('t17_qdoc', ?)", template.getPath());
+        Platform.db().update("DELETE FROM pm_cust_template_queries WHERE query_id LIKE 'T17%'");
+        Platform.db().update("INSERT INTO pm_cust_template_queries (query_id, query, dnsname, dbpassword) VALUES ('T17Q', ?, 'local', 'x'),"
+                + " ('T17NONE', 'SELECT 1 AS x WHERE 1 = 0', 'local', 'x')",
+                "SELECT nazwadostawcy AS nazwa FROM v_mxsupplierinfo WHERE trim(kluczdostawcy) = '$dostawca_id$'");
+        Plants.dropClasses("t17_qdocs");
+        long documents = Archive.documentClass("t17_qdocs");
+        String process = Invoices.start("numer_faktury=FV/11", "dostawca_id=S2", "osoba_opisujaca=t17_opis");
+        String activity = Platform.openActivity(process);
+
+        Plants.runTool("com.talrarex.util.extension.P0010.P0010GenerateQueryDoc", process, activity,
+                Arrays.asList("TRANSACTION", "PROCESS_ID", "ACTIVITY_ID", "t17_qdocs", "t17_qdoc", "\"\"", "T17Q"));
+        String empty = Invoices.start("numer_faktury=FV/12", "dostawca_id=S2");
+        Plants.runTool("com.talrarex.util.extension.P0010.P0010GenerateQueryDoc", empty, Platform.openActivity(empty),
+                Arrays.asList("TRANSACTION", "PROCESS_ID", "ACTIVITY_ID", "t17_qdocs", "t17_qdoc", "\"\"", "T17Q;T17NONE", "T17NONE"));
+
+        List<Map<String, Object>> files = Platform.db().queryForList("SELECT f.data FROM pm_files f JOIN pm_process_documents d"
+                + " ON d.fileid = f.id WHERE d.processid = ? AND f.docclassid = ?", process, documents);
+        assertEquals(1, files.size());
+        String pdf = new org.apache.pdfbox.text.PDFTextStripper().getText(org.apache.pdfbox.pdmodel.PDDocument.load((byte[]) files.get(0).get("data")));
+        assertTrue(pdf.contains("Faktura FV/11 od Acme Trade opisal Jan opis"), pdf);
+        assertEquals(0, Platform.db().queryForObject("SELECT count(*) FROM pm_process_documents WHERE processid = ?", Integer.class, empty),
+                "the main query found nothing: no document");
+    }
+}
