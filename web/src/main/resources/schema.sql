@@ -800,3 +800,30 @@ DO $$ BEGIN
         CREATE OPERATOR = (LEFTARG = TEXT, RIGHTARG = BIGINT, FUNCTION = pm_text_eq_bigint);
     END IF;
 END $$;
+
+-- Conditions of the e-invoice index mapping (entity com.talrarex.util.extension.P0010.Conditions):
+-- when index condition_name holds condition_value, index index_name gets index_value.
+CREATE TABLE IF NOT EXISTS pm_cust_conditions (
+    id BIGSERIAL PRIMARY KEY,
+    condition_name VARCHAR(255),
+    condition_value VARCHAR(1000),
+    index_name VARCHAR(255),
+    index_value VARCHAR(1000)
+);
+
+-- 007 e-invoices (PlusEFaktura): the module's licence (none is installed), the mails already read
+-- from each mailbox.
+CREATE TABLE IF NOT EXISTS pm_plusefaktura_license (
+    id BIGSERIAL PRIMARY KEY,
+    path VARCHAR(1000),
+    checksum VARCHAR(100),
+    limitnotification BOOLEAN NOT NULL DEFAULT FALSE
+);
+
+CREATE TABLE IF NOT EXISTS pm_plusefaktura_seenmails (
+    id BIGSERIAL PRIMARY KEY,
+    mailbox VARCHAR(255) NOT NULL,
+    uid VARCHAR(1000) NOT NULL,
+    invoices INTEGER NOT NULL DEFAULT 0,
+    seen TIMESTAMP DEFAULT CURRENT_TIMESTAMP
+);

@@ -372,6 +372,16 @@ public class DBManagement {
         return SpringContext.getBean(com.valdador.pwfl.archive.DocumentTemplateService.class).getByName(name);
     }
 
+    /** @return the index of that name in the class, or null */
+    public IndexTable getIndexByNameInDocClass(String docClassId, String indexName) {
+        Long id = number(docClassId);
+        List<IndexTable> found = id == null ? new ArrayList<IndexTable>()
+                : jdbc().query("SELECT id, indexname, indextype, indexvalues FROM pm_docclassindexes WHERE docclassid = ? AND indexname = ?"
+                        + " ORDER BY id", (rs, i) -> new IndexTable(rs.getLong(1), rs.getString(2), typeName(rs.getString(3)),
+                                rs.getString(4) == null ? new String[0] : rs.getString(4).split("\\r?\\n")), id, indexName);
+        return found.isEmpty() ? null : found.get(0);
+    }
+
     /** @return the first index of that name (of any class), or null */
     public IndexTable getIndexByName(String name) {
         List<IndexTable> found = indexes("indexname = ?", name);

@@ -93,11 +93,11 @@ public class P0010XMLTools extends DefaultHandler
 		// As in endElement, the last element is never checked.
 		while(this.vXMLElements.size() > i+1)
 		{
-			String sValue = null;
+			String sValue = "";
 			for(int j=start; j < start+length; j++)
 				sValue = sValue + ch[j];
 			Element oEl = this.vXMLElements.get(i);
-			if(oEl.getNodeValue().compareToIgnoreCase(sValue) != 0)
+			if(oEl.getTextContent().compareToIgnoreCase(sValue) != 0)
 			{
 				this.vXMLElements.remove(i);
 			}else

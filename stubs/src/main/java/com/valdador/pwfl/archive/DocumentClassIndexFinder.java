@@ -10,4 +10,7 @@ public interface DocumentClassIndexFinder {
     List<DocumentClassIndex> findByDocumentClass(Long documentClassId);
 
     List<DocumentClassIndex> findByDocumentClass(Long documentClassId, Sorter sorter);
+
+    /** The index with that id, or null. */
+    DocumentClassIndex get(Long indexId);
 }

@@ -23,6 +23,11 @@ public class DocumentClassIndexFinderImpl extends BaseFinderImpl<DocumentClassIn
         this.dao = dao;
     }
 
+    @Override
+    public DocumentClassIndex get(Long indexId) {
+        return dao.get(indexId);
+    }
+
     /** In id order. */
     @Override
     public List<DocumentClassIndex> findByDocumentClass(Long documentClassId) {

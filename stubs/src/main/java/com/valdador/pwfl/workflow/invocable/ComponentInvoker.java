@@ -104,9 +104,9 @@ public class ComponentInvoker {
             final Class<?> type = olderDataChooser(id);
             return new TransactionTemplate(transactionManager).execute(status -> callOlderDataChooser(type, invocation));
         }
-        if (kind == Kind.SCHEDULED_TASK && !registry.has(kind, id) && advancedTask(id) != null) {
+        if (kind == Kind.SCHEDULED_TASK && !registry.has(kind, id) && advancedTask(id, invocation.parameters.keySet()) != null) {
             // as the platform's scheduler runs them: outside a transaction, each service call in its own
-            return callAdvancedTask(advancedTask(id), invocation);
+            return callAdvancedTask(advancedTask(id, invocation.parameters.keySet()), invocation);
         }
         final ComponentRegistry.Registered component = registry.get(kind, id);
         TransactionTemplate transaction = new TransactionTemplate(transactionManager);
@@ -239,22 +239,35 @@ public class ComponentInvoker {
         return invocation;
     }
 
-    private static Method advancedTask(String id) {
+    /** The @AdvancedTask method "package.Class.method"; of overloads, the one with the most parameters that are all given. */
+    private static Method advancedTask(String id, java.util.Set<String> given) {
         int dot = id.lastIndexOf('.');
         if (dot < 0) {
             return null;
         }
+        Method found = null;
+        int foundScore = -1;
         try {
             for (Method method : Class.forName(id.substring(0, dot)).getMethods()) {
                 if (method.getName().equals(id.substring(dot + 1))
                         && method.isAnnotationPresent(com.talrarex.util.scheduledTasks.annotation.AdvancedTask.class)) {
-                    return method;
+                    boolean allGiven = true;
+                    for (Parameter parameter : method.getParameters()) {
+                        com.talrarex.util.scheduledTasks.annotation.TaskParam param = parameter
+                                .getAnnotation(com.talrarex.util.scheduledTasks.annotation.TaskParam.class);
+                        allGiven &= given.contains(param == null ? parameter.getName() : param.name());
+                    }
+                    int score = (allGiven ? 1000 : 0) + method.getParameterCount();
+                    if (score > foundScore) {
+                        found = method;
+                        foundScore = score;
+                    }
                 }
             }
         } catch (ClassNotFoundException | LinkageError e) {
             return null;
         }
-        return null;
+        return found;
     }
 
     /** Runs an @AdvancedTask method on a new instance, each @TaskParam bound to the parameter of that name. */
