@@ -41,6 +41,10 @@ public class DocumentTemplateTable {
         this.processId = processId;
     }
 
+    public String getName() {
+        return name;
+    }
+
     /** The path of the template file. */
     public String getTemplatePath() {
         return templatePath;

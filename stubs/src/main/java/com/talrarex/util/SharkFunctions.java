@@ -200,11 +200,14 @@ public class SharkFunctions {
                 .execute(status -> engine().getProcessContext(engine().getActivity(activityId).getProcessId()));
     }
 
-    public static Map<String, Object> GetProcessContext(SharkTransaction st, WfProcess process) throws BaseException {
+    /** The process's variables (a HashMap; raw, as callers take it as a map of the type they expect). */
+    @SuppressWarnings("rawtypes")
+    public static Map GetProcessContext(SharkTransaction st, WfProcess process) throws BaseException {
         return process.process_context(st);
     }
 
-    public static Map<String, Object> GetActivityContext(SharkTransaction st, WfActivity activity) throws BaseException {
+    @SuppressWarnings("rawtypes")
+    public static Map GetActivityContext(SharkTransaction st, WfActivity activity) throws BaseException {
         return activity.process_context(st);
     }
 
@@ -212,6 +215,10 @@ public class SharkFunctions {
     public static WfAssignment GetWfAssignment(SharkTransaction st, ExecutionAdministration ea, String processId, String activityId,
             String userName) throws BaseException, org.enhydra.shark.api.client.wfservice.NotConnected {
         return ea.getAssignment(st, processId, activityId, userName);
+    }
+
+    public static void SetProcessContext(SharkTransaction st, WfProcess process, Map<String, Object> context) throws BaseException {
+        process.set_process_context(st, context);
     }
 
     /** Unlocks and releases an engine transaction; failures are left, as there is nothing to undo. */
