@@ -705,3 +705,13 @@ CREATE TABLE IF NOT EXISTS pm_rights (
     name VARCHAR(255) NOT NULL,
     isgroup BOOLEAN NOT NULL DEFAULT FALSE
 );
+
+-- Value highlightings of the lists (DistinctionTasks converts the older two-value ones to JSON conditions).
+CREATE TABLE IF NOT EXISTS pm_variabledistinguish (
+    id BIGSERIAL PRIMARY KEY,
+    viewid VARCHAR(255),
+    variableid VARCHAR(255),
+    variablename VARCHAR(255),
+    variablevalue TEXT,
+    variablevalue2 TEXT
+);

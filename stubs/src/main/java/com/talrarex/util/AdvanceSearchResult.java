@@ -22,6 +22,11 @@ public class AdvanceSearchResult {
         public String getValue() {
             return value;
         }
+
+        /** The column's variable id (the comparators look variables up by it). */
+        public String getName() {
+            return viewname;
+        }
     }
 
     private final ArrayList<AdvanceVariable> alVariables = new ArrayList<AdvanceVariable>();

@@ -48,4 +48,16 @@ public class Tools {
     public static void SetDefaultVariablesForCreateProcess(SharkTransaction st, String userName, WfProcess process, String processDefId,
             Package pack) {
     }
+
+    /** Long or Double when the text is such a number (',' taken as the decimal point), else null. */
+    public static Class<?> getStringNumericType(String text) {
+        if (text == null) {
+            return null;
+        }
+        String trimmed = text.trim().replace(',', '.');
+        if (trimmed.matches("-?\\d+")) {
+            return Long.class;
+        }
+        return trimmed.matches("-?(\\d+\\.\\d*|\\.\\d+)") ? Double.class : null;
+    }
 }

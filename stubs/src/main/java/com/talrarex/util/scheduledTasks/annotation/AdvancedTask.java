@@ -22,4 +22,7 @@ public @interface AdvancedTask {
     boolean cancelable() default false;
 
     Translator translator() default Translator.I18N;
+
+    /** The group the task is listed in. */
+    String category() default "";
 }

@@ -7,6 +7,7 @@ public final class DateConstants {
     public static final String DATE_TIME_FORMAT = "yyyy-MM-dd HH:mm:ss";
     public static final String DATE_TIME_SHORT_FORMAT = "yyyy-MM-dd HH:mm";
     public static final String TIME_FORMAT = "HH:mm";
+    public static final String YEAR_MONTH_FORMAT = "yyyy-MM";
 
     private DateConstants() {
     }

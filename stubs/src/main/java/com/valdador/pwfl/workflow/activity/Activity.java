@@ -19,4 +19,10 @@ public interface Activity {
     default boolean isOpen() {
         return com.valdador.pwfl.workflow.process.ProcessState.isOpen(getState()) && getResourceId() != null;
     }
+
+    /** The process the activity belongs to. */
+    com.valdador.pwfl.workflow.process.ProcessEntity getProcess();
+
+    /** When the activity began. */
+    java.util.Date getCreatedTime();
 }

@@ -100,4 +100,15 @@ public class ActivityEntity implements Activity {
     public void setAssignments(java.util.Set<ActivityAssignment> assignments) {
         this.assignments = assignments;
     }
+
+    @Override
+    @com.fasterxml.jackson.annotation.JsonIgnore
+    public com.valdador.pwfl.workflow.process.ProcessEntity getProcess() {
+        return com.valdador.pwfl.util.SpringContext.getBean(com.valdador.pwfl.workflow.internal.WorkflowEngine.class).getProcess(processId);
+    }
+
+    @Override
+    public java.util.Date getCreatedTime() {
+        return activated == null ? null : new java.util.Date(activated);
+    }
 }
