@@ -383,4 +383,18 @@ public class DBManagement {
                 Long.valueOf(condition.getDocClassId()), condition.getResourceId(), condition.getIsGroup(), condition.getType(),
                 condition.getValue());
     }
+
+    /** @return the index of that name in the class, or null */
+    public IndexTable getIndexByNameInDocClass(String docClassId, String indexName) {
+        Long id = number(docClassId);
+        if (id == null) {
+            return null;
+        }
+        for (IndexTable index : indexes("docclassid = ?", id)) {
+            if (index.getIndexName().equals(indexName)) {
+                return index;
+            }
+        }
+        return null;
+    }
 }

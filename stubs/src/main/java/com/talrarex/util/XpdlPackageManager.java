@@ -21,4 +21,11 @@ public class XpdlPackageManager {
                 "SELECT packageid FROM processdefinitions WHERE processdefinitionid = ?", String.class, processDefId);
         return ids.isEmpty() ? null : ids.get(0);
     }
+
+    /** The package of a process's definition (here holding just that definition). */
+    public org.enhydra.shark.xpdl.elements.Package getPackageByProcessId(String processId) {
+        org.enhydra.shark.xpdl.elements.Package pack = new org.enhydra.shark.xpdl.elements.Package();
+        pack.addWorkflowProcess(SharkFunctions.getWorkflowProcessById(processId));
+        return pack;
+    }
 }

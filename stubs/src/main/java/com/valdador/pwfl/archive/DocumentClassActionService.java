@@ -10,4 +10,7 @@ public interface DocumentClassActionService {
     /** The same; savedAsNewVersion tells whether the document is a new version of one already there. */
     void executeProcessActions(WfDocument document, DocumentEventTypes eventType, String processId, String activityId,
             Boolean savedAsNewVersion);
+
+    /** Runs the class's actions of an archive event (no process). */
+    void executeArchiveActions(WfDocument document, DocumentEventTypes eventType);
 }

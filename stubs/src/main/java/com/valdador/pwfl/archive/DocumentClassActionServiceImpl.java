@@ -64,4 +64,9 @@ public class DocumentClassActionServiceImpl implements DocumentClassActionServic
         }
         return (DocumentClassActionHandler) applicationContext.getAutowireCapableBeanFactory().createBean(type);
     }
+
+    @Override
+    public void executeArchiveActions(WfDocument document, DocumentEventTypes eventType) {
+        executeProcessActions(document, eventType, null, null);
+    }
 }

@@ -28,4 +28,9 @@ public interface DocumentService {
     /** @return the document with that id in the class */
     WfDocument getDocument(Long documentId, Long documentClassId);
 
+    /** The document of the file. */
+    WfDocument getDocument(Long fileId);
+
+    /** Deletes the document (all its versions, index values and process links). */
+    void deleteDocument(WfDocument document);
 }

@@ -105,4 +105,13 @@ public class DocumentServiceImpl implements DocumentService {
         return storage.toDocument(file);
     }
 
+    @Override
+    public WfDocument getDocument(Long fileId) {
+        return storage.toDocument(storage.requiredFile(fileId));
+    }
+
+    @Override
+    public void deleteDocument(WfDocument document) {
+        storage.deleteAllVersions(storage.requiredFile(document.getFile().getId()));
+    }
 }

@@ -8,4 +8,7 @@ import org.hibernate.criterion.DetachedCriteria;
 public interface FileFinder {
 
     List<WfFile> findByCriteria(DetachedCriteria dc);
+
+    /** The files attached to the process, with the associations named loaded. */
+    List<WfFile> getDocumentsFromProcess(String processId, String... joins);
 }

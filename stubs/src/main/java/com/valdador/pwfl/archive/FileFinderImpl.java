@@ -21,4 +21,9 @@ public class FileFinderImpl implements FileFinder {
     public List<WfFile> findByCriteria(DetachedCriteria dc) {
         return dc.getExecutableCriteria(sessionFactory.getCurrentSession()).list();
     }
+
+    @Override
+    public List<WfFile> getDocumentsFromProcess(String processId, String... joins) {
+        return com.valdador.pwfl.util.SpringContext.getBean(ArchiveStorage.class).filesOfProcess(processId, joins);
+    }
 }

@@ -20,4 +20,7 @@ public interface FileService {
 
     /** Deletes the document the file belongs to: all its versions, index values and process links. */
     void deleteFile(Long fileId);
+
+    /** Writes index values (by index id) into the file's document. */
+    void changeFileIndexes(Long fileId, java.util.Map<Long, Object> indexes);
 }

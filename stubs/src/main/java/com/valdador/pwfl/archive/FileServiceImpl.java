@@ -62,4 +62,10 @@ public class FileServiceImpl implements FileService {
     public void deleteFile(Long fileId) {
         storage.deleteAllVersions(storage.requiredFile(fileId));
     }
+
+    @Override
+    public void changeFileIndexes(Long fileId, java.util.Map<Long, Object> indexes) {
+        WfDocument document = storage.toDocument(storage.requiredFile(fileId));
+        storage.updateIndexValues(document.getDocumentClassId(), document.getId(), indexes);
+    }
 }

@@ -52,4 +52,8 @@ public class FinderFactory {
     public static SQLFinder getSQLFinder() {
         return SpringContext.getBean(SQLFinder.class);
     }
+
+    public static com.valdador.pwfl.archive.FileFinder getFileFinder() {
+        return SpringContext.getBean(com.valdador.pwfl.archive.FileFinder.class);
+    }
 }

@@ -107,4 +107,17 @@ public class EngineAdminMisc implements AdminMisc {
         }
         return finished;
     }
+
+    @Override
+    public String getActivityResourceUsername(SharkTransaction st, String processId, String activityId) throws BaseException {
+        org.springframework.jdbc.core.JdbcTemplate jdbc = new org.springframework.jdbc.core.JdbcTemplate(
+                com.valdador.pwfl.database.DataSourceFactory.getDataSource());
+        java.util.List<String> users = jdbc.queryForList("SELECT resourceid FROM activities WHERE id = ? AND resourceid IS NOT NULL",
+                String.class, activityId);
+        if (users.isEmpty()) {
+            users = jdbc.queryForList("SELECT resourceid FROM assignmentstable WHERE activityid = ? ORDER BY resourceid", String.class,
+                    activityId);
+        }
+        return users.isEmpty() ? null : users.get(0);
+    }
 }

@@ -719,11 +719,11 @@ public class Save extends HttpServlet
 				
 				boolean bResult = SharkPZFunctions.setActivityContextMap(st, processId, activityId, activityContextMap);
 				if (!bResult)
-					throw new PZException("Nie udało się zapisać zmiennych procesu.");
+					throw new PZException("Nie udało się zapisać zmiennych zadania.");
 				
 				bResult = SharkPZFunctions.setProcessContextMap(st, processId, processContextMap);
 				if (!bResult)
-					throw new PZException("Nie udało się zapisać zmiennych zadania.");
+					throw new PZException("Nie udało się zapisać zmiennych procesu.");
 				log.info("Wykonano operacje na zmiennych procesu");
 			}
 			

@@ -28,4 +28,7 @@ public interface AdminMisc {
     long getProcessStartedTime(SharkTransaction st, String processId) throws BaseException;
 
     long getProcessFinishTime(SharkTransaction st, String processId) throws BaseException;
+
+    /** Who holds the activity: the user who took or completed it, else the first user it is assigned to. */
+    String getActivityResourceUsername(SharkTransaction st, String processId, String activityId) throws BaseException;
 }
