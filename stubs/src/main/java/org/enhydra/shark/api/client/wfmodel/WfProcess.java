@@ -21,6 +21,8 @@ public interface WfProcess {
     /** The manager of the process's definition. */
     WfProcessMgr manager(SharkTransaction st) throws BaseException;
 
+    Map<String, Object> process_context() throws BaseException;
+
     Map<String, Object> process_context(SharkTransaction st) throws BaseException;
 
     void set_process_context(SharkTransaction st, Map<String, Object> context) throws BaseException, InvalidData, UpdateNotAllowed;
