@@ -22,6 +22,9 @@ public class DocumentTemplateTable {
     @Column(name = "templatepath")
     private String templatePath;
 
+    @javax.persistence.Transient
+    private String processId;
+
     protected DocumentTemplateTable() {
     }
 
@@ -31,6 +34,15 @@ public class DocumentTemplateTable {
 
     public String getName() {
         return name;
+    }
+
+    /** The process the template list is shown for. */
+    public String getProcessId() {
+        return processId;
+    }
+
+    public void setProcessId(String processId) {
+        this.processId = processId;
     }
 
     /** The path of the template file. */

@@ -2,8 +2,13 @@
 package com.valdador.pwfl.util;
 
 import com.valdador.pwfl.archive.DocumentClassActionService;
+import com.valdador.pwfl.archive.DocumentProtectionService;
 
 public class CoreServiceFactory {
+
+    public static DocumentProtectionService getDocumentProtectionService() {
+        return SpringContext.getBean(DocumentProtectionService.class);
+    }
 
     public static DocumentClassActionService getDocumentClassActionService() {
         return SpringContext.getBean(DocumentClassActionService.class);

@@ -35,17 +35,6 @@ public class EngineAdminInterface implements AdminInterface {
             }
 
             @Override
-            public String getUserRealName(String userName) throws BaseException {
-                java.util.List<String> names = Engine.jdbc().queryForList(
-                        "SELECT trim(coalesce(firstname, '') || ' ' || coalesce(lastname, '')) FROM usertable WHERE userid = ?",
-                        String.class, userName);
-                if (names.isEmpty()) {
-                    throw new BaseException("No user " + userName);
-                }
-                return names.get(0);
-            }
-
-            @Override
             public String getUserEMailAddress(String userName) throws BaseException {
                 java.util.List<String> emails = Engine.jdbc().queryForList("SELECT email FROM usertable WHERE userid = ?", String.class, userName);
                 if (emails.isEmpty()) {
@@ -57,6 +46,16 @@ public class EngineAdminInterface implements AdminInterface {
             @Override
             public boolean doesUserExist(String userName) {
                 return !Engine.jdbc().queryForList("SELECT 1 FROM usertable WHERE userid = ?", userName).isEmpty();
+            }
+
+            @Override
+            public String getUserRealName(String userName) throws BaseException {
+                java.util.List<String> names = Engine.jdbc().queryForList(
+                        "SELECT trim(concat_ws(' ', firstname, lastname)) FROM usertable WHERE userid = ?", String.class, userName);
+                if (names.isEmpty()) {
+                    throw new BaseException("No user " + userName);
+                }
+                return names.get(0);
             }
 
             @Override

@@ -26,6 +26,16 @@ public class EngineResource implements WfResource {
 
     @Override
     public boolean is_member_of_work_items(WfAssignment assignment) throws BaseException {
-        return assignment != null && user.equals(assignment.assignee().resource_key());
+        return assignment != null && is_member_of_work_items(null, assignment);
+    }
+
+    @Override
+    public boolean is_member_of_work_items(SharkTransaction st, WfAssignment assignment) throws BaseException {
+        if (!user.equals(assignment.assignee(st).resource_key(st))) {
+            return false;
+        }
+        String activityId = assignment.activity(st).key(st);
+        return Boolean.TRUE.equals(Engine.call(() -> Engine.get().getActivity(activityId).getState().startsWith("open")
+                && Engine.get().getAssignments(activityId).contains(user)));
     }
 }

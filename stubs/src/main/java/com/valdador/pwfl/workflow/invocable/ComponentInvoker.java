@@ -120,8 +120,8 @@ public class ComponentInvoker {
     }
 
     private void call(ComponentRegistry.Registered component, Kind kind, Invocation invocation) {
-        Map<String, Object> variables = invocation.processId == null ? new HashMap<String, Object>()
-                : engine.getProcessContext(invocation.processId);
+        Map<String, Object> variables = invocation.givenContext != null ? invocation.givenContext
+                : invocation.processId == null ? new HashMap<String, Object>() : engine.getProcessContext(invocation.processId);
         invocation.context = primaryContext(kind, invocation, variables);
         Map<String, Object> before = new HashMap<String, Object>(invocation.context);
         Method method = findMethod(component.getType(), kind.getMethod());
@@ -173,7 +173,7 @@ public class ComponentInvoker {
                 }
             }
         }
-        if (invocation.processId != null && !invocation.appParameters.isEmpty()) {
+        if (invocation.processId != null && invocation.givenContext == null && !invocation.appParameters.isEmpty()) {
             // a tool-agent application: only what it set through its parameters (it may have saved variables itself)
             Map<String, Object> changed = new LinkedHashMap<String, Object>();
             for (Map.Entry<String, Object> entry : invocation.context.entrySet()) {
@@ -182,7 +182,7 @@ public class ComponentInvoker {
                 }
             }
             engine.setProcessContext(invocation.processId, changed);
-        } else if (invocation.processId != null && (kind == Kind.APPLICATION || kind == Kind.VARIABLE_SETTER)) {
+        } else if (invocation.processId != null && invocation.givenContext == null && (kind == Kind.APPLICATION || kind == Kind.VARIABLE_SETTER)) {
             engine.setProcessContext(invocation.processId, invocation.context);
         }
     }

@@ -23,6 +23,8 @@ public interface AdminMisc {
     /** The process definition id of a process manager (a deployed definition, by its name). */
     String getProcessMgrProcDefId(SharkTransaction st, String processMgrName) throws BaseException;
 
+    String getProcessDefinitionId(SharkTransaction st, String processId) throws BaseException;
+
     long getActivityStartedTime(SharkTransaction st, String processId, String activityId) throws BaseException;
 
     long getActivityFinishTime(SharkTransaction st, String processId, String activityId) throws BaseException;
