@@ -801,6 +801,16 @@ DO $$ BEGIN
     END IF;
 END $$;
 
+-- Value highlightings of the lists (DistinctionTasks converts the older two-value ones to JSON conditions).
+CREATE TABLE IF NOT EXISTS pm_variabledistinguish (
+    id BIGSERIAL PRIMARY KEY,
+    viewid VARCHAR(255),
+    variableid VARCHAR(255),
+    variablename VARCHAR(255),
+    variablevalue TEXT,
+    variablevalue2 TEXT
+);
+
 -- Conditions of the e-invoice index mapping (entity com.talrarex.util.extension.P0010.Conditions):
 -- when index condition_name holds condition_value, index index_name gets index_value.
 CREATE TABLE IF NOT EXISTS pm_cust_conditions (

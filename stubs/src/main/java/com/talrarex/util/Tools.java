@@ -100,6 +100,18 @@ public class Tools {
             Package pack) {
     }
 
+    /** Long or Double when the text is such a number (',' taken as the decimal point), else null. */
+    public static Class<?> getStringNumericType(String text) {
+        if (text == null) {
+            return null;
+        }
+        String trimmed = text.trim().replace(',', '.');
+        if (trimmed.matches("-?\\d+")) {
+            return Long.class;
+        }
+        return trimmed.matches("-?(\\d+\\.\\d*|\\.\\d+)") ? Double.class : null;
+    }
+
     /**
      * Makes a PDF from a document template and stores it as a document of the class, attached to
      * the process (and activity) as the user, described by additionalParameter (by the template's

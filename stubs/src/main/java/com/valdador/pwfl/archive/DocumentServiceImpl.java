@@ -107,4 +107,13 @@ public class DocumentServiceImpl implements DocumentService {
         return storage.toDocument(file);
     }
 
+    @Override
+    public WfDocument getDocument(Long fileId) {
+        return storage.toDocument(storage.requiredFile(fileId));
+    }
+
+    @Override
+    public void deleteDocument(WfDocument document) {
+        storage.deleteAllVersions(storage.requiredFile(document.getFile().getId()));
+    }
 }
