@@ -227,10 +227,10 @@ public class ArchiveStorage {
         }
     }
 
-    /** The index rows of the given files, by file id: [row id, value of each index in the order given]. */
+    /** The index rows of the given files, by file id: [row id, value of each index in the order given, expired flag]. */
     private Map<Long, Object[]> readIndexRows(Long documentClassId, List<DocumentClassIndex> indexes, List<Long> fileIds) {
         ensureIndexTable(documentClassId, indexes);
-        StringBuilder columns = new StringBuilder("id, fileid");
+        StringBuilder columns = new StringBuilder("id, fileid, expired");
         for (DocumentClassIndex index : indexes) {
             columns.append(", ").append(indexColumn(index.getId()));
         }
@@ -238,6 +238,7 @@ public class ArchiveStorage {
                 + " WHERE fileid IN (:fileIds)");
         select.addScalar("id", StandardBasicTypes.LONG);
         select.addScalar("fileid", StandardBasicTypes.LONG);
+        select.addScalar("expired", StandardBasicTypes.INTEGER);
         for (DocumentClassIndex index : indexes) {
             select.addScalar(indexColumn(index.getId()), hibernateType(typeOf(index)));
         }
@@ -245,9 +246,10 @@ public class ArchiveStorage {
         Map<Long, Object[]> rows = new HashMap<Long, Object[]>();
         for (Object result : select.list()) {
             Object[] row = (Object[]) result;
-            Object[] values = new Object[indexes.size() + 1];
+            Object[] values = new Object[indexes.size() + 2];
             values[0] = row[0];
-            System.arraycopy(row, 2, values, 1, indexes.size());
+            System.arraycopy(row, 3, values, 1, indexes.size());
+            values[indexes.size() + 1] = row[2];
             rows.put((Long) row[1], values);
         }
         return rows;
@@ -303,7 +305,9 @@ public class ArchiveStorage {
                     DocumentClassIndex index = indexes.get(i);
                     infos.add(new IndexInfo(index.getId(), index.getName(), typeOf(index), row[i + 1]));
                 }
-                documents.put(file.getId(), new WfDocument((Long) row[0], group.getKey(), file, infos));
+                WfDocument document = new WfDocument((Long) row[0], group.getKey(), file, infos);
+                document.setExpired(Integer.valueOf(1).equals(row[indexes.size() + 1]));
+                documents.put(file.getId(), document);
             }
         }
         List<WfDocument> result = new ArrayList<WfDocument>();
@@ -585,6 +589,20 @@ public class ArchiveStorage {
         }
         session().createQuery("DELETE FROM ProcessDocumentLink l WHERE l.processId = :processId AND l.fileId IN (:fileIds)")
                 .setParameter("processId", processId)
+                .setParameterList("fileIds", fileIds)
+                .executeUpdate();
+    }
+
+    /** Removes the links between the activity of the process and any version of the file's document. */
+    public void detachFromActivity(WfFile file, String processId, String activityId) {
+        List<Long> fileIds = new ArrayList<Long>();
+        for (WfFile version : versionsOf(file)) {
+            fileIds.add(version.getId());
+        }
+        session().createQuery("DELETE FROM ProcessDocumentLink l WHERE l.processId = :processId AND l.activityId = :activityId "
+                + "AND l.fileId IN (:fileIds)")
+                .setParameter("processId", processId)
+                .setParameter("activityId", activityId)
                 .setParameterList("fileIds", fileIds)
                 .executeUpdate();
     }

@@ -9,6 +9,9 @@ public interface DocumentFinder {
 
     List<WfDocument> getDocumentsFromActivity(String processId, String activityId, String... joins);
 
+    /** The document with that id (row of the class's index table), or null. */
+    WfDocument getDocument(Long documentId, Long documentClassId);
+
     /** The document of a file of the given class, or null. */
     WfDocument findByFileId(Long fileId, Long documentClassId);
 

@@ -30,6 +30,12 @@ public class DocumentFinderImpl implements DocumentFinder {
     }
 
     @Override
+    public WfDocument getDocument(Long documentId, Long documentClassId) {
+        WfFile file = storage.fileOfDocument(documentClassId, documentId);
+        return file == null ? null : storage.toDocument(file);
+    }
+
+    @Override
     public WfDocument findByFileId(Long fileId, Long documentClassId) {
         WfFile file = storage.file(fileId);
         List<WfDocument> documents = file == null ? java.util.Collections.<WfDocument>emptyList()

@@ -1,17 +1,21 @@
-/* Stand-in for the workflow platform (see README): stores uploaded files as new documents, each in its own transaction; a
- * definition the archive already stored (DocumentService.addDocument) gives the file stored then: one definition, one file. */
+/* Stand-in for the workflow platform (see README): stores uploaded files as new documents and attaches files to processes,
+ * each in its own transaction; a definition already stored gives the file stored then: one definition, one file. */
 package com.valdador.pwfl.archive;
 
 import com.valdador.pwfl.archive.util.DocumentDefinition;
 
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.stereotype.Component;
 import org.springframework.transaction.PlatformTransactionManager;
 import org.springframework.transaction.support.TransactionTemplate;
 
+@Component
 public class FileSaver {
 
     private final ArchiveStorage storage;
     private final PlatformTransactionManager transactionManager;
 
+    @Autowired
     FileSaver(ArchiveStorage storage, PlatformTransactionManager transactionManager) {
         this.storage = storage;
         this.transactionManager = transactionManager;
@@ -38,7 +42,16 @@ public class FileSaver {
             if (definition.getProcessId() != null) {
                 storage.attach(file, definition.getUserName(), definition.getProcessId(), definition.getActivityId());
             }
+            definition.setStoredFile(file);
             return file;
+        });
+    }
+
+    /** Attaches the file to the process (added in the activity, when one is given) unless it is already. */
+    public void attachFileToProcess(final Long fileId, final String userName, final String processId, final String activityId) {
+        new TransactionTemplate(transactionManager).execute(status -> {
+            storage.attach(storage.requiredFile(fileId), userName, processId, activityId);
+            return null;
         });
     }
 }

@@ -14,6 +14,9 @@ public interface FileService {
     /** Stores the definition as the next version of the checked-out file; returns the new file's id. */
     Long checkIn(DocumentDefinition definition, Long fileId, String comment);
 
+    /** The file's place in its document's version chain. */
+    WfFileVersion getVersionForFile(Long fileId);
+
     InputStream getFileInputStream(Long fileId);
 
     FileSaver getFileSaver();

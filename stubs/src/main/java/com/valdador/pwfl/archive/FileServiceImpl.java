@@ -49,6 +49,11 @@ public class FileServiceImpl implements FileService {
     }
 
     @Override
+    public WfFileVersion getVersionForFile(Long fileId) {
+        return storage.requiredFile(fileId).getVersion();
+    }
+
+    @Override
     public InputStream getFileInputStream(Long fileId) {
         return new ByteArrayInputStream(storage.readData(fileId));
     }

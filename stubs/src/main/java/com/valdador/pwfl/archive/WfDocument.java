@@ -1,4 +1,4 @@
-/* Stand-in for the workflow platform (see README): an archive document: a row of its class's index table with its file and index values. */
+/* Stand-in for the workflow platform (see README): an archive document: a row of its class's index table with its file, index values and expired flag. */
 package com.valdador.pwfl.archive;
 
 import java.util.List;
@@ -9,6 +9,7 @@ public class WfDocument {
     private final Long documentClassId;
     private final WfFile file;
     private final List<IndexInfo> indexes;
+    private boolean expired;
 
     public WfDocument(Long id, Long documentClassId, WfFile file, List<IndexInfo> indexes) {
         this.id = id;
@@ -35,6 +36,14 @@ public class WfDocument {
 
     public List<IndexInfo> getIndexes() {
         return indexes;
+    }
+
+    public boolean isExpired() {
+        return expired;
+    }
+
+    public void setExpired(boolean expired) {
+        this.expired = expired;
     }
 
     public IndexInfo getIndexById(Long indexId) {

@@ -78,7 +78,7 @@ public class AP_UtworzenieMetryczkiProjektu {
 			DocumentClass documentClass = documentClassService.getDocumentClass("DOCX");
 			Long docClassId = documentClass.getId();
 
-			documentService.attachDocumentToProcess(archivePdfFileId, docClassId, "admin", sProcessId, sActivityId);
+			documentService.attachDocumentToProcess(documentService.getDocument(archivePdfFileId).getId(), docClassId, "admin", sProcessId, sActivityId);
 			
 			// Writes back the same map that was read; nothing in this method changes it.
 			processService.setProcessContext(sProcessId, processContextMap);

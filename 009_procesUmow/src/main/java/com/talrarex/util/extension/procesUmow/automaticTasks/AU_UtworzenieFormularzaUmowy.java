@@ -77,7 +77,7 @@ public class AU_UtworzenieFormularzaUmowy {
 			DocumentClass documentClass = documentClassService.getDocumentClass("DOCX");
 			Long docClassId = documentClass.getId();
 
-			documentService.attachDocumentToProcess(archivePdfFileId, docClassId, "admin", sProcessId, sActivityId);
+			documentService.attachDocumentToProcess(documentService.getDocument(archivePdfFileId).getId(), docClassId, "admin", sProcessId, sActivityId);
 			
 			// Writes the unchanged context map back.
 			processService.setProcessContext(sProcessId, processContextMap);

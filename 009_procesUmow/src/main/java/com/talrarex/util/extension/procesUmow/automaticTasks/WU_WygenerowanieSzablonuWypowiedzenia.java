@@ -75,7 +75,7 @@ public class WU_WygenerowanieSzablonuWypowiedzenia {
 			DocumentClass documentClass = documentClassService.getDocumentClass("DOCX");
 			Long docClassId = documentClass.getId();
 
-			documentService.attachDocumentToProcess(archivePdfFileId, docClassId, "admin", sProcessId, sActivityId);
+			documentService.attachDocumentToProcess(documentService.getDocument(archivePdfFileId).getId(), docClassId, "admin", sProcessId, sActivityId);
 			
 			// Saves the context unchanged.
 			processService.setProcessContext(sProcessId, processContextMap);
