@@ -45,6 +45,11 @@ public class EngineProcess implements WfProcess {
     }
 
     @Override
+    public String description(SharkTransaction st) throws BaseException {
+        return Engine.call(() -> Engine.get().getDefinitionOfProcess(processId).getDescription());
+    }
+
+    @Override
     public String state(SharkTransaction st) throws BaseException {
         return Engine.call(() -> Engine.get().getProcess(processId).getState());
     }

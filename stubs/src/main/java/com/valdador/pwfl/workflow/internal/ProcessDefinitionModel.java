@@ -29,6 +29,7 @@ public class ProcessDefinitionModel {
     private final String packageId;
     private final String id;
     private final String name;
+    private String description;
     private final Map<String, DataField> dataFields = new LinkedHashMap<String, DataField>();
     private final Map<String, ActivityDef> activities = new LinkedHashMap<String, ActivityDef>();
     private final List<String[]> transitions = new ArrayList<String[]>();
@@ -48,6 +49,8 @@ public class ProcessDefinitionModel {
         for (Element process : children(child(pkg, "WorkflowProcesses"), "WorkflowProcess")) {
             ProcessDefinitionModel model = new ProcessDefinitionModel(pkg.getAttribute("Id"), process.getAttribute("Id"),
                     process.getAttribute("Name"));
+            Element description = child(child(process, "ProcessHeader"), "Description");
+            model.description = description == null ? null : description.getTextContent().trim();
             List<Element> fields = new ArrayList<Element>(packageFields);
             fields.addAll(children(child(process, "DataFields"), "DataField"));
             for (Element field : fields) {
@@ -124,6 +127,11 @@ public class ProcessDefinitionModel {
 
     public String getName() {
         return name;
+    }
+
+    /** The Description of the process header. */
+    public String getDescription() {
+        return description;
     }
 
     /** The name of the definition's row in processdefinitions. */

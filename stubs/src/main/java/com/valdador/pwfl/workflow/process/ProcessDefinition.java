@@ -19,7 +19,7 @@ public class ProcessDefinition {
     @Column(name = "processdefinitionname")
     private String processDefinitionName;
 
-    protected ProcessDefinition() {
+    public ProcessDefinition() {
     }
 
     public ProcessDefinition(String name, String processDefinitionId, String packageId, String processDefinitionName) {
@@ -37,8 +37,16 @@ public class ProcessDefinition {
         return processDefinitionId;
     }
 
+    public void setProcessDefinitionId(String processDefinitionId) {
+        this.processDefinitionId = processDefinitionId;
+    }
+
     public String getPackageId() {
         return packageId;
+    }
+
+    public void setPackageId(String packageId) {
+        this.packageId = packageId;
     }
 
     public String getProcessDefinitionName() {

@@ -8,6 +8,7 @@ import javax.persistence.Id;
 import javax.persistence.JoinColumn;
 import javax.persistence.ManyToOne;
 import javax.persistence.Table;
+import javax.persistence.Transient;
 
 @Entity
 @Table(name = "processes")
@@ -24,8 +25,11 @@ public class ProcessEntity implements Process {
     @ManyToOne(fetch = FetchType.EAGER)
     @JoinColumn(name = "processdefinition")
     private ProcessDefinition processDefinition;
+    /** The engine's description of the process, as a service read it (not kept in processes). */
+    @Transient
+    private String description;
 
-    protected ProcessEntity() {
+    public ProcessEntity() {
     }
 
     public ProcessEntity(String id, String name, ProcessDefinition processDefinition, String creator, long started) {
@@ -42,9 +46,25 @@ public class ProcessEntity implements Process {
         return processId;
     }
 
+    public void setProcessId(String processId) {
+        this.processId = processId;
+    }
+
     @Override
     public String getName() {
         return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public String getDescription() {
+        return description;
+    }
+
+    public void setDescription(String description) {
+        this.description = description;
     }
 
     @Override
@@ -67,5 +87,9 @@ public class ProcessEntity implements Process {
     @Override
     public ProcessDefinition getProcessDefinition() {
         return processDefinition;
+    }
+
+    public void setProcessDefinition(ProcessDefinition processDefinition) {
+        this.processDefinition = processDefinition;
     }
 }

@@ -16,6 +16,9 @@ public interface WfProcess {
 
     String name(SharkTransaction st) throws BaseException;
 
+    /** The description of the process (its definition's). */
+    String description(SharkTransaction st) throws BaseException;
+
     String state(SharkTransaction st) throws BaseException;
 
     /** The manager of the process's definition. */

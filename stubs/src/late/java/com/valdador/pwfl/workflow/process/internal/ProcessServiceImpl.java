@@ -1,6 +1,9 @@
-/* Stand-in for the workflow platform (see README): processes and their variables, through the engine. */
+/* Stand-in for the workflow platform (see README): processes and their variables, through the engine; the default
+ * ProcessService. Built with the web application (not in the stand-in jar), since it holds the project's own engine
+ * transaction manager (003) for subclasses such as SharkProcessServiceImpl. */
 package com.valdador.pwfl.workflow.process.internal;
 
+import com.valdador.pwfl.transaction.SharkTransactionManager;
 import com.valdador.pwfl.workflow.internal.WorkflowEngine;
 import com.valdador.pwfl.workflow.process.Process;
 import com.valdador.pwfl.workflow.process.ProcessDefinition;
@@ -11,10 +14,12 @@ import java.util.Map;
 import org.hibernate.SessionFactory;
 import org.hibernate.criterion.Restrictions;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.context.annotation.Primary;
 import org.springframework.stereotype.Service;
 import org.springframework.transaction.annotation.Transactional;
 
 @Service
+@Primary
 @Transactional
 public class ProcessServiceImpl implements ProcessService {
 
@@ -22,6 +27,8 @@ public class ProcessServiceImpl implements ProcessService {
     protected WorkflowEngine engine;
     @Autowired
     private SessionFactory sessionFactory;
+    @Autowired
+    protected SharkTransactionManager sharkTxManager;
 
     @Override
     public Process getProcess(String processId, String... joins) {

@@ -1,0 +1,34 @@
+package com.valdador.pwfl.workflow.process.internal;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import com.talrarex.web.Platform;
+import com.talrarex.web.T12Fixture;
+import com.valdador.pwfl.util.SpringContext;
+import com.valdador.pwfl.util.exception.ServiceException;
+import com.valdador.pwfl.workflow.process.ProcessEntity;
+import com.valdador.pwfl.workflow.process.ProcessService;
+
+import org.junit.jupiter.api.Test;
+
+/** 003's process service reading a process through the engine's client API in one engine transaction. */
+class SharkProcessServiceImplTest {
+
+    @Test
+    void readsTheProcessAndOnRequestItsDefinition() throws Exception {
+        Platform.harness();
+        String process = Platform.startProcessOf(T12Fixture.XPDL, "t12_invoices");
+        ProcessService service = SpringContext.getBean("sharkProcessService");
+        ProcessEntity read = (ProcessEntity) service.getProcess(process, "processDefinition");
+        assertEquals(process, read.getProcessId());
+        assertEquals("T12 invoices", read.getName());
+        assertEquals("Invoices of T12", read.getDescription());
+        assertEquals("t12_invoices", read.getProcessDefinition().getProcessDefinitionId());
+        assertEquals("t12", read.getProcessDefinition().getPackageId());
+        // without the join the definition is not read; an unknown process is a ServiceException
+        assertNull(((ProcessEntity) service.getProcess(process)).getProcessDefinition());
+        assertThrows(ServiceException.class, () -> service.getProcess("t12_none"));
+    }
+}
