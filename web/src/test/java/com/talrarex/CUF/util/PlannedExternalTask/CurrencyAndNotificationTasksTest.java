@@ -118,7 +118,10 @@ class CurrencyAndNotificationTasksTest {
             assertEquals("Disk", messages[0].getSubject());
             String body = com.icegreen.greenmail.util.GreenMailUtil.getBody(messages[0]);
             long freeMb = folder.getFreeSpace() / (1024 * 1024);
-            assertTrue(body.contains(folder.getPath() + ": " + freeMb + " MB free, limit 999999999 MB"), body);
+            java.util.regex.Matcher filled = java.util.regex.Pattern.compile(java.util.regex.Pattern.quote(folder.getPath())
+                    + ": (\\d+) MB free, limit 999999999 MB").matcher(body);
+            assertTrue(filled.find(), body);
+            assertTrue(Math.abs(Long.parseLong(filled.group(1)) - freeMb) < 1024, body); // other writers on the disk
         } finally {
             org.apache.commons.io.FileUtils.deleteQuietly(folder);
         }

@@ -65,4 +65,19 @@ class SynchronizeIndexesTest {
         assertEquals("5", variables.get("number"));
         assertEquals("keep", variables.get("result"));
     }
+
+    @ParameterizedTest
+    @ValueSource(strings = {APP, DUAL})
+    void aNumberOrDateIndexGoesIntoATextVariableAsText(String component) throws Exception {
+        String process = Platform.startProcess();
+        Archive.add(invoices, "c.pdf", process, null, Map.of(Archive.index(invoices, "Qty"), 7L,
+                Archive.index(invoices, "Due"), "2024-06-02"));
+
+        Platform.run(Kind.APPLICATION, component, process, "docClass=" + invoices, "indexes=Qty;Due",
+                "variables=number;customer");
+
+        Map<String, Object> variables = Platform.variables(process);
+        assertEquals("7", variables.get("number"));
+        assertEquals(true, String.valueOf(variables.get("customer")).startsWith("2024-06-02"));
+    }
 }

@@ -90,6 +90,7 @@ class UserDataTest {
         DataChooserResult result = SpringContext.getBean(ComponentInvoker.class).invoke(Kind.DATA_CHOOSER, "user-datachooser",
                 invocation).getDataChooserResult();
         assertEquals(List.of("Ala Kot"), fullnames(result));
+        assertEquals(2, result.getTotal());
     }
 
     private static Map<?, ?> userData(String username, String dataTypes) throws Exception {

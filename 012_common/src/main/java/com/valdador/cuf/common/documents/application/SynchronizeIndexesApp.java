@@ -105,7 +105,7 @@ public class SynchronizeIndexesApp {
 			if (index != null) {
 				// Null index values leave the variable unchanged. For string variables an empty
 				// index value is also skipped, so a blank index never wipes an existing value.
-				if (index.getValue() != null && !(variables[i].getType() == Types.STRING && ((String)index.getValue()).equals(""))) {
+				if (index.getValue() != null && !(variables[i].getType() == Types.STRING && "".equals(index.getValue()))) {
 					Object value = DataConverter.convertObject(index.getValue(), variables[i].getType()); 
 					variables[i].setValue(value);
 				}

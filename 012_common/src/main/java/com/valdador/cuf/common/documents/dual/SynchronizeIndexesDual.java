@@ -100,10 +100,9 @@ public class SynchronizeIndexesDual {
             IndexInfo index = doc.getIndexByName(indexes[i]);
             if (index != null) {
                 // A null index value is skipped, and so is an empty string for a STRING variable.
-                // The variable then keeps its previous value instead of being cleared. For STRING
-                // variables the index value is cast to String.
+                // The variable then keeps its previous value instead of being cleared.
                 if (index.getValue() != null
-                        && !(variables[i].getType() == Types.STRING && ((String) index.getValue()).equals(""))) {
+                        && !(variables[i].getType() == Types.STRING && "".equals(index.getValue()))) {
                     Object value = null;
                     value = DataConverter.convertObjectFromIndexType(index.getValue(), variables[i].getType());
                     variables[i].setValue(value);

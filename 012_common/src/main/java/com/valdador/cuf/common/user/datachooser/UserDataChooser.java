@@ -62,8 +62,8 @@ public class UserDataChooser {
 			@Param String login, @Param String dataType, @Param String[] filterBy, @Param String sortBy, @Param String sortDirection) {
 		try {
 			List<Map<String, Object>> userDCData = uds.getUserDCData(login, dataType);
-			int total = userDCData.size();
 			filtrData(userDCData, queryData.getQuery(), filterBy);
+			int total = userDCData.size();
 			sort(userDCData, sortBy, sortDirection);
 			pagination(userDCData, queryData.getPagination());	
 			DCConverter.convertListOfMapsToDCResult(userDCData, result);
