@@ -563,12 +563,21 @@ public class ArchiveStorage {
         return criteria.list();
     }
 
-    /** Attaches the file to the process (in the activity, when one is given) unless it is already. */
+    /**
+     * Attaches the file to the process (in the activity, when one is given) unless a version of its document is
+     * already (with no activity: in any).
+     */
     public void attach(WfFile file, String userName, String processId, String activityId) {
+        List<Long> fileIds = new ArrayList<Long>();
+        for (WfFile version : versionsOf(file)) {
+            fileIds.add(version.getId());
+        }
         Criteria existing = session().createCriteria(ProcessDocumentLink.class)
-                .add(Restrictions.eq("fileId", file.getId()))
-                .add(Restrictions.eq("processId", processId))
-                .add(activityId == null ? Restrictions.isNull("activityId") : Restrictions.eq("activityId", activityId));
+                .add(Restrictions.in("fileId", fileIds))
+                .add(Restrictions.eq("processId", processId));
+        if (activityId != null) {
+            existing.add(Restrictions.eq("activityId", activityId));
+        }
         if (!existing.list().isEmpty()) {
             return;
         }

@@ -28,12 +28,13 @@ public class DocumentClassActionFinder {
                 .addOrder(Order.asc("id")).list();
     }
 
-    /** The actions of the document class for the event. */
+    /** The actions of the document class for the event that the platform's own handlers run (those with a handler type). */
     @SuppressWarnings("unchecked")
     public List<DocumentClassAction> findByType(Long documentClassId, DocumentEventTypes eventType) {
         return sessionFactory.getCurrentSession().createCriteria(DocumentClassAction.class)
                 .add(Restrictions.eq("documentClass.id", documentClassId))
                 .add(Restrictions.eq("eventType", eventType))
+                .add(Restrictions.isNotNull("handlerType"))
                 .addOrder(Order.asc("id")).list();
     }
 }

@@ -10,8 +10,10 @@ import com.talrarex.enhydra.shark.transaction.DODSExtendedTransactionFactory;
 import com.talrarex.servlet.CoreServletsTest;
 import com.talrarex.util.documents.handlers.AddDocToProcess;
 import com.talrarex.web.Platform;
+import com.valdador.cuf.common.documents.Archive;
 
 import java.util.List;
+import java.util.Map;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -46,6 +48,27 @@ class DocumentEventsTest {
         assertEquals(1, attached(process, file));
         assertEquals("closed.completed", CoreFixture.state(next), "the activity's NEW_DOCUMENT_ACCEPT accepts it");
         assertEquals(open, DODSExtendedTransactionFactory.getTransactionCount());
+    }
+
+    @Test
+    void newArchiveDocumentIsAttachedToTheProcessesItsIndexesMatchAndAcceptsTheActivityWaitingForIt() throws Throwable {
+        Archive.drop("t26c_scans");
+        long docClass = Archive.documentClass("t26c_scans", "City");
+        long index = Archive.index(docClass, "City");
+        Platform.db().update("INSERT INTO pm_docclassactions (docclassid, eventtype, value, handlertype, value2) "
+                + "VALUES (?, 'NEW_DOCUMENT_IN_ARCHIVE', 't15_core', 'ADD_DOC_TO_PROCESS', ?)", docClass, "city=" + index);
+        String city = "t26c_" + System.nanoTime();
+        String waiting = CoreFixture.start("amount=1", "city=" + city);
+        String check = CoreFixture.activity(waiting, "check");
+        CoreFixture.takeOn(check);
+        new WfActivityManager(check, waiting, "t15_user", "t15pw", "t15_user", "approve").acceptActivity();
+        String other = CoreFixture.start("amount=1", "city=t26c_other");
+
+        Long file = Archive.add(docClass, "scan.txt", null, null, Map.of(index, city)).getFile().getId();
+
+        assertEquals(1, attached(waiting, file));
+        assertEquals("closed.completed", CoreFixture.state(CoreFixture.activity(waiting, "next")));
+        assertEquals(0, attached(other, file));
     }
 
     @Test
