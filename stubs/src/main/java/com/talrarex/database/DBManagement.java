@@ -156,9 +156,16 @@ public class DBManagement {
         return result;
     }
 
-    /** Adds the file's document row with the values by index id; returns the document's id. */
+    /** Saves the values by index id on the file's document, adding its row when the file has none; returns the document's id. */
     public static long SaveIndeciesToDB(HashMap<String, Object> values, DocClassTable docClass, long fileId) {
-        return HibernateUtil.inTransaction(session -> storage().addIndexRow(docClass.getId(), fileId, byIndexId(values)));
+        return HibernateUtil.inTransaction(session -> {
+            WfDocument document = storage().documentOfFile(docClass.getId(), fileId);
+            if (document == null) {
+                return storage().addIndexRow(docClass.getId(), fileId, byIndexId(values));
+            }
+            storage().updateIndexValues(docClass.getId(), document.getId(), byIndexId(values));
+            return document.getId();
+        });
     }
 
     public static long SaveIndeciesToDB(SharkTransaction st, HashMap<String, Object> values, DocClassTable docClass, long fileId) {

@@ -6,10 +6,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.talrarex.enhydra.shark.CoreFixture;
 import com.talrarex.servlet.CoreServletsTest;
 import com.talrarex.web.TestServer;
+import com.valdador.cuf.common.documents.Archive;
 
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
+import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -55,6 +57,18 @@ class PublicServicesTest {
         assertEquals(content, out(call("GetFileStream", "t15_user", "t15pw", fileId)));
         String info = call("GetFileInfo", "t15_user", "t15pw", fileId).body();
         assertTrue(info.contains("org_name=note.txt") && info.contains("description=from SOAP"), info);
+    }
+
+    @Test
+    void indexesSavedForAStoredFileLandOnItsDocument() throws Exception {
+        Archive.drop("t26c_soap");
+        long docClass = Archive.documentClass("t26c_soap", "Number");
+        String fileId = out(call("SaveDocumentInArchive", "t15_user", "t15pw", String.valueOf(docClass), "scan.txt", "1", "1", "", "",
+                Base64.getEncoder().encodeToString("x".getBytes(StandardCharsets.UTF_8))));
+        assertEquals("0", out(call("SaveIndeciesInArchive", "t15_user", "t15pw", String.valueOf(docClass), fileId,
+                "<ns:string>" + Archive.index(docClass, "Number") + "=FV/1</ns:string>")));
+        assertEquals(List.of("FV/1"), TestServer.db().queryForList("SELECT idx000" + Archive.index(docClass, "Number") + " FROM pm_idx000"
+                + docClass + " WHERE fileid = ?", String.class, Long.valueOf(fileId)));
     }
 
     @Test
