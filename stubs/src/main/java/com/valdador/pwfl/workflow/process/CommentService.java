@@ -8,6 +8,7 @@ import org.hibernate.criterion.Order;
 import org.hibernate.criterion.Restrictions;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
+import org.springframework.transaction.annotation.Propagation;
 import org.springframework.transaction.annotation.Transactional;
 
 @Service
@@ -29,6 +30,8 @@ public class CommentService {
                 .addOrder(Order.asc("commentDate")).list();
     }
 
+    /** Saves the comment in a transaction of its own: it stays whatever becomes of the caller's transaction. */
+    @Transactional(propagation = Propagation.REQUIRES_NEW)
     public void createComment(Comment comment) {
         if (comment.getCommentDate() == null) {
             comment.setTimestamp(System.currentTimeMillis());

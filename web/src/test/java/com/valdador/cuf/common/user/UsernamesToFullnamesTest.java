@@ -10,6 +10,7 @@ import com.talrarex.web.Platform;
 import com.valdador.pwfl.administration.user.exception.UserNotFoundException;
 import com.valdador.pwfl.workflow.invocable.ComponentRegistry.Kind;
 
+import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.AfterAll;
@@ -56,6 +57,17 @@ class UsernamesToFullnamesTest {
         RuntimeException e = assertThrows(RuntimeException.class, () -> Platform.run(Kind.APPLICATION, "usernames-to-fullnames",
                 process, "sourceVar=customer", "targetVar=result", "commentError=true"));
         assertTrue(e.getMessage().contains("t5_nobody"));
+    }
+
+    @Test
+    void failingAutomaticActivityLeavesItsCommentOnTheAcceptedActivityAfterTheRollback() throws Exception {
+        String process = Platform.harness().startProcess(new java.io.File("src/test/resources/xpdl/t26c_names.xpdl"), "t26c_names",
+                Map.of("customer", "t5_ala;t26c_nobody"), "admin");
+        String enter = Platform.openActivity(process);
+        assertThrows(RuntimeException.class, () -> Platform.harness().accept(process, enter, Map.of(), "admin"));
+        assertEquals(enter, Platform.openActivity(process));
+        assertEquals(List.of(enter), Platform.db().queryForList("SELECT activityid FROM pm_comments WHERE processid = ? "
+                + "AND comment LIKE '%t26c_nobody%'", String.class, process));
     }
 
     @Test
