@@ -79,4 +79,15 @@ class GetDataChooserContentServletTest {
         criteria.put("city", "Gda\u0144sk");
         assertEquals(5, CacheDC.getInstance().get(activity).get("legacy", criteria, Map.of("mode", "a b&c")).size());
     }
+
+    @Test
+    void legacyDataChooserReportsTheTotalItsPageCallCounted() throws Exception {
+        CoreServletsTest.docClass("t26c_dc_a");
+        CoreServletsTest.docClass("t26c_dc_b");
+        JsonNode store = Platform.reply(Platform.http("POST", CONTENT, "sDataChooserId=classes", "sActivityId=" + activity,
+                "sProcessId=" + process, "sChooserElementIds=docclassname", "start=0", "limit=1",
+                "sClassFullName=com.valdador.cuf.form.datachooser.DocumentClassChooser"));
+        assertEquals(1, store.get("records").size());
+        assertEquals(Platform.db().queryForObject("SELECT count(*) FROM pm_docclasses", Integer.class), store.get("total").asInt());
+    }
 }

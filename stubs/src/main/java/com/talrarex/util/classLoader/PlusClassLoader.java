@@ -3,10 +3,15 @@ package com.talrarex.util.classLoader;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.util.HashMap;
 import java.util.LinkedHashSet;
+import java.util.Map;
 import java.util.Set;
 
 public class PlusClassLoader {
+
+    /** The instance made for each class whose methods this loader ran. */
+    private final Map<Class<?>, Object> instances = new HashMap<Class<?>, Object>();
 
     public Class<?> forName(String className) throws ClassNotFoundException {
         return Class.forName(className.trim(), true, Thread.currentThread().getContextClassLoader());
@@ -22,14 +27,16 @@ public class PlusClassLoader {
         return names;
     }
 
-    /** Runs the method on a new instance of the class (on none for a static method). */
+    /** Runs the method on the instance this loader made of the class at its first call (on none for a static method). */
     public Object executeClassMethod(String className, String methodName, Object[] args, Class<?>[] types) {
         try {
             Class<?> type = forName(className);
             Method method = type.getMethod(methodName, types);
-            Object target = java.lang.reflect.Modifier.isStatic(method.getModifiers()) ? null
-                    : type.getDeclaredConstructor().newInstance();
-            return method.invoke(target, args);
+            boolean isStatic = java.lang.reflect.Modifier.isStatic(method.getModifiers());
+            if (!isStatic && !instances.containsKey(type)) {
+                instances.put(type, type.getDeclaredConstructor().newInstance());
+            }
+            return method.invoke(isStatic ? null : instances.get(type), args);
         } catch (InvocationTargetException e) {
             Throwable cause = e.getCause();
             throw cause instanceof RuntimeException ? (RuntimeException) cause : new IllegalStateException(cause);
