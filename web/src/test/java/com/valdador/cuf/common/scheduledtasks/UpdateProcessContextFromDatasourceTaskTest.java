@@ -2,7 +2,6 @@ package com.valdador.cuf.common.scheduledtasks;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.talrarex.web.Platform;
 import com.valdador.pwfl.workflow.invocable.ComponentRegistry.Kind;
@@ -102,7 +101,7 @@ class UpdateProcessContextFromDatasourceTaskTest {
         start("N1");
         assertEquals("Success: 0, Errors: 1", run("outputParameterIds=name", "outputVariableIds=nothing"));
         assertEquals("Output parameters and variables must not be empty to update context", run("outputVariableIds=customer"));
-        assertThrows(RuntimeException.class, () -> run("datasource=t6_ds_none", "outputParameterIds=name",
+        assertEquals("Datasource not found: t6_ds_none", run("datasource=t6_ds_none", "outputParameterIds=name",
                 "outputVariableIds=customer"));
     }
 }
