@@ -83,7 +83,7 @@ public final class Platform {
         if (form.getUser() == null) {
             form.setUser("admin");
         }
-        harness().form(form, action, pairs(parameters), event, binding);
+        harness().form(form, action, pairs(parameters), event, binding, false);
         return form;
     }
 

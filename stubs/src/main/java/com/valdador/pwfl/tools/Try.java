@@ -8,10 +8,13 @@
  *   Try accept PROCESS_ID ACTIVITY_ID [variable=value ...] [--user LOGIN]
  *   Try KIND ID [--process PROCESS_ID] [--activity ACTIVITY_ID] [--query TEXT] [parameter=value ...] [--user LOGIN]
  *       KIND: application, validator, setter, datachooser, task (scheduled task; "class#method" for a
- *       task method planned by class and method), customvalidator (older-kind validator)
+ *       task method planned by class and method), customvalidator (older-kind validator); a validator
+ *       with --form STATE_JSON_FILE runs its callback script on that form state, when the result carries
+ *       a callback, and prints the state after
  *   Try function EXPRESSION [--process PROCESS_ID]
- *   Try form STATE_JSON_FILE ACTION [--event EVENT] [--bound ID] [parameter=value ...] [--user LOGIN]
- *       runs a form action's script on a form state (see FormState, FormScripts) and prints the state after;
+ *   Try form STATE_JSON_FILE ACTION [--event EVENT] [--bound ID] [--settings] [parameter=value ...] [--user LOGIN]
+ *       runs a form action's script (with --settings its settings form; a component's or a scheduled
+ *       task's settings form by its id) on a form state (see FormState, FormScripts) and prints the state after;
  *       EVENT: load (default), change:ID, change:ID[ROW], click:NAME, rowadd:TABLE
  */
 package com.valdador.pwfl.tools;
@@ -235,9 +238,14 @@ public class Try {
         }
     }
 
-    /** Runs a form action (id or class name) on a form state for an event; returns whether its script handles the event. */
-    public boolean form(FormState state, String action, Map<String, String> parameters, String event, String binding) {
-        return new FormScripts(this::http).run(state, action, parameters, event, binding);
+    /** Runs a form action (id or class name), or a settings form, on a form state for an event; returns whether its script handles the event. */
+    public boolean form(FormState state, String action, Map<String, String> parameters, String event, String binding, boolean settings) {
+        return new FormScripts(this::http).run(state, action, parameters, event, binding, settings);
+    }
+
+    /** Runs a validator's callback script on a form state with the data of its result; returns whether the acceptance goes on. */
+    public boolean callback(FormState state, String validator, Object data) {
+        return new FormScripts(this::http).callback(state, validator, data);
     }
 
     public Object function(final String expression, final String processId) {
@@ -274,7 +282,9 @@ public class Try {
         Map<String, String> options = new LinkedHashMap<String, String>();
         List<String> words = new ArrayList<String>();
         for (int i = 1; i < args.length; i++) {
-            if (args[i].startsWith("--")) {
+            if (args[i].equals("--settings")) {
+                options.put("settings", "true");
+            } else if (args[i].startsWith("--")) {
                 options.put(args[i].substring(2), args[++i]);
             } else if (args[i].contains("=") && words.size() >= (args[0].equals("http") || args[0].equals("process") || args[0].equals("accept")
                     || args[0].equals("form") ? 2 : 1)) {
@@ -312,7 +322,7 @@ public class Try {
                 if (user != null) {
                     state.setUser(user);
                 }
-                if (!harness.form(state, words.get(1), params, options.get("event"), options.get("bound"))) {
+                if (!harness.form(state, words.get(1), params, options.get("event"), options.get("bound"), options.containsKey("settings"))) {
                     System.out.println("(the action does not handle " + options.getOrDefault("event", "load") + ")");
                 }
                 System.out.println(state.toJson());
@@ -336,6 +346,18 @@ public class Try {
                 }
                 if (invocation.getErrors().isCallbackInvoked()) {
                     System.out.println("callback: " + invocation.getErrors().getCallbackData());
+                    if (options.get("form") != null) {
+                        FormState form = FormState.read(new File(options.get("form")));
+                        if (user != null) {
+                            form.setUser(user);
+                        }
+                        if (options.get("process") != null) {
+                            form.setActivity(options.get("process"), options.get("activity"));
+                        }
+                        System.out.println(harness.callback(form, words.get(0), invocation.getErrors().getCallbackData())
+                                ? "the acceptance goes on" : "the acceptance stays blocked");
+                        System.out.println(form.toJson());
+                    }
                 }
                 if (kind == Kind.DATA_CHOOSER) {
                     System.out.println("total: " + invocation.getDataChooserResult().getTotal());

@@ -17,7 +17,13 @@
  * "#id" for any other parameter takes the value of form variable id. On a change of a variable, the
  * parameter a variable destination names (ActionDestination.variable("userName")) gets that variable
  * (its id for a VARIABLE parameter, else its value) unless given. Routes are reached through the
- * harness's in-process dispatch. */
+ * harness's in-process dispatch.
+ *
+ * A settings form (the script of an action's @ActionsFormScript, asked for with settings; of an
+ * application's or validator's @ComponentsFormScript; of a scheduled task's @ScheduledTaskScript) runs
+ * the same way, without params: its variables are the component's parameters. A validator's callback
+ * script (its @ValidatorsScript) runs on the form when the validation result carries a callback:
+ * onCallback(data), data being what the validator gave; it returns true when the acceptance goes on. */
 package com.valdador.pwfl.workflow.form;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -32,7 +38,10 @@ import com.valdador.pwfl.core.type.Types;
 import com.valdador.pwfl.util.SpringContext;
 import com.valdador.pwfl.workflow.component.ContextVariables;
 import com.valdador.pwfl.workflow.form.action.ActionDestination;
+import com.valdador.pwfl.workflow.form.action.annotation.ActionsFormScript;
 import com.valdador.pwfl.workflow.form.action.annotation.ActionsScript;
+import com.valdador.pwfl.workflow.form.component.annotation.ComponentsFormScript;
+import com.valdador.pwfl.workflow.form.validator.annotation.ValidatorsScript;
 import com.valdador.pwfl.workflow.invocable.ComponentDefinition;
 import com.valdador.pwfl.workflow.invocable.ComponentRegistry;
 import com.valdador.pwfl.workflow.invocable.ComponentRegistry.Kind;
@@ -78,27 +87,40 @@ public class FormScripts {
     }
 
     /**
-     * Runs the action (id or class name) on the state for the event, with its parameters by id; the
-     * binding is the place the action is bound to (null: found from the event). Returns whether the
-     * script handles that event.
+     * Runs the action (id or class name) on the state for the event, with its parameters by id, or its
+     * settings form (of an action when settings is true); the binding is the place the action is bound
+     * to (null: found from the event). Returns whether the script handles that event.
      */
-    public boolean run(FormState state, String action, Map<String, String> parameters, String event, String binding) {
-        Class<?> type;
-        ComponentDefinition definition;
-        String script;
+    public boolean run(FormState state, String action, Map<String, String> parameters, String event, String binding, boolean settings) {
+        ComponentDefinition definition = null;
+        String script = null;
+        ComponentRegistry registry = SpringContext.getBean(ComponentRegistry.class);
         try {
-            ComponentRegistry.Registered registered = SpringContext.getBean(ComponentRegistry.class).get(Kind.ACTION, action);
-            type = registered.getType();
-            definition = registered.getDefinition();
-            script = type.getAnnotation(ActionsScript.class).value();
+            ComponentRegistry.Registered registered = registry.get(Kind.ACTION, action);
+            Class<?> type = registered.getType();
+            if (!settings) {
+                definition = registered.getDefinition();
+                script = type.getAnnotation(ActionsScript.class).value();
+            } else if (type.isAnnotationPresent(ActionsFormScript.class)) {
+                script = type.getAnnotation(ActionsFormScript.class).value();
+            } else {
+                throw new IllegalArgumentException("The action " + action + " has no settings form");
+            }
         } catch (IllegalArgumentException notAnAction) {
-            ComponentRegistry.Registered registered = SpringContext.getBean(ComponentRegistry.class).get(Kind.SCHEDULED_TASK, action);
-            type = registered.getType();
-            definition = null;
-            if (!type.isAnnotationPresent(ScheduledTaskScript.class)) {
+            for (Kind kind : new Kind[] {Kind.SCHEDULED_TASK, Kind.APPLICATION, Kind.VALIDATOR}) {
+                Class<?> type;
+                try {
+                    type = registry.get(kind, action).getType();
+                } catch (IllegalArgumentException notOfKind) {
+                    continue;
+                }
+                script = type.isAnnotationPresent(ScheduledTaskScript.class) ? type.getAnnotation(ScheduledTaskScript.class).value()
+                        : type.isAnnotationPresent(ComponentsFormScript.class) ? type.getAnnotation(ComponentsFormScript.class).value() : null;
+                break;
+            }
+            if (script == null) {
                 throw notAnAction;
             }
-            script = type.getAnnotation(ScheduledTaskScript.class).value();
         }
         Matcher matcher = EVENT.matcher(event == null ? "load" : event);
         if (!matcher.matches()) {
@@ -125,6 +147,15 @@ public class FormScripts {
         }
         ObjectNode values = bind(state, definition, parameters, kind.equals("change") ? target : null);
         return execute(state, script, values, functionIds(definition), fired, binding);
+    }
+
+    /** Runs the callback script of the validator (id or class name) on the state with the data of its result; returns whether the acceptance goes on. */
+    public boolean callback(FormState state, String validator, Object data) {
+        Class<?> type = SpringContext.getBean(ComponentRegistry.class).get(Kind.VALIDATOR, validator).getType();
+        ObjectNode fired = JsonNodeFactory.instance.objectNode();
+        fired.put("type", "callback");
+        fired.set("data", FormState.parse(FormState.write(data)));
+        return execute(state, type.getAnnotation(ValidatorsScript.class).value(), JsonNodeFactory.instance.objectNode(), "[]", fired, "form");
     }
 
     private static String binding(FormState state, ComponentDefinition definition, String event, String target) {

@@ -108,6 +108,11 @@ public class FormState {
         return text("activityId");
     }
 
+    public void setActivity(String processId, String activityId) {
+        root.put("processId", processId);
+        root.put("activityId", activityId);
+    }
+
     private ObjectNode variables() {
         return (ObjectNode) root.get("variables");
     }

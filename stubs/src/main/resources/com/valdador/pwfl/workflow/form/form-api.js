@@ -2,8 +2,9 @@
  * Stand-in for the workflow platform (see README): the form API that form-action scripts call, on the
  * FormState `state`, with the host services `host` (FormScripts.Host). A script defines the handlers of
  * the events it reacts to: onLoad(), onChange(variableId, row), onClick(buttonName),
- * onRowAdd(tableId, row); it reads `params` (the action's parameters by id) and `binding` (the id of
- * the variable, button or table the action is bound to, or "form").
+ * onRowAdd(tableId, row) (a validator's callback script: onCallback(data), true when the acceptance
+ * goes on); it reads `params` (the action's parameters by id) and `binding` (the id of the variable,
+ * button or table the action is bound to, or "form").
  *
  *   form.get(id), form.set(id, value)   a variable's value (a column's: its array of cell values)
  *   form.has(id)                        whether the form has the variable
@@ -160,10 +161,13 @@ var params = (function () {
 function fireFormEvent(eventJson) {
     var event = JSON.parse(eventJson);
     var row = event.row < 0 ? null : event.row;
-    var handlers = {load: 'onLoad', change: 'onChange', click: 'onClick', rowAdd: 'onRowAdd'};
+    var handlers = {load: 'onLoad', change: 'onChange', click: 'onClick', rowAdd: 'onRowAdd', callback: 'onCallback'};
     var handler = this[handlers[event.type]];
     if (typeof handler !== 'function') {
         return false;
+    }
+    if (event.type === 'callback') {
+        return handler(event.data) === true;
     }
     if (event.type === 'load') {
         handler();

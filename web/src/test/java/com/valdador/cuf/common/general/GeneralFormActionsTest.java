@@ -5,11 +5,16 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.talrarex.web.Platform;
+import com.valdador.cuf.common.documents.Archive;
 import com.valdador.pwfl.workflow.form.FormState;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.time.Year;
 import java.util.List;
 
+import org.apache.commons.io.FileUtils;
+import org.docx4j.openpackaging.packages.WordprocessingMLPackage;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -73,7 +78,7 @@ class GeneralFormActionsTest {
         assertEquals("[null,null]", value(form, "approver"));
         assertEquals("null", value(form, "note"));
         assertEquals("'o'", value(form, "other"));
-        assertFalse(Platform.harness().form(FormState.read(state.replace('\'', '"')), action, java.util.Map.of("variables", "note"), "load", null));
+        assertFalse(Platform.harness().form(FormState.read(state.replace('\'', '"')), action, java.util.Map.of("variables", "note"), "load", null, false));
     }
 
     @Test
@@ -168,5 +173,24 @@ class GeneralFormActionsTest {
                 "click:generate", "format=PDF");
         assertEquals(List.of("Nie wskazano szablonu dokumentu"), List.of(form.messages()));
         assertEquals(0, form.windows().size());
+    }
+
+    @Test
+    void generateDocumentAttachesTheDocumentNamedAfterItsTemplateToTheFormsProcess() throws Exception {
+        Archive.drop("t26d_");
+        Platform.db().update("DELETE FROM pm_doctemplates WHERE templatename = 't26d_offer'");
+        File docx = Files.createTempFile("t26d_offer", ".docx").toFile();
+        WordprocessingMLPackage word = WordprocessingMLPackage.createPackage();
+        word.getMainDocumentPart().addParagraphOfText("Offer for @customer@");
+        word.save(docx);
+        Platform.db().update("INSERT INTO pm_doctemplates (templatename, templatepath) VALUES ('t26d_offer', ?)", docx.getPath());
+        Archive.documentClass("t26d_offers");
+        String process = Platform.startProcess("customer=t26d_ACME");
+        FormState form = Platform.form("{'processId':'" + process + "','variables':{'a':1,'b':2}}", "generate-document", "click:generate",
+                "template=t26d_offer", "documentClass=t26d_offers", "attachToProcess=true");
+        FileUtils.deleteQuietly(docx);
+        assertEquals(1, form.windows().size(), String.join(" / ", form.messages()));
+        assertEquals("t26d_offer.pdf", Platform.db().queryForObject("SELECT f.filename FROM pm_files f JOIN pm_process_documents d "
+                + "ON d.fileid = f.id WHERE d.processid = ?", String.class, process));
     }
 }

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.talrarex.web.Platform;
+import com.valdador.pwfl.workflow.form.FormState;
 import com.valdador.pwfl.workflow.invocable.ComponentRegistry.Kind;
 import com.valdador.pwfl.workflow.invocable.Invocation;
 
@@ -99,6 +100,19 @@ class ProcessComponentsTest {
         assertTrue(first.getErrors().isCallbackInvoked());
         Platform.db().update("INSERT INTO pm_comments (processid, activityid, userid, comment, commentdate) VALUES (?, ?, 'admin', 'ok', now())",
                 process, Platform.openActivity(process));
+        assertFalse(Platform.run(Kind.VALIDATOR, "leave-comment-validator", process).getErrors().isCallbackInvoked());
+    }
+
+    @Test
+    void leaveCommentCallbackSavesTheCommentAskedForAndBlocksTheAcceptanceWithoutOne() throws Exception {
+        String process = Platform.startProcess();
+        String state = "{'user':'admin','processId':'" + process + "','activityId':'" + Platform.openActivity(process)
+                + "','variables':{'a':1,'b':2},'answers':{'comment':{'comment':' t26d ok '}}}";
+        Object data = Platform.run(Kind.VALIDATOR, "leave-comment-validator", process).getErrors().getCallbackData();
+        FormState empty = FormState.read(state.replace(" t26d ok ", " ").replace('\'', '"'));
+        assertFalse(Platform.harness().callback(empty, "leave-comment-validator", data));
+        assertEquals(1, empty.messages().length);
+        assertTrue(Platform.harness().callback(FormState.read(state.replace('\'', '"')), "leave-comment-validator", data));
         assertFalse(Platform.run(Kind.VALIDATOR, "leave-comment-validator", process).getErrors().isCallbackInvoked());
     }
 }

@@ -1,6 +1,7 @@
 package com.valdador.cuf.common.user;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.talrarex.web.Platform;
 import com.valdador.pwfl.workflow.form.FormState;
@@ -87,6 +88,16 @@ class UserFormActionsTest {
                 "failureMessage=Nieznany login");
         assertEquals("null", value(unknown, "name"));
         assertEquals("Nieznany login", unknown.messages()[0]);
+    }
+
+    @Test
+    void userDataSettingsFormTellsOfUnpairedTypesAndUnknownOnes() throws Exception {
+        FormState form = FormState.read(("{'variables':{'dataType':'fullname','resultVariable':'','dataTypes':['email','position'],"
+                + "'resultVariables':['mail','positions'],'username':'#login'}}").replace('\'', '"'));
+        Platform.harness().form(form, "user-data-action", java.util.Map.of(), "change:dataTypes", null, true);
+        assertEquals(2, form.messages().length);
+        assertEquals("Typ danych i zmienną wynikową podaje się razem", form.messages()[0]);
+        assertTrue(form.messages()[1].startsWith("Nieznany typ danych: position ("), form.messages()[1]);
     }
 
     static String[] merge(String[] parameters, String... more) {

@@ -3,9 +3,11 @@ package com.valdador.cuf.common.db.validators;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.talrarex.web.Platform;
 import com.valdador.cuf.common.db.schemas.AddEditWindow;
+import com.valdador.pwfl.workflow.form.FormState;
 import com.valdador.pwfl.workflow.form.validator.error.ValidationErrors;
 import com.valdador.pwfl.workflow.invocable.ComponentRegistry.Kind;
 
@@ -23,7 +25,8 @@ class AddEditDataValidatorTest {
         Platform.db().update("INSERT INTO t6_aed VALUES ('A1', 'Ala')");
         Platform.db().update("INSERT INTO pm_dbqueries (name, query) VALUES"
                 + " ('t6_aed_EXIST', 'SELECT 1 AS found FROM t6_aed WHERE code = ?'),"
-                + " ('t6_aed_EQUAL', 'SELECT 1 AS found FROM t6_aed WHERE code = ? AND name = ?')");
+                + " ('t6_aed_EQUAL', 'SELECT 1 AS found FROM t6_aed WHERE code = ? AND name = ?'),"
+                + " ('t6_aed_INSERT', 'INSERT INTO t6_aed (code, name) VALUES (?, ?)')");
     }
 
     @AfterAll
@@ -56,5 +59,16 @@ class AddEditDataValidatorTest {
         assertEquals("Update?", window.getQuestion());
         assertArrayEquals(new String[] {"Ola", "A1"}, window.getQueryParams());
         assertFalse(validate("A1", "Ala").isCallbackInvoked());
+    }
+
+    @Test
+    void callbackRunsTheInsertOnTheMainButtonOnlyAndACancelledWindowBlocksTheAcceptance() throws Exception {
+        Object window = validate("t26d", "Ola").getCallbackData();
+        String state = "{'user':'admin','variables':{'code':'t26d','name':'Ola'},'answers':{'Supplier':{'button':'Dodaj'}}}";
+        FormState cancelled = FormState.read(state.replace("Dodaj", "Wróć do formularza").replace('\'', '"'));
+        assertFalse(Platform.harness().callback(cancelled, "add-edit-data-validator", window));
+        assertEquals("Add?", cancelled.windows().get(0).get("content").get("question").asText());
+        assertTrue(Platform.harness().callback(FormState.read(state.replace('\'', '"')), "add-edit-data-validator", window));
+        assertEquals("Ola", Platform.db().queryForObject("SELECT name FROM t6_aed WHERE code = 't26d'", String.class));
     }
 }

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.talrarex.web.Platform;
 import com.valdador.cuf.common.documents.Archive;
+import com.valdador.pwfl.workflow.form.FormState;
 import com.valdador.pwfl.workflow.form.validator.error.Confirmation;
 import com.valdador.pwfl.workflow.form.validator.error.ConfirmationMessageType;
 import com.valdador.pwfl.workflow.invocable.ComponentRegistry.Kind;
@@ -137,5 +138,15 @@ class VerifyDocumentsTest {
                 () -> verify(process, "process", "t7_vd_invoice", "1", ">=", ".*", "and")).getMessage());
         assertEquals("Nie znaleziono klasy dokumentów o nazwie: t7_vd_none", assertThrows(RuntimeException.class,
                 () -> verify(process, "process", "t7_vd_none", "1", ">=", ".*", "AND")).getMessage());
+    }
+
+    @Test
+    void settingsFormShowsTheWindowSettingsWithConfirmationFillsTheFileNamesAndTellsOfWrongConditions() throws Exception {
+        FormState form = Platform.form("{'variables':{'verificationMode':'Process','documentClassName':['t26d_a','t26d_b'],"
+                + "'documentCount':[1,''],'conditionType':['>=','=>'],'fileNameRegExp':['.*'],'conditionalOperator':'AND',"
+                + "'confirmation':false,'messageWindowTitle':'','messageIconType':''}}", "verify-documents", "change:confirmation");
+        assertEquals("['messageWindowTitle','messageIconType']", form.getRoot().get("hidden").toString().replace('"', '\''));
+        assertEquals("['.*','']", form.json("fileNameRegExp").replace('"', '\''));
+        assertEquals(List.of("Liczba dokumentów musi być liczbą całkowitą", "Warunek: =, !=, <, <=, >, >="), List.of(form.messages()));
     }
 }
