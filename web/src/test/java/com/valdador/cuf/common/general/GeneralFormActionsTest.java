@@ -176,7 +176,7 @@ class GeneralFormActionsTest {
     }
 
     @Test
-    void generateDocumentAttachesTheDocumentNamedAfterItsTemplateToTheFormsProcess() throws Exception {
+    void generateDocumentAttachesTheDocumentNamedAfterItsTemplateAndProcessToTheFormsProcess() throws Exception {
         Archive.drop("t26d_");
         Platform.db().update("DELETE FROM pm_doctemplates WHERE templatename = 't26d_offer'");
         File docx = Files.createTempFile("t26d_offer", ".docx").toFile();
@@ -190,7 +190,8 @@ class GeneralFormActionsTest {
                 "template=t26d_offer", "documentClass=t26d_offers", "attachToProcess=true");
         FileUtils.deleteQuietly(docx);
         assertEquals(1, form.windows().size(), String.join(" / ", form.messages()));
-        assertEquals("t26d_offer.pdf", Platform.db().queryForObject("SELECT f.filename FROM pm_files f JOIN pm_process_documents d "
-                + "ON d.fileid = f.id WHERE d.processid = ?", String.class, process));
+        String name = Platform.db().queryForObject("SELECT f.filename FROM pm_files f JOIN pm_process_documents d "
+                + "ON d.fileid = f.id WHERE d.processid = ?", String.class, process);
+        assertTrue(name.startsWith("t26d_offer - ") && name.endsWith(".pdf"), name);
     }
 }
