@@ -176,6 +176,11 @@ CREATE TABLE IF NOT EXISTS pm_position_role (
     roleid BIGINT NOT NULL REFERENCES pm_roles (id),
     PRIMARY KEY (positionid, roleid)
 );
+-- The project's SQL upper-cases every column it searches on, a position's role key too (SQL Server
+-- and Oracle turn the number into text there): here upper() of a role key is the key as text.
+CREATE OR REPLACE FUNCTION upper(BIGINT) RETURNS TEXT AS $$
+    SELECT upper($1::text)
+$$ LANGUAGE SQL IMMUTABLE;
 
 -- Who holds which position, by login (read by the project's own SQL).
 CREATE OR REPLACE VIEW pm_userposition AS
@@ -515,6 +520,14 @@ CREATE TABLE IF NOT EXISTS pm_notification_configuration (
     processend TEXT,
     activitydeliver TEXT
 );
+-- The notifications of a process definition without its own (NotificationConfigurationResolver), one row a
+-- language of SupportedLanguages; ${meta_...} are the resolver's fields; an empty text sends nothing.
+INSERT INTO pm_notification_configuration (processdefid, lang, enabled, activityend, processend, activitydeliver)
+    SELECT 'default_configuration', d.* FROM (VALUES
+        ('pl', TRUE, 'Zakończono zadanie (${meta_activityendday}): ${meta_historylist}', 'Zakończono proces (${meta_processendday}): ${meta_link}', ''),
+        ('en', TRUE, 'Task done (${meta_activityendday}): ${meta_historylist}', 'Process finished (${meta_processendday}): ${meta_link}', '')
+    ) AS d (lang, enabled, activityend, processend, activitydeliver)
+    WHERE NOT EXISTS (SELECT 1 FROM pm_notification_configuration c WHERE c.processdefid = 'default_configuration' AND c.lang = d.lang);
 
 CREATE TABLE IF NOT EXISTS pm_usersearchviews (
     id BIGSERIAL PRIMARY KEY,
@@ -556,6 +569,8 @@ CREATE TABLE IF NOT EXISTS pm_scheduledtaskcategory (
     id BIGSERIAL PRIMARY KEY,
     name VARCHAR(255) NOT NULL
 );
+-- The category the program files its own tasks under (ChangeUserAction: the login change).
+INSERT INTO pm_scheduledtaskcategory (name) SELECT 'System' WHERE NOT EXISTS (SELECT 1 FROM pm_scheduledtaskcategory WHERE name = 'System');
 
 CREATE TABLE IF NOT EXISTS pm_scheduledtasks (
     id BIGSERIAL PRIMARY KEY,

@@ -18,10 +18,12 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.mock.web.MockHttpServletResponse;
 
 /** The Struts screens of 003_com core: each action's forward and what it leaves in the request. */
@@ -66,6 +68,27 @@ class CoreStrutsActionsTest {
     }
 
     @Test
+    @SuppressWarnings("unchecked")
+    void mappingsAreFilteredByTheKeyOfARole() throws Exception {
+        JdbcTemplate db = Platform.db();
+        db.update("DELETE FROM pm_position_role WHERE positionid IN (SELECT id FROM pm_positions WHERE positionsymbol LIKE 't26b\\_%')");
+        db.update("DELETE FROM pm_positions WHERE positionsymbol LIKE 't26b\\_%'");
+        db.update("DELETE FROM pm_roles WHERE roleid LIKE 't26b\\_%'");
+        db.update("INSERT INTO usertable (userid, firstname, lastname) VALUES ('t26b_ala', 'Ala', 'K'), ('t26b_ola', 'Ola', 'P') ON CONFLICT DO NOTHING");
+        db.update("INSERT INTO pm_roles (packageid, roleid) VALUES ('t26b', 't26b_clerk'), ('t26b', 't26b_boss')");
+        db.update("INSERT INTO pm_positions (positionsymbol, userid) SELECT 't26b_' || userid, objectid FROM usertable WHERE userid LIKE 't26b\\_%'");
+        db.update("INSERT INTO pm_position_role SELECT p.id, r.id FROM pm_positions p, pm_roles r WHERE p.positionsymbol LIKE 't26b\\_%'"
+                + " AND (r.roleid = 't26b_clerk' OR p.positionsymbol = 't26b_t26b_ala' AND r.roleid = 't26b_boss')");
+
+        assertEquals("/pages/core/mapsAdminTable.jsp", forward("/SearchMapping.do",
+                "role=" + db.queryForObject("SELECT id FROM pm_roles WHERE roleid = 't26b_boss'", Long.class)));
+        List<Map<String, Object>> users = (List<Map<String, Object>>) attribute("usersList");
+        assertEquals(1, users.size());
+        assertEquals("t26b_ala", users.get(0).get("userid"));
+        assertEquals(Set.of("t26b_boss", "t26b_clerk"), Set.of(((String) users.get(0).get("roleid")).split(", ")));
+    }
+
+    @Test
     void userDataIsChangedAndALoginChangeScheduled() throws Exception {
         Platform.db().update("UPDATE usertable SET firstname = 'Tina', email = 't15@example.com' WHERE userid = 't15_user'");
         int tasks = Platform.db().queryForObject("SELECT count(*) FROM pm_scheduledtasks WHERE methodname = 'ChangeUserLogin'", Integer.class);
@@ -76,6 +99,8 @@ class CoreStrutsActionsTest {
         assertEquals("tina@example.com", Platform.db().queryForObject("SELECT email FROM usertable WHERE userid = 't15_user'", String.class));
         assertEquals(tasks + 1, Platform.db().queryForObject("SELECT count(*) FROM pm_scheduledtasks WHERE methodname = 'ChangeUserLogin'",
                 Integer.class));
+        assertEquals("System", Platform.db().queryForObject("SELECT c.name FROM pm_scheduledtasks t JOIN pm_scheduledtaskcategory c"
+                + " ON c.id = t.categoryid WHERE t.methodname = 'ChangeUserLogin' ORDER BY t.id DESC LIMIT 1", String.class));
 
         Platform.db().update("UPDATE pm_scheduledtasks SET active = FALSE WHERE methodname = 'ChangeUserLogin' AND id > (SELECT max(id) - 1 "
                 + "FROM pm_scheduledtasks)");

@@ -81,4 +81,18 @@ class DocumentEventsTest {
         assertEquals("t15 done: high n_a", messages.get(0));
         Platform.db().update("DELETE FROM pm_notification_configuration WHERE processdefid = 't15_core'");
     }
+
+    @Test
+    void acceptanceOfAProcessWithoutItsOwnConfigurationSendsTheDefaultOne() throws Throwable {
+        Platform.db().update("DELETE FROM pm_notification_configuration WHERE processdefid = 't15_core'");
+        String process = CoreFixture.start("amount=5", "required=t15_user");
+        String check = CoreFixture.activity(process, "check");
+        CoreFixture.takeOn(check);
+
+        new WfActivityManager(check, process, "t15_user", "t15pw", "t15_user", "approve").acceptActivity();
+
+        List<String> messages = Platform.db().queryForList("SELECT message FROM pm_notifications WHERE receiver = 't15_user' AND message LIKE ?",
+                String.class, "%histActivityId=" + check + "&ProcessId=" + process + "\">link</a>");
+        assertEquals(1, messages.size(), "the task's end; the default's delivery text is empty");
+    }
 }
