@@ -74,7 +74,7 @@ class UserRoleTest {
                 "roleId=t5_approver", "searchInPackage=true", "confirmation=true", "alert=Not an approver").getErrors();
         assertTrue(errors.getErrors().isEmpty());
         assertEquals("Not an approver", errors.getConfirmations().get(0).getMessage());
-        assertEquals("validator.title_default", errors.getConfirmations().get(0).getTitle());
+        assertEquals("Uwaga", errors.getConfirmations().get(0).getTitle());
     }
 
     @Test

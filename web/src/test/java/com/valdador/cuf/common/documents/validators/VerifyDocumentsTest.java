@@ -44,8 +44,7 @@ class VerifyDocumentsTest {
     }
 
     private static String item(String documentClass, String operator, int required, String suffix, int current) {
-        return "<li>- <b>" + documentClass + "</b> &ndash; validator.verify-documents.operator." + operator + " " + required + " "
-                + suffix + " (validator.verify-documents.current: " + current + ")</li>";
+        return "<li>- <b>" + documentClass + "</b> &ndash; " + operator + " " + required + " " + suffix + " (obecnie: " + current + ")</li>";
     }
 
     @Test
@@ -54,9 +53,9 @@ class VerifyDocumentsTest {
         Archive.add(invoice, "a.pdf", process, null, Map.of());
 
         Invocation failed = verify(process, "process", "t7_vd_invoice;t7_vd_order", "2;1", ">=;=", ";", "AND");
-        assertEquals(List.of("<p>validator.verify-documents.conditions.all</p><ul>"
-                + item("t7_vd_invoice", "greater-equal", 2, "dokumenty", 1)
-                + item("t7_vd_order", "equal", 1, "dokument", 0) + "</ul>"), failed.getErrors().getErrors());
+        assertEquals(List.of("<p>Muszą być spełnione wszystkie warunki:</p><ul>"
+                + item("t7_vd_invoice", "co najmniej", 2, "dokumenty", 1)
+                + item("t7_vd_order", "dokładnie", 1, "dokument", 0) + "</ul>"), failed.getErrors().getErrors());
 
         assertTrue(verify(process, "process", "t7_vd_invoice;t7_vd_order", "1;0", ">=;=", ";", "AND").getErrors().isEmpty());
     }
@@ -74,8 +73,8 @@ class VerifyDocumentsTest {
 
         for (Object[] modeAndCount : new Object[][] {{"process", 4}, {"stage", 3}, {"activity", 2}}) {
             Invocation result = verify(process, (String) modeAndCount[0], "t7_vd_invoice", "0", "=", ".*", "AND");
-            assertEquals(List.of("<p>validator.verify-documents.conditions.all</p><ul>"
-                    + item("t7_vd_invoice", "equal", 0, "dokumentów", (Integer) modeAndCount[1]) + "</ul>"),
+            assertEquals(List.of("<p>Muszą być spełnione wszystkie warunki:</p><ul>"
+                    + item("t7_vd_invoice", "dokładnie", 0, "dokumentów", (Integer) modeAndCount[1]) + "</ul>"),
                     result.getErrors().getErrors(), (String) modeAndCount[0]);
         }
     }
@@ -88,9 +87,9 @@ class VerifyDocumentsTest {
         assertTrue(verify(process, "process", "t7_vd_order;t7_vd_invoice", "1;1", ">=;>=", ";", "OR").getErrors().isEmpty());
 
         Invocation failed = verify(process, "process", "t7_vd_order;t7_vd_invoice", "1;5", ">=;>", ";", "OR");
-        assertEquals(List.of("<p>validator.verify-documents.conditions.any</p><ul>"
-                + item("t7_vd_order", "greater-equal", 1, "dokument", 0)
-                + item("t7_vd_invoice", "greater", 5, "dokumentów", 1) + "</ul>"), failed.getErrors().getErrors());
+        assertEquals(List.of("<p>Musi być spełniony co najmniej jeden z warunków:</p><ul>"
+                + item("t7_vd_order", "co najmniej", 1, "dokument", 0)
+                + item("t7_vd_invoice", "więcej niż", 5, "dokumentów", 1) + "</ul>"), failed.getErrors().getErrors());
     }
 
     @Test
@@ -99,8 +98,8 @@ class VerifyDocumentsTest {
         Archive.add(invoice, "scan.pdf", process, null, Map.of());
 
         Invocation part = verify(process, "process", "t7_vd_invoice", "1", ">=", "scan", "AND");
-        assertEquals(List.of("<p>validator.verify-documents.conditions.all</p><ul>"
-                + item("t7_vd_invoice", "greater-equal", 1, "dokument", 0) + "</ul>"), part.getErrors().getErrors());
+        assertEquals(List.of("<p>Muszą być spełnione wszystkie warunki:</p><ul>"
+                + item("t7_vd_invoice", "co najmniej", 1, "dokument", 0) + "</ul>"), part.getErrors().getErrors());
         assertTrue(verify(process, "process", "t7_vd_invoice", "1", ">=", "scan\\.pdf", "AND").getErrors().isEmpty());
     }
 
@@ -112,9 +111,9 @@ class VerifyDocumentsTest {
                 "acceptButtonName=Go on", "cancelButtonName=Back", "messageIconType=WARNING");
         assertTrue(confirm.getErrors().getErrors().isEmpty());
         Confirmation confirmation = confirm.getErrors().getConfirmations().get(0);
-        assertEquals("<p>validator.verify-documents.conditions.all</p><ul>" + item("t7_vd_invoice", "greater", 1, "dokument", 0)
-                + "</ul> validator.confirmation.question", confirmation.getMessage());
-        assertEquals("validator.title_default", confirmation.getTitle());
+        assertEquals("<p>Muszą być spełnione wszystkie warunki:</p><ul>" + item("t7_vd_invoice", "więcej niż", 1, "dokument", 0)
+                + "</ul> Czy mimo to chcesz kontynuować?", confirmation.getMessage());
+        assertEquals("Uwaga", confirmation.getTitle());
         assertEquals("Go on", confirmation.getYesText());
         assertEquals("Back", confirmation.getNoText());
         assertEquals(ConfirmationMessageType.WARNING, confirmation.getMessageType());
@@ -129,11 +128,11 @@ class VerifyDocumentsTest {
     @Test
     void wrongSettingsFailTheValidation() throws Exception {
         String process = Platform.startProcess();
-        assertEquals("validator.verify-documents.mode.error process, activity, stage.", assertThrows(IllegalArgumentException.class,
+        assertEquals("Nieznany tryb weryfikacji; dozwolone: process, activity, stage.", assertThrows(IllegalArgumentException.class,
                 () -> verify(process, "task", "t7_vd_invoice", "1", ">=", ".*", "AND")).getMessage());
-        assertEquals("validator.verify-documents.operator.error =, !=, <, <=, >, >=.", assertThrows(IllegalArgumentException.class,
+        assertEquals("Nieznany operator warunku; dozwolone: =, !=, <, <=, >, >=.", assertThrows(IllegalArgumentException.class,
                 () -> verify(process, "process", "t7_vd_invoice", "1", "=>", ".*", "AND")).getMessage());
-        assertEquals("validator.verify-documents.operator.conditional.unknown", assertThrows(IllegalArgumentException.class,
+        assertEquals("Nieznany operator łączenia warunków; dozwolone: AND, OR.", assertThrows(IllegalArgumentException.class,
                 () -> verify(process, "process", "t7_vd_invoice", "1", ">=", ".*", "and")).getMessage());
         assertEquals("Nie znaleziono klasy dokumentów o nazwie: t7_vd_none", assertThrows(RuntimeException.class,
                 () -> verify(process, "process", "t7_vd_none", "1", ">=", ".*", "AND")).getMessage());

@@ -62,7 +62,7 @@ class DBValidatorsTest {
         List<Confirmation> confirmations = dataValidator(validator, "t11_dbv_enough", "B2;3", "string;integer", true).getConfirmations();
         assertEquals(1, confirmations.size());
         assertEquals("Za mało sztuk", confirmations.get(0).getMessage());
-        assertEquals("validator.title_default", confirmations.get(0).getTitle());
+        assertEquals("Uwaga", confirmations.get(0).getTitle());
     }
 
     @ParameterizedTest
