@@ -32,7 +32,8 @@ public final class Platform {
     public static synchronized Try harness() throws Exception {
         if (harness == null) {
             harness = new Try("src/main/webapp");
-            db().update("INSERT INTO usertable (userid, firstname, lastname) VALUES ('admin', 'A', 'Admin') ON CONFLICT (userid) DO NOTHING");
+            db().update("INSERT INTO usertable (userid, password, firstname, lastname) VALUES ('admin', 'secret', 'A', 'Admin')"
+                    + " ON CONFLICT (userid) DO UPDATE SET password = 'secret'");
         }
         return harness;
     }

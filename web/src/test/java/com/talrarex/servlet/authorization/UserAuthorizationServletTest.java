@@ -20,8 +20,8 @@ class UserAuthorizationServletTest {
         TestServer.start();
         TestServer.db().update("DELETE FROM usertable WHERE userid = 't_anna'");
         TestServer.db().update("DELETE FROM pm_usersettings WHERE userid = 'admin'");
-        TestServer.db().update("INSERT INTO usertable (userid, password, firstname, lastname) VALUES ('admin', 'adm1n', 'A', 'Admin'), ('t_anna', 'anna1', 'Anna', 'Nowak')"
-                + " ON CONFLICT (userid) DO UPDATE SET password = 'adm1n', active = 1");
+        TestServer.db().update("INSERT INTO usertable (userid, password, firstname, lastname) VALUES ('admin', 'secret', 'A', 'Admin'), ('t_anna', 'anna1', 'Anna', 'Nowak')"
+                + " ON CONFLICT (userid) DO UPDATE SET password = 'secret', active = 1");
     }
 
     private static String login(HttpClient browser, String user, String password) throws Exception {
@@ -31,7 +31,7 @@ class UserAuthorizationServletTest {
     @Test
     void administratorSignsInWithoutLicenceAndGetsLanguageSetting() throws Exception {
         HttpClient browser = TestServer.browser();
-        String answer = login(browser, "admin", "adm1n");
+        String answer = login(browser, "admin", "secret");
         assertTrue(answer.startsWith("{success:true, license:false"), answer);
         assertEquals("pl", TestServer.db().queryForObject(
                 "SELECT value FROM pm_usersettings WHERE userid = 'admin' AND setting = 'LANGUAGE'", String.class));

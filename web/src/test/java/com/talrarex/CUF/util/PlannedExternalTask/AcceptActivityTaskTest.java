@@ -30,9 +30,6 @@ class AcceptActivityTaskTest {
     void clean() throws Exception {
         Platform.harness();
         removeProcesses();
-        // the default administrator signs in with his password (other tests may have set admin's)
-        org.enhydra.shark.Shark.getInstance().getProperties().setProperty("DEFAULT_ADMINISTRATOR_PASSWORD",
-                Platform.db().queryForObject("SELECT coalesce(password, '') FROM usertable WHERE userid = 'admin'", String.class));
     }
 
     @AfterAll
@@ -80,7 +77,7 @@ class AcceptActivityTaskTest {
     void leavesTheActivityOfAnotherUserWithoutPasswordOpen() throws Exception {
         String process = start("ACME");
         run("acceptActivity", "activityId=" + Platform.openActivity(process), "processId=" + process, "userName=t16_nobody",
-                "password=secret", "variables=customer=Beta");
+                "password=wrong", "variables=customer=Beta");
         assertEquals(List.of("check:open.running"), activities(process));
         assertEquals("ACME", Platform.variables(process).get("customer"));
     }

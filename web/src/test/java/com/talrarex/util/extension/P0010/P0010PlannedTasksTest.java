@@ -32,9 +32,6 @@ class P0010PlannedTasksTest {
     void bookedInvoicesAreAcceptedAndTheOthersWait() throws Exception {
         Invoices.forgetEarlier();
         JdbcTemplate db = Platform.db();
-        // the task's user signs in with his password (other tests may have set admin's)
-        Shark.getInstance().getProperties().setProperty("SchedulerToolAgent.sharkPassword",
-                db.queryForObject("SELECT coalesce(password, '') FROM usertable WHERE userid = 'admin'", String.class));
         db.update("CREATE SCHEMA IF NOT EXISTS t17_mvx");
         db.update("CREATE TABLE IF NOT EXISTS t17_mvx.fpledg (epvono NUMERIC(10), epcono NUMERIC(5), epdivi VARCHAR(10), epsuno VARCHAR(20),"
                 + " epsino VARCHAR(30), epivdt VARCHAR(10))");
