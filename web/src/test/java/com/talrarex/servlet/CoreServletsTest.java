@@ -111,17 +111,37 @@ public class CoreServletsTest {
     }
 
     @Test
-    void movexOrderReadsThePlantsConnectionButHasNoOdbcDriver() throws Exception {
+    void movexOrderGivesOneRowPerOrderLine() throws Exception {
+        Platform.db().update("DROP SCHEMA IF EXISTS t26a_mvx CASCADE");
+        Platform.db().update("CREATE SCHEMA t26a_mvx");
+        Platform.db().update("CREATE TABLE t26a_mvx.mphead (iacono NUMERIC(3), iadivi VARCHAR(3), iapuno VARCHAR(10), iasuno VARCHAR(10),"
+                + " iapudt NUMERIC(8), iacucd VARCHAR(3), iadwdt NUMERIC(8), iatedl VARCHAR(3), iatepy VARCHAR(3))");
+        Platform.db().update("CREATE TABLE t26a_mvx.mpline (ibcono NUMERIC(3), ibpuno VARCHAR(10), ibpnli NUMERIC(5), ibpitd VARCHAR(30),"
+                + " ibpupr NUMERIC(15,4), ibpuun VARCHAR(3), iborqa NUMERIC(15,4), iblnam NUMERIC(15,2))");
+        Platform.db().update("CREATE TABLE t26a_mvx.cidmas (idcono NUMERIC(3), idsuno VARCHAR(10), idsunm VARCHAR(36), idcscd VARCHAR(3),"
+                + " idvrno VARCHAR(16), idadr1 VARCHAR(36), idadr2 VARCHAR(36), idadr3 VARCHAR(36), idadr4 VARCHAR(36))");
+        Platform.db().update("INSERT INTO t26a_mvx.mphead VALUES (100, 'D1', '4711', 'S1', 20240105, 'PLN', 20240120, 'DAP', '30'),"
+                + " (100, 'D1', '4800', 'S1', 20240106, 'PLN', 20240121, 'DAP', '30')");
+        Platform.db().update("INSERT INTO t26a_mvx.mpline VALUES (100, '4711', 2, 'Toner', 300, 'SZT', 1, 300),"
+                + " (100, '4711', 1, 'Papier A4', 12.5, 'RYZ', 10, 125), (100, '4800', 1, 'Tusz', 5, 'SZT', 1, 5)");
+        Platform.db().update("INSERT INTO t26a_mvx.cidmas VALUES (100, 'S1', 'Acme', 'PL', '111-222', 'Ul. Dluga 1', 'Warszawa', '', '')");
         Platform.db().update("DELETE FROM pm_cust_swd_zaklad WHERE zaklad = 't15_P1'");
         Platform.db().update("INSERT INTO pm_cust_swd_zaklad (zaklad, dnsname, dbusername, dbpassword, company, division, library) "
-                + "VALUES ('t15_P1', 'MOVEX', 'workflow', 'workflow', '100', 'D1', 'MVXJDTA')");
+                + "VALUES ('t15_P1', 'MOVEX', 'workflow', 'workflow', '100', 'D1', 't26a_mvx')");
 
         JsonNode reply = Platform.reply(Platform.http("POST", "/P0010GetZamowienieFromMovex.customServlet", "numerZamowieniaMovex=4711",
                 "zaklad=t15_P1"));
 
-        assertEquals(Platform.json("{'total':0,'records':[]}"), reply);
+        String order = "'kodDostawcy':'S1','nazwaDostawcy':'Acme','krajDostawcy':'PL','numerNIP':'111-222','poleAdresowe1':'Ul. Dluga 1',"
+                + "'poleAdresowe2':'Warszawa','poleAdresowe3':'','poleAdresowe4':'','numerZamowieniaMovex':'4711','dataZamowienia':'2024-01-05',"
+                + "'wartoscZamowienia':'425.00','waluta':'PLN','dataDostawy':'2024-01-20','warunkiDostawy':'DAP','terminPlatnosci':'30',";
+        assertEquals(Platform.json("{'total':2,'records':[{" + order + "'numerLinii':'1','nazwaPrzedmiotu':'Papier A4','cenaJednostkowa':'12.50',"
+                + "'jednostkaMiary':'RYZ','iloscSztuk':'10.00','wartoscPozycji':'125.00'},{" + order + "'numerLinii':'2','nazwaPrzedmiotu':'Toner',"
+                + "'cenaJednostkowa':'300.00','jednostkaMiary':'SZT','iloscSztuk':'1.00','wartoscPozycji':'300.00'}]}"), reply);
         assertTrue(Platform.db().queryForObject("SELECT dbpassword FROM pm_cust_swd_zaklad WHERE zaklad = 't15_P1'", String.class)
                 .startsWith("enc_"), "a plain password is stored encrypted once read");
+        assertEquals(Platform.json("{'total':0,'records':[]}"), Platform.reply(Platform.http("POST", "/P0010GetZamowienieFromMovex.customServlet",
+                "numerZamowieniaMovex=9999", "zaklad=t15_P1")));
     }
 
     @Test

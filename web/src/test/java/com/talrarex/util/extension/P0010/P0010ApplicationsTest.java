@@ -260,19 +260,16 @@ class P0010ApplicationsTest {
     void invoiceHeaderFromMovex() throws Exception {
         JdbcTemplate db = Platform.db();
         db.update("CREATE SCHEMA IF NOT EXISTS t17_mvx");
-        db.update("CREATE TABLE IF NOT EXISTS t17_mvx.faktury (cono VARCHAR(5), divi VARCHAR(10), dziennik VARCHAR(20), uzytkownik VARCHAR(20),"
-                + " dostawca VARCHAR(20), nazwa VARCHAR(50), nip VARCHAR(20), faktura VARCHAR(30), brutto NUMERIC(12,2), waluta VARCHAR(3),"
-                + " kurs NUMERIC(10,4), vat NUMERIC(12,2), data_f VARCHAR(8), wplyw VARCHAR(8), ksiegowa VARCHAR(8), termin VARCHAR(8),"
-                + " metoda VARCHAR(10))");
-        db.update("DELETE FROM t17_mvx.faktury");
-        db.update("INSERT INTO t17_mvx.faktury VALUES ('100', 'T17', '555', 't17_opis', ' D1 ', 'Fabryka " + (char) 164 + "ka', ' 123 ', 'FV/9',"
-                + " -123.00, 'EUR', 4.5, -23.00, '20240105', '20240107 ', '20240110', '20240205', 'PRZELEW'),"
-                + " ('100', 'T17', '556', 't17_opis', 'D2', 'Inny', '9', 'FV/10', -1, 'PLN', 1, 0, '', '', '', '', '')");
-        Shark.getInstance().getProperties().setProperty("P0010.Zapytanie", "\"SELECT dostawca AS NrDostawcy, nazwa AS NazwaDostawcy, nip AS NIP,"
-                + " faktura AS NrFaktury, brutto AS Kwotabrutto_waluta, waluta AS Waluta, kurs AS Kurs_waluty, vat AS kwotaVAT,"
-                + " data_f AS Data_Faktury, wplyw AS Data_wplywu, ksiegowa AS DataKsiegowa, termin AS Termin_zaplaty, dziennik AS NumerDowodu,"
-                + " metoda AS MetodaPlatnosci FROM $(BIBL).faktury WHERE cono = '$(cono)' AND divi = '$(Divi)'"
-                + " AND dziennik = $(numer_dziennika) AND uzytkownik = $(userNumber)\"");
+        // the supplier ledger, its first columns as the booking check's test makes them
+        db.update("DROP TABLE IF EXISTS t17_mvx.fpledg");
+        db.update("CREATE TABLE t17_mvx.fpledg (epvono NUMERIC(10), epcono NUMERIC(5), epdivi VARCHAR(10), epsuno VARCHAR(20), epsino VARCHAR(30),"
+                + " epivdt VARCHAR(10), epcuam NUMERIC(12,2), epcucd VARCHAR(3), eparat NUMERIC(10,4), epvtam NUMERIC(12,2), eprgdt VARCHAR(9),"
+                + " epacdt VARCHAR(8), epdudt VARCHAR(8), eppyme VARCHAR(10))");
+        db.update("CREATE TABLE IF NOT EXISTS t17_mvx.cidmas (idcono NUMERIC(5), idsuno VARCHAR(20), idsunm VARCHAR(50), idvrno VARCHAR(20))");
+        db.update("DELETE FROM t17_mvx.cidmas");
+        db.update("INSERT INTO t17_mvx.fpledg VALUES (555, 100, 'T17', ' D1 ', 'FV/9', '20240105', -123.00, 'EUR', 4.5, -23.00, '20240107 ',"
+                + " '20240110', '20240205', 'PRZELEW'), (556, 100, 'T17', 'D2', 'FV/10', '', -1, 'PLN', 1, 0, '', '', '', '')");
+        db.update("INSERT INTO t17_mvx.cidmas VALUES (100, ' D1 ', 'Fabryka " + (char) 164 + "ka', ' 123 '), (100, 'D2', 'Inny', '9')");
         Object[] out = tool("P0010.P0010GetMovexData", null, null, "100", "T17", "t17_mvx", "555", "o4", "o5", "o6", "o7", "o8", "o9", "o10", "o11",
                 "o12", "o13", "o14", "o15", "o16", "o17", "o18", "o19", "t17_opis", "o21");
         assertEquals(Arrays.asList("555", "D1", "Fabryka ąka", "123", 100.0, 123.0, 23.0, "EUR", 4.5, "FV/9", "2024-01-05", "2024-01-10",
