@@ -1,6 +1,6 @@
 #!/usr/bin/env bash
 # Installs PostgreSQL from Debian's packages when missing, starts it, creates the platform
-# database and (re)loads the schema. Used by the start command, the test command and .ci/run.
+# database, (re)loads the schema and copies the setting templates to /tmp/workflow. Used by the start command, the test command and .ci/run.
 set -euo pipefail
 cd "$(dirname "$0")/.."
 DB=${DB_NAME:-workflow}
@@ -29,4 +29,7 @@ as_postgres() { su postgres -c "psql -v ON_ERROR_STOP=1 -qtAc \"$1\""; }
 
 PGPASSWORD=$DB_PASSWORD PGOPTIONS="-c client_min_messages=warning" psql -v ON_ERROR_STOP=1 -q -h localhost -U "$DB_USER" -d "$DB" \
     -f web/src/main/resources/schema.sql
+# The folder of the accounting import file and the templates the settings of Shark.conf name
+mkdir -p /tmp/workflow/fk
+cp -r web/src/main/webapp/WEB-INF/templates /tmp/workflow/
 echo "PostgreSQL $version: database $DB ready on localhost:5432"

@@ -9,12 +9,8 @@ import com.icegreen.greenmail.util.ServerSetupTest;
 import com.talrarex.web.Platform;
 import com.talrarex.web.T12Fixture;
 
-import java.io.File;
 import java.net.InetAddress;
 import java.net.ServerSocket;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.util.List;
 import java.util.Properties;
 
 import javax.mail.Message;
@@ -30,27 +26,24 @@ import org.junit.jupiter.api.Test;
 class SendConfirmMailTest {
 
     private static GreenMail smtp;
-    private static File template;
+    /** The settings of Shark.conf (the template in WEB-INF/templates, copied by scripts/db.sh); the test's server has its own port. */
+    private static final Properties shipped = new Properties();
 
     @BeforeAll
     static void server() throws Exception {
         Platform.harness();
+        shipped.putAll(Shark.getInstance().getProperties());
         smtp = new GreenMail(ServerSetup.dynamicPort(new ServerSetup[] {ServerSetupTest.SMTP}));
         smtp.start();
-        // the SMTP account the application signs in with (its default settings)
-        smtp.setUser("service@company.example", "service+company.example", "<SMTP_PASSWORD>");
-        template = File.createTempFile("t12_confirm", ".html");
-        Files.write(template.toPath(), List.of("<p>Zg\u0142oszenie @<span class=SpellE>nr_zgloszenia</span>@ przyj\u0119te.</p>",
-                "<p>Numer: @<span class=SpellE>nr_zgloszenia</span>@</p>"), StandardCharsets.UTF_8);
+        // the SMTP account the application signs in with
+        smtp.setUser("workflow@localhost", "workflow", "workflow");
     }
 
     @AfterAll
     static void stop() {
         smtp.stop();
-        template.delete();
-        Properties settings = Shark.getInstance().getProperties();
-        for (String key : new String[] {"host", "port", "template"}) {
-            settings.remove("SendConfirmMail." + key);
+        for (String key : new String[] {"SendConfirmMail.port", "SendConfirmMail.template"}) {
+            Shark.getInstance().getProperties().setProperty(key, shipped.getProperty(key));
         }
     }
 
@@ -58,9 +51,8 @@ class SendConfirmMailTest {
     void settings() throws Exception {
         smtp.purgeEmailFromAllMailboxes();
         Properties settings = Shark.getInstance().getProperties();
-        settings.setProperty("SendConfirmMail.host", "localhost");
         settings.setProperty("SendConfirmMail.port", String.valueOf(smtp.getSmtp().getPort()));
-        settings.setProperty("SendConfirmMail.template", template.getAbsolutePath());
+        settings.setProperty("SendConfirmMail.template", shipped.getProperty("SendConfirmMail.template"));
     }
 
     private static String html(MimeMessage message) throws Exception {
@@ -73,7 +65,7 @@ class SendConfirmMailTest {
         assertTrue(smtp.waitForIncomingEmail(5000, 1));
         MimeMessage message = smtp.getReceivedMessages()[0];
         assertEquals("Przyjecie zgloszenia", message.getSubject());
-        assertEquals("service@company.example", message.getFrom()[0].toString());
+        assertEquals("workflow@localhost", message.getFrom()[0].toString());
         assertEquals("t12.klient@t12.example", message.getRecipients(Message.RecipientType.TO)[0].toString());
         assertEquals("<p>Zg\u0142oszenie ZG/7 przyj\u0119te.</p><p>Numer: ZG/7</p>", html(message));
         assertEquals("done", Platform.openActivity(process).replaceAll(".*_", ""));
@@ -83,15 +75,15 @@ class SendConfirmMailTest {
     void mailRules() throws Exception {
         // a number that contains the placeholder is not replaced again; several recipients get one mail each
         String pattern = "@<span class=SpellE>nr_zgloszenia</span>@";
-        assertTrue(SendConfirmMail.sendMail("t12.a@t12.example, t12.b@t12.example", "service+company.example", "<SMTP_PASSWORD>",
+        assertTrue(SendConfirmMail.sendMail("t12.a@t12.example, t12.b@t12.example", "workflow", "workflow",
                 "X" + pattern));
         assertTrue(smtp.waitForIncomingEmail(5000, 2));
         assertEquals("<p>Zg\u0142oszenie X" + pattern + " przyj\u0119te.</p><p>Numer: X" + pattern + "</p>",
                 html(smtp.getReceivedMessages()[0]));
         // a template that cannot be read: the mail goes out empty
         smtp.purgeEmailFromAllMailboxes();
-        Shark.getInstance().getProperties().setProperty("SendConfirmMail.template", template.getAbsolutePath() + ".missing");
-        assertTrue(SendConfirmMail.sendMail("t12.c@t12.example", "service+company.example", "<SMTP_PASSWORD>", "1"));
+        Shark.getInstance().getProperties().setProperty("SendConfirmMail.template", shipped.getProperty("SendConfirmMail.template") + ".missing");
+        assertTrue(SendConfirmMail.sendMail("t12.c@t12.example", "workflow", "workflow", "1"));
         assertTrue(smtp.waitForIncomingEmail(5000, 1));
         assertEquals("", html(smtp.getReceivedMessages()[0]));
     }
@@ -99,7 +91,7 @@ class SendConfirmMailTest {
     @Test
     void errorPaths() throws Exception {
         // the server refuses the account, or there is no server: false, and the process goes on
-        assertEquals(false, SendConfirmMail.sendMail("t12.d@t12.example", "service+company.example", "wrong", "2"));
+        assertEquals(false, SendConfirmMail.sendMail("t12.d@t12.example", "workflow", "wrong", "2"));
         int closed;
         try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
             closed = socket.getLocalPort();

@@ -10,7 +10,6 @@ import com.valdador.client.invoices.integration.ManageFileSections;
 
 import java.io.File;
 import java.nio.charset.Charset;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -29,6 +28,7 @@ class ExportDataTest {
     private static File folder;
     private static File template;
     private static File output;
+    private static String shippedOutput;
 
     /** The invoice: two cost accounts (the second the supplier's own), a cost centre starting with 5, two VAT rates. */
     private static final String[] INVOICE = {"nr_dostawcy=15", "kontrahent_powiazany=0", "dostawca=ACME", "adres=ul. D\u0142uga 1\nGda\u0144sk",
@@ -50,15 +50,10 @@ class ExportDataTest {
     static void files() throws Exception {
         Platform.harness();
         folder = Files.createTempDirectory("t12_fk").toFile();
-        template = new File(folder, "template.txt");
-        Files.write(template.toPath(), List.of(
-                "Kontrahent{<nr_dostawcy>;<dostawca>;<adres>;<nip>;<mod_eu_nip>;<mod_vies>;<mod_parametrFK>;<mod_symbol>}",
-                "Dokument{<id_dokumentu>;<mod_rodzaj_dokumentu>;<konto_dostawcy>;<kurs_waluty>;<mod_kwotaVat>;<mod_kwotaVatWal>;<mod_termin>;"
-                        + "<mod_id_rozl>;<dataWykonaniaUslugi >",
-                "\tZapis{<mod_strona>;<mod_kwota>;<mod_konto>;<mod_lp>;<mod_opis>;<mod_poz>;<mod_zapis_rownolegly>}",
-                "\tRejestr{<stawka_vat>;<mod_stawka_vat_liczbowo>;<kwota_netto_podstawa>;<vat_netto>;<mod_brutto_vat>;<data_wystawienia_dokume>}",
-                "}"), StandardCharsets.UTF_8);
+        // the template of Shark.conf (WEB-INF/templates, copied by scripts/db.sh)
+        template = new File(Shark.getInstance().getProperties().getProperty("TEMPLATE_PATH"));
         output = new File(folder, "import.txt");
+        shippedOutput = Shark.getInstance().getProperties().getProperty("INTEGRATION_FILE_PATH");
     }
 
     @AfterAll
@@ -68,8 +63,8 @@ class ExportDataTest {
         }
         folder.delete();
         Properties settings = Shark.getInstance().getProperties();
-        settings.remove("INTEGRATION_FILE_PATH");
-        settings.remove("TEMPLATE_PATH");
+        settings.setProperty("INTEGRATION_FILE_PATH", shippedOutput);
+        settings.setProperty("TEMPLATE_PATH", template.getPath());
     }
 
     @BeforeEach

@@ -12,8 +12,6 @@ import com.valdador.pwfl.workflow.invocable.ComponentRegistry.Kind;
 import com.valdador.pwfl.workflow.invocable.Invocation;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -21,10 +19,8 @@ import java.util.Map;
 import javax.mail.Message;
 import javax.mail.internet.MimeMessage;
 
-import org.apache.commons.io.FileUtils;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.text.PDFTextStripper;
-import org.docx4j.openpackaging.packages.WordprocessingMLPackage;
 import org.enhydra.shark.Shark;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -33,12 +29,12 @@ import org.junit.jupiter.api.Test;
 /**
  * The agreement process (009): its three document tasks, three e-mail tasks and three validators, run as the
  * engine runs them, on processes of t16_umowy.xpdl. The code names its document classes ("DOCX", "Projekty
- * umowy", "Aneksy do umow"), roles (polfarmex/pu) and settings itself; the test makes what is missing.
+ * umowy", "Aneksy do umow") and roles (polfarmex/pu) itself; the test makes what is missing. The templates are those of
+ * Shark.conf (WEB-INF/templates, copied by scripts/db.sh).
  */
 class ProcesUmowTest {
 
     private static final String PACKAGE = "com.talrarex.util.extension.procesUmow.";
-    private static File folder;
     private static GreenMail mail;
     private static final List<String> madeClasses = new ArrayList<String>();
 
@@ -46,32 +42,7 @@ class ProcesUmowTest {
     static void setUp() throws Exception {
         Platform.harness();
         clean();
-        folder = Files.createTempDirectory("t16_umowy").toFile();
-        File template = new File(folder, "metryczka.docx");
-        // the tasks fill the second of three tables (their whichTables setting)
-        WordprocessingMLPackage word = WordprocessingMLPackage.createPackage();
-        word.getMainDocumentPart().addParagraphOfText("Kontrahent: @customer@");
-        for (String caption : new String[] {"Strony", "Przedmiot", "Podpisy"}) {
-            org.docx4j.wml.Tbl table = org.docx4j.model.table.TblFactory.createTable(1, 2, 3000);
-            org.docx4j.wml.Tc cell = (org.docx4j.wml.Tc) org.docx4j.XmlUtils.unwrap(((org.docx4j.wml.Tr) table.getContent().get(0))
-                    .getContent().get(0));
-            cell.getContent().clear();
-            cell.getContent().add(word.getMainDocumentPart().createParagraphOfText(caption));
-            word.getMainDocumentPart().getContent().add(table);
-        }
-        word.save(template);
-        File html = new File(folder, "mail.html");
-        Files.write(html.toPath(), "<p>@testowy_indeks1@ / @testowy_indeks2@</p>".getBytes(StandardCharsets.UTF_8));
         java.util.Properties settings = Shark.getInstance().getProperties();
-        for (String key : new String[] {"DOCXTemplatePATHForProjectMetric", "DOCXTemplatePATHForAgreementForm",
-                "DOCXTemplatePATHForTermination"}) {
-            settings.setProperty(key, template.getPath());
-        }
-        settings.setProperty("HTMLTemplatePath", html.getPath());
-        settings.setProperty("DOCUMENT_CLASS_NAME", "DOCX");
-        for (String key : new String[] {"APWyslanieEmailPoCofnieciu", "AUWyslanieEmailPoCofnieciu", "AUPowiadomienieOAkceptacjiSzablon"}) {
-            settings.setProperty(key, html.getPath());
-        }
         for (String name : new String[] {"DOCX", "Projekty umowy", "Aneksy do umow"}) {
             if (Platform.db().queryForList("SELECT id FROM pm_docclasses WHERE docclassname = ?", Long.class, name).isEmpty()) {
                 Archive.documentClass(name);
@@ -125,7 +96,6 @@ class ProcesUmowTest {
         if (mail != null) {
             mail.stop();
         }
-        FileUtils.deleteQuietly(folder);
     }
 
     private static String start(String... variables) throws Exception {
@@ -142,9 +112,10 @@ class ProcesUmowTest {
 
     @Test
     void documentTasksArchiveTheFilledTemplateAsPdfAttachedToTheActivity() throws Exception {
-        for (String task : new String[] {"AP_UtworzenieMetryczkiProjektu", "AU_UtworzenieFormularzaUmowy",
-                "WU_WygenerowanieSzablonuWypowiedzenia"}) {
-            String process = start("customer=t16 " + task);
+        for (String[] taskAndTitle : new String[][] {{"AP_UtworzenieMetryczkiProjektu", "Metryczka projektu"},
+                {"AU_UtworzenieFormularzaUmowy", "Formularz umowy"}, {"WU_WygenerowanieSzablonuWypowiedzenia", "Wypowiedzenie umowy"}}) {
+            String task = taskAndTitle[0];
+            String process = start("wlasciciel_projektu=t16 " + task);
             String activity = Platform.openActivity(process);
             run(Kind.APPLICATION, "automaticTasks." + task, process);
 
@@ -158,7 +129,7 @@ class ProcesUmowTest {
             byte[] pdf = Platform.db().queryForObject("SELECT data FROM pm_files WHERE id = ?", byte[].class, documents.get(0).get("id"));
             try (PDDocument document = PDDocument.load(pdf)) {
                 String text = new PDFTextStripper().getText(document);
-                assertTrue(text.contains("Kontrahent: t16 " + task), text);
+                assertTrue(text.contains(taskAndTitle[1]) && text.contains("Wlasciciel projektu: t16 " + task), text);
             }
         }
     }
