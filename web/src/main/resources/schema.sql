@@ -218,6 +218,8 @@ CREATE TABLE IF NOT EXISTS pm_docclasses (
     docclassname VARCHAR(255) NOT NULL,
     docclassdescription VARCHAR(4000)
 );
+-- The class the agreement process's document tasks (009) attach their documents under, by its fixed name.
+INSERT INTO pm_docclasses (docclassname) SELECT 'DOCX' WHERE NOT EXISTS (SELECT 1 FROM pm_docclasses WHERE docclassname = 'DOCX');
 
 CREATE TABLE IF NOT EXISTS pm_docclassindexes (
     id BIGSERIAL PRIMARY KEY,

@@ -2,17 +2,19 @@
 package com.valdador.pwfl.database.sequence;
 
 import com.valdador.pwfl.database.DataSourceFactory;
+import com.valdador.pwfl.util.SpringContext;
 
 import java.util.List;
 
 import org.springframework.jdbc.core.JdbcTemplate;
-import org.springframework.jdbc.datasource.DataSourceTransactionManager;
 import org.springframework.stereotype.Service;
+import org.springframework.transaction.PlatformTransactionManager;
+import org.springframework.transaction.TransactionDefinition;
 import org.springframework.transaction.support.TransactionTemplate;
 
 /**
- * Each call runs in a transaction of its own on the platform database, so a value once given is
- * never given again, whatever happens to the caller's transaction (as with database sequences).
+ * Each change runs in a transaction of its own on the platform database (the caller's is suspended), so a
+ * value once given is never given again, whatever happens to the caller's transaction (as with database sequences).
  */
 @Service
 public class SequenceServiceImpl implements SequenceService {
@@ -22,7 +24,9 @@ public class SequenceServiceImpl implements SequenceService {
     }
 
     private TransactionTemplate transaction() {
-        return new TransactionTemplate(new DataSourceTransactionManager(DataSourceFactory.getDataSource()));
+        TransactionTemplate transaction = new TransactionTemplate(SpringContext.getBean(PlatformTransactionManager.class));
+        transaction.setPropagationBehavior(TransactionDefinition.PROPAGATION_REQUIRES_NEW);
+        return transaction;
     }
 
     @Override
@@ -38,8 +42,8 @@ public class SequenceServiceImpl implements SequenceService {
         if (sequenceExist(name)) {
             throw new IllegalStateException("Sequence " + name + " exists already");
         }
-        jdbc().update("INSERT INTO pm_sequences (name, start_value, step, current_value) VALUES (?, ?, ?, ?)",
-                name, (long) start, (long) step, (long) start);
+        transaction().execute(status -> jdbc().update("INSERT INTO pm_sequences (name, start_value, step, current_value) VALUES (?, ?, ?, ?)",
+                name, (long) start, (long) step, (long) start));
     }
 
     @Override
@@ -65,13 +69,13 @@ public class SequenceServiceImpl implements SequenceService {
 
     @Override
     public void resetSequence(String name) {
-        if (jdbc().update("UPDATE pm_sequences SET current_value = start_value WHERE name = ?", name) == 0) {
+        if (transaction().execute(status -> jdbc().update("UPDATE pm_sequences SET current_value = start_value WHERE name = ?", name)) == 0) {
             throw new IllegalArgumentException("No sequence " + name);
         }
     }
 
     @Override
     public void deleteSequence(String name) {
-        jdbc().update("DELETE FROM pm_sequences WHERE name = ?", name);
+        transaction().execute(status -> jdbc().update("DELETE FROM pm_sequences WHERE name = ?", name));
     }
 }

@@ -28,8 +28,8 @@ import org.junit.jupiter.api.Test;
 
 /**
  * The agreement process (009): its three document tasks, three e-mail tasks and three validators, run as the
- * engine runs them, on processes of t16_umowy.xpdl. The code names its document classes ("DOCX", "Projekty
- * umowy", "Aneksy do umow") and roles (polfarmex/pu) itself; the test makes what is missing. The templates are those of
+ * engine runs them, on processes of t16_umowy.xpdl. The code names its document classes ("DOCX", which the
+ * schema has, "Projekty umowy", "Aneksy do umow") and roles (polfarmex/pu) itself; the test makes what is missing. The templates are those of
  * Shark.conf (WEB-INF/templates, copied by scripts/db.sh).
  */
 class ProcesUmowTest {
@@ -43,7 +43,7 @@ class ProcesUmowTest {
         Platform.harness();
         clean();
         java.util.Properties settings = Shark.getInstance().getProperties();
-        for (String name : new String[] {"DOCX", "Projekty umowy", "Aneksy do umow"}) {
+        for (String name : new String[] {"Projekty umowy", "Aneksy do umow"}) {
             if (Platform.db().queryForList("SELECT id FROM pm_docclasses WHERE docclassname = ?", Long.class, name).isEmpty()) {
                 Archive.documentClass(name);
                 madeClasses.add(name);

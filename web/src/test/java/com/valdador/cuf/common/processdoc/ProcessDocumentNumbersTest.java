@@ -7,7 +7,11 @@ import com.talrarex.web.Platform;
 import com.valdador.cuf.common.T10Processes;
 import com.valdador.pwfl.workflow.invocable.ComponentRegistry.Kind;
 
+import java.io.File;
+import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.List;
+import java.util.Map;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -27,7 +31,7 @@ class ProcessDocumentNumbersTest {
     static void clean() throws Exception {
         Platform.harness();
         // the journal counter's name is made of the two one-letter symbols: q9_seq
-        Platform.db().update("DELETE FROM pm_sequences WHERE name LIKE 't10\\_seq%' OR name = 'q9_seq'");
+        Platform.db().update("DELETE FROM pm_sequences WHERE name LIKE 't10\\_seq%' OR name LIKE 't21\\_seq%' OR name = 'q9_seq'");
     }
 
     private static long current(String sequence) {
@@ -42,6 +46,29 @@ class ProcessDocumentNumbersTest {
                     "sequenceName=t10_seq_app", "targetVariable=number", "commentError=false");
             assertEquals(String.format("%04d/%s", current("t10_seq_app"), YEAR.substring(2)), Platform.variables(process).get("number"));
         }
+    }
+
+    /** An acceptance whose automatic activity takes a number commits or rolls back whole (t21_numbers.xpdl). */
+    @Test
+    void acceptanceTakesItsNumberOrRollsBackWholeKeepingTheErrorComment() throws Exception {
+        String failing = Platform.harness().startProcess(new File("src/test/resources/xpdl/t21_numbers.xpdl"), "t21_untargeted",
+                Map.of(), "admin");
+        String register = Platform.openActivity(failing);
+        assertThrows(RuntimeException.class, () -> Platform.harness().accept(failing, register, Map.of(), "admin"));
+        assertEquals(List.of("register"), Platform.db().queryForList("SELECT activitydefinitionid FROM activities WHERE processid = ? "
+                + "AND state LIKE 'open%'", String.class, failing));
+        assertEquals(1, Platform.db().queryForObject("SELECT COUNT(*) FROM pm_comments WHERE activityid = ?", Long.class, register));
+        List<Object> numbers = new ArrayList<Object>();
+        for (int i = 0; i < 2; i++) {
+            String process = Platform.harness().startProcess(new File("src/test/resources/xpdl/t21_numbers.xpdl"), "t21_numbered",
+                    Map.of(), "admin");
+            Platform.harness().accept(process, Platform.openActivity(process), Map.of(), "admin");
+            assertEquals("check", Platform.db().queryForObject("SELECT activitydefinitionid FROM activities WHERE id = ?", String.class,
+                    Platform.openActivity(process)));
+            numbers.add(Platform.variables(process).get("number"));
+        }
+        long last = current("t21_seq");
+        assertEquals(List.of(String.format("%03d-%s", last - 1, YEAR), String.format("%03d-%s", last, YEAR)), numbers);
     }
 
     @Test
