@@ -5,6 +5,8 @@ import com.valdador.pwfl.administration.user.UserInfoCache;
 import com.valdador.pwfl.license.LicenseAccessor;
 
 import java.io.IOException;
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.Map;
 
 import javax.servlet.Filter;
@@ -149,9 +151,15 @@ public class ActiveSessionFilter implements Filter {
 		{
 		    String parameterName = parameter.getKey();
 		    String[] parametervalue = parameter.getValue();
-		    sb.append(parameterName).append("=")
-		    .append(parametervalue[0].toString())
-		    .append("&");
+		    for (String value : parametervalue) {
+		        try {
+		            sb.append(URLEncoder.encode(parameterName, "UTF-8")).append("=")
+		            .append(URLEncoder.encode(value, "UTF-8"))
+		            .append("&");
+		        } catch (UnsupportedEncodingException e) {
+		            throw new IllegalStateException(e);
+		        }
+		    }
 		}
 		String returnUrl = sb.substring(0, sb.length()-1);
 		log.debug("Zamieniono: "+returnUrl);
