@@ -271,6 +271,7 @@ public class GetDataChooserContentServlet extends HttpServlet {
 			printWriter.print(sJsonData);
 		} catch (Exception e) {
 			log.error(e.getMessage(), e);
+			throw new ServletException(e);
 		} finally {
 			if (printWriter != null) {
 				printWriter.close();
