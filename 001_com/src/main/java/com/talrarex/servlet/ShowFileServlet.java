@@ -14,6 +14,7 @@ import com.valdador.pwfl.workflow.support.ReadFileEventManager;
 import com.valdador.pwfl.workflow.support.exception.ReadFileEventException;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -61,7 +62,7 @@ public class ShowFileServlet extends HttpServlet
             String fileName = null;
             String contentType = "";
             HttpSession session = request.getSession(false);
-            userName = (String)session.getAttribute("username");
+            userName = session != null ? (String)session.getAttribute("username") : "";
             String idStr = request.getParameter("fileId");
             //pobierz sciezke wg plusM
             FileService fileService = ServiceFactory.getFileService();
@@ -104,7 +105,7 @@ public class ShowFileServlet extends HttpServlet
 	                        OpenedFilesManager.update(of);
 	                    }
 	                }
-	                if(!contentType.equalsIgnoreCase("application/pdf") || browserUserAgent.contains("Mac OS X") || browserUserAgent.contains("Macintosh"))
+	                if(!contentType.equalsIgnoreCase("application/pdf") || StringUtils.contains(browserUserAgent, "Mac OS X") || StringUtils.contains(browserUserAgent, "Macintosh"))
 	                    response.setContentType(contentType);
 	                response.setHeader("Content-Disposition",
                                        HttpHeaders.getContentDisposition(orgFileName, true));
@@ -122,7 +123,9 @@ public class ShowFileServlet extends HttpServlet
 	
 	                response.setContentType(contentType);
 	                
-	                response.setContentLength(buf.available());
+	                byte[] data = IOUtils.toByteArray(buf);
+	                response.setContentLength(data.length);
+	                buf = new BufferedInputStream(new ByteArrayInputStream(data));
                         
 	                if ("application/xhtml+xml".equalsIgnoreCase(contentType))
 	                {
@@ -153,6 +156,10 @@ public class ShowFileServlet extends HttpServlet
         }    
         catch (Exception e) {
             log.error(e.getMessage(), e);
+            if (!response.isCommitted())
+            {
+                response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+            }
         }
         finally
         {
