@@ -40,6 +40,7 @@ import com.valdador.pwfl.util.CoreServiceFactory;
 import com.valdador.pwfl.util.ShaKey;
 import com.valdador.pwfl.util.SpringContext;
 
+import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.sql.SQLException;
 import java.util.ArrayList;
@@ -1290,6 +1291,15 @@ public class TableDecoratorWrapper extends TableDecorator {
 	    return input.replace("'", "&#39;");
 	}
 	
+	private static String urlEncodeUtf8(String input)
+	{
+	    try {
+		return input == null ? null : URLEncoder.encode(input, "UTF-8");
+	    } catch (UnsupportedEncodingException e) {
+		throw new IllegalStateException(e);
+	    }
+	}
+	
 	private String escapeJsDoubleQuote(String input)
 	{
 	    return input.replace("\"", "\\\"");
@@ -1556,7 +1566,7 @@ public class TableDecoratorWrapper extends TableDecorator {
     	
     	parametersMap.put("protectionId", String.valueOf(dp.getId()));
     	parametersMap.put("docclassId", String.valueOf(dp.getDocumentClass().getId()));
-    	parametersMap.put("userId", dp.getUserId());
+    	parametersMap.put("userId", urlEncodeUtf8(dp.getUserId()));
     	parametersMap.put("isGroup", String.valueOf(dp.getIsGroup()));
     	
     	return "" + generateAjaxActionLink(DeleteDocClassConditionalProtectionAction.class, parametersMap, "conditionalProtections-table", oMessage.getString("Usun"), oMessage.getString("Czy_na_pewno_chcesz_usunac")); 
