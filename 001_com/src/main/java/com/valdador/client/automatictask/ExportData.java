@@ -8,8 +8,10 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStreamWriter;
+import java.math.BigDecimal;
 import java.nio.charset.Charset;
 import java.util.Map;
+import java.util.regex.Matcher;
 
 import org.apache.commons.lang.StringUtils;
 import org.apache.log4j.Logger;
@@ -50,10 +52,10 @@ public class  ExportData
 		Double dKwotaBrPLN = (Double)processCtx.get("kwota_brutto_pln");
 		Double dKwotaNePLN = (Double)processCtx.get("kwota_netto_pln");
 		
-		// The VAT in PLN is gross minus net, and String.valueOf gives the double's text form, e.g.
+		// The VAT in PLN is gross minus net, taken in decimal from the doubles' text forms, e.g.
 		// 123.0 - 100.0 gives "23.0". The same string is later tested for zero and put into the
 		// document.
-		mod_kwotaVat = String.valueOf( dKwotaBrPLN.doubleValue() - dKwotaNePLN.doubleValue() );
+		mod_kwotaVat = BigDecimal.valueOf( dKwotaBrPLN.doubleValue() ).subtract( BigDecimal.valueOf( dKwotaNePLN.doubleValue() ) ).toPlainString();
 		
 		String sDekret = sDekretTemplate;
 		String sKonto = (String)processCtx.get("konto");
@@ -107,7 +109,7 @@ public class  ExportData
 					// iLp numbers the entries 1, 2, 3 in the order they are appended, across all
 					// of the posting blocks below.
 					sDekret = sDekret.replaceAll("(<mod_lp>)",String.valueOf(iLp++));
-					sDekret = sDekret.replaceAll("(<mod_opis>)",(String)processCtx.get("opis_dokumentu_kosztowe"));
+					sDekret = sDekret.replaceAll("(<mod_opis>)",Matcher.quoteReplacement((String)processCtx.get("opis_dokumentu_kosztowe")));
 					sDekret = sDekret.replaceAll("(<mod_poz>)","0");
 					sDekret = sDekret.replaceAll("(<mod_zapis_rownolegly>)","0");
 					
@@ -134,7 +136,7 @@ public class  ExportData
 				idRozlZKontr = iLp;
 				
 				sDekret = sDekret.replaceAll("(<mod_lp>)",String.valueOf(iLp++));
-				sDekret = sDekret.replaceAll("(<mod_opis>)",(String)processCtx.get("opis_dokumentu_kosztowe"));
+				sDekret = sDekret.replaceAll("(<mod_opis>)",Matcher.quoteReplacement((String)processCtx.get("opis_dokumentu_kosztowe")));
 				sDekret = sDekret.replaceAll("(<mod_poz>)","0");
 				sDekret = sDekret.replaceAll("(<mod_zapis_rownolegly>)","0");
 				
@@ -155,7 +157,7 @@ public class  ExportData
 			sDekret = sDekret.replaceAll("(<mod_kwota>)",mod_kwotaVat);
 			sDekret = sDekret.replaceAll("(<mod_konto>)","221-2");
 			sDekret = sDekret.replaceAll("(<mod_lp>)",String.valueOf(iLp++));
-			sDekret = sDekret.replaceAll("(<mod_opis>)",(String)processCtx.get("opis_dokumentu_kosztowe"));
+			sDekret = sDekret.replaceAll("(<mod_opis>)",Matcher.quoteReplacement((String)processCtx.get("opis_dokumentu_kosztowe")));
 			sDekret = sDekret.replaceAll("(<mod_poz>)","0");
 			sDekret = sDekret.replaceAll("(<mod_zapis_rownolegly>)","0");
 			
@@ -187,9 +189,14 @@ public class  ExportData
 					
 					String sLineKonto = asKonto[i];
 					
+					if (sLineKonto.endsWith("x"))
+					{
+						sLineKonto = sLineKonto.replaceAll("(x)",(String)processCtx.get("nr_dostawcy"));
+					}
+					
 					sDekret = sDekret.replaceAll("(<mod_konto>)",sLineKonto);
 					sDekret = sDekret.replaceAll("(<mod_lp>)",String.valueOf(iLp++));
-					sDekret = sDekret.replaceAll("(<mod_opis>)",(String)processCtx.get("opis_dokumentu_kosztowe"));
+					sDekret = sDekret.replaceAll("(<mod_opis>)",Matcher.quoteReplacement((String)processCtx.get("opis_dokumentu_kosztowe")));
 					sDekret = sDekret.replaceAll("(<mod_poz>)",String.valueOf(i+1));
 					sDekret = sDekret.replaceAll("(<mod_zapis_rownolegly>)","33");
 					
@@ -221,7 +228,7 @@ public class  ExportData
 				sDekret = sDekret.replaceAll("(<mod_kwota>)",sKwota.split(";", -1)[i]);
 				sDekret = sDekret.replaceAll("(<mod_konto>)",sLineMPK);
 				sDekret = sDekret.replaceAll("(<mod_lp>)",String.valueOf(iLp++));
-				sDekret = sDekret.replaceAll("(<mod_opis>)",sOpis.split(";", -1)[i]);
+				sDekret = sDekret.replaceAll("(<mod_opis>)",Matcher.quoteReplacement(sOpis.split(";", -1)[i]));
 				sDekret = sDekret.replaceAll("(<mod_poz>)",String.valueOf(i+1));
 				sDekret = sDekret.replaceAll("(<mod_zapis_rownolegly>)","33");
 				
@@ -239,7 +246,7 @@ public class  ExportData
 					sDekret = sDekret.replaceAll("(<mod_kwota>)",sKwota.split(";", -1)[i]);
 					sDekret = sDekret.replaceAll("(<mod_konto>)","490");
 					sDekret = sDekret.replaceAll("(<mod_lp>)",String.valueOf(iLp++));
-					sDekret = sDekret.replaceAll("(<mod_opis>)",sOpis.split(";", -1)[i]);
+					sDekret = sDekret.replaceAll("(<mod_opis>)",Matcher.quoteReplacement(sOpis.split(";", -1)[i]));
 					sDekret = sDekret.replaceAll("(<mod_poz>)",String.valueOf(i+1));
 					sDekret = sDekret.replaceAll("(<mod_zapis_rownolegly>)","33");
 					
@@ -281,7 +288,7 @@ public class  ExportData
 				Double dKwotaVatVal = Double.valueOf(vat_netto.split(";", -1)[i]);
 				Double dKwotaNeVal = Double.valueOf(kwota_netto_podstawa.split(";", -1)[i]);
 
-				String mod_kwotaBruVal = String.valueOf( dKwotaNeVal.doubleValue() + dKwotaVatVal.doubleValue() );
+				String mod_kwotaBruVal = BigDecimal.valueOf( dKwotaNeVal.doubleValue() ).add( BigDecimal.valueOf( dKwotaVatVal.doubleValue() ) ).toPlainString();
 				
 				sRejestr = sRejestr.replaceAll("(<mod_brutto_vat>)",mod_kwotaBruVal);
 				sRejestr = sRejestr.replaceAll("(<kwota_netto_podstawa>)",kwota_netto_podstawa.split(";", -1)[i]);
@@ -306,7 +313,7 @@ public class  ExportData
 		}
 		
 		sKontrahentSection = sKontrahentSection.replaceAll("(<nr_dostawcy>)",(String)processCtx.get("nr_dostawcy"));
-		sKontrahentSection = sKontrahentSection.replaceAll("(<dostawca>)",(String)processCtx.get("dostawca"));
+		sKontrahentSection = sKontrahentSection.replaceAll("(<dostawca>)",Matcher.quoteReplacement((String)processCtx.get("dostawca")));
 		// replace line breaks
 		String adres = (String)processCtx.get("adres");
 		
@@ -316,7 +323,7 @@ public class  ExportData
 			adres = adres.replaceAll("(\\r|\\n)"," ");
 		}
 		
-		sKontrahentSection = sKontrahentSection.replaceAll("(<adres>)",adres);
+		sKontrahentSection = sKontrahentSection.replaceAll("(<adres>)",Matcher.quoteReplacement(adres));
 		sKontrahentSection = sKontrahentSection.replaceAll("(<nip>)",(String)processCtx.get("nip"));
 		
 		String mod_eu_nip = (String)processCtx.get("nip");
@@ -350,8 +357,8 @@ public class  ExportData
 			// Replacing tags
 			sNewDokumentContent = sNewDokumentContent.replaceAll("(<nr_dostawcy>)",(String)processCtx.get("nr_dostawcy"));
 			sNewDokumentContent = sNewDokumentContent.replaceAll("(<konto_dostawcy>)",getKontoDostawcy((String)processCtx.get("kontrahent_powiazany")));
-			sNewDokumentContent = sNewDokumentContent.replaceAll("(<dostawca>)",(String)processCtx.get("dostawca"));
-			sNewDokumentContent = sNewDokumentContent.replaceAll("(<adres>)",adres);
+			sNewDokumentContent = sNewDokumentContent.replaceAll("(<dostawca>)",Matcher.quoteReplacement((String)processCtx.get("dostawca")));
+			sNewDokumentContent = sNewDokumentContent.replaceAll("(<adres>)",Matcher.quoteReplacement(adres));
 			sNewDokumentContent = sNewDokumentContent.replaceAll("(<nip>)",(String)processCtx.get("nip"));
 			sNewDokumentContent = sNewDokumentContent.replaceAll("(<mod_eu_nip>)",mod_eu_nip);
 			sNewDokumentContent = sNewDokumentContent.replaceAll("(<mod_vies>)","0");
@@ -359,7 +366,7 @@ public class  ExportData
 			sNewDokumentContent = sNewDokumentContent.replaceAll("(<mod_symbol>)","PL");
 			
 			sNewDokumentContent = sNewDokumentContent.replaceAll("(<id_dokumentu>)",(String)processCtx.get("id_dokumentu"));
-			sNewDokumentContent = sNewDokumentContent.replaceAll("(<opis_dokumentu_kosztowe>)",(String)processCtx.get("opis_dokumentu_kosztowe"));
+			sNewDokumentContent = sNewDokumentContent.replaceAll("(<opis_dokumentu_kosztowe>)",Matcher.quoteReplacement((String)processCtx.get("opis_dokumentu_kosztowe")));
 			sNewDokumentContent = sNewDokumentContent.replaceAll("(<waluta>)",(String)processCtx.get("waluta"));
 			sNewDokumentContent = sNewDokumentContent.replaceAll("(<kurs_waluty>)",String.valueOf((Double)processCtx.get("kurs_waluty")));
 			sNewDokumentContent = sNewDokumentContent.replaceAll("(<termin_platnosci>)",(String)processCtx.get("termin_platnosci"));
@@ -373,7 +380,7 @@ public class  ExportData
 			
 			// Currency VAT uses the same subtraction as the PLN VAT above, e.g. 246.0 - 200.0
 			// gives "46.0".
-			mod_kwotaVatWal = String.valueOf( dKwotaBrWal.doubleValue() - dKwotaNeWal.doubleValue() );
+			mod_kwotaVatWal = BigDecimal.valueOf( dKwotaBrWal.doubleValue() ).subtract( BigDecimal.valueOf( dKwotaNeWal.doubleValue() ) ).toPlainString();
 			
 			sNewDokumentContent = sNewDokumentContent.replaceAll("(<mod_kwotaVatWal>)",mod_kwotaVatWal);
 			
@@ -424,11 +431,12 @@ public class  ExportData
 			sbNewFileContent.append("\n");
 		}
 		
+		OutputStreamWriter out = null;
 		try
 		{
 			// The file is opened for appending, so each run adds a KONTRAHENT and DOKUMENT block
 			// after the earlier ones. It is encoded as windows-1250.
-			OutputStreamWriter out = new OutputStreamWriter(
+			out = new OutputStreamWriter(
 					new FileOutputStream(new File(INTEGRATION_FILE_PATH), true),
 					Charset.forName("windows-1250"));
 			out.write(sbNewFileContent.toString());
@@ -437,6 +445,11 @@ public class  ExportData
 			// A write error is logged and not rethrown, so the process continues as if the export
 			// worked.
 			log.error(e.getMessage(), e);
+		} finally {
+			if (out != null)
+			{
+				try { out.close(); } catch (IOException e) { log.error(e.getMessage(), e); }
+			}
 		}
 
         return;
