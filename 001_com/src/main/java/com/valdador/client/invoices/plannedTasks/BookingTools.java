@@ -50,6 +50,7 @@ public class BookingTools extends AbstractAdvancedTask {
 				counter ++;				
 				// Activity definition ids are compared case-insensitively.
 				if (activity.getActivityDefinitionId().compareToIgnoreCase(sActivityDefId) == 0) {
+					try {
 					String activityId = activity.getActivityId();
 					String processId = activity.getProcessId();
 					// The activity is opened before its context is read and before acceptance.
@@ -59,8 +60,8 @@ public class BookingTools extends AbstractAdvancedTask {
 					log.info("Akceptuje zadanie o id:"+activityId);
 					Map<String , Object> map = new HashMap<String , Object>();
 					Map<String, String> criteria = DBTools.GetCriteriaFromJSON(inputJSONParams, activityContext);
-					// A null result from GetDataFromDB causes an exception here, which aborts the
-					// remaining activities.
+					// A null result from GetDataFromDB causes an exception here, which is logged
+					// and the remaining activities are still processed.
 					List<Map<String, String>> lResult = DBTools.GetDataFromDB(queryId, criteria);
 					taskLog.info("Result for task:"+activityId+" is "+lResult.size());
 					// With no rows the activity is left open and is checked again on the next run.
@@ -72,6 +73,10 @@ public class BookingTools extends AbstractAdvancedTask {
 						acceptation.setContextMap(map);
 						activityService.acceptActivity(acceptation);
 					}		          
+					} catch (Exception ex) {
+						log.error("Error in plannedTask for task:" + activity.getActivityId() + ": " + ex.getLocalizedMessage(), ex);
+						taskLog.error("Error in plannedTask for task:" + activity.getActivityId() + ": " + ex.getLocalizedMessage(), ex);
+					}
 				}
 			}
 
