@@ -77,6 +77,8 @@ public class DBTools {
 					// Both the main and the count query must be non-blank; otherwise the
 					// definition is skipped with a warning.
 					if(StringUtils.isNotBlank(query) && StringUtils.isNotBlank(countQuery) && query.compareToIgnoreCase(" ") != 0 && countQuery.compareToIgnoreCase(" ") != 0){
+						// zamykam polaczenie z poprzedniej definicji przed uzyskaniem nowego
+						if(conn != null && !conn.isClosed()) conn.close();
 						// proba uzyskania polaczenia z baza danych systemu lub zewnetrzna baza danych
 						String 	externaldb = listOfQueries.get(queryIndex).getExternalDB(); // identyfikator okreslajacy czy polaczenie z zewnetrzna baza danych
 
@@ -379,8 +381,11 @@ public class DBTools {
 				else
 					pstm.setDate(index, new Date(0));
 			}
+		}catch (IllegalArgumentException e) {
+			// Conversion errors are reported to the caller as an SQLException.
+			throw new SQLException("Niepoprawna wartosc parametru "+index+" dla typu "+sType, e);
 		}catch (Exception e) {
-			// Conversion errors are logged at debug level only and the parameter stays unbound.
+			// A parameter the count query does not have is logged at debug level only.
 			log.debug(e.getMessage(),e);
 		}
 		return pstm;
