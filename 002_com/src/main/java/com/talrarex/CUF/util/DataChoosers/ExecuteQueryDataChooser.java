@@ -44,6 +44,7 @@ public class ExecuteQueryDataChooser implements DataChooser{
         List<Map<String,String>> allResults = new ArrayList<Map<String,String>>();
         ArrayList<HashMap<String, String>> results = null;
         size=0;
+        boolean offsetInQuery = false;
         
         try{
         	
@@ -180,13 +181,13 @@ public class ExecuteQueryDataChooser implements DataChooser{
 				                        	if(parametersTable.length==2)
 				                        	{
 				                        		pstmQuery = SetParameterForStatement(pstmQuery,k,parametersTable[1],text);
-				                        		if(k<=queryCountTable.length)
+				                        		if(indexForCountQuery<queryCountTable.length)
 				                        			pstmCountQuery = SetParameterForStatement(pstmCountQuery,indexForCountQuery,parametersTable[1],text);
 				                        	}
 				                        	else
 				                        	{
 				                        		pstmQuery = SetParameterForStatement(pstmQuery,k,"string",text);
-		                        				if(k<=queryCountTable.length)
+		                        				if(indexForCountQuery<queryCountTable.length)
 		                        				pstmCountQuery = SetParameterForStatement(pstmCountQuery,indexForCountQuery,"string",text);
 	                        				}
 	            						}
@@ -200,11 +201,11 @@ public class ExecuteQueryDataChooser implements DataChooser{
 	                        					if(parametersTable.length==2)
 	                        					{
 	                        						pstmQuery = SetParameterForStatement(pstmQuery,k,parametersTable[1],text);
-	                        						if(k<=queryCountTable.length)
+	                        						if(indexForCountQuery<queryCountTable.length)
 	                        							pstmCountQuery = SetParameterForStatement(pstmCountQuery,indexForCountQuery,parametersTable[1],text);
 	                        					}else {
 	                        						pstmQuery = SetParameterForStatement(pstmQuery,k,"string",text);
-	                        						if(k<=queryCountTable.length)
+	                        						if(indexForCountQuery<queryCountTable.length)
 	                        							pstmCountQuery = SetParameterForStatement(pstmCountQuery,indexForCountQuery,"string",text);
 	                        					}
 	                        				}
@@ -213,6 +214,7 @@ public class ExecuteQueryDataChooser implements DataChooser{
 	                        					if(parametersTable[0].equals("startItem")) {
 	                        						log.info("Parametr "+k+": startItem");
 	                        						pstmQuery.setInt(k, Integer.valueOf(startItem));
+	                        						offsetInQuery = true;
 	                        						if(indexForCountQuery<=queryCountTable.length)
 			                        					--indexForCountQuery; 
 	                        					}
@@ -235,13 +237,13 @@ public class ExecuteQueryDataChooser implements DataChooser{
 						                        	if(parametersTable.length==2)
 						                        	{
 						                        		pstmQuery = SetParameterForStatement(pstmQuery,k,parametersTable[1],parametersTable[0]);
-						                        		if(k<=queryCountTable.length)
+						                        		if(indexForCountQuery<queryCountTable.length)
 						                        			pstmCountQuery = SetParameterForStatement(pstmCountQuery,indexForCountQuery,parametersTable[1],parametersTable[0]);
 						                        	}
 						                        	else
 						                        	{
 		                        						pstmQuery = SetParameterForStatement(pstmQuery,k,"string",parametersTable[0]);
-		                        						if(k<=queryCountTable.length)
+		                        						if(indexForCountQuery<queryCountTable.length)
 		                        							pstmCountQuery = SetParameterForStatement(pstmCountQuery,indexForCountQuery,"string",parametersTable[0]);
 	                        						}
                         						}
@@ -334,8 +336,8 @@ public class ExecuteQueryDataChooser implements DataChooser{
         	log.info("Calkowita liczba wynikow: "+size);
 
         	// JESLI DYNAMICZNE LIMITY
-			int nEndItem = startItem + limit;
-			int nStartItem = startItem;
+			int nStartItem = offsetInQuery ? 0 : startItem;
+			int nEndItem = nStartItem + limit;
 			
 			if (nEndItem > allResults.size())
 				nEndItem = allResults.size();
@@ -420,7 +422,8 @@ public class ExecuteQueryDataChooser implements DataChooser{
     	
     	}
     	catch(Exception e) {
-    		log.info(e.getMessage(), e);
+    		log.error(e.getMessage(), e);
+    		throw new SQLException(e.getMessage(), e);
     	}
     	return pstm;
     }
@@ -436,7 +439,7 @@ public class ExecuteQueryDataChooser implements DataChooser{
             if (columnType.equals(Types.DOUBLE)) {
                 Double value = resultSet.getDouble(i);
                 
-                if(value.equals(java.lang.Math.floor(value))) return Integer.valueOf(value.intValue()).toString();
+                if(value.equals(java.lang.Math.floor(value))) return Long.valueOf(value.longValue()).toString();
 
                 return value.toString();
             } 
