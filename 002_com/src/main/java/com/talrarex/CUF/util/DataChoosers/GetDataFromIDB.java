@@ -153,6 +153,7 @@ public class GetDataFromIDB  implements DataChooser{
             return count;
             
         }catch(Exception e){
+            log.error(e.getMessage(), e);
             // przy bledzie zwracany jest rozmiar 0
         }finally {
             try {
