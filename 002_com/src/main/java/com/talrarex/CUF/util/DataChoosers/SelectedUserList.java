@@ -21,8 +21,8 @@ public class SelectedUserList implements DataChooser
 {
 	public static Logger log = Logger.getLogger(SelectedUserList.class);
 	/**
-	 * Match count from the most recent getDataChooserResult call. getDataChooserResultSize returns
-	 * this value instead of counting again.
+	 * Match count from the most recent getDataChooserResult call. getDataChooserResultSize counts
+	 * again from its own criteria instead of returning this value.
 	 */
 	private static int size = 0;
 	
@@ -144,6 +144,6 @@ public class SelectedUserList implements DataChooser
 	public int getDataChooserResultSize(Map<String, String> mCriteria, Map<String, String> mCustomKeys)
 	{
 		log.trace("************************* getDataChooserResultSize ********************");		
-		return size;
+		return getDataChooserResult(0, Integer.MAX_VALUE, null, null, mCriteria, mCustomKeys).size();
 	}
 }
