@@ -429,12 +429,15 @@ public class AcceptActivity {
 				) int xpdlVersion
 	) throws Throwable
 	{
-		// The flag is switched on only for the delegated call and switched off after it returns.
+		// The flag is switched on only for the delegated call and switched off when it ends.
 		acceptor.setAcceptWithoutActions(true);
-		acceptActivities(processDefId, activityDefId, actionName, 
-				resourceType, resourceName, userName, password, variables,
-				sStartDateFrom, sStartDateTo, xpdlVersion);
-		acceptor.setAcceptWithoutActions(false);
+		try {
+			acceptActivities(processDefId, activityDefId, actionName, 
+					resourceType, resourceName, userName, password, variables,
+					sStartDateFrom, sStartDateTo, xpdlVersion);
+		} finally {
+			acceptor.setAcceptWithoutActions(false);
+		}
 	}
 	
 	@AdvancedTask(	 
@@ -452,7 +455,7 @@ public class AcceptActivity {
 	) throws Throwable
 	{
 		// The path is trimmed first, so a path of only spaces is rejected by the check below.
-		path = path.trim();
+		path = path == null ? null : path.trim();
 		
 		if(Tools.isNullOrEmpty(path))
 		{
@@ -471,7 +474,12 @@ public class AcceptActivity {
 		cols[2] = "userName";
 		cols[3] = "variables";
 		
-		List<Map<String,Object>> data = er.readExcel(fis, Arrays.asList(cols));
+		List<Map<String,Object>> data;
+		try {
+			data = er.readExcel(fis, Arrays.asList(cols));
+		} finally {
+			fis.close();
+		}
 		
 		for(Map<String,Object> map : data)
 		{
