@@ -186,6 +186,15 @@ public class CurrencyExchangeRates {
 			} catch (ParseException e) {
 				log.error("Błąd podczas parsowania daty");
 				log.error(e);
+			} finally {
+				try {
+					if (in != null) {
+						in.close();
+					}
+				} catch (IOException e1) {
+					log.error("Błąd podczas zamykania strumienia danych");
+					log.error(e1);
+				}
 			}
 		}
 
@@ -348,9 +357,13 @@ public class CurrencyExchangeRates {
 			};
 			
 			URL url = new URL(uFilesDir + fileName + ".xml");
-			// On a retry the whole file is parsed again, so rates already added from it are added
-			// twice.
-			Failsafe.with(retryPolicy).run(()->saxParser.parse(url.openStream(), dh));
+			// On a retry the whole file is parsed again, so rates already added from it are
+			// dropped first.
+			final int ratesBefore = rates.size();
+			Failsafe.with(retryPolicy).run(()->{
+				rates.subList(ratesBefore, rates.size()).clear();
+				saxParser.parse(url.openStream(), dh);
+			});
 		}
 		return rates;
 
