@@ -24,6 +24,7 @@ import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.sql.Timestamp;
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -57,6 +58,11 @@ public class DataFileSync extends AbstractAdvancedTask{
 	 * stays open. The private Sync resets it to true after every run.
 	 */
 	private boolean hasOwnConnection = true;
+	
+	/**
+	 * Set by the private Sync when its last run ended with an error.
+	 */
+	private boolean lastSyncFailed = false;
 	
 	/** Metoda synchronizujaca import danych z zewnetrznego pliku do rekordow tabeli wewnetrznej bazy
 	 * 
@@ -302,13 +308,15 @@ public class DataFileSync extends AbstractAdvancedTask{
 				}
 				else
 				{
-					// The new modification time is stored before the import runs. The private Sync
-					// catches its own errors, so a run that fails during import still leaves this
-					// time stored, and the next run with the check on skips the same file.
-					oList.setLastModification(file.lastModified());
-					ListConfManager.update(oList);
+					// The new modification time is stored only after an import that did not fail,
+					// so a file whose import failed is read again on the next run with the check on.
+					long fileModification = file.lastModified();
 					Sync(sGetDataConfName,sFilePath,sSeparator,
 							bHeader,sCoding,sQueryDCName,sProcessVariables,con,sheetName);
+					if (!lastSyncFailed) {
+						oList.setLastModification(fileModification);
+						ListConfManager.update(oList);
+					}
 				}
 				
 			}
@@ -321,6 +329,12 @@ public class DataFileSync extends AbstractAdvancedTask{
 			catch (Exception e) {
 				log.error(e.getMessage(), e);
 				throw e;
+			}
+			finally {
+				// When the private Sync did not run, a connection opened by a wrapper is closed here.
+				if (!hasOwnConnection && con != null && !con.isClosed())
+					con.close();
+				hasOwnConnection = true;
 			}
 		}
 		else
@@ -415,6 +429,7 @@ public class DataFileSync extends AbstractAdvancedTask{
 		
 		long startTime = new Date().getTime();
 		long stopTime = startTime;
+		lastSyncFailed = false;
 		String sExt = "";
 		Connection internalCon = null;
 		Statement statement = null;
@@ -493,8 +508,10 @@ public class DataFileSync extends AbstractAdvancedTask{
 				// The table is looked up by its exact name. Databases that store unquoted names in
 				// another case may not find it here, and the code then goes on to CREATE TABLE.
 				ResultSet tables = databaseMetaData.getTables(null, null, sTableName, null);
+				boolean tableExists = tables.next();
+				tables.close();
 				statement = null;				
-				if (tables.next()) {
+				if (tableExists) {
 					//tabela istnieje
 					
 					// Sprawdzenie czy w tabeli znajduja sie wszystkie kolumny podane w tabeli nazw kolumn
@@ -587,6 +604,8 @@ public class DataFileSync extends AbstractAdvancedTask{
 				// The returned value is this run's check time written into dateofrecordcheck, or
 				// -1 if adding failed.
 				time = addResults(internalCon, inputData, columnNames, columnsTypes, sTableName, sCriteria, sGetDataConfName, dbName);
+				if (time == -1)
+					lastSyncFailed = true;
 				if (deleteNeeded) {
 					boolean state = false;
 					// Deleting happens only after a successful add. Rows from this configuration
@@ -696,10 +715,12 @@ public class DataFileSync extends AbstractAdvancedTask{
 			}
 		}
 		catch (CUFException e) {
+			lastSyncFailed = true;
 			taskLog.error(e.getMessage());
 			log.warn(e.getMessage());
 		}
 		catch (Exception e) {
+			lastSyncFailed = true;
 			taskLog.error(e.getMessage());
 			log.error(e.getMessage(), e);
 		}
@@ -794,14 +815,17 @@ public class DataFileSync extends AbstractAdvancedTask{
 		} catch (Exception e) {
 			log.error(e.getMessage(), e);
 			throw e;
+		} finally {
+			if (w != null)
+				w.close();
 		}
 		return results;
 	}
 
 	
 	/**
-	 * Returns one map per line after the optional header. Read errors are logged and whatever rows
-	 * were read up to that point are returned.
+	 * Returns one map per line after the optional header. Empty lines are skipped. Read errors are
+	 * logged and no rows are returned.
 	 */
 	private ArrayList<HashMap<String, String>> getDataFromTxt(File file, ListConf oList,
 			String sSeparator,boolean header,String sCoding) {
@@ -830,6 +854,8 @@ public class DataFileSync extends AbstractAdvancedTask{
 				if (iLineNr>headerRow) {
 		    		String[] tempTab= null;
 		    		tempTab = readLineFromFile(sLine, sSeparator, coulumnCount);
+		    		if (tempTab == null)
+		    			continue;
 					HashMap<String, String> singleRow = new HashMap<String, String>();
 	    			// Values are assigned to configured column names by position, so the file's
 	    			// column order must match the configuration.
@@ -847,6 +873,7 @@ public class DataFileSync extends AbstractAdvancedTask{
     	catch (Exception e) {
 			taskLog.error(e.getMessage());
 			log.error(e.getMessage(), e);
+			results.clear();
 		}
 		finally {
 			try {
@@ -887,9 +914,10 @@ public class DataFileSync extends AbstractAdvancedTask{
 	private String[] getTokens(String sLine, StringTokenizer t, int iTokenNr, String sSepartor) throws Exception {
     	// The result always has exactly iTokenNr entries. Missing trailing fields become "" and
     	// extra fields are dropped. For example, "a;b" with 3 columns gives {"a","b",""}, and
-    	// "a;b;c;d" gives {"a","b","c"}.
+    	// "a;b;c;d" gives {"a","b","c"}. An empty line gives null.
     	String[] sTab = new String[iTokenNr];
     	String[] sTabTemp = getTokens(sLine,sSepartor);
+    	if(sTabTemp==null) return null;
     	if(sTabTemp.length!=sTab.length){ //doklejamy tyle tokenow ile potrzeba
     		for(int i=0;i<sTabTemp.length;++i){
     			if(i<sTab.length){
@@ -1099,6 +1127,7 @@ public class DataFileSync extends AbstractAdvancedTask{
 					}
 					// With an empty table, no branch runs and the INSERT prepared before the loop
 					// is used for every row.
+					statement.close();
 					if (recordExists == criteriaSplit.length) {
 						//recordExists true
 						statement = con.prepareStatement(sqlUpdate);
@@ -1110,7 +1139,10 @@ public class DataFileSync extends AbstractAdvancedTask{
 				for (int j = 0; j<range; j++) {
 					if (j<newResults.get(i).size()) {
 						if (columnTypes[j].equals("integer") || columnTypes[j].equals("int8") || columnTypes[j].equals("int")) {
-							statement.setInt(j+1,Integer.valueOf(newResults.get(i).get(columnNames[j])).intValue());
+							if (Tools.isNullOrEmpty(newResults.get(i).get(columnNames[j])))
+								statement.setNull(j+1, Types.INTEGER);
+							else
+								statement.setInt(j+1,Integer.valueOf(newResults.get(i).get(columnNames[j])).intValue());
 						} else if (columnTypes[j].equals("float") || columnTypes[j].equals("float8")) {
 							statement.setFloat(j+1,Float.valueOf(newResults.get(i).get(columnNames[j])).floatValue());
 						} else if (columnTypes[j].equals("double") || columnTypes[j].equals("double8")) {
