@@ -51,13 +51,14 @@ public class ExportDBTableToXls {
 		ExcelWriter ew = new ExcelWriter();
 		
 		File file = new File(filePath);
-		// Creates or overwrites the file; the stream is never closed here.
-		FileOutputStream fos = new FileOutputStream(file);
+		// Creates or overwrites the file; the stream is closed once the workbook is written.
+		try (FileOutputStream fos = new FileOutputStream(file)) {
 		
 		ew.setExtension("xls");
         ew.setHeaders(cols);
         ew.setExcelTypes(excelTypes);
         ew.generateExcel(data, fos);
+		}
 		
 	}
 
