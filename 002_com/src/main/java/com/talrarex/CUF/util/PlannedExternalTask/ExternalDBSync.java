@@ -20,6 +20,7 @@ import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.sql.Timestamp;
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -36,8 +37,7 @@ public class ExternalDBSync extends AbstractAdvancedTask{
     
     public static Logger log = Logger.getLogger(ExternalDBSync.class);
     /**
-     * Only the one-argument ClearInternalTable sets this to false, which makes the two-argument
-     * form close the internal connection it opened. The two-argument form always resets it to true
+     * Only the one-argument ClearInternalTable sets this to false. The two-argument form always resets it to true
      * on exit. Being static, the flag is shared by every instance and call.
      */
     private static boolean hasOwnConnection = true;
@@ -128,6 +128,10 @@ public class ExternalDBSync extends AbstractAdvancedTask{
                         
                         try
                         {
+                            if(con != null && !con.isClosed())
+                            {
+                                con.close();
+                            }
                             con = DriverManager.getConnection(url, user, password);
 
                             if(con != null)
@@ -417,6 +421,17 @@ public class ExternalDBSync extends AbstractAdvancedTask{
                         {
                             taskLog.error(e.getMessage());
                             log.error(e.getMessage(), e);
+                            try
+                            {
+                                if(internalCon != null && !internalCon.isClosed())
+                                {
+                                    internalCon.close();
+                                }
+                            }
+                            catch(Exception ce)
+                            {
+                                log.error(ce.getMessage(), ce);
+                            }
                         }
                     }
                 }
@@ -452,8 +467,7 @@ public class ExternalDBSync extends AbstractAdvancedTask{
     }
     
     /**
-     * Opens its own internal connection and, through the flag, tells the two-argument form to
-     * close it.
+     * Opens its own connection, passes it to the two-argument form and closes it afterwards.
      */
     @AdvancedTask(name = "ClearInternalTable", 
                 description = "ClearInternalTable_desc", 
@@ -464,10 +478,28 @@ public class ExternalDBSync extends AbstractAdvancedTask{
         String sTableName
     )
     {
-        // This must be set before the call, because the two-argument form reads it in its finally
-        // block.
+        // This is set before the call. The two-argument form resets it in its finally block.
         hasOwnConnection = false;
-        ClearInternalTable(sTableName,DBManagement.ConnectToDB());
+        Connection con = DBManagement.ConnectToDB();
+        try
+        {
+            ClearInternalTable(sTableName,con);
+        }
+        finally
+        {
+            try
+            {
+                if(con != null && !con.isClosed())
+                {
+                    con.close();
+                }
+            }
+            catch(Exception e)
+            {
+                taskLog.error(e.getMessage());
+                log.error(e.getMessage(), e);
+            }
+        }
     }
     
     /**
@@ -563,9 +595,8 @@ public class ExternalDBSync extends AbstractAdvancedTask{
         {
             try
             {
-                // The internal connection is closed only when the flag says this call came from
-                // the one-argument form. In all other cases it stays open.
-                if(!hasOwnConnection)
+                // The internal connection opened here is closed unless it is the passed connection.
+                if(internalCon != con)
                 {
                     if(internalCon != null && !internalCon.isClosed())
                     {
@@ -841,7 +872,7 @@ public class ExternalDBSync extends AbstractAdvancedTask{
             else if(columnTypes[i].compareToIgnoreCase("double") == 0
                     || columnTypes[i].compareToIgnoreCase("double8") == 0)
             {
-                tableCreateQuery.append(" double8");
+                tableCreateQuery.append(" float8");
             }
             else if(columnTypes[i].compareToIgnoreCase("timestamp") == 0)
             {
@@ -1046,6 +1077,7 @@ public class ExternalDBSync extends AbstractAdvancedTask{
                         }
                     }
 
+                    statement.close();
                     if(recordExists == criteriaSplit.length)
                     {
                         statement = con.prepareStatement(sqlUpdate);
@@ -1065,14 +1097,21 @@ public class ExternalDBSync extends AbstractAdvancedTask{
                         if(columnTypes[j].compareToIgnoreCase("integer") == 0
                                 || columnTypes[j].compareToIgnoreCase("int8") == 0)
                         {
-                            // Integer.valueOf throws on "" (a null from the source) or on values
-                            // outside the int range. The whole call then returns -1.
-                            statement.setInt(j+1, Integer.valueOf(newResults.get(i).get(columnNames[j])));
+                            // "" (a null from the source) is stored as NULL. Values are bound as
+                            // int8.
+                            if(newResults.get(i).get(columnNames[j]).isEmpty())
+                            {
+                                statement.setNull(j+1, Types.BIGINT);
+                            }
+                            else
+                            {
+                                statement.setLong(j+1, Long.valueOf(newResults.get(i).get(columnNames[j])));
+                            }
                         }
                         else if(columnTypes[j].compareToIgnoreCase("float") == 0
                                 || columnTypes[j].compareToIgnoreCase("float8") == 0)
                         {
-                            statement.setFloat(j+1, Float.valueOf(newResults.get(i).get(columnNames[j])));
+                            statement.setDouble(j+1, Double.valueOf(newResults.get(i).get(columnNames[j])));
                         }
                         else if(columnTypes[j].compareToIgnoreCase("double") == 0
                                 || columnTypes[j].compareToIgnoreCase("double8") == 0)
@@ -1120,13 +1159,13 @@ public class ExternalDBSync extends AbstractAdvancedTask{
                                 if(criteriaType.compareToIgnoreCase("integer") == 0
                                         || criteriaType.compareToIgnoreCase("int8") == 0)
                                 {
-                                    statement.setInt(j+4+z, Integer.valueOf(
+                                    statement.setLong(j+4+z, Long.valueOf(
                                             newResults.get(i).get(criteriaSplit[z])));
                                 }
                                 else if(criteriaType.compareToIgnoreCase("float") == 0
                                         || criteriaType.compareToIgnoreCase("float8") == 0)
                                 {
-                                    statement.setFloat(j+4+z, Float.valueOf(
+                                    statement.setDouble(j+4+z, Double.valueOf(
                                             newResults.get(i).get(criteriaSplit[z])));
                                 }
                                 else if(criteriaType.compareToIgnoreCase("double") == 0
