@@ -299,6 +299,13 @@ public class ImportDocumentViews extends AbstractAdvancedTask
 			taskLog.error(e.getMessage());
 			log.error(e.getMessage(), e);
 		}
+		finally
+		{
+			if(workbook != null)
+			{
+				workbook.close();
+			}
+		}
 		// The duration is logged even when the import aborted early.
 		long stopTime = new java.util.Date().getTime();
 		log.info("Czas wykonywania zadania zaplanowanego ImportDocumentViewsFromXLS: " + CUFTools.plannedTaskDuration((stopTime - startTime)));
