@@ -16,10 +16,10 @@ public final class PdfOfficeConverter {
 	private static IConverter converter;
 
 	/**
-	 * Builds one shared documents4j converter on first use and reuses it; there is no locking, so
-	 * two threads racing here could each build one.
+	 * Builds one shared documents4j converter on first use and reuses it; access is synchronized, so
+	 * only one converter is built.
 	 */
-	public static IConverter getConverter() {
+	public static synchronized IConverter getConverter() {
 		if (converter == null) {
 
 			converter = LocalConverter.builder()
