@@ -43,6 +43,7 @@ import java.util.zip.ZipInputStream;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.FilenameUtils;
+import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.apache.tika.Tika;
 import org.docx4j.Docx4J;
@@ -125,7 +126,7 @@ public class PrepeareDoc {
                 return prepareDocument(tempFile.getFile().getAbsolutePath(), sOutputFilePath, mMappings, lTables, sVariablesMarker,
                         sProcessId, whichTables, whichHeaders, pdf);
             } catch (Exception e) {
-                log.error("Wystąpił błąd podczas tworzenia pliku tymczasowego", e.getMessage());
+                log.error("Wystąpił błąd podczas tworzenia pliku tymczasowego", e);
             } finally {
                 // Runs on success and failure alike, so the temporary template never outlives this
                 // call.
@@ -320,13 +321,13 @@ public class PrepeareDoc {
             log.error(e.getMessage(), e);
             return null;
         } catch (Exception e) {
-            // Exactly one retry. The loaded package is saved over the template path and loaded
-            // again, and reloadTemplate=false stops further recursion. The template file on disk
-            // is overwritten by this.
+            // Exactly one retry. The template is loaded afresh from disk, saved over the template
+            // path and loaded again, and reloadTemplate=false stops further recursion. The template
+            // file on disk is overwritten by this.
             if (reloadTemplate && template != null) {
                 try {
                     log.debug("BŁĄD - przy pobieraniu węzłów z tabelami (z pliku XML - XPath) - próba ponownego zapisu i odczytu szablonu");
-                    template.save(new File(sTemplateDocxFile));
+                    WordprocessingMLPackage.load(new File(sTemplateDocxFile)).save(new File(sTemplateDocxFile));
                     return prepareDocument(sTemplateDocxFile, sOutputFilePath, mMappings, lTables, sVariablesMarker, sProcessId, whichTables,
                             whichHeaders,  pdf, false);
                 } catch (Docx4JException ex) {
@@ -607,6 +608,8 @@ public class PrepeareDoc {
                         } catch (Throwable e) {
                             log.error(e.getMessage(), e);
                             log.info("BŁĄD - brak pliku, problem z utworzeniem pliku .pdf");
+                        } finally {
+                            IOUtils.closeQuietly(os);
                         }
 
                         // Runs on the file just written, after the stream has been filled by toFO.
