@@ -154,9 +154,11 @@ public class GraphicUtils {
 	 * clashing.
 	 */
 	private static File convertPDF2Image(File pdf) throws IOException {
-		RandomAccessFile raf = new RandomAccessFile(pdf, "r");
-		FileChannel channel = raf.getChannel();
-		ByteBuffer buf = channel.map(FileChannel.MapMode.READ_ONLY, 0, channel.size());
+		ByteBuffer buf;
+		try (RandomAccessFile raf = new RandomAccessFile(pdf, "r")) {
+			FileChannel channel = raf.getChannel();
+			buf = channel.map(FileChannel.MapMode.READ_ONLY, 0, channel.size());
+		}
 		PDFFile pdffile = new PDFFile(buf);
 		PDFPage page = pdffile.getPage(0);
 
@@ -183,7 +185,7 @@ public class GraphicUtils {
 		BufferedImage read = (BufferedImage) img;
 
 		String tmpDir = Environment.get("java.io.tmpdir");
-		File imagePdfFile = new File(tmpDir+"\\"+pdf.getName()+"_"+new Date().getTime()+".png");
+		File imagePdfFile = new File(tmpDir, pdf.getName()+"_"+new Date().getTime()+".png");
 		ImageIO.write(read, "png", imagePdfFile);
 		return imagePdfFile;
 	}
