@@ -14,7 +14,7 @@ public enum NoImage {
 	DOC("DOC","noImageDOC.png"),
 	DOCX("DOCX","noImageDOCX.png"),
 	XLS("XLS","noImageXLS.png"),
-	PTT("PTT","noImagePTT.png");
+	PTT("PPT","noImagePTT.png");
 
 	private final static String DIR_RES = "DocTemplates2Pdf/images/";
 	private final static String DEFAULT_FILE = "noImage.png";
