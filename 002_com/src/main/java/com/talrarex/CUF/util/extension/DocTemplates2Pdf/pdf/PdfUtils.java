@@ -1,7 +1,9 @@
 package com.talrarex.CUF.util.extension.DocTemplates2Pdf.pdf;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
@@ -40,7 +42,10 @@ public class PdfUtils {
                 }
             }
             if (removed > 0) {
-                document.save(file);
+                ByteArrayOutputStream out = new ByteArrayOutputStream();
+                document.save(out);
+                document.close();
+                Files.write(file.toPath(), out.toByteArray());
                 log.info("Removed " + removed + " blank pages from " + pdfPath);
             }
         } catch (IOException e) {
