@@ -73,7 +73,7 @@ public class ExcelReader {
         log.info("Import z excela");
         List<Map<String, Object>> data = new ArrayList<Map<String, Object>>();
         log.info("Wczytuje arkusz");
-        Workbook wb = WorkbookFactory.create(inp);
+        try (Workbook wb = WorkbookFactory.create(inp)) {
         log.info("Wczytanie arkusza zakonczone");
         Sheet sheet = wb.getSheetAt(0);
         Row row = sheet.getRow(0);
@@ -119,6 +119,7 @@ public class ExcelReader {
         }
         log.info("Zakonczylem import z excela");
         return data;
+        }
     }
 
     /**
@@ -233,7 +234,8 @@ public class ExcelReader {
     private List<String> readHeaders(Row firstRow) {
         List<String> orderedFields = new ArrayList<String>();
         for (int i = 0; i < firstRow.getLastCellNum(); i++) {
-            String header = firstRow.getCell(i).getStringCellValue();
+            Cell cell = firstRow.getCell(i);
+            String header = cell == null ? "" : cell.getStringCellValue();
             orderedFields.add(header);
         }
         return orderedFields;
@@ -259,7 +261,8 @@ public class ExcelReader {
         }
 
         for (int i = 0; i < colCount; i++) {
-            String header = firstRow.getCell(i).getStringCellValue();
+            Cell cell = firstRow.getCell(i);
+            String header = cell == null ? "" : cell.getStringCellValue();
             if (!fields.contains(header)) {
                 throw new CUFException("Niepoprawne nagłówki. Plik zawiera kolumnę o nagłówku: " + header);
             }
