@@ -145,6 +145,9 @@ public class GetDataFromProcess {
 				}
 
 			}
+			if (sQuery.endsWith(" where ")) {
+				sQuery = sQuery.substring(0, sQuery.length() - " where ".length());
+			}
 
 			log.info("Query: " + sQuery);
 
@@ -164,7 +167,7 @@ public class GetDataFromProcess {
 					if (i > 0) {
 						Object[] tab = list.get(i - 1);
 						for (int z = 0; z < selectCounter; z++) {
-							if (tab[z].toString().compareToIgnoreCase(row[z].toString()) == 0) {
+							if (String.valueOf(tab[z]).compareToIgnoreCase(String.valueOf(row[z])) == 0) {
 								checker += 1;
 							}
 						}
@@ -174,8 +177,8 @@ public class GetDataFromProcess {
 						ArrayList<String> sDataParam = new ArrayList<String>();
 						String addLink = "<a href=\"javascript://nop/\" onclick='CUF_ChooseSearchResult(\"";
 						for (int j = 0; j < selectCounter+others; j++) {
-							di.setM_param(row[j].toString(), j);
-							sDataParam.add(j, row[j].toString());
+							di.setM_param(row[j] == null ? "" : row[j].toString(), j);
+							sDataParam.add(j, row[j] == null ? "" : row[j].toString());
 							sDataParam.add(j, CUFTools.removeSpaces(sDataParam.get(j)));
 							sDataParam.add(j, URLEncoder.encode(sDataParam.get(j), "UTF-8"));
 							addLink += sDataParam.get(j)+";";
