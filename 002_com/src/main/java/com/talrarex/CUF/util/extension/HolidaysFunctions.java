@@ -144,16 +144,16 @@ public class HolidaysFunctions {
 			int year = day.get(Calendar.YEAR);
 			HashMap<String, Calendar> swieta = getHoliday(year);
 			if (swieta != null) {
-				if (isSameDay(day, swieta.get("Wielkanoc"))) {
+				if (swieta.get("Wielkanoc") != null && isSameDay(day, swieta.get("Wielkanoc"))) {
 					return 2;
 				}
-				if (isSameDay(day, swieta.get("Lany Poniedziałek"))) {
+				if (swieta.get("Lany Poniedziałek") != null && isSameDay(day, swieta.get("Lany Poniedziałek"))) {
 					return 3;
 				}
-				if (isSameDay(day, swieta.get("Zesłanie Ducha Świętego"))) {
+				if (swieta.get("Zesłanie Ducha Świętego") != null && isSameDay(day, swieta.get("Zesłanie Ducha Świętego"))) {
 					return 4;
 				}
-				if (isSameDay(day, swieta.get("Boże Ciało"))) {
+				if (swieta.get("Boże Ciało") != null && isSameDay(day, swieta.get("Boże Ciało"))) {
 					return 5;
 				}
 
