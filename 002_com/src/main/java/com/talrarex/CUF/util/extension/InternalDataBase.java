@@ -103,8 +103,8 @@ public class InternalDataBase {
 			while (rset.next()) {
 				HashMap<String, String> oneRow = new HashMap<String, String>();
 				for (int i = 1; i < numColumns + 1; i++) {
-					String columnName = rsmd.getColumnName(i);
-					String value = rset.getString(columnName);
+					String columnName = rsmd.getColumnLabel(i);
+					String value = rset.getString(i);
 					if (value == null) {
 						value = "";
 					}
@@ -154,8 +154,8 @@ public class InternalDataBase {
 			// --- pobieranie danych do hash mapy
 			while (rset.next()) {
 				for (int i = 1; i < numColumns + 1; i++) {
-					String columnName = rsmd.getColumnName(i);
-					String value = rset.getString(columnName);
+					String columnName = rsmd.getColumnLabel(i);
+					String value = rset.getString(i);
 					if (value == null) {
 						value = "";
 					}
