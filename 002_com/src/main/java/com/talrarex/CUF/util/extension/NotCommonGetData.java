@@ -24,6 +24,12 @@ public class NotCommonGetData
         return value == null ? null : value.replace("'", "''");
     }
 
+    // Text of a column value, empty when the column is null
+    private static String columnText(Object value)
+    {
+        return value == null ? "" : value.toString();
+    }
+
     public static HashMap<String,String> addSupplierAndGetData(int iOffset,int iLimit,String sOrder)
     {
         log.trace("************************* addSupplierAndGetData(iOffset=" + String.valueOf(iOffset) + ", iLimit=" + String.valueOf(iLimit) + ", sOrder=" + sOrder + ") ********************");
@@ -71,25 +77,25 @@ public class NotCommonGetData
                         Object[] test = list.get(i);
                         if (i < lSize - 1)
                         {
-                            sTempNrZam = sTempNrZam + test[0].toString() + ";";
-                            sTempNazwaTab = sTempNazwaTab + test[1].toString() + ";";
-                            sTempKodTab = sTempKodTab + test[2].toString() + ";";
-                            sTempTowar = sTempTowar + test[3].toString() + ";";
-                            sTempIlosc = sTempIlosc + test[4].toString() + ";";
-                            sTempCenaJednostkowa = sTempCenaJednostkowa + test[5].toString() + ";";
-                            sTempWartoscPozycji = sTempWartoscPozycji + test[6].toString() + ";";
-                            sTempWar = sTempWar + test[7].toString() + ";";
+                            sTempNrZam = sTempNrZam + columnText(test[0]) + ";";
+                            sTempNazwaTab = sTempNazwaTab + columnText(test[1]) + ";";
+                            sTempKodTab = sTempKodTab + columnText(test[2]) + ";";
+                            sTempTowar = sTempTowar + columnText(test[3]) + ";";
+                            sTempIlosc = sTempIlosc + columnText(test[4]) + ";";
+                            sTempCenaJednostkowa = sTempCenaJednostkowa + columnText(test[5]) + ";";
+                            sTempWartoscPozycji = sTempWartoscPozycji + columnText(test[6]) + ";";
+                            sTempWar = sTempWar + columnText(test[7]) + ";";
                         }
                         else
                         {
-                            sTempNrZam = sTempNrZam + test[0].toString();
-                            sTempNazwaTab = sTempNazwaTab + test[1].toString();
-                            sTempKodTab = sTempKodTab + test[2].toString();
-                            sTempTowar = sTempTowar + test[3].toString();
-                            sTempIlosc = sTempIlosc + test[4].toString();
-                            sTempCenaJednostkowa = sTempCenaJednostkowa + test[5].toString();
-                            sTempWartoscPozycji = sTempWartoscPozycji + test[6].toString();
-                            sTempWar = sTempWar + test[7].toString();
+                            sTempNrZam = sTempNrZam + columnText(test[0]);
+                            sTempNazwaTab = sTempNazwaTab + columnText(test[1]);
+                            sTempKodTab = sTempKodTab + columnText(test[2]);
+                            sTempTowar = sTempTowar + columnText(test[3]);
+                            sTempIlosc = sTempIlosc + columnText(test[4]);
+                            sTempCenaJednostkowa = sTempCenaJednostkowa + columnText(test[5]);
+                            sTempWartoscPozycji = sTempWartoscPozycji + columnText(test[6]);
+                            sTempWar = sTempWar + columnText(test[7]);
                         }
                     }
                     results.put(colIDs[0], sTempNrZam);
