@@ -38,7 +38,7 @@ public class ServletTools {
             if (isFormField(part)) {
                 params.put(getFieldName(part), IOUtils.toString(part.getInputStream(), "UTF-8"));
             } else {
-                String filePath = part.getName();
+                String filePath = getFileName(part.getHeader(CONTENT_DISPOSITION.toLowerCase(Locale.ENGLISH)));
                 if (Tools.isNullOrEmpty(filePath)) {
                     throw new IllegalArgumentException("Nie wybrano pliku");
                 }
@@ -74,7 +74,7 @@ public class ServletTools {
         final String contentDispositionValue = contentDisposition.toLowerCase();
 
         if (contentDispositionValue.startsWith(FORM_DATA)) {
-            return extractParameter("name", contentDispositionValue);
+            return extractParameter("name", contentDisposition);
         }
         return null;
     }
@@ -90,12 +90,12 @@ public class ServletTools {
             return null;
         }
 
-        return extractParameter("filename", contentDispositionValue);
+        return extractParameter("filename", contentDisposition);
     }
 
     private static String extractParameter(final String name, final String input) {
         final String pattern = name + "=\"([^\"]+)\"";
-        final Pattern regex = Pattern.compile(pattern);
+        final Pattern regex = Pattern.compile(pattern, Pattern.CASE_INSENSITIVE);
         final Matcher matcher = regex.matcher(input);
         if (matcher.find()) {
             return matcher.group(1).trim();
