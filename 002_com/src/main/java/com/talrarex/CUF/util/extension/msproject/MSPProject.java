@@ -37,9 +37,11 @@ public class MSPProject
 
     public void addTask(MSPTask mspTask) throws ParseException
     {
-        // The calendar is replaced on every addTask call and is used only to measure task
+        // The calendar is prepared on the first addTask call and is used only to measure task
         // durations in days.
-        pc = new ProjectCalendar(projectFile);
+        if( pc == null ) {
+            prepareCalendar();
+        }
         Task task = projectFile.addTask();
 
         createTask( task, mspTask );
