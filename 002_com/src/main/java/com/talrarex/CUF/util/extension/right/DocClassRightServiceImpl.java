@@ -264,6 +264,9 @@ public class DocClassRightServiceImpl implements DocClassRightService
 
             if (sCondition == null)
             {
+                if( !operator.matches("(?i)\\s*(=|<>|!=|<|>|<=|>=|NOT\\s+LIKE|LIKE)\\s*") ) {
+                    throw new IllegalArgumentException("Nieprawidłowy operator: " + operator);
+                }
                 sCondition = sIndexId + " " + operator + " '" + sValue + "'";
             }
         }
