@@ -17,7 +17,7 @@ import org.enhydra.shark.api.client.wfservice.UserGroupAdministration;
  */
 public class RightServiceImpl implements RightService
 {
-    private static Map<String,String> levels;
+    private static volatile Map<String,String> levels;
 
     @Override
     public void addRight(String resourceId, boolean isGroup, String module)
@@ -77,7 +77,7 @@ public class RightServiceImpl implements RightService
         // calls may each build it; callers share and can change the same map.
         if( levels == null )
         {
-            levels = new HashMap<String, String>();
+            Map<String, String> levels = new HashMap<String, String>();
 
             // Keys are the Polish display names, and values are the right paths built for each
             // module.
@@ -94,6 +94,7 @@ public class RightServiceImpl implements RightService
             levels.put( "Raporty", RightTreeBuilder.builder().system().reports().build() );
             levels.put( "Konto użytkownika", RightTreeBuilder.builder().system().userAccount().build() );
             levels.put( "Moduły", RightTreeBuilder.builder().system().plugins().build() );
+            RightServiceImpl.levels = levels;
         }
 
         return levels;
