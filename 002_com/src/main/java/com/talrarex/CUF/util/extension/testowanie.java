@@ -36,12 +36,17 @@ public class testowanie
          v.put("variablesMarker", "@");
          // The template path and document class are fixed, and "@" marks the variables in the
          // document.
-         PrepeareDoc.createPdfAndSaveInArchive("C:\\docTpl.docx", "klasa",
-                  processId, v);
+         // A null id means no document was made or archived; it fails like an exception.
+         if (PrepeareDoc.createPdfAndSaveInArchive("C:\\docTpl.docx", "klasa",
+                  processId, v) == null)
+         {
+             throw new Exception("Nie utworzono dokumentu z szablonu C:\\docTpl.docx w klasie klasa");
+         }
          } catch (Exception e)
          {
-         // Failures are logged only at debug level and are not rethrown.
-         log.debug(e,e);
+         // Failures are logged at error level and rethrown.
+         log.error(e.getMessage(), e);
+         throw new RuntimeException(e);
          }
     }
 
