@@ -125,6 +125,7 @@ public class DownloadDocument extends HttpServlet {
 		catch(CUFException cufe)
 		{
 			log.warn(cufe.getMessage());
+			response.sendError(HttpServletResponse.SC_NOT_FOUND);
 		}
 		catch(Exception e)
 		{
