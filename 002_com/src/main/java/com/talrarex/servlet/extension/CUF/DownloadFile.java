@@ -93,6 +93,9 @@ public class DownloadFile extends HttpServlet {
 			log.info("Zakończono wysyłanie pliku");
 		} catch (Exception e) {
 			log.error(e, e);
+			if (!resp.isCommitted()) {
+				resp.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+			}
 		} finally {
 			if(is != null) {
 				is.close();
