@@ -57,12 +57,17 @@ public class ExportDTSchemeToExcel extends HttpServlet {
 		ServletOutputStream sos = resp.getOutputStream();
 
 		resp.setContentType(getContentType(extension));
-		resp.setHeader("Content-Disposition", "attachment; filename=\"" + title + "." + extension + "\"");
+		resp.setHeader("Content-Disposition", "attachment; filename=\"" + safeFileName(title + "." + extension) + "\"");
 
 		long size = ew.generateScheme(headers, sos);
 
 		resp.setContentLength((int) size);
 
+	}
+
+
+	private String safeFileName(String name) {
+		return name.replaceAll("[\\p{Cntrl}\"\\\\]", "_");
 	}
 
 
