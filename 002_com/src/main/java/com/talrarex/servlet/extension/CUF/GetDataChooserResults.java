@@ -115,6 +115,9 @@ public class GetDataChooserResults extends HttpServlet {
 
 		} catch (Exception e) {
 			log.error(e, e);
+			if (!resp.isCommitted()) {
+				resp.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+			}
 		}
 
 	}
