@@ -8,6 +8,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.net.URLDecoder;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -35,7 +36,7 @@ public class LoadDynamicTableDataToXls extends HttpServlet {
 	public static Logger log = Logger.getLogger(LoadDynamicTableDataToXls.class);
 
 	private static final long serialVersionUID = 1L;
-	public static Map<String, ByteArrayOutputStream> bosMap = new HashMap<String, ByteArrayOutputStream>();
+	public static Map<String, ByteArrayOutputStream> bosMap = Collections.synchronizedMap(new HashMap<String, ByteArrayOutputStream>());
 
 	@Override
 	public void destroy() {
@@ -56,15 +57,15 @@ public class LoadDynamicTableDataToXls extends HttpServlet {
 		String processid = request.getParameter("processid");
 		String docName = request.getParameter("docName");
 
-		log.info("Dane z tabeli: ".concat(strData));
-		strData = URLDecoder.decode(strData, "UTF-8");
-		log.info("Dane z tabeli odkodowane: ".concat(strData));
-		log.info("Action: ".concat(action));
-		log.info("Processid: ".concat(processid));
-		log.info("docName: ".concat(docName));
+		log.info("Dane z tabeli: " + strData);
+		if (strData != null) strData = URLDecoder.decode(strData, "UTF-8");
+		log.info("Dane z tabeli odkodowane: " + strData);
+		log.info("Action: " + action);
+		log.info("Processid: " + processid);
+		log.info("docName: " + docName);
 		//Akcja tworzenia dokumentu
-		if (action.compareTo("create") == 0) {
-			log.info("Tworzenie dokumentu ".concat(docName));
+		if ("create".equals(action)) {
+			log.info("Tworzenie dokumentu " + docName);
 			PrintWriter printWriter = null;
 
 			JsonStore jsonStore = null;
@@ -136,8 +137,8 @@ public class LoadDynamicTableDataToXls extends HttpServlet {
 			}// - finally
 		}// - create
 		//Akcja pobierania dokumentu
-		if (action.compareTo("show") == 0) {
-			log.info("Pobieranie dokumentu ".concat(docName));
+		if ("show".equals(action)) {
+			log.info("Pobieranie dokumentu " + docName);
 			ByteArrayOutputStream bos = bosMap.get(processid);
 			if (bos != null) {
 				ServletOutputStream op = null;
