@@ -45,7 +45,7 @@ public class SaveProcessVariables extends HttpServlet {
 		String activityId = request.getParameter("activityId");
 		String processKey = request.getParameter("processId");
 		String jList = request.getParameter("list");
-		String sUserName = (String) session.getAttribute("username");
+		String sUserName = null;
 
 		log.info("actId: " + activityId);
 		log.info("ProcessId: " + processKey);
@@ -54,6 +54,8 @@ public class SaveProcessVariables extends HttpServlet {
 			ajaxXmlBuilder = new AjaxXmlBuilder();
 
 			printWriter = response.getWriter();
+
+			sUserName = (String) session.getAttribute("username");
 			
 			Gson gson = new Gson();
 
