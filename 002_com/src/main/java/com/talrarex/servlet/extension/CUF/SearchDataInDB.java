@@ -96,6 +96,7 @@ public class SearchDataInDB extends HttpServlet {
 			
 		} catch (Exception e) {
 			log.error(e.getMessage(), e);
+			response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 		}
 	}
 
