@@ -121,7 +121,7 @@ public class StoreDocumentBytes extends HttpServlet
 				bNewVersion = Boolean.parseBoolean(newVersion);
 			}
 
-			if ( Tools.isNullOrEmpty(uploader) || ! uga.doesUserExist(uploader) ) {
+			if ( Tools.isNullOrEmpty(uploader) || ! uploader.equals(request.getSession().getAttribute("username")) || ! uga.doesUserExist(uploader) ) {
 				uploader = Shark.getInstance().getProperties().getProperty("DEFAULT_ADMINISTRATOR_USERNAME").replaceAll("[\"]", "");
 			} 
 			
