@@ -43,7 +43,7 @@ public class ExecutorReceiver implements Receiver {
 	@Override
 	public void send(String receiverId, String subject, String content, List<WfDocument> attachments, List<String> excludedEmails, String processId)
 			throws MessagingException {
-		activityDefId = receiverId;
+		String activityDefId = receiverId;
 		ActivityFinder activityFinder = FinderFactory.getActivityFinder();
 		// Takes the first activity in finder order whose definition id matches; if that definition
 		// occurred several times in the process, later executions are ignored.
@@ -55,8 +55,10 @@ public class ExecutorReceiver implements Receiver {
 				break;
 			}
 		}
-		// If no activity matched, sActivityId stays null and is still passed on, so the lookup
-		// below gets a null id.
+		// If no activity matched, there is no executor to notify.
+		if (sActivityId == null) {
+			return;
+		}
 		ActivityService activityService = (ActivityService) SpringContext.getBean(ActivityService.class);
 		ActivityEntity activity =  (ActivityEntity) activityService.getActivity(processId, sActivityId, new String[0]);
 		UserService userService = ServiceFactory.getUserService();
