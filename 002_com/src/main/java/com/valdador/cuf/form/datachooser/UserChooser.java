@@ -26,14 +26,10 @@ import org.slf4j.LoggerFactory;
 public class UserChooser implements DataChooser{
 
 	private static final Logger log = LoggerFactory.getLogger(UserChooser.class);
-	/**
-	 * Static, so the count is shared by every instance and thread; it holds the total from
-	 * whichever search ran last.
-	 */
-	private static int size;
 	
 	public int getDataChooserResultSize(Map<String, String> mCriteria,Map<String, String> mCustomKeys) {	
-		return size;
+		UserCriteria uc = new UserCriteria(mCriteria, mCustomKeys);
+		return (int)FinderFactory.getUserFinder().count(uc.buildCriteria());
 	}
 
 	public List<Map<String, String>> getDataChooserResult(int nStartItem,
@@ -130,18 +126,13 @@ public class UserChooser implements DataChooser{
 			Map<String, String> mCriteria, Map<String, String> mCustomKeys) {
 		
 		UserCriteria uc = new UserCriteria(mCriteria, mCustomKeys);
-		// Sorting is applied only to the paged query; the count query below leaves it out.
+		// Sorting is applied only to the paged query; the count query leaves it out.
 		DetachedCriteria dc = uc.buildCriteria(buildSort(orderProperty, orderDir));
 		
 		List<User> users = FinderFactory.getUserFinder().findByCriteria(dc, start, limit);
 		List<UserObjDef> us = toUserObjDef(users);
 		attachOu(us, uc);
 		attachSuperiors(us, uc);
-		
-		dc = uc.buildCriteria();
-		// Counts with criteria built without sorting or paging, so size is the total number of
-		// matches, not the page length.
-		size = (int)FinderFactory.getUserFinder().count(dc);
 		
 		return us;
 	}
