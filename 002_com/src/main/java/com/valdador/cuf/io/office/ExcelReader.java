@@ -124,6 +124,9 @@ public class ExcelReader {
 	}
 
 	private SheetDefinition readSheet(Sheet sheet, ImportSheetDefinition importSheet) {
+		if (sheet == null) {
+			throw new CUFServiceException(new IllegalArgumentException("Sheet not found: " + importSheet.getName()));
+		}
 		log.debug("Sheet name: {}", sheet.getSheetName());
 		log.debug("Reading...");
 		List<Map<String, Object>> data = new ArrayList<>();
@@ -215,7 +218,7 @@ public class ExcelReader {
 	private int getColumnCount(Sheet sheet, Map<String, String> mappings) {
 		Row row = sheet.getRow(0);
 		int columnCount = 0;
-		for (int i = 0; i < row.getLastCellNum(); i++) {
+		for (int i = 0; row != null && i < row.getLastCellNum(); i++) {
 			Cell c = row.getCell(i);
 			if(c == null || c.getCellType() != Cell.CELL_TYPE_STRING || StringUtils.isBlank(c.getStringCellValue())) {
 				break;
