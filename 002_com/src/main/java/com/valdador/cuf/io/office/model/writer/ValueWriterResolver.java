@@ -44,9 +44,8 @@ public class ValueWriterResolver {
 		});
 	}
 
-	public static ValueWriterResolver getInstance() {
-		// Lazy creation is not synchronized, so concurrent first calls can build more than one
-		// instance.
+	public static synchronized ValueWriterResolver getInstance() {
+		// Lazy creation is synchronized, so concurrent first calls build a single instance.
 		if (instance == null) {
 			instance = new ValueWriterResolver();
 		}
