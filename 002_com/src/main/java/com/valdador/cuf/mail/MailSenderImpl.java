@@ -120,10 +120,12 @@ public class MailSenderImpl implements MailSender {
             		.map(attachment -> new EmailAttachment(new File(attachment.getPath()), attachment.getName()))
             		.collect(Collectors.toList());
             emailMessage.setAttachments(emailAttachments);
-            // Temp files are deleted only after a successful send; an exception here leaves them
-            // on disk.
-            emailService.send(emailMessage, emailConfiguration);
-            deleteTempFiles(tempFiles);
+            // Temp files are deleted once the send finishes, whether or not it succeeds.
+            try {
+                emailService.send(emailMessage, emailConfiguration);
+            } finally {
+                deleteTempFiles(tempFiles);
+            }
         } else {
             emailService.send(emailMessage, emailConfiguration);
         }
@@ -134,6 +136,7 @@ public class MailSenderImpl implements MailSender {
         Map<Long, String> documentsNames = content.getDocuments();
 
         List<TempFile> tempFiles = new ArrayList<>();
+        try {
 
         for (Long fileId : documentsNames.keySet()) {
             TempFile tempFile = createTempFile(fileId);
@@ -142,6 +145,10 @@ public class MailSenderImpl implements MailSender {
                 tempFiles.add(tempFile);
                 attachments.add(new FileAttachment(documentsNames.get(fileId), tempFile.getFile().getPath()));
             }
+        }
+        } catch (RuntimeException e) {
+            deleteTempFiles(tempFiles);
+            throw e;
         }
         return tempFiles;
     }
@@ -159,6 +166,7 @@ public class MailSenderImpl implements MailSender {
             FileUtils.copyInputStreamToFile(is, tempFile.getFile());
         } catch (Exception ex) {
             // Any read or copy failure aborts the whole send rather than skipping the document.
+            FileUtils.deleteQuietly(tempFile.getFile());
             throw new RuntimeException("An error occurred while creating the temporary file", ex);
         }
         return tempFile;
