@@ -64,7 +64,9 @@ public class TemplateMailContent extends SimpleMailContent {
                 // A null value in the map makes replace throw; a missing key leaves its @key@ text
                 // in place.
                 content = content.replace("@" + key + "@", value);
-                subject = subject.replace("@" + key + "@", value);
+                if (subject != null) {
+                    subject = subject.replace("@" + key + "@", value);
+                }
             }
             filled = true;
         }
@@ -75,6 +77,9 @@ public class TemplateMailContent extends SimpleMailContent {
      * flag.
      */
     private void fillSubjectVariables() {
+        if (subject == null) {
+            return;
+        }
         for (String key : variables.keySet()) {
             String value = variables.get(key);
             subject = subject.replace("@" + key + "@", value);
