@@ -58,11 +58,12 @@ public class AppendMode extends StandardMode {
 	@Override
 	OrganizationalUnit buildOu(Map<String, String> map) {
 		String ouSym = map.get("organizationalUnitSymbol");
-		// An existing unit yields null, so the position built next gets no organizational unit.
-		if (ouFinder.findBySymbol(ouSym) == null) {
+		// An existing unit is reused as is, so the position built next is placed in it.
+		OrganizationalUnit existing = ouFinder.findBySymbol(ouSym);
+		if (existing == null) {
 			return super.buildOu(map);
 		} else {
-			return null;
+			return existing;
 		}
 	}
 
@@ -71,7 +72,10 @@ public class AppendMode extends StandardMode {
 		String posSym = map.get("positionSymbol");
 		// Null for an existing position means it is neither assigned to the user nor given roles.
 		if (positionFinder.findBySymbol(posSym) == null) {
-			return super.buildPosition(map, ou);
+			// updatePosition does nothing here, so the new position is saved with its unit at once.
+			Position p = super.buildPosition(map, ou);
+			ss.updatePosition(p);
+			return p;
 		} else {
 			return null;
 		}
