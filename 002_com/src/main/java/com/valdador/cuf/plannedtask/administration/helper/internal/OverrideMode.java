@@ -162,6 +162,7 @@ public class OverrideMode implements ImportStructureMode {
 		// The first group is required: an empty list throws IndexOutOfBoundsException; the
 		// remaining groups are added afterwards.
 		userService.createUser(user, groups.get(0).getName());
+		groupNames.add(groups.get(0).getName());
 		if (groups.size() > 1) {
 			userService.addUserToGroups(user.getUserName(), toNames(groups.subList(1, groups.size())));
 		}
