@@ -54,6 +54,7 @@ import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
 import java.util.stream.Collectors;
 
 import lombok.extern.slf4j.Slf4j;
@@ -208,8 +209,8 @@ public class SendEmailTask {
 			}
 
 			if (isGroupSending) {
-				// One mail lists all of the recipient's tasks. If the template cannot be read, the
-				// content passed on is null.
+				// One mail lists all of the recipient's tasks. If the template cannot be read, no
+				// mail is sent.
 				sendEmail(userEmail, subject, prepareGroupEmailToSend(recipientNotification, usernameToRealNameCache, emailTemplatePath, recipient));
 			} else {
 				for (Map<String, String> taskParams : recipientNotification) {
@@ -461,12 +462,12 @@ public class SendEmailTask {
 			Object objValue = processContext.get(variableName);
 			if(objValue != null) {
 				String value = ValueFormatter.getFormattedValue(objValue, workflowProcess.getDataField(variableName));
-				// The variable name becomes part of a regex, and the value is used as a
-				// replacement string, where '$' and '\' have special meaning.
-				row = row.replaceAll("(@" + variableName + "@)", StringEscapeUtils.escapeHtml4(value));
+				// The variable name becomes part of a regex; the value is quoted, since '$' and '\'
+				// have special meaning in a replacement string.
+				row = row.replaceAll("(@" + variableName + "@)", Matcher.quoteReplacement(StringEscapeUtils.escapeHtml4(value)));
 				if (usernameToRealNameCache.containsKey(value)) {
 					String realName = usernameToRealNameCache.get(value);
-					row = row.replaceAll("(@realusername_" + variableName + "@)", StringEscapeUtils.escapeHtml4(realName));
+					row = row.replaceAll("(@realusername_" + variableName + "@)", Matcher.quoteReplacement(StringEscapeUtils.escapeHtml4(realName)));
 				}
 			} else {
 				row = row.replaceAll("(@" + variableName + "@)", "");
@@ -536,6 +537,10 @@ public class SendEmailTask {
 	}
 
 	private void sendEmail(String recipient, String emailSubject, String emailContent) {
+		if (emailContent == null) {
+			log.warn("Brak tresci maila dla uzytkownika: {}", recipient);
+			return;
+		}
 		try {
 			EmailConfiguration emailConfiguration = emailConfigurationService.getDefaultConfiguration();
 			log.info("Wysylanie maila z adresu {} do uzytkownika: {}", emailConfiguration.getMailUser(), recipient);
