@@ -316,7 +316,7 @@ public class StructureValidator {
     }
     
     private boolean checkMail(CellValue<String> email) {
-        Pattern pattern = Pattern.compile("[a-z0-9_+.-]+@[a-z0-9]+(\\.[a-z]{2,4})+");
+        Pattern pattern = Pattern.compile("[a-z0-9_+.-]+@[a-z0-9-]+(\\.[a-z0-9-]+)*\\.[a-z]{2,4}", Pattern.CASE_INSENSITIVE);
         Matcher matcher = pattern.matcher(email.getValue());
         return matcher.matches();
     }
@@ -335,17 +335,16 @@ public class StructureValidator {
     }
     
     /**
-     * Adds one error unless some non-blank cell of a positions row equals the director position
+     * Adds one error unless the non-blank symbol of some positions row equals the director position
      * value.
      */
     private void checkPositionsInTemplate(List<Map<String, CellValue<String>>> positions, CellValue<String> directorPosition, CellValue<String> symbol, Set<String> errors){
         for(Map<String, CellValue<String>> position : positions){
-                for(CellValue<String> cell : position.values()){
-                    String positionName = cell.getValue();
-                    if(StringUtils.isNotBlank(positionName)){
-                        if(positionName.equals(directorPosition.getValue())){
-                            return;
-                        }
+                CellValue<String> cell = position.get("symbol");
+                String positionName = cell.getValue();
+                if(StringUtils.isNotBlank(positionName)){
+                    if(positionName.equals(directorPosition.getValue())){
+                        return;
                     }
                 }
             }
