@@ -399,8 +399,8 @@ public class OverrideMode implements ImportStructureMode {
 	}
 
 	/**
-	 * Splits on ";"; a blank value yields an empty list. Unknown group names are added as whatever
-	 * getGroup returns.
+	 * Splits on ";"; a blank value yields an empty list. Names that getGroup does not resolve are
+	 * skipped.
 	 */
 	private List<UserGroup> getGroups(String sGroups) {
 		List<UserGroup> userGroups = new ArrayList<>();
@@ -410,7 +410,9 @@ public class OverrideMode implements ImportStructureMode {
 		String[] groups = sGroups.split(";");
 		for (String groupName : groups) {
 			UserGroup ug = userService.getGroup(groupName);
-			userGroups.add(ug);
+			if (ug != null) {
+				userGroups.add(ug);
+			}
 		}
 		return userGroups;
 	}
