@@ -55,7 +55,7 @@ public class WordTemplateCommentWrapper {
     }
 
     public String getCommentsDates(){
-        return commentsList.stream().map(comment -> dateFormat.format(comment.getCommentDate())).collect(java.util.stream.Collectors.joining(";"));
+        return commentsList.stream().map(comment -> { synchronized (dateFormat) { return dateFormat.format(comment.getCommentDate()); } }).collect(java.util.stream.Collectors.joining(";"));
     }
 
     public String getCommentsActivitiesNames(){
