@@ -99,6 +99,7 @@ public class WordTemplateUtil {
 			String docClass, WordTemplateService.OutputFormat format, boolean saveAsNewVersion, String customFileName,
 			String fileDescription, Map<Long, Object> indexes, WordTemplateService.DocumentOwner documentOwner) throws Exception {
 		InputStream is = new FileInputStream(file);
+		try {
 		DocumentDefinition definition = getDocDefiniton(process, template, docClass, format, is, customFileName,
 				fileDescription, saveAsNewVersion, indexes, documentOwner);
 		AddDocumentResultMeta documentResultMeta;
@@ -117,6 +118,9 @@ public class WordTemplateUtil {
 		documentResultMeta = documentService.addDocumentWithMetaResult(definition);
 		documentService.attachDocumentToProcess(documentResultMeta.getDocument(), "admin", process, activity);
 		return documentResultMeta;
+		} finally {
+			IOUtils.closeQuietly(is);
+		}
 	}
 
 	@Deprecated(since = "4.2")
