@@ -36,7 +36,7 @@ public class WordTemplateController {
     @ResponseBody
     @RequestMapping(value = "/", method = RequestMethod.GET)
     public DocumentInfo generate(WordTemplateForm config) throws Exception {
-        config.setDocumentName(config.getDocumentName().replaceAll("/", "_").replaceAll("\\\\", "_").replace(":", "_"));
+        config.setDocumentName(normalizeDocumentName(config.getDocumentName()));
         return wordTemplateService.generateAndAttach(config);
     }
 
