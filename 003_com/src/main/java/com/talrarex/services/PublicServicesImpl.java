@@ -111,7 +111,7 @@ public class PublicServicesImpl implements IPublicServices {
 			log.debug("SaveIndeciesInArchive SaveIndeciesToDB");
 			long iDocID = DBManagement.SaveIndeciesToDB(hmMapping, docClassTable,
 					Long.valueOf(fileId).longValue());
-			FileVersionsManager.setFileAsFirstVersion(Long.valueOf(fileId), "admin");
+			FileVersionsManager.setFileAsFirstVersion(Long.valueOf(fileId), userName);
 			log.debug("SaveIndeciesInArchive OK");
 			if (docClassTable.getDocClassIndex().compareTo("true") == 0) {
 				log.debug("Indeksowanie pełnotekstowe");
@@ -133,6 +133,8 @@ public class PublicServicesImpl implements IPublicServices {
 			return 0;
 		} catch (Exception e) {
 			log.error(e.getLocalizedMessage());
+			NDC.pop();
+			NDC.remove();
 		}
 
 		return CONST_INT_WS_UNKNOWN_ERROR;
@@ -312,6 +314,8 @@ public class PublicServicesImpl implements IPublicServices {
 			log.debug("GetArchiveDocClassIndecies OK");
 		} catch (Exception e) {
 			log.error(e.getMessage(), e);
+			NDC.pop();
+			NDC.remove();
 			return null;
 		}
 		NDC.pop();
