@@ -51,7 +51,7 @@ public class CheckAppendicesServlet extends HttpServlet {
 	        	processId = req.getParameter("processId");
 	        	activityId= req.getParameter("activityId");
 	        	// Throws NullPointerException when the session has no "username"; that is caught
-	        	// below, so the response body stays empty.
+	        	// below and answered with an error status.
 	        	username = req.getSession().getAttribute("username").toString();
 	        	
 	        	//pobieram transakcje
@@ -89,6 +89,11 @@ public class CheckAppendicesServlet extends HttpServlet {
 	            }
 	            try {
 	                tx.rollback();
+	            } catch (Exception e2) {
+	                log.error(e2.getMessage(), e2);
+	            }
+	            try {
+	                resp.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 	            } catch (Exception e2) {
 	                log.error(e2.getMessage(), e2);
 	            }
@@ -181,9 +186,17 @@ public class CheckAppendicesServlet extends HttpServlet {
         print:for (String docClass : classes) {
 	    		DBManagement dbm = new DBManagement();
 
-	    		// If no class has this name, docClassTable is null and the first existing file
-	    		// throws below.
+	    		docClass = docClass.trim();
+	    		if (docClass.length() == 0) {
+	    			continue print;
+	    		}
+	    		// If no class has this name, docClassTable is null and the class is reported
+	    		// as missing.
 	    		DocClassTable docClassTable = dbm.getDocClassByName(docClass);
+	    		if (docClassTable == null) {
+	    			missedClasses.add(docClass);
+	    			continue print;
+	    		}
 	    		for (String doc : documents) {
 	    			log.debug("Pobieram info o pliku o ID:" + doc);
 	    			// A non-numeric id throws NumberFormatException, which aborts the whole check.
