@@ -47,7 +47,7 @@ public class DataChooserValidatorServlet extends HttpServlet {
 			// convert my json string to arrayList of ordinary DC's record 1st
 			JsonArray singleDCs = new JsonArray();
 			// JsonArray.get throws IndexOutOfBoundsException for a missing index rather than
-			// returning null, so the array needs both elements.
+			// returning null, so the array needs its first element.
 			if (jsArray.get(0) != null) {
 				JsonElement jo = jsArray.get(0);
 				if (!jo.isJsonNull()) {
@@ -62,11 +62,11 @@ public class DataChooserValidatorServlet extends HttpServlet {
 			}
 			// convert my json string to arrayList of ordinary DC's record 2nd
 			// dimmension
-			if (jsArray.get(1) != null) {
+			if (jsArray.size() > 1 && jsArray.get(1) != null) {
 				JsonElement jo = jsArray.get(1);
+				singleDCs = new JsonArray();
 				if (!jo.isJsonNull()) {
-					// When the second element is JSON null, singleDCs still holds the first array,
-					// so its entries are added a second time.
+					// When the second element is JSON null, singleDCs is left empty.
 					singleDCs = (JsonArray) jo;
 				}
 
