@@ -79,6 +79,9 @@ public class UzupelnijKategorie extends HttpServlet {
 			printWriter.print(sAjaxResponse);
 		} catch (Exception e) {
 			log.error(e.getMessage(),e);
+			if (!response.isCommitted()) {
+				response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+			}
 		}
 		finally {
 			if (printWriter != null) {
