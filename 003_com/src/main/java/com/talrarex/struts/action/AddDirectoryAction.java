@@ -57,14 +57,15 @@ public class AddDirectoryAction extends Action {
 
 			try {
 				as.createDirectory(directory);
+				request.setAttribute("message", MessageHelper.getMessage("Katalog_zostal_pomyslnie_dodany")+".");
+				request.setAttribute("auditSuccess", true);
+				request.setAttribute("auditExtraParam", "directoryId=" + directory.getId());
 			}
 			catch (Exception e) {
 				log.error(e,e);
+				request.setAttribute("messageType","error");
+				request.setAttribute("message", e.getMessage());
 			}
-
-			request.setAttribute("message", MessageHelper.getMessage("Katalog_zostal_pomyslnie_dodany")+".");
-			request.setAttribute("auditSuccess", true);
-			request.setAttribute("auditExtraParam", "directoryId=" + directory.getId());
 		}
 
 		DetachedCriteria dc = DetachedCriteria.forClass(Directory.class);
