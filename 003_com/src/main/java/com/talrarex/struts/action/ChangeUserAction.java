@@ -103,7 +103,15 @@ public class ChangeUserAction extends Action {
                 String userNewPasswordConfirm = userData.getUserConfPassword();
 
                 if (clearPassword) {
-                    uga.setPassword(username, "");
+                    String loggedUserName = (String) session.getAttribute("username");
+                    if (Authorization.checkRight("System.Admin", loggedUserName, false, false) == 0
+                            && Shark.getInstance().validateUser(loggedUserName,
+                                    (String) session.getAttribute("password"))) {
+                        uga.setPassword(username, "");
+                    } else {
+                        message = MessageHelper.getMessage("Nie_posiadasz_uprawnien_do_zmiany_hasla");
+                        sMessageType = "error";
+                    }
                 }
 
                 if ((userNewPassword != null && userNewPassword.trim().compareTo("") != 0)
