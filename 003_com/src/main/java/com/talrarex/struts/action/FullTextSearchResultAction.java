@@ -98,12 +98,13 @@ public class FullTextSearchResultAction extends Action {
 
 
                 FullTextSearchForm ftsf = (FullTextSearchForm) form;
+                String zrodlo = null;
                 
                 if( ftsf.getWybrane_klasy() == null && ftsf.getDokladnie() == null &&
                      ftsf.getFraza() == null )
                 {
                     ftsf = (FullTextSearchForm) session.getAttribute("fullTextSearchForm");
-                    source = "fts";
+                    zrodlo = "fts";
                 }
                 else
                 {
@@ -230,9 +231,9 @@ public class FullTextSearchResultAction extends Action {
                                     offsetBefore = 0;
                                 else offsetBefore = pozycja - offset;
                                 
-                                if(ekstrakt.length() - pozycja < offset)
+                                if(ekstrakt.length() - pozycja - fraza.length() < offset)
                                     offsetAfter = ekstrakt.length();
-                                else offsetAfter = pozycja + offset;
+                                else offsetAfter = pozycja + fraza.length() + offset;
                                 
                                 //ucinamy ekstrakt wokol trafienia
                                 ekstrakt = ekstrakt.substring(offsetBefore,offsetAfter);
@@ -341,7 +342,7 @@ public class FullTextSearchResultAction extends Action {
 
 
                 
-                    request.setAttribute("trafienia", new Integer(trafienia));
+                    request.setAttribute("trafienia", new Integer(results.size()));
 
                     request.setAttribute("fraza",fraza_oryginalna);
 
@@ -349,9 +350,9 @@ public class FullTextSearchResultAction extends Action {
                     request.setAttribute("wyniki_szukania", results);
 
                     log.debug("******************************FullTextSearchResultAction end********************");
-                    if( source != null && source.compareTo("fts") == 0)
+                    if( zrodlo != null && zrodlo.compareTo("fts") == 0)
                     {
-                        source = "";
+                        zrodlo = "";
                         return mapping.findForward("showSearchResultBody");
                     }
                     else
