@@ -13,6 +13,7 @@ import com.valdador.pwfl.util.ServiceFactory;
 import com.valdador.pwfl.util.SharkUtils;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
@@ -60,7 +61,7 @@ public class MapsAdminAction extends Action {
     }
 
     @Override
-    public ActionForward execute(ActionMapping mapping, ActionForm form,
+    public synchronized ActionForward execute(ActionMapping mapping, ActionForm form,
             HttpServletRequest request, HttpServletResponse response)
             throws BaseException {
 
@@ -243,7 +244,7 @@ public class MapsAdminAction extends Action {
                     role = rs.getRole(roleId);
                     // roles comes from the first row, where a null roleid was stored as "" and
                     // never left null. This keeps contains and isBlank working on it.
-                    if (!roles.contains(role.getRoleId())) {
+                    if (!Arrays.asList(roles.split(", ")).contains(role.getRoleId())) {
                         if (!StringUtils.isBlank(roles)) {
                             roles = roles.concat(", ");
                         }
@@ -375,8 +376,7 @@ public class MapsAdminAction extends Action {
 
     /**
      * Builds the detail query that returns one row for each position and role combination, limited
-     * to the current page of user ids. When the filtered page is empty, no IN clause is added and
-     * every active user is returned.
+     * to the current page of user ids. When the filtered page is empty, no rows are returned.
      */
     private String createQuery(HashMap criteria) {
         log.debug("CreateQuery");
@@ -403,6 +403,8 @@ public class MapsAdminAction extends Action {
             // Removes the trailing ", " left by the loop before the list is closed.
             query = query.substring(0, query.lastIndexOf(','));
             query = query.concat(" )");
+        } else {
+            query = query.concat(" and 1 = 0");
         }
         return query;
 
