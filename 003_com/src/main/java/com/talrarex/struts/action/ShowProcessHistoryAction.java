@@ -94,6 +94,7 @@ public class ShowProcessHistoryAction extends Action {
 
 		String processName = null;
 		SharkTransaction sharkTransaction = null;
+		boolean auditSuccess = true;
 		try {
 			sharkTransaction = Shark.getInstance().createTransaction();
 			sharkTransaction.setReadOnly(true);
@@ -102,7 +103,11 @@ public class ShowProcessHistoryAction extends Action {
 			processName = LanguageUtils.getProcessName(proc.name(sharkTransaction), SharkFunctions.getProcessDefId(sharkTransaction, procId));
 			sharkTransaction.commit();
 		} catch(Exception e) {
-			sharkTransaction.rollback();
+			log.error("Error while reading process " + procId, e);
+			auditSuccess = false;
+			if (sharkTransaction != null) {
+				sharkTransaction.rollback();
+			}
 		} finally {
 			SharkFunctions.ClearSharkTransaction(sharkTransaction);
 		}
@@ -128,7 +133,7 @@ public class ShowProcessHistoryAction extends Action {
 		request.setAttribute("simulationAvailable", BPMNController.isProcessSimulationAvailable());
 		request.setAttribute("actionName", "SimulateProcess");
 
-		request.setAttribute("auditSuccess", true);
+		request.setAttribute("auditSuccess", auditSuccess);
 
 		return mapping.findForward("showProcessHistory");
 	}
