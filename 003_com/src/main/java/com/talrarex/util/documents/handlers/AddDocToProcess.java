@@ -39,8 +39,8 @@ public class AddDocToProcess implements DocumentEventHandler{
 	private static final Logger log =
    		LoggerFactory.getLogger(AddDocToProcess.class);
 	/**
-	 * Null until resolved; when built from an action it stays null until the transactional
-	 * handleEvent finds matching processes, and is then kept for later events.
+	 * Null until resolved; when built from an action it is looked up again by the transactional
+	 * handleEvent for each event from the indexes of that event's document.
 	 */
 	private List<String> procIds;
 	private DocumentClassAction at;
@@ -96,6 +96,7 @@ public class AddDocToProcess implements DocumentEventHandler{
 		/*
 		 * Pobiera liste id procesow ktore maja metadane takie jak w dokumencie 
 		 */
+		if(at != null) procIds = null;
 		if(procIds == null){
 			// Each document index whose id has a reverse mapping becomes one process-variable
 			// criterion.
