@@ -57,7 +57,7 @@ public class AddAttachmentsToArchiveAction
 			log.debug(sFullDirPath);
 			String orgFileName = FileName;
 			String[] sExt = FileName.split("[.]");
-			File uploadedDir = new File(sFullDirPath);
+			File uploadedDir = new File(sFullDirPath).getAbsoluteFile();
 			log.debug(uploadedDir);
 			// This check rejects names such as "../x" that would resolve outside the folder, and
 			// it runs before anything is written.
@@ -231,7 +231,7 @@ public class AddAttachmentsToArchiveAction
 				if (sSet.length == 1 || sSet.length == 2)
 				{
 					// An index name that is not in the class is expected to throw. The outer catch
-					// then ends the method with 0, not -1.
+					// then ends the method with -1.
 					IndexTable index = dbManagament.getIndexByNameInDocClass(docClassId, sSet[0]);
 					if (index.getIndexType().compareToIgnoreCase("integer") == 0)
 					{
@@ -347,9 +347,10 @@ public class AddAttachmentsToArchiveAction
 		catch (Exception ex)
 		{
 			log.error(ex.getMessage(), ex);
+			return -1;
 		}
 		
-		// An exception above is only logged, so callers receive 0 even when saving failed.
+		// An exception above is logged and the method returns -1.
 		return 0;
 	}
 	
