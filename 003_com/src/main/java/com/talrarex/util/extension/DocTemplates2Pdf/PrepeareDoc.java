@@ -109,9 +109,13 @@ public class PrepeareDoc
 				
 				Calendar c = Calendar.getInstance();
 				
-				// A millisecond timestamp makes the name unique per call. Only the first ".docx"
-				// substring is replaced, so a path without it is overwritten in place.
+				// A millisecond timestamp makes the name unique per call. A path without a ".docx"
+				// substring gets the suffix appended, so the template is never overwritten.
 				outputFilePathNewDocx = inputFilePathOldDocx.replace(".docx", "_"+String.valueOf(c.getTimeInMillis())+".docx");
+				if(outputFilePathNewDocx.equals(inputFilePathOldDocx))
+				{
+					outputFilePathNewDocx = inputFilePathOldDocx + "_"+String.valueOf(c.getTimeInMillis())+".docx";
+				}
 				Boolean isSave = saver.save(outputFilePathNewDocx);
 				log.debug("Docx was generated properly:" + isSave);
 				log.debug("Saved output to:" + outputFilePathNewDocx);
@@ -124,15 +128,22 @@ public class PrepeareDoc
 				}
 				
 				//let's convert to PDF
-				File tmpFile = doc2PdfWithoutOO(outputFilePathNewDocx, outputFilePathPdf);
-				// doc2PdfWithoutOO returns null on a load or conversion error, and that throws
-				// here before the temporary docx is deleted.
-				log.debug("Temp file:" + tmpFile.getName());
-				// The intermediate docx is deleted once the PDF is produced; a failed delete is
-				// only logged.
-				if(!f.delete())
+				File tmpFile = null;
+				try
 				{
-					log.error("BŁĄD - problem z usunięciem pliku.");
+					tmpFile = doc2PdfWithoutOO(outputFilePathNewDocx, outputFilePathPdf);
+					// doc2PdfWithoutOO returns null on a load or conversion error; null is passed on
+					// to the caller.
+					log.debug("Temp file:" + (tmpFile != null ? tmpFile.getName() : null));
+				}
+				finally
+				{
+					// The intermediate docx is deleted whether or not the PDF is produced; a failed
+					// delete is only logged.
+					if(!f.delete())
+					{
+						log.error("BŁĄD - problem z usunięciem pliku.");
+					}
 				}
 				
 				return tmpFile;
@@ -238,9 +249,10 @@ public class PrepeareDoc
 			if(oReplacement!=null)
 			{
 				sReplacement = oReplacement.toString();
-				// Only '&' is escaped for XML; replacing "&" before anything else avoids
+				// XML special characters are escaped; replacing "&" before anything else avoids
 				// double-escaping.
-				sReplacement = sReplacement.replace("&", "&amp;");
+				sReplacement = sReplacement.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+						.replace("\"", "&quot;").replace("'", "&apos;");
 			}
 			
 			newTemplate = newTemplate.replace(variablesMarker+s+variablesMarker, sReplacement);
@@ -280,6 +292,10 @@ public class PrepeareDoc
 			// repeats its own first character matches itself; endIndex + 1 keeps only the first
 			// character of the closing marker inside the copied span.
 			int endIndex = mergedString.indexOf(variablesMarker, lastIndexOfMarker);
+			if(endIndex < 0)
+			{
+				break;
+			}
 			// and copying a part of the string
 			StringBuffer tmp = new StringBuffer(mergedString.substring(startIndex, endIndex+1));
 
@@ -403,6 +419,7 @@ public class PrepeareDoc
 						{
 				            	log.error(e.getMessage(), e);
 				            	log.debug("BŁĄD - brak pliku, problem z utworzeniem pliku .pdf");
+				            	throw new Exception(e);
 				        }
 				            
 				        log.debug("Usuwanie pliku .fo: "+tmp.getPath()+" "+tmp.getName());
@@ -455,6 +472,10 @@ public class PrepeareDoc
 		String variablesMarker = optionalParameters.get("variablesMarker").toString();
 		
 		outputFilePathPdf = inputFilePathOldDocx.replace(".docx", "_"+String.valueOf(c.getTimeInMillis())+".pdf");
+		if(outputFilePathPdf.equals(inputFilePathOldDocx))
+		{
+			outputFilePathPdf = inputFilePathOldDocx + "_"+String.valueOf(c.getTimeInMillis())+".pdf";
+		}
 		
 		f = PrepeareDoc.prepeareWordDocument(inputFilePathOldDocx, outputFilePathPdf, mappings, tables, variablesMarker);
 		
@@ -510,15 +531,20 @@ public class PrepeareDoc
 			//using file
 			definition.setFileName(f.getName());
 			
-			// The stream is only closed when addDocument succeeds; if it throws, the handle stays
-			// open and the delete below may fail.
+			// The stream is closed even when addDocument throws, so the delete below is not
+			// blocked by an open handle.
 			fis = new FileInputStream(f.getAbsolutePath());
-			definition.setInputStream(fis);
-			WfDocument document = documentService.addDocument(definition);
-			
-			archivePdfFileId = document.getFile().getId();
-			
-			fis.close();
+			try
+			{
+				definition.setInputStream(fis);
+				WfDocument document = documentService.addDocument(definition);
+				
+				archivePdfFileId = document.getFile().getId();
+			}
+			finally
+			{
+				fis.close();
+			}
 	
 			if(archivePdfFileId>=0)
 			{
