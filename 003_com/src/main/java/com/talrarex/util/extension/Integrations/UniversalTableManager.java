@@ -5,6 +5,7 @@ import com.valdador.pwfl.search.sql.SQLBuilder;
 import com.valdador.pwfl.search.sql.SQLFinder;
 import com.valdador.pwfl.util.FinderFactory;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -238,8 +239,14 @@ public class UniversalTableManager
 								String sValue="";
 								byte[] bytes = new byte[255];
 								int b1,b2,iReaded,iChar;
-								iReaded = asciiStream.read(bytes);
-								for (int index=0;index<iReaded;index+=2)
+								ByteArrayOutputStream bytesOut = new ByteArrayOutputStream();
+								while((iReaded = asciiStream.read(bytes)) != -1)
+								{
+									bytesOut.write(bytes, 0, iReaded);
+								}
+								bytes = bytesOut.toByteArray();
+								iReaded = bytes.length;
+								for (int index=0;index+1<iReaded;index+=2)
 								{
 									sTempPrepStr="&#";
 									b1 = bytes[index];
