@@ -28,7 +28,7 @@ public class ConditionsManager {
 		catch (Exception e) {
 
 			log.error(e.getMessage(), e);
-
+			throw new RuntimeException(e);
 		}
 	}
 
