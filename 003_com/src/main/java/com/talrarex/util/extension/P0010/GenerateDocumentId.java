@@ -193,6 +193,10 @@ public class GenerateDocumentId {
 			String sDnsName = queryInfo.get("dnsname");
 			
 			Connection con = null;
+			Statement stat = null;
+			ResultSet rsWynik = null;
+			try
+			{
 			
 			// A connection is opened only for dnsname "local".
 			if(sDnsName.compareToIgnoreCase("local") == 0)
@@ -206,15 +210,23 @@ public class GenerateDocumentId {
 			sQuery = sQuery.replaceAll(sReplace, Matcher.quoteReplacement(sLocation.replace("'", "''")));
 			
 			log.debug("Query executing:"+sQuery);
-			Statement stat = con.createStatement();
-			ResultSet rsWynik = stat.executeQuery(sQuery);
+			stat = con.createStatement();
+			rsWynik = stat.executeQuery(sQuery);
 			log.debug("Query executed");
 			while(rsWynik.next())
 			{
 				sPrefix = rsWynik.getString("prefix");
 			}
-			rsWynik.close();
-			stat.close();
+			}
+			finally
+			{
+				try { if (rsWynik != null) rsWynik.close(); }
+				finally
+				{
+					try { if (stat != null) stat.close(); }
+					finally { if (con != null) con.close(); }
+				}
+			}
 			
 			
 		}
