@@ -59,6 +59,7 @@ public class P0010AutomaticMSSQLPzImporting extends AbstractAdvancedTask {
 		ResultSet rsWynik1 = null;
 		Statement stat = null;
 		Long lNowyWarunekImportu = 0L;
+		boolean bBlokada = false;
 
 		// Pobieranie informacji o interesującej nas klasie dokumentów z archiwum
 		DocumentClassService documentClassService = ServiceFactory.getDocumentClassService();
@@ -67,6 +68,7 @@ public class P0010AutomaticMSSQLPzImporting extends AbstractAdvancedTask {
 		DocumentClass documentClass = documentClassService.getDocumentClass(sKlasa, new String[]{"indexes"});
 		if(documentClass == null){
 			log.error("Nie udalo sie pobrac informacji o klasie dokumentow: " + sKlasa);
+			DBManagement.CloseConnection(conn);
 			return;
 		}
 
@@ -98,6 +100,7 @@ public class P0010AutomaticMSSQLPzImporting extends AbstractAdvancedTask {
 					stat.executeUpdate(sQuery);
 					log.debug("Query executed");
 					taskLog.debug("Wykonalem zapytanie: " +sQuery);
+					bBlokada = true;
 				}
 				// The added term is integer division, so it is 0 for i = 0, 1 and 2, and progress
 				// stays exactly 0.1 here; the same holds for the later progress steps.
@@ -106,14 +109,16 @@ public class P0010AutomaticMSSQLPzImporting extends AbstractAdvancedTask {
 				// The pm_processdata flag acts as a cross-run lock: 0 means free and 1 means an
 				// import is running. A freshly inserted row already holds '1' while lPrzetwarzanie
 				// stays 0, so this run proceeds as the owner.
-				if(lPrzetwarzanie == 0){
+				if(lPrzetwarzanie == 0 && !bBlokada){
 					sQuery = "UPDATE pm_processdata SET sprocessfieldvalue='1' " +
-					"WHERE sprocessfieldname='przetwarzanieAutomatycznePzMSSQL'";
+					"WHERE sprocessfieldname='przetwarzanieAutomatycznePzMSSQL' AND sprocessfieldvalue='0'";
 					log.debug("Query: " + sQuery);
 					taskLog.debug("Wykonuje zapytanie blokujace kolejne wykonywanie tego samego zadania: " +sQuery);
-					stat.executeUpdate(sQuery);
+					bBlokada = stat.executeUpdate(sQuery) > 0;
 					log.debug("Query executed");
 					taskLog.debug("Wykonalem zapytanie: " +sQuery);
+				}
+				if(bBlokada){
 
 					Long lWarunekImportu = new Long(0);
 
@@ -135,6 +140,7 @@ public class P0010AutomaticMSSQLPzImporting extends AbstractAdvancedTask {
 
 					if(rsWynik1.next()){
 						lWarunekImportu = rsWynik1.getLong("warunekImportu");
+						psWarunek.close();
 						log.debug("Warunek importu: "+ lWarunekImportu);
 
 						Shark.getInstance().getProperties().getProperty("P0010."+sSourceId+".dnsname");
@@ -202,8 +208,9 @@ public class P0010AutomaticMSSQLPzImporting extends AbstractAdvancedTask {
 
 						Connection conn2 = conn;
 						if(conn2 != null && !conn2.isClosed()){
+							Statement stat2 = null;
 							try{
-								Statement stat2 = conn2.createStatement();
+								stat2 = conn2.createStatement();
 								taskLog.debug("Wykonuje zapytanie o dokumenty PZ: "+sZapytanie);
 								ResultSet rsWynik2 = stat2.executeQuery(sZapytanie);
 								taskLog.debug("Wykonalem zapytanie: "+sZapytanie);
@@ -232,9 +239,8 @@ public class P0010AutomaticMSSQLPzImporting extends AbstractAdvancedTask {
 									catch (Exception e) {
 										log.error(e.getMessage(),e);
 									}
-									// These trim() calls throw on a NULL column, and that aborts
-									// the whole import instead of skipping the row.
-									String sDokumentTransportowy = rsWynik2.getString("dokumentTransportowy").trim();
+									// A NULL in these trimmed columns is read as an empty string.
+									String sDokumentTransportowy = trimOrEmpty(rsWynik2.getString("dokumentTransportowy"));
 									// Semicolons are replaced with commas, presumably because ';'
 									// separates label and value in the PDF schema syntax.
 									sDokumentTransportowy = sDokumentTransportowy.replaceAll(";", ",");
@@ -243,7 +249,7 @@ public class P0010AutomaticMSSQLPzImporting extends AbstractAdvancedTask {
 									String sZaklad = sCompany;
 									String sOddzial = sDivision;
 									String sJednostkaMiary = rsWynik2.getString("jednostkaMiary");
-									String sOsobaPrzyjmujaca = rsWynik2.getString("osobaOdpowiedzialna").trim();
+									String sOsobaPrzyjmujaca = trimOrEmpty(rsWynik2.getString("osobaOdpowiedzialna"));
 
 									// This value is taken from every row, so the watermark stored
 									// afterwards is the one from the last row returned, not the
@@ -254,10 +260,10 @@ public class P0010AutomaticMSSQLPzImporting extends AbstractAdvancedTask {
 									String sDataUtworzenia = rsWynik2.getString("dataUtworzenia");
 									String sGodzinaUtworzenia= rsWynik2.getString("godzinaUtworzenia");
 									String sDataPrzyjecia = rsWynik2.getString("dataTransakcji");
-									String sNumerPrzedmiotu = rsWynik2.getString("numerPrzedmiotu").trim();
-									String sNazwaPrzedmiotu = P0010GetMovexData.ReplaceMovexFonts(rsWynik2.getString("nazwaPrzedmiotu").trim());	
-									String sNumerDostawcy = rsWynik2.getString("numerDostawcy").trim();
-									String sNazwaDostawcy = P0010GetMovexData.ReplaceMovexFonts(rsWynik2.getString("nazwaDostawcy").trim());
+									String sNumerPrzedmiotu = trimOrEmpty(rsWynik2.getString("numerPrzedmiotu"));
+									String sNazwaPrzedmiotu = P0010GetMovexData.ReplaceMovexFonts(trimOrEmpty(rsWynik2.getString("nazwaPrzedmiotu")));	
+									String sNumerDostawcy = trimOrEmpty(rsWynik2.getString("numerDostawcy"));
+									String sNazwaDostawcy = P0010GetMovexData.ReplaceMovexFonts(trimOrEmpty(rsWynik2.getString("nazwaDostawcy")));
 									Double dCenaJednostkowa = rsWynik2.getDouble("cenaJednostkowa");
 									Double dWartoscPrzyjecia = rsWynik2.getDouble("wartoscPrzyjecia");
 									Double dWagaPrzyjecia = rsWynik2.getDouble("wagaPrzyjecia");
@@ -272,9 +278,14 @@ public class P0010AutomaticMSSQLPzImporting extends AbstractAdvancedTask {
 									sOddzial= rsWynik2.getString("oddzial");
 
 									//converting sDataUtworzenia
-									String sRok = sDataUtworzenia.substring(0,4);
-									String sMiesiac = sDataUtworzenia.substring(4,6);
-									String sDzien = sDataUtworzenia.substring(6);
+									String sRok = "";
+									String sMiesiac = "";
+									String sDzien = "";
+									if(sDataUtworzenia != null){
+										sRok = sDataUtworzenia.substring(0,4);
+										sMiesiac = sDataUtworzenia.substring(4,6);
+										sDzien = sDataUtworzenia.substring(6);
+									}
 
 									//converting sDataUtworzenia - part 2
 									String sGodzina = "";
@@ -285,12 +296,12 @@ public class P0010AutomaticMSSQLPzImporting extends AbstractAdvancedTask {
 									// and "143015" gives 14:30:15; any other length leaves hour,
 									// minute and second empty, so the date becomes "yyyy-MM-dd
 									// ::".
-									if(sGodzinaUtworzenia.length() == 5){
+									if(sGodzinaUtworzenia != null && sGodzinaUtworzenia.length() == 5){
 										sGodzina = sGodzinaUtworzenia.substring(0,1);
 										sMinuta = sGodzinaUtworzenia.substring(1,3);
 										sSekunda = sGodzinaUtworzenia.substring(3);
 									}
-									else if (sGodzinaUtworzenia.length() == 6){
+									else if (sGodzinaUtworzenia != null && sGodzinaUtworzenia.length() == 6){
 										sGodzina = sGodzinaUtworzenia.substring(0,2);
 										sMinuta  = sGodzinaUtworzenia.substring(2,4);
 										sSekunda = sGodzinaUtworzenia.substring(4);
@@ -300,7 +311,13 @@ public class P0010AutomaticMSSQLPzImporting extends AbstractAdvancedTask {
 									}
 
 
-									sDataUtworzenia = sRok+"-"+sMiesiac+"-"+sDzien + " " + sGodzina + ":" + sMinuta + ":" + sSekunda;
+									if(sDataUtworzenia != null){
+										sDataUtworzenia = sRok+"-"+sMiesiac+"-"+sDzien + " " + sGodzina + ":" + sMinuta + ":" + sSekunda;
+									}
+									else{
+										sDataUtworzenia = "";
+										log.warn("DataUtworzenia is empty:" + sDataUtworzenia);
+									}
 
 									//converting sDataPrzyjecia
 									if(sDataPrzyjecia != null && sDataPrzyjecia.length() >= 6){
@@ -500,10 +517,21 @@ public class P0010AutomaticMSSQLPzImporting extends AbstractAdvancedTask {
 							catch(SQLException e){
 								log.error(e.getMessage(),e);
 							}
+							finally{
+								if(stat2 != null){
+									try{
+										stat2.close();
+									}
+									catch(SQLException e){
+										log.error(e.getMessage(),e);
+									}
+								}
+							}
 						}//end reading data from MSSQL
 					}
 					else{
 						log.error("Nie znaleziono warunku importu!");
+						psWarunek.close();
 					}
 
 					// This is set only when the external query returned at least one row, so a run
@@ -541,26 +569,32 @@ public class P0010AutomaticMSSQLPzImporting extends AbstractAdvancedTask {
 				// Zwolnienie blokady zadania
 				try{
 
-					// Resets the lock flag to 0 whenever a loop pass ends, whether it ended by
-					// success, by exception or after waiting.
-					sQuery = "UPDATE pm_processdata SET sprocessfieldvalue='0' " +
-					"WHERE sprocessfieldname='przetwarzanieAutomatycznePzMSSQL'";
-					log.debug("Query: " +sQuery);
-					stat.executeUpdate(sQuery);
-					log.debug("Query executed");
+					// Resets the lock flag to 0 when a loop pass that held the lock ends, whether it
+					// ended by success or by exception.
+					if(bBlokada){
+						sQuery = "UPDATE pm_processdata SET sprocessfieldvalue='0' " +
+						"WHERE sprocessfieldname='przetwarzanieAutomatycznePzMSSQL'";
+						log.debug("Query: " +sQuery);
+						stat.executeUpdate(sQuery);
+						log.debug("Query executed");
+					}
 					stat.close();
 				}
 				catch (Exception e) {
 					log.error(e.getMessage(),e);
 				}
-				// zamknięcie połączenia
-				DBManagement.CloseConnection(conn);
 			}
 		}
+		// zamknięcie połączenia
+		DBManagement.CloseConnection(conn);
 		log.debug("******************* automaticProcess  finished ********************");
 		taskLog.info("******************* automaticProcess  finished ********************");
 	}
 	
+	private static String trimOrEmpty(String s) {
+		return s == null ? "" : s.trim();
+	}
+
 	@Override
 	public Double getProgress() {
 		return progress;
