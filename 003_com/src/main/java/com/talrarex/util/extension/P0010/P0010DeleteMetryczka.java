@@ -65,6 +65,7 @@ public class P0010DeleteMetryczka {
 			log.debug("P0002DeleteAppendix finished OK");
 		} catch (Exception e) {
 			log.error(e.getMessage(), e);
+			throw new RuntimeException(e);
 		}
 
 	}
