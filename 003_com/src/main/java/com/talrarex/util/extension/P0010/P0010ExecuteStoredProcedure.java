@@ -27,6 +27,7 @@ public class P0010ExecuteStoredProcedure {
         throws Exception	{
     	
     	log.info("*************P0010ExecuteStoredProcedure.execute( )****************************");
+    	Connection con = null;
     	 try {
     		 
     		String sMssqlUrl = Shark.getInstance().getProperties().getProperty("DatabaseManager.DB.sharkdb.Connection.Url").replaceAll("[\"]", ""); 	
@@ -51,7 +52,7 @@ public class P0010ExecuteStoredProcedure {
             
             log.debug("Próba połączenia do bazy MSSQL:" + sMssqlUrl);
             
-            Connection con = DriverManager.getConnection(sMssqlUrl,sDBUserName, sDBPassword);
+            con = DriverManager.getConnection(sMssqlUrl,sDBUserName, sDBPassword);
             
             log.debug("Nawiązano połączenie do bazy MSSQL");
 
@@ -98,6 +99,17 @@ public class P0010ExecuteStoredProcedure {
          catch (Exception e)
          {
         	 log.error("Error in : P0010ExecuteStoredProcedure.execute( )." + e.getMessage(), e);
+        	 throw e;
+         }
+         finally
+         {
+        	 if (con != null) {
+        		 try {
+        			 con.close();
+        		 } catch (Exception ce) {
+        			 log.error("Error in : P0010ExecuteStoredProcedure.execute( )." + ce.getMessage(), ce);
+        		 }
+        	 }
          }
     	
     }
