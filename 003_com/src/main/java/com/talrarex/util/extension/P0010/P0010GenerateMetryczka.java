@@ -75,7 +75,7 @@ public class P0010GenerateMetryczka {
 
 			log.debug("Zamieniam zapytanie: " + sQuery);
 
-			sQuery = sQuery.replaceAll("(%library%)", bibl);
+			sQuery = sQuery.replace("%library%", bibl);
 
 			log.debug("Querry: " + sQuery);
 
