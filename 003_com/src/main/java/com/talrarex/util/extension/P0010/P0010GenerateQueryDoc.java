@@ -16,6 +16,7 @@ import com.valdador.pwfl.util.FinderFactory;
 import com.valdador.pwfl.util.ServiceFactory;
 
 import java.sql.Connection;
+import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.PreparedStatement;
@@ -210,7 +211,12 @@ public class P0010GenerateQueryDoc {
 
                     if (sDnsName.compareToIgnoreCase("local") == 0) {
                         con = DBManagement.ConnectToDB();
+                    } else {
+                        con = DriverManager.getConnection(queryInfo.get("dburl"),
+                                queryInfo.get("dbusername"), queryInfo.get("dbpassword"));
                     }
+                    PreparedStatement stat = null;
+                    try {
 
                     // zmienne $nazwa$ w zapytaniu przekazywane jako parametry z wartosciami zmiennych procesu
                     List<String> queryParams = new ArrayList<String>();
@@ -218,10 +224,9 @@ public class P0010GenerateQueryDoc {
                     // czy zapytanie jest podstawowe??
                     boolean bCheckQuery = vMainQueryIds.contains(sQueryId);
                     boolean bFoundResults = false; // czy znaleziono dane, parametr biorac udzial w generacji dokumentu
-                    // When dnsname is anything other than "local", con stays null and this line
-                    // throws; the outer catch then wraps the failure. A null dnsname already fails
-                    // at the comparison above.
-                    PreparedStatement stat = con.prepareStatement(sQuery);
+                    // When dnsname is anything other than "local", con is opened from dburl with
+                    // the stored credentials. A null dnsname already fails at the comparison above.
+                    stat = con.prepareStatement(sQuery);
                     for (int p = 0; p < queryParams.size(); p++) {
                         stat.setString(p + 1, queryParams.get(p));
                     }
@@ -263,7 +268,7 @@ public class P0010GenerateQueryDoc {
                     }
 
                     // If an exception is thrown between prepare and here, the statement and the
-                    // local connection are not closed.
+                    // connection are closed in the finally block below.
                     stat.close();
                     log.info("columnNames:" + columnNames);
                     //odczyt kolumn dla tabel
@@ -294,10 +299,6 @@ public class P0010GenerateQueryDoc {
                             alTables.add(mTable);
                         }
                     }
-
-                    if (sDnsName.compareToIgnoreCase("local") == 0) {
-                        DBManagement.CloseConnection(con);
-                    }
                     
                     // The query results are merged into the context after table building, so later
                     // queries can use "<queryId>.<column>" values from earlier queries in their
@@ -309,6 +310,16 @@ public class P0010GenerateQueryDoc {
                     if (!bGenerateDocument) {
                         log.warn("Query " + sQueryId + " is empty");
                         break;
+                    }
+                    } finally {
+                        if (stat != null) {
+                            stat.close();
+                        }
+                        if (sDnsName.compareToIgnoreCase("local") == 0) {
+                            DBManagement.CloseConnection(con);
+                        } else if (con != null) {
+                            con.close();
+                        }
                     }
                 }
             } else {
@@ -615,9 +626,9 @@ public class P0010GenerateQueryDoc {
         } else if (oData instanceof Long) {
             sValue = ((Long) oData).toString();
         } else {
-            // Any other non-null type that is not a String, such as a date or a decimal, fails
-            // this cast with a ClassCastException. A null value stays null.
-            sValue = (String) oData;
+            // Any other non-null type, such as a date or a decimal, is converted with its
+            // toString(). A null value stays null.
+            sValue = oData == null ? null : oData.toString();
         }
         return sValue;
     }
