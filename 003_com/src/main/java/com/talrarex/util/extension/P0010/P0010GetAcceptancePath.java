@@ -134,16 +134,16 @@ public class P0010GetAcceptancePath {
       // The director is looked up on every path, because code "2" copies it as the main acceptor.
       o_dyrektor_jednostki.the_value = dbInterface.getDirectorNameByOrganizationalUnit((String) i_jednostka_organizacyjna.the_value);
 
-      // A null code left by a null column makes this equals call throw, and the step ends with
-      // only a log entry.
-      if (o_kod_akceptacji.the_value.equals("2")) {           // dyrektor
+      // A null code left by a null column or an unset incoming code falls through to the
+      // superior-of-describer branch.
+      if ("2".equals(o_kod_akceptacji.the_value)) {           // dyrektor
         o_akceptujacy_glownie.the_value = o_dyrektor_jednostki.the_value;
-      }else if (o_kod_akceptacji.the_value.equals("3")) {    //symbol stanowiska akceptujacego
+      }else if ("3".equals(o_kod_akceptacji.the_value)) {    //symbol stanowiska akceptujacego
         o_akceptujacy_glownie.the_value = dbInterface.getUserNameByPositionSymbol(sStAkcGlowna);  
-      } else if (o_kod_akceptacji.the_value.equals("7")) {    //stanowisko glowne i dodatkowe
+      } else if ("7".equals(o_kod_akceptacji.the_value)) {    //stanowisko glowne i dodatkowe
         o_akceptujacy_glownie.the_value = dbInterface.getUserNameByPositionSymbol(sStAkcGlowna);
         o_akceptujacy_dodatkowo.the_value = dbInterface.getUserNameByPositionSymbol(sStAkcDodatkowa);
-      }else if (o_kod_akceptacji.the_value.equals("8")) {    //przelozony osoby opisujacej i stanowisko dodatkowe
+      }else if ("8".equals(o_kod_akceptacji.the_value)) {    //przelozony osoby opisujacej i stanowisko dodatkowe
         o_akceptujacy_glownie.the_value = dbInterface.getUserNameofSuperior((String) i_osoba_opisujaca.the_value);
         o_akceptujacy_dodatkowo.the_value = dbInterface.getUserNameByPositionSymbol(sStAkcDodatkowa);
       }else {
