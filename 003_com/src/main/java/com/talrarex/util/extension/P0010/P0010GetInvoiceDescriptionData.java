@@ -104,6 +104,7 @@ public class P0010GetInvoiceDescriptionData {
 
     } catch (Exception e) {
       log.error(e.getMessage(), e);
+      throw new RuntimeException(e);
     }
 
   }
