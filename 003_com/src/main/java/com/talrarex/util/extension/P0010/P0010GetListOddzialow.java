@@ -66,11 +66,12 @@ public class P0010GetListOddzialow {
         }
       }
 
-      // Set only on success; if the query fails the output keeps its previous value.
+      // Set only on success; if the query fails the error is rethrown.
       o_lista_zakladow.the_value = sListaOddzialow;
 
     } catch (Exception e) {
       log.error(e.getMessage(), e);
+      throw new RuntimeException(e);
     }
   }//end exec
  
