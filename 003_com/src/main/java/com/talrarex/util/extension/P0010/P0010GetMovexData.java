@@ -164,6 +164,7 @@ public class P0010GetMovexData {
                                                 }catch (Exception e) {
                                                     fKwotaBruttoTemp = rs.getFloat("Kwotabrutto_waluta");
                                                     log.debug("P0010GetDataFromM3 fKwotaBruttoTemp:"+fKwotaBruttoTemp);
+                                                    dKwotaBruttoTemp = fKwotaBruttoTemp;
                                                 }
 
 
@@ -201,7 +202,7 @@ public class P0010GetMovexData {
                                                 }
                                                 o_Data_faktury.the_value=sDataFaktury;
                                                 String sDataWplywu = rs.getString("Data_wplywu");
-                                                sDataWplywu = sDataWplywu.trim();
+                                                sDataWplywu = StringUtils.trim(sDataWplywu);
                                                 if(StringUtils.isNotBlank(sDataWplywu)){
 	                                                if(sDataWplywu.length()==8){
 	                                                	sDataWplywu = sDataWplywu.substring(0, 4)+"-"+sDataWplywu.substring(4,6)+"-"+sDataWplywu.substring(6,8);
@@ -259,6 +260,7 @@ public class P0010GetMovexData {
                         }
                         catch (Exception e) {
                             log.error("Exception: " + e.getMessage(), e);
+                            throw e;
                         }
                         finally {
                             try {
@@ -400,6 +402,7 @@ try {
                                 }catch (Exception e) {
                                     fKwotaBruttoTemp = rs.getFloat("Kwotabrutto_waluta");
                                     log.debug("P0010GetDataFromM3 fKwotaBruttoTemp:"+fKwotaBruttoTemp);
+                                    dKwotaBruttoTemp = fKwotaBruttoTemp;
                                 }
                                 if(dKwotaBruttoTemp!=0){dKwotaBruttoTemp = dKwotaBruttoTemp*(-1);}
                                 o_Kwota_brutto.the_value=dKwotaBruttoTemp;
@@ -408,7 +411,7 @@ try {
                                 double dKursWaluty = (double)rs.getDouble("Kurs_waluty");
                                 o_Kurs_waluty.the_value=dKursWaluty;
 
-                                double dTempVAT = rs.getFloat("kwotaVAT");
+                                double dTempVAT = rs.getDouble("kwotaVAT");
                                 dTempVAT = dTempVAT*(-1);
                                 o_Vat.the_value=dTempVAT;
                                 double dKwotaNetto = 0;
@@ -437,7 +440,7 @@ try {
                                 
                                 o_Data_faktury.the_value=sDataFaktury;
                                 String sDataWplywu = rs.getString("Data_wplywu");
-                                sDataWplywu = sDataWplywu.trim();
+                                sDataWplywu = StringUtils.trim(sDataWplywu);
                                 if(StringUtils.isNotBlank(sDataWplywu)){
 	                                if(sDataWplywu.length()==8){
 	                                	sDataWplywu = sDataWplywu.substring(0, 4)+"-"+sDataWplywu.substring(4,6)+"-"+sDataWplywu.substring(6,8);
@@ -486,6 +489,7 @@ try {
                 }
         } catch (Exception e) {
                 log.debug("Exception: " + e.getMessage());
+                throw e;
         } finally {
                 try {
                         if (con != null)
@@ -498,6 +502,7 @@ try {
         log.debug("P0010GetMovexData ended");
 }catch (Exception e){
     log.debug("P0010GetMovexData - Problems while executing procedure:"+e.getMessage(), e);
+    throw new RuntimeException("P0010GetMovexData - Problems while executing procedure:"+e.getMessage(), e);
 }
 
     }
