@@ -555,6 +555,7 @@ public class P0010GetOddzialInfo
 		}catch (Exception e)
 		{
 			log.error(e.getMessage(), e);
+			throw new RuntimeException("Wystapil blad w zadaniu automatycznym: P0010GetOddzialInfo", e);
 		}
 	}//execute()
 
