@@ -44,8 +44,8 @@ public class SendMail {
     private static String sUserPassword;
     private static String sSMTPAuth;
     /**
-     * Static state is shared by every call and by every thread; hFiles and hUsersMails are cleared
-     * on each run.
+     * Static state is shared by every call, so execute is synchronized and one run uses it at a
+     * time; hFiles and hUsersMails are cleared on each run.
      */
     private static HashMap <String,String> hFiles=new HashMap<>();
     private static HashMap<String,String> hUsersMails=new HashMap<>();
@@ -59,7 +59,7 @@ public class SendMail {
      * The variant with a document class attaches only the files that hold a document of that
      * class; an empty class name attaches all files.
      */
-    public static void execute (AppParameter trans, 
+    public static synchronized void execute (AppParameter trans, 
             AppParameter s_activityid,
             AppParameter s_processid,
             AppParameter s_recipients,
@@ -352,8 +352,8 @@ public class SendMail {
 	}
     
     /**
-     * A separate MailClient is made for each recipient. Errors are only logged at debug level, so
-     * a failed send is easy to miss.
+     * A separate MailClient is made for each recipient. Errors are logged at error level and do
+     * not stop the other sends.
      */
     private static void sendMailWithApp (String sEmail, String sSubject, String sContent, String[] asFilePaths, String[] asFileNames) {
 		
@@ -371,7 +371,7 @@ public class SendMail {
             
             
 		} catch (Exception e) {
-			log.debug("Nie udalo sie wyslac wiadomosci na adres " + sEmail + ". Przyczyna: " + e.getMessage());
+			log.error("Nie udalo sie wyslac wiadomosci na adres " + sEmail + ". Przyczyna: " + e.getMessage(), e);
 		}
 	} 
     
