@@ -121,6 +121,7 @@ public class GetSupplierZamowieniaData implements DataChooser {
 		{
 			log.error("Error in getDataChooserResult:" + e.getMessage(),e);
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 		log.trace("GetSupplierZamowieniaData finished OK");
 		return hmResult;
