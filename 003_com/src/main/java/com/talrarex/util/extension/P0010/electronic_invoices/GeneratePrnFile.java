@@ -9,6 +9,7 @@ import com.talrarex.util.extension.Integrations.UniversalTableManager;
 import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileWriter;
+import java.math.BigDecimal;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -170,6 +171,7 @@ public class GeneratePrnFile
 			// Opens the file in append mode, so each invoice adds its lines to the run's file.
 			fw = new FileWriter(file, true);
 			BufferedWriter bw = new BufferedWriter(fw);
+			try {
 
 			// Add Name Type (2)
 			String sID = "I1";
@@ -204,7 +206,7 @@ public class GeneratePrnFile
 			sbPrnFileLine.append(setString(sTerminPlatnosci, 8,"T"));
 
 			//	Add negated Invoice Gross Amount (17)
-			sbPrnFileLine.append(setString(String.valueOf(-dKwotaBrutto), 17,"N"));
+			sbPrnFileLine.append(setString(BigDecimal.valueOf(-dKwotaBrutto).toPlainString(), 17,"N"));
 			
 			//	Add VAT code (2)
 			sbPrnFileLine.append(setString("", 2,"T"));
@@ -294,7 +296,7 @@ public class GeneratePrnFile
 			sbPrnFileLine.append(setString(sTerminPlatnosci, 8,"T"));
 
 			//	Add Invoice Net Amount (17)
-			sbPrnFileLine.append(setString(String.valueOf(dKwotaNetto), 17,"N"));
+			sbPrnFileLine.append(setString(BigDecimal.valueOf(dKwotaNetto).toPlainString(), 17,"N"));
 			
 			//	Add VAT code (2)
 			sbPrnFileLine.append(setString(sKodPodatkuVat, 2,"T"));
@@ -392,7 +394,7 @@ public class GeneratePrnFile
 				sbPrnFileLine.append(setString(sTerminPlatnosci, 8,"T"));
 
 				//	Add VAT Amount (17)
-				sbPrnFileLine.append(setString(String.valueOf(dKwotaVat), 17,"N"));
+				sbPrnFileLine.append(setString(BigDecimal.valueOf(dKwotaVat).toPlainString(), 17,"N"));
 				
 				//	Add VAT code (2)
 				sbPrnFileLine.append(setString(sKodPodatkuVat, 2,"T"));
@@ -455,7 +457,9 @@ public class GeneratePrnFile
 			// Closing the buffered writer flushes the appended lines to disk. An exception before
 			// this point leaves them unwritten.
 			bw.close();
+			} finally {
 			fw.close();
+			}
 			log.info("Finished generating prn file line.");
 			
 			// For the "testsun" prefix, the step fails on purpose after the lines are already in
