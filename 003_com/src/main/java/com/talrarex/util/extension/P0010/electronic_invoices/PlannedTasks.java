@@ -173,9 +173,9 @@ public class PlannedTasks extends AbstractAdvancedTask{
 				} 
 				finally 
 				{ 
-					// Runs after every row, so progress reads 1.0 between rows until the next row
-					// overwrites it.
-					progress = 1.0;
+					// Runs after every row, so progress reads the fraction of rows finished and
+					// reaches 1.0 after the last row.
+					progress = (double)iTmpCurVal/iTmpResSize;
 				}
 			}			
 		} catch (Exception e) {
