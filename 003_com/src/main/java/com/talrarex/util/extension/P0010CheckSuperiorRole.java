@@ -49,8 +49,8 @@ public class P0010CheckSuperiorRole{
 			for(Position position : positions){
 				Position higherPosition = position.getHigherPosition();            	
 				if(null != higherPosition){  
-            		// Throws if the superior position has no user; the catch then leaves o_rola
-            		// unchanged rather than empty.
+            		// Throws if the superior position has no user; the catch then sets o_rola
+            		// to an empty string.
             		sSuperior = higherPosition.getUser().getUserName();
             		superiorPosition = higherPosition;
                 	log.info("sSuperior:"+sSuperior);            		
@@ -77,13 +77,14 @@ public class P0010CheckSuperiorRole{
 			}
 			
 					
-			// Written only when no exception occurred; on any error the output keeps its previous
-			// value.
+			// Written here when no exception occurred; on any error the catch sets the output to an
+			// empty string.
 			o_rola.the_value = (String)sUserRole;
 					
         }catch(Exception ex){
-            // Errors are only logged at debug level and never reach the workflow.
-            log.debug("P0010CheckSuperiorRole - Problems while executing procedure:" + ex.getMessage(), ex);
+            // Errors are logged and the workflow receives an empty role.
+            log.error("P0010CheckSuperiorRole - Problems while executing procedure:" + ex.getMessage(), ex);
+            o_rola.the_value = "";
         }
     }
 }
