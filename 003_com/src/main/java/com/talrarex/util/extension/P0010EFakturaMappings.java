@@ -90,9 +90,18 @@ public class P0010EFakturaMappings implements  PlusEFaktura {
 					   continue;
 				   }
 		
-				   // Non-numeric ids throw, ending the whole method; an unknown id leaves index
-				   // null and throws on getName.
-				   DocumentClassIndex index = (DocumentClassIndex) FinderFactory.getDocumentClassIndexFinder().get(Long.valueOf(splitTable[0]));
+				   // Entries with a non-numeric or unknown index id are skipped.
+				   DocumentClassIndex index;
+				   try{
+					   index = (DocumentClassIndex) FinderFactory.getDocumentClassIndexFinder().get(Long.valueOf(splitTable[0]));
+				   }catch(NumberFormatException nfe){
+					   log.warn("Niepoprawny identyfikator indeksu: " + splitTable[0]);
+					   continue;
+				   }
+				   if(index == null){
+					   log.warn("Indeks o identyfikatorze " + splitTable[0] + " nie istnieje");
+					   continue;
+				   }
 				   // String[] 0 zawiera id indeksu
 				   // String[] 1 zawiera wartość indeksu
 					String condIndexName = index.getName();
