@@ -71,17 +71,16 @@ public class P0010XMLTools extends DefaultHandler
 	public void endElement(String namespaceURL, String localName, String qName)
 	{
 		int i=0;
-		// The loop stops one short of the end, so the last element in the vector is never moved to
-		// its parent.
-		while(this.vXMLElements.size() > i+1)
+		// Every element in the vector is moved to its parent; one without an element parent is
+		// removed.
+		while(this.vXMLElements.size() > i)
 		{
-			Element oEl = this.vXMLElements.get(i);
-			oEl = (Element)oEl.getParentNode();
-			if(oEl == null)
+			Node oParent = this.vXMLElements.get(i).getParentNode();
+			if(!(oParent instanceof Element))
 				this.vXMLElements.remove(i);
 			else
 			{
-				this.vXMLElements.set(i, oEl);
+				this.vXMLElements.set(i, (Element)oParent);
 				i++;
 			}
 		}
@@ -90,8 +89,8 @@ public class P0010XMLTools extends DefaultHandler
 	public void characters(char[] ch, int start, int length)
 	{
 		int i=0;
-		// As in endElement, the last element is never checked.
-		while(this.vXMLElements.size() > i+1)
+		// As in endElement, every element in the vector is checked.
+		while(this.vXMLElements.size() > i)
 		{
 			String sValue = "";
 			for(int j=start; j < start+length; j++)
@@ -122,7 +121,8 @@ public class P0010XMLTools extends DefaultHandler
 			File fXML = new File(sXMLFile);
 			// The whole file is loaded into a DOM tree; the pattern in sXMLTag is then parsed with
 			// SAX and walks that tree.
-			this.oXMLDoc = db2.parse(fXML);
+			try { this.oXMLDoc = db2.parse(fXML); }
+			catch(SAXParseException e) { throw new Exception(e); }
 			this.vXMLElements.add(this.oXMLDoc.getDocumentElement());
 			
 			// Create a SAX XMLReader
@@ -178,7 +178,8 @@ public class P0010XMLTools extends DefaultHandler
 			dbf2.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 			DocumentBuilder db2 = dbf2.newDocumentBuilder();
 			File fXML = new File(sXMLFile);
-			this.oXMLDoc = db2.parse(fXML);
+			try { this.oXMLDoc = db2.parse(fXML); }
+			catch(SAXParseException e) { throw new Exception(e); }
 			this.vXMLElements.add(this.oXMLDoc.getDocumentElement());
 			
 			// Create a SAX XMLReader
