@@ -99,7 +99,9 @@ public class NotificationConfigurationResolver {
             
         } catch(HibernateException he){
             try {
-                transaction.rollback();
+                if (transaction != null) {
+                    transaction.rollback();
+                }
             } catch(HibernateException he1){
                 log.error(he1.getMessage(), he1);
             }
