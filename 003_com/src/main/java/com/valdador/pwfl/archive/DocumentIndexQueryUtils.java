@@ -19,7 +19,7 @@ public class DocumentIndexQueryUtils {
 
     /**
      * SimpleDateFormat is not thread safe, and this single static instance is shared by every
-     * caller.
+     * caller, so it is used only while holding its lock.
      */
     private static SimpleDateFormat sdf = new SimpleDateFormat(DateConstants.DATE_FORMAT);
 
@@ -97,7 +97,9 @@ public class DocumentIndexQueryUtils {
                         // parsed is rejected with a ServiceException.
                         if (!StringUtils.isEmpty(sDate)) {
                             try {
-                                date = sdf.parse(sDate);
+                                synchronized (sdf) {
+                                    date = sdf.parse(sDate);
+                                }
                             } catch (ParseException e) {
                                 throw new ServiceException("Warość indeksu o id " + id + " ma nieprawidłową wartość: " + val);
                             }
