@@ -108,10 +108,12 @@ public class SharkTransactionManager extends AbstractPlatformTransactionManager 
 
 	protected void doRollback(DefaultTransactionStatus status) throws TransactionException {
 		try {
-			getSharkTransaction().rollback();
-			
-			clearSharkTransaction(getSharkTransaction());
-			threadLocal.remove();
+			try {
+				getSharkTransaction().rollback();
+			} finally {
+				clearSharkTransaction(getSharkTransaction());
+				threadLocal.remove();
+			}
 		} catch (org.enhydra.shark.api.TransactionException e) {
 			throw new SharkTransactionException(e.getMessage());
 		}
