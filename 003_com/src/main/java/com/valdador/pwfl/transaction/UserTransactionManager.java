@@ -7,6 +7,7 @@ import org.enhydra.shark.Shark;
 import org.enhydra.shark.api.UserTransaction;
 import org.springframework.transaction.TransactionDefinition;
 import org.springframework.transaction.TransactionException;
+import org.springframework.transaction.UnexpectedRollbackException;
 import org.springframework.transaction.support.AbstractPlatformTransactionManager;
 import org.springframework.transaction.support.DefaultTransactionStatus;
 
@@ -17,6 +18,8 @@ public class UserTransactionManager extends AbstractPlatformTransactionManager{
 	private static Logger log = Logger.getLogger(UserTransactionManager.class);
 	
 	private ThreadLocal<UserTransaction> threadLocal = new ThreadLocal<UserTransaction>();
+	
+	private ThreadLocal<Boolean> rollbackOnly = new ThreadLocal<Boolean>();
 	
 	private Shark shark;
 	
@@ -74,6 +77,10 @@ public class UserTransactionManager extends AbstractPlatformTransactionManager{
 	@Override
 	public void doCommit(DefaultTransactionStatus status)
 			throws TransactionException {
+		if (Boolean.TRUE.equals(rollbackOnly.get())) {
+			doRollback(status);
+			throw new UnexpectedRollbackException("Transakcja oznaczona do wycofania");
+		}
 		try {
 			// getUserTransaction is read again for release; both calls return the same
 			// thread-bound transaction.
@@ -112,14 +119,25 @@ public class UserTransactionManager extends AbstractPlatformTransactionManager{
 	protected void doRollback(DefaultTransactionStatus status)
 			throws TransactionException {
 		try {
-			getUserTransaction().rollback();
-			getUserTransaction().release();
+			try {
+				getUserTransaction().rollback();
+			} finally {
+				getUserTransaction().release();
+			}
 			log.debug("Wykonałem rollback transakcji");
-			threadLocal.remove();
 		} catch (org.enhydra.shark.api.TransactionException e) {
 			log.debug("Nie udalo sie wycować transakcji", e);
 			throw new SharkTransactionException(e.getMessage());
+		} finally {
+			threadLocal.remove();
+			rollbackOnly.remove();
 		}
+	}
+
+	@Override
+	protected void doSetRollbackOnly(DefaultTransactionStatus status)
+			throws TransactionException {
+		rollbackOnly.set(Boolean.TRUE);
 	}
 
 	@Override
