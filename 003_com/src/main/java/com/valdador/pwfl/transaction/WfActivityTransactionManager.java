@@ -9,6 +9,7 @@ import org.enhydra.shark.Shark;
 import org.enhydra.shark.api.SharkTransaction;
 import org.springframework.transaction.TransactionDefinition;
 import org.springframework.transaction.TransactionException;
+import org.springframework.transaction.UnexpectedRollbackException;
 import org.springframework.transaction.support.AbstractPlatformTransactionManager;
 import org.springframework.transaction.support.DefaultTransactionStatus;
 
@@ -21,6 +22,13 @@ public class WfActivityTransactionManager extends AbstractPlatformTransactionMan
 	private Shark shark;
 	
 	private ThreadLocal<WfActivityTransaction> threadLocal = new ThreadLocal<WfActivityTransaction>();
+	
+	private ThreadLocal<Boolean> rollbackOnly = new ThreadLocal<Boolean>();
+	
+	@Override
+	protected void doSetRollbackOnly(DefaultTransactionStatus status) throws TransactionException {
+		rollbackOnly.set(Boolean.TRUE);
+	}
 	
 	/***
 	 * Ta metoda ustawia podana transakcje shark'owa
@@ -68,6 +76,10 @@ public class WfActivityTransactionManager extends AbstractPlatformTransactionMan
 	}
 
 	public void doCommit(DefaultTransactionStatus status) throws SharkTransactionException {
+		if (Boolean.TRUE.equals(rollbackOnly.get())) {
+			doRollback(status);
+			throw new UnexpectedRollbackException("Transakcja została oznaczona tylko do wycofania");
+		}
 		try {
 			// Without a bound transaction, commit does nothing rather than throwing
 			// NullPointerException.
@@ -99,6 +111,7 @@ public class WfActivityTransactionManager extends AbstractPlatformTransactionMan
 	}
 
 	protected void doRollback(DefaultTransactionStatus status) throws TransactionException {
+		rollbackOnly.remove();
 		try {
 			// Skipped when nothing is bound, so a rollback after a commit that already cleared the
 			// thread-local is a no-op.
