@@ -213,8 +213,10 @@ public class BasicComparator extends AbstractComparator {
         
         String variableValue = variable.getValue();
         
-        if ("eq".equals(comp)) {
-            // variableValue is not checked for null here, unlike in numeric mode.
+        if (variableValue == null) {
+            // A null variable value never matches, as in numeric mode.
+            result = false;
+        } else if ("eq".equals(comp)) {
             result = variableValue.equals(value);
         } else if ("lt".equals(comp) || "le".equals(comp)) {
             result = value.contains(variableValue);
