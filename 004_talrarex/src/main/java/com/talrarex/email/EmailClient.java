@@ -211,6 +211,7 @@ public class EmailClient {
 	    try
 	    {
 	        FileInputStream fis = new FileInputStream(path);
+	        try {
 	        BufferedInputStream bis = new BufferedInputStream(fis);
 	        BufferedReader d = new BufferedReader(new InputStreamReader(bis, "UTF8"));
 	        sLine = null;
@@ -219,7 +220,9 @@ public class EmailClient {
 	        { 
 	            content += sLine +"\n";
 	        } 
+	        } finally {
 	        fis.close();
+	        }
 	        sSender = "admin";
 	        
 	    }
@@ -259,15 +262,15 @@ public class EmailClient {
 	
     public void prepareContent(String p_sProcessId, String p_sProcessName, String p_sProcessStartDate)
     {
-    	sEmailContent = sEmailContent.replaceAll("[@][p][r][o][c][e][s][s][t][y][p][e]", p_sProcessId);
-    	sEmailContent = sEmailContent.replaceAll("[@][p][r][o][c][e][s][s][n][a][m][e]", p_sProcessName);
-    	sEmailContent = sEmailContent.replaceAll("[@][p][r][o][c][e][s][s][s][t][a][r][t][d][a][t][e]", p_sProcessStartDate);
+    	sEmailContent = sEmailContent.replaceAll("[@][p][r][o][c][e][s][s][t][y][p][e]", Matcher.quoteReplacement(p_sProcessId));
+    	sEmailContent = sEmailContent.replaceAll("[@][p][r][o][c][e][s][s][n][a][m][e]", Matcher.quoteReplacement(p_sProcessName));
+    	sEmailContent = sEmailContent.replaceAll("[@][p][r][o][c][e][s][s][s][t][a][r][t][d][a][t][e]", Matcher.quoteReplacement(p_sProcessStartDate));
     	
     	for(Map.Entry<Locale, String> contentLocale: localeEmailContents.entrySet()) {
     		String content = contentLocale.getValue();
-    		content = content.replaceAll("[@][p][r][o][c][e][s][s][t][y][p][e]", p_sProcessId);
-    		content = content.replaceAll("[@][p][r][o][c][e][s][s][n][a][m][e]", p_sProcessName);
-    		content = content.replaceAll("[@][p][r][o][c][e][s][s][s][t][a][r][t][d][a][t][e]", p_sProcessStartDate);
+    		content = content.replaceAll("[@][p][r][o][c][e][s][s][t][y][p][e]", Matcher.quoteReplacement(p_sProcessId));
+    		content = content.replaceAll("[@][p][r][o][c][e][s][s][n][a][m][e]", Matcher.quoteReplacement(p_sProcessName));
+    		content = content.replaceAll("[@][p][r][o][c][e][s][s][s][t][a][r][t][d][a][t][e]", Matcher.quoteReplacement(p_sProcessStartDate));
     		contentLocale.setValue(content);
     	}
     }
@@ -380,6 +383,7 @@ public class EmailClient {
             	}
             }
         
+            try {
             if (process != null)
             {
 		        Map<String, Object> context = null;
@@ -394,6 +398,9 @@ public class EmailClient {
         		}
                 
                 
+                if (context == null) {
+                	context = new HashMap<String, Object>();
+                }
                 Iterator iterIndeces = context.keySet().iterator();
                 while (iterIndeces.hasNext())
                 {
@@ -438,7 +445,9 @@ public class EmailClient {
             {
                 log.error("Process ["+ p_sProcessId +"] not found.");
             }
+            } finally {
             ea.disconnect(ti);
+            }
 
         }
         catch (Exception e)
@@ -617,6 +626,8 @@ public class EmailClient {
 				} catch (Exception e) {
 					log.error(e.getMessage(), e);
 
+				} finally {
+					timer2.cancel();
 				}
 			}
 		}, 5000);
@@ -713,6 +724,9 @@ public class EmailClient {
 				}
 			} 
 			for(User user: users){
+				if(user == null) {
+					continue;
+				}
 				if(StringUtils.isBlank(taskUsers)) {
 		        	taskUsers = StringUtils.join(new String[]{taskUsers, user.getFullName()});
 				} else {
