@@ -160,6 +160,8 @@ public class MailClient extends Authenticator {
                             TimeUnit.SECONDS.sleep(random.nextInt(10) + 4);
                         } catch (InterruptedException ie) {
                             log.error(ie.getMessage(), ie);
+                            Thread.currentThread().interrupt();
+                            throw new MessagingException("Interrupted while waiting to resend message.", ie);
                         }
                     } else {
                         log.error("Failed to send message from: " + this.from + " to: " + Arrays.toString(to) + " in " + tryCount + " attempts.");
@@ -240,7 +242,7 @@ public class MailClient extends Authenticator {
     /**
      * This method can be useful for debugging purposes
      *
-     * TO DO: Zabezpiecz sie aby w kazdym przypadku otworzyc i zamknac stroe folder
+     * Store i folder sa zamykane w kazdym przypadku
      */
     public void checkInbox(int mode) throws MessagingException, IOException {
         if (mode == 0) {
@@ -253,27 +255,33 @@ public class MailClient extends Authenticator {
         final Store store = session.getStore();
 
         store.connect();
-        final Folder root = store.getDefaultFolder();
-        final Folder inbox = root.getFolder("inbox");
+        try {
+            final Folder root = store.getDefaultFolder();
+            final Folder inbox = root.getFolder("inbox");
 
-        inbox.open(Folder.READ_WRITE);
-        final Message[] msgs = inbox.getMessages();
-        if (msgs.length == 0 && show) {
-            log.debug("No messages in inbox");
-        }
-        for (int i = 0; i < msgs.length; i++) {
-            MimeMessage msg = (MimeMessage) msgs[i];
-            if (show) {
-                log.debug("    From: " + msg.getFrom()[0]);
-                log.debug(" Subject: " + msg.getSubject());
-                log.debug(" Content: " + msg.getContent());
+            inbox.open(Folder.READ_WRITE);
+            try {
+                final Message[] msgs = inbox.getMessages();
+                if (msgs.length == 0 && show) {
+                    log.debug("No messages in inbox");
+                }
+                for (int i = 0; i < msgs.length; i++) {
+                    MimeMessage msg = (MimeMessage) msgs[i];
+                    if (show) {
+                        log.debug("    From: " + msg.getFrom()[0]);
+                        log.debug(" Subject: " + msg.getSubject());
+                        log.debug(" Content: " + msg.getContent());
+                    }
+                    if (clear) {
+                        msg.setFlag(Flags.Flag.DELETED, true);
+                    }
+                }
+            } finally {
+                inbox.close(true);
             }
-            if (clear) {
-                msg.setFlag(Flags.Flag.DELETED, true);
-            }
+        } finally {
+            store.close();
         }
-        inbox.close(true);
-        store.close();
     }
 
     public void setSourceAddress(String sourceAddress) {
