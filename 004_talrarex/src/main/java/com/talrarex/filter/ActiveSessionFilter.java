@@ -11,6 +11,8 @@ import com.valdador.pwfl.license.trial.service.TrialService;
 import com.valdador.pwfl.util.SpringContext;
 
 import java.io.IOException;
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.Map;
 
 import javax.servlet.Filter;
@@ -138,11 +140,21 @@ public class ActiveSessionFilter implements Filter {
         for (Map.Entry< String, String[]> parameter : parameterMap.entrySet()) {
             String parameterName = parameter.getKey();
             String[] parametervalue = parameter.getValue();
-            sb.append(parameterName).append("=").append(parametervalue[0].toString()).append("&");
+            for (String value : parametervalue) {
+                sb.append(encodeParam(parameterName)).append("=").append(encodeParam(value)).append("&");
+            }
         }
         final String returnUrl = sb.substring(0, sb.length() - 1);
         log.debug("Zamieniono: " + returnUrl);
         return returnUrl;
+    }
+
+    private String encodeParam(String value) {
+        try {
+            return URLEncoder.encode(value, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private boolean isXHR(HttpServletRequest request) {
