@@ -59,6 +59,11 @@ public class SendConfirmMail extends Authenticator{
 		int start = 0;
 		int found = -1;
 
+		if (getMessageBody().length() == 0) {
+			log.error("Pusta tresc szablonu wiadomosci, mail nie zostal wyslany");
+			return false;
+		}
+
 		// replace every placeholder in the template with the report number
 		while((found = getMessageBody().indexOf(pattern, start)) != -1){
 			msgHtml.append(getMessageBody().substring(start, found));
@@ -77,7 +82,7 @@ public class SendConfirmMail extends Authenticator{
 		props.put("mail.user", userName);
 		props.put("mail.host", Shark.getInstance().getProperties().getProperty("SendConfirmMail.host", "mail.company.example"));
 		props.put("mail.smtp.port", Shark.getInstance().getProperties().getProperty("SendConfirmMail.port", "25"));
-		props.put("mail.starttls.enable", true);
+		props.put("mail.smtp.starttls.enable", "true");
 		props.put("mail.smtp.auth", "true");
 		props.put("mail.socketFactory.port", 25);
 		props.put("mail.socketFactory.class",
@@ -135,9 +140,10 @@ public class SendConfirmMail extends Authenticator{
 			 }
 			 dis.close();
 			}catch(IOException ex){
-			 // A read error is only logged. The caller gets the text read so far, or an empty
-			 // string, and then sends that.
-			 log.debug("Błąd przy operacji na pliku: " + ex);
+			 // A read error is logged and an empty string is returned, so nothing partial is
+			 // sent.
+			 log.error("Błąd przy operacji na pliku: " + ex);
+			 msgHtml = "";
 			}
 		return msgHtml;
 	}

@@ -1,6 +1,7 @@
 package com.talrarex.util.extension;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.icegreen.greenmail.util.GreenMail;
@@ -80,12 +81,11 @@ class SendConfirmMailTest {
         assertTrue(smtp.waitForIncomingEmail(5000, 2));
         assertEquals("<p>Zg\u0142oszenie X" + pattern + " przyj\u0119te.</p><p>Numer: X" + pattern + "</p>",
                 html(smtp.getReceivedMessages()[0]));
-        // a template that cannot be read: the mail goes out empty
+        // a template that cannot be read: no mail goes out, and false
         smtp.purgeEmailFromAllMailboxes();
         Shark.getInstance().getProperties().setProperty("SendConfirmMail.template", shipped.getProperty("SendConfirmMail.template") + ".missing");
-        assertTrue(SendConfirmMail.sendMail("t12.c@t12.example", "workflow", "workflow", "1"));
-        assertTrue(smtp.waitForIncomingEmail(5000, 1));
-        assertEquals("", html(smtp.getReceivedMessages()[0]));
+        assertFalse(SendConfirmMail.sendMail("t12.c@t12.example", "workflow", "workflow", "1"));
+        assertEquals(0, smtp.getReceivedMessages().length);
     }
 
     @Test
