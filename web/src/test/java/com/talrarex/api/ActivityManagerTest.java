@@ -131,7 +131,7 @@ class ActivityManagerTest {
     void definitionRules() throws Exception {
         String process = invoice();
         String activity = Platform.openActivity(process);
-        // each ACTION_ACCEPT_BUTTON attribute is a button; a value is the text between the first and second '='
+        // each ACTION_ACCEPT_BUTTON attribute is a button; a value is everything after the first '='
         List<Map<String, Object>> buttons = ActivityManager.getButtonsFromActivity(process, activity);
         assertEquals(2, buttons.size());
         assertEquals("send", buttons.get(0).get("actionName"));
@@ -139,7 +139,7 @@ class ActivityManagerTest {
         assertEquals("true", buttons.get(0).get("checkForm"));
         @SuppressWarnings("unchecked")
         Map<String, String[]> actions = (Map<String, String[]>) buttons.get(0).get("actions");
-        assertEquals(List.of("action1", "#fk_status "), List.of(actions.get("action1")));
+        assertEquals(List.of("action1", "#fk_status == 'ok'"), List.of(actions.get("action1")));
         assertEquals("Sure?", buttons.get(1).get("confirmButton"));
         assertEquals("end", buttons.get(1).get("destination"));
         assertEquals("", buttons.get(1).get("jsAction"));

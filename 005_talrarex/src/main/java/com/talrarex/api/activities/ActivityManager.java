@@ -238,8 +238,8 @@ public class ActivityManager {
 					Map<String, String[]> actions = new HashMap<String, String[]>();
 
 					for (int p = 0; p < sLines.length; p++) {
-						// Only the text between the first and second '=' is used as the value.
-						String[] sLine = sLines[p].split("=");
+						// Everything after the first '=' is used as the value.
+						String[] sLine = sLines[p].split("=", 2);
 
 						if (sLine[0].compareToIgnoreCase("actionName") == 0) {
 							sActionName = sLine[1];
@@ -357,11 +357,7 @@ public class ActivityManager {
 
 				@Override
 				public int compare(ActivityVariable o1, ActivityVariable o2) {
-					if (o1.getExtendedDocumentData().getDate().before(o2.getExtendedDocumentData().getDate())) {
-						return 1;
-					} else {
-						return -1;
-					}
+					return o2.getExtendedDocumentData().getDate().compareTo(o1.getExtendedDocumentData().getDate());
 				}
 			});
 
