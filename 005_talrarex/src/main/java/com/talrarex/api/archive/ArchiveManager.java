@@ -22,6 +22,7 @@ import com.valdador.pwfl.util.exception.ServiceException;
 
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.security.SecureRandom;
 import java.util.ArrayList;
@@ -122,7 +123,7 @@ public class ArchiveManager {
 			if (StringUtils.isBlank(sp)) {
 				continue;
 			}
-			String[] v = sp.split("=");
+			String[] v = sp.split("=", -1);
 			idx.put(Long.valueOf(v[0]), v[1]);
 		}
 		
@@ -142,9 +143,17 @@ public class ArchiveManager {
 			boolean onlyDataTable,
 			boolean executeClassActions) throws FileNotFoundException {
 		
-		// The stream opened here is handed on and is not closed by this method.
+		// The stream opened here is handed on and closed by this method once the upload returns.
 		FileInputStream fis = new FileInputStream(tempFileLocation);
-		return AddFileToProcess(processId, activityId, docClassName, description, hmMapping, bSaveAsNewVersion, uploader, fis, orgFileName, onlyDataTable, executeClassActions);
+		try {
+			return AddFileToProcess(processId, activityId, docClassName, description, hmMapping, bSaveAsNewVersion, uploader, fis, orgFileName, onlyDataTable, executeClassActions);
+		} finally {
+			try {
+				fis.close();
+			} catch (IOException e) {
+				log.warn(e.getMessage(), e);
+			}
+		}
 	}
 	
 	/**
