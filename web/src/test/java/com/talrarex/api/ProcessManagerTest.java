@@ -1,7 +1,7 @@
 package com.talrarex.api;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.talrarex.api.processes.ProcessManager;
@@ -79,6 +79,6 @@ class ProcessManagerTest {
         ProcessManager.createProcess("t12_ala", "", "t12_invoices", "tests");
         assertEquals(before, processesOf("t12_ala"));
         assertEquals(0, processesOf("t12_nobody") + processesOf("t12_ola"));
-        assertThrows(NullPointerException.class, () -> ProcessManager.getProcessIdByActivityId("t12-no-such-activity"));
+        assertNull(ProcessManager.getProcessIdByActivityId("t12-no-such-activity"));
     }
 }

@@ -84,9 +84,10 @@ public class ProcessManager {
 				sConn.connect(sharkTransaction, userName, userPassword, engineName, null);
 				proc = sConn.createProcess(sharkTransaction, packageId, processId);
 			} finally {
-				// If getting the connection fails, sConn is still null here and this call throws,
-				// replacing the original exception.
-				sConn.disconnect(sharkTransaction);
+				// If getting the connection fails, sConn is still null here and there is nothing to disconnect.
+				if (sConn != null) {
+					sConn.disconnect(sharkTransaction);
+				}
 			}
 			org.enhydra.shark.xpdl.elements.Package pack = SharkFunctions.getPackageManager().getPackageByWfProcess(sharkTransaction, proc);
 			Tools.SetDefaultVariablesForCreateProcess(sharkTransaction, userName, proc, processId, pack);
@@ -113,11 +114,17 @@ public class ProcessManager {
 		Session hs = HibernateUtil.getSessionFactory().getCurrentSession();
  		Transaction tx = hs.beginTransaction();
  		
- 		Object processid = hs.createSQLQuery("select processid from activities where id=:activityId").setParameter("activityId", activityId).uniqueResult();
+ 		Object processid;
+ 		try {
+ 			processid = hs.createSQLQuery("select processid from activities where id=:activityId").setParameter("activityId", activityId).uniqueResult();
+ 		} catch (RuntimeException e) {
+ 			tx.rollback();
+ 			throw e;
+ 		}
  		
  		tx.commit();
  		
- 		// An unknown activity id makes the query return null and this call throw.
- 		return processid.toString();
+ 		// An unknown activity id makes the query return null, and null is returned.
+ 		return processid == null ? null : processid.toString();
 	}
 }
