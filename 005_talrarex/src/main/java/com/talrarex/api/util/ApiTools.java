@@ -72,7 +72,7 @@ public class ApiTools {
 	        }
 	        catch (Exception e)
 	        {
-	          log.debug(e,e );
+	          log.error("Servlet " + name + " failed", e);
 	        }
 	          return null;
 	    }
