@@ -81,14 +81,15 @@ public class FileConfigHolder {
 	}
 
 	private FileConfig createFileConfig(String path) throws ConfigFileException, Exception {
+		String checksum = ChecksumUtils.getFileSHA1Checksum(path);
 		PZConfig pzConfig = createPZConfig(path);
 		FileConfig fileConfig = new FileConfig();
 		fileConfig.setPzConfig(pzConfig);
 		fileConfig.setModuleStartTime(getCurrentDate());
 		fileConfig.setColumnIdsTranslator(createColumnIdsTranslator(pzConfig.getConfiguration().getColumns()));
-		// The checksum is read after parsing, so an edit made during parsing is stored with
-		// content that was not parsed, and the entry then counts as current.
-		fileConfig.setChecksum(ChecksumUtils.getFileSHA1Checksum(path));
+		// The checksum is read before parsing, so an edit made during parsing leaves a stored
+		// checksum that no longer matches the file, and the entry is rebuilt on the next lookup.
+		fileConfig.setChecksum(checksum);
 		return fileConfig;
 	}
 	
