@@ -83,13 +83,24 @@ public class PZTools
 	{
 		if (StringUtils.isBlank(a) || StringUtils.isBlank(b))
 			return StringUtils.isBlank(a) ? (StringUtils.isBlank(b) ? 0 : 1) : -1;
+		Double x = parseNumber(a);
+		Double y = parseNumber(b);
+		if (x != null && y != null)
+			return Double.compare(x, y);
+		if (x != null || y != null)
+			return x != null ? -1 : 1;
+		return a.compareTo(b);
+	}
+
+	private static Double parseNumber(String s)
+	{
 		try
 		{
-			return Double.compare(Double.parseDouble(a.replace(',', '.')), Double.parseDouble(b.replace(',', '.')));
+			return Double.parseDouble(s.replace(',', '.'));
 		}
 		catch (NumberFormatException e)
 		{
-			return a.compareTo(b);
+			return null;
 		}
 	}
 }
