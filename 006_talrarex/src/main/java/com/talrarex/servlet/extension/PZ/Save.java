@@ -1014,6 +1014,24 @@ public class Save extends HttpServlet
 			bSuccess = false;
 			answerMessage = pze.getMessage();
 			log.warn(answerMessage);
+			try
+			{
+				if (st !=null)
+					Shark.getInstance().emptyCaches(st);
+			}
+			catch(Exception transEx)
+			{
+				log.error(transEx.getMessage(), transEx);
+			}
+			try
+			{
+				if (st !=null)
+					st.rollback();
+			}
+			catch(Exception transEx)
+			{
+				log.error(transEx.getMessage(), transEx);
+			}
 		}
 		catch(Throwable t)
 		{
