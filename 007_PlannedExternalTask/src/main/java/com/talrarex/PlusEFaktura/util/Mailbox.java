@@ -120,10 +120,16 @@ public class Mailbox
 		{
 			try
 			{
-				if (inbox != null && inbox.isOpen())
-					inbox.close(false);
-				if (store != null)
-					store.close();
+				try
+				{
+					if (inbox != null && inbox.isOpen())
+						inbox.close(false);
+				}
+				finally
+				{
+					if (store != null)
+						store.close();
+				}
 			}
 			catch (Exception e)
 			{
