@@ -69,8 +69,8 @@ public class ProcesActivityAction extends Action
 		Locale locale = LocaleContextHolder.getLocale();
 		HttpSession session = request.getSession(false);
 
-		String sUserName = (String) session.getAttribute("username");
-		String sOriginalUserName = (String) session.getAttribute("originalusername");
+		String sUserName = session != null ? (String) session.getAttribute("username") : null;
+		String sOriginalUserName = session != null ? (String) session.getAttribute("originalusername") : null;
 		
 		NDC.push("*******" + dt.getTime() + "_" + sUserName + "***** *");
 		String activityId = request.getParameter("activityId");
@@ -78,10 +78,10 @@ public class ProcesActivityAction extends Action
 		String devMode = request.getParameter("devMode");
 		String redirect = request.getParameter("redirect");
 		
-		m_sMessage = request.getParameter("message");
-		if (StringUtils.isNotBlank(m_sMessage))
+		String sMessage = request.getParameter("message");
+		if (StringUtils.isNotBlank(sMessage))
 		{
-			m_sMessage = MessageHelper.getOptionalMessage(m_sMessage,locale);
+			sMessage = MessageHelper.getOptionalMessage(sMessage,locale);
 		}
 		
 		if (!(activityId != null && processKey != null))
@@ -92,18 +92,18 @@ public class ProcesActivityAction extends Action
 				processKey = m_processKey;
 				log.debug("GLOBAL VARIABLE");
 			}
-			else
+			else if (session != null)
 			{
 				activityId = (String) session.getAttribute("activityId");
 				processKey = (String) session.getAttribute("processKey");
 				log.debug("SESSION");
 			}
 		}
-		if (session.getAttribute("username") == null)
+		if (session != null && session.getAttribute("username") == null)
 		{
 			session.setAttribute("username", request.getParameter("username"));
 			session.setAttribute("password", request.getParameter("password"));
-			session.setAttribute("domain", request.getParameter("domain"));
+			session.setAttribute("domain", null);
 			sUserName = (String) session.getAttribute("username");
 		}
 		if (session != null && session.getAttribute("username") != null)
@@ -345,14 +345,14 @@ public class ProcesActivityAction extends Action
 					SharkFunctions.ClearSharkTransaction(sharkTransaction);
 				}
 				// release the lock only if it was taken by this user
-				if (sUserName.equals(lockedActivities.get(activityId)) ) {
+				if (activityId != null && sUserName.equals(lockedActivities.get(activityId)) ) {
 					lockedActivities.remove(activityId);
 				}
 			}
 
 			ActivityStatus activityStatus = ActivityStatusManagerExtended.getActivityCurrentStatus(processKey, activityId);
 			if (activityStatus != null) {
-				m_sMessage = MessageHelper.getOptionalMessage("ponowna_akceptacja_warn_msg");
+				sMessage = MessageHelper.getOptionalMessage("ponowna_akceptacja_warn_msg");
 			}
 			
 			String sRealName = Shark.getInstance().getAdminInterface()
@@ -365,7 +365,7 @@ public class ProcesActivityAction extends Action
 				request.setAttribute("realusername", sRealName);
 				request.setAttribute("taskusername", sUserName);
 				request.setAttribute("originaltaskusername", sOriginalUserName);
-				request.setAttribute("message", m_sMessage);
+				request.setAttribute("message", sMessage);
 
 				request.setAttribute("processId", processKey);
 				request.setAttribute("activityId", activityId);
