@@ -79,6 +79,7 @@ public class DynamicTableUtils {
 			}
 		} catch (Exception e) {
 			log.error(e.getMessage(),e);
+			throw new IllegalArgumentException("Dynamic table data could not be converted", e);
 		}
 
 		return results;
