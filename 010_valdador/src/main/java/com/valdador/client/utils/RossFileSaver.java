@@ -161,6 +161,7 @@ public class RossFileSaver {
 			WriteToFileHelper writeHelper = new WriteToFileHelper(vatFile.getAbsolutePath(), "utf-8",
 					vatFile.length() == 0);
 
+			try {
 			for (Map<String, String> row : vatTable) {
 				// Double.valueOf throws on a blank net value. No row reaches here with every cell
 				// blank, but a single blank cell can.
@@ -174,8 +175,9 @@ public class RossFileSaver {
 				writeHelper.writeLine(line.toString());
 
 			}
-
+			} finally {
 			writeHelper.closeStream();
+			}
 
 		}
 
