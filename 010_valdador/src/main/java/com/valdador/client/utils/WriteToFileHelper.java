@@ -1,8 +1,10 @@
 package com.valdador.client.utils;
 
 import java.io.FileNotFoundException;
-import java.io.FileWriter;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.OutputStreamWriter;
+import java.io.UncheckedIOException;
 import java.io.UnsupportedEncodingException;
 import java.io.Writer;
 
@@ -18,17 +20,19 @@ public class WriteToFileHelper {
 	public WriteToFileHelper(String fullPath, String coding, boolean emptyFile) {
 
 		try {
-			// The coding argument is ignored, because FileWriter uses the platform default
-			// charset. emptyFile true truncates the file; false appends to it.
-			writer = new FileWriter(fullPath, !emptyFile);
+			// The file is written in the charset given by the coding argument.
+			// emptyFile true truncates the file; false appends to it.
+			writer = new OutputStreamWriter(new FileOutputStream(fullPath, !emptyFile), coding);
 		} catch (UnsupportedEncodingException e) {
 			log.error("Błąd kodowania.", e);
+			throw new UncheckedIOException(e);
 		} catch (FileNotFoundException e) {
-			// If opening fails, only a log entry is made and writer stays null, so a later
-			// writeLine or closeStream throws NullPointerException.
+			// If opening fails, a log entry is made and the error is passed on to the caller.
 			log.error("Nie odnaleziono pliku.", e);
+			throw new UncheckedIOException(e);
 		} catch (IOException e) {
 			log.error("Błąd I/O.", e);
+			throw new UncheckedIOException(e);
 		}
 
 	}
@@ -50,6 +54,7 @@ public class WriteToFileHelper {
 				log.error("Problem z zamknięciem strumienia danych.", ex);
 			}
 
+			throw new UncheckedIOException(e);
 		}
 	}
 
