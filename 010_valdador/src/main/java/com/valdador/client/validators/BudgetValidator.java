@@ -31,6 +31,10 @@ public class BudgetValidator {
 	public static Logger log = Logger.getLogger(BudgetValidator.class);
 	public static SQLFinder finder = FinderFactory.getSQLFinder();
 
+	private static String repLineKey(String s) {
+		return s.length() > 5 ? s.substring(0, 5) + "%" : s;
+	}
+
 	@Define
 	public void definition(ValidatorDefinitionBuilder builder) {
 		// The ids given here are the @Param names that validate binds to, so renaming one requires
@@ -213,11 +217,11 @@ public class BudgetValidator {
 								// before taking slot i.
 								if(i != 0){
 									for (int t = 0; t < tablica.length; t++) {
-										// A row is merged into an earlier one when CK, rep_line,
-										// unit and region are all equal. projekt is not compared,
+										// A row is merged into an earlier one when CK, the rep_line
+										// budget prefix, unit and region are all equal. projekt is not compared,
 										// so two rows that differ only in projekt are summed, and
 										// the first row's projekt is kept.
-										if (tablica[t][0] != null && t != i && tablica[t][0].equals(ck) && tablica[t][1].equals(rep_line) && tablica[t][3].equals(unit) && tablica[t][4].equals(region)) {
+										if (tablica[t][0] != null && t != i && tablica[t][0].equals(ck) && repLineKey(tablica[t][1]).equals(repLineKey(rep_line)) && tablica[t][3].equals(unit) && tablica[t][4].equals(region)) {
 											log.debug("jest już taki wiersz - tKwotaForm[t]: " + tKwotaForm[t]);	
 											// Merged amounts are added together, so the budget
 											// check below runs once per distinct key on the summed
@@ -327,10 +331,11 @@ public class BudgetValidator {
 							
 							List<Map<String, Object>> dataBudzet = finder.find(builderBudzet);
 							
-							// If several budget rows match, only the last row's total is kept. If
-							// none match, dKwotaTotal keeps the value from the previous key.
+							// If several budget rows match, their totals are summed. If
+							// none match, dKwotaTotal stays 0.
+							dKwotaTotal = 0;
 							for (Map<String, Object> mapStatus : dataBudzet) {
-								dKwotaTotal = (Double) mapStatus.get("total");
+								dKwotaTotal += (Double) mapStatus.get("total");
 							}						
 							log.debug("select * from pm_cust_budzety where COALESCE(rok,'')=" + rok + " and COALESCE(ck,'')=" + ck + " and COALESCE(rep_line,'') LIKE " + rep_line + " and COALESCE(unit,'')=" + unit + " and COALESCE(region,'')=" + region + " and COALESCE(cer,'')=" + cer + " and COALESCE(mer,'')=" + mer);	
 							log.debug("ilość wierszy pm_cust_budzety: " + dataBudzet.size() + " dKwotaTotal: " + dKwotaTotal);	
@@ -365,8 +370,8 @@ public class BudgetValidator {
 							List<Map<String, Object>> dataStatus = finder.find(builderStatus);
 							
 							for (Map<String, Object> mapStatus : dataStatus) {
-								dKwotaZarezerwowane = (Double) mapStatus.get("zarezerwowane");
-								dKwotaSkonsumowane = (Double) mapStatus.get("skonsumowane");
+								dKwotaZarezerwowane += (Double) mapStatus.get("zarezerwowane");
+								dKwotaSkonsumowane += (Double) mapStatus.get("skonsumowane");
 							}
 							log.debug("select * from pm_client_budget_status where COALESCE(rok,'')=" + rok + " and COALESCE(ck,'')=" + ck + " and COALESCE(rep_line,'') LIKE " + rep_line + " and COALESCE(unit,'')=" + unit + " and COALESCE(region,'')=" + region + " and COALESCE(cer,'')=" + cer + " and COALESCE(mer,'')=" + mer);	
 							log.debug("ilość wierszy pm_client_budget_status: " + dataStatus.size() + " dKwotaZarezerwowane: " + dKwotaZarezerwowane + " dKwotaSkonsumowane: " + dKwotaSkonsumowane);	
@@ -387,7 +392,7 @@ public class BudgetValidator {
 							List<Map<String, Object>> dataProcess = finder.find(builderProcess);
 								
 							for (Map<String, Object> mapProcess : dataProcess) {
-								dKwotaProcess = (Double) mapProcess.get("kwota");
+								dKwotaProcess += (Double) mapProcess.get("kwota");
 							}
 							log.debug("select * from pm_client_budget_process where COALESCE(processId,'')=" + sProcessId +  "and COALESCE(rok,'')=" + rok + " and COALESCE(ck,'')=" + ck + " and COALESCE(rep_line,'') LIKE " + rep_line + " and COALESCE(unit,'')=" + unit + " and COALESCE(region,'')=" + region + " and COALESCE(cer,'')=" + cer + " and COALESCE(mer,'')=" + mer);	
 							log.debug("ilość wierszy pm_client_budget_process: " + dataProcess.size() + " dKwotaProcess: " + dKwotaProcess);	
