@@ -24,7 +24,11 @@ public class ErrorMessageToCommentHandler {
 	public void addComment(String processId, String activityId, String msg) {
 		
 		String previousActivityId = getPreviousActivity();
-		Assert.notNull("previousActivityId", "Could not get activityId belonging to previous activity!");
+		// without an active acceptance, the comment goes to the activity the caller names
+		if (previousActivityId == null) {
+			previousActivityId = activityId;
+		}
+		Assert.notNull(previousActivityId, "Could not get activityId belonging to previous activity!");
 		
 		Comment comment = new Comment();
 		comment.setProcessId(processId);
