@@ -150,7 +150,7 @@ public class BudgetWindowController {
 		log.debug("ck: " + ck);
 		
 		// longer reporting lines are matched by their first five characters (LIKE prefix)
-		String rep_line = map.get("rep_line").toString();
+		String rep_line = map.get("rep_line") != null ? map.get("rep_line").toString() : null;
 		if(rep_line!=null && rep_line.length()>5)
 			rep_line = rep_line.substring(0, 5) + "%";
 		log.debug("rep_line " + rep_line);
