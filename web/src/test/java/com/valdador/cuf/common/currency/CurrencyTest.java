@@ -3,6 +3,7 @@ package com.valdador.cuf.common.currency;
 import static com.talrarex.web.Platform.json;
 import static com.talrarex.web.Platform.reply;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.talrarex.web.Platform;
 import com.valdador.client.T9Process;
@@ -10,6 +11,7 @@ import com.valdador.pwfl.workflow.invocable.ComponentRegistry.Kind;
 
 import java.util.Map;
 
+import org.apache.commons.lang.NullArgumentException;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -62,8 +64,11 @@ class CurrencyTest {
     }
 
     @Test
-    void applicationLeavesTheAmountsWhenNoRateIsFound() throws Exception {
-        assertEquals(9.0, convert(T9Process.start("kurs=9"), "1901-03-05", "CHF").get("kurs"), "no rate in the 100 days before");
-        assertEquals(9.0, convert(T9Process.start("kurs=9"), "1901-03-05", "").get("kurs"), "no currency given");
+    void applicationFailsAndLeavesTheAmountsWhenNoRateIsFound() throws Exception {
+        String process = T9Process.start("kurs=9");
+        assertThrows(NullArgumentException.class, () -> convert(process, "1901-03-05", "CHF"), "no rate in the 100 days before");
+        assertEquals(9.0, Platform.variables(process).get("kurs"));
+        assertEquals("Przekazane argumenty są puste!", assertThrows(IllegalArgumentException.class,
+                () -> convert(T9Process.start("kurs=9"), "1901-03-05", "")).getMessage(), "no currency given");
     }
 }

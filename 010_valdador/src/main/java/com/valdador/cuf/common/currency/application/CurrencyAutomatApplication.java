@@ -107,7 +107,8 @@ public class CurrencyAutomatApplication {
 		    bruttoPLN.setValue(bruttoPLNValue);
 		    
 		} catch (Exception ex) {
-			log.debug(ex.getMessage());
+			log.error(ex.getMessage(), ex);
+			throw ex;
 		}
 		
 
@@ -117,7 +118,7 @@ public class CurrencyAutomatApplication {
 
 		// returned when no rate is found within MAX_DAYS_BEFORE days
 		Double rate = 0.0;
-        if (factureDate == null || currency == null || currency == "" || dbName == null) {
+        if (factureDate == null || currency == null || currency.isEmpty() || dbName == null) {
             throw new IllegalArgumentException("Przekazane argumenty są puste!");
         }
         else {
