@@ -34,7 +34,7 @@ public class AddEditDBDataWindow {
 		.parameter().id("addQueryParamsTypes").name("action.pre-add-edit-db-data-window.addQueryParamsTypes.name").description("action.pre-add-edit-db-data-window.addQueryParamsTypes.desc").type(Types.STRING_ARRAY).create()
 		
 		.parameter().id("updateQueryParams").name("action.pre-add-edit-db-data-window.updateQueryParams.name").description("action.pre-add-edit-db-data-window.updateQueryParams.desc").type(Types.STRING_ARRAY).create()
-        .parameter().id("updateQueryParamsTypes").name("action.pre-add-edit-db-data-window.updateQueryParamsTypes.name").description("action.pre-add-edit-db-data-window.updateQueryParamsTypes .desc").type(Types.STRING_ARRAY).create()
+        .parameter().id("updateQueryParamsTypes").name("action.pre-add-edit-db-data-window.updateQueryParamsTypes.name").description("action.pre-add-edit-db-data-window.updateQueryParamsTypes.desc").type(Types.STRING_ARRAY).create()
         
         .parameter().id("windowName").name("action.pre-add-edit-db-data-window.windowName.name").description("action.pre-add-edit-db-data-window.windowName.desc").type(Types.STRING).create()
         .parameter().id("addQuestion").name("action.pre-add-edit-db-data-window.addQuestion.name").description("action.pre-add-edit-db-data-window.addQuestion.desc").type(Types.STRING).create()
