@@ -127,6 +127,9 @@ public class BarcodeCharactersApplication {
 		String query = "SELECT nazwa from pm_cust_zaklad WHERE symbol LIKE ?";
 		String[] params = {Character.toString(symbol)};
 		ListMultimap<String, Object> result = dbeService.getRecordsReturnedByQuery(dbName, "pm_cust_zaklad", query, params);
+		if (result.get("nazwa").isEmpty()) {
+			throw new IllegalArgumentException("Nieprawidłowy kod kreskowy!");
+		}
 		String zaklad = (String) result.get("nazwa").get(0);
 
 		return zaklad;
@@ -139,6 +142,9 @@ public class BarcodeCharactersApplication {
 		String query = "SELECT nazwa, id_erp from pm_cust_spolki WHERE symbol LIKE ?";
 		String[] params = {Character.toString(symbol)};
 		ListMultimap<String, Object> result = dbeService.getRecordsReturnedByQuery(dbName, "pm_cust_spolki", query, params);
+		if (result.get("nazwa").isEmpty()) {
+			throw new IllegalArgumentException("Nieprawidłowy kod kreskowy!");
+		}
 		String[] spolka = new String[2];
 		spolka[0] = (String) result.get("nazwa").get(0);
 		spolka[1] = (String) result.get("id_erp").get(0);
