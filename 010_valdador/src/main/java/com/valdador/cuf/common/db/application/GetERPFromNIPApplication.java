@@ -28,10 +28,10 @@ public class GetERPFromNIPApplication {
     private CommentService commentService;
 	
 	/**
-	 * Logs under the BarcodeCharactersApplication category, so its entries appear there in the log
+	 * Logs under the GetERPFromNIPApplication category, so its entries appear there in the log
 	 * output.
 	 */
-	private static Logger log = Logger.getLogger(BarcodeCharactersApplication.class);
+	private static Logger log = Logger.getLogger(GetERPFromNIPApplication.class);
 	/**
 	 * Lookup results are kept in instance fields between getValues and the setters, so one
 	 * instance shared by concurrent runs may mix their values.
