@@ -92,6 +92,7 @@ public class GetDataFromPredefinedQuerySetter {
 			executor.executeQueryAndSetVariables(activityContext, database, queryTable, queryName, queryParams, targetVariables, multiVals, overwrite);
 		}catch(Exception e){
 			log.error("Could not execute setter.", e);
+			throw new RuntimeException("Could not execute setter.", e);
 		}
 	}
 }

@@ -1,6 +1,7 @@
 package com.valdador.cuf.common.db.setter;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.talrarex.web.Platform;
 import com.valdador.pwfl.workflow.invocable.ComponentRegistry.Kind;
@@ -32,10 +33,10 @@ class GetDataFromPredefinedQuerySetterTest {
     }
 
     @Test
-    void failureIsOnlyLogged() throws Exception {
+    void failureIsReported() throws Exception {
         String process = Platform.startProcess("customer=Ola");
-        Platform.run(Kind.VARIABLE_SETTER, "processdata-from-query-setter", process, "database=main", "queryName=t6_gdq_none",
-                "targetVariables=customer");
+        assertThrows(RuntimeException.class, () -> Platform.run(Kind.VARIABLE_SETTER, "processdata-from-query-setter", process,
+                "database=main", "queryName=t6_gdq_none", "targetVariables=customer"));
         assertEquals("Ola", Platform.variables(process).get("customer"));
     }
 }
