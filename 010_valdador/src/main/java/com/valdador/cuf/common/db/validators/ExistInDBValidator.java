@@ -111,10 +111,13 @@ public class ExistInDBValidator {
     }
     
     /**
-     * queryParams is optional in the definition, yet a null array throws here; an empty array
+     * queryParams is optional in the definition, so a null array gives no parameters; an empty array
      * gives no parameters.
      */
     private Object[] getParams(Variable[] queryParams) {
+    	if (queryParams == null) {
+    		return new Object[0];
+    	}
     	Object[] params = new Object[queryParams.length];
     	for (int i = 0; i < queryParams.length; i++) {
     		params[i] = queryParams[i].getValue();
