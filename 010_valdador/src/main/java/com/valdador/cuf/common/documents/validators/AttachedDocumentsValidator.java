@@ -24,6 +24,7 @@ import com.valdador.pwfl.workflow.form.validator.error.ValidationErrors;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Objects;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -171,8 +172,8 @@ public class AttachedDocumentsValidator {
 			for (WfDocument doc : allDocsFromTask) {
 				log.debug("Document with id " + doc.getId());
 				// Compares with equals on the document's class id, so a document without a class
-				// throws NullPointerException here.
-				if (doc.getDocumentClassId().equals(documentClass.getId())) {
+				// does not match.
+				if (Objects.equals(doc.getDocumentClassId(), documentClass.getId())) {
 					log.debug("Has class with id: " + documentClass.getId());
 					docs.add(doc);
 				} else {
