@@ -1,5 +1,6 @@
 package com.valdador.cuf.common.invoices;
 
+import java.math.BigDecimal;
 import java.util.List;
 
 import org.apache.log4j.Logger;
@@ -93,8 +94,8 @@ public class MatchingTypeChecker {
 
 				
 			/**
-			 * Compares with Double.equals, so the PLN amount must equal the sum exactly; rounding
-			 * differences make it false.
+			 * Compares with Double.equals, so the PLN amount must equal the sum exactly; the sum is
+			 * added in decimal, so adding the values introduces no binary rounding.
 			 */
 			private boolean isKwotaNettoEqualToInvSum(MatchingContainer invoicesContainer) {
 				log.debug("1. Sprawdzam czy kwota netto jest rowna sumie roznicy wartosci purchItems - receptions");
@@ -140,16 +141,18 @@ public class MatchingTypeChecker {
 				if(values == null) {
 					return result;
 				}
+				BigDecimal exact = BigDecimal.ZERO;
 				log.debug("Licze sume");
 				for(int i = 0; i < values.size(); i++) {
 					if(values.get(i) != null) {
 						if(matchingComparator.isSmallerThanDiff(i)) {
 							log.debug("Dodaję: " + values.get(i));
-							result = result + values.get(i);
+							exact = exact.add(BigDecimal.valueOf(values.get(i)));
 						}
 						
 					}		
 				}
+				result = exact.doubleValue();
 				log.debug("Suma wartosci jest rowna " + result);
 				return result;
 			}
