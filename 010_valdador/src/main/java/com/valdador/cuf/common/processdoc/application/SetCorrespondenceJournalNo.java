@@ -79,8 +79,11 @@ public class SetCorrespondenceJournalNo {
 		// case-sensitive.
 		String processId = activityContext.getProcessId();
 		boolean isInvoiceProcess = processId.contains("fak");
-		// Read for every process; a missing variable or null value throws and becomes a commented
-		// error.
+		if (!isInvoiceProcess) {
+			return 'S';
+		}
+		// Read only for invoice processes; a missing variable or null value throws and becomes a
+		// commented error.
 		String kodKreskowy = (String) activityContext.getVariable("kod_kreskowy").getValue();
 		return (isInvoiceProcess && kodKreskowy.equals("elektroniczny")) ? 'E' : 'S';
 	}
