@@ -9,6 +9,7 @@ import com.valdador.pwfl.workflow.invocable.ComponentRegistry.Kind;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Map;
@@ -51,7 +52,7 @@ class ProcessDocumentNumbersTest {
     /** An acceptance whose automatic activity takes a number commits or rolls back whole (t21_numbers.xpdl). */
     @Test
     void acceptanceTakesItsNumberOrRollsBackWholeKeepingTheErrorComment() throws Exception {
-        String failing = Platform.harness().startProcess(new File("src/test/resources/xpdl/t21_numbers.xpdl"), "t21_untargeted",
+        String failing = Platform.harness().startProcess(new File("src/test/resources/xpdl/t21_numbers.xpdl"), "t21_mistyped",
                 Map.of(), "admin");
         String register = Platform.openActivity(failing);
         assertThrows(RuntimeException.class, () -> Platform.harness().accept(failing, register, Map.of(), "admin"));
@@ -59,8 +60,8 @@ class ProcessDocumentNumbersTest {
                 + "AND state LIKE 'open%'", String.class, failing));
         assertEquals(1, Platform.db().queryForObject("SELECT COUNT(*) FROM pm_comments WHERE activityid = ?", Long.class, register));
         List<Object> numbers = new ArrayList<Object>();
-        for (int i = 0; i < 2; i++) {
-            String process = Platform.harness().startProcess(new File("src/test/resources/xpdl/t21_numbers.xpdl"), "t21_numbered",
+        for (String definition : new String[] {"t21_numbered", "t21_untargeted", "t21_numbered"}) {
+            String process = Platform.harness().startProcess(new File("src/test/resources/xpdl/t21_numbers.xpdl"), definition,
                     Map.of(), "admin");
             Platform.harness().accept(process, Platform.openActivity(process), Map.of(), "admin");
             assertEquals("check", Platform.db().queryForObject("SELECT activitydefinitionid FROM activities WHERE id = ?", String.class,
@@ -68,7 +69,8 @@ class ProcessDocumentNumbersTest {
             numbers.add(Platform.variables(process).get("number"));
         }
         long last = current("t21_seq");
-        assertEquals(List.of(String.format("%03d-%s", last - 1, YEAR), String.format("%03d-%s", last, YEAR)), numbers);
+        // the run without a target takes no number
+        assertEquals(Arrays.asList(String.format("%03d-%s", last - 1, YEAR), null, String.format("%03d-%s", last, YEAR)), numbers);
     }
 
     @Test

@@ -75,9 +75,10 @@ public class SetSequencedNo {
 		try {
 			// A new generator is built per call from the format and the optional sequence name.
 			IntersnackSequenceGenerator sequenceGenerator = new IntersnackSequenceGenerator(format, sequenceName);
-			// targetVariable is declared optional; when it is absent, the NullPointerException
-			// goes through the error path.
-			targetVariable.setValue(sequenceGenerator.generate(true));
+			// targetVariable is declared optional; when it is absent, no value is stored.
+			if (targetVariable != null) {
+				targetVariable.setValue(sequenceGenerator.generate(true));
+			}
 		} catch (Exception e) {
             if (commentError) {
                 String errorMessage = buildErrorMessage(e.getMessage(), translator);
