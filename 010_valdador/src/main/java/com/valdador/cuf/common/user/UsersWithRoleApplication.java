@@ -98,10 +98,10 @@ public class UsersWithRoleApplication {
             Translator translator) throws Exception {
 
         log.trace("*** UsersWithRole application ***");
-        // Only a value exactly equal to "" lets the run continue. Any other current value leaves
-        // the variable untouched.
+        // Only a null value or a value exactly equal to "" lets the run continue. Any other current
+        // value leaves the variable untouched.
         if (executeOnlyWhenEmpty) {
-            if (!variableToSave.getValue().equals("")) {
+            if (variableToSave.getValue() != null && !variableToSave.getValue().equals("")) {
                 log.debug("Zmienna do zapisu nie jest pusta!(wykonywanie tylko gdy jest pusta aktywne)");
                 log.debug("Konczenie aplikacji.");
                 return;
