@@ -178,7 +178,7 @@ public class VerifyDocuments {
             // to the same condition.
             for (int i = 0; i < documentClassName.length; i++) {
                 VerificationResult validationResult = validateDocuments(verificationMode, new String[] { documentClassName[i] }, new Long[] { documentCount[i] },
-                                new String[] { conditionType[i] }, new String[] { fileNameRegExp[i] }, validationContext, translator);
+                                new String[] { conditionType[i] }, new String[] { fileNameRegExp != null ? fileNameRegExp[i] : null }, validationContext, translator);
 
                 // In AND mode every condition is evaluated, even after the first failure, so the
                 // message lists all the failed conditions.
@@ -190,7 +190,7 @@ public class VerifyDocuments {
         } else if (conditionalOperator.equals("OR")) {
             for (int i = 0; i < documentClassName.length; i++) {
                 VerificationResult validationResult = validateDocuments(verificationMode, new String[] { documentClassName[i] }, new Long[] { documentCount[i] },
-                                new String[] { conditionType[i] }, new String[] { fileNameRegExp[i] }, validationContext, translator);
+                                new String[] { conditionType[i] }, new String[] { fileNameRegExp != null ? fileNameRegExp[i] : null }, validationContext, translator);
 
                 if (validationResult.isValid()) {
                     // In OR mode the first satisfied condition passes the whole validation, so any
