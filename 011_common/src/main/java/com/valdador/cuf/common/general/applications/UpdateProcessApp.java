@@ -296,12 +296,12 @@ public class UpdateProcessApp {
         }
         updateActivitiesVariables(activities, variablesToSet, valuesToSet);
         addArchiveDataModificationComment(activities, archivedDataCommentType, applicationContext.getProcessId(), applicationContext.getActivityId(), commentOwner);
-        // The process context is taken from the last activity in the list and written to that
-        // activity's process only. With several processes, only the process that owns the last
-        // activity gets a process-level update; the others change only through their activity
-        // contexts.
-        Activity lastActivity = activities.get(activities.size() - 1);
-        cufProcessService.setProcessContext(lastActivity.getProcessId(), lastActivity.getContext());
+        // For each process, the process context is taken from that process's last activity in the
+        // list and written to that process, so every matched process gets a process-level update.
+        activities.stream()
+                .collect(Collectors.toMap(Activity::getProcessId, activity -> activity, (first, second) -> second))
+                .values()
+                .forEach(lastActivity -> cufProcessService.setProcessContext(lastActivity.getProcessId(), lastActivity.getContext()));
     }
 
     /**
