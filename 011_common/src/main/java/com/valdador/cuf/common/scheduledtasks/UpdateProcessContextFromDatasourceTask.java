@@ -366,9 +366,9 @@ public class UpdateProcessContextFromDatasourceTask {
                 } else if (manyValuesHandlerMode == ManyValuesHandler.UNIQUE) {
 
                     // UNIQUE keeps first-seen order, e.g. A, B, A gives "A;B". The joined text is
-                    // set as is, without type conversion, and a null row value throws
-                    // NullPointerException here.
+                    // set as is, without type conversion, and null row values are skipped.
                     String joinedUnique = value.stream()
+                            .filter(v -> v != null)
                             .map(Object::toString)
                             .distinct()
                             .collect(Collectors.joining(";"));
