@@ -28,6 +28,8 @@ import com.valdador.pwfl.workflow.component.ComponentQueryData;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.persistence.NoResultException;
 
@@ -140,7 +142,7 @@ public class DBServiceImpl implements DBService {
 			
 				SQLQuery sql = session.hibernateSession().createSQLQuery(query);
 				
-				for(int i = 0; i < dbQueryCfg.getQueryParams().length; i++ ) {
+				for(int i = 0; dbQueryCfg.getQueryParams() != null && i < dbQueryCfg.getQueryParams().length; i++ ) {
 					sql.setParameter(i, dbQueryCfg.getQueryParams()[i]);
 				}
 				
@@ -472,7 +474,8 @@ public class DBServiceImpl implements DBService {
 	// Repeats the query's FROM part once per config, each copy selecting its index as RESULT, joined with UNION ALL.
 	private String concatQueries(String query, int size) {
 
-		int queryStartIndex=query.toLowerCase().indexOf(" from ");
+		Matcher fromMatcher = Pattern.compile("(?i)\\sfrom\\s").matcher(query);
+		int queryStartIndex = fromMatcher.find() ? fromMatcher.start() : -1;
 		
 		StringBuffer buffer=new StringBuffer();
 		for(int i = 0; i < size; i++){
