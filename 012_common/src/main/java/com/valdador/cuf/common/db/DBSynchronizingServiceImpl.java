@@ -194,7 +194,9 @@ public class DBSynchronizingServiceImpl implements DBSynchronizingService {
 	}
 
 	private String concatOrderBy(Pagination pagination, String query) {
-		return query.concat(" ORDER BY " + pagination.getSorter().getProperty() + " "
+		String property = pagination.getSorter().getProperty();
+		Assert.isTrue(property == null || property.matches("[A-Za-z_][A-Za-z0-9_.]*"), "Invalid sort property.");
+		return query.concat(" ORDER BY " + property + " "
 				+ pagination.getSorter().getDirection().name());
 	}
 
@@ -430,7 +432,9 @@ public class DBSynchronizingServiceImpl implements DBSynchronizingService {
 
 			if (!StringUtils.hasText(query)) {
 				Record record = session.select().from(table).where(Conditions.eq("query_name", queryKey)).uniqueRecord();
-				query = (String) record.getData().get("query");
+				if (record != null) {
+					query = (String) record.getData().get("query");
+				}
 			}
 		}
 
