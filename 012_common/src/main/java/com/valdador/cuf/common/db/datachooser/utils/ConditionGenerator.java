@@ -5,6 +5,9 @@ import com.valdador.dbexplorer.database.query.Conditions;
 import com.valdador.pwfl.workflow.activity.ActivityContextMap;
 import com.valdador.pwfl.workflow.variable.Variable;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.springframework.util.StringUtils;
 
 /**
@@ -44,17 +47,21 @@ public class ConditionGenerator {
 	private Condition generateAndOrOrConditions(boolean and, String[] constraints) {
 		Condition conditions = null;
 		Condition[] conditionsArray = null;
-		// Only the first entry is checked for text, so a blank later entry still reaches
-		// generateCondition and fails there.
-		if (constraints != null && constraints.length > 0 && StringUtils.hasText(constraints[0])) {
-			conditionsArray = new Condition[constraints.length];
+		// Blank entries are skipped; only entries with text reach generateCondition.
+		if (constraints != null && constraints.length > 0) {
+			List<Condition> conditionList = new ArrayList<Condition>();
 			for (int i = 0; i < constraints.length; i++) {
-				conditionsArray[i] = generateCondition(constraints[i]);
+				if (StringUtils.hasText(constraints[i])) {
+					conditionList.add(generateCondition(constraints[i]));
+				}
 			}
-			if (and) {
-				conditions = Conditions.and(conditionsArray);
-			} else {
-				conditions = Conditions.or(conditionsArray);
+			if (!conditionList.isEmpty()) {
+				conditionsArray = conditionList.toArray(new Condition[conditionList.size()]);
+				if (and) {
+					conditions = Conditions.and(conditionsArray);
+				} else {
+					conditions = Conditions.or(conditionsArray);
+				}
 			}
 		}
 		return conditions;
@@ -97,10 +104,10 @@ public class ConditionGenerator {
 
 	private Object getValue(String part) {
 		Object value = "";
-		// Any "@" makes the part a variable reference; the first character is dropped and the rest
+		// A leading "@" makes the part a variable reference; the first character is dropped and the rest
 		// is the variable id, so "@amount" reads variable "amount". A missing variable makes
 		// getVariable's result null and this line throws.
-		if (part.contains("@")) {
+		if (part.startsWith("@")) {
 			Variable variable = context.getVariable(part.substring(1, part.length()));
 			value = variable.getValue();
 		} else {

@@ -22,8 +22,8 @@ public class ConstraintValidation {
 
 	private static boolean isConstraintValid(String constraint) {
 		boolean constraintValid = true;
-		// Blank or null constraints count as valid, matching ConditionGenerator skipping a group
-		// whose first entry is blank.
+		// Blank or null constraints count as valid, matching ConditionGenerator skipping blank
+		// entries.
 		if (StringUtils.hasText(constraint)) {
 			String[] constraintComponents = constraint.split(" ");
 			// Exactly three space-separated parts are required, so "a = b c" or a double space is
