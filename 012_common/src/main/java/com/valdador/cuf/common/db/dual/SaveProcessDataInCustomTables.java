@@ -174,7 +174,8 @@ public class SaveProcessDataInCustomTables {
 			// handled error rather than an uncaught failure.
 			dbService.synchronizeData(database, dbSchema, formTable, data, keyCols);
 		} catch (Exception e) {
-			String errorMessage = buildErrorMessage(ErrorHandlersExecution.rootMessage(e), translator);
+			String errorMessage = errorMsg != null && !errorMsg.isEmpty() ? errorMsg
+					: buildErrorMessage(ErrorHandlersExecution.rootMessage(e), translator);
 			Handler handler;
 			// Unboxing commentError throws NullPointerException if it is null; this happens inside
 			// the catch block and is not handled.
