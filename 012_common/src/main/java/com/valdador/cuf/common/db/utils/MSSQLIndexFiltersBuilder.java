@@ -33,8 +33,8 @@ public class MSSQLIndexFiltersBuilder extends IndexFiltersBuilder {
 	@Override
 	public void addNotEqualFilter(String idx, Object value, Type<?> type) {
 
-		// Nulls are handled the same way as in addEqualFilter. Booleans are passed through here,
-		// not converted to 1/0.
+		// Nulls are handled the same way as in addEqualFilter. Booleans are converted to 1/0 the
+		// same way as in addEqualFilter.
 		if (value == null) {
 			if (type == Types.DATE) {
 				this.filters.add(new SimpleIndexFilter(idx, "", FilterOperator.NOTEQ));
@@ -42,7 +42,12 @@ public class MSSQLIndexFiltersBuilder extends IndexFiltersBuilder {
 				this.filters.add(new SimpleIndexFilter(idx, null, FilterOperator.NOTNULL));
 			}
 		} else {
-			this.filters.add(new SimpleIndexFilter(idx, value, FilterOperator.NOTEQ));
+			if (type == Types.BOOLEAN) {
+				this.filters.add(new SimpleIndexFilter(idx, (value.toString().equalsIgnoreCase("true")) ? 1 : 0,
+						FilterOperator.NOTEQ));
+			} else {
+				this.filters.add(new SimpleIndexFilter(idx, value, FilterOperator.NOTEQ));
+			}
 		}
 	}
 }
