@@ -111,10 +111,11 @@ public class DocumentsService {
 			DocumentClassIndexDto index = findDocumentClassIndex(indexes, query);
 			return new CountedResult<>(1L, new ArrayList<>(Arrays.asList(index)));
 		}
-		// Paging is done in memory over the full index list, so the total reported is the size of
-		// the returned page, not of the whole class.
+		// Paging is done in memory over the full index list; the total reported is the number of
+		// indexes in the whole class.
 		PaginatedList<DocumentClassIndex> paginatedIndexes = new PaginatedList<DocumentClassIndex>(indexes , limit);
-		return convertDocIndexToDto(paginatedIndexes.getRange(start));
+		CountedResult<DocumentClassIndexDto> page = convertDocIndexToDto(paginatedIndexes.getRange(start));
+		return new CountedResult<>(indexes.size(), page.getData());
 	}
 	
 	private DocumentClassIndexDto findDocumentClassIndex(List<DocumentClassIndex> indexes, String query) {
