@@ -62,7 +62,7 @@ public class CheckUniqueness {
                 .type(Types.STRING).create()
                 .parameter().id("falseValue")
                 .name("application.general.uniqueness.false_val_param.name")
-                .description("application.general.uniqueness.false_val_param.name")
+                .description("application.general.uniqueness.false_val_param.desc")
                 .type(Types.STRING).create()
                 .parameter().id("commentError")
                 .name("application.database.defaults.comment_error.name")
