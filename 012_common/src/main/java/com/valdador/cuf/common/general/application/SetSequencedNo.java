@@ -88,10 +88,9 @@ public class SetSequencedNo {
             SequenceGenerator sequenceGenerator = new SequenceGenerator(format, sequenceName, sequenceService);
             targetVariable.setValue(sequenceGenerator.generate());
         } catch (Exception e) {
-            // As in the other applications, a null commentError fails on unboxing inside the catch
-            // block and escapes unhandled.
+            // A null commentError is treated as false, so the standard handler is used.
             Handler handler =
-                    commentError ?
+                    Boolean.TRUE.equals(commentError) ?
                             new ApplicationCommentHandler(commentService, context.getProcessId(), context.getActivityId(), e) :
                             new StandardHandler(context.getProcessId(), context.getActivityId(), e);
             ErrorHandlersExecution handlerExecution = new ErrorHandlersExecution(e, handler);
