@@ -93,16 +93,19 @@ public class GroupFunctions {
         final List<GroupedRow> groupedRows = new LinkedList<>();
 
         rows.forEach(row -> {
-            // rows are grouped by the hash of their grouping column values
-            final int hash = groupingColumnIds.stream()
+            // rows are grouped by their grouping column values; the hash narrows the search
+            final List<?> key = groupingColumnIds.stream()
                     .map(row::getValueForColumn)
-                    .collect(toList())
-                    .hashCode();
+                    .collect(toList());
+            final int hash = key.hashCode();
 
             // Finding a group scans the whole list for every row, so the cost grows with rows
             // times groups.
             final Optional<GroupedRow> optionalGroupedRow = groupedRows.stream()
-                    .filter(matchingRow -> matchingRow.getHash() == hash)
+                    .filter(matchingRow -> matchingRow.getHash() == hash
+                            && key.equals(groupingColumnIds.stream()
+                                    .map(id -> new Row(matchingRow.getListOfColumns().get(0)).getValueForColumn(id))
+                                    .collect(toList())))
                     .findFirst();
 
             if (optionalGroupedRow.isPresent()) {
