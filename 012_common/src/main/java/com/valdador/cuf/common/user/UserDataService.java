@@ -73,7 +73,10 @@ public class UserDataService {
 		List<User> users = new ArrayList<>();
 		if ("superiors".equalsIgnoreCase(dataType)) {
 			for (String superior : positionFinder.getUserSuperiors(login)) {
-				users.add(userFinder.findByUserName(superior));
+				User superiorUser = userFinder.findByUserName(superior);
+				if (superiorUser != null) {
+					users.add(superiorUser);
+				}
 			}
 		} else if ("ou".equalsIgnoreCase(dataType)) {
 			for (Position position : positionFinder.findByUserName(login)) {
@@ -139,7 +142,8 @@ public class UserDataService {
 				break;
 			case "superiorFullname":
 				for (String superior : positionFinder.getUserSuperiors(user.getUserName())) {
-					values.add(userFinder.findByUserName(superior).getFullName());
+					User superiorUser = userFinder.findByUserName(superior);
+					values.add(superiorUser == null ? "" : superiorUser.getFullName());
 				}
 				break;
 			default:
