@@ -148,14 +148,14 @@ public class OrganizationalUnitDataApplication {
     		case SUBOUSYMBOL:
 				OrganizationalUnit ouWithSub = ouFinder.findBySymbol(symbol, "subOus"); 
 				Set<OrganizationalUnit> subOu = ouWithSub.getSubOus();
+				List<String> subOuSymbols = new ArrayList<String>();
+				for (OrganizationalUnit subUnit : subOu) {
+					subOuSymbols.add(subUnit.getSymbol());
+				}
 				if (isArray) {
-					List<String> subOuSymbols = new ArrayList<String>();
-					for (OrganizationalUnit subUnit : subOu) {
-						subOuSymbols.add(subUnit.getSymbol());
-					}
 					return subOuSymbols.toArray(new String[subOuSymbols.size()]);
 				}
-				return StringUtils.collectionToDelimitedString(subOu, ";");
+				return StringUtils.collectionToDelimitedString(subOuSymbols, ";");
 				
 			case SUBUSERS:
 				OrganizationalUnit subUsers = ouFinder.findBySymbol(symbol, "subOus");
