@@ -87,24 +87,25 @@ public class UserDataChooser {
 	private void sort(List<Map<String, Object>> userDCData,final String sortBy,final String sortDirection) {
 		 Comparator<Map<String, Object>> mapComparator = new Comparator<Map<String, Object>>() {
 	            public int compare(Map<String, Object> m1, Map<String, Object> m2){
-	            	if(!m1.containsKey(sortBy) || !m2.containsKey(sortBy))
+	            	if(!m1.containsKey(sortBy) && !m2.containsKey(sortBy))
 	        			return 0;
 	        		
 	        		if(m1.get(sortBy) == null || m2.get(sortBy)==null)
-	        			return 0;
+	        			return (m1.get(sortBy) == null ? 0 : 1) - (m2.get(sortBy) == null ? 0 : 1);
 	        		
 	        		int compareInt = 0;
 	        		String m1Value = String.valueOf(m1.get(sortBy));
 	        		String m2Value = String.valueOf(m2.get(sortBy));
 	        		
-	        		// numeric comparison when both values parse as numbers, text comparison otherwise
-	        		try{
-	        			Double parseParam1 = Double.valueOf(m1Value);
-	        			Double parseParam2 = Double.valueOf(m2Value);
+	        		// numeric comparison when both values parse as numbers, numbers before text when mixed, text comparison otherwise
+	        		Double parseParam1 = toNumber(m1Value);
+	        		Double parseParam2 = toNumber(m2Value);
+	        		if(parseParam1 != null && parseParam2 != null)
 	        			compareInt = parseParam1.compareTo(parseParam2);
-	        		}catch(Exception e){
+	        		else if(parseParam1 != null || parseParam2 != null)
+	        			compareInt = parseParam1 != null ? -1 : 1;
+	        		else
 	        			compareInt = m1Value.compareTo(m2Value);
-	        		}
 	        		
 	        		if(sortDirection.equalsIgnoreCase("DESC"))
 	        			compareInt = compareInt*(-1);
@@ -112,6 +113,14 @@ public class UserDataChooser {
 	            }
 	    };
 	    Collections.sort(userDCData,mapComparator);
+	}
+	
+	private static Double toNumber(String value) {
+		try{
+			return Double.valueOf(value);
+		}catch(NumberFormatException e){
+			return null;
+		}
 	}
 	
 	private void filtrData(List<Map<String, Object>> userDCData, String query, String[] filterBy) {
