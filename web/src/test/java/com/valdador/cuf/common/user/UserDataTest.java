@@ -2,6 +2,7 @@ package com.valdador.cuf.common.user;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -104,7 +105,8 @@ class UserDataTest {
     }
 
     @Test
-    void routeStopsAtAnUnknownItemWithWhatItHas() throws Exception {
-        assertEquals(Map.of("fullname", "Ola Pies"), userData("t5_ola", "fullname,t5_age,email"));
+    void routeFailsOnAnUnknownItem() throws Exception {
+        Exception e = assertThrows(Exception.class, () -> userData("t5_ola", "fullname,t5_age,email"));
+        assertInstanceOf(IllegalArgumentException.class, e.getCause());
     }
 }

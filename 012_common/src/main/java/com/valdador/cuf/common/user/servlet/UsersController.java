@@ -70,6 +70,7 @@ public class UsersController {
 			}
 		}catch(IllegalArgumentException e){
 			log.error(e.getMessage());
+			throw e;
 		}
 		
 		return userData;
