@@ -71,10 +71,11 @@ class UsernamesToFullnamesTest {
     }
 
     @Test
-    void setterConvertsAndOnlyLogsAFailure() throws Exception {
+    void setterConvertsOrFails() throws Exception {
         String process = Platform.startProcess("customer=t5_ala;t5_bob;", "login=t5_ala;;t5_bob");
         Platform.run(Kind.VARIABLE_SETTER, "usernames-fullnames-setter", process, "sourceVar=customer", "targetVar=result");
-        Platform.run(Kind.VARIABLE_SETTER, "usernames-fullnames-setter", process, "sourceVar=login", "targetVar=number");
+        assertThrows(IllegalStateException.class, () -> Platform.run(Kind.VARIABLE_SETTER, "usernames-fullnames-setter", process,
+                "sourceVar=login", "targetVar=number"));
         Map<String, Object> variables = Platform.variables(process);
         assertEquals("Ala Kot;Bob Szef", variables.get("result"));
         assertNull(variables.get("number"));

@@ -41,6 +41,7 @@ public class UsernamesToFullnamesSetter {
 			targetVar.setValue(userService.getFullNames(sourceValue));
 			} catch (Exception e) {
 			log.error("Cannot execute setter." ,e);
+			throw new IllegalStateException("Cannot execute setter.", e);
 		}
 	}
 }
