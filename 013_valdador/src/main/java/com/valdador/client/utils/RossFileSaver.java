@@ -29,11 +29,11 @@ public class RossFileSaver {
 	public List<File> createNewFiles(String filePath, String formattedPackageNo, String settlementPeriod, String transactionType) throws ParseException {
 		List<File> newFiles = new ArrayList<File>();
 		String packageNo = preparePackageNo(formattedPackageNo);
-		// The three files are taken separately from the clock, so a minute boundary can give them
-		// different timestamps.
-		File mainFile = createFile(filePath, packageNo, settlementPeriod, transactionType, "TRA");
-		File vatFile = createFile(filePath, packageNo, settlementPeriod, transactionType, "TAX");
-		File decreeFile = createFile(filePath, packageNo, settlementPeriod, transactionType, "POS");
+		// The three files share one timestamp taken once from the clock.
+		Date batchDate = new Date();
+		File mainFile = createFile(filePath, packageNo, settlementPeriod, transactionType, "TRA", batchDate);
+		File vatFile = createFile(filePath, packageNo, settlementPeriod, transactionType, "TAX", batchDate);
+		File decreeFile = createFile(filePath, packageNo, settlementPeriod, transactionType, "POS", batchDate);
 		newFiles.add(mainFile);
 		newFiles.add(vatFile);
 		newFiles.add(decreeFile);
@@ -73,9 +73,6 @@ public class RossFileSaver {
 		String submissionDate = (String) processContext.get("data_wplywu");
 		String docNumber = prepareDocNumber((String) processContext.get("numer_dokumentu"));
 		
-		// The last argument is true only when the file is empty or does not exist yet.
-		WriteToFileHelper writeHelper = new WriteToFileHelper(mainFile.getAbsolutePath(), "utf-8",
-				mainFile.length() == 0);
 		StringBuilder line = new StringBuilder(); 
 		line.append(String.valueOf(id)).append("^")
 			.append((String) processContext.get("numer_erp_kontrahenta")).append("^")
@@ -90,6 +87,9 @@ public class RossFileSaver {
 			.append(vatType).append("^")
 			.append(submissionDate.replaceAll("-", "")).append("^")
 			.append((String) processContext.get("nr_dziennika_podawczego"));
+		// The last argument is true only when the file is empty or does not exist yet.
+		WriteToFileHelper writeHelper = new WriteToFileHelper(mainFile.getAbsolutePath(), "utf-8",
+				mainFile.length() == 0);
 		
 		writeHelper.writeLine(line.toString());
 		writeHelper.closeStream();
@@ -134,6 +134,7 @@ public class RossFileSaver {
 			WriteToFileHelper writeHelper = new WriteToFileHelper(vatFile.getAbsolutePath(), "utf-8",
 					vatFile.length() == 0);
 			
+			try {
 			for (Map<String, String> row : vatTable) {
 				// A blank net amount throws NumberFormatException, while a blank VAT amount falls
 				// back to "0" in getVatValue.
@@ -148,7 +149,9 @@ public class RossFileSaver {
 				
 				writeHelper.writeLine(line.toString());
 			}
-			writeHelper.closeStream();
+			} finally {
+				writeHelper.closeStream();
+			}
 		}
 	}
 
@@ -171,6 +174,7 @@ public class RossFileSaver {
 		WriteToFileHelper writeHelper = new WriteToFileHelper(decreeFile.getAbsolutePath(), "utf-8",
 				decreeFile.length() == 0);
 		
+		try {
 		for (Map<String, String> row : decreeTable) {
 			// Only rows marked "tak" are written. A row without this column throws
 			// NullPointerException.
@@ -186,7 +190,9 @@ public class RossFileSaver {
 				writeHelper.writeLine(line.toString());
 			}
 		}
-		writeHelper.closeStream();
+		} finally {
+			writeHelper.closeStream();
+		}
 	}
 
 	private String getMonetaryValue(String currency, Map<String, String> row, String suffix) {
@@ -235,12 +241,12 @@ public class RossFileSaver {
 	}
 	
 	private File createFile(String filePath, String packageNo, String settlementPeriod, String transactionType,
-			String suffix) {
+			String suffix, Date date) {
 		StringBuilder filePathWithFileName = new StringBuilder(filePath);
 		// The backslash separator and the "yyyyMMdd_HHmm" stamp give names such as
 		// "type_period_20240131_1530_TRA.odo". The stamp adds two underscore-separated parts,
 		// which RossFileGetter reads back.
-		filePathWithFileName.append("\\").append(transactionType).append("_").append(settlementPeriod).append("_").append(DATEFORMAT.format(new Date())).append("_").append(suffix).append(".odo");
+		filePathWithFileName.append("\\").append(transactionType).append("_").append(settlementPeriod).append("_").append(DATEFORMAT.format(date)).append("_").append(suffix).append(".odo");
 		String absolutePath = filePathWithFileName.toString();
 		
 		log.debug("Utworzono plik: {}", absolutePath);
