@@ -122,7 +122,7 @@ public class DataFromDBController {
         } else if (columnType.equals("date")) {
             sql.addScalar(columnName, StandardBasicTypes.DATE);
         } else if (columnType.equals("datetime")) {
-            sql.addScalar(columnName, StandardBasicTypes.DATE);
+            sql.addScalar(columnName, StandardBasicTypes.TIMESTAMP);
         } else if (columnType.equals("time")) {
             sql.addScalar(columnName, StandardBasicTypes.TIME);
         } else if (columnType.equals("binary")) {
