@@ -90,10 +90,13 @@ public class ExistInDBValidator {
 	}
 
 	/**
-	 * Unwraps each Variable into its raw value in order; a null array fails here even though
-	 * queryParams is optional.
+	 * Unwraps each Variable into its raw value in order; a null array, allowed because
+	 * queryParams is optional, yields no parameters.
 	 */
 	private Object[] getParams(Variable[] queryParams) {
+		if (queryParams == null) {
+			return new Object[0];
+		}
 		Object[] params = new Object[queryParams.length];
 		for (int i = 0; i < queryParams.length; i++) {
 			params[i] = queryParams[i].getValue();
