@@ -103,7 +103,7 @@ public class UsernamesToFullnamesApp {
 				targetVar.setValue(converter.replace());
 			
 			// dla array
-			if(sourceArray.length > 0 && StringUtils.hasText((String)sourceArray[0].getValue())) {
+			if(sourceArray != null && sourceArray.length > 0 && StringUtils.hasText((String)sourceArray[0].getValue())) {
 				// Runs only when the first source element has text. Later elements are not checked
 				// here.
 				converter.setSourceAndTargetVariables(sourceArray, targetArray);
