@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.talrarex.web.Platform;
 import com.valdador.client.invoices.integration.ManageFileSections;
@@ -109,6 +110,17 @@ class ExportDataTest {
                 ExportData.convertStawkaVatToNum("zw"), ExportData.convertStawkaVatToNum("NP"), ExportData.convertStawkaVatToNum("7%")));
         assertEquals(List.of("202-1-1", "202-2-1", "202-2-1", "202-2-1"), List.of(ExportData.getKontoDostawcy("1"),
                 ExportData.getKontoDostawcy("2"), ExportData.getKontoDostawcy(" "), ExportData.getKontoDostawcy(null)));
+    }
+
+    @Test
+    void amountsWithCentsAccountsWithXAndTextsWithADollarSignAreWrittenAsTheyAre() throws Exception {
+        Platform.startProcessOf(XPDL, "t12_export", invoice("kwota_brutto_pln=123.45", "kwota_brutto_w_walucie=123.45", "nr_mpk=3x;",
+                "opis_pozycji=Papier $5;Usluga", "kwota_netto_podstawa=100.10;0", "vat_netto=23.02;0"));
+        String written = Files.readString(output.toPath(), CP1250);
+        assertTrue(written.contains("Dokument{DOC-1;FVZ;202-2-1;1.0;23.45;23.45;"), written);
+        assertTrue(written.contains("\tZapis{WN;23.45;221-2;3;FV 1;0;0}\n\tZapis{WN;100.00;401-15;4;FV 1;1;33}\n"
+                + "\tZapis{MA;100.00;37;5;Papier $5;1;33}\n"), written);
+        assertTrue(written.contains("\tRejestr{23%;23;100.10;23.02;123.12;"), written);
     }
 
     @Test
