@@ -88,6 +88,19 @@ class BookingToolsTest {
     }
 
     @Test
+    void aTaskWhoseQueryFailsDoesNotStopTheNextOnes() throws Exception {
+        // the query takes the NIP as a number: the first task's NIP is not one, the second's is booked
+        Platform.db().update("INSERT INTO t12_fk_ledger VALUES ('77', 'zaksiegowana', 'FK/7', 'main')");
+        Platform.db().update("INSERT INTO pm_querydatachooser (name, query, countquery, parameters) VALUES ('t12_fk_int', "
+                + "'SELECT status AS fk_status, numer AS fk_number FROM t12_fk_ledger WHERE nip = CAST(? AS VARCHAR)', 'SELECT 1', 'nip:int')");
+        waiting("123-456");
+        String booked = waiting("77");
+        Platform.run(Kind.SCHEDULED_TASK, CHECK, null, "queryId=t12_fk_int", "sActivityDefId=booking", "sAction=booked", IN, OUT);
+        assertEquals("closed.completed", state(booked));
+        assertEquals("FK/7", Platform.variables(booked).get("fk_number"));
+    }
+
+    @Test
     void aQueryThatFailsStopsTheRunWithoutAnError() throws Exception {
         String process = waiting("t12-booked");
         Platform.run(Kind.SCHEDULED_TASK, CHECK, null, "queryId=t12_fk_broken", "sActivityDefId=booking", "sAction=booked", IN, OUT);
