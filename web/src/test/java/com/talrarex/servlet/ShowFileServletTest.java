@@ -12,6 +12,8 @@ import com.valdador.pwfl.workflow.support.ReadFileEvent;
 import com.valdador.pwfl.workflow.support.exception.ReadFileEventException;
 
 import java.nio.charset.StandardCharsets;
+import java.util.zip.DeflaterInputStream;
+import java.util.zip.InflaterInputStream;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -60,6 +62,21 @@ class ShowFileServletTest {
         assertEquals("ISO-8859-2", page.getCharacterEncoding());
         assertEquals("<?xml version=\"1.0\" encoding=\"ISO-8859-2\"?><html>\u00f3</html>", page.getContentAsString());
         assertEquals(0, opened(xhtml));
+    }
+
+    @Test
+    void aStreamOfUnknownLengthIsSentWithItsWholeLengthAndAFailureIsAnError() throws Exception {
+        DefaultListableBeanFactory beans = (DefaultListableBeanFactory) ((ConfigurableApplicationContext) SpringContext.getInstance()).getBeanFactory();
+        beans.registerSingleton("t21_repacking", (ReadFileEvent) (in, file, mimeType, processId, activityId, user) ->
+                new InflaterInputStream(new DeflaterInputStream(in)));
+        try {
+            MockHttpServletResponse response = Platform.http("GET", SHOW, "fileId=" + word);
+            assertArrayEquals(T12Fixture.bytes("word bytes"), response.getContentAsByteArray());
+            assertEquals(response.getContentAsByteArray().length, response.getContentLength());
+        } finally {
+            beans.destroySingleton("t21_repacking");
+        }
+        assertEquals(500, Platform.http("GET", SHOW, "fileId=-1").getStatus());
     }
 
     @Test
