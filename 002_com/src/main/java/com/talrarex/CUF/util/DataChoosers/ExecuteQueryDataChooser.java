@@ -33,7 +33,7 @@ public class ExecuteQueryDataChooser implements DataChooser{
 	public static Logger log = Logger.getLogger(ExecuteQueryDataChooser.class);
 	
 	// rozmiar wynikow zapytan
-	private static int size;
+	private int size;
     
 	@Override
     public List<Map<String,String>> getDataChooserResult(int startItem, int limit, String orderProperty, String order,
