@@ -977,7 +977,7 @@ public class DataFileSync extends AbstractAdvancedTask{
 			} else if (columnTypes[i].equals("float") || columnTypes[i].equals("float8")) {
 				tableCreateQuery.append(" float8");
 			} else if (columnTypes[i].equals("double") || columnTypes[i].equals("double8")) {
-				tableCreateQuery.append(" double8");
+				tableCreateQuery.append(" float8");
 			} else if (columnTypes[i].equals("timestamp")) {
 				tableCreateQuery.append(" timestamp");
 			} else {
@@ -1142,9 +1142,9 @@ public class DataFileSync extends AbstractAdvancedTask{
 							if (Tools.isNullOrEmpty(newResults.get(i).get(columnNames[j])))
 								statement.setNull(j+1, Types.INTEGER);
 							else
-								statement.setInt(j+1,Integer.valueOf(newResults.get(i).get(columnNames[j])).intValue());
+								statement.setLong(j+1,Long.valueOf(newResults.get(i).get(columnNames[j])).longValue());
 						} else if (columnTypes[j].equals("float") || columnTypes[j].equals("float8")) {
-							statement.setFloat(j+1,Float.valueOf(newResults.get(i).get(columnNames[j])).floatValue());
+							statement.setDouble(j+1,Double.valueOf(newResults.get(i).get(columnNames[j])).doubleValue());
 						} else if (columnTypes[j].equals("double") || columnTypes[j].equals("double8")) {
 							if (dbName.equalsIgnoreCase("MicrosoftSQLServer")) {
 								statement.setFloat(j+1, Float.valueOf(newResults.get(i).get(columnNames[j])));
@@ -1175,9 +1175,9 @@ public class DataFileSync extends AbstractAdvancedTask{
 									}
 								}
 								if (criteriaType.equals("integer") || criteriaType.equals("int8") || criteriaType.equals("int")) {
-									statement.setInt(j+4+z,Integer.valueOf(newResults.get(i).get(criteriaSplit[z])).intValue());
+									statement.setLong(j+4+z,Long.valueOf(newResults.get(i).get(criteriaSplit[z])).longValue());
 								} else if (criteriaType.equals("float") || criteriaType.equals("float8")) {
-									statement.setFloat(j+4+z,Float.valueOf(newResults.get(i).get(criteriaSplit[z])).floatValue());
+									statement.setDouble(j+4+z,Double.valueOf(newResults.get(i).get(criteriaSplit[z])).doubleValue());
 								} else if (criteriaType.equals("double") || criteriaType.equals("double8")) {
 									if (dbName.equalsIgnoreCase("MicrosoftSQLServer")) {
 										statement.setFloat(j+4+z, Float.valueOf(newResults.get(i).get(criteriaSplit[z])));
