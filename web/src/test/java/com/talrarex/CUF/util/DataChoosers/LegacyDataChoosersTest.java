@@ -79,6 +79,18 @@ class LegacyDataChoosersTest {
     }
 
     @Test
+    void executeQueryTakesAPageTheQueryCutsItselfWithTheSearchTextAfterThePagingParameters() throws Exception {
+        Platform.db().update("INSERT INTO pm_querydatachooser (name, query, countquery, parameters) VALUES ('t16_q_paged', "
+                + "'select code from (select code, name from t16_dc_items order by code, name offset ? limit ?) r "
+                + "where upper(name) like upper(''%'' || ? || ''%'')', "
+                + "'select count(*) from t16_dc_items where upper(name) like upper(''%'' || ? || ''%'')', 'startItem,limit,DCKEY')");
+        JsonNode page = run("ExecuteQueryDataChooser", "{'GetDataChooserContentServlet_parameter_query':''}",
+                "{'NameForQuery':'t16_q_paged'}", "start=2", "limit=2");
+        assertEquals(List.of("A2", "B1"), column(page, "code"));
+        assertEquals(5, page.get("total").asInt());
+    }
+
+    @Test
     void executeQueryJoinsSeveralNamedQueriesAndTypesTheirParameters() throws Exception {
         JsonNode reply = run("ExecuteQueryDataChooser", "{'GetDataChooserContentServlet_parameter_query':'pap','max':'1'}",
                 "{'NameForQuery':'t16_q_items;t16_q_cheap'}");
