@@ -102,6 +102,17 @@ class DataTasksTest {
     }
 
     @Test
+    void dataFileSyncSkipsAnEmptyLineAndReadsAFileWhoseImportFailedAgain() throws Exception {
+        File csv = file("items.csv", "code;name;price\nA1;Pen;1.5\n\nA2;Pencil;0.5\n");
+        run("DataFileSync#Sync", "sGetDataConfName=t16_lc", "sFilePath=" + csv.getPath(), "sSeparator=;");
+        assertEquals(List.of("A1:Pen:1.5:t16_lc", "A2:Pencil:0.5:t16_lc"), rows("t16_dfs_items"));
+
+        file("items.csv", "code;name;price\nA1;Pen;cheap\n");
+        run("DataFileSync#Sync", "sGetDataConfName=t16_lc", "sFilePath=" + csv.getPath(), "sSeparator=;", "checkLastModification=true");
+        assertEquals(null, Platform.db().queryForObject("SELECT lastmodification FROM pm_listconf WHERE name = 't16_lc'", Long.class));
+    }
+
+    @Test
     void dataFileSyncReadsAnXlsSheetAndRegistersTheQueryOfItsDataChooser() throws Exception {
         File xls = new File(folder, "items.xls");
         WritableWorkbook workbook = Workbook.createWorkbook(xls);
