@@ -209,4 +209,19 @@ class DataTasksTest {
         assertEquals(0, Platform.db().queryForObject("SELECT count(*) FROM information_schema.tables WHERE table_name = 't16_ext_copy'",
                 Integer.class));
     }
+
+    @Test
+    void externalDBSyncKeepsLargeAndEmptyIntegersAndDoublePrecisionAlsoInTheCriteria() throws Exception {
+        Platform.db().execute("CREATE TABLE t16_ext_source (code VARCHAR(10), qty INT8, rate FLOAT8)");
+        Platform.db().update("INSERT INTO t16_ext_source VALUES ('A1', 5000000000, 0.1), ('A2', NULL, 2.5)");
+        Platform.db().update("INSERT INTO pm_externaldbconf (name, url, driver, login, password) VALUES "
+                + "('t16_ext', 'jdbc:postgresql://localhost:5432/workflow', 'org.postgresql.Driver', 'workflow', 'workflow')");
+        Platform.db().update("INSERT INTO pm_querydatachooser (name, query, countquery) VALUES "
+                + "('t16_ext_q', 'select code, qty, rate from t16_ext_source', 'select count(*) from t16_ext_source')");
+        for (int run = 0; run < 2; run++) {
+            run("ExternalDBSync#Sync", "sNames=t16_ext", "sQueryName=t16_ext_q", "sTableName=t16_ext_copy", "sCriteria=code,rate");
+            assertEquals(List.of("A1:5000000000:0.1", "A2::2.5"), Platform.db().queryForList(
+                    "SELECT code || ':' || coalesce(qty::text, '') || ':' || rate FROM t16_ext_copy ORDER BY code", String.class));
+        }
+    }
 }
