@@ -595,7 +595,7 @@ public class PrepeareDoc {
                     log.info("SetSaveFO powiodło się.");
 
                     // The File is created before the stream so it can be returned even when
-                    // writing fails.
+                    // the conversion fails; a file that cannot be opened gives null.
                     File outputFilePdf = new File(sOutputFilePathPdf);
                     try {
                         log.info("Stworzenie FileOutputStream dla pliku: ".concat(sOutputFilePathPdf));
@@ -619,6 +619,7 @@ public class PrepeareDoc {
                     } catch (FileNotFoundException e) {
                         log.error(e.getMessage(), e);
                         log.info("BŁĄD - brak pliku, problem z utworzeniem pliku .pdf");
+                        outputFilePdf = null;
                     }
 
                     if (!tmp.delete()) {
