@@ -54,4 +54,25 @@ class P0010GenerateQueryDocTest {
         assertEquals(0, Platform.db().queryForObject("SELECT count(*) FROM pm_process_documents WHERE processid = ?", Integer.class, empty),
                 "the main query found nothing: no document");
     }
+
+    @Test
+    void templateWithAnUpperCaseExtensionIsKept() throws Exception {
+        File template = File.createTempFile("t17_updoc", ".DOCX");
+        template.deleteOnExit();
+        WordprocessingMLPackage word = WordprocessingMLPackage.createPackage();
+        word.getMainDocumentPart().addParagraphOfText("Faktura $numer_faktury$");
+        word.save(template);
+        Platform.db().update("DELETE FROM pm_doctemplates WHERE templatename = 't17_updoc'");
+        Platform.db().update("INSERT INTO pm_doctemplates (templatename, templatepath) VALUES ('t17_updoc', ?)", template.getPath());
+        Plants.dropClasses("t17_updocs");
+        long documents = Archive.documentClass("t17_updocs");
+        String process = Invoices.start("numer_faktury=FV/13");
+
+        Plants.runTool("com.talrarex.util.extension.P0010.P0010GenerateQueryDoc", process, Platform.openActivity(process),
+                Arrays.asList("TRANSACTION", "PROCESS_ID", "ACTIVITY_ID", "t17_updocs", "t17_updoc", "\"\"", "\"\""));
+
+        assertTrue(template.exists(), "the template stays");
+        assertEquals(1, Platform.db().queryForObject("SELECT count(*) FROM pm_files f JOIN pm_process_documents d ON d.fileid = f.id"
+                + " WHERE d.processid = ? AND f.docclassid = ?", Integer.class, process, documents));
+    }
 }
