@@ -204,4 +204,19 @@ class CufServletsTest {
             Platform.db().execute("DROP TABLE IF EXISTS t16_srv_search");
         }
     }
+
+    @Test
+    void searchDataInDBWithoutCriteriaListsEveryRowAlsoWithAnEmptyColumn() throws Exception {
+        Platform.db().execute("DROP TABLE IF EXISTS t16_srv_all");
+        Platform.db().execute("CREATE TABLE t16_srv_all (code VARCHAR(10), city VARCHAR(20))");
+        Platform.db().update("INSERT INTO t16_srv_all VALUES ('A1', 'Lodz'), ('B1', NULL)");
+        try {
+            Platform.http("GET", "/CUF.SearchDataInDB.customServlet", "param1=code", "other=city", "tableName=t16_srv_all");
+            List<?> rows = (List<?>) com.valdador.pwfl.tools.Try.lastRequest.getAttribute("userList");
+            assertEquals(java.util.Set.of(List.of("A1", "Lodz"), List.of("B1", "")), rows.stream()
+                    .map(row -> ((com.talrarex.CUF.util.extension.DataInfo) row).getM_params()).collect(java.util.stream.Collectors.toSet()));
+        } finally {
+            Platform.db().execute("DROP TABLE IF EXISTS t16_srv_all");
+        }
+    }
 }
