@@ -54,6 +54,15 @@ class DocumentToolsTest {
         }
     }
 
+    @Test
+    void testowanieFailsWhenItsTemplateIsMissing() throws Exception {
+        Platform.harness();
+        new File("C:\\docTpl.docx").delete();
+        String process = Platform.startProcess("customer=t16 ACME");
+        assertThrows(Exception.class, () -> Platform.run(Kind.APPLICATION, "com.talrarex.CUF.util.extension.testowanie", process,
+                "parameter=" + process));
+    }
+
     private static MSPTask task(String name, String resource, Double done, MSPTask... children) {
         MSPTask task = new MSPTask();
         task.setName(name);
