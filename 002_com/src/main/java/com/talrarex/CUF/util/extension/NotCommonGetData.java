@@ -157,11 +157,11 @@ public class NotCommonGetData
                     Object test = list.get(i);
                     if (i < lSize - 1)
                     {
-                        sProcessId = sProcessId + test.toString() + ";";
+                        sProcessId = sProcessId + columnText(test) + ";";
                     }
                     else
                     {
-                        sProcessId = sProcessId + test.toString();
+                        sProcessId = sProcessId + columnText(test);
                     }
                 }
                 processList = new ArrayList();
