@@ -16,6 +16,7 @@ import com.valdador.pwfl.tools.Try;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -86,6 +87,13 @@ class CoreStrutsActionsTest {
         assertEquals(1, users.size());
         assertEquals("t26b_ala", users.get(0).get("userid"));
         assertEquals(Set.of("t26b_boss", "t26b_clerk"), Set.of(((String) users.get(0).get("roleid")).split(", ")));
+    }
+
+    @Test
+    void aStoredFilterThatMatchesNobodyListsNobody() throws Exception {
+        Try.nextSessionAttributes.put("hmBeanMappingData", new HashMap<>(Map.of("userid", "t15_nobody")));
+        assertEquals("/pages/core/mapsAdminTable.jsp", forward("/MapsAdmin.do", "action=paging"));
+        assertEquals(List.of(), attribute("usersList"));
     }
 
     @Test
