@@ -167,6 +167,25 @@ class CoreStrutsActionsTest {
     }
 
     @Test
+    @SuppressWarnings("unchecked")
+    void aPhraseLongerThanTheCutIsHighlightedWhole() throws Exception {
+        Long docClass = CoreServletsTest.docClass("t15_Notes");
+        File index = Files.createTempDirectory("t15-index").toFile();
+        Platform.db().update("UPDATE pm_docclasses SET docclassindex = 'true', docclassindexpath = ? WHERE id = ?", index.getPath(), docClass);
+        String phrase = "a long phrase ".repeat(8).trim();
+        String content = phrase + " and".repeat(40);
+        Long file = CoreServletsTest.document(docClass, "n.txt", content);
+        File text = new File(index, "t" + file);
+        Files.writeString(text.toPath(), content);
+        IndexFiles.addFile(index.getPath(), text.getPath(), file.toString(), String.valueOf(com.talrarex.database.DBManagement
+                .GetDocumentByFileId(docClass.toString(), file.toString()).getLDocumentId()), docClass.toString());
+
+        Try.nextParameters.put("wybrane_klasy", new String[] {docClass.toString(), "on"});
+        assertEquals("/pages/core/fullTextSearchResult.jsp", forward("/FullTextSearchResult.do", "fraza=" + phrase, "dokladnie=on"));
+        assertTrue(((List<Results>) attribute("wyniki_szukania")).get(0).getExtract().startsWith("<strong>" + phrase + "</strong> and"));
+    }
+
+    @Test
     void documentsOfAClassAreSearchedByIndex() throws Exception {
         Long docClass = CoreServletsTest.docClass("t15_Contracts");
         Platform.db().update("INSERT INTO pm_docclassindexes (docclassid, indexname, indextype) SELECT ?, 't15_number', 'STRING' "
