@@ -177,4 +177,25 @@ class P0010PlannedTasksTest {
                 String.class), "the lock is let go");
         assertFalse(documents.get(0).get("fileid").equals(documents.get(1).get("fileid")));
     }
+
+    @Test
+    void aReceiptWithEmptyColumnsIsImportedAndMovesTheWatermark() throws Exception {
+        Platform.harness();
+        Plants.dropClasses("t17_PZN");
+        long receipts = Archive.documentClass("t17_PZN", "Numer PZ");
+        JdbcTemplate db = Platform.db();
+        db.update("DELETE FROM pm_cust_swd_pzimportinfo WHERE company = 't17N'");
+        db.update("UPDATE pm_processdata SET sprocessfieldvalue = '0' WHERE sprocessfieldname = 'przetwarzanieAutomatycznePzMSSQL'");
+        String nulls = "numerZamowienia numerLinii dokumentTransportowy liczbaSztuk jednostkaMiary osobaOdpowiedzialna dataUtworzenia"
+                + " godzinaUtworzenia dataTransakcji numerPrzedmiotu nazwaPrzedmiotu numerDostawcy nazwaDostawcy cenaJednostkowa"
+                + " wartoscPrzyjecia wagaPrzyjecia fabryka numerumowy zaklad oddzial";
+        Shark.getInstance().getProperties().setProperty("P0010.t17n.ZapytaniePz", "SELECT 'PZ9' AS numerDokumentuPZ, 21 AS nowyWarunekImportu, "
+                + "NULL AS " + String.join(", NULL AS ", nulls.split(" ")) + " WHERE 21 > warunekImportu");
+
+        Platform.run(Kind.SCHEDULED_TASK, "com.talrarex.util.extension.P0010.P0010AutomaticMSSQLPzImporting.automaticProcess", null,
+                "sSourceId=t17n", "sCompany=t17N", "sDivision=T17", "sKlasa=t17_PZN");
+
+        assertEquals(1, db.queryForObject("SELECT count(*) FROM pm_files WHERE docclassid = ?", Integer.class, receipts));
+        assertEquals(List.of(21L), db.queryForList("SELECT czasimportu FROM pm_cust_swd_pzimportinfo WHERE company = 't17N'", Long.class));
+    }
 }
