@@ -186,7 +186,7 @@ public class UniversalTableManager
 		PreparedStatement st = null;
 		ResultSet rs = null;
 		
-		sQuery = sQuery.replaceAll("@library@", sLibrary);
+		sQuery = sQuery.replace("@library@", sLibrary);
 		sQuery = sQuery.replaceAll("@division@", sDivision);
 		sQuery = sQuery.replaceAll("@company@", sCompany);
 		
