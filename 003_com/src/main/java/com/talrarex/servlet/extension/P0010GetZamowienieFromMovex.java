@@ -100,7 +100,7 @@ public class P0010GetZamowienieFromMovex extends HttpServlet {
 		log.debug("Zamieniam zapytanie: " + sQuery);
 
 		// podstawiamy pod parametry zmienne
-		sQuery = sQuery.replaceAll("\\$library\\$", bibl);
+		sQuery = sQuery.replaceAll("\\$library\\$", Matcher.quoteReplacement(bibl));
 		// The placeholder is spelled "$divison$", so the query property must use that spelling.
 		sQuery = sQuery.replaceAll("\\$divison\\$", Divi);
 		sQuery = sQuery.replaceAll("\\$company\\$", Cono);
