@@ -9,6 +9,7 @@ import org.enhydra.shark.api.SharkTransaction;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.transaction.TransactionDefinition;
 import org.springframework.transaction.TransactionException;
+import org.springframework.transaction.UnexpectedRollbackException;
 import org.springframework.transaction.support.AbstractPlatformTransactionManager;
 import org.springframework.transaction.support.DefaultTransactionStatus;
 
@@ -24,6 +25,8 @@ public class SharkTransactionManager extends AbstractPlatformTransactionManager 
 	private WfActivityTransactionManager wfActTxManager;
 	
 	private ThreadLocal<SharkTransaction> threadLocal = new ThreadLocal<SharkTransaction>();
+	
+	private ThreadLocal<Boolean> rollbackOnly = new ThreadLocal<Boolean>();
 	
 	public Shark getShark() {	
 		if (shark == null) {
@@ -66,6 +69,10 @@ public class SharkTransactionManager extends AbstractPlatformTransactionManager 
 	}
 
 	public void doCommit(DefaultTransactionStatus status) throws SharkTransactionException {
+		if (Boolean.TRUE.equals(rollbackOnly.get())) {
+			doRollback(status);
+			throw new UnexpectedRollbackException("Transakcja została oznaczona tylko do wycofania");
+		}
 		try {
 			getSharkTransaction().commit();
 			
@@ -107,6 +114,7 @@ public class SharkTransactionManager extends AbstractPlatformTransactionManager 
 	}
 
 	protected void doRollback(DefaultTransactionStatus status) throws TransactionException {
+		rollbackOnly.remove();
 		try {
 			try {
 				getSharkTransaction().rollback();
@@ -116,6 +124,18 @@ public class SharkTransactionManager extends AbstractPlatformTransactionManager 
 			}
 		} catch (org.enhydra.shark.api.TransactionException e) {
 			throw new SharkTransactionException(e.getMessage());
+		}
+	}
+	
+	/**
+	 * A joined WfActivity transaction is marked for rollback in its own manager.
+	 */
+	@Override
+	protected void doSetRollbackOnly(DefaultTransactionStatus status) throws TransactionException {
+		if (status.getTransaction() instanceof WfActivityTransaction) {
+			wfActTxManager.doSetRollbackOnly(status);
+		} else {
+			rollbackOnly.set(Boolean.TRUE);
 		}
 	}
 	
