@@ -6,12 +6,15 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.talrarex.web.Platform;
 import com.talrarex.web.T12Fixture;
+import com.valdador.pwfl.transaction.TransactionManagerFactory;
 import com.valdador.pwfl.util.SpringContext;
 import com.valdador.pwfl.util.exception.ServiceException;
 import com.valdador.pwfl.workflow.process.ProcessEntity;
 import com.valdador.pwfl.workflow.process.ProcessService;
 
 import org.junit.jupiter.api.Test;
+import org.springframework.transaction.UnexpectedRollbackException;
+import org.springframework.transaction.support.TransactionTemplate;
 
 /** 003's process service reading a process through the engine's client API in one engine transaction. */
 class SharkProcessServiceImplTest {
@@ -30,5 +33,15 @@ class SharkProcessServiceImplTest {
         // without the join the definition is not read; an unknown process is a ServiceException
         assertNull(((ProcessEntity) service.getProcess(process)).getProcessDefinition());
         assertThrows(ServiceException.class, () -> service.getProcess("t12_none"));
+    }
+
+    @Test
+    void aFailureInsideAnOpenActivityTransactionKeepsItsErrorAndRollsTheTransactionBack() throws Exception {
+        Platform.harness();
+        ProcessService service = SpringContext.getBean("sharkProcessService");
+        TransactionTemplate activity = new TransactionTemplate(TransactionManagerFactory.getWfActivityTransactionManager());
+        assertThrows(UnexpectedRollbackException.class, () -> activity.execute(status -> assertThrows(ServiceException.class,
+                () -> service.getProcess("t12_none"))));
+        assertNull(TransactionManagerFactory.getWfActivityTransactionManager().getSharkTransaction());
     }
 }
