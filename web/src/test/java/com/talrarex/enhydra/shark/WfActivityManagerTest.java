@@ -15,6 +15,8 @@ import com.talrarex.enhydra.shark.usertransaction.SharkDODSExtendedUserTransacti
 import com.talrarex.enhydra.shark.transaction.SharkDODSExtendedTransaction;
 import com.talrarex.struts.form.VariableListForm;
 import com.talrarex.web.Platform;
+import com.valdador.pwfl.transaction.TransactionManagerFactory;
+import com.valdador.pwfl.transaction.UserTransactionManager;
 
 import java.util.List;
 import java.util.Map;
@@ -24,6 +26,8 @@ import org.enhydra.shark.api.SharkTransaction;
 import org.enhydra.shark.api.client.wfbase.BaseException;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.springframework.transaction.UnexpectedRollbackException;
+import org.springframework.transaction.support.TransactionTemplate;
 
 /** Accepting and saving activities (WfActivityManager) in engine transactions made by the project's factories. */
 class WfActivityManagerTest {
@@ -167,5 +171,14 @@ class WfActivityManagerTest {
         assertTrue(userTransaction instanceof SharkDODSExtendedUserTransaction);
         userTransaction.rollback();
         userTransaction.release();
+    }
+
+    @Test
+    void aFailureJoiningAnOpenUserTransactionKeepsItsErrorAndRollsItBack() {
+        UserTransactionManager manager = TransactionManagerFactory.getUserTransactionManager();
+        TransactionTemplate template = new TransactionTemplate(manager);
+        assertThrows(UnexpectedRollbackException.class, () -> template.execute(outer -> assertThrows(IllegalArgumentException.class,
+                () -> template.execute(inner -> { throw new IllegalArgumentException("t15"); }))));
+        assertNull(manager.getUserTransaction(), "rolled back and unbound");
     }
 }
