@@ -61,7 +61,7 @@ public class GetSupplierZamowieniaData implements DataChooser {
 			}
 			//jeżeli właściwość sortująca miała nazwe klucza w bazie zostaje zmieniona na nazwę pola z formatki, 
 			// ponieważ select wykonuje sie na bazie wyników a niie na poczatkowych danych
-			if(hmDbIndices.get(sDbIndex).compareToIgnoreCase(sOrderProperty)==0)
+			if(hmDbIndices.get(sDbIndex).equalsIgnoreCase(sOrderProperty))
 			{
 				sOrderProperty = (String)sDbIndex;
 			}
