@@ -126,6 +126,7 @@ public class GetSupplierData implements DataChooser {
 		{
 			log.error("Error in getDataChooserResult:" + e.getMessage(),e);
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 		log.debug("GetSupplierData finished OK");
 		return hmResult;
