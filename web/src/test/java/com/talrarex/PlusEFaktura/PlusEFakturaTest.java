@@ -195,6 +195,14 @@ class PlusEFakturaTest {
     }
 
     @Test
+    void aClosedPatternTagGoesBackUpAndTheFirstLineIsMatchedByItsText() throws Exception {
+        File xml = File.createTempFile("t17_faktura", ".xml");
+        Files.write(xml.toPath(), XML.getBytes(StandardCharsets.UTF_8));
+        assertEquals(List.of("Acme"), new P0010XMLTools().GetXMLTags(xml.getPath(), "<Naglowek><Numer></Numer><Sprzedawca>"));
+        assertEquals(List.of("10"), new P0010XMLTools().GetXMLTags(xml.getPath(), "<Pozycja>10<Kwota>"));
+    }
+
+    @Test
     void mappingsTurnConditionsIntoIndexes() throws Exception {
         JdbcTemplate db = Platform.db();
         List<Long> classes = db.queryForList("SELECT id FROM pm_docclasses WHERE docclassname = 'Faktury' ORDER BY id", Long.class);
