@@ -75,4 +75,26 @@ class P0010GenerateQueryDocTest {
         assertEquals(1, Platform.db().queryForObject("SELECT count(*) FROM pm_files f JOIN pm_process_documents d ON d.fileid = f.id"
                 + " WHERE d.processid = ? AND f.docclassid = ?", Integer.class, process, documents));
     }
+
+    @Test
+    void aQueryOnAnotherDatabaseFillsInItsNumbers() throws Exception {
+        File template = File.createTempFile("t17_qext", ".docx");
+        WordprocessingMLPackage word = WordprocessingMLPackage.createPackage();
+        word.getMainDocumentPart().addParagraphOfText("Kwota $T17X.kwota$");
+        word.save(template);
+        Platform.db().update("DELETE FROM pm_doctemplates WHERE templatename = 't17_qext'");
+        Platform.db().update("INSERT INTO pm_doctemplates (templatename, templatepath) VALUES ('t17_qext', ?)", template.getPath());
+        Platform.db().update("DELETE FROM pm_cust_template_queries WHERE query_id = 'T17X'");
+        Platform.db().update("INSERT INTO pm_cust_template_queries (query_id, query, dburl, dnsname, dbusername, dbpassword) VALUES ('T17X',"
+                + " 'SELECT 12.50::numeric AS kwota', 'jdbc:postgresql://localhost:5432/workflow', 'ext', 'workflow', 'workflow')");
+        Plants.dropClasses("t17_qext");
+        long documents = Archive.documentClass("t17_qext");
+        String process = Invoices.start();
+        Plants.runTool("com.talrarex.util.extension.P0010.P0010GenerateQueryDoc", process, Platform.openActivity(process),
+                Arrays.asList("TRANSACTION", "PROCESS_ID", "ACTIVITY_ID", "t17_qext", "t17_qext", "\"\"", "T17X"));
+        byte[] data = Platform.db().queryForObject("SELECT f.data FROM pm_files f JOIN pm_process_documents d ON d.fileid = f.id"
+                + " WHERE d.processid = ? AND f.docclassid = ?", byte[].class, process, documents);
+        String pdf = new org.apache.pdfbox.text.PDFTextStripper().getText(org.apache.pdfbox.pdmodel.PDDocument.load(data));
+        assertTrue(pdf.contains("Kwota 12.50"), pdf);
+    }
 }
