@@ -34,6 +34,10 @@ public class BudgetSetter {
 	 * One finder is shared by every instance and call of this setter.
 	 */
 	public static SQLFinder finder = FinderFactory.getSQLFinder();
+
+	private static String repLineKey(String s) {
+		return s != null && s.length() > 5 ? s.substring(0, 5) + "%" : s;
+	}
 	
 	@Define
 	public void definition(VariableSetterDefinitionBuilder builder) {
@@ -178,11 +182,11 @@ public class BudgetSetter {
 			// counts the slots filled so far.
 			if(i!=0){
 				for (int t=0;t<tablica.length;t++){
-					// The merge key is ck, rep_line, unit and region only. Projekt is left out, so
+					// The merge key is ck, the rep_line budget prefix, unit and region only. Projekt is left out, so
 					// two rows that differ only in projekt are summed, and the first row's projekt
 					// is the one kept. The t!=i test skips the empty slot that is about to be
 					// filled.
-					if((tablica[t][0]!=null)&&(t!=i)&&(tablica[t][0].equals(ck))&&(tablica[t][1].equals(rep_line))&&(tablica[t][3].equals(unit))&&(tablica[t][4].equals(region))){
+					if((tablica[t][0]!=null)&&(t!=i)&&(tablica[t][0].equals(ck))&&(repLineKey(tablica[t][1]).equals(repLineKey(rep_line)))&&(tablica[t][3].equals(unit))&&(tablica[t][4].equals(region))){
 						log.debug("jest już taki wiersz - tKwotaForm[t]: "+tKwotaForm[t]);
 						tKwotaForm[t]+=dKwotaForm[ii];//jeśli jest w tablicy wiersz o tym ck, rep_line, unit i region to sumuję obecną kwotę z wniosku z kwotą rozpatrywaną w przejściu pętli
 						log.debug("jest już taki wiersz - dKwotaForm: "+tKwotaForm[t]);
@@ -254,10 +258,10 @@ public class BudgetSetter {
 					 builderBudzet.addScalar("total", StandardBasicTypes.DOUBLE);
 					dataBudzet = finder.find(builderBudzet);
 					
-					// If several rows match, the last one read wins. No rows leaves the total at
+					// If several rows match, their totals are summed. No rows leaves the total at
 					// 0.0.
 					for (Map<String, Object> mapStatus : dataBudzet){
-						dKwotaTotal=(Double) mapStatus.get("total");
+						dKwotaTotal+=(Double) mapStatus.get("total");
 					}
 					log.debug("select * from pm_cust_budzety where COALESCE(rok,'')="+rok+" and COALESCE(ck,'')="+ck+" and COALESCE(rep_line,'') LIKE "+rep_line+" and COALESCE(unit,'')="+unit+" and COALESCE(region,'')="+region+" and COALESCE(cer,'')="+cer+" and COALESCE(mer,'')="+mer);
 					log.debug("ilość wierszy pm_cust_budzety: "+dataBudzet.size()+" dKwotaTotal: "+dKwotaTotal);
@@ -284,10 +288,10 @@ public class BudgetSetter {
 						
 						dataStatus = finder.find(builderStatus);
 						
-						// If several status rows match, the last one read supplies both amounts.
+						// If several status rows match, their amounts are summed.
 						for (Map<String, Object> mapStatus : dataStatus){
-							dKwotaZarezerwowane = (Double) mapStatus.get("zarezerwowane");
-							dKwotaSkonsumowane = (Double) mapStatus.get("skonsumowane");
+							dKwotaZarezerwowane += (Double) mapStatus.get("zarezerwowane");
+							dKwotaSkonsumowane += (Double) mapStatus.get("skonsumowane");
 						}
 					
 						//poniższa funkcja określa ile kwoty procesu jest zarezerwowane lub skonsumowane w danym miesiącu, roku budżetowym w obrębie ck, rep_line, unit i region, dla procesId.
@@ -307,7 +311,7 @@ public class BudgetSetter {
 						dataProcess = finder.find(builderProcess);
 					
 						for (Map<String, Object> mapProcess : dataProcess){
-							dKwotaProcess = (Double) mapProcess.get("kwota");
+							dKwotaProcess += (Double) mapProcess.get("kwota");
 						}
 						
 							// This is what is left after the request. The process's own booked
