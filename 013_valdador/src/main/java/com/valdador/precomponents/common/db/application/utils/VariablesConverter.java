@@ -47,7 +47,7 @@ public class VariablesConverter {
 			row.put(colIds[horizontalIndex], variables[horizontalIndex].getValue());
 		}else {
 			Object[] values = (Object[]) variables[horizontalIndex].getValue();
-			row.put(colIds[horizontalIndex], values[verticalIndex]);
+			row.put(colIds[horizontalIndex], verticalIndex < values.length ? values[verticalIndex] : null);
 		}
 		
 	}
