@@ -91,13 +91,13 @@ public class GetDataFromPredefinedQuerySetter {
 	public void set(ActivityContextMap activityContext, @Param String database, @Param String queryTable,
 			@Param String queryName, @Param String[] queryParams, @Param Variable[] targetVariables,
 			@Param String multiVals, @Param Boolean overwrite) {
-		// This method never lets an exception out. A failed query or assignment shows up only in
-		// the log, and the form gets no error.
+		// A failed query or assignment is logged and passed on, so the form gets the error.
 		try {
 			this.executor.executeQueryAndSetVariables(activityContext, database, queryTable, queryName, queryParams,
 					targetVariables, multiVals, overwrite);
 		} catch (Exception e) {
 			log.error("Could not execute setter.", e);
+			throw new RuntimeException("Could not execute setter.", e);
 		}
 	}
 }
