@@ -107,7 +107,9 @@ public class CreateProcessAction extends Action {
 						proc = sConn.createProcess(sharkTransaction,packageId,processId);
 					}
 					finally{
-						sConn.disconnect(sharkTransaction);
+						if (sConn != null) {
+							sConn.disconnect(sharkTransaction);
+						}
 					}
 					
 					org.enhydra.shark.xpdl.elements.Package pack = SharkFunctions.getPackageManager().getPackageByWfProcess(sharkTransaction, proc);
