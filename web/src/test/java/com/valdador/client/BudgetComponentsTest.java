@@ -104,6 +104,15 @@ class BudgetComponentsTest {
     }
 
     @Test
+    void rowsOfOneBudgetPrefixAreCheckedTogether() throws Exception {
+        // 4000100 and 4000199 share the budget of 40001%: 200 + 150 is over what is left, each alone is not
+        String process = form("t9_26", "t9_ck1/4000100/200", "t9_ck1/4000199/150");
+        assertEquals("brak srodkow", status(process));
+        assertEquals(List.of("Przekroczenie pozycji w budżecie na rok t9_26 dla CK t9_ck1 rep_line 40001% unit U1 region R1 cer C1 mer 03"),
+                validate(process, "false;false").getErrors());
+    }
+
+    @Test
     void validatorReportsAMissingBudgetAndAnUnknownYear() throws Exception {
         assertEquals(List.of("Brak pozycji w budżecie na rok t9_26 dla CK t9_ck9 rep_line R9 unit U1 region R1 cer C1 mer 03"),
                 validate(form("t9_26", "t9_ck2/R2/100", "t9_ck9/R9/50"), "false;false").getErrors());
