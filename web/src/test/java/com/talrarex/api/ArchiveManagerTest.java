@@ -80,6 +80,10 @@ class ArchiveManagerTest {
                 "temp.txt", false, false);
         assertEquals("temp", new String(data(fileId)));
         temp.delete();
+        // an index given with an empty value
+        long empty = ArchiveManager.AddFileToProcess(null, null, "t12_invoices_archive", "", number + "=FV/2;" + title + "=", false,
+                "admin", new ByteArrayInputStream(T12Fixture.bytes("e")), "e.txt", false, false);
+        assertEquals(Map.of("numer", "FV/2", "tytul", ""), indexes(empty));
         // the classes, and index ids by exact name
         List<String> names = new ArrayList<String>();
         for (DocClassTable documentClass : ArchiveManager.getAllDocClasses()) {
