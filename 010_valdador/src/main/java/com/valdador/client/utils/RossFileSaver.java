@@ -35,11 +35,14 @@ public class RossFileSaver {
 
 		String packageNo = preparePackageNo(formattedPackageNo);
 
-		File mainFile = createFile(filePath, packageNo, settlementPeriod, transactionType, "TRA");
+		// The three files share one timestamp taken once from the clock.
+		Date batchDate = new Date();
 
-		File vatFile = createFile(filePath, packageNo, settlementPeriod, transactionType, "TAX");
+		File mainFile = createFile(filePath, packageNo, settlementPeriod, transactionType, "TRA", batchDate);
 
-		File decreeFile = createFile(filePath, packageNo, settlementPeriod, transactionType, "POS");
+		File vatFile = createFile(filePath, packageNo, settlementPeriod, transactionType, "TAX", batchDate);
+
+		File decreeFile = createFile(filePath, packageNo, settlementPeriod, transactionType, "POS", batchDate);
 
 		newFiles.add(mainFile);
 		newFiles.add(vatFile);
@@ -309,13 +312,14 @@ public class RossFileSaver {
 		return decimalFormat.parse(numberOnly).toString();
 	}
 
-	private File createFile(String filePath, String packageNo, String settlementPeriod, String transactionType, String suffix) {
+	private File createFile(String filePath, String packageNo, String settlementPeriod, String transactionType, String suffix,
+			Date date) {
 		StringBuilder filePathWithFileName = new StringBuilder(filePath);
-		// The name has the form TYPE_PERIOD_yyyyMMdd_HHmm_SUFFIX.odo, and files created in the same
-		// minute share it. Mended: the name was joined with "\\", which only on Windows puts the
+		// The name has the form TYPE_PERIOD_yyyyMMdd_HHmm_SUFFIX.odo, the stamp shared by the files
+		// of one package. Mended: the name was joined with "\\", which only on Windows puts the
 		// file into the folder (elsewhere beside it, where RossFileGetter never finds it).
 		filePathWithFileName.append(File.separator).append(transactionType)
-				.append("_").append(settlementPeriod).append("_").append(DATEFORMAT.format(new Date())).append("_")
+				.append("_").append(settlementPeriod).append("_").append(DATEFORMAT.format(date)).append("_")
 				.append(suffix).append(".odo");
 
 		String absolutePath = filePathWithFileName.toString();
