@@ -93,11 +93,6 @@ public class RossFileSaver {
 
 		String docNumber = prepareDocNumber((String) processContext.get("numer_dokumentu"));
 
-		// An empty or not yet existing file has length 0, so it is opened for overwriting.
-		// Otherwise lines are appended.
-		WriteToFileHelper writeHelper = new WriteToFileHelper(mainFile.getAbsolutePath(), "utf-8",
-				mainFile.length() == 0);
-
 		StringBuilder line = new StringBuilder();
 		// Writes one "^"-separated record. Dates lose their "-" characters and amounts are written
 		// as absolute values.
@@ -116,6 +111,11 @@ public class RossFileSaver {
 
 		line.append(vatType).append("^").append(submissionDate.replaceAll("-", "")).append("^")
 				.append((String) processContext.get("nr_dziennika_podawczego"));
+
+		// An empty or not yet existing file has length 0, so it is opened for overwriting.
+		// Otherwise lines are appended.
+		WriteToFileHelper writeHelper = new WriteToFileHelper(mainFile.getAbsolutePath(), "utf-8",
+				mainFile.length() == 0);
 
 		writeHelper.writeLine(line.toString());
 
@@ -213,6 +213,7 @@ public class RossFileSaver {
 		WriteToFileHelper writeHelper = new WriteToFileHelper(decreeFile.getAbsolutePath(), "utf-8",
 				decreeFile.length() == 1);
 
+		try {
 		for (Map<String, String> row : decreeTable) {
 
 			// Only rows marked "tak" are written to the decree file.
@@ -229,8 +230,9 @@ public class RossFileSaver {
 			}
 
 		}
-
+		} finally {
 		writeHelper.closeStream();
+		}
 
 	}
 
