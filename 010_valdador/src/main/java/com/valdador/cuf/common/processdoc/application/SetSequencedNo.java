@@ -68,7 +68,7 @@ public class SetSequencedNo {
 	
 	/**
 	 * A failure is commented on the activity only when commentError is true, and is always
-	 * rethrown; a null commentError throws NullPointerException when unboxed in the catch block.
+	 * rethrown; a null commentError counts as false.
 	 */
 	public void execute(ApplicationContext context, @Param String format, @Param String sequenceName, 
 			@Param Variable targetVariable, @Param Boolean commentError, Translator translator) {
@@ -80,7 +80,7 @@ public class SetSequencedNo {
 				targetVariable.setValue(sequenceGenerator.generate(true));
 			}
 		} catch (Exception e) {
-            if (commentError) {
+            if (Boolean.TRUE.equals(commentError)) {
                 String errorMessage = buildErrorMessage(e.getMessage(), translator);
                 errorHandler.addComment(context.getProcessId(), context.getActivityId(), errorMessage);
             }
