@@ -77,8 +77,8 @@ public class SetSequencedNo {
                         @Param Boolean commentError,
                         @Param Boolean specialCharacters,
                         Translator translator) throws Exception {
-        // Any failure, including a null sequenceName with specialCharacters on or a null
-        // targetVariable, goes to the error handler instead of propagating.
+        // Any failure, including a null sequenceName with specialCharacters on, goes to the error
+        // handler instead of propagating. Without the optional targetVariable nothing is generated.
         try {
             // Each character outside ASCII letters and digits becomes "_", e.g. "Inv-2/A" gives
             // "Inv_2_A", so names differing only in such characters share one sequence.
@@ -86,7 +86,9 @@ public class SetSequencedNo {
                 sequenceName = sequenceName.replaceAll("[^a-zA-Z0-9]", "_");
             }
             SequenceGenerator sequenceGenerator = new SequenceGenerator(format, sequenceName, sequenceService);
-            targetVariable.setValue(sequenceGenerator.generate());
+            if (targetVariable != null) {
+                targetVariable.setValue(sequenceGenerator.generate());
+            }
         } catch (Exception e) {
             // A null commentError is treated as false, so the standard handler is used.
             Handler handler =
