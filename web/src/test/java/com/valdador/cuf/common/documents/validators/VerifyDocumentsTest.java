@@ -105,6 +105,17 @@ class VerifyDocumentsTest {
     }
 
     @Test
+    void fileNameExpressionsMayBeLeftOut() throws Exception {
+        String process = Platform.startProcess();
+        Archive.add(invoice, "a.pdf", process, null, Map.of());
+        for (String operator : new String[] {"AND", "OR"}) {
+            assertTrue(Platform.run(Kind.VALIDATOR, "verify-documents", process, "verificationMode=process",
+                    "documentClassName=t7_vd_invoice", "documentCount=1", "conditionType=>=", "conditionalOperator=" + operator)
+                    .getErrors().isEmpty(), operator);
+        }
+    }
+
+    @Test
     void confirmationAsksWithTheGeneratedListAndACustomMessageReplacesIt() throws Exception {
         String process = Platform.startProcess();
 
