@@ -100,7 +100,7 @@ public class UsernamesToFullnamesApp {
 
 			// Array conversion runs only when the first source variable has text; later entries
 			// are not checked here.
-			if (sourceArray.length > 0 && StringUtils.hasText((String) sourceArray[0].getValue())) {
+			if (sourceArray != null && sourceArray.length > 0 && StringUtils.hasText((String) sourceArray[0].getValue())) {
 				converter.setSourceAndTargetVariables(sourceArray, targetArray);
 				converter.replaceArrays();
 			}
