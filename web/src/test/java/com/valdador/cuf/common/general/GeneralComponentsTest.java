@@ -110,6 +110,15 @@ class GeneralComponentsTest {
     }
 
     @Test
+    void groupByKeepsApartGroupsOfEqualHashCodes() throws Exception {
+        // "Aa" and "BB" have the same hash code
+        String process = Platform.startProcess("items=Aa;BB", "prices=1;2");
+        Object json = Platform.harness().function(
+                "groupBy({'GROUPINGVAL', 'SUM'}, variables('items', 'prices'), ',', '2', variables('items'))", process);
+        assertTrue(json.toString().contains("{\"items\":\"BB\",\"prices\":2}"), json.toString());
+    }
+
+    @Test
     void stringFunctionsAreCalledByName() throws Exception {
         String process = Platform.startProcess("customer=acme");
         assertEquals("Acme / 2", Platform.harness().function("join({capitalize(#customer), '', '2'}, ' / ')", process));
