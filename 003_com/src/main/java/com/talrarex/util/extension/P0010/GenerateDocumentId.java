@@ -8,6 +8,7 @@ import com.valdador.pwfl.archive.WfDocument;
 import com.valdador.pwfl.util.FinderFactory;
 
 import java.sql.Connection;
+import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.text.SimpleDateFormat;
@@ -198,10 +199,14 @@ public class GenerateDocumentId {
 			try
 			{
 			
-			// A connection is opened only for dnsname "local".
+			// dnsname "local" is the system database, any other opens dburl with the stored credentials.
 			if(sDnsName.compareToIgnoreCase("local") == 0)
 			{
 				con = DBManagement.ConnectToDB();
+			}
+			else
+			{
+				con = DriverManager.getConnection(queryInfo.get("dburl"), queryInfo.get("dbusername"), queryInfo.get("dbpassword"));
 			}
 			
 			String sReplace = "(\\$lokalizacja_skan\\$)";
