@@ -93,7 +93,7 @@ public class P0010GetMovexData {
 
                         log.debug("Zamieniam zapytanie: " + sQuery);
 
-                        sQuery = sQuery.replaceAll("(\\$\\(BIBL\\))", bibl);
+                        sQuery = sQuery.replace("$(BIBL)", bibl);
                         sQuery = sQuery.replaceAll("(\\$\\(cono\\))", Cono);
                         sQuery = sQuery.replaceAll("(\\$\\(Divi\\))", Divi);
                         Map<String,String> hmValues = new HashMap<String,String>();
@@ -340,7 +340,7 @@ try {
 
         log.debug("Zamieniam zapytanie: " + sQuery);
 
-        sQuery = sQuery.replaceAll("(\\$\\(BIBL\\))", bibl);
+        sQuery = sQuery.replace("$(BIBL)", bibl);
         sQuery = sQuery.replaceAll("(\\$\\(cono\\))", Cono);
         sQuery = sQuery.replaceAll("(\\$\\(Divi\\))", Divi);
         Map<String,String> hmValues = new HashMap<String,String>();

@@ -481,7 +481,7 @@ public class P0010GetOddzialInfo
 			String bibl= (String)o_Library.the_value;
 			
 			
-			sQuery=sQuery.replaceAll("(\\$\\(BIBL\\))",bibl);
+			sQuery=sQuery.replace("$(BIBL)",bibl);
 			sQuery=sQuery.replaceAll("(\\$\\(cono\\))",Cono);
 			sQuery=sQuery.replaceAll("(\\$\\(Divi\\))",Divi);
 			sQuery=sQuery.replaceAll("(\\$\\(userNumber\\))",sUserNumber);
