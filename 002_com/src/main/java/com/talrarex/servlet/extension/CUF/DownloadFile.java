@@ -79,14 +79,15 @@ public class DownloadFile extends HttpServlet {
 			}
 
 			resp.setContentType(mimetype);
-			resp.setContentLength(is.available());
+			byte[] data = IOUtils.toByteArray(is);
+			resp.setContentLength(data.length);
 			
 			resp.setHeader("Content-Disposition", 
 					"attachment; filename=\""+file.getFileName()+"\"; filename*=utf-8''" + 
 							URLEncoder.encode(file.getFileName(), "UTF-8"));
 
 			ServletOutputStream outputStream = resp.getOutputStream();
-			IOUtils.copy(is, outputStream);
+			outputStream.write(data);
 			outputStream.flush();
 			outputStream.close();
 
