@@ -151,7 +151,7 @@ public class LoadDynamicTableDataToXls extends HttpServlet {
 					response.setContentType("application/ms-excel");
 					response.setContentLength(bos.size());
 					response.setHeader("Content-Disposition",
-							"attachment; filename=\"" + docName + ".xls\"");
+							"attachment; filename=\"" + docName.replaceAll("[\\p{Cntrl}\"\\\\]", "_") + ".xls\"");
 					// Write out the spreadsheet
 					byte bosArray[] = bos.toByteArray();
 					for (int i = 0; i < bos.size(); i++) {
