@@ -73,6 +73,21 @@ class CufServletsTest {
     }
 
     @Test
+    void storeDocumentBytesTakesTheNamedUploaderOnlyWhenHeIsTheSessionUser() throws Exception {
+        Platform.db().update("INSERT INTO usertable (userid, firstname, lastname) VALUES ('t16_reader', 'R', 'Reader') "
+                + "ON CONFLICT (userid) DO NOTHING");
+        String process = Platform.startProcess("customer=ACME");
+        String activity = Platform.openActivity(process);
+        for (String user : new String[] {"t16_reader", "admin"}) {
+            Map<String, String> parameters = Map.of("processId", process, "activityId", activity, "docClassName", "t16_srv_docs",
+                    "fileName", user + ".txt", "uploader", "t16_reader");
+            long fileId = Long.parseLong(Platform.harness().http("POST", "/CUF.StoreDocumentBytes.customServlet", parameters, "text",
+                    user).getContentAsString().trim());
+            assertEquals(user, Platform.db().queryForObject("SELECT uploader FROM pm_files WHERE id = ?", String.class, fileId));
+        }
+    }
+
+    @Test
     void storeDocumentBytesAnswersMinusOneAndStoresNothingWithoutTheProcess() throws Exception {
         int before = Platform.db().queryForObject("SELECT count(*) FROM pm_files WHERE docclassid = ?", Integer.class, documentClass);
         MockHttpServletResponse response = post("/CUF.StoreDocumentBytes.customServlet", "lost", "activityId=x",
