@@ -101,6 +101,15 @@ class DataChoosersTest {
     }
 
     @Test
+    void userChooserCountsItsOwnSearchNotTheLastOneRun() {
+        UserChooser chooser = new UserChooser();
+        Map<String, String> group = Map.of("groups", "t14_uc_grp");
+        chooser.getDataChooserResult(0, 25, null, null, Map.of(), group);
+        chooser.getDataChooserResult(0, 25, null, null, Map.of(), Map.of("ouSymbols", "t14_uc_ou"));
+        assertEquals(2, chooser.getDataChooserResultSize(Map.of(), group));
+    }
+
+    @Test
     void documentClassChooserPagesAllClasses() throws Exception {
         Archive.drop("t14_dcc_");
         Archive.documentClass("t14_dcc_a");
