@@ -7,6 +7,7 @@ import com.valdador.cuf.io.office.model.SheetDefinition;
 import com.valdador.cuf.io.office.model.reader.ValueReader;
 import com.valdador.cuf.io.office.model.reader.ValueReaderResolver;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -58,16 +59,19 @@ public class ExcelReader {
 	 */
 	public SheetDefinition readFirstSheet(InputStream is, com.valdador.cuf.plannedtask.administration.structure.helper.StructureMappings mappings,
 			List<String> columnsToImport) {
-		Workbook wb = buildWorkbook(is);
-		Sheet sheet = wb.getSheetAt(0);
-		SheetDefinition read = readSheet(sheet, mappings == null ? new ImportSheetDefinition(sheet.getSheetName())
-				: new ImportSheetDefinition(sheet.getSheetName(), mappings.getReverseColumnMappings()));
-		if (columnsToImport != null) {
-			for (Map<String, Object> row : read.getData()) {
-				row.keySet().retainAll(columnsToImport);
+		try (Workbook wb = buildWorkbook(is)) {
+			Sheet sheet = wb.getSheetAt(0);
+			SheetDefinition read = readSheet(sheet, mappings == null ? new ImportSheetDefinition(sheet.getSheetName())
+					: new ImportSheetDefinition(sheet.getSheetName(), mappings.getReverseColumnMappings()));
+			if (columnsToImport != null) {
+				for (Map<String, Object> row : read.getData()) {
+					row.keySet().retainAll(columnsToImport);
+				}
 			}
+			return read;
+		} catch (IOException e) {
+			throw new CUFServiceException(e);
 		}
-		return read;
 	}
 	
 	public void setSkipEmptyRows(boolean skipEmptyRows) {
@@ -75,15 +79,21 @@ public class ExcelReader {
 	}
 
 	public SheetDefinition readFirstSheet(InputStream is) {
-		Workbook wb = buildWorkbook(is);
-		Sheet sheet = wb.getSheetAt(0);
-		return readSheet(sheet, new ImportSheetDefinition(sheet.getSheetName()));
+		try (Workbook wb = buildWorkbook(is)) {
+			Sheet sheet = wb.getSheetAt(0);
+			return readSheet(sheet, new ImportSheetDefinition(sheet.getSheetName()));
+		} catch (IOException e) {
+			throw new CUFServiceException(e);
+		}
 	}
 
 	public SheetDefinition readSheet(String name, InputStream is) {
-		Workbook wb = buildWorkbook(is);
-		Sheet sheet = wb.getSheet(name);
-		return readSheet(sheet, new ImportSheetDefinition(name));
+		try (Workbook wb = buildWorkbook(is)) {
+			Sheet sheet = wb.getSheet(name);
+			return readSheet(sheet, new ImportSheetDefinition(name));
+		} catch (IOException e) {
+			throw new CUFServiceException(e);
+		}
 	}
 
 	/**
@@ -91,24 +101,30 @@ public class ExcelReader {
 	 */
 	public List<SheetDefinition> read(List<ImportSheetDefinition> importDef, InputStream is) {
 		List<SheetDefinition> sheets = new ArrayList<>();
-		Workbook wb = buildWorkbook(is);
-		for (ImportSheetDefinition def : importDef) {
-			String sheetName = def.getName();
-			SheetDefinition sheetData = readSheet(wb.getSheet(sheetName), def);
-			sheets.add(sheetData);
+		try (Workbook wb = buildWorkbook(is)) {
+			for (ImportSheetDefinition def : importDef) {
+				String sheetName = def.getName();
+				SheetDefinition sheetData = readSheet(wb.getSheet(sheetName), def);
+				sheets.add(sheetData);
+			}
+			return sheets;
+		} catch (IOException e) {
+			throw new CUFServiceException(e);
 		}
-		return sheets;
 	}
 
 	public List<SheetDefinition> readAllSheets(InputStream is) {
 		List<SheetDefinition> sheets = new ArrayList<>();
-		Workbook wb = buildWorkbook(is);
-		for (int i = 0; i < wb.getNumberOfSheets(); i++) {
-			String sheetName = wb.getSheetName(i);
-			SheetDefinition sheetData = readSheet(wb.getSheet(sheetName), new ImportSheetDefinition(sheetName));
-			sheets.add(sheetData);
+		try (Workbook wb = buildWorkbook(is)) {
+			for (int i = 0; i < wb.getNumberOfSheets(); i++) {
+				String sheetName = wb.getSheetName(i);
+				SheetDefinition sheetData = readSheet(wb.getSheet(sheetName), new ImportSheetDefinition(sheetName));
+				sheets.add(sheetData);
+			}
+			return sheets;
+		} catch (IOException e) {
+			throw new CUFServiceException(e);
 		}
-		return sheets;
 	}
 
 	private Workbook buildWorkbook(InputStream is) {
