@@ -130,6 +130,12 @@ class CufServletsTest {
     }
 
     @Test
+    void downloadsAnswerAnErrorStatusWhenTheyCannotServeTheFile() throws Exception {
+        assertEquals(500, Platform.http("GET", "/CUF.DownloadFile.customServlet", "fileId=@@").getStatus());
+        assertEquals(404, Platform.http("GET", "/CUF.DownloadDocument.customServlet", "fileId=abc").getStatus());
+    }
+
+    @Test
     void exportDTSchemeToExcelWritesTheHeaderRowInBothFormats() throws Exception {
         for (String extension : new String[] {"xlsx", "xls"}) {
             MockHttpServletResponse response = Platform.http("GET", "/CUF.ExportDTSchemeToExcel.customServlet",
