@@ -126,6 +126,13 @@ class StructureImportsTest {
     }
 
     @Test
+    void appendPlacesANewPositionInAnExistingUnit() throws Exception {
+        run(EXCEL, "path_to_excel_file=" + workbook("Struktura", KEYS, ROWS[0]), "read_mode=STANDARD");
+        run(EXCEL, "path_to_excel_file=" + workbook("Struktura", KEYS, ROWS[2]), "read_mode=APPEND");
+        assertEquals("Zastępca|t14_is_p_boss|t14_is_ou|", position("t14_is_p_deputy"));
+    }
+
+    @Test
     void rowsOfTheNextUserAreImportedWhenAUserHeldMorePositionsBefore() throws Exception {
         Platform.db().update("INSERT INTO usertable (userid, firstname, lastname, active) VALUES ('t14_is_ala', 'Ala', 'Kot', 1)");
         Platform.db().update("INSERT INTO pm_positions (positionname, positionsymbol, userid) SELECT 'Stare', 't14_is_p_old', objectid"
