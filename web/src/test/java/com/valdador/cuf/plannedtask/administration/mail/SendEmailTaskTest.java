@@ -124,6 +124,14 @@ class SendEmailTaskTest {
     }
 
     @Test
+    void aValueWithADollarSignIsWrittenAsItIs() throws Exception {
+        start("Cost $1");
+        run(template("@@rows@@<li>@customer@</li>@@end_rows@@"), "only_own_task=false", "is_superior=true", "group_sending=true");
+        String body = GreenMailUtil.getBody(mail.getReceivedMessages()[0]);
+        assertTrue(body.contains("<li>Cost $1</li>"), body);
+    }
+
+    @Test
     void nobodyIsMailedWithoutTheFlagsOrAnAddressAndAGroupTemplateNeedsItsMarkers() throws Exception {
         run(template("x"), "only_own_task=false", "is_superior=false", "group_sending=false");
         Platform.db().update("UPDATE usertable SET email = NULL WHERE userid = 't14_se_ala'");
