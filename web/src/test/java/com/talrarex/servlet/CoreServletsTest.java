@@ -90,6 +90,7 @@ public class CoreServletsTest {
         assertEquals(calls + 1, T15Chooser.calls);
         assertEquals("_OK_", validate("[[" + dc(process, check, "2", "Beta", "Kraków") + "],[]]"));
         assertEquals(calls + 1, T15Chooser.calls, "the second check is answered from the cache");
+        assertEquals("_OK_", validate("[[" + dc(process, check, "2", "Beta", "Kraków") + "]]"), "a request without the variable-set array");
 
         assertEquals("Lista_rozwijana Supplier posiada_nieprawidlowa_wartosc (City)!",
                 validate("[[" + dc(process, check, "1", "Alpha", "Kraków") + "],[]]"));
