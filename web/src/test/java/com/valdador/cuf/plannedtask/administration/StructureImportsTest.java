@@ -85,6 +85,13 @@ class StructureImportsTest {
     }
 
     @Test
+    void orgStructureTakesAnAddressWithCapitalsAndAHyphenatedDomain() throws Exception {
+        run(ORG, "path_to_excel_file=" + orgWorkbook(row("t14_is_ala", "Ala", "Kot", null, "Ala.Kot@T14-firma.pl", null, "t14_is_staff",
+                "t14_is_p_clerk")), "read_mode=STANDARD");
+        assertEquals("Ala|Kot|Ala.Kot@T14-firma.pl", user("t14_is_ala"));
+    }
+
+    @Test
     void orgStructureWithErrorsIsNotWritten() throws Exception {
         File file = orgWorkbook(row("t14_is_ala", "Ala", "Kot", null, "not-an-address", null, "t14_is_staff", "t14_is_p_clerk;t14_is_p_none"),
                 row("t14_is_ala", "Ala", "Bis", null, null, null, "t14_is_nogroup", null));
