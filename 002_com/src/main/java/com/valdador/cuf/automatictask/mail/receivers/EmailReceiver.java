@@ -10,10 +10,6 @@ import java.util.List;
 
 import org.springframework.stereotype.Component;
 
-/**
- * Spring singleton whose address field is overwritten on every call, so concurrent sends share
- * that field.
- */
 @Component
 public class EmailReceiver implements Receiver {
 
@@ -41,7 +37,7 @@ public class EmailReceiver implements Receiver {
 		// The shared list is both the skip filter and the record of delivered addresses; it must
 		// be mutable, and the comparison is exact, so case or surrounding spaces make a second
 		// send possible.
-		address = receiverId;
+		String address = receiverId;
 
 		if (!excludedEmails.contains(address)) {
 			SendMailSender.getInstance().send(address, subject, content, attachments);

@@ -45,7 +45,7 @@ public class EmailsInVariableReceiver implements Receiver {
 	@Override
 	public void send(String receiverId, String subject, String content, List<WfDocument> attachments, List<String> excludedEmails, String processId)
 			throws MessagingException {
-		variableId = receiverId;
+		String variableId = receiverId;
 		ProcessService processService = ServiceFactory.getProcessService();
 		Map<String, Object> processContext = processService.getProcessContext(processId);
 		String receivers[] =  processContext.get(variableId).toString().split(";");

@@ -36,7 +36,7 @@ public class GroupReceiver implements Receiver {
 	 */
 	@Override
 	public void send(String receiverId, String subject, String content, List<WfDocument> attachments, List<String> excludedEmails, String processId) throws MessagingException {
-		groupName = receiverId;
+		String groupName = receiverId;
 		
 		UserService userService = ServiceFactory.getUserService();
 		// The "users" argument asks the group to be loaded with its members so getUsers can be

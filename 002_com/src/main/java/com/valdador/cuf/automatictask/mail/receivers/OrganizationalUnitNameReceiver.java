@@ -40,7 +40,7 @@ public class OrganizationalUnitNameReceiver implements Receiver {
 	@Override
 	public void send(String receiverId, String subject, String content, List<WfDocument> attachments, List<String> excludedEmails, String processId)
 			throws MessagingException {
-		organizationalUnitName = receiverId;
+		String organizationalUnitName = receiverId;
 		
 		OrganizationalUnitFinder ouFinder = FinderFactory.getOrganizationalUnitFinder();
 		PositionFinder positionFinder = FinderFactory.getPositionFinder();

@@ -41,7 +41,7 @@ public class OrganizationalUnitSymbolReceiver implements Receiver {
 	@Override
 	public void send(String receiverId, String subject, String content, List<WfDocument> attachments, List<String> excludedEmails, String processId)
 			throws MessagingException {
-		organizationalUnitSymbol = receiverId;
+		String organizationalUnitSymbol = receiverId;
 		PositionFinder positionFinder = FinderFactory.getPositionFinder();
 		StructureService structureService = ServiceFactory.getStructureService();
 		// Symbol identifies a single unit; if none exists the null value is compared with equals

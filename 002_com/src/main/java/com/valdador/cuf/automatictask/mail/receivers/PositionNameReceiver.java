@@ -38,7 +38,7 @@ public class PositionNameReceiver implements Receiver {
 	@Override
 	public void send(String receiverId, String subject, String content, List<WfDocument> attachments, List<String> excludedEmails, String processId)
 			throws MessagingException {
-		positionName = receiverId;
+		String positionName = receiverId;
 		
 		PositionFinder positionFinder = FinderFactory.getPositionFinder();
 		// Every position carrying this name is included, so one name can reach users in many

@@ -39,7 +39,7 @@ public class PositionSymbolReceiver implements Receiver {
 	@Override
 	public void send(String receiverId, String subject, String content, List<WfDocument> attachments,
 			List<String> excludedEmails, String processId) throws MessagingException {
-		positionSymbol = receiverId;
+		String positionSymbol = receiverId;
 
 		PositionFinder positionFinder = FinderFactory.getPositionFinder();
 		// Symbol selects one position; the "user" argument loads its occupant for the call below.

@@ -41,7 +41,7 @@ public class RoleReceiver implements Receiver {
 	@Override
 	public void send(String receiverId, String subject, String content, List<WfDocument> attachments, List<String> excludedEmails, String processId)
 			throws MessagingException {
-		roleId = receiverId;
+		String roleId = receiverId;
 		ProcessService processService = ServiceFactory.getProcessService();
 		// The role is defined per package and process definition, so those ids come from the
 		// running process.

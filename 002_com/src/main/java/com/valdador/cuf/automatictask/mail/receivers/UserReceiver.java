@@ -37,7 +37,7 @@ public class UserReceiver implements Receiver {
 	@Override
 	public void send(String receiverId, String subject, String content, List<WfDocument> attachments, List<String> excludedEmails, String processId)
 			throws MessagingException {
-		userName = receiverId;
+		String userName = receiverId;
 		
 		UserService userService = ServiceFactory.getUserService();
 		// The receiver id is a user name, not an address; the mail goes to the email stored on

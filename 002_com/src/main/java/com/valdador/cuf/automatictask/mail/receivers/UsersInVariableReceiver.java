@@ -40,7 +40,7 @@ public class UsersInVariableReceiver implements Receiver {
 	@Override
 	public void send(String receiverId, String subject, String content, List<WfDocument> attachments, List<String> excludedEmails, String processId)
 			throws MessagingException {
-		variableId = receiverId;
+		String variableId = receiverId;
 		ProcessService processService = ServiceFactory.getProcessService();
 		UserService userService = ServiceFactory.getUserService();
 		Map<String, Object> processContext = processService.getProcessContext(processId);
