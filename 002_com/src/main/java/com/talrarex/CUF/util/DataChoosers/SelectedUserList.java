@@ -20,11 +20,6 @@ import org.apache.log4j.Logger;
 public class SelectedUserList implements DataChooser
 {
 	public static Logger log = Logger.getLogger(SelectedUserList.class);
-	/**
-	 * Match count from the most recent getDataChooserResult call. getDataChooserResultSize counts
-	 * again from its own criteria instead of returning this value.
-	 */
-	private static int size = 0;
 	
 	public List<Map<String, String>> getDataChooserResult(
 			int nStartItem, int nLimit, String sOrderProperty, String sOrder,
@@ -127,7 +122,6 @@ public class SelectedUserList implements DataChooser
 		
 		// The count is taken before paging, so it covers all matches and not just the current
 		// page.
-		size = filteredResults.size();
 		
 		// Obcięcie listy w zależności
 		// od paginacji zadanej w zapytaniu

@@ -174,15 +174,6 @@ public class CurrencyExchangeRates {
 			} catch (IOException e) {
 				log.error("Błąd podczas pobierania list plików z kursami");
 				log.error(e);
-				try {
-					if (in != null) {
-						in.close();
-					}
-				} catch (IOException e1) {
-					log.error("Błąd podczas zamykania strumienia danych");
-					log.error(e);
-				}
-				
 			} catch (ParseException e) {
 				log.error("Błąd podczas parsowania daty");
 				log.error(e);

@@ -36,11 +36,6 @@ import org.apache.log4j.Logger;
 public class ExternalDBSync extends AbstractAdvancedTask{
     
     public static Logger log = Logger.getLogger(ExternalDBSync.class);
-    /**
-     * Only the one-argument ClearInternalTable sets this to false. The two-argument form always resets it to true
-     * on exit. Being static, the flag is shared by every instance and call.
-     */
-    private static boolean hasOwnConnection = true;
     
     /**
      * For each name in Names and each configuration stored under it, this runs the query named
@@ -478,8 +473,6 @@ public class ExternalDBSync extends AbstractAdvancedTask{
         String sTableName
     )
     {
-        // This is set before the call. The two-argument form resets it in its finally block.
-        hasOwnConnection = false;
         Connection con = DBManagement.ConnectToDB();
         try
         {
@@ -622,9 +615,6 @@ public class ExternalDBSync extends AbstractAdvancedTask{
                 taskLog.error(e.getMessage());
                 log.error(e.getMessage(), e);
             }
-            // The flag is reset so that a later direct call to the two-argument form sees the
-            // default again.
-            hasOwnConnection = true;
         }
         
         long stopTime = new Date().getTime();

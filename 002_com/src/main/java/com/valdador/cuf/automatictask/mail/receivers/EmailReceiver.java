@@ -13,8 +13,6 @@ import org.springframework.stereotype.Component;
 @Component
 public class EmailReceiver implements Receiver {
 
-	private String address;
-	
 	@Override
 	public ReceiverTypes getType() {
 		return ReceiverTypes.EMAIL;

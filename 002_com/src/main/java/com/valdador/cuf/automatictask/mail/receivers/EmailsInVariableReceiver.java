@@ -23,8 +23,6 @@ public class EmailsInVariableReceiver implements Receiver {
 
 	private Logger log = Logger.getLogger(EmailsInVariableReceiver.class);
 	
-	private String variableId;
-	
 	@Override
 	public ReceiverTypes getType() {
 		return ReceiverTypes.VAR_EMAIL;

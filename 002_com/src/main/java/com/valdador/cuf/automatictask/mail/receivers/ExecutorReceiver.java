@@ -22,8 +22,6 @@ import org.springframework.stereotype.Component;
 @Component
 public class ExecutorReceiver implements Receiver {
 
-	private String activityDefId;
-	
 	@Override
 	public ReceiverTypes getType() {
 		return ReceiverTypes.EXECUTOR;

@@ -16,8 +16,6 @@ import org.springframework.stereotype.Component;
 @Component
 public class GroupReceiver implements Receiver {
 
-	private String groupName;
-	
 	@Override
 	public ReceiverTypes getType() {
 		return ReceiverTypes.GROUP;

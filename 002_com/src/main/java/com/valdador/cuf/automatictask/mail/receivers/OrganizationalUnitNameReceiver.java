@@ -19,8 +19,6 @@ import org.springframework.stereotype.Component;
 @Component
 public class OrganizationalUnitNameReceiver implements Receiver {
 
-	private String organizationalUnitName;
-	
 	@Override
 	public ReceiverTypes getType() {
 		return ReceiverTypes.OU_BY_NAME;

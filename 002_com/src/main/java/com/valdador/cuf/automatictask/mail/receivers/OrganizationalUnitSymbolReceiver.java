@@ -20,8 +20,6 @@ import org.springframework.stereotype.Component;
 @Component
 public class OrganizationalUnitSymbolReceiver implements Receiver {
 
-	private String organizationalUnitSymbol;
-	
 	@Override
 	public ReceiverTypes getType() {
 		return ReceiverTypes.OU_BY_SYMBOL;

@@ -17,8 +17,6 @@ import org.springframework.stereotype.Component;
 @Component
 public class PositionNameReceiver implements Receiver {
 
-	private String positionName;
-	
 	@Override
 	public ReceiverTypes getType() {
 		return ReceiverTypes.POSITION_BY_NAME;

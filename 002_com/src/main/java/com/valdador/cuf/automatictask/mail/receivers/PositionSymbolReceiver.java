@@ -17,8 +17,6 @@ import org.springframework.stereotype.Component;
 @Component
 public class PositionSymbolReceiver implements Receiver {
 
-	private String positionSymbol;
-
 	@Override
 	public ReceiverTypes getType() {
 		return ReceiverTypes.POSITION_BY_SYMBOL;

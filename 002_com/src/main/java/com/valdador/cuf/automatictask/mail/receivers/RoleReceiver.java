@@ -20,8 +20,6 @@ import org.springframework.stereotype.Component;
 @Component
 public class RoleReceiver implements Receiver {
 
-	private String roleId;
-	
 	@Override
 	public ReceiverTypes getType() {
 		return ReceiverTypes.ROLE;

@@ -16,8 +16,6 @@ import org.springframework.stereotype.Component;
 @Component
 public class UserReceiver implements Receiver {
 
-	private String userName;
-	
 	@Override
 	public ReceiverTypes getType() {
 		return ReceiverTypes.USER;

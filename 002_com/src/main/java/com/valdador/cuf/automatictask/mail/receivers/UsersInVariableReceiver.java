@@ -18,8 +18,6 @@ import org.springframework.stereotype.Component;
 @Component
 public class UsersInVariableReceiver implements Receiver {
 
-	private String variableId;
-	
 	@Override
 	public ReceiverTypes getType() {
 		return ReceiverTypes.VAR_USER;
