@@ -90,14 +90,19 @@ public class DelegatedUserSetter {
 
 	String higherUsersList = "";
 	for (Position position : positionsList) {
-	    // A position with no higher position fails here with a NullPointerException, and so does a
+	    // A position with no higher position is skipped here, and so is a
 	    // higher position with no user further down.
 	    Position higherPosition = position.getHigherPosition();
+	    if (higherPosition == null) {
+		continue;
+	    }
 	    String higherSymbol = higherPosition.getSymbol();
 	    // The higher position is looked up again by symbol with "user" so its assigned user can be
 	    // read.
 	    Position higherPositionWithUser = positionFinder.findBySymbol(higherSymbol, "user");
-	    higherUsersList = higherUsersList + ";" + higherPositionWithUser.getUser().getUserName();
+	    if (higherPositionWithUser.getUser() != null) {
+		higherUsersList = higherUsersList + ";" + higherPositionWithUser.getUser().getUserName();
+	    }
 	}
 	// Removes the leading separator added in the loop; with no positions an empty string is
 	// written.
