@@ -418,7 +418,7 @@ public class DBSynchronizingServiceImpl implements DBSynchronizingService {
 
 	/**
 	 * The cast chosen follows the same type names as addScalar. For "date" and "datetime" each
-	 * value is parsed from its text, so "2020-01-31" gives a LocalDate for that day.
+	 * date value is converted to a LocalDate for that day.
 	 */
 	private Object[] convertColumnToArray(List<Object> list, String columnType) {
 
@@ -429,13 +429,17 @@ public class DBSynchronizingServiceImpl implements DBSynchronizingService {
 			List<Double> data = (List<Double>) (List<?>) list;
 			return data.toArray(new Double[data.size()]);
 		} else if (columnType.equals("integer")) {
-			List<Integer> data = (List<Integer>) (List<?>) list;
-			return data.toArray(new Integer[data.size()]);
+			Integer[] data = new Integer[list.size()];
+			for (int i = 0; i < list.size(); i++) {
+				Number value = (Number) list.get(i);
+				data[i] = value == null ? null : Integer.valueOf(value.intValue());
+			}
+			return data;
 		} else if (columnType.equals("date")) {
 			LocalDate[] dates = new LocalDate[list.size()];
 
 			for (int i = 0; i < list.size(); i++) {
-				LocalDate date = new LocalDate((String) list.get(i));
+				LocalDate date = new LocalDate(list.get(i));
 				dates[i] = date;
 			}
 			return dates;
@@ -443,7 +447,7 @@ public class DBSynchronizingServiceImpl implements DBSynchronizingService {
 			LocalDate[] dates = new LocalDate[list.size()];
 
 			for (int i = 0; i < list.size(); i++) {
-				LocalDate date = new LocalDate((String) list.get(i));
+				LocalDate date = new LocalDate(list.get(i));
 				dates[i] = date;
 			}
 			return dates;
