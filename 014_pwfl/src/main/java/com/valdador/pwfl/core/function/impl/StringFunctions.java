@@ -98,7 +98,7 @@ public class StringFunctions {
             return text;
         }
         Matcher matcher = Pattern.compile(string(regex)).matcher(string(text));
-        return matcher.replaceAll(Matcher.quoteReplacement(replacement));
+        return matcher.replaceAll(Matcher.quoteReplacement(string(replacement)));
     }
 
     @Function
@@ -135,7 +135,7 @@ public class StringFunctions {
 
         for (String parameter : parameters) {
             for (char c : parameter.toCharArray()) {
-                schema = schema.replaceFirst(customRegex, String.valueOf(c));
+                schema = schema.replaceFirst(customRegex, Matcher.quoteReplacement(String.valueOf(c)));
             }
         }
         return schema;
@@ -186,7 +186,9 @@ public class StringFunctions {
         }
 
         pattern = (decimalLen > 0) ? pattern + "." + (new String(new char[(int) decimalLen]).replace("\0", "0")) : pattern;
-        symbols.setDecimalSeparator(decimalSeparator.charAt(0));
+        if (decimalSeparator != null && !decimalSeparator.isEmpty()) {
+            symbols.setDecimalSeparator(decimalSeparator.charAt(0));
+        }
         return new DecimalFormat(pattern, symbols);
     }
 
