@@ -128,6 +128,7 @@ public class DBUtils {
             @Override
             public void execute(Connection connection) throws SQLException {
                 Statement statement = connection.createStatement();
+                try {
                 //tworzenie zapytań
                 String batchQueries[] = NativeDatabase.getImplementation().getCreateIndicesTableQueries(sIndecesTable, columnNames, columnTypes);
 
@@ -147,6 +148,9 @@ public class DBUtils {
                     log.info("Query: " + batchQueries[0]);
                     statement.executeUpdate(batchQueries[0]);
 
+                }
+                } finally {
+                    statement.close();
                 }
             }
         });
@@ -181,6 +185,9 @@ public class DBUtils {
         Statement statement = null;
         try {
             connection = DBUtils.connectToDB();
+            if (connection == null) {
+                return false;
+            }
             statement = connection.createStatement();
 
             //tworzenie zapytań
@@ -258,7 +265,7 @@ public class DBUtils {
                             partialQuery.append(" = ");
                         }
                         if (isUpperCase) {
-                            partialQuery.append(NativeDatabase.getImplementation().getCaseInsensitiveComparisonQueryPart("'" + value + "'"));
+                            partialQuery.append(NativeDatabase.getImplementation().getCaseInsensitiveComparisonQueryPart("'" + valueForLike(value, !isLikeQuery) + "'"));
                         } else {
                             partialQuery.append("'" + valueForLike(value, !isLikeQuery) + "'");
                         }
@@ -349,7 +356,7 @@ public class DBUtils {
                 if (bUpperCase) {
                     sQuerry += " and ( " + NativeDatabase.getImplementation().getCaseInsensitiveComparisonQueryPart(sFieldName) + " LIKE '" + valueForLike(sValue) + "' OR " + NativeDatabase.getImplementation().getCaseInsensitiveComparisonQueryPart(sFieldName2) + " LIKE '" + valueForLike(sValue) + "' )";
                 } else {
-                    sQuerry += " and ( " + sFieldName + " LIKE '" + sValue + "' OR " + sFieldName2 + " LIKE '" + valueForLike(sValue) + "' )";
+                    sQuerry += " and ( " + sFieldName + " LIKE '" + valueForLike(sValue) + "' OR " + sFieldName2 + " LIKE '" + valueForLike(sValue) + "' )";
                 }
             } else {
                 if (bUpperCase) {
