@@ -47,13 +47,15 @@ public class PostgresBinaries {
                 }
                 if(entry.isLink() || entry.isSymbolicLink()) {
                     Path directory = entryPath.getParent();
-                    // A link target resolves against the directory of the link entry. A link whose
-                    // target is not on disk yet is skipped rather than created.
-                    Path link = directory.resolve(entry.getLinkName());
-                    if(!Files.exists(link)) {
+                    // A hard link target resolves against the archive root, a symbolic link target
+                    // against the directory of the link entry. A hard link whose target is not on
+                    // disk yet is skipped rather than created.
+                    Path link = entry.isLink() ? target.resolve(entry.getLinkName()) : directory.resolve(entry.getLinkName());
+                    if(entry.isLink() && !Files.exists(link)) {
                         continue;
                     }
 
+                    Files.deleteIfExists(entryPath);
                     if(entry.isLink()) {
                         Files.createLink(entryPath, link);
                     } else if(entry.isSymbolicLink()) {
