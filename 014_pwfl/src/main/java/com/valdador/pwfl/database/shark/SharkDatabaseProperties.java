@@ -4,6 +4,7 @@ import com.valdador.pwfl.config.database.DatabaseConfig;
 import com.valdador.pwfl.database.DataSourceFactory;
 import com.valdador.pwfl.database.DatabaseType;
 
+import java.sql.Connection;
 import java.sql.DatabaseMetaData;
 import java.sql.ResultSet;
 import java.util.Properties;
@@ -65,13 +66,14 @@ public class SharkDatabaseProperties {
      * The match ignores case.
      */
     private static boolean hasObjectIdColumnName() {
-        try {
-            DatabaseMetaData metaData = DataSourceFactory.getDataSource().getConnection().getMetaData();
-            ResultSet resultSet = metaData.getColumns(null, null, "usertable", null);
-            while (resultSet.next()) {
-                String name = resultSet.getString("COLUMN_NAME");
-                if ("objectid".equalsIgnoreCase(name)) {
-                    return true;
+        try (Connection dbConnection = DataSourceFactory.getDataSource().getConnection()) {
+            DatabaseMetaData metaData = dbConnection.getMetaData();
+            try (ResultSet resultSet = metaData.getColumns(null, null, "usertable", null)) {
+                while (resultSet.next()) {
+                    String name = resultSet.getString("COLUMN_NAME");
+                    if ("objectid".equalsIgnoreCase(name)) {
+                        return true;
+                    }
                 }
             }
             return false;
