@@ -111,5 +111,6 @@ class DelegatedUserTest {
         Map<String, Object> none = setter(processAssignedTo("admin", "result=", "number=x"), "t11_ned");
         assertEquals("t11_ned", none.get("result"));
         assertEquals("", none.get("number"));
+        assertEquals("", setter(processAssignedTo("admin"), "t11_bob").get("number"));
     }
 }
