@@ -76,6 +76,9 @@ class FunctionsScriptsTest {
         assertEquals(java.format(-1234567.891, 2, ",", " "), FormScripts.callFunction(script, "format", -1234567.891, 2, ",", " "));
         assertEquals(java.formatText("##-###", new String[] {"12", "345"}),
                 FormScripts.callFunction(script, "formatText", "##-###", new String[] {"12", "345"}));
+        assertEquals(java.formatText("#-#", new String[] {"$\\"}), FormScripts.callFunction(script, "formatText", "#-#", new String[] {"$\\"}));
+        assertEquals(java.replaceRegexp("a1b2", "[0-9]", null), FormScripts.callFunction(script, "replaceRegexp", "a1b2", "[0-9]", null));
+        assertEquals(java.format(1234.5, 0, "", " "), FormScripts.callFunction(script, "format", 1234.5, 0, "", " "));
         assertEquals(Arrays.asList(java.split("a;b;;", ";")), FormScripts.callFunction(script, "split", "a;b;;", ";"));
         assertEquals(java.matchesRegexp("abc", "a.c"), FormScripts.callFunction(script, "matchesRegexp", "abc", "a.c"));
         assertEquals(java.lastIndexOf("abcabc", "b", 3), FormScripts.callFunction(script, "lastIndexOf", "abcabc", "b", 3));
