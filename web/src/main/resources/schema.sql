@@ -271,7 +271,7 @@ CREATE TABLE IF NOT EXISTS pm_doctemplates (
     templatepath VARCHAR(1000) NOT NULL
 );
 
--- Issue 4 (010_valdador): budgets, exchange rates and the purchase requests invoices are matched to.
+-- 010_valdador: budgets, exchange rates and the purchase requests invoices are matched to.
 -- Budgets (BudgetSetter, BudgetValidator, BudgetWindowController): the budget of a year, month
 -- (mer), CER, cost centre (ck), reporting line, unit and region, with the organisational units
 -- (symbol_jo, ';'-separated) that may use it; what is reserved and consumed of it; what one process
@@ -407,7 +407,7 @@ CREATE TABLE IF NOT EXISTS pm_cust_dostawcy (
 );
 
 
--- 002_com com.valdador.cuf (issue 6): users' form templates, document-class rights, the
+-- 002_com com.valdador.cuf: users' form templates, document-class rights, the
 -- translated process and activity names the new-task mail reads, and the comparison of an
 -- activity's state with the engine's numeric state keys.
 
@@ -466,7 +466,7 @@ DO $$ BEGIN
 END $$;
 
 
--- Issue 9 (003_com core): the engine's accepted assignments and participant mappings, rights,
+-- 003_com core: the engine's accepted assignments and participant mappings, rights,
 -- acceptance statuses, saved form values, notification texts, saved search views, operation
 -- panels, scheduled tasks, archive storage devices and directories, full-text settings of
 -- document classes, and the P0010 plants (Movex connections and categories).
@@ -637,7 +637,7 @@ CREATE TABLE IF NOT EXISTS pm_cust_swd_kategoriezaklad (
     kategoria VARCHAR(255) NOT NULL
 );
 
--- 002_com com.talrarex (issue 7): stored queries of ExecuteQueryDataChooser (by name; several under one
+-- 002_com com.talrarex: stored queries of ExecuteQueryDataChooser (by name; several under one
 -- name are joined), list configurations of DataFileSync and ExportDBTableToXls (columns, types and
 -- criteria ";"-separated), external database connections, NBP exchange rates, users' form templates,
 -- document views, condition rights on document classes and system rights (platform tables).
@@ -723,7 +723,7 @@ CREATE TABLE IF NOT EXISTS pm_rights (
     isgroup BOOLEAN NOT NULL DEFAULT FALSE
 );
 
--- 003_com com.talrarex.util.extension (P0010, issue 10). Plants with their Movex connection (dnsname
+-- 003_com com.talrarex.util.extension (P0010). Plants with their Movex connection (dnsname
 -- names the ODBC data source, see Shark.conf ODBC.*), their categories, acceptance thresholds,
 -- description lines and VAT accounts; the stored queries of P0010GenerateQueryDoc; the supplier view
 -- of the platform database (kept as a table here); the PZ import watermark and the imported users'
@@ -855,7 +855,7 @@ CREATE TABLE IF NOT EXISTS pm_plusefaktura_seenmails (
     seen TIMESTAMP DEFAULT CURRENT_TIMESTAMP
 );
 
--- 001_com, 004_talrarex (issue 8): constants of the project's processes (DBTools.GetConstatntFromDB);
+-- 001_com, 004_talrarex: constants of the project's processes (DBTools.GetConstatntFromDB);
 -- settings of process types and their task types (tasktypeid '' for the process type), e.g. the
 -- EmailClient's EmailTemplatePathCreate.
 CREATE TABLE IF NOT EXISTS pm_cust_process_constatns (
@@ -870,7 +870,7 @@ CREATE TABLE IF NOT EXISTS pm_processtypedata (
     datavalue VARCHAR(4000)
 );
 
--- Issue 8 (001_com, 008_action): Word files users opened, per session (ShowFileServlet); when users took
+-- 001_com, 008_action: Word files users opened, per session (ShowFileServlet); when users took
 -- their activities on (ProcesActivity); conditional rights of users and groups on document classes.
 CREATE TABLE IF NOT EXISTS pm_openedfiles (
     id BIGSERIAL PRIMARY KEY,
