@@ -9,7 +9,7 @@ import com.talrarex.api.activities.Activity;
 import com.talrarex.api.activities.ActivityManager;
 import com.talrarex.util.ActivityVariable;
 import com.talrarex.web.Platform;
-import com.talrarex.web.T12Fixture;
+import com.talrarex.web.AccountingFixture;
 import com.valdador.cuf.common.documents.Archive;
 
 import java.util.ArrayList;
@@ -28,18 +28,18 @@ class ActivityManagerTest {
 
     @BeforeAll
     static void users() throws Exception {
-        T12Fixture.users();
-        T12Fixture.dropDocuments();
+        AccountingFixture.users();
+        AccountingFixture.dropDocuments();
     }
 
     @AfterAll
     static void delete() {
-        T12Fixture.dropDocuments();
-        T12Fixture.deleteUsers();
+        AccountingFixture.dropDocuments();
+        AccountingFixture.deleteUsers();
     }
 
     private static String invoice(String... variables) throws Exception {
-        return Platform.startProcessOf(T12Fixture.XPDL, "t12_invoices", variables);
+        return Platform.startProcessOf(AccountingFixture.XPDL, "t12_invoices", variables);
     }
 
     /** Waits for the acceptance, which runs in the acceptance pool (the default), to end; returns how it went. */
@@ -161,9 +161,9 @@ class ActivityManagerTest {
         String process = invoice();
         String activity = Platform.openActivity(process);
         long classId = Archive.documentClass("t12_activity_docs");
-        T12Fixture.document(classId, "older.pdf", T12Fixture.bytes("1"), process);
+        AccountingFixture.document(classId, "older.pdf", AccountingFixture.bytes("1"), process);
         Thread.sleep(5);
-        T12Fixture.document(classId, "newer.pdf", T12Fixture.bytes("2"), process);
+        AccountingFixture.document(classId, "newer.pdf", AccountingFixture.bytes("2"), process);
         List<String> names = new ArrayList<String>();
         for (ActivityVariable document : ActivityManager.getDocsForActivity(process, activity, "admin")) {
             names.add(document.getM_sVariableName());

@@ -6,7 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.talrarex.api.util.ApiTools;
 import com.talrarex.web.Platform;
-import com.talrarex.web.T12Fixture;
+import com.talrarex.web.AccountingFixture;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -22,12 +22,12 @@ class ApiToolsTest {
 
     @BeforeAll
     static void users() throws Exception {
-        T12Fixture.users();
+        AccountingFixture.users();
     }
 
     @AfterAll
     static void delete() {
-        T12Fixture.deleteUsers();
+        AccountingFixture.deleteUsers();
     }
 
     @Test

@@ -8,7 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.talrarex.api.archive.ArchiveManager;
 import com.talrarex.database.DocClassTable;
 import com.talrarex.web.Platform;
-import com.talrarex.web.T12Fixture;
+import com.talrarex.web.AccountingFixture;
 import com.valdador.cuf.common.documents.Archive;
 import com.valdador.pwfl.util.exception.ServiceException;
 
@@ -34,7 +34,7 @@ class ArchiveManagerTest {
     @BeforeAll
     static void documentClass() throws Exception {
         Platform.harness();
-        T12Fixture.dropDocuments();
+        AccountingFixture.dropDocuments();
         classId = Archive.documentClass("t12_invoices_archive", "Numer", "Tytul");
         number = Archive.index(classId, "Numer");
         title = Archive.index(classId, "Tytul");
@@ -42,7 +42,7 @@ class ArchiveManagerTest {
 
     @AfterAll
     static void drop() {
-        T12Fixture.dropDocuments();
+        AccountingFixture.dropDocuments();
     }
 
     private static Map<String, Object> indexes(long fileId) {
@@ -56,13 +56,13 @@ class ArchiveManagerTest {
 
     @Test
     void addsTheFileToTheArchiveAndTheProcessWithItsIndexes() throws Exception {
-        String process = Platform.startProcessOf(T12Fixture.XPDL, "t12_invoices");
+        String process = Platform.startProcessOf(AccountingFixture.XPDL, "t12_invoices");
         String activity = Platform.openActivity(process);
         long fileId = ArchiveManager.AddFileToProcess(process, activity, "t12_invoices_archive", "Faktura",
-                number + "=FV/1/2024;" + title + "=Papier;", false, "admin", new ByteArrayInputStream(T12Fixture.bytes("%PDF-1")),
+                number + "=FV/1/2024;" + title + "=Papier;", false, "admin", new ByteArrayInputStream(AccountingFixture.bytes("%PDF-1")),
                 "fv1.pdf", false, true);
         // one file, with the bytes, the indexes and the description, attached to the process in the activity
-        assertArrayEquals(T12Fixture.bytes("%PDF-1"), data(fileId));
+        assertArrayEquals(AccountingFixture.bytes("%PDF-1"), data(fileId));
         assertEquals(1, Platform.db().queryForObject("SELECT count(*) FROM pm_files WHERE docclassid = ? AND filename = 'fv1.pdf'",
                 Integer.class, classId));
         assertEquals(Map.of("numer", "FV/1/2024", "tytul", "Papier"), indexes(fileId));
@@ -82,7 +82,7 @@ class ArchiveManagerTest {
         temp.delete();
         // an index given with an empty value
         long empty = ArchiveManager.AddFileToProcess(null, null, "t12_invoices_archive", "", number + "=FV/2;" + title + "=", false,
-                "admin", new ByteArrayInputStream(T12Fixture.bytes("e")), "e.txt", false, false);
+                "admin", new ByteArrayInputStream(AccountingFixture.bytes("e")), "e.txt", false, false);
         assertEquals(Map.of("numer", "FV/2", "tytul", ""), indexes(empty));
         // the classes, and index ids by exact name
         List<String> names = new ArrayList<String>();

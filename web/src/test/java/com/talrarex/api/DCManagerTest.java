@@ -6,7 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.talrarex.CUF.util.DataChoosers.SelectedUserList;
 import com.talrarex.api.dc.DCManager;
 import com.talrarex.util.form.datachooser.DataChooser;
-import com.talrarex.web.T12Fixture;
+import com.talrarex.web.AccountingFixture;
 
 import java.util.List;
 import java.util.Map;
@@ -20,12 +20,12 @@ class DCManagerTest {
 
     @BeforeAll
     static void users() throws Exception {
-        T12Fixture.users();
+        AccountingFixture.users();
     }
 
     @AfterAll
     static void delete() {
-        T12Fixture.deleteUsers();
+        AccountingFixture.deleteUsers();
     }
 
     @Test

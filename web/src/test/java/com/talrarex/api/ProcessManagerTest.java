@@ -8,7 +8,7 @@ import com.talrarex.api.processes.ProcessManager;
 import com.talrarex.util.HistoryVariable;
 import com.talrarex.util.ProcesType;
 import com.talrarex.web.Platform;
-import com.talrarex.web.T12Fixture;
+import com.talrarex.web.AccountingFixture;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -22,14 +22,14 @@ class ProcessManagerTest {
 
     @BeforeAll
     static void users() throws Exception {
-        T12Fixture.users();
-        Platform.startProcessOf(T12Fixture.XPDL, "t12_invoices");
+        AccountingFixture.users();
+        Platform.startProcessOf(AccountingFixture.XPDL, "t12_invoices");
     }
 
     @AfterAll
     static void delete() {
         Platform.db().update("DELETE FROM pm_user_rights WHERE userid LIKE 't12\\_%'");
-        T12Fixture.deleteUsers();
+        AccountingFixture.deleteUsers();
     }
 
     private static int processesOf(String user) {

@@ -4,7 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.talrarex.api.users.UserManager;
 import com.talrarex.web.Platform;
-import com.talrarex.web.T12Fixture;
+import com.talrarex.web.AccountingFixture;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -14,17 +14,17 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** The user facade (005 com.talrarex.api.users) on the users of T12Fixture. */
+/** The user facade (005 com.talrarex.api.users) on the users of AccountingFixture. */
 class UserManagerTest {
 
     @BeforeAll
     static void users() throws Exception {
-        T12Fixture.users();
+        AccountingFixture.users();
     }
 
     @AfterAll
     static void delete() {
-        T12Fixture.deleteUsers();
+        AccountingFixture.deleteUsers();
     }
 
     private static List<String> logins(List<Map<String, Object>> rows) {

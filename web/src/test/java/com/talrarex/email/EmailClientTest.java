@@ -7,7 +7,7 @@ import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
 import com.icegreen.greenmail.util.ServerSetupTest;
 import com.talrarex.web.Platform;
-import com.talrarex.web.T12Fixture;
+import com.talrarex.web.AccountingFixture;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -32,7 +32,7 @@ class EmailClientTest {
 
     @BeforeAll
     static void server() throws Exception {
-        T12Fixture.users();
+        AccountingFixture.users();
         mail = new GreenMail(ServerSetup.dynamicPort(new ServerSetup[] {ServerSetupTest.SMTP}));
         mail.start();
         folder = Files.createTempDirectory("t12_templates").toFile();
@@ -56,7 +56,7 @@ class EmailClientTest {
             file.delete();
         }
         folder.delete();
-        T12Fixture.deleteUsers();
+        AccountingFixture.deleteUsers();
     }
 
     @BeforeEach
@@ -76,7 +76,7 @@ class EmailClientTest {
 
     @Test
     void fillsTheTaskTemplateFromTheProcessAndSendsIt() throws Exception {
-        String process = Platform.startProcessOf(T12Fixture.XPDL, "t12_invoices", "nip=111<222", "login=t12_ala");
+        String process = Platform.startProcessOf(AccountingFixture.XPDL, "t12_invoices", "nip=111<222", "login=t12_ala");
         String activity = Platform.openActivity(process);
         EmailClient client = client(null);
         client.prepareTaskContent("http://wf.t12.example/", process, activity, "T12 invoices", "2024-05-01", "10:00", "Register invoice",
@@ -94,7 +94,7 @@ class EmailClientTest {
 
     @Test
     void templateRules() throws Exception {
-        String process = Platform.startProcessOf(T12Fixture.XPDL, "t12_invoices");
+        String process = Platform.startProcessOf(AccountingFixture.XPDL, "t12_invoices");
         String activity = Platform.openActivity(process);
         // an English user gets the _en variant of the template
         EmailClient client = client(null);

@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.talrarex.enhydra.shark.CoreFixture;
-import com.talrarex.t15.T15Chooser;
 import com.talrarex.util.scheduledTasks.ScheduledTaskScheduler;
 import com.talrarex.web.Platform;
 import com.valdador.pwfl.archive.WfDocument;
@@ -70,7 +69,7 @@ public class CoreServletsTest {
 
     private static String dc(String process, String activity, String value, String name, String city) {
         return "{'processId':'" + process + "','activityId':'" + activity + "','name':'supplier','value':'" + value
-                + "','servlet':'com.talrarex.t15.T15Chooser','rootMapping':'id','criteria':{'k':'v'},'customKeys':{},"
+                + "','servlet':'com.talrarex.servlet.SupplierChooser','rootMapping':'id','criteria':{'k':'v'},'customKeys':{},"
                 + "'mappings':{'n':{'value':'" + name + "','mappingId':'name','mappedEl':'supplier'},"
                 + "'c':{'value':'" + city + "','mappingId':'city','mappedEl':'city'}}}";
     }
@@ -84,12 +83,12 @@ public class CoreServletsTest {
     void dataChooserValuesAreCheckedAgainstTheChoosersRows() throws Exception {
         String process = CoreFixture.start();
         String check = CoreFixture.activity(process, "check");
-        int calls = T15Chooser.calls;
+        int calls = SupplierChooser.calls;
 
         assertEquals("_OK_", validate("[[" + dc(process, check, "2", "Beta", "Kraków") + "," + dc(process, check, "", "", "") + "],null]"));
-        assertEquals(calls + 1, T15Chooser.calls);
+        assertEquals(calls + 1, SupplierChooser.calls);
         assertEquals("_OK_", validate("[[" + dc(process, check, "2", "Beta", "Kraków") + "],[]]"));
-        assertEquals(calls + 1, T15Chooser.calls, "the second check is answered from the cache");
+        assertEquals(calls + 1, SupplierChooser.calls, "the second check is answered from the cache");
         assertEquals("_OK_", validate("[[" + dc(process, check, "2", "Beta", "Kraków") + "]]"), "a request without the variable-set array");
 
         assertEquals("Lista_rozwijana Supplier posiada_nieprawidlowa_wartosc (City)!",
@@ -154,18 +153,18 @@ public class CoreServletsTest {
             listed |= method.get("name").asText().equals("t15_note");
         }
         assertTrue(listed, all.toString());
-        JsonNode own = Platform.reply(Platform.http("GET", path, "classname=com.talrarex.t15.T15Task"));
+        JsonNode own = Platform.reply(Platform.http("GET", path, "classname=com.talrarex.servlet.NoteTask"));
         assertEquals(1, own.get("results").asInt(), "getProgress (AbstractAdvancedTask) and the package-private method are left out");
-        assertEquals(400, Platform.http("GET", path, "classname=com.talrarex.t15.NoSuchTask").getStatus());
+        assertEquals(400, Platform.http("GET", path, "classname=com.talrarex.servlet.NoSuchTask").getStatus());
 
         Platform.db().update("DELETE FROM pm_usersettings WHERE userid = 't15_user' AND setting = 't15_note'");
         JsonNode created = Platform.reply(Platform.http("POST", path, "name=t15_note task", "description=d", "method=note",
-                "classname=com.talrarex.t15.T15Task", "categoryName=t15_category", "firstRun=2999-01-01 10:00:00", "periodValue=1",
+                "classname=com.talrarex.servlet.NoteTask", "categoryName=t15_category", "firstRun=2999-01-01 10:00:00", "periodValue=1",
                 "periodUnit=day", "active=on", "params=[{'type':'java.lang.String','value':'t15_user','idx':0},{'type':'java.lang.Long','value':'3','idx':1}]"
                         .replace('\'', '"')));
         assertEquals(Platform.json("{'success':true}"), created);
         assertEquals(Platform.json("{'success':false}"), Platform.reply(Platform.http("POST", path, "name=t15_bad", "method=note",
-                "classname=com.talrarex.t15.T15Task", "firstRun=tomorrow", "periodValue=1", "periodUnit=day", "params=[]")));
+                "classname=com.talrarex.servlet.NoteTask", "firstRun=tomorrow", "periodValue=1", "periodUnit=day", "params=[]")));
 
         Long task = Platform.db().queryForObject("SELECT max(id) FROM pm_scheduledtasks WHERE name = 't15_note task'", Long.class);
         assertEquals(java.sql.Timestamp.valueOf("2999-01-01 10:00:00"),

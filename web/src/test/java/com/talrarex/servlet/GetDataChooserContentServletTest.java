@@ -5,7 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.talrarex.util.dcValidator.CacheValidator.CacheDC;
 import com.talrarex.web.Platform;
-import com.talrarex.web.T12Fixture;
+import com.talrarex.web.AccountingFixture;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -25,14 +25,14 @@ class GetDataChooserContentServletTest {
 
     @BeforeAll
     static void process() throws Exception {
-        T12Fixture.users();
-        process = Platform.startProcessOf(T12Fixture.XPDL, "t12_invoices", "login=t12_bufor");
+        AccountingFixture.users();
+        process = Platform.startProcessOf(AccountingFixture.XPDL, "t12_invoices", "login=t12_bufor");
         activity = Platform.openActivity(process);
     }
 
     @AfterAll
     static void users() {
-        T12Fixture.deleteUsers();
+        AccountingFixture.deleteUsers();
     }
 
     private static List<String> column(JsonNode store, String name) {
@@ -66,7 +66,7 @@ class GetDataChooserContentServletTest {
         JsonNode store = Platform.reply(Platform.http("POST", CONTENT, "sDataChooserId=legacy", "sActivityId=" + activity,
                 "sProcessId=" + process, "sChooserElementIds=key", "start=5", "limit=20", "sort=value", "dir=DESC", "query=Ala",
                 "sCriteriaReal_Ids=nip", "sCriteriaReal_Values=123", "filter[0][field]=city", "filter[0][data][value]=Gda\u0144sk",
-                "sCustomKeys_Keys=mode", "sCustomKeys_Values=a%20b%26c", "sClassFullName=com.talrarex.servlet.T21LegacyChooser"));
+                "sCustomKeys_Keys=mode", "sCustomKeys_Values=a%20b%26c", "sClassFullName=com.talrarex.servlet.LegacyChooser"));
         assertEquals(List.of("GetDataChooserContentServlet_parameter_query", "city", "nip", "rowIndexInTable", "mode"), column(store, "key"));
         assertEquals(List.of("Ala", "Gda\u0144sk", "123", "", "a b&c"), column(store, "value"));
         assertEquals("5/20/value/DESC", store.at("/records/0/call").asText());

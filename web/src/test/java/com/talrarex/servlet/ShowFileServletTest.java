@@ -5,7 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.talrarex.web.Platform;
-import com.talrarex.web.T12Fixture;
+import com.talrarex.web.AccountingFixture;
 import com.valdador.cuf.common.documents.Archive;
 import com.valdador.pwfl.util.SpringContext;
 import com.valdador.pwfl.workflow.support.ReadFileEvent;
@@ -34,8 +34,8 @@ class ShowFileServletTest {
         Platform.harness();
         Archive.drop("t21_");
         long classId = Archive.documentClass("t21_show");
-        word = T12Fixture.document(classId, "Umowa t21.docx", T12Fixture.bytes("word bytes"), null).getFile().getId();
-        xhtml = T12Fixture.document(classId, "t21.xhtml", "<?xml version=\"1.0\" encoding=\"ISO-8859-2\"?><html>\u00f3</html>"
+        word = AccountingFixture.document(classId, "Umowa t21.docx", AccountingFixture.bytes("word bytes"), null).getFile().getId();
+        xhtml = AccountingFixture.document(classId, "t21.xhtml", "<?xml version=\"1.0\" encoding=\"ISO-8859-2\"?><html>\u00f3</html>"
                 .getBytes(StandardCharsets.ISO_8859_1), null).getFile().getId();
     }
 
@@ -53,7 +53,7 @@ class ShowFileServletTest {
     void streamsAnArchivedWordFileAndRecordsThatTheUserOpenedIt() throws Exception {
         int before = opened(word);
         MockHttpServletResponse response = Platform.http("GET", SHOW, "fileId=" + word, "processId=p1", "activityId=a1");
-        assertArrayEquals(T12Fixture.bytes("word bytes"), response.getContentAsByteArray());
+        assertArrayEquals(AccountingFixture.bytes("word bytes"), response.getContentAsByteArray());
         assertEquals(DOCX, response.getContentType());
         assertTrue(response.getHeader("Content-Disposition").contains("Umowa t21.docx"), response.getHeader("Content-Disposition"));
         assertEquals(before + 1, opened(word));
@@ -71,7 +71,7 @@ class ShowFileServletTest {
                 new InflaterInputStream(new DeflaterInputStream(in)));
         try {
             MockHttpServletResponse response = Platform.http("GET", SHOW, "fileId=" + word);
-            assertArrayEquals(T12Fixture.bytes("word bytes"), response.getContentAsByteArray());
+            assertArrayEquals(AccountingFixture.bytes("word bytes"), response.getContentAsByteArray());
             assertEquals(response.getContentAsByteArray().length, response.getContentLength());
         } finally {
             beans.destroySingleton("t21_repacking");

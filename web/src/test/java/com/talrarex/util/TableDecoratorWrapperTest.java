@@ -5,7 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.talrarex.struts.action.UsersAdminAction;
 import com.talrarex.web.Platform;
-import com.talrarex.web.T12Fixture;
+import com.talrarex.web.AccountingFixture;
 import com.valdador.pwfl.administration.user.UserContext;
 import com.valdador.pwfl.administration.user.UserInfoCache;
 import com.valdador.pwfl.util.ShaKey;
@@ -28,12 +28,12 @@ class TableDecoratorWrapperTest {
 
     @BeforeAll
     static void data() throws Exception {
-        T12Fixture.users();
+        AccountingFixture.users();
     }
 
     @AfterAll
     static void drop() {
-        T12Fixture.deleteUsers();
+        AccountingFixture.deleteUsers();
     }
 
     private static TableDecoratorWrapper decorator(List<?> rows) {
@@ -61,7 +61,7 @@ class TableDecoratorWrapperTest {
 
     @Test
     void aTaskOfTheHistoryIsExecutedByItsUserAndOnlyShownToOthers() throws Exception {
-        String process = Platform.startProcessOf(T12Fixture.XPDL, "t12_invoices");
+        String process = Platform.startProcessOf(AccountingFixture.XPDL, "t12_invoices");
         String activity = Platform.openActivity(process);
         UserContext.activate(UserInfoCache.get().get("admin"));
         HistoryVariable[] mine;

@@ -52,13 +52,13 @@ class BudgetComponentsTest {
         }
         String units = String.join(";", Collections.nCopies(rows.length, "U1"));
         String regions = String.join(";", Collections.nCopies(rows.length, "R1"));
-        return T9Process.start("rok=" + year, "mer=03", "cer=C1", "ck=" + String.join(";", ck), "rep_line=" + String.join(";", repLine),
+        return ClientProcess.start("rok=" + year, "mer=03", "cer=C1", "ck=" + String.join(";", ck), "rep_line=" + String.join(";", repLine),
                 "projekt=" + String.join(";", Collections.nCopies(rows.length, "P")), "unit=" + units, "region=" + regions,
                 "wartosc_netto=" + String.join(";", amount), "status_budzetu=ok");
     }
 
     private static Object status(String process) throws Exception {
-        return T9Process.run(Kind.VARIABLE_SETTER, "budget-setter", process, "rok=rok", "cer=cer", "mer=mer", "ck=ck",
+        return ClientProcess.run(Kind.VARIABLE_SETTER, "budget-setter", process, "rok=rok", "cer=cer", "mer=mer", "ck=ck",
                 "rep_line=rep_line", "projekt=projekt", "unit=unit", "region=region", "wartosc_netto=wartosc_netto",
                 "statusBudzetu=status_budzetu", STATUSES).get("status_budzetu");
     }

@@ -8,7 +8,7 @@ import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
 import com.icegreen.greenmail.util.ServerSetupTest;
 import com.talrarex.web.Platform;
-import com.talrarex.web.T12Fixture;
+import com.talrarex.web.AccountingFixture;
 
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -62,7 +62,7 @@ class SendConfirmMailTest {
 
     @Test
     void theProcessSendsTheConfirmationWithTheReportNumberFilledIn() throws Exception {
-        String process = Platform.startProcessOf(T12Fixture.XPDL, "t12_confirm", "mail=t12.klient@t12.example", "report_number=ZG/7");
+        String process = Platform.startProcessOf(AccountingFixture.XPDL, "t12_confirm", "mail=t12.klient@t12.example", "report_number=ZG/7");
         assertTrue(smtp.waitForIncomingEmail(5000, 1));
         MimeMessage message = smtp.getReceivedMessages()[0];
         assertEquals("Przyjecie zgloszenia", message.getSubject());
@@ -97,7 +97,7 @@ class SendConfirmMailTest {
             closed = socket.getLocalPort();
         }
         Shark.getInstance().getProperties().setProperty("SendConfirmMail.port", String.valueOf(closed));
-        String process = Platform.startProcessOf(T12Fixture.XPDL, "t12_confirm", "mail=t12.e@t12.example", "report_number=3");
+        String process = Platform.startProcessOf(AccountingFixture.XPDL, "t12_confirm", "mail=t12.e@t12.example", "report_number=3");
         assertEquals("done", Platform.openActivity(process).replaceAll(".*_", ""));
         assertEquals(0, smtp.getReceivedMessages().length);
     }

@@ -5,7 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.talrarex.web.Platform;
-import com.valdador.client.T9Process;
+import com.valdador.client.ClientProcess;
 import com.valdador.pwfl.workflow.invocable.ComponentRegistry.Kind;
 
 import org.junit.jupiter.api.AfterAll;
@@ -30,33 +30,33 @@ class ProformMatcherTest {
     }
 
     private static Object proform(String process, String connection, String contractor, String documentType) throws Exception {
-        return T9Process.run(Kind.APPLICATION, "proform-matcher", process, "database=main", "paidProformConnection=" + connection,
+        return ClientProcess.run(Kind.APPLICATION, "proform-matcher", process, "database=main", "paidProformConnection=" + connection,
                 "contractorERPNo=" + contractor, "proform=proform", "commentError=false", "documentType=" + documentType).get("proform");
     }
 
     @Test
     void settlementInvoiceOfAContractorWithAnActiveProformaIsMarked() throws Exception {
-        assertEquals(true, proform(T9Process.start(), "zaliczka", "t9_k1", SETTLEMENT));
+        assertEquals(true, proform(ClientProcess.start(), "zaliczka", "t9_k1", SETTLEMENT));
     }
 
     @Test
     void otherAnswersDocumentTypesAndContractorsWithoutActiveProformaAreNotMarked() throws Exception {
-        assertEquals(false, proform(T9Process.start("proform=true"), "tak", "t9_k1", SETTLEMENT), "the connection was answered");
-        assertEquals(false, proform(T9Process.start("proform=true"), "Nie", "t9_k1", SETTLEMENT), "the connection was answered");
-        assertEquals(false, proform(T9Process.start("proform=true"), "zaliczka", "t9_k1", "Faktura VAT"));
-        assertEquals(false, proform(T9Process.start("proform=true"), "zaliczka", "t9_k2", SETTLEMENT), "only inactive proformas");
-        assertEquals(false, proform(T9Process.start("proform=true"), "zaliczka", "t9_none", SETTLEMENT), "no proforma");
+        assertEquals(false, proform(ClientProcess.start("proform=true"), "tak", "t9_k1", SETTLEMENT), "the connection was answered");
+        assertEquals(false, proform(ClientProcess.start("proform=true"), "Nie", "t9_k1", SETTLEMENT), "the connection was answered");
+        assertEquals(false, proform(ClientProcess.start("proform=true"), "zaliczka", "t9_k1", "Faktura VAT"));
+        assertEquals(false, proform(ClientProcess.start("proform=true"), "zaliczka", "t9_k2", SETTLEMENT), "only inactive proformas");
+        assertEquals(false, proform(ClientProcess.start("proform=true"), "zaliczka", "t9_none", SETTLEMENT), "no proforma");
     }
 
     @Test
     void failedLookupStopsTheActivityOnlyWhenErrorsAreToBeCommented() throws Exception {
-        String quiet = T9Process.start("proform=true");
-        assertEquals(true, T9Process.run(Kind.APPLICATION, "proform-matcher", quiet, "database=t9_nodb",
+        String quiet = ClientProcess.start("proform=true");
+        assertEquals(true, ClientProcess.run(Kind.APPLICATION, "proform-matcher", quiet, "database=t9_nodb",
                 "paidProformConnection=zaliczka", "contractorERPNo=t9_k1", "proform=proform", "commentError=false",
                 "documentType=" + SETTLEMENT).get("proform"), "the error was swallowed, the variable left as it was");
 
         RuntimeException error = assertThrows(RuntimeException.class, () -> Platform.run(Kind.APPLICATION, "proform-matcher",
-                T9Process.start(), "database=t9_nodb", "paidProformConnection=zaliczka", "contractorERPNo=t9_k1", "proform=proform",
+                ClientProcess.start(), "database=t9_nodb", "paidProformConnection=zaliczka", "contractorERPNo=t9_k1", "proform=proform",
                 "commentError=true", "documentType=" + SETTLEMENT));
         assertTrue(error.getMessage().contains("t9_nodb"), error.getMessage());
     }

@@ -4,7 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.talrarex.web.Platform;
-import com.valdador.client.T9Process;
+import com.valdador.client.ClientProcess;
 import com.valdador.pwfl.database.sequence.SequenceService;
 import com.valdador.pwfl.util.SpringContext;
 import com.valdador.pwfl.workflow.invocable.ComponentRegistry.Kind;
@@ -80,11 +80,11 @@ class RossExportTest {
                 "kwota_vat_erp=184;46", "opis_dekretu=Koszt;VAT;Info", "numer_konta=400-01;221-00;999", "pln_dr=1000;230;",
                 "pln_cr=;;", "currency_dr=;;", "currency_cr=;;", "wyslij_do_erp=tak;TAK;nie"));
         variables.addAll(Arrays.asList(more));
-        return T9Process.start(variables.toArray(new String[0]));
+        return ClientProcess.start(variables.toArray(new String[0]));
     }
 
     private static Map<String, Object> export(String process, String transactionType) throws Exception {
-        return T9Process.run(Kind.APPLICATION, "ross-export", process, "transactionType=" + transactionType, "packageNo=numer_paczki",
+        return ClientProcess.run(Kind.APPLICATION, "ross-export", process, "transactionType=" + transactionType, "packageNo=numer_paczki",
                 "positionNo=id_pozycji", "commentError=false");
     }
 

@@ -4,7 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.talrarex.web.Platform;
-import com.valdador.client.T9Process;
+import com.valdador.client.ClientProcess;
 import com.valdador.pwfl.workflow.invocable.ComponentRegistry.Kind;
 
 import org.junit.jupiter.api.AfterAll;
@@ -30,7 +30,7 @@ class WarehouseInvoiceAccepterTest {
 
     /** akceptacja after the application on a process with these variables. */
     private static Object accepted(String... variables) throws Exception {
-        return T9Process.run(Kind.APPLICATION, "warehouse-invoice-acceptance", T9Process.start(variables), "database=main",
+        return ClientProcess.run(Kind.APPLICATION, "warehouse-invoice-acceptance", ClientProcess.start(variables), "database=main",
                 "queryTable=", "queryName=t9_limits", "queryParams=magazyn", "amount=kwota", "discrepancyAmount=niezgodnosc",
                 "accepters=akceptujacy", "commentError=false").get("akceptacja");
     }
@@ -56,12 +56,12 @@ class WarehouseInvoiceAccepterTest {
 
     @Test
     void failingQueryStopsTheActivityOnlyWhenErrorsAreToBeCommented() throws Exception {
-        String quiet = T9Process.start("magazyn=M1", "akceptacja=true");
-        assertEquals(true, T9Process.run(Kind.APPLICATION, "warehouse-invoice-acceptance", quiet, "database=main", "queryTable=",
+        String quiet = ClientProcess.start("magazyn=M1", "akceptacja=true");
+        assertEquals(true, ClientProcess.run(Kind.APPLICATION, "warehouse-invoice-acceptance", quiet, "database=main", "queryTable=",
                 "queryName=t9_broken", "queryParams=magazyn", "amount=kwota", "discrepancyAmount=niezgodnosc", "accepters=akceptujacy",
                 "commentError=false").get("akceptacja"));
         assertThrows(RuntimeException.class, () -> Platform.run(Kind.APPLICATION, "warehouse-invoice-acceptance",
-                T9Process.start("magazyn=M1"), "database=main", "queryTable=", "queryName=t9_broken", "queryParams=magazyn",
+                ClientProcess.start("magazyn=M1"), "database=main", "queryTable=", "queryName=t9_broken", "queryParams=magazyn",
                 "amount=kwota", "discrepancyAmount=niezgodnosc", "accepters=akceptujacy", "commentError=true"));
     }
 }

@@ -64,7 +64,7 @@ class DBToolsTest {
                 criteria("GetDataChooserContentServlet_parameter_query", "1", "min", "")));
         // the definition on an external database: its class gives the connection of the configuration
         query("t12_external", "SELECT numer FROM t12_fk_bookings WHERE nip = ?", "SELECT 1", "nip", "TRUE", "t12_main",
-                "com.valdador.client.utils.T12ExternalDatabase");
+                "com.valdador.client.utils.ExternalDatabase");
         assertEquals(List.of(Map.of("numer", "FK/2")), DBTools.GetDataFromDB("t12_external", criteria("nip", "2")));
         // a definition without the main or the count query is skipped; an unknown name gives no rows
         query("t12_blank", " ", "SELECT 1", "NULL");
@@ -92,7 +92,7 @@ class DBToolsTest {
         query("t12_count", "SELECT 1 WHERE ? = ? ", "SELECT 1", "a");
         query("t12_noparams", "SELECT 1 WHERE 1 = ?", "SELECT 1", "NULL");
         query("t12_noclass", "SELECT 1", "SELECT 1", null, "true", "t12_main", null);
-        query("t12_badconf", "SELECT 1", "SELECT 1", null, "TRUE", "t12_other", "com.valdador.client.utils.T12ExternalDatabase");
+        query("t12_badconf", "SELECT 1", "SELECT 1", null, "TRUE", "t12_other", "com.valdador.client.utils.ExternalDatabase");
         query("t12_badsql", "SELECT * FROM t12_no_such_table", "SELECT 1", null);
         for (String name : new String[] {"t12_count", "t12_noparams", "t12_noclass", "t12_badconf", "t12_badsql"}) {
             assertNull(DBTools.GetDataFromDB(name, criteria("a", "1")), name);

@@ -3,7 +3,7 @@ package com.valdador.client.invoices.plannedTasks;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.talrarex.web.Platform;
-import com.talrarex.web.T12Fixture;
+import com.talrarex.web.AccountingFixture;
 import com.valdador.pwfl.workflow.invocable.ComponentRegistry.Kind;
 
 import java.util.Map;
@@ -22,7 +22,7 @@ class BookingToolsTest {
 
     @BeforeAll
     static void data() throws Exception {
-        T12Fixture.users();
+        AccountingFixture.users();
         Shark.getInstance().getProperties().setProperty("Bufor.username", "t12_bufor");
         Shark.getInstance().getProperties().setProperty("Bufor.password", "");
         Platform.db().update("DROP TABLE IF EXISTS t12_fk_ledger");
@@ -45,12 +45,12 @@ class BookingToolsTest {
         Shark.getInstance().getProperties().remove("Bufor.password");
         Platform.db().update("DELETE FROM pm_querydatachooser WHERE name LIKE 't12\\_%'");
         Platform.db().update("DROP TABLE IF EXISTS t12_fk_ledger");
-        T12Fixture.deleteUsers();
+        AccountingFixture.deleteUsers();
     }
 
     /** An invoice waiting at the buffer user's booking task. */
     private static String waiting(String nip) throws Exception {
-        String process = Platform.startProcessOf(T12Fixture.XPDL, "t12_invoices", "nip=" + nip);
+        String process = Platform.startProcessOf(AccountingFixture.XPDL, "t12_invoices", "nip=" + nip);
         Platform.harness().accept(process, Platform.openActivity(process), Map.of(), "admin");
         return process;
     }

@@ -6,7 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.talrarex.web.Platform;
-import com.valdador.client.T9Process;
+import com.valdador.client.ClientProcess;
 import com.valdador.pwfl.workflow.invocable.ComponentRegistry.Kind;
 
 import java.util.Map;
@@ -49,26 +49,26 @@ class CurrencyTest {
     }
 
     private static Map<String, Object> convert(String process, String date, String currency) throws Exception {
-        return T9Process.run(Kind.APPLICATION, "currency-automat", process, "dbName=main", "factureDate=" + date,
+        return ClientProcess.run(Kind.APPLICATION, "currency-automat", process, "dbName=main", "factureDate=" + date,
                 "currency=" + currency, "nettoInCurrency=850", "bruttoInCurrency=1045.5", "rate=kurs", "nettoPLN=netto_pln",
                 "bruttoPLN=brutto_pln");
     }
 
     @Test
     void applicationConvertsTheAmountsWithTheLastRateBeforeTheInvoiceDate() throws Exception {
-        Map<String, Object> variables = convert(T9Process.start(), "1901-03-05", "EUR");
+        Map<String, Object> variables = convert(ClientProcess.start(), "1901-03-05", "EUR");
         assertEquals(4.25, variables.get("kurs"));
         assertEquals(200.0, variables.get("netto_pln"));
         assertEquals(246.0, variables.get("brutto_pln"));
-        assertEquals(850.0, convert(T9Process.start(), "1901-03-05", "PLN").get("netto_pln"), "the zloty's rate is 1");
+        assertEquals(850.0, convert(ClientProcess.start(), "1901-03-05", "PLN").get("netto_pln"), "the zloty's rate is 1");
     }
 
     @Test
     void applicationFailsAndLeavesTheAmountsWhenNoRateIsFound() throws Exception {
-        String process = T9Process.start("kurs=9");
+        String process = ClientProcess.start("kurs=9");
         assertThrows(NullArgumentException.class, () -> convert(process, "1901-03-05", "CHF"), "no rate in the 100 days before");
         assertEquals(9.0, Platform.variables(process).get("kurs"));
         assertEquals("Przekazane argumenty są puste!", assertThrows(IllegalArgumentException.class,
-                () -> convert(T9Process.start("kurs=9"), "1901-03-05", "")).getMessage(), "no currency given");
+                () -> convert(ClientProcess.start("kurs=9"), "1901-03-05", "")).getMessage(), "no currency given");
     }
 }

@@ -7,7 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.talrarex.web.Platform;
-import com.valdador.cuf.common.T10Processes;
+import com.valdador.cuf.common.CommonProcesses;
 import com.valdador.pwfl.util.SpringContext;
 import com.valdador.pwfl.workflow.invocable.ComponentInvoker;
 import com.valdador.pwfl.workflow.invocable.ComponentRegistry.Kind;
@@ -74,7 +74,7 @@ class GeneralComponentsTest {
 
     @Test
     void variablesSetterSplitsArrayValuesAndClearsOnNull() throws Exception {
-        String process = T10Processes.start("t10_faktury", "customer=old", "codes=x");
+        String process = CommonProcesses.start("t10_faktury", "customer=old", "codes=x");
         Map<String, Object> parameters = new HashMap<String, Object>();
         parameters.put("initializationValues", new String[] {"1.5;2", "3;4", "2024-05-01;2024-05-03", "", "2024-03-01 13:04:00", null});
         parameters.put("outputVariables", "debit;counts;days;codes;stamp;customer");

@@ -6,7 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.talrarex.web.Platform;
-import com.valdador.client.T9Process;
+import com.valdador.client.ClientProcess;
 import com.valdador.pwfl.workflow.invocable.ComponentRegistry.Kind;
 
 import java.util.Map;
@@ -90,7 +90,7 @@ class MatchingInvoicesTest {
         String[] all = new String[parameters.length + more.length];
         System.arraycopy(parameters, 0, all, 0, parameters.length);
         System.arraycopy(more, 0, all, parameters.length, more.length);
-        return T9Process.run(Kind.APPLICATION, "matching-invoices", T9Process.startMatching(), all);
+        return ClientProcess.run(Kind.APPLICATION, "matching-invoices", ClientProcess.startMatching(), all);
     }
 
     @Test

@@ -4,7 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.talrarex.web.Platform;
-import com.valdador.cuf.common.T10Processes;
+import com.valdador.cuf.common.CommonProcesses;
 import com.valdador.pwfl.workflow.invocable.ComponentRegistry.Kind;
 
 import java.io.File;
@@ -41,7 +41,7 @@ class ProcessDocumentNumbersTest {
 
     @Test
     void sequencedNumberInTheDefaultFormatGoesIntoTheTargetVariable() throws Exception {
-        String process = T10Processes.start("t10_faktury");
+        String process = CommonProcesses.start("t10_faktury");
         for (int i = 0; i < 2; i++) {
             Platform.run(Kind.APPLICATION, "com.valdador.cuf.common.processdoc.application.SetSequencedNo", process,
                     "sequenceName=t10_seq_app", "targetVariable=number", "commentError=false");
@@ -89,18 +89,18 @@ class ProcessDocumentNumbersTest {
 
     @Test
     void journalNumberMarksElectronicInvoicesAndCountsOnePerPlantAndCompany() throws Exception {
-        assertEquals("Eq9000001", journal(T10Processes.start("t10_faktury", "kod_kreskowy=elektroniczny", "zaklad_symbol=q",
+        assertEquals("Eq9000001", journal(CommonProcesses.start("t10_faktury", "kod_kreskowy=elektroniczny", "zaklad_symbol=q",
                 "spolka_symbol=9")));
-        assertEquals("Sq9000002", journal(T10Processes.start("t10_pisma", "kod_kreskowy=elektroniczny", "zaklad_symbol=qa",
+        assertEquals("Sq9000002", journal(CommonProcesses.start("t10_pisma", "kod_kreskowy=elektroniczny", "zaklad_symbol=qa",
                 "spolka_symbol=9b")));
-        assertEquals("Sq9000003", journal(T10Processes.start("t10_faktury", "kod_kreskowy=AB12", "zaklad_symbol=q",
+        assertEquals("Sq9000003", journal(CommonProcesses.start("t10_faktury", "kod_kreskowy=AB12", "zaklad_symbol=q",
                 "spolka_symbol=9")));
     }
 
     @Test
     void journalNumberKeepsAnExistingNumberAndFailsWithoutASymbol() throws Exception {
-        assertEquals("S/1", journal(T10Processes.start("t10_faktury", "number=S/1", "kod_kreskowy=AB12")));
-        assertThrows(RuntimeException.class, () -> journal(T10Processes.start("t10_faktury", "kod_kreskowy=AB12", "zaklad_symbol=",
+        assertEquals("S/1", journal(CommonProcesses.start("t10_faktury", "number=S/1", "kod_kreskowy=AB12")));
+        assertThrows(RuntimeException.class, () -> journal(CommonProcesses.start("t10_faktury", "kod_kreskowy=AB12", "zaklad_symbol=",
                 "spolka_symbol=9")));
     }
 }

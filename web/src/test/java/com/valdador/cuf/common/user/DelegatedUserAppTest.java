@@ -3,7 +3,7 @@ package com.valdador.cuf.common.user;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.talrarex.web.Platform;
-import com.valdador.cuf.common.T10Processes;
+import com.valdador.cuf.common.CommonProcesses;
 
 import java.util.Map;
 
@@ -42,7 +42,7 @@ class DelegatedUserAppTest {
     }
 
     private static Map<String, Object> registeredByBob() throws Exception {
-        String process = T10Processes.start("t10_delegation");
+        String process = CommonProcesses.start("t10_delegation");
         Platform.harness().accept(process, Platform.openActivity(process), Map.of(), "t10_bob");
         return Platform.variables(process);
     }

@@ -20,12 +20,12 @@ class OrganizationalUnitDataTest {
 
     @BeforeAll
     static void structure() throws Exception {
-        T5Structure.create();
+        UserStructure.create();
     }
 
     @AfterAll
     static void cleanUp() {
-        T5Structure.delete();
+        UserStructure.delete();
     }
 
     private static Map<String, Object> run(String symbol, String data, String variables) throws Exception {

@@ -20,12 +20,12 @@ class SubstitutedUsersTest {
 
     @BeforeAll
     static void structure() throws Exception {
-        T5Structure.create();
+        UserStructure.create();
     }
 
     @AfterAll
     static void cleanUp() {
-        T5Structure.delete();
+        UserStructure.delete();
     }
 
     @Test

@@ -29,12 +29,12 @@ class UserDataTest {
 
     @BeforeAll
     static void structure() throws Exception {
-        T5Structure.create();
+        UserStructure.create();
     }
 
     @AfterAll
     static void cleanUp() {
-        T5Structure.delete();
+        UserStructure.delete();
     }
 
     @Test

@@ -16,12 +16,12 @@ class UserExistenceTest {
 
     @BeforeAll
     static void structure() throws Exception {
-        T5Structure.create();
+        UserStructure.create();
     }
 
     @AfterAll
     static void cleanUp() {
-        T5Structure.delete();
+        UserStructure.delete();
     }
 
     @Test

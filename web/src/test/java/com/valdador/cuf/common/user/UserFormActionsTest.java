@@ -15,12 +15,12 @@ class UserFormActionsTest {
 
     @BeforeAll
     static void structure() throws Exception {
-        T5Structure.create();
+        UserStructure.create();
     }
 
     @AfterAll
     static void cleanUp() {
-        T5Structure.delete();
+        UserStructure.delete();
     }
 
     /** A variable's value as JSON, written with ' for ". */

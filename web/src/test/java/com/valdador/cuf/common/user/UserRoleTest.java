@@ -17,12 +17,12 @@ class UserRoleTest {
 
     @BeforeAll
     static void structure() throws Exception {
-        T5Structure.create();
+        UserStructure.create();
     }
 
     @AfterAll
     static void cleanUp() {
-        T5Structure.delete();
+        UserStructure.delete();
     }
 
     private static Object role(String user, String role, String searchInPackage) throws Exception {

@@ -3,7 +3,7 @@ package com.valdador.cuf.common.user;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.talrarex.web.Platform;
-import com.valdador.cuf.common.T10Processes;
+import com.valdador.cuf.common.CommonProcesses;
 import com.valdador.pwfl.workflow.invocable.ComponentRegistry.Kind;
 
 import org.junit.jupiter.api.AfterAll;
@@ -63,12 +63,12 @@ class UsersWithRoleApplicationTest {
 
     @Test
     void holdersOfTheRoleOfTheProcessAreListed() throws Exception {
-        assertEquals("t10_r_ala;t10_r_ela", holders(T10Processes.start("t10_faktury")));
+        assertEquals("t10_r_ala;t10_r_ela", holders(CommonProcesses.start("t10_faktury")));
     }
 
     @Test
     void unitNarrowsTheSearchAndNobodyGivesTheNoLoginValue() throws Exception {
-        String process = T10Processes.start("t10_faktury");
+        String process = CommonProcesses.start("t10_faktury");
         assertEquals("t10_r_ala", holders(process, "ou=t10_r_ou"));
         assertEquals("administrator", holders(process, "ou=t10_r_none"));
         assertEquals("nobody", holders(process, "ou=t10_r_none", "noLogin=nobody"));
@@ -76,7 +76,7 @@ class UsersWithRoleApplicationTest {
 
     @Test
     void onlyWhenEmptyKeepsAValueAlreadyThere() throws Exception {
-        assertEquals("kept", holders(T10Processes.start("t10_faktury", "result=kept"), "executeOnlyWhenEmpty=true"));
-        assertEquals("t10_r_ala;t10_r_ela", holders(T10Processes.start("t10_faktury", "result="), "executeOnlyWhenEmpty=true"));
+        assertEquals("kept", holders(CommonProcesses.start("t10_faktury", "result=kept"), "executeOnlyWhenEmpty=true"));
+        assertEquals("t10_r_ala;t10_r_ela", holders(CommonProcesses.start("t10_faktury", "result="), "executeOnlyWhenEmpty=true"));
     }
 }

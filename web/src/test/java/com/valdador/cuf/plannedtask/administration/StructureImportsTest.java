@@ -1,12 +1,12 @@
 package com.valdador.cuf.plannedtask.administration;
 
-import static com.valdador.cuf.plannedtask.administration.T14Structure.groupsOf;
-import static com.valdador.cuf.plannedtask.administration.T14Structure.position;
-import static com.valdador.cuf.plannedtask.administration.T14Structure.positionsOf;
-import static com.valdador.cuf.plannedtask.administration.T14Structure.row;
-import static com.valdador.cuf.plannedtask.administration.T14Structure.unit;
-import static com.valdador.cuf.plannedtask.administration.T14Structure.user;
-import static com.valdador.cuf.plannedtask.administration.T14Structure.workbook;
+import static com.valdador.cuf.plannedtask.administration.ImportedStructure.groupsOf;
+import static com.valdador.cuf.plannedtask.administration.ImportedStructure.position;
+import static com.valdador.cuf.plannedtask.administration.ImportedStructure.positionsOf;
+import static com.valdador.cuf.plannedtask.administration.ImportedStructure.row;
+import static com.valdador.cuf.plannedtask.administration.ImportedStructure.unit;
+import static com.valdador.cuf.plannedtask.administration.ImportedStructure.user;
+import static com.valdador.cuf.plannedtask.administration.ImportedStructure.workbook;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -37,7 +37,7 @@ class StructureImportsTest {
 
     @BeforeEach
     void clean() {
-        T14Structure.delete();
+        ImportedStructure.delete();
     }
 
     private static File orgWorkbook(String[]... users) throws Exception {

@@ -79,7 +79,7 @@ class FinderRoutesTest {
 
     @Test
     void simpleFinderByClassNameWithParameters() throws Exception {
-        String finder = T14ColorsFinder.class.getName();
+        String finder = ColorsFinder.class.getName();
         JsonNode all = reply(post("/api/cuf/finder/simple", "{'className':'" + finder + "','query':{'filters':[{'text':'e'}],'start':0,'limit':2}}"));
         assertEquals(4, all.get("total").asInt());
         assertEquals(json("[{'color':'red'},{'color':'green'}]"), all.get("data"));

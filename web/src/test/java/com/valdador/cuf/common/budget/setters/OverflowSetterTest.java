@@ -4,7 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.talrarex.web.Platform;
-import com.valdador.client.T9Process;
+import com.valdador.client.ClientProcess;
 import com.valdador.pwfl.workflow.invocable.ComponentRegistry.Kind;
 
 import org.junit.jupiter.api.AfterAll;
@@ -30,7 +30,7 @@ class OverflowSetterTest {
     }
 
     private static Object overflow(String table, double net, double over) throws Exception {
-        return T9Process.run(Kind.VARIABLE_SETTER, "overflow-setter", T9Process.start("netto=" + net, "nadwyzka=" + over),
+        return ClientProcess.run(Kind.VARIABLE_SETTER, "overflow-setter", ClientProcess.start("netto=" + net, "nadwyzka=" + over),
                 "netAmount=netto", "overflowAmount=nadwyzka", "dbName=main", "tableName=" + table, "overflow=overflow").get("overflow");
     }
 

@@ -3,7 +3,7 @@ package com.valdador.cuf.common.db.application;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.talrarex.web.Platform;
-import com.valdador.cuf.common.T10Processes;
+import com.valdador.cuf.common.CommonProcesses;
 import com.valdador.pwfl.workflow.invocable.ComponentRegistry.Kind;
 
 import java.util.Map;
@@ -37,7 +37,7 @@ class BarcodeCharactersApplicationTest {
 
     @Test
     void firstCharacterGivesThePlantAndSecondTheCompanyWithItsErpId() throws Exception {
-        Map<String, Object> variables = run(T10Processes.start("t10_faktury"), "ЩЯ0042");
+        Map<String, Object> variables = run(CommonProcesses.start("t10_faktury"), "ЩЯ0042");
         assertEquals("t10_bc Zakład Щ", variables.get("zaklad"));
         assertEquals("t10_bc Spółka Я", variables.get("spolka"));
         assertEquals("ERP-Я", variables.get("id_erp"));
@@ -47,7 +47,7 @@ class BarcodeCharactersApplicationTest {
 
     @Test
     void electronicOrTooShortCodeLeavesTheVariables() throws Exception {
-        String process = T10Processes.start("t10_faktury", "zaklad=before", "spolka_symbol=X", "id_erp=E0");
+        String process = CommonProcesses.start("t10_faktury", "zaklad=before", "spolka_symbol=X", "id_erp=E0");
         for (String barcode : new String[] {"elektroniczny", "Ж"}) {
             Map<String, Object> variables = run(process, barcode);
             assertEquals("before", variables.get("zaklad"), barcode);

@@ -5,7 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.talrarex.web.Platform;
-import com.valdador.cuf.common.T10Processes;
+import com.valdador.cuf.common.CommonProcesses;
 import com.valdador.pwfl.workflow.invocable.ComponentRegistry.Kind;
 
 import org.junit.jupiter.api.AfterAll;
@@ -40,25 +40,25 @@ class GetAcceptanceDataFromPredefinedQueryTest {
 
     @Test
     void amountWithinTheLimitOfTheStoredQueryAccepts() throws Exception {
-        assertEquals(true, accepted(T10Processes.start("t10_faktury", "customer=big", "amount=5000", "akceptacja=false"), "t10_acc",
+        assertEquals(true, accepted(CommonProcesses.start("t10_faktury", "customer=big", "amount=5000", "akceptacja=false"), "t10_acc",
                 false));
-        assertEquals(true, accepted(T10Processes.start("t10_faktury", "customer=big", "amount=4999.5", "akceptacja=false"),
+        assertEquals(true, accepted(CommonProcesses.start("t10_faktury", "customer=big", "amount=4999.5", "akceptacja=false"),
                 "t10_acc_double", false));
     }
 
     @Test
     void overTheLimitOnlyAnAdditionalAccepterAmongThePreviousOnesAccepts() throws Exception {
-        assertEquals(true, accepted(T10Processes.start("t10_faktury", "customer=small", "amount=150", "accepters=adam;jan",
+        assertEquals(true, accepted(CommonProcesses.start("t10_faktury", "customer=small", "amount=150", "accepters=adam;jan",
                 "akceptacja=false"), "t10_acc", false));
-        assertEquals(false, accepted(T10Processes.start("t10_faktury", "customer=small", "amount=150", "accepters=adam; jan",
+        assertEquals(false, accepted(CommonProcesses.start("t10_faktury", "customer=small", "amount=150", "accepters=adam; jan",
                 "akceptacja=false"), "t10_acc", false));
-        assertEquals(false, accepted(T10Processes.start("t10_faktury", "customer=big", "amount=6000", "accepters=jan",
+        assertEquals(false, accepted(CommonProcesses.start("t10_faktury", "customer=big", "amount=6000", "accepters=jan",
                 "akceptacja=false"), "t10_acc", false));
     }
 
     @Test
     void noRowChangesNothingAndAFailureIsRethrownOnlyWhenCommented() throws Exception {
-        String process = T10Processes.start("t10_faktury", "customer=none", "amount=1", "akceptacja=false");
+        String process = CommonProcesses.start("t10_faktury", "customer=none", "amount=1", "akceptacja=false");
         assertEquals(false, accepted(process, "t10_acc", false));
         assertEquals(false, accepted(process, "t10_acc_missing", false));
         RuntimeException failure = assertThrows(RuntimeException.class, () -> accepted(process, "t10_acc_missing", true));

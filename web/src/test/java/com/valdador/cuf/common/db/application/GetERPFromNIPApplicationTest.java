@@ -3,7 +3,7 @@ package com.valdador.cuf.common.db.application;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.talrarex.web.Platform;
-import com.valdador.cuf.common.T10Processes;
+import com.valdador.cuf.common.CommonProcesses;
 import com.valdador.pwfl.workflow.invocable.ComponentRegistry.Kind;
 
 import java.util.List;
@@ -44,7 +44,7 @@ class GetERPFromNIPApplicationTest {
 
     @Test
     void supplierFoundByTheNipWithoutDashesFillsTheVariables() throws Exception {
-        Map<String, Object> variables = run(T10Processes.start("t10_faktury"), "t10-333-444", "credit_terms_code=credit_terms_code");
+        Map<String, Object> variables = run(CommonProcesses.start("t10_faktury"), "t10-333-444", "credit_terms_code=credit_terms_code");
         assertEquals("V-2", variables.get("erp"));
         assertEquals("T2", variables.get("sys_taxable_code"));
         assertEquals("Leśna 2", variables.get("address"));
@@ -55,14 +55,14 @@ class GetERPFromNIPApplicationTest {
 
     @Test
     void creditTermsAreWrittenOnlyWhenMapped() throws Exception {
-        Map<String, Object> variables = run(T10Processes.start("t10_faktury", "credit_terms_code=kept"), "t10111222");
+        Map<String, Object> variables = run(CommonProcesses.start("t10_faktury", "credit_terms_code=kept"), "t10111222");
         assertEquals("V-1", variables.get("erp"));
         assertEquals("kept", variables.get("credit_terms_code"));
     }
 
     @Test
     void unknownOrEmptyNipIsCommentedOnTheActivityAndChangesNothing() throws Exception {
-        String process = T10Processes.start("t10_faktury", "erp=old");
+        String process = CommonProcesses.start("t10_faktury", "erp=old");
         String activity = Platform.openActivity(process);
         assertEquals("old", run(process, "t10-999").get("erp"));
         assertEquals("old", run(process, "").get("erp"));

@@ -5,7 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.talrarex.web.Platform;
-import com.valdador.cuf.common.T10Processes;
+import com.valdador.cuf.common.CommonProcesses;
 import com.valdador.pwfl.workflow.invocable.ComponentRegistry.Kind;
 
 import org.joda.time.LocalDate;
@@ -36,14 +36,14 @@ class VariableFromDBSetterTest {
 
     @Test
     void columnOfTheQueryBecomesTheArrayVariable() throws Exception {
-        String process = T10Processes.start("t10_faktury", "spolka_symbol=Ф", "customer=t10_vs%");
+        String process = CommonProcesses.start("t10_faktury", "spolka_symbol=Ф", "customer=t10_vs%");
         assertArrayEquals(new String[] {"t10_vs Alfa", "t10_vs Beta"}, (Object[]) set(process,
                 "SELECT nazwa FROM pm_cust_spolki WHERE symbol = ? AND nazwa LIKE ? ORDER BY nazwa", "nazwa", "string", "codes"));
     }
 
     @Test
     void dateColumnGivesDatesAndAnUnknownTypeFails() throws Exception {
-        String process = T10Processes.start("t10_faktury", "spolka_symbol=Ф", "customer=t10_vs%");
+        String process = CommonProcesses.start("t10_faktury", "spolka_symbol=Ф", "customer=t10_vs%");
         String query = "SELECT CAST(id_erp AS DATE) AS issued FROM pm_cust_spolki WHERE symbol = ? AND nazwa LIKE ? ORDER BY id_erp";
         assertArrayEquals(new LocalDate[] {new LocalDate(2024, 5, 1), new LocalDate(2024, 5, 3)},
                 (Object[]) set(process, query, "issued", "date", "days"));

@@ -4,7 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.talrarex.web.Platform;
-import com.valdador.cuf.common.T10Processes;
+import com.valdador.cuf.common.CommonProcesses;
 import com.valdador.pwfl.workflow.form.validator.error.ValidationErrors;
 import com.valdador.pwfl.workflow.invocable.ComponentRegistry.Kind;
 
@@ -34,7 +34,7 @@ class DBValuesValidatorsTest {
     }
 
     private static ValidationErrors exists(String symbol, String otherThanErp, boolean confirmation) throws Exception {
-        return Platform.run(Kind.VALIDATOR, "exist-in-db", T10Processes.start("t10_faktury", "spolka_symbol=" + symbol,
+        return Platform.run(Kind.VALIDATOR, "exist-in-db", CommonProcesses.start("t10_faktury", "spolka_symbol=" + symbol,
                 "customer=" + otherThanErp),
                 "dbName=main", "tableName=pm_cust_spolki", "query=SELECT nazwa FROM pm_cust_spolki WHERE symbol = ? AND id_erp <> ?",
                 "queryParams=spolka_symbol;customer", "columns=nazwa", "columnsTypes=string", "confirmation=" + confirmation,
@@ -42,7 +42,7 @@ class DBValuesValidatorsTest {
     }
 
     private static ValidationErrors inColumn(String codes, boolean confirmation) throws Exception {
-        return Platform.run(Kind.VALIDATOR, "db-values-in-column-validator", T10Processes.start("t10_faktury", "codes=" + codes),
+        return Platform.run(Kind.VALIDATOR, "db-values-in-column-validator", CommonProcesses.start("t10_faktury", "codes=" + codes),
                 "dbName=main", "queryId=t10_dv_codes", "queryParams=Ш string", "column=codes", "resultName=code",
                 "confirmation=" + confirmation, "alert=Unknown code").getErrors();
     }

@@ -3,7 +3,7 @@ package com.valdador.cuf.common.general.functions;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.talrarex.web.Platform;
-import com.valdador.cuf.common.T10Processes;
+import com.valdador.cuf.common.CommonProcesses;
 
 import org.enhydra.shark.Shark;
 import org.joda.time.DateTimeConstants;
@@ -16,7 +16,7 @@ class DateFunctionsTest {
 
     private static Object days(String firstDay, String lastDay, boolean includeFreeDays) throws Exception {
         return Platform.harness().function("calculateDaysDifference(#firstDay, #lastDay, " + includeFreeDays + ")",
-                T10Processes.start("t10_faktury", "firstDay=" + firstDay, "lastDay=" + lastDay));
+                CommonProcesses.start("t10_faktury", "firstDay=" + firstDay, "lastDay=" + lastDay));
     }
 
     @AfterEach

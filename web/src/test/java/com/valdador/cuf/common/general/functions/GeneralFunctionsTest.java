@@ -4,7 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.talrarex.web.Platform;
-import com.valdador.cuf.common.T10Processes;
+import com.valdador.cuf.common.CommonProcesses;
 
 import java.util.Calendar;
 
@@ -18,7 +18,7 @@ class GeneralFunctionsTest {
 
     @BeforeAll
     static void process() throws Exception {
-        process = T10Processes.start("t10_faktury", "codes=a;b;b;c", "names=c;b;x", "debit=1.5;2;2;3", "credit=3;4");
+        process = CommonProcesses.start("t10_faktury", "codes=a;b;b;c", "names=c;b;x", "debit=1.5;2;2;3", "credit=3;4");
     }
 
     private static Object call(String expression) throws Exception {

@@ -5,7 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.talrarex.web.Platform;
-import com.valdador.cuf.common.T10Processes;
+import com.valdador.cuf.common.CommonProcesses;
 import com.valdador.pwfl.workflow.form.validator.error.ValidationErrors;
 import com.valdador.pwfl.workflow.invocable.ComponentRegistry.Kind;
 
@@ -20,7 +20,7 @@ class ValidateUsingFunctionTest {
 
     @BeforeAll
     static void process() throws Exception {
-        process = T10Processes.start("t10_faktury", "amount=5", "debit=1;-1;0");
+        process = CommonProcesses.start("t10_faktury", "amount=5", "debit=1;-1;0");
     }
 
     private static ValidationErrors validate(String... parameters) throws Exception {

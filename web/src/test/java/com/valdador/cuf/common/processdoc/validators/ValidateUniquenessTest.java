@@ -4,7 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.talrarex.web.Platform;
-import com.valdador.cuf.common.T10Processes;
+import com.valdador.cuf.common.CommonProcesses;
 import com.valdador.pwfl.workflow.form.validator.error.ValidationErrors;
 import com.valdador.pwfl.workflow.invocable.ComponentRegistry.Kind;
 
@@ -31,20 +31,20 @@ class ValidateUniquenessTest {
     @Test
     void anotherProcessOfTheDefinitionWithTheSameValuesIsADuplicate() throws Exception {
         String customer = customer();
-        T10Processes.start("t10_faktury", "customer=" + customer, "amount=5", "result=cancelled");
-        T10Processes.start("t10_pisma", "customer=" + customer, "amount=7");
-        String process = T10Processes.start("t10_faktury", "customer=" + customer, "amount=5");
+        CommonProcesses.start("t10_faktury", "customer=" + customer, "amount=5", "result=cancelled");
+        CommonProcesses.start("t10_pisma", "customer=" + customer, "amount=7");
+        String process = CommonProcesses.start("t10_faktury", "customer=" + customer, "amount=5");
         assertEquals(List.of("Already registered"), validate(process, false).getErrors());
         assertEquals("Already registered", validate(process, true).getConfirmations().get(0).getMessage());
-        assertTrue(validate(T10Processes.start("t10_faktury", "customer=" + customer, "amount=7"), false).isEmpty());
+        assertTrue(validate(CommonProcesses.start("t10_faktury", "customer=" + customer, "amount=7"), false).isEmpty());
     }
 
     @Test
     void processesWithADiscriminatingValueDoNotCount() throws Exception {
         String customer = customer();
-        T10Processes.start("t10_faktury", "customer=" + customer, "amount=5", "result=cancelled");
-        T10Processes.start("t10_faktury", "customer=" + customer, "amount=5", "result=rejected");
-        String process = T10Processes.start("t10_faktury", "customer=" + customer, "amount=5");
+        CommonProcesses.start("t10_faktury", "customer=" + customer, "amount=5", "result=cancelled");
+        CommonProcesses.start("t10_faktury", "customer=" + customer, "amount=5", "result=rejected");
+        String process = CommonProcesses.start("t10_faktury", "customer=" + customer, "amount=5");
         assertTrue(validate(process, false, "discriminatingVar=result", "discriminatingValues=cancelled;rejected").isEmpty());
         assertEquals(List.of("Already registered"), validate(process, false, "discriminatingVar=result",
                 "discriminatingValues=cancelled").getErrors());

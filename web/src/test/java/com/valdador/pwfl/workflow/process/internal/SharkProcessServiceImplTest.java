@@ -5,7 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.talrarex.web.Platform;
-import com.talrarex.web.T12Fixture;
+import com.talrarex.web.AccountingFixture;
 import com.valdador.pwfl.transaction.TransactionManagerFactory;
 import com.valdador.pwfl.util.SpringContext;
 import com.valdador.pwfl.util.exception.ServiceException;
@@ -22,7 +22,7 @@ class SharkProcessServiceImplTest {
     @Test
     void readsTheProcessAndOnRequestItsDefinition() throws Exception {
         Platform.harness();
-        String process = Platform.startProcessOf(T12Fixture.XPDL, "t12_invoices");
+        String process = Platform.startProcessOf(AccountingFixture.XPDL, "t12_invoices");
         ProcessService service = SpringContext.getBean("sharkProcessService");
         ProcessEntity read = (ProcessEntity) service.getProcess(process, "processDefinition");
         assertEquals(process, read.getProcessId());

@@ -12,7 +12,7 @@ import java.util.Map;
  * of the client, budget and currency jobs) and "t9_matching" (t9_matching.xpdl, the tables
  * MatchingInvoices fills), started as admin; components run on their open activity.
  */
-public final class T9Process {
+public final class ClientProcess {
 
     public static String start(String... variables) throws Exception {
         return Platform.harness().startProcess(new File("src/test/resources/xpdl/t9.xpdl"), "t9", pairs(variables), "admin");
@@ -38,6 +38,6 @@ public final class T9Process {
         return map;
     }
 
-    private T9Process() {
+    private ClientProcess() {
     }
 }

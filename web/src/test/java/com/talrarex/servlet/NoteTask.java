@@ -1,4 +1,4 @@
-package com.talrarex.t15;
+package com.talrarex.servlet;
 
 import com.talrarex.util.scheduledTasks.AbstractAdvancedTask;
 import com.talrarex.util.scheduledTasks.annotation.AdvancedTask;
@@ -8,7 +8,7 @@ import com.valdador.pwfl.database.DataSourceFactory;
 import org.springframework.jdbc.core.JdbcTemplate;
 
 /** A scheduled task of the tests: writes the user's setting t15_note. */
-public class T15Task extends AbstractAdvancedTask {
+public class NoteTask extends AbstractAdvancedTask {
 
     @AdvancedTask(name = "t15_note", description = "t15 note")
     public void note(@TaskParam(name = "user") String user, @TaskParam(name = "times") Long times) {

@@ -16,7 +16,7 @@ import org.springframework.jdbc.core.JdbcTemplate;
  * t12_ola (Ola Lis, inactive, same unit, position t12_p_ola) and the buffer user t12_bufor (Bufor FK), and
  * documents in classes named t12_*.
  */
-public final class T12Fixture {
+public final class AccountingFixture {
 
     public static final String XPDL = "t12_invoices.xpdl";
 
@@ -72,6 +72,6 @@ public final class T12Fixture {
         Archive.drop("t12_");
     }
 
-    private T12Fixture() {
+    private AccountingFixture() {
     }
 }

@@ -1,11 +1,11 @@
-package com.talrarex.t15;
+package com.talrarex.servlet;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
 /** A data chooser of the tests: suppliers 1 Alpha (Gdańsk) and 2 Beta (Kraków); counts its calls. */
-public class T15Chooser {
+public class SupplierChooser {
 
     public static int calls;
 

@@ -9,7 +9,7 @@ import java.util.Map;
 import java.util.TreeMap;
 
 /** A data chooser of the older kind for the tests: one row per criterion and custom key (key, value, the call's page and order). */
-public class T21LegacyChooser implements DataChooser {
+public class LegacyChooser implements DataChooser {
 
     @Override
     public int getDataChooserResultSize(Map<String, String> mCriteria, Map<String, String> mCustomKeys) {

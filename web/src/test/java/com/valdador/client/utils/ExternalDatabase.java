@@ -6,7 +6,7 @@ import java.sql.Connection;
 import java.sql.SQLException;
 
 /** The "external database" class of the tests: configuration t12_main is the platform database itself. */
-public class T12ExternalDatabase {
+public class ExternalDatabase {
 
     public static Connection GetExternalDBConnection(String confName) throws SQLException {
         if (!"t12_main".equals(confName)) {

@@ -11,7 +11,7 @@ import java.util.Map;
  * fixed ids: "t10_faktury" (its id holds "fak"), "t10_pisma", and "t10_delegation", whose
  * registration, when accepted, runs delegated-user-app (username t10_bob) in an automatic activity.
  */
-public final class T10Processes {
+public final class CommonProcesses {
 
     /** Starts a process of the definition as admin with the given "variable=value" values. */
     public static String start(String definition, String... variables) throws Exception {
@@ -22,6 +22,6 @@ public final class T10Processes {
         return Platform.harness().startProcess(new File("src/test/resources/xpdl/t10_faktury.xpdl"), definition, values, "admin");
     }
 
-    private T10Processes() {
+    private CommonProcesses() {
     }
 }

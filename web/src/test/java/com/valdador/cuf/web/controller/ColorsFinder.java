@@ -13,7 +13,7 @@ import org.springframework.stereotype.Component;
 
 /** A data finder for the /cuf/finder/simple route: colours whose name starts with the "prefix" parameter and holds each filter's "text". */
 @Component
-public class T14ColorsFinder implements ParameterizedSimpleDataFinder {
+public class ColorsFinder implements ParameterizedSimpleDataFinder {
 
     private Map<String, Object> parameters;
 

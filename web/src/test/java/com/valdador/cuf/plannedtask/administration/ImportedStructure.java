@@ -13,7 +13,7 @@ import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.springframework.jdbc.core.JdbcTemplate;
 
 /** Test data of the structure imports: workbooks made with POI, and the structure rows they leave (all named t14_is_...). */
-final class T14Structure {
+final class ImportedStructure {
 
     /** A workbook of sheets given as name followed by rows (the first row holds the headers); null cells stay empty. */
     static File workbook(Object... sheetsAndRows) throws Exception {
@@ -97,6 +97,6 @@ final class T14Structure {
         return users.isEmpty() ? null : users.get(0);
     }
 
-    private T14Structure() {
+    private ImportedStructure() {
     }
 }

@@ -12,7 +12,7 @@ import org.springframework.jdbc.core.JdbcTemplate;
  * process "orders" in package "tests" and the role t5_foreign of package "other". t5_bob
  * substitutes t5_ala and t5_ola.
  */
-final class T5Structure {
+final class UserStructure {
 
     static void create() throws Exception {
         Platform.harness();
@@ -60,6 +60,6 @@ final class T5Structure {
         db.update("DELETE FROM usertable WHERE userid LIKE 't5\\_%'");
     }
 
-    private T5Structure() {
+    private UserStructure() {
     }
 }
