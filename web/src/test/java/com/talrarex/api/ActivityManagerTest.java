@@ -23,7 +23,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** The activity facade (005 com.talrarex.api.activities) on processes of t12_invoices.xpdl. */
+/** The activity facade (005 com.talrarex.api.activities) on processes of accounting.xpdl. */
 class ActivityManagerTest {
 
     @BeforeAll

@@ -17,7 +17,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** The process facade (005 com.talrarex.api.processes) on the definitions of t12_invoices.xpdl. */
+/** The process facade (005 com.talrarex.api.processes) on the definitions of accounting.xpdl. */
 class ProcessManagerTest {
 
     @BeforeAll

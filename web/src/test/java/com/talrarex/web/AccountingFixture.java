@@ -18,7 +18,7 @@ import org.springframework.jdbc.core.JdbcTemplate;
  */
 public final class AccountingFixture {
 
-    public static final String XPDL = "t12_invoices.xpdl";
+    public static final String XPDL = "accounting.xpdl";
 
     public static void users() throws Exception {
         Platform.harness();

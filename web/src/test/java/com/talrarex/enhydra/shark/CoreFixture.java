@@ -8,7 +8,7 @@ import java.util.Map;
 
 /**
  * Test data of issue 9: the users t15_user and t15_other and processes of t15_core
- * (src/test/resources/xpdl/t15_core.xpdl), whose first activity "check" is assigned to t15_user.
+ * (src/test/resources/xpdl/core.xpdl), whose first activity "check" is assigned to t15_user.
  */
 public final class CoreFixture {
 
@@ -29,7 +29,7 @@ public final class CoreFixture {
         for (String pair : variables) {
             values.put(pair.substring(0, pair.indexOf('=')), pair.substring(pair.indexOf('=') + 1));
         }
-        return Platform.harness().startProcess(new File("src/test/resources/xpdl/t15_core.xpdl"), "t15_core", values, USER);
+        return Platform.harness().startProcess(new File("src/test/resources/xpdl/core.xpdl"), "t15_core", values, USER);
     }
 
     public static String activity(String processId, String definitionId) {

@@ -24,7 +24,7 @@ class ProcesActivityActionTest {
     }
 
     private static String process() throws Exception {
-        return Platform.startProcessOf("t12_invoices.xpdl", "t12_invoices", "login=t21_login");
+        return Platform.startProcessOf("accounting.xpdl", "t12_invoices", "login=t21_login");
     }
 
     @Test

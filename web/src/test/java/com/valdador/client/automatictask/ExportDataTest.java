@@ -24,7 +24,7 @@ import org.junit.jupiter.api.Test;
 
 class ExportDataTest {
 
-    private static final String XPDL = "t12_invoices.xpdl";
+    private static final String XPDL = "accounting.xpdl";
     private static final Charset CP1250 = Charset.forName("windows-1250");
     private static File folder;
     private static File template;

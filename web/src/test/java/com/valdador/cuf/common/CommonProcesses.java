@@ -7,7 +7,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 /**
- * Processes of src/test/resources/xpdl/t10_faktury.xpdl, for the 010 jobs that read variables of
+ * Processes of src/test/resources/xpdl/common.xpdl, for the 010 jobs that read variables of
  * fixed ids: "t10_faktury" (its id holds "fak"), "t10_pisma", and "t10_delegation", whose
  * registration, when accepted, runs delegated-user-app (username t10_bob) in an automatic activity.
  */
@@ -19,7 +19,7 @@ public final class CommonProcesses {
         for (String pair : variables) {
             values.put(pair.substring(0, pair.indexOf('=')), pair.substring(pair.indexOf('=') + 1));
         }
-        return Platform.harness().startProcess(new File("src/test/resources/xpdl/t10_faktury.xpdl"), definition, values, "admin");
+        return Platform.harness().startProcess(new File("src/test/resources/xpdl/common.xpdl"), definition, values, "admin");
     }
 
     private CommonProcesses() {

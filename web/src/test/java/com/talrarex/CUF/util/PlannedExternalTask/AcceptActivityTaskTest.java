@@ -21,7 +21,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** The scheduled acceptance of activities (AcceptActivity's @AdvancedTask methods) on processes of t16_accept.xpdl. */
+/** The scheduled acceptance of activities (AcceptActivity's @AdvancedTask methods) on processes of accept.xpdl. */
 class AcceptActivityTaskTest {
 
     private static final String TASK = AcceptActivity.class.getName() + "#";
@@ -43,7 +43,7 @@ class AcceptActivityTaskTest {
     }
 
     private static String start(String customer) throws Exception {
-        return Platform.harness().startProcess(new File("src/test/resources/xpdl/t16_accept.xpdl"), "t16_accept",
+        return Platform.harness().startProcess(new File("src/test/resources/xpdl/accept.xpdl"), "t16_accept",
                 Map.of("customer", customer), "admin");
     }
 

@@ -64,7 +64,7 @@ class ImportTasksTest {
 
     @Test
     void importDocumentViewsAddsTheValidRowsOfTheSheetAndSkipsTheOthers() throws Exception {
-        Platform.harness().startProcess(new File("src/test/resources/xpdl/t16_accept.xpdl"), "t16_accept", Map.of(), "admin");
+        Platform.harness().startProcess(new File("src/test/resources/xpdl/accept.xpdl"), "t16_accept", Map.of(), "admin");
         long documentClass = Archive.documentClass("t16_imp_views");
         String[][] rows = {
                 {"Nazwa widoku", "Opis", "Nazwa procesu", "Nazwa zadania", "Użytkownik", "Klasa dokumentów", "Najnowsze", "Wyświetl na",

@@ -6,7 +6,7 @@ import java.io.File;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-/** Processes of the test invoice process akc_fk_v2 (src/test/resources/xpdl/t17_invoices.xpdl), started by admin. */
+/** Processes of the test invoice process akc_fk_v2 (src/test/resources/xpdl/p0010_invoices.xpdl), started by admin. */
 public final class Invoices {
 
     public static String start(String... variables) throws Exception {
@@ -14,7 +14,7 @@ public final class Invoices {
         for (String variable : variables) {
             values.put(variable.substring(0, variable.indexOf('=')), variable.substring(variable.indexOf('=') + 1));
         }
-        return Platform.harness().startProcess(new File("src/test/resources/xpdl/t17_invoices.xpdl"), "akc_fk_v2", values, "admin");
+        return Platform.harness().startProcess(new File("src/test/resources/xpdl/p0010_invoices.xpdl"), "akc_fk_v2", values, "admin");
     }
 
     /** Registers the invoice: the process waits at the Movex check (held by t17_opis). */

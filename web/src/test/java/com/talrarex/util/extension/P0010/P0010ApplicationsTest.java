@@ -112,7 +112,7 @@ class P0010ApplicationsTest {
 
     @Test
     void acceptancePathByAmountAsTheAutomaticActivity() throws Exception {
-        String process = Platform.startProcessOf("t17_invoices.xpdl", "t17_sciezka", "osoba_opisujaca=t17_opis", "zaklad=t17_Z1",
+        String process = Platform.startProcessOf("p0010_invoices.xpdl", "t17_sciezka", "osoba_opisujaca=t17_opis", "zaklad=t17_Z1",
                 "kategoria=Biuro", "kwota_brutto=1500");
         Map<String, Object> variables = Platform.variables(process);
         assertEquals("7", variables.get("wynik3"), "at or above the threshold");

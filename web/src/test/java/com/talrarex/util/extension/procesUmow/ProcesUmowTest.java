@@ -28,7 +28,7 @@ import org.junit.jupiter.api.Test;
 
 /**
  * The agreement process (009): its three document tasks, three e-mail tasks and three validators, run as the
- * engine runs them, on processes of t16_umowy.xpdl. The code names its document classes ("DOCX", which the
+ * engine runs them, on processes of umowy.xpdl. The code names its document classes ("DOCX", which the
  * schema has, "Projekty umowy", "Aneksy do umow") and roles (polfarmex/pu) itself; the test makes what is missing. The templates are those of
  * Shark.conf (WEB-INF/templates, copied by scripts/db.sh).
  */
@@ -103,7 +103,7 @@ class ProcesUmowTest {
         for (String pair : variables) {
             values.put(pair.substring(0, pair.indexOf('=')), pair.substring(pair.indexOf('=') + 1));
         }
-        return Platform.harness().startProcess(new File("src/test/resources/xpdl/t16_umowy.xpdl"), "t16_umowy", values, "admin");
+        return Platform.harness().startProcess(new File("src/test/resources/xpdl/umowy.xpdl"), "t16_umowy", values, "admin");
     }
 
     private static Invocation run(Kind kind, String className, String process) throws Exception {

@@ -49,10 +49,10 @@ class ProcessDocumentNumbersTest {
         }
     }
 
-    /** An acceptance whose automatic activity takes a number commits or rolls back whole (t21_numbers.xpdl). */
+    /** An acceptance whose automatic activity takes a number commits or rolls back whole (numbers.xpdl). */
     @Test
     void acceptanceTakesItsNumberOrRollsBackWholeKeepingTheErrorComment() throws Exception {
-        String failing = Platform.harness().startProcess(new File("src/test/resources/xpdl/t21_numbers.xpdl"), "t21_mistyped",
+        String failing = Platform.harness().startProcess(new File("src/test/resources/xpdl/numbers.xpdl"), "t21_mistyped",
                 Map.of(), "admin");
         String register = Platform.openActivity(failing);
         assertThrows(RuntimeException.class, () -> Platform.harness().accept(failing, register, Map.of(), "admin"));
@@ -61,7 +61,7 @@ class ProcessDocumentNumbersTest {
         assertEquals(1, Platform.db().queryForObject("SELECT COUNT(*) FROM pm_comments WHERE activityid = ?", Long.class, register));
         List<Object> numbers = new ArrayList<Object>();
         for (String definition : new String[] {"t21_numbered", "t21_untargeted", "t21_numbered"}) {
-            String process = Platform.harness().startProcess(new File("src/test/resources/xpdl/t21_numbers.xpdl"), definition,
+            String process = Platform.harness().startProcess(new File("src/test/resources/xpdl/numbers.xpdl"), definition,
                     Map.of(), "admin");
             Platform.harness().accept(process, Platform.openActivity(process), Map.of(), "admin");
             assertEquals("check", Platform.db().queryForObject("SELECT activitydefinitionid FROM activities WHERE id = ?", String.class,

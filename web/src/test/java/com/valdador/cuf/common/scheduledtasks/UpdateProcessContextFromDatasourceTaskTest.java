@@ -42,7 +42,7 @@ class UpdateProcessContextFromDatasourceTaskTest {
     }
 
     private static String start(String number) throws Exception {
-        return Platform.harness().startProcess(new File("src/test/resources/xpdl/t6_context.xpdl"), "t6_context",
+        return Platform.harness().startProcess(new File("src/test/resources/xpdl/context.xpdl"), "t6_context",
                 Map.of("number", number, "customer", "-", "amount", "1", "items", "x"), "admin");
     }
 

@@ -61,7 +61,7 @@ class UsernamesToFullnamesTest {
 
     @Test
     void failingAutomaticActivityLeavesItsCommentOnTheAcceptedActivityAfterTheRollback() throws Exception {
-        String process = Platform.harness().startProcess(new java.io.File("src/test/resources/xpdl/t26c_names.xpdl"), "t26c_names",
+        String process = Platform.harness().startProcess(new java.io.File("src/test/resources/xpdl/names.xpdl"), "t26c_names",
                 Map.of("customer", "t5_ala;t26c_nobody"), "admin");
         String enter = Platform.openActivity(process);
         assertThrows(RuntimeException.class, () -> Platform.harness().accept(process, enter, Map.of(), "admin"));

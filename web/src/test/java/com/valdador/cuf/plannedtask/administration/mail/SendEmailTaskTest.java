@@ -72,7 +72,7 @@ class SendEmailTaskTest {
         Map<String, String> variables = new LinkedHashMap<>();
         variables.put("customer", customer);
         variables.put("handler", "t14_se_bob");
-        return Platform.harness().startProcess(new File("src/test/resources/xpdl/t14_mail.xpdl"), "t14_claims", variables, "t14_se_ala");
+        return Platform.harness().startProcess(new File("src/test/resources/xpdl/mail.xpdl"), "t14_claims", variables, "t14_se_ala");
     }
 
     @AfterEach
