@@ -80,9 +80,9 @@ class PlusEFakturaTest {
         pop3 = freePort();
         mail = new GreenMail(new ServerSetup(pop3, "localhost", "pop3"));
         mail.start();
-        user = mail.setUser("t17@localhost", "t17", "secret");
+        user = mail.setUser("plt@localhost", "plt", "secret");
         Logger.getLogger("PlusEFakturaClientLog").addAppender(appender);
-        Platform.db().update("DELETE FROM pm_plusefaktura_seenmails WHERE mailbox LIKE 't17%'");
+        Platform.db().update("DELETE FROM pm_plusefaktura_seenmails WHERE mailbox LIKE 'plt%'");
     }
 
     @AfterEach
@@ -100,13 +100,13 @@ class PlusEFakturaTest {
     private void deliver(String subject) throws Exception {
         MimeMessage message = new MimeMessage(Session.getInstance(new Properties()));
         message.setFrom(new InternetAddress("faktury@acme.example"));
-        message.setRecipient(Message.RecipientType.TO, new InternetAddress("t17@localhost"));
+        message.setRecipient(Message.RecipientType.TO, new InternetAddress("plt@localhost"));
         message.setSubject(subject);
         MimeMultipart parts = new MimeMultipart();
         MimeBodyPart text = new MimeBodyPart();
         text.setText("W zalaczeniu faktura");
         parts.addBodyPart(text);
-        for (String[] file : new String[][] {{"faktura.xml", XML, "text/xml"}, {"faktura.pdf", "%PDF-1.4 t17", "application/pdf"}}) {
+        for (String[] file : new String[][] {{"faktura.xml", XML, "text/xml"}, {"faktura.pdf", "%PDF-1.4 plt", "application/pdf"}}) {
             MimeBodyPart attachment = new MimeBodyPart();
             attachment.setDataHandler(new DataHandler(new ByteArrayDataSource(file[1].getBytes(StandardCharsets.UTF_8), file[2])));
             attachment.setFileName(file[0]);
@@ -119,14 +119,14 @@ class PlusEFakturaTest {
     }
 
     private static File ini(String... lines) throws Exception {
-        File file = File.createTempFile("t17_efaktura", ".ini");
+        File file = File.createTempFile("plt_efaktura", ".ini");
         Files.write(file.toPath(), String.join("\n", lines).getBytes(StandardCharsets.UTF_8));
         return file;
     }
 
     private File moduleIni() throws Exception {
-        return ini("[PlusEFakturaConfiguration]", "DocClass=t17_efaktury", "Plugins=com.talrarex.util.extension.P0010EFakturaXMLIndexes",
-                "[MailboxesParams]", "Emails=t17@localhost", "EmailsLogins=t17", "EmailsPasswords=secret", "IncomingEmailsPorts=" + pop3,
+        return ini("[PlusEFakturaConfiguration]", "DocClass=plt_efaktury", "Plugins=com.talrarex.util.extension.P0010EFakturaXMLIndexes",
+                "[MailboxesParams]", "Emails=plt@localhost", "EmailsLogins=plt", "EmailsPasswords=secret", "IncomingEmailsPorts=" + pop3,
                 "OutgoingEmailsPorts=25", "EmailsServers=localhost", "Authentications=TRUE", "SSLs=FALSE", "Protocols=pop3");
     }
 
@@ -137,27 +137,27 @@ class PlusEFakturaTest {
         Platform.run(Kind.SCHEDULED_TASK, "com.talrarex.PlusEFaktura.util.PlannedExternalTask.RunPlusEFakturaModule.CheckEmails", null,
                 "sINIFilePath=" + moduleIni().getPath());
         assertTrue(clientLog.contains("Brak wgranej licencji dla modulu Plus E-faktura"), clientLog.toString());
-        assertEquals(0, Platform.db().queryForObject("SELECT count(*) FROM pm_plusefaktura_seenmails WHERE mailbox LIKE 't17%'", Integer.class));
+        assertEquals(0, Platform.db().queryForObject("SELECT count(*) FROM pm_plusefaktura_seenmails WHERE mailbox LIKE 'plt%'", Integer.class));
 
         // an archive registered as the licence, unchanged since, is no licence of the module either
-        File archive = File.createTempFile("t17_license", ".zip");
-        Files.write(archive.toPath(), "t17 archive".getBytes(StandardCharsets.UTF_8));
+        File archive = File.createTempFile("plt_license", ".zip");
+        Files.write(archive.toPath(), "plt archive".getBytes(StandardCharsets.UTF_8));
         Platform.db().update("INSERT INTO pm_plusefaktura_license (path, checksum) VALUES (?, ?)", archive.getPath(),
                 com.talrarex.PlusEFaktura.util.PlusEFakturaTools.getSHA1Checksum(archive.getPath()));
         Platform.run(Kind.SCHEDULED_TASK, "com.talrarex.PlusEFaktura.util.PlannedExternalTask.RunPlusEFakturaModule.CheckEmails", null,
                 "sINIFilePath=" + moduleIni().getPath());
         assertTrue(clientLog.toString().contains("nie jest zweryfikowana licencja"), clientLog.toString());
-        assertEquals(0, Platform.db().queryForObject("SELECT count(*) FROM pm_plusefaktura_seenmails WHERE mailbox LIKE 't17%'", Integer.class));
+        assertEquals(0, Platform.db().queryForObject("SELECT count(*) FROM pm_plusefaktura_seenmails WHERE mailbox LIKE 'plt%'", Integer.class));
         Platform.db().update("DELETE FROM pm_plusefaktura_license");
         Platform.run(Kind.SCHEDULED_TASK, "com.talrarex.PlusEFaktura.util.PlannedExternalTask.RunPlusEFakturaModule.CheckEmails", null,
-                "sINIFilePath=/tmp/t17/none.ini");
-        assertTrue(clientLog.contains("Brak pliku konfiguracyjnego modulu Plus E-faktura w lokalizacji /tmp/t17/none.ini"), clientLog.toString());
+                "sINIFilePath=/tmp/plt/none.ini");
+        assertTrue(clientLog.contains("Brak pliku konfiguracyjnego modulu Plus E-faktura w lokalizacji /tmp/plt/none.ini"), clientLog.toString());
     }
 
     @Test
     void aMailboxRunAddsTheInvoicesOnce() throws Exception {
-        Plants.dropClasses("t17_efaktury");
-        long invoices = Archive.documentClass("t17_efaktury", "Numer", "Kwoty", "NIP");
+        Plants.dropClasses("plt_efaktury");
+        long invoices = Archive.documentClass("plt_efaktury", "Numer", "Kwoty", "NIP");
         File indexes = ini("[numer]", "Id=" + Archive.index(invoices, "Numer"), "Tag=<Naglowek><Numer>", "[kwoty]",
                 "Id=" + Archive.index(invoices, "Kwoty"), "Tag=<Pozycja><Kwota>", "MultipleValues=TRUE", "[nip]",
                 "Id=" + Archive.index(invoices, "NIP"), "Tag=<Naglowek><Sprzedawca>", "Attribute=nip");
@@ -166,8 +166,8 @@ class PlusEFakturaTest {
         INIFile config = new INIFile(moduleIni().getPath());
 
         for (int run = 0; run < 2; run++) {
-            new Mailbox().checkMailbox(config, "t17@localhost", "t17", "secret", String.valueOf(pop3), "25", "localhost", "localhost", "TRUE",
-                    "pop3", "FALSE", "/tmp/t17/license.zip", 0);
+            new Mailbox().checkMailbox(config, "plt@localhost", "plt", "secret", String.valueOf(pop3), "25", "localhost", "localhost", "TRUE",
+                    "pop3", "FALSE", "/tmp/plt/license.zip", 0);
         }
 
         JdbcTemplate db = Platform.db();
@@ -178,16 +178,16 @@ class PlusEFakturaTest {
         assertEquals("FV/77", rows.get(1).get("idx000" + Archive.index(invoices, "Numer")));
         assertEquals("10;20", rows.get(1).get("idx000" + Archive.index(invoices, "Kwoty")));
         assertEquals("111", rows.get(1).get("idx000" + Archive.index(invoices, "NIP")));
-        assertEquals(List.of(2), db.queryForList("SELECT invoices FROM pm_plusefaktura_seenmails WHERE mailbox = 't17@localhost'", Integer.class));
+        assertEquals(List.of(2), db.queryForList("SELECT invoices FROM pm_plusefaktura_seenmails WHERE mailbox = 'plt@localhost'", Integer.class));
 
         deliver("FV/78");
-        assertThrows(LicenseException.class, () -> new Mailbox().checkMailbox(config, "t17@localhost", "t17", "secret", String.valueOf(pop3),
-                "25", "localhost", "localhost", "TRUE", "pop3", "FALSE", "/tmp/t17/license.zip", 2), "the month's limit is used up");
+        assertThrows(LicenseException.class, () -> new Mailbox().checkMailbox(config, "plt@localhost", "plt", "secret", String.valueOf(pop3),
+                "25", "localhost", "localhost", "TRUE", "pop3", "FALSE", "/tmp/plt/license.zip", 2), "the month's limit is used up");
     }
 
     @Test
     void xmlTagsByPathWithTextAndAttributes() throws Exception {
-        File xml = File.createTempFile("t17_faktura", ".xml");
+        File xml = File.createTempFile("plt_faktura", ".xml");
         Files.write(xml.toPath(), XML.getBytes(StandardCharsets.UTF_8));
         assertEquals(List.of("10", "20"), new P0010XMLTools().GetXMLTags(xml.getPath(), "<Pozycja><Kwota>"));
         assertEquals(List.of("111"), new P0010XMLTools().GetXMLAttributes(xml.getPath(), "<Naglowek><Sprzedawca>", "nip"));
@@ -196,7 +196,7 @@ class PlusEFakturaTest {
 
     @Test
     void aClosedPatternTagGoesBackUpAndTheFirstLineIsMatchedByItsText() throws Exception {
-        File xml = File.createTempFile("t17_faktura", ".xml");
+        File xml = File.createTempFile("plt_faktura", ".xml");
         Files.write(xml.toPath(), XML.getBytes(StandardCharsets.UTF_8));
         assertEquals(List.of("Acme"), new P0010XMLTools().GetXMLTags(xml.getPath(), "<Naglowek><Numer></Numer><Sprzedawca>"));
         assertEquals(List.of("10"), new P0010XMLTools().GetXMLTags(xml.getPath(), "<Pozycja>10<Kwota>"));
@@ -207,27 +207,27 @@ class PlusEFakturaTest {
         JdbcTemplate db = Platform.db();
         List<Long> classes = db.queryForList("SELECT id FROM pm_docclasses WHERE docclassname = 'Faktury' ORDER BY id", Long.class);
         long faktury = classes.isEmpty() ? Archive.documentClass("Faktury") : classes.get(0);
-        for (String name : new String[] {"t17 Nadawca", "t17 Dzial", "t17 Inny", "Typ faktury", "Id wiadomości email"}) {
+        for (String name : new String[] {"plt Nadawca", "plt Dzial", "plt Inny", "Typ faktury", "Id wiadomości email"}) {
             if (db.queryForList("SELECT 1 FROM pm_docclassindexes WHERE docclassid = ? AND indexname = ?", faktury, name).isEmpty()) {
                 db.update("INSERT INTO pm_docclassindexes (docclassid, indexname, indextype) VALUES (?, ?, 'STRING')", faktury, name);
             }
         }
-        db.update("DELETE FROM pm_cust_conditions WHERE condition_name LIKE 't17%'");
-        com.talrarex.util.extension.P0010.ConditionsManager.addCondition("t17 Nadawca", "acme", "t17 Dzial", "Zakupy");
-        com.talrarex.util.extension.P0010.ConditionsManager.addCondition("t17 Nadawca", "beta", "t17 Dzial", "Serwis");
+        db.update("DELETE FROM pm_cust_conditions WHERE condition_name LIKE 'plt%'");
+        com.talrarex.util.extension.P0010.ConditionsManager.addCondition("plt Nadawca", "acme", "plt Dzial", "Zakupy");
+        com.talrarex.util.extension.P0010.ConditionsManager.addCondition("plt Nadawca", "beta", "plt Dzial", "Serwis");
         deliver("FV/79");
         Store store = Session.getInstance(new Properties()).getStore("pop3");
-        store.connect("localhost", pop3, "t17", "secret");
+        store.connect("localhost", pop3, "plt", "secret");
         Folder inbox = store.getFolder("INBOX");
         inbox.open(Folder.READ_ONLY);
         try {
             Message message = inbox.getMessages()[0];
             String uid = ((com.sun.mail.pop3.POP3Folder) inbox).getUID(message);
-            Set<String> given = new HashSet<String>(List.of(Archive.index(faktury, "t17 Nadawca") + ";faktury@acme.example",
-                    Archive.index(faktury, "t17 Inny") + ";x", "niepoprawny"));
-            Set<String> result = new P0010EFakturaMappings().setMoreIndexesForFile(message, given, File.createTempFile("t17_f", ".pdf"));
-            assertEquals(Set.of(Archive.index(faktury, "t17 Dzial") + ";Zakupy", Archive.index(faktury, "t17 Inny") + ";x",
-                    Archive.index(faktury, "Typ faktury") + ";Faktura elektroniczna", Archive.index(faktury, "Id wiadomości email") + ";t17" + uid),
+            Set<String> given = new HashSet<String>(List.of(Archive.index(faktury, "plt Nadawca") + ";faktury@acme.example",
+                    Archive.index(faktury, "plt Inny") + ";x", "niepoprawny"));
+            Set<String> result = new P0010EFakturaMappings().setMoreIndexesForFile(message, given, File.createTempFile("plt_f", ".pdf"));
+            assertEquals(Set.of(Archive.index(faktury, "plt Dzial") + ";Zakupy", Archive.index(faktury, "plt Inny") + ";x",
+                    Archive.index(faktury, "Typ faktury") + ";Faktura elektroniczna", Archive.index(faktury, "Id wiadomości email") + ";plt" + uid),
                     result);
         } finally {
             inbox.close(false);
@@ -238,14 +238,14 @@ class PlusEFakturaTest {
     @Test
     void clearingSeenMailsOfTheListedMailboxes() throws Exception {
         JdbcTemplate db = Platform.db();
-        db.update("INSERT INTO pm_plusefaktura_seenmails (mailbox, uid) VALUES ('t17a@x', '1'), ('t17b@x', '2'), ('t17c@x', '3')");
+        db.update("INSERT INTO pm_plusefaktura_seenmails (mailbox, uid) VALUES ('plta@x', '1'), ('pltb@x', '2'), ('pltc@x', '3')");
         Platform.run(Kind.SCHEDULED_TASK, "com.talrarex.PlusEFaktura.util.PlannedExternalTask.RunPlusEFakturaModule.ClearSeenMails", null,
-                "sEmails=t17a@x,t17b@x");
-        assertEquals(List.of("t17c@x"), db.queryForList("SELECT mailbox FROM pm_plusefaktura_seenmails WHERE mailbox LIKE 't17%'", String.class));
+                "sEmails=plta@x,pltb@x");
+        assertEquals(List.of("pltc@x"), db.queryForList("SELECT mailbox FROM pm_plusefaktura_seenmails WHERE mailbox LIKE 'plt%'", String.class));
         Platform.run(Kind.SCHEDULED_TASK, "com.talrarex.PlusEFaktura.util.PlannedExternalTask.RunPlusEFakturaModule.ClearSeenMails", null,
                 "sEmails= ");
         assertTrue(clientLog.contains("Parametr zadania ClearSeenMails jest pusty"), clientLog.toString());
-        assertEquals(1, db.queryForObject("SELECT count(*) FROM pm_plusefaktura_seenmails WHERE mailbox LIKE 't17%'", Integer.class));
+        assertEquals(1, db.queryForObject("SELECT count(*) FROM pm_plusefaktura_seenmails WHERE mailbox LIKE 'plt%'", Integer.class));
     }
 
     @Test

@@ -39,7 +39,7 @@ class ActivityManagerTest {
     }
 
     private static String invoice(String... variables) throws Exception {
-        return Platform.startProcessOf(AccountingFixture.XPDL, "t12_invoices", variables);
+        return Platform.startProcessOf(AccountingFixture.XPDL, "acc_invoices", variables);
     }
 
     /** Waits for the acceptance, which runs in the acceptance pool (the default), to end; returns how it went. */
@@ -87,11 +87,11 @@ class ActivityManagerTest {
         Thread.sleep(5);
         String second = booking();
         List<String> newestFirst = new ArrayList<String>();
-        for (Map<String, Object> row : new ActivityManager().getActivitiesAssignedToUser("t12_bufor", 3, 1, 0, 100, 0)) {
+        for (Map<String, Object> row : new ActivityManager().getActivitiesAssignedToUser("acc_bufor", 3, 1, 0, 100, 0)) {
             newestFirst.add((String) row.get("processid"));
         }
         assertTrue(newestFirst.indexOf(second) >= 0 && newestFirst.indexOf(second) < newestFirst.indexOf(first), newestFirst.toString());
-        List<Map<String, Object>> oldestFirst = new ActivityManager().getActivitiesAssignedToUser("t12_bufor", 3, 2, 0, 1, 0);
+        List<Map<String, Object>> oldestFirst = new ActivityManager().getActivitiesAssignedToUser("acc_bufor", 3, 2, 0, 1, 0);
         assertEquals(1, oldestFirst.size());
         assertEquals("Wait for booking", oldestFirst.get(0).get("actname"));
 
@@ -105,21 +105,21 @@ class ActivityManagerTest {
 
         // the buffer user opens his task: it is running, and now taken on by him
         String activity = Platform.openActivity(first);
-        assertEquals("open.running", ActivityManager.openActivity("plusworkflow", "t12_bufor", "", first, activity));
+        assertEquals("open.running", ActivityManager.openActivity("plusworkflow", "acc_bufor", "", first, activity));
         assertEquals(true, Platform.db().queryForObject("SELECT isaccepted FROM assignmentstable WHERE activityid = ?", Boolean.class,
                 activity));
         Activity api = new Activity();
         api.setProcessId(first);
         api.setActivityId(activity);
-        api.openActivity(null, "t12_dom", "t12_bufor", "ignored");
+        api.openActivity(null, "acc_dom", "acc_bufor", "ignored");
         assertEquals("ok", api.getContextMap().get("fk_status"));
 
         // the tasks the user completed (rows the platform keeps with the key of closed.completed), newest first
-        ActivityManager.acceptActivity(activity, first, "t12_bufor", "", new HashMap<String, Object>());
+        ActivityManager.acceptActivity(activity, first, "acc_bufor", "", new HashMap<String, Object>());
         assertEquals("SUCCESSFUL", acceptance(activity));
-        Platform.db().update("UPDATE activities SET state = 'closed.completed' WHERE state = '1000007' AND resourceid = 't12_bufor'");
+        Platform.db().update("UPDATE activities SET state = 'closed.completed' WHERE state = '1000007' AND resourceid = 'acc_bufor'");
         Platform.db().update("UPDATE activities SET state = '1000007' WHERE id = ?", activity);
-        List<Map<String, String>> executed = ActivityManager.getExecutedTasks("t12_bufor");
+        List<Map<String, String>> executed = ActivityManager.getExecutedTasks("acc_bufor");
         assertEquals(1, executed.size());
         assertEquals("Wait for booking", executed.get(0).get("activityName"));
         assertEquals(Platform.db().queryForObject("SELECT name FROM processes WHERE id = ?", String.class, first),
@@ -160,7 +160,7 @@ class ActivityManagerTest {
     void theActivitysDocumentsNewestFirst() throws Exception {
         String process = invoice();
         String activity = Platform.openActivity(process);
-        long classId = Archive.documentClass("t12_activity_docs");
+        long classId = Archive.documentClass("acc_activity_docs");
         AccountingFixture.document(classId, "older.pdf", AccountingFixture.bytes("1"), process);
         Thread.sleep(5);
         AccountingFixture.document(classId, "newer.pdf", AccountingFixture.bytes("2"), process);
@@ -176,12 +176,12 @@ class ActivityManagerTest {
         String process = invoice();
         String activity = Platform.openActivity(process);
         // not the user's activity
-        assertThrows(Exception.class, () -> ActivityManager.openActivity(null, "t12_ala", "", process, activity));
+        assertThrows(Exception.class, () -> ActivityManager.openActivity(null, "acc_ala", "", process, activity));
         // an activity the user has not opened is not accepted; the variables are saved before the acceptance all the same
-        ActivityManager.acceptActivity(activity, process, "admin", "send", new HashMap<String, Object>(Map.of("nip", "t12-not-opened")));
+        ActivityManager.acceptActivity(activity, process, "admin", "send", new HashMap<String, Object>(Map.of("nip", "acc-not-opened")));
         assertEquals("FAILED", acceptance(activity));
         assertEquals("open.running", ActivityManager.getActivityState(process, activity));
-        assertEquals("t12-not-opened", Platform.variables(process).get("nip"));
+        assertEquals("acc-not-opened", Platform.variables(process).get("nip"));
         // a suspended activity is not opened
         Platform.db().update("UPDATE activities SET state = 'open.not_running.suspended' WHERE id = ?", activity);
         assertThrows(Exception.class, () -> ActivityManager.openActivity(null, "admin", "", process, activity));

@@ -42,8 +42,8 @@ class ApiToolsTest {
             logins.add(row.get("Login").asText());
         }
         // other tests' users may be called Nowak too
-        logins.removeIf(login -> !login.startsWith("t12_"));
-        assertEquals(List.of("t12_ala"), logins);
+        logins.removeIf(login -> !login.startsWith("acc_"));
+        assertEquals(List.of("acc_ala"), logins);
     }
 
     @Test

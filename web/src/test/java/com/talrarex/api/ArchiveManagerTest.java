@@ -24,7 +24,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** The archive facade (005 com.talrarex.api.archive) on a class t12_invoices_archive with indexes Numer and Tytul. */
+/** The archive facade (005 com.talrarex.api.archive) on a class acc_invoices_archive with indexes Numer and Tytul. */
 class ArchiveManagerTest {
 
     private static long classId;
@@ -35,7 +35,7 @@ class ArchiveManagerTest {
     static void documentClass() throws Exception {
         Platform.harness();
         AccountingFixture.dropDocuments();
-        classId = Archive.documentClass("t12_invoices_archive", "Numer", "Tytul");
+        classId = Archive.documentClass("acc_invoices_archive", "Numer", "Tytul");
         number = Archive.index(classId, "Numer");
         title = Archive.index(classId, "Tytul");
     }
@@ -56,9 +56,9 @@ class ArchiveManagerTest {
 
     @Test
     void addsTheFileToTheArchiveAndTheProcessWithItsIndexes() throws Exception {
-        String process = Platform.startProcessOf(AccountingFixture.XPDL, "t12_invoices");
+        String process = Platform.startProcessOf(AccountingFixture.XPDL, "acc_invoices");
         String activity = Platform.openActivity(process);
-        long fileId = ArchiveManager.AddFileToProcess(process, activity, "t12_invoices_archive", "Faktura",
+        long fileId = ArchiveManager.AddFileToProcess(process, activity, "acc_invoices_archive", "Faktura",
                 number + "=FV/1/2024;" + title + "=Papier;", false, "admin", new ByteArrayInputStream(AccountingFixture.bytes("%PDF-1")),
                 "fv1.pdf", false, true);
         // one file, with the bytes, the indexes and the description, attached to the process in the activity
@@ -74,14 +74,14 @@ class ArchiveManagerTest {
     @Test
     void archiveRules() throws Exception {
         // from a temporary file, without indexes (blank mapping) and without a process
-        File temp = File.createTempFile("t12", ".txt");
+        File temp = File.createTempFile("acc", ".txt");
         Files.writeString(temp.toPath(), "temp");
-        long fileId = ArchiveManager.AddFileToProcess(null, null, "t12_invoices_archive", "", " ", false, "admin", temp.getPath(),
+        long fileId = ArchiveManager.AddFileToProcess(null, null, "acc_invoices_archive", "", " ", false, "admin", temp.getPath(),
                 "temp.txt", false, false);
         assertEquals("temp", new String(data(fileId)));
         temp.delete();
         // an index given with an empty value
-        long empty = ArchiveManager.AddFileToProcess(null, null, "t12_invoices_archive", "", number + "=FV/2;" + title + "=", false,
+        long empty = ArchiveManager.AddFileToProcess(null, null, "acc_invoices_archive", "", number + "=FV/2;" + title + "=", false,
                 "admin", new ByteArrayInputStream(AccountingFixture.bytes("e")), "e.txt", false, false);
         assertEquals(Map.of("numer", "FV/2", "tytul", ""), indexes(empty));
         // the classes, and index ids by exact name
@@ -89,22 +89,22 @@ class ArchiveManagerTest {
         for (DocClassTable documentClass : ArchiveManager.getAllDocClasses()) {
             names.add(documentClass.getDocClassName());
         }
-        assertTrue(names.contains("t12_invoices_archive"));
-        assertEquals(String.valueOf(title), ArchiveManager.GetIndexIdForDocClass("t12_invoices_archive", "Tytul"));
-        assertEquals("-1", ArchiveManager.GetIndexIdForDocClass("t12_invoices_archive", "tytul"));
-        assertEquals("-1", ArchiveManager.GetIndexIdForDocClass("t12_no_such_class", "Tytul"));
+        assertTrue(names.contains("acc_invoices_archive"));
+        assertEquals(String.valueOf(title), ArchiveManager.GetIndexIdForDocClass("acc_invoices_archive", "Tytul"));
+        assertEquals("-1", ArchiveManager.GetIndexIdForDocClass("acc_invoices_archive", "tytul"));
+        assertEquals("-1", ArchiveManager.GetIndexIdForDocClass("acc_no_such_class", "Tytul"));
     }
 
     @Test
     void errorPaths() {
-        assertThrows(ServiceException.class, () -> ArchiveManager.AddFileToProcess(null, null, "t12_no_such_class", "", "", false, "admin",
+        assertThrows(ServiceException.class, () -> ArchiveManager.AddFileToProcess(null, null, "acc_no_such_class", "", "", false, "admin",
                 new ByteArrayInputStream(new byte[0]), "x", false, false));
         // a mapping entry without '=' or with an id that is not a number
-        assertThrows(ArrayIndexOutOfBoundsException.class, () -> ArchiveManager.AddFileToProcess(null, null, "t12_invoices_archive", "",
+        assertThrows(ArrayIndexOutOfBoundsException.class, () -> ArchiveManager.AddFileToProcess(null, null, "acc_invoices_archive", "",
                 "12", false, "admin", new ByteArrayInputStream(new byte[0]), "x", false, false));
-        assertThrows(NumberFormatException.class, () -> ArchiveManager.AddFileToProcess(null, null, "t12_invoices_archive", "",
+        assertThrows(NumberFormatException.class, () -> ArchiveManager.AddFileToProcess(null, null, "acc_invoices_archive", "",
                 "Numer=1", false, "admin", new ByteArrayInputStream(new byte[0]), "x", false, false));
-        assertThrows(FileNotFoundException.class, () -> ArchiveManager.AddFileToProcess(null, null, "t12_invoices_archive", "", "", false,
-                "admin", "/no/such/t12/file", "x", false, false));
+        assertThrows(FileNotFoundException.class, () -> ArchiveManager.AddFileToProcess(null, null, "acc_invoices_archive", "", "", false,
+                "admin", "/no/such/acc/file", "x", false, false));
     }
 }

@@ -33,7 +33,7 @@ class DCManagerTest {
         DataChooser chooser = DCManager.getDc(SelectedUserList.class.getName());
         List<Map<String, String>> rows = chooser.getDataChooserResult(0, 50, null, null,
                 Map.of("GetDataChooserContentServlet_parameter_query", "*nowak"), Map.of());
-        assertTrue(rows.stream().anyMatch(row -> "t12_ala".equals(row.get("Login"))));
+        assertTrue(rows.stream().anyMatch(row -> "acc_ala".equals(row.get("Login"))));
         // no such class, or a class that is no data chooser
         assertNull(DCManager.getDc("com.talrarex.api.dc.NoSuchChooser"));
         assertNull(DCManager.getDc("java.lang.String"));

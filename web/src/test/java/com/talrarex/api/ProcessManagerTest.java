@@ -23,26 +23,26 @@ class ProcessManagerTest {
     @BeforeAll
     static void users() throws Exception {
         AccountingFixture.users();
-        Platform.startProcessOf(AccountingFixture.XPDL, "t12_invoices");
+        Platform.startProcessOf(AccountingFixture.XPDL, "acc_invoices");
     }
 
     @AfterAll
     static void delete() {
-        Platform.db().update("DELETE FROM pm_user_rights WHERE userid LIKE 't12\\_%'");
+        Platform.db().update("DELETE FROM pm_user_rights WHERE userid LIKE 'acc\\_%'");
         AccountingFixture.deleteUsers();
     }
 
     private static int processesOf(String user) {
-        return Platform.db().queryForObject("SELECT count(*) FROM processes WHERE resourcerequesterid = ? AND processdefinition = 't12#t12_invoices'",
+        return Platform.db().queryForObject("SELECT count(*) FROM processes WHERE resourcerequesterid = ? AND processdefinition = 'acc#acc_invoices'",
                 Integer.class, user);
     }
 
     @Test
     void createsAndStartsAProcessAsTheUser() {
-        int before = processesOf("t12_ala");
-        ProcessManager.createProcess("t12_ala", "", "t12_invoices", "t12");
-        assertEquals(before + 1, processesOf("t12_ala"));
-        String process = Platform.db().queryForObject("SELECT id FROM processes WHERE resourcerequesterid = 't12_ala' ORDER BY started DESC LIMIT 1",
+        int before = processesOf("acc_ala");
+        ProcessManager.createProcess("acc_ala", "", "acc_invoices", "acc");
+        assertEquals(before + 1, processesOf("acc_ala"));
+        String process = Platform.db().queryForObject("SELECT id FROM processes WHERE resourcerequesterid = 'acc_ala' ORDER BY started DESC LIMIT 1",
                 String.class);
         String activity = Platform.openActivity(process);
         assertEquals(process, ProcessManager.getProcessIdByActivityId(activity));
@@ -58,27 +58,27 @@ class ProcessManagerTest {
             all.add(type.getSPackageId() + "/" + type.getSProcTypeId() + "/" + type.getSName() + "/" + type.getSDescription());
         }
         // no translations: a name is shown as its key's last part
-        assertTrue(all.containsAll(List.of("t12/t12_invoices/t12_invoices/t12_invoices_desc", "t12/t12_export/t12_export/t12_export_desc",
-                "t12/t12_confirm/t12_confirm/t12_confirm_desc")), all.toString());
+        assertTrue(all.containsAll(List.of("acc/acc_invoices/acc_invoices/acc_invoices_desc", "acc/acc_export/acc_export/acc_export_desc",
+                "acc/acc_confirm/acc_confirm/acc_confirm_desc")), all.toString());
         // a process type is startable when the right check answers 0
-        Platform.db().update("INSERT INTO pm_user_rights (userid, rightname, value) VALUES ('t12_ala', 'System.Workflow.Processes.create.t12_confirm', 0),"
-                + " ('t12_ala', 'System.Workflow.Processes.create.t12_export', 1)");
+        Platform.db().update("INSERT INTO pm_user_rights (userid, rightname, value) VALUES ('acc_ala', 'System.Workflow.Processes.create.acc_confirm', 0),"
+                + " ('acc_ala', 'System.Workflow.Processes.create.acc_export', 1)");
         List<String> startable = new ArrayList<String>();
-        for (ProcesType type : ProcessManager.getProcessesToStart("t12_ala")) {
+        for (ProcesType type : ProcessManager.getProcessesToStart("acc_ala")) {
             startable.add(type.getSProcTypeId());
         }
-        assertEquals(List.of("t12_confirm"), startable);
+        assertEquals(List.of("acc_confirm"), startable);
     }
 
     @Test
     void errorPaths() {
-        int before = processesOf("t12_ala");
+        int before = processesOf("acc_ala");
         // errors are only logged: an unknown or inactive user, a definition of another package
-        ProcessManager.createProcess("t12_nobody", "", "t12_invoices", "t12");
-        ProcessManager.createProcess("t12_ola", "", "t12_invoices", "t12");
-        ProcessManager.createProcess("t12_ala", "", "t12_invoices", "tests");
-        assertEquals(before, processesOf("t12_ala"));
-        assertEquals(0, processesOf("t12_nobody") + processesOf("t12_ola"));
-        assertNull(ProcessManager.getProcessIdByActivityId("t12-no-such-activity"));
+        ProcessManager.createProcess("acc_nobody", "", "acc_invoices", "acc");
+        ProcessManager.createProcess("acc_ola", "", "acc_invoices", "acc");
+        ProcessManager.createProcess("acc_ala", "", "acc_invoices", "tests");
+        assertEquals(before, processesOf("acc_ala"));
+        assertEquals(0, processesOf("acc_nobody") + processesOf("acc_ola"));
+        assertNull(ProcessManager.getProcessIdByActivityId("acc-no-such-activity"));
     }
 }

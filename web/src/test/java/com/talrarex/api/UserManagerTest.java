@@ -38,24 +38,24 @@ class UserManagerTest {
 
     @Test
     void theUsersPositionsBySymbolNameAndId() throws Exception {
-        assertEquals(List.of("t12_p_ala"), UserManager.getAllUserPositionSymbols("t12_ala"));
-        assertEquals(List.of("Księgowa"), UserManager.getAllUserPositionNames("t12_ala"));
-        assertEquals(List.of(String.valueOf(Platform.db().queryForObject("SELECT id FROM pm_positions WHERE positionsymbol = 't12_p_ala'",
-                Long.class))), UserManager.getAllUserPositionIds("t12_ala"));
-        assertEquals(List.of(), UserManager.getAllUserPositionSymbols("t12_bufor"));
+        assertEquals(List.of("acc_p_ala"), UserManager.getAllUserPositionSymbols("acc_ala"));
+        assertEquals(List.of("Księgowa"), UserManager.getAllUserPositionNames("acc_ala"));
+        assertEquals(List.of(String.valueOf(Platform.db().queryForObject("SELECT id FROM pm_positions WHERE positionsymbol = 'acc_p_ala'",
+                Long.class))), UserManager.getAllUserPositionIds("acc_ala"));
+        assertEquals(List.of(), UserManager.getAllUserPositionSymbols("acc_bufor"));
     }
 
     @Test
     void userSearchRules() throws Exception {
         // login, first or last name, ignoring case; a page from start
-        assertEquals(List.of("t12_ala", "t12_bufor", "t12_ola"), logins(UserManager.getUsers("T12_", 0, 100)));
-        assertEquals(List.of("t12_ola"), logins(UserManager.getUsers("lis", 0, 10)));
-        assertEquals(1, UserManager.getUsers("t12_", 1, 1).size());
+        assertEquals(List.of("acc_ala", "acc_bufor", "acc_ola"), logins(UserManager.getUsers("ACC_", 0, 100)));
+        assertEquals(List.of("acc_ola"), logins(UserManager.getUsers("lis", 0, 10)));
+        assertEquals(1, UserManager.getUsers("acc_", 1, 1).size());
         // only users with one of the roles
-        assertEquals(List.of("t12_ala"), logins(UserManager.getUsersWithRoles("t12", List.of("t12_ksiegowy", "t12_none"), 0, 10)));
-        assertEquals(List.of("t12_ala", "t12_bufor", "t12_ola"), logins(UserManager.getUsersWithRoles("T12_", null, 0, 10)));
+        assertEquals(List.of("acc_ala"), logins(UserManager.getUsersWithRoles("acc", List.of("acc_ksiegowy", "acc_none"), 0, 10)));
+        assertEquals(List.of("acc_ala", "acc_bufor", "acc_ola"), logins(UserManager.getUsersWithRoles("ACC_", null, 0, 10)));
         assertEquals("Nowak", UserManager.getUsersWithRoles("nowak", List.of(), 0, 10).get(0).get("lastname"));
         // a start past the end gives nothing
-        assertEquals(List.of(), UserManager.getUsersWithRoles("t12_", null, 50, 10));
+        assertEquals(List.of(), UserManager.getUsersWithRoles("acc_", null, 50, 10));
     }
 }

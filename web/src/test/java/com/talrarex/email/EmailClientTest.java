@@ -35,14 +35,14 @@ class EmailClientTest {
         AccountingFixture.users();
         mail = new GreenMail(ServerSetup.dynamicPort(new ServerSetup[] {ServerSetupTest.SMTP}));
         mail.start();
-        folder = Files.createTempDirectory("t12_templates").toFile();
+        folder = Files.createTempDirectory("acc_templates").toFile();
         template = new File(folder, "create.html");
         Files.writeString(template.toPath(), "Task @activityname@ of @processname@ for @taskUsers@: NIP @nip@, login @realusername_login@."
                 + "\nGo: @link@ (@historylink@) in @deadlineTime@ days.", StandardCharsets.UTF_8);
         Files.writeString(new File(folder, "create_en.html").toPath(), "EN @activityname@ for @taskUsers@", StandardCharsets.UTF_8);
-        Platform.db().update("DELETE FROM pm_processtypedata WHERE proctypeid = 't12_invoices'");
+        Platform.db().update("DELETE FROM pm_processtypedata WHERE proctypeid = 'acc_invoices'");
         Platform.db().update("INSERT INTO pm_processtypedata (proctypeid, tasktypeid, datakey, datavalue) VALUES"
-                + " ('t12_invoices', 'register', 'EmailTemplatePathCreate', ?)", template.getAbsolutePath());
+                + " ('acc_invoices', 'register', 'EmailTemplatePathCreate', ?)", template.getAbsolutePath());
     }
 
     @AfterAll
@@ -51,7 +51,7 @@ class EmailClientTest {
         Properties settings = Shark.getInstance().getProperties();
         settings.setProperty("MailSender.enabled", "false");
         settings.setProperty("MailSender.smtpPort", "25");
-        Platform.db().update("DELETE FROM pm_processtypedata WHERE proctypeid = 't12_invoices'");
+        Platform.db().update("DELETE FROM pm_processtypedata WHERE proctypeid = 'acc_invoices'");
         for (File file : folder.listFiles()) {
             file.delete();
         }
@@ -69,58 +69,58 @@ class EmailClientTest {
 
     /** A task notification client of the process type's "create" template, with the English users' variant. */
     private static EmailClient client(Locale locale) {
-        return new EmailClient("t12.example", "http://wf.t12.example/", "localhost", String.valueOf(mail.getSmtp().getPort()), "t12smtp",
-                "t12sender", "pw", "false", "t12_invoices", "register", "create", null, null, "t12.sender@t12.example", "false", "false",
+        return new EmailClient("acc.example", "http://wf.acc.example/", "localhost", String.valueOf(mail.getSmtp().getPort()), "accsmtp",
+                "accsender", "pw", "false", "acc_invoices", "register", "create", null, null, "acc.sender@acc.example", "false", "false",
                 locale, Set.of(Locale.ENGLISH));
     }
 
     @Test
     void fillsTheTaskTemplateFromTheProcessAndSendsIt() throws Exception {
-        String process = Platform.startProcessOf(AccountingFixture.XPDL, "t12_invoices", "nip=111<222", "login=t12_ala");
+        String process = Platform.startProcessOf(AccountingFixture.XPDL, "acc_invoices", "nip=111<222", "login=acc_ala");
         String activity = Platform.openActivity(process);
         EmailClient client = client(null);
-        client.prepareTaskContent("http://wf.t12.example/", process, activity, "T12 invoices", "2024-05-01", "10:00", "Register invoice",
+        client.prepareTaskContent("http://wf.acc.example/", process, activity, "Accounting invoices", "2024-05-01", "10:00", "Register invoice",
                 String.valueOf(2 * 24 * 3600 * 1000L));
-        client.SendEmail("t12.ala@t12.example");
+        client.SendEmail("acc.ala@acc.example");
         assertTrue(mail.waitForIncomingEmail(5000, 1));
         MimeMessage message = mail.getReceivedMessages()[0];
         assertEquals("Nowe_zadanie", message.getSubject());
         assertEquals("Workflow <workflow@localhost>", message.getFrom()[0].toString());
-        assertEquals("Task Register invoice of T12 invoices for A Admin: NIP 111&lt;222, login Ala Nowak.\nGo: <a href=http://wf.t12.example/"
-                + "ProcesActivity.do?activityId=" + activity + "&processKey=" + process + ">Przejdz_do_zadania</a> (<a href=http://wf.t12.example"
+        assertEquals("Task Register invoice of Accounting invoices for A Admin: NIP 111&lt;222, login Ala Nowak.\nGo: <a href=http://wf.acc.example/"
+                + "ProcesActivity.do?activityId=" + activity + "&processKey=" + process + ">Przejdz_do_zadania</a> (<a href=http://wf.acc.example"
                 + "/ShowDetailHistory.do?histActivityId=" + activity + "&ProcessId=" + process + ">Zobacz_zadanie</a>) in 2.0 days.\n",
                 ((String) message.getContent()).replace("\r\n", "\n"));
     }
 
     @Test
     void templateRules() throws Exception {
-        String process = Platform.startProcessOf(AccountingFixture.XPDL, "t12_invoices");
+        String process = Platform.startProcessOf(AccountingFixture.XPDL, "acc_invoices");
         String activity = Platform.openActivity(process);
         // an English user gets the _en variant of the template
         EmailClient client = client(null);
         client.prepareTaskContent("http://wf/", process, activity, "P", "d", "t", "Register invoice", null);
-        client.SendEmail("t12.en@t12.example", Locale.ENGLISH);
+        client.SendEmail("acc.en@acc.example", Locale.ENGLISH);
         assertTrue(mail.waitForIncomingEmail(5000, 1));
         // every template line ends with a line break
         assertEquals("EN Register invoice for A Admin\n", ((String) mail.getReceivedMessages()[0].getContent()).replace("\r\n", "\n"));
         // the locale given to the client translates its texts (numbers of the mails)
-        assertEquals(new Locale("de"), new EmailClient("s", "h", "o", "25", "u", "u", "p", "false", "t12_invoices", "register", "create",
-                template.getAbsolutePath(), "Subject", "e@t12.example", "false", "false", new Locale("de")).getoMessage().getBundle().getLocale());
+        assertEquals(new Locale("de"), new EmailClient("s", "h", "o", "25", "u", "u", "p", "false", "acc_invoices", "register", "create",
+                template.getAbsolutePath(), "Subject", "e@acc.example", "false", "false", new Locale("de")).getoMessage().getBundle().getLocale());
         assertEquals(new File(folder, "create_pl.html").getPath(), client.getFilenameForLocale(template.getPath(), new Locale("pl")));
     }
 
     @Test
     void withoutThePlatformsSenderItSendsThroughItsOwnMailClientLater() throws Exception {
         Shark.getInstance().getProperties().setProperty("MailSender.enabled", "false");
-        EmailClient client = new EmailClient("t12.example", "http://wf/", "localhost", String.valueOf(mail.getSmtp().getPort()), "t12smtp",
-                "t12sender", "pw", "false", "t12_invoices", "", "end", template.getAbsolutePath(), null, "t12.sender@t12.example", "false",
+        EmailClient client = new EmailClient("acc.example", "http://wf/", "localhost", String.valueOf(mail.getSmtp().getPort()), "accsmtp",
+                "accsender", "pw", "false", "acc_invoices", "", "end", template.getAbsolutePath(), null, "acc.sender@acc.example", "false",
                 "false");
-        client.prepareContent("t12_invoices", "T12 invoices", "2024-05-01");
-        client.SendEmail("t12.late@t12.example");
+        client.prepareContent("acc_invoices", "Accounting invoices", "2024-05-01");
+        client.SendEmail("acc.late@acc.example");
         client.SendEmail("");
         assertTrue(mail.waitForIncomingEmail(25000, 1));
         MimeMessage message = mail.getReceivedMessages()[0];
         assertEquals("Zakonczony_proces", message.getSubject());
-        assertEquals("t12.sender@t12.example", message.getFrom()[0].toString());
+        assertEquals("acc.sender@acc.example", message.getFrom()[0].toString());
     }
 }

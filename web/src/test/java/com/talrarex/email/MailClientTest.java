@@ -35,7 +35,7 @@ class MailClientTest {
         Platform.harness();
         mail = new GreenMail(ServerSetup.dynamicPort(new ServerSetup[] {ServerSetupTest.SMTP}));
         mail.start();
-        mail.setUser("t12.sender@t12.example", "t12smtp", "t12pw");
+        mail.setUser("acc.sender@acc.example", "accsmtp", "accpw");
     }
 
     @AfterAll
@@ -50,8 +50,8 @@ class MailClientTest {
 
     /** A client signing in to the SMTP server, as P0010 SendMail makes it (no SSL or StartTLS flags). */
     private static MailClient client(String password) {
-        return new MailClient("t12sender", "t12smtp", password, "t12.example", "localhost", String.valueOf(mail.getSmtp().getPort()),
-                "true", false, "t12.sender@t12.example", null, null);
+        return new MailClient("accsender", "accsmtp", password, "acc.example", "localhost", String.valueOf(mail.getSmtp().getPort()),
+                "true", false, "acc.sender@acc.example", null, null);
     }
 
     private static List<String> addresses(Address[] addresses) {
@@ -64,16 +64,16 @@ class MailClientTest {
 
     @Test
     void sendsAnHtmlMailWithCopiesThroughTheSignedInServer() throws Exception {
-        MailClient client = client("t12pw");
-        client.setSourceAddress("Workflow T12");
-        client.sendMessage(new String[] {"t12.a@t12.example", "t12.b@t12.example"}, new String[] {"t12.c@t12.example"},
-                new String[] {"t12.d@t12.example"}, "Za\u017c\u00f3\u0142\u0107", "<b>tre\u015b\u0107</b>", true);
+        MailClient client = client("accpw");
+        client.setSourceAddress("Workflow ACC");
+        client.sendMessage(new String[] {"acc.a@acc.example", "acc.b@acc.example"}, new String[] {"acc.c@acc.example"},
+                new String[] {"acc.d@acc.example"}, "Za\u017c\u00f3\u0142\u0107", "<b>tre\u015b\u0107</b>", true);
         assertTrue(mail.waitForIncomingEmail(5000, 4));
         MimeMessage message = mail.getReceivedMessages()[0];
         assertEquals("Za\u017c\u00f3\u0142\u0107", message.getSubject());
-        assertEquals("Workflow T12 <t12.sender@t12.example>", message.getFrom()[0].toString());
-        assertEquals(List.of("t12.a@t12.example", "t12.b@t12.example"), addresses(message.getRecipients(Message.RecipientType.TO)));
-        assertEquals(List.of("t12.c@t12.example"), addresses(message.getRecipients(Message.RecipientType.CC)));
+        assertEquals("Workflow ACC <acc.sender@acc.example>", message.getFrom()[0].toString());
+        assertEquals(List.of("acc.a@acc.example", "acc.b@acc.example"), addresses(message.getRecipients(Message.RecipientType.TO)));
+        assertEquals(List.of("acc.c@acc.example"), addresses(message.getRecipients(Message.RecipientType.CC)));
         assertTrue(message.getContentType().startsWith("text/html"));
         assertEquals("<b>tre\u015b\u0107</b>", message.getContent());
     }
@@ -81,9 +81,9 @@ class MailClientTest {
     @Test
     void sendingRules() throws Exception {
         // attachments under the given names; plain text
-        File a = File.createTempFile("t12", ".txt");
+        File a = File.createTempFile("acc", ".txt");
         Files.writeString(a.toPath(), "first");
-        client("t12pw").sendMessage("t12.a@t12.example", "Files", "see attached", new String[] {a.getPath(), a.getPath()},
+        client("accpw").sendMessage("acc.a@acc.example", "Files", "see attached", new String[] {a.getPath(), a.getPath()},
                 new String[] {"one.txt", "two.txt"});
         assertTrue(mail.waitForIncomingEmail(5000, 1));
         Multipart parts = (Multipart) mail.getReceivedMessages()[0].getContent();
@@ -94,15 +94,15 @@ class MailClientTest {
         a.delete();
         // without SMTP authentication no account is needed
         mail.purgeEmailFromAllMailboxes();
-        new MailClient("t12other", "t12other", "x", "t12.example", "localhost", String.valueOf(mail.getSmtp().getPort()), "false", false,
-                "t12.other@t12.example", "false", "false").sendMessage("t12.e@t12.example", "Plain", "text", false);
+        new MailClient("accother", "accother", "x", "acc.example", "localhost", String.valueOf(mail.getSmtp().getPort()), "false", false,
+                "acc.other@acc.example", "false", "false").sendMessage("acc.e@acc.example", "Plain", "text", false);
         assertTrue(mail.waitForIncomingEmail(5000, 1));
         assertEquals("text", ((String) mail.getReceivedMessages()[0].getContent()).trim());
     }
 
     @Test
     void aRefusedAccountFailsWithTheAttachmentOverload() {
-        assertThrows(MessagingException.class, () -> client("wrong").sendMessage("t12.a@t12.example", "S", "c", new String[0], new String[0]));
+        assertThrows(MessagingException.class, () -> client("wrong").sendMessage("acc.a@acc.example", "S", "c", new String[0], new String[0]));
         assertEquals(0, mail.getReceivedMessages().length);
     }
 }

@@ -25,8 +25,8 @@ class PublicServicesTest {
     static void data() throws Exception {
         TestServer.start();
         CoreFixture.users();
-        TestServer.db().update("DELETE FROM pm_user_rights WHERE userid = 't15_user'");
-        TestServer.db().update("INSERT INTO pm_user_rights (userid, rightname, value) VALUES ('t15_user', 'System.Archive.DocClasses', 0)");
+        TestServer.db().update("DELETE FROM pm_user_rights WHERE userid = 'core_user'");
+        TestServer.db().update("INSERT INTO pm_user_rights (userid, rightname, value) VALUES ('core_user', 'System.Archive.DocClasses', 0)");
     }
 
     private static HttpResponse<String> call(String operation, String... arguments) throws Exception {
@@ -47,25 +47,25 @@ class PublicServicesTest {
 
     @Test
     void documentIsStoredIndexedAndReadBack() throws Exception {
-        Long docClass = CoreServletsTest.docClass("t15_Invoices");
-        String content = Base64.getEncoder().encodeToString("t15 SOAP document".getBytes(StandardCharsets.UTF_8));
+        Long docClass = CoreServletsTest.docClass("core_Invoices");
+        String content = Base64.getEncoder().encodeToString("core SOAP document".getBytes(StandardCharsets.UTF_8));
 
-        String fileId = out(call("SaveDocumentInArchive", "t15_user", "t15pw", docClass.toString(), "C:\\scans\\note.txt", "17", "1",
+        String fileId = out(call("SaveDocumentInArchive", "core_user", "corepw", docClass.toString(), "C:\\scans\\note.txt", "17", "1",
                 "from SOAP", "", content));
         assertTrue(Long.parseLong(fileId) > 0, "the new file's id, not -1");
-        assertEquals("0", out(call("SaveIndeciesInArchive", "t15_user", "t15pw", docClass.toString(), fileId, "")));
-        assertEquals(content, out(call("GetFileStream", "t15_user", "t15pw", fileId)));
-        String info = call("GetFileInfo", "t15_user", "t15pw", fileId).body();
+        assertEquals("0", out(call("SaveIndeciesInArchive", "core_user", "corepw", docClass.toString(), fileId, "")));
+        assertEquals(content, out(call("GetFileStream", "core_user", "corepw", fileId)));
+        String info = call("GetFileInfo", "core_user", "corepw", fileId).body();
         assertTrue(info.contains("org_name=note.txt") && info.contains("description=from SOAP"), info);
     }
 
     @Test
     void indexesSavedForAStoredFileLandOnItsDocument() throws Exception {
-        Archive.drop("t26c_soap");
-        long docClass = Archive.documentClass("t26c_soap", "Number");
-        String fileId = out(call("SaveDocumentInArchive", "t15_user", "t15pw", String.valueOf(docClass), "scan.txt", "1", "1", "", "",
+        Archive.drop("core_soap");
+        long docClass = Archive.documentClass("core_soap", "Number");
+        String fileId = out(call("SaveDocumentInArchive", "core_user", "corepw", String.valueOf(docClass), "scan.txt", "1", "1", "", "",
                 Base64.getEncoder().encodeToString("x".getBytes(StandardCharsets.UTF_8))));
-        assertEquals("0", out(call("SaveIndeciesInArchive", "t15_user", "t15pw", String.valueOf(docClass), fileId,
+        assertEquals("0", out(call("SaveIndeciesInArchive", "core_user", "corepw", String.valueOf(docClass), fileId,
                 "<ns:string>" + Archive.index(docClass, "Number") + "=FV/1</ns:string>")));
         assertEquals(List.of("FV/1"), TestServer.db().queryForList("SELECT idx000" + Archive.index(docClass, "Number") + " FROM pm_idx000"
                 + docClass + " WHERE fileid = ?", String.class, Long.valueOf(fileId)));
@@ -73,13 +73,13 @@ class PublicServicesTest {
 
     @Test
     void callersAreCheckedByLoginAndRight() throws Exception {
-        HttpResponse<String> wrongPassword = call("GetArchiveDocClass", "t15_user", "wrong");
+        HttpResponse<String> wrongPassword = call("GetArchiveDocClass", "core_user", "wrong");
         assertEquals(500, wrongPassword.statusCode());
         assertTrue(wrongPassword.body().contains("<faultstring>-2</faultstring>"), wrongPassword.body());
 
-        HttpResponse<String> noRight = call("GetArchiveDocClass", "t15_other", "x");
+        HttpResponse<String> noRight = call("GetArchiveDocClass", "core_other", "x");
         assertTrue(noRight.body().contains("<faultstring>-3</faultstring>"), noRight.body());
 
-        assertEquals(200, call("GetArchiveDocClass", "t15_user", "t15pw").statusCode());
+        assertEquals(200, call("GetArchiveDocClass", "core_user", "corepw").statusCode());
     }
 }

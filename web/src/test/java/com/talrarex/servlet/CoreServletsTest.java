@@ -44,7 +44,7 @@ public class CoreServletsTest {
             DocumentDefinition definition = new DocumentDefinition();
             definition.setDocumentClassId(docClassId);
             definition.setFileName(fileName);
-            definition.setUserName("t15_user");
+            definition.setUserName("core_user");
             definition.setInputStream(new ByteArrayInputStream(text.getBytes(StandardCharsets.UTF_8)));
             WfDocument document = ServiceFactory.getDocumentService().addDocument(definition);
             return document.getFile().getId();
@@ -53,14 +53,14 @@ public class CoreServletsTest {
 
     @Test
     void checkAppendicesListsTheRequiredClassesWithoutADocument() throws Exception {
-        Long invoice = document(docClass("t15_Invoices"), "invoice.txt", "t15 invoice");
-        Long order = document(docClass("t15_Orders"), "order.txt", "t15 order");
+        Long invoice = document(docClass("core_Invoices"), "invoice.txt", "core invoice");
+        Long order = document(docClass("core_Orders"), "order.txt", "core order");
         String process = CoreFixture.start("DocIds=" + invoice);
         String check = CoreFixture.activity(process, "check");
 
         MockHttpServletResponse response = Platform.http("GET", "/com.talrarex.servlet.CheckAppendicesServlet.customServlet",
                 "processId=" + process, "activityId=" + check);
-        assertEquals(Platform.json("['t15_Orders']"), Platform.reply(response));
+        assertEquals(Platform.json("['core_Orders']"), Platform.reply(response));
 
         String both = CoreFixture.start("DocIds=" + order + "," + invoice);
         assertEquals(Platform.json("[]"), Platform.reply(Platform.http("GET", "/com.talrarex.servlet.CheckAppendicesServlet.customServlet",
@@ -101,10 +101,10 @@ public class CoreServletsTest {
 
     @Test
     void categoriesOfAPlant() throws Exception {
-        Platform.db().update("DELETE FROM pm_cust_swd_kategoriezaklad WHERE zaklad = 't15_P1'");
-        Platform.db().update("INSERT INTO pm_cust_swd_kategoriezaklad (zaklad, kategoria) VALUES ('t15_P1', 'Paper'), ('t15_P1', 'Ink & toner')");
+        Platform.db().update("DELETE FROM pm_cust_swd_kategoriezaklad WHERE zaklad = 'core_P1'");
+        Platform.db().update("INSERT INTO pm_cust_swd_kategoriezaklad (zaklad, kategoria) VALUES ('core_P1', 'Paper'), ('core_P1', 'Ink & toner')");
 
-        String xml = Platform.http("GET", "/UzupelnijKategorie.customServlet", "param=t15_P1").getContentAsString();
+        String xml = Platform.http("GET", "/UzupelnijKategorie.customServlet", "param=core_P1").getContentAsString();
         assertTrue(xml.contains("<item><name>Paper</name><value>Paper</value></item>"), xml);
         assertTrue(xml.contains("<item><name>Ink &amp; toner</name><value>Ink &amp; toner</value></item>"), xml);
         assertEquals(-1, Platform.http("GET", "/UzupelnijKategorie.customServlet", "param= ").getContentAsString().indexOf("<item>"));
@@ -112,25 +112,25 @@ public class CoreServletsTest {
 
     @Test
     void movexOrderGivesOneRowPerOrderLine() throws Exception {
-        Platform.db().update("DROP SCHEMA IF EXISTS t26a_mvx CASCADE");
-        Platform.db().update("CREATE SCHEMA t26a_mvx");
-        Platform.db().update("CREATE TABLE t26a_mvx.mphead (iacono NUMERIC(3), iadivi VARCHAR(3), iapuno VARCHAR(10), iasuno VARCHAR(10),"
+        Platform.db().update("DROP SCHEMA IF EXISTS core_mvx CASCADE");
+        Platform.db().update("CREATE SCHEMA core_mvx");
+        Platform.db().update("CREATE TABLE core_mvx.mphead (iacono NUMERIC(3), iadivi VARCHAR(3), iapuno VARCHAR(10), iasuno VARCHAR(10),"
                 + " iapudt NUMERIC(8), iacucd VARCHAR(3), iadwdt NUMERIC(8), iatedl VARCHAR(3), iatepy VARCHAR(3))");
-        Platform.db().update("CREATE TABLE t26a_mvx.mpline (ibcono NUMERIC(3), ibpuno VARCHAR(10), ibpnli NUMERIC(5), ibpitd VARCHAR(30),"
+        Platform.db().update("CREATE TABLE core_mvx.mpline (ibcono NUMERIC(3), ibpuno VARCHAR(10), ibpnli NUMERIC(5), ibpitd VARCHAR(30),"
                 + " ibpupr NUMERIC(15,4), ibpuun VARCHAR(3), iborqa NUMERIC(15,4), iblnam NUMERIC(15,2))");
-        Platform.db().update("CREATE TABLE t26a_mvx.cidmas (idcono NUMERIC(3), idsuno VARCHAR(10), idsunm VARCHAR(36), idcscd VARCHAR(3),"
+        Platform.db().update("CREATE TABLE core_mvx.cidmas (idcono NUMERIC(3), idsuno VARCHAR(10), idsunm VARCHAR(36), idcscd VARCHAR(3),"
                 + " idvrno VARCHAR(16), idadr1 VARCHAR(36), idadr2 VARCHAR(36), idadr3 VARCHAR(36), idadr4 VARCHAR(36))");
-        Platform.db().update("INSERT INTO t26a_mvx.mphead VALUES (100, 'D1', '4711', 'S1', 20240105, 'PLN', 20240120, 'DAP', '30'),"
+        Platform.db().update("INSERT INTO core_mvx.mphead VALUES (100, 'D1', '4711', 'S1', 20240105, 'PLN', 20240120, 'DAP', '30'),"
                 + " (100, 'D1', '4800', 'S1', 20240106, 'PLN', 20240121, 'DAP', '30')");
-        Platform.db().update("INSERT INTO t26a_mvx.mpline VALUES (100, '4711', 2, 'Toner', 300, 'SZT', 1, 300),"
+        Platform.db().update("INSERT INTO core_mvx.mpline VALUES (100, '4711', 2, 'Toner', 300, 'SZT', 1, 300),"
                 + " (100, '4711', 1, 'Papier A4', 12.5, 'RYZ', 10, 125), (100, '4800', 1, 'Tusz', 5, 'SZT', 1, 5)");
-        Platform.db().update("INSERT INTO t26a_mvx.cidmas VALUES (100, 'S1', 'Acme', 'PL', '111-222', 'Ul. Dluga 1', 'Warszawa', '', '')");
-        Platform.db().update("DELETE FROM pm_cust_swd_zaklad WHERE zaklad = 't15_P1'");
+        Platform.db().update("INSERT INTO core_mvx.cidmas VALUES (100, 'S1', 'Acme', 'PL', '111-222', 'Ul. Dluga 1', 'Warszawa', '', '')");
+        Platform.db().update("DELETE FROM pm_cust_swd_zaklad WHERE zaklad = 'core_P1'");
         Platform.db().update("INSERT INTO pm_cust_swd_zaklad (zaklad, dnsname, dbusername, dbpassword, company, division, library) "
-                + "VALUES ('t15_P1', 'MOVEX', 'workflow', 'workflow', '100', 'D1', 't26a_mvx')");
+                + "VALUES ('core_P1', 'MOVEX', 'workflow', 'workflow', '100', 'D1', 'core_mvx')");
 
         JsonNode reply = Platform.reply(Platform.http("POST", "/P0010GetZamowienieFromMovex.customServlet", "numerZamowieniaMovex=4711",
-                "zaklad=t15_P1"));
+                "zaklad=core_P1"));
 
         String order = "'kodDostawcy':'S1','nazwaDostawcy':'Acme','krajDostawcy':'PL','numerNIP':'111-222','poleAdresowe1':'Ul. Dluga 1',"
                 + "'poleAdresowe2':'Warszawa','poleAdresowe3':'','poleAdresowe4':'','numerZamowieniaMovex':'4711','dataZamowienia':'2024-01-05',"
@@ -138,10 +138,10 @@ public class CoreServletsTest {
         assertEquals(Platform.json("{'total':2,'records':[{" + order + "'numerLinii':'1','nazwaPrzedmiotu':'Papier A4','cenaJednostkowa':'12.50',"
                 + "'jednostkaMiary':'RYZ','iloscSztuk':'10.00','wartoscPozycji':'125.00'},{" + order + "'numerLinii':'2','nazwaPrzedmiotu':'Toner',"
                 + "'cenaJednostkowa':'300.00','jednostkaMiary':'SZT','iloscSztuk':'1.00','wartoscPozycji':'300.00'}]}"), reply);
-        assertTrue(Platform.db().queryForObject("SELECT dbpassword FROM pm_cust_swd_zaklad WHERE zaklad = 't15_P1'", String.class)
+        assertTrue(Platform.db().queryForObject("SELECT dbpassword FROM pm_cust_swd_zaklad WHERE zaklad = 'core_P1'", String.class)
                 .startsWith("enc_"), "a plain password is stored encrypted once read");
         assertEquals(Platform.json("{'total':0,'records':[]}"), Platform.reply(Platform.http("POST", "/P0010GetZamowienieFromMovex.customServlet",
-                "numerZamowieniaMovex=9999", "zaklad=t15_P1")));
+                "numerZamowieniaMovex=9999", "zaklad=core_P1")));
     }
 
     @Test
@@ -150,30 +150,30 @@ public class CoreServletsTest {
         JsonNode all = Platform.reply(Platform.http("GET", path));
         boolean listed = false;
         for (JsonNode method : all.get("methods")) {
-            listed |= method.get("name").asText().equals("t15_note");
+            listed |= method.get("name").asText().equals("core_note");
         }
         assertTrue(listed, all.toString());
         JsonNode own = Platform.reply(Platform.http("GET", path, "classname=com.talrarex.servlet.NoteTask"));
         assertEquals(1, own.get("results").asInt(), "getProgress (AbstractAdvancedTask) and the package-private method are left out");
         assertEquals(400, Platform.http("GET", path, "classname=com.talrarex.servlet.NoSuchTask").getStatus());
 
-        Platform.db().update("DELETE FROM pm_usersettings WHERE userid = 't15_user' AND setting = 't15_note'");
-        JsonNode created = Platform.reply(Platform.http("POST", path, "name=t15_note task", "description=d", "method=note",
-                "classname=com.talrarex.servlet.NoteTask", "categoryName=t15_category", "firstRun=2999-01-01 10:00:00", "periodValue=1",
-                "periodUnit=day", "active=on", "params=[{'type':'java.lang.String','value':'t15_user','idx':0},{'type':'java.lang.Long','value':'3','idx':1}]"
+        Platform.db().update("DELETE FROM pm_usersettings WHERE userid = 'core_user' AND setting = 'core_note'");
+        JsonNode created = Platform.reply(Platform.http("POST", path, "name=core_note task", "description=d", "method=note",
+                "classname=com.talrarex.servlet.NoteTask", "categoryName=core_category", "firstRun=2999-01-01 10:00:00", "periodValue=1",
+                "periodUnit=day", "active=on", "params=[{'type':'java.lang.String','value':'core_user','idx':0},{'type':'java.lang.Long','value':'3','idx':1}]"
                         .replace('\'', '"')));
         assertEquals(Platform.json("{'success':true}"), created);
-        assertEquals(Platform.json("{'success':false}"), Platform.reply(Platform.http("POST", path, "name=t15_bad", "method=note",
+        assertEquals(Platform.json("{'success':false}"), Platform.reply(Platform.http("POST", path, "name=core_bad", "method=note",
                 "classname=com.talrarex.servlet.NoteTask", "firstRun=tomorrow", "periodValue=1", "periodUnit=day", "params=[]")));
 
-        Long task = Platform.db().queryForObject("SELECT max(id) FROM pm_scheduledtasks WHERE name = 't15_note task'", Long.class);
+        Long task = Platform.db().queryForObject("SELECT max(id) FROM pm_scheduledtasks WHERE name = 'core_note task'", Long.class);
         assertEquals(java.sql.Timestamp.valueOf("2999-01-01 10:00:00"),
                 Platform.db().queryForObject("SELECT nextrun FROM pm_scheduledtasks WHERE id = ?", java.sql.Timestamp.class, task));
         Platform.db().update("UPDATE pm_scheduledtasks SET nextrun = ? WHERE id = ?", new java.sql.Timestamp(System.currentTimeMillis() - 1000), task);
         List<Long> ran = ScheduledTaskScheduler.runDueTasks(new Date());
         assertTrue(ran.contains(task), ran.toString());
         assertEquals("xxx", Platform.db().queryForObject(
-                "SELECT value FROM pm_usersettings WHERE userid = 't15_user' AND setting = 't15_note'", String.class));
+                "SELECT value FROM pm_usersettings WHERE userid = 'core_user' AND setting = 'core_note'", String.class));
         assertEquals("OK", Platform.db().queryForObject("SELECT status FROM pm_scheduledtaskhistory WHERE taskid = ?", String.class, task));
         assertTrue(Platform.db().queryForObject("SELECT nextrun > now() + interval '23 hours' FROM pm_scheduledtasks WHERE id = ?",
                 Boolean.class, task), "the next run is a period later");

@@ -26,7 +26,7 @@ class GetDataChooserContentServletTest {
     @BeforeAll
     static void process() throws Exception {
         AccountingFixture.users();
-        process = Platform.startProcessOf(AccountingFixture.XPDL, "t12_invoices", "login=t12_bufor");
+        process = Platform.startProcessOf(AccountingFixture.XPDL, "acc_invoices", "login=acc_bufor");
         activity = Platform.openActivity(process);
     }
 
@@ -45,10 +45,10 @@ class GetDataChooserContentServletTest {
 
     @Test
     void declaredDataChooserOfAFieldGivesAnExtJsStoreOfTheUsersOfTheFormsLoginsUnit() throws Exception {
-        // the form says login = t12_ala (the process still has t12_bufor): her unit's users
+        // the form says login = acc_ala (the process still has acc_bufor): her unit's users
         JsonNode store = Platform.reply(Platform.http("POST", CONTENT, "sDataChooserId=supplier", "sActivityId=" + activity,
                 "sProcessId=" + process, "sChooserElementIds=fullname", "start=0", "limit=10", "componentId=supplierField",
-                "context={\"login\":\"t12_ala\"}"));
+                "context={\"login\":\"acc_ala\"}"));
         assertEquals(List.of("Ala Nowak", "Ola Lis"), column(store, "fullname"), store.toString());
         assertEquals(2, store.get("total").asInt());
         assertEquals("fullname", store.at("/metaData/fields/0/name").asText());
@@ -56,7 +56,7 @@ class GetDataChooserContentServletTest {
         assertEquals("ASC", store.at("/metaData/sortInfo/direction").asText());
         // the rows are kept for the check of the chosen value, under the parameters the data chooser was called with
         Map<String, String> parameters = new java.util.LinkedHashMap<String, String>();
-        parameters.put("login", "t12_ala");
+        parameters.put("login", "acc_ala");
         parameters.put("dataType", "ou");
         assertEquals(2, CacheDC.getInstance().get(activity).get("supplier", parameters, Map.of()).size());
     }
@@ -82,8 +82,8 @@ class GetDataChooserContentServletTest {
 
     @Test
     void legacyDataChooserReportsTheTotalItsPageCallCounted() throws Exception {
-        CoreServletsTest.docClass("t26c_dc_a");
-        CoreServletsTest.docClass("t26c_dc_b");
+        CoreServletsTest.docClass("chooser_a");
+        CoreServletsTest.docClass("chooser_b");
         JsonNode store = Platform.reply(Platform.http("POST", CONTENT, "sDataChooserId=classes", "sActivityId=" + activity,
                 "sProcessId=" + process, "sChooserElementIds=docclassname", "start=0", "limit=1",
                 "sClassFullName=com.valdador.cuf.form.datachooser.DocumentClassChooser"));

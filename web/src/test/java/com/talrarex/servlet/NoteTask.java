@@ -7,14 +7,14 @@ import com.valdador.pwfl.database.DataSourceFactory;
 
 import org.springframework.jdbc.core.JdbcTemplate;
 
-/** A scheduled task of the tests: writes the user's setting t15_note. */
+/** A scheduled task of the tests: writes the user's setting core_note. */
 public class NoteTask extends AbstractAdvancedTask {
 
-    @AdvancedTask(name = "t15_note", description = "t15 note")
+    @AdvancedTask(name = "core_note", description = "core note")
     public void note(@TaskParam(name = "user") String user, @TaskParam(name = "times") Long times) {
         JdbcTemplate jdbc = new JdbcTemplate(DataSourceFactory.getDataSource());
-        jdbc.update("DELETE FROM pm_usersettings WHERE userid = ? AND setting = 't15_note'", user);
-        jdbc.update("INSERT INTO pm_usersettings (userid, setting, value) VALUES (?, 't15_note', ?)", user, "x".repeat(times.intValue()));
+        jdbc.update("DELETE FROM pm_usersettings WHERE userid = ? AND setting = 'core_note'", user);
+        jdbc.update("INSERT INTO pm_usersettings (userid, setting, value) VALUES (?, 'core_note', ?)", user, "x".repeat(times.intValue()));
     }
 
     void notListed() {

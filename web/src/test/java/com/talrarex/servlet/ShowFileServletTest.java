@@ -32,17 +32,17 @@ class ShowFileServletTest {
     @BeforeAll
     static void documents() throws Exception {
         Platform.harness();
-        Archive.drop("t21_");
-        long classId = Archive.documentClass("t21_show");
-        word = AccountingFixture.document(classId, "Umowa t21.docx", AccountingFixture.bytes("word bytes"), null).getFile().getId();
-        xhtml = AccountingFixture.document(classId, "t21.xhtml", "<?xml version=\"1.0\" encoding=\"ISO-8859-2\"?><html>\u00f3</html>"
+        Archive.drop("show_");
+        long classId = Archive.documentClass("show_files");
+        word = AccountingFixture.document(classId, "Umowa show.docx", AccountingFixture.bytes("word bytes"), null).getFile().getId();
+        xhtml = AccountingFixture.document(classId, "show.xhtml", "<?xml version=\"1.0\" encoding=\"ISO-8859-2\"?><html>\u00f3</html>"
                 .getBytes(StandardCharsets.ISO_8859_1), null).getFile().getId();
     }
 
     @AfterAll
     static void drop() {
         Platform.db().update("DELETE FROM pm_openedfiles WHERE fileid IN (?, ?)", word, xhtml);
-        Archive.drop("t21_");
+        Archive.drop("show_");
     }
 
     private static int opened(long fileId) {
@@ -55,7 +55,7 @@ class ShowFileServletTest {
         MockHttpServletResponse response = Platform.http("GET", SHOW, "fileId=" + word, "processId=p1", "activityId=a1");
         assertArrayEquals(AccountingFixture.bytes("word bytes"), response.getContentAsByteArray());
         assertEquals(DOCX, response.getContentType());
-        assertTrue(response.getHeader("Content-Disposition").contains("Umowa t21.docx"), response.getHeader("Content-Disposition"));
+        assertTrue(response.getHeader("Content-Disposition").contains("Umowa show.docx"), response.getHeader("Content-Disposition"));
         assertEquals(before + 1, opened(word));
         // an XHTML file gets the charset its XML declaration names, and is not recorded
         MockHttpServletResponse page = Platform.http("GET", SHOW, "fileId=" + xhtml);
@@ -67,14 +67,14 @@ class ShowFileServletTest {
     @Test
     void aStreamOfUnknownLengthIsSentWithItsWholeLengthAndAFailureIsAnError() throws Exception {
         DefaultListableBeanFactory beans = (DefaultListableBeanFactory) ((ConfigurableApplicationContext) SpringContext.getInstance()).getBeanFactory();
-        beans.registerSingleton("t21_repacking", (ReadFileEvent) (in, file, mimeType, processId, activityId, user) ->
+        beans.registerSingleton("show_repacking", (ReadFileEvent) (in, file, mimeType, processId, activityId, user) ->
                 new InflaterInputStream(new DeflaterInputStream(in)));
         try {
             MockHttpServletResponse response = Platform.http("GET", SHOW, "fileId=" + word);
             assertArrayEquals(AccountingFixture.bytes("word bytes"), response.getContentAsByteArray());
             assertEquals(response.getContentAsByteArray().length, response.getContentLength());
         } finally {
-            beans.destroySingleton("t21_repacking");
+            beans.destroySingleton("show_repacking");
         }
         assertEquals(500, Platform.http("GET", SHOW, "fileId=-1").getStatus());
     }
@@ -82,15 +82,15 @@ class ShowFileServletTest {
     @Test
     void aReadFileEventThatRefusesTheFileSendsItsMessageInstead() throws Exception {
         DefaultListableBeanFactory beans = (DefaultListableBeanFactory) ((ConfigurableApplicationContext) SpringContext.getInstance()).getBeanFactory();
-        beans.registerSingleton("t21_refusing", (ReadFileEvent) (in, file, mimeType, processId, activityId, user) -> {
-            throw new ReadFileEventException("t21: " + file.getFileName() + " refused for " + user);
+        beans.registerSingleton("show_refusing", (ReadFileEvent) (in, file, mimeType, processId, activityId, user) -> {
+            throw new ReadFileEventException("show: " + file.getFileName() + " refused for " + user);
         });
         try {
             MockHttpServletResponse refused = Platform.http("GET", SHOW, "fileId=" + xhtml);
             assertEquals("text/plain", refused.getContentType());
-            assertEquals("t21: t21.xhtml refused for admin", refused.getContentAsString());
+            assertEquals("show: show.xhtml refused for admin", refused.getContentAsString());
         } finally {
-            beans.destroySingleton("t21_refusing");
+            beans.destroySingleton("show_refusing");
         }
     }
 }

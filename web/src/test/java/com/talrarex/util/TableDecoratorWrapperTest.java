@@ -47,21 +47,21 @@ class TableDecoratorWrapperTest {
     @Test
     void linksOfTheUsersTableForActiveAndInactiveUsers() throws Exception {
         List<UserInfo> users = new UsersAdminAction().GetUserListFromDB(new MockHttpServletRequest(), "admin");
-        users.removeIf(user -> !user.getM_sUserName().startsWith("t12_"));
+        users.removeIf(user -> !user.getM_sUserName().startsWith("acc_"));
         TableDecoratorWrapper decorator = decorator(users);
         decorator.initRow(users.get(0), 0, 0);
-        assertEquals("t12_ala", users.get(0).getM_sUserName());
+        assertEquals("acc_ala", users.get(0).getM_sUserName());
         String active = decorator.getUserLink();
-        assertTrue(active.contains("EditUser.do?userId=\"+encodeURIComponent(\"t12_ala\")"), active);
-        assertTrue(active.contains("initDeactivatePanel(encodeURIComponent(\"t12_ala\"), false)"), active);
+        assertTrue(active.contains("EditUser.do?userId=\"+encodeURIComponent(\"acc_ala\")"), active);
+        assertTrue(active.contains("initDeactivatePanel(encodeURIComponent(\"acc_ala\"), false)"), active);
         decorator.initRow(users.get(2), 2, 2);
-        assertEquals("t12_ola", users.get(2).getM_sUserName());
-        assertTrue(decorator.getUserLink().contains("initActivationPanel(encodeURIComponent(\"t12_ola\"))"));
+        assertEquals("acc_ola", users.get(2).getM_sUserName());
+        assertTrue(decorator.getUserLink().contains("initActivationPanel(encodeURIComponent(\"acc_ola\"))"));
     }
 
     @Test
     void aTaskOfTheHistoryIsExecutedByItsUserAndOnlyShownToOthers() throws Exception {
-        String process = Platform.startProcessOf(AccountingFixture.XPDL, "t12_invoices");
+        String process = Platform.startProcessOf(AccountingFixture.XPDL, "acc_invoices");
         String activity = Platform.openActivity(process);
         UserContext.activate(UserInfoCache.get().get("admin"));
         HistoryVariable[] mine;
@@ -70,7 +70,7 @@ class TableDecoratorWrapperTest {
         } finally {
             UserContext.deactivate();
         }
-        UserContext.activate(UserInfoCache.get().get("t12_ala"));
+        UserContext.activate(UserInfoCache.get().get("acc_ala"));
         HistoryVariable[] hers;
         try {
             hers = HistoryVariable.getProcessHistory(process);

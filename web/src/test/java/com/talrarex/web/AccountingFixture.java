@@ -12,9 +12,9 @@ import java.nio.charset.StandardCharsets;
 import org.springframework.jdbc.core.JdbcTemplate;
 
 /**
- * Test data of issue 8: the users t12_ala (Ala Nowak, in unit t12_ou on position t12_p_ala with role t12_ksiegowy),
- * t12_ola (Ola Lis, inactive, same unit, position t12_p_ola) and the buffer user t12_bufor (Bufor FK), and
- * documents in classes named t12_*.
+ * Test data of issue 8: the users acc_ala (Ala Nowak, in unit acc_ou on position acc_p_ala with role acc_ksiegowy),
+ * acc_ola (Ola Lis, inactive, same unit, position acc_p_ola) and the buffer user acc_bufor (Bufor FK), and
+ * documents in classes named acc_*.
  */
 public final class AccountingFixture {
 
@@ -24,30 +24,30 @@ public final class AccountingFixture {
         Platform.harness();
         deleteUsers();
         JdbcTemplate db = Platform.db();
-        db.update("INSERT INTO usertable (userid, firstname, lastname, email, active) VALUES ('t12_ala', 'Ala', 'Nowak', 'ala@t12.pl', 1),"
-                + " ('t12_ola', 'Ola', 'Lis', 'ola@t12.pl', 0), ('t12_bufor', 'Bufor', 'FK', NULL, 1)");
-        db.update("INSERT INTO pm_organizationalunits (organizationalunitname, organizationalunitsymbol) VALUES ('T12 Księgowość', 't12_ou')");
-        for (String[] p : new String[][] {{"Księgowa", "t12_p_ala", "t12_ala"}, {"Asystentka", "t12_p_ola", "t12_ola"}}) {
+        db.update("INSERT INTO usertable (userid, firstname, lastname, email, active) VALUES ('acc_ala', 'Ala', 'Nowak', 'ala@acc.pl', 1),"
+                + " ('acc_ola', 'Ola', 'Lis', 'ola@acc.pl', 0), ('acc_bufor', 'Bufor', 'FK', NULL, 1)");
+        db.update("INSERT INTO pm_organizationalunits (organizationalunitname, organizationalunitsymbol) VALUES ('ACC Księgowość', 'acc_ou')");
+        for (String[] p : new String[][] {{"Księgowa", "acc_p_ala", "acc_ala"}, {"Asystentka", "acc_p_ola", "acc_ola"}}) {
             db.update("INSERT INTO pm_positions (positionname, positionsymbol, userid, organizationalunitid) SELECT ?, ?,"
-                    + " (SELECT objectid FROM usertable WHERE userid = ?), id FROM pm_organizationalunits WHERE organizationalunitsymbol = 't12_ou'",
+                    + " (SELECT objectid FROM usertable WHERE userid = ?), id FROM pm_organizationalunits WHERE organizationalunitsymbol = 'acc_ou'",
                     p[0], p[1], p[2]);
         }
-        db.update("INSERT INTO pm_roles (packageid, processdefid, roleid, rolename) VALUES ('t12', NULL, 't12_ksiegowy', 'T12')");
+        db.update("INSERT INTO pm_roles (packageid, processdefid, roleid, rolename) VALUES ('acc', NULL, 'acc_ksiegowy', 'ACC')");
         db.update("INSERT INTO pm_position_role (positionid, roleid) SELECT p.id, r.id FROM pm_positions p, pm_roles r"
-                + " WHERE p.positionsymbol = 't12_p_ala' AND r.roleid = 't12_ksiegowy'");
+                + " WHERE p.positionsymbol = 'acc_p_ala' AND r.roleid = 'acc_ksiegowy'");
     }
 
     public static void deleteUsers() {
         JdbcTemplate db = Platform.db();
-        db.update("DELETE FROM pm_position_role WHERE roleid IN (SELECT id FROM pm_roles WHERE roleid LIKE 't12\\_%')");
-        db.update("DELETE FROM pm_roles WHERE roleid LIKE 't12\\_%'");
-        db.update("DELETE FROM pm_positions WHERE positionsymbol LIKE 't12\\_%'");
-        db.update("DELETE FROM pm_organizationalunits WHERE organizationalunitsymbol LIKE 't12\\_%'");
-        db.update("DELETE FROM groupuser WHERE userid IN (SELECT objectid FROM usertable WHERE userid LIKE 't12\\_%')");
-        db.update("DELETE FROM groupuser WHERE groupid IN (SELECT objectid FROM grouptable WHERE groupid LIKE 't12\\_%')");
-        db.update("DELETE FROM grouptable WHERE groupid LIKE 't12\\_%'");
-        db.update("DELETE FROM pm_rights WHERE name LIKE 't12\\_%'");
-        db.update("DELETE FROM usertable WHERE userid LIKE 't12\\_%'");
+        db.update("DELETE FROM pm_position_role WHERE roleid IN (SELECT id FROM pm_roles WHERE roleid LIKE 'acc\\_%')");
+        db.update("DELETE FROM pm_roles WHERE roleid LIKE 'acc\\_%'");
+        db.update("DELETE FROM pm_positions WHERE positionsymbol LIKE 'acc\\_%'");
+        db.update("DELETE FROM pm_organizationalunits WHERE organizationalunitsymbol LIKE 'acc\\_%'");
+        db.update("DELETE FROM groupuser WHERE userid IN (SELECT objectid FROM usertable WHERE userid LIKE 'acc\\_%')");
+        db.update("DELETE FROM groupuser WHERE groupid IN (SELECT objectid FROM grouptable WHERE groupid LIKE 'acc\\_%')");
+        db.update("DELETE FROM grouptable WHERE groupid LIKE 'acc\\_%'");
+        db.update("DELETE FROM pm_rights WHERE name LIKE 'acc\\_%'");
+        db.update("DELETE FROM usertable WHERE userid LIKE 'acc\\_%'");
     }
 
     /** A new document of the class with these bytes, attached to the process when one is given. */
@@ -67,9 +67,9 @@ public final class AccountingFixture {
         return text.getBytes(StandardCharsets.UTF_8);
     }
 
-    /** Removes the t12_ document classes and their documents. */
+    /** Removes the acc_ document classes and their documents. */
     public static void dropDocuments() {
-        Archive.drop("t12_");
+        Archive.drop("acc_");
     }
 
     private AccountingFixture() {

@@ -24,22 +24,22 @@ class BudgetComponentsTest {
     static void data() throws Exception {
         Platform.harness();
         clean();
-        // t9_ck1 / reporting line 4000100: 1000, of which 700 reserved and 100 consumed; t9_ck2 / R2: 500
+        // client_ck1 / reporting line 4000100: 1000, of which 700 reserved and 100 consumed; client_ck2 / R2: 500
         Platform.db().update("INSERT INTO pm_cust_budzety (rok, mer, cer, ck, rep_line, unit, region, total, symbol_jo) VALUES"
-                + " ('t9_26', '03', 'C1', 't9_ck1', '4000100', 'U1', 'R1', 1000, 'JO1'),"
-                + " ('t9_26', '03', 'C1', 't9_ck2', 'R2', 'U1', 'R1', 500, 'JO1')");
+                + " ('client_26', '03', 'C1', 'client_ck1', '4000100', 'U1', 'R1', 1000, 'JO1'),"
+                + " ('client_26', '03', 'C1', 'client_ck2', 'R2', 'U1', 'R1', 500, 'JO1')");
         Platform.db().update("INSERT INTO pm_client_budget_status (rok, mer, cer, ck, rep_line, unit, region, zarezerwowane, skonsumowane)"
-                + " VALUES ('t9_26', '03', 'C1', 't9_ck1', '4000100', 'U1', 'R1', 700, 100)");
+                + " VALUES ('client_26', '03', 'C1', 'client_ck1', '4000100', 'U1', 'R1', 700, 100)");
     }
 
     @AfterAll
     static void clean() {
-        Platform.db().update("DELETE FROM pm_cust_budzety WHERE rok = 't9_26'");
-        Platform.db().update("DELETE FROM pm_client_budget_status WHERE rok = 't9_26'");
-        Platform.db().update("DELETE FROM pm_client_budget_process WHERE rok = 't9_26'");
+        Platform.db().update("DELETE FROM pm_cust_budzety WHERE rok = 'client_26'");
+        Platform.db().update("DELETE FROM pm_client_budget_status WHERE rok = 'client_26'");
+        Platform.db().update("DELETE FROM pm_client_budget_process WHERE rok = 'client_26'");
     }
 
-    /** A process with the year t9_26, month 03, CER C1 and form rows "ck/rep_line/amount" of unit U1, region R1. */
+    /** A process with the year client_26, month 03, CER C1 and form rows "ck/rep_line/amount" of unit U1, region R1. */
     private static String form(String year, String... rows) throws Exception {
         List<String> ck = new ArrayList<String>();
         List<String> repLine = new ArrayList<String>();
@@ -79,24 +79,24 @@ class BudgetComponentsTest {
 
     @Test
     void setterMarksTheLackOfMeansWhenTheRowsOfABudgetKeyExceedWhatIsLeft() throws Exception {
-        // 250 + 150 on t9_ck1: 1000 - 100 consumed - 700 reserved - 400 < 0 (the reporting line is matched by its first 5 characters)
-        assertEquals("brak srodkow", status(form("t9_26", "t9_ck1/4000100/250", "t9_ck2/R2/100", "t9_ck1/4000100/150")));
+        // 250 + 150 on client_ck1: 1000 - 100 consumed - 700 reserved - 400 < 0 (the reporting line is matched by its first 5 characters)
+        assertEquals("brak srodkow", status(form("client_26", "client_ck1/4000100/250", "client_ck2/R2/100", "client_ck1/4000100/150")));
     }
 
     @Test
     void setterAddsBackWhatTheProcessItselfHoldsAndMarksKeysWithoutBudget() throws Exception {
-        String process = form("t9_26", "t9_ck1/4000100/400", "t9_ck2/R2/100");
+        String process = form("client_26", "client_ck1/4000100/400", "client_ck2/R2/100");
         Platform.db().update("INSERT INTO pm_client_budget_process (processid, rok, mer, cer, ck, rep_line, unit, region, kwota)"
-                + " VALUES (?, 't9_26', '03', 'C1', 't9_ck1', '4000100', 'U1', 'R1', 300)", process);
+                + " VALUES (?, 'client_26', '03', 'C1', 'client_ck1', '4000100', 'U1', 'R1', 300)", process);
         assertEquals("ok", status(process), "1000 - 100 - 700 + 300 - 400 = 0 is left");
-        assertEquals("brak budzetu", status(form("t9_26", "t9_ck2/R2/100", "t9_ck9/R9/50")));
+        assertEquals("brak budzetu", status(form("client_26", "client_ck2/R2/100", "client_ck9/R9/50")));
     }
 
     @Test
     void validatorReportsAnOverrunAsErrorOrAsConfirmation() throws Exception {
-        String process = form("t9_26", "t9_ck1/4000100/250", "t9_ck2/R2/100", "t9_ck1/4000100/150");
+        String process = form("client_26", "client_ck1/4000100/250", "client_ck2/R2/100", "client_ck1/4000100/150");
         // 1000 - 700 reserved - 400 < 0
-        assertEquals(List.of("Przekroczenie pozycji w budżecie na rok t9_26 dla CK t9_ck1 rep_line 40001% unit U1 region R1 cer C1 mer 03"),
+        assertEquals(List.of("Przekroczenie pozycji w budżecie na rok client_26 dla CK client_ck1 rep_line 40001% unit U1 region R1 cer C1 mer 03"),
                 validate(process, "false;false").getErrors());
         ValidationErrors confirmed = validate(process, "false;true");
         assertEquals(List.of(), confirmed.getErrors());
@@ -106,25 +106,25 @@ class BudgetComponentsTest {
     @Test
     void rowsOfOneBudgetPrefixAreCheckedTogether() throws Exception {
         // 4000100 and 4000199 share the budget of 40001%: 200 + 150 is over what is left, each alone is not
-        String process = form("t9_26", "t9_ck1/4000100/200", "t9_ck1/4000199/150");
+        String process = form("client_26", "client_ck1/4000100/200", "client_ck1/4000199/150");
         assertEquals("brak srodkow", status(process));
-        assertEquals(List.of("Przekroczenie pozycji w budżecie na rok t9_26 dla CK t9_ck1 rep_line 40001% unit U1 region R1 cer C1 mer 03"),
+        assertEquals(List.of("Przekroczenie pozycji w budżecie na rok client_26 dla CK client_ck1 rep_line 40001% unit U1 region R1 cer C1 mer 03"),
                 validate(process, "false;false").getErrors());
     }
 
     @Test
     void validatorReportsAMissingBudgetAndAnUnknownYear() throws Exception {
-        assertEquals(List.of("Brak pozycji w budżecie na rok t9_26 dla CK t9_ck9 rep_line R9 unit U1 region R1 cer C1 mer 03"),
-                validate(form("t9_26", "t9_ck2/R2/100", "t9_ck9/R9/50"), "false;false").getErrors());
-        ValidationErrors unknownYear = validate(form("t9_99", "t9_ck2/R2/100"), "true;false");
-        assertEquals(List.of("validator.rok.invalid t9_99 [rok]"), unknownYear.getErrors());
+        assertEquals(List.of("Brak pozycji w budżecie na rok client_26 dla CK client_ck9 rep_line R9 unit U1 region R1 cer C1 mer 03"),
+                validate(form("client_26", "client_ck2/R2/100", "client_ck9/R9/50"), "false;false").getErrors());
+        ValidationErrors unknownYear = validate(form("client_99", "client_ck2/R2/100"), "true;false");
+        assertEquals(List.of("validator.rok.invalid client_99 [rok]"), unknownYear.getErrors());
         assertEquals(List.of("Brak budżetu: brak budzetu Czy chcesz kontynuować?"), confirmations(unknownYear));
     }
 
     @Test
     void validatorPointsAtIncompleteRowsAndThenChecksNoBudget() throws Exception {
-        // t9_ck1 is over its budget, but the rows are to be completed first
-        ValidationErrors errors = validate(form("t9_26", "/4000100/500", "t9_ck1/4000100/0", "t9_ck1/4000100/600"), "false;false");
+        // client_ck1 is over its budget, but the rows are to be completed first
+        ValidationErrors errors = validate(form("client_26", "/4000100/500", "client_ck1/4000100/0", "client_ck1/4000100/600"), "false;false");
         assertEquals(List.of("Proszę uzupełnić CK [ck, row 0]", "Proszę uzupełnić CK", "Kwota wniosku nie może być 0 [wartosc_netto, row 1]",
                 "Kwota wniosku nie może być 0"), errors.getErrors());
     }

@@ -8,18 +8,18 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 /**
- * Processes of the issue 4 test definitions: "t9" (src/test/resources/xpdl/client.xpdl, the variables
- * of the client, budget and currency jobs) and "t9_matching" (matching.xpdl, the tables
+ * Processes of the issue 4 test definitions: "client" (src/test/resources/xpdl/client.xpdl, the variables
+ * of the client, budget and currency jobs) and "client_matching" (matching.xpdl, the tables
  * MatchingInvoices fills), started as admin; components run on their open activity.
  */
 public final class ClientProcess {
 
     public static String start(String... variables) throws Exception {
-        return Platform.harness().startProcess(new File("src/test/resources/xpdl/client.xpdl"), "t9", pairs(variables), "admin");
+        return Platform.harness().startProcess(new File("src/test/resources/xpdl/client.xpdl"), "client", pairs(variables), "admin");
     }
 
     public static String startMatching(String... variables) throws Exception {
-        return Platform.harness().startProcess(new File("src/test/resources/xpdl/matching.xpdl"), "t9_matching", pairs(variables),
+        return Platform.harness().startProcess(new File("src/test/resources/xpdl/matching.xpdl"), "client_matching", pairs(variables),
                 "admin");
     }
 

@@ -7,29 +7,29 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 /**
- * Test data of issue 9: the users t15_user and t15_other and processes of t15_core
- * (src/test/resources/xpdl/core.xpdl), whose first activity "check" is assigned to t15_user.
+ * Test data of issue 9: the users core_user and core_other and processes of core
+ * (src/test/resources/xpdl/core.xpdl), whose first activity "check" is assigned to core_user.
  */
 public final class CoreFixture {
 
-    public static final String USER = "t15_user";
+    public static final String USER = "core_user";
 
     public static void users() throws Exception {
         Platform.harness();
-        Platform.db().update("DELETE FROM usertable WHERE userid = 't15_user2' AND NOT EXISTS (SELECT 1 FROM pm_positions p WHERE p.userid = usertable.objectid)");
+        Platform.db().update("DELETE FROM usertable WHERE userid = 'core_user2' AND NOT EXISTS (SELECT 1 FROM pm_positions p WHERE p.userid = usertable.objectid)");
         Platform.db().update("INSERT INTO usertable (userid, password, firstname, lastname, email) VALUES "
-                + "('t15_user', 't15pw', 'Tina', 'User', 't15@example.com'), ('t15_other', 'x', 'Otto', 'Other', NULL) "
+                + "('core_user', 'corepw', 'Tina', 'User', 'core@example.com'), ('core_other', 'x', 'Otto', 'Other', NULL) "
                 + "ON CONFLICT (userid) DO UPDATE SET active = 1");
     }
 
-    /** Starts a t15_core process as t15_user with the "variable=value" values; returns its id. */
+    /** Starts a core process as core_user with the "variable=value" values; returns its id. */
     public static String start(String... variables) throws Exception {
         users();
         Map<String, String> values = new LinkedHashMap<String, String>();
         for (String pair : variables) {
             values.put(pair.substring(0, pair.indexOf('=')), pair.substring(pair.indexOf('=') + 1));
         }
-        return Platform.harness().startProcess(new File("src/test/resources/xpdl/core.xpdl"), "t15_core", values, USER);
+        return Platform.harness().startProcess(new File("src/test/resources/xpdl/core.xpdl"), "core", values, USER);
     }
 
     public static String activity(String processId, String definitionId) {

@@ -38,7 +38,7 @@ class WfActivityManagerTest {
     }
 
     private static WfActivityManager manager(String processId, String activityId, String action) throws Exception {
-        return new WfActivityManager(activityId, processId, USER, "t15pw", USER, action);
+        return new WfActivityManager(activityId, processId, USER, "corepw", USER, action);
     }
 
     private static List<String> statuses(String activityId) {
@@ -47,7 +47,7 @@ class WfActivityManagerTest {
 
     @Test
     void acceptsActivityWithItsButtonAndAcceptanceRules() throws Throwable {
-        String process = start("amount=5", "required=t15_user");
+        String process = start("amount=5", "required=core_user");
         String check = activity(process, "check");
         takeOn(check);
         byte open = DODSExtendedTransactionFactory.getTransactionCount();
@@ -68,7 +68,7 @@ class WfActivityManagerTest {
 
     @Test
     void buttonActionWaitsForItsNumericCondition() throws Throwable {
-        String process = start("amount=3", "count=2", "required=t15_user;t15_other");
+        String process = start("amount=3", "count=2", "required=core_user;core_other");
         String check = activity(process, "check");
         takeOn(check);
 
@@ -128,7 +128,7 @@ class WfActivityManagerTest {
         supplier.VarValue = "";
         supplier.VarType = "SET_DEFAULT";
 
-        new WfActivityManager(new VariableListForm[] {result, supplier, new VariableListForm()}, check, process, USER, "t15pw", USER,
+        new WfActivityManager(new VariableListForm[] {result, supplier, new VariableListForm()}, check, process, USER, "corepw", USER,
                 "approve", Boolean.TRUE).saveActivity();
 
         assertEquals("open.running", state(check));
@@ -178,7 +178,7 @@ class WfActivityManagerTest {
         UserTransactionManager manager = TransactionManagerFactory.getUserTransactionManager();
         TransactionTemplate template = new TransactionTemplate(manager);
         assertThrows(UnexpectedRollbackException.class, () -> template.execute(outer -> assertThrows(IllegalArgumentException.class,
-                () -> template.execute(inner -> { throw new IllegalArgumentException("t15"); }))));
+                () -> template.execute(inner -> { throw new IllegalArgumentException("core"); }))));
         assertNull(manager.getUserTransaction(), "rolled back and unbound");
     }
 }

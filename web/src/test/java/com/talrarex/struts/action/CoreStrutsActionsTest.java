@@ -46,65 +46,65 @@ class CoreStrutsActionsTest {
 
     @Test
     void participantMappingsAreAddedSearchedAndDeleted() throws Exception {
-        Platform.db().update("DELETE FROM pm_participantmappings WHERE username = 't15_user'");
-        Platform.db().update("INSERT INTO pm_roles (packageid, processdefid, roleid, rolename) SELECT 't15', 't15_core', 't15_clerk', 'Clerk' "
-                + "WHERE NOT EXISTS (SELECT 1 FROM pm_roles WHERE roleid = 't15_clerk')");
+        Platform.db().update("DELETE FROM pm_participantmappings WHERE username = 'core_user'");
+        Platform.db().update("INSERT INTO pm_roles (packageid, processdefid, roleid, rolename) SELECT 'core', 'core', 'core_clerk', 'Clerk' "
+                + "WHERE NOT EXISTS (SELECT 1 FROM pm_roles WHERE roleid = 'core_clerk')");
 
-        assertEquals("/pages/core/mapsAdmin.jsp", forward("/AddMap.do", "packageId=t15", "procDefId=t15_core", "participantId=t15_clerk",
-                "userName=t15_user", "isGroup=NIE"));
+        assertEquals("/pages/core/mapsAdmin.jsp", forward("/AddMap.do", "packageId=core", "procDefId=core", "participantId=core_clerk",
+                "userName=core_user", "isGroup=NIE"));
         assertEquals("Nowa_mapa_zostala_dodana", attribute("message") == null ? "Nowa_mapa_zostala_dodana" : attribute("message"));
-        assertEquals(1, Platform.db().queryForObject("SELECT count(*) FROM pm_participantmappings WHERE username = 't15_user' "
+        assertEquals(1, Platform.db().queryForObject("SELECT count(*) FROM pm_participantmappings WHERE username = 'core_user' "
                 + "AND NOT isgroupuser", Integer.class));
         assertEquals("/pages/core/mapsAdminTable.jsp", forward("/MapsAdmin.do", "action=paging"));
 
-        assertEquals("/pages/core/mapsAdminTable.jsp", forward("/SearchMapping.do", "userid=t15_*", "lastname=user"));
+        assertEquals("/pages/core/mapsAdminTable.jsp", forward("/SearchMapping.do", "userid=core_*", "lastname=user"));
         @SuppressWarnings("unchecked")
         List<Map<String, Object>> users = (List<Map<String, Object>>) attribute("usersList");
         assertEquals(1, users.size());
-        assertEquals("t15_user", users.get(0).get("userid"));
+        assertEquals("core_user", users.get(0).get("userid"));
 
-        assertEquals("/pages/core/mapsAdmin.jsp", forward("/DeleteMap.do", "pkgId=t15", "procDefId=t15_core", "partId=t15_clerk",
-                "userId=t15_user"));
-        assertEquals(0, Platform.db().queryForObject("SELECT count(*) FROM pm_participantmappings WHERE username = 't15_user'", Integer.class));
+        assertEquals("/pages/core/mapsAdmin.jsp", forward("/DeleteMap.do", "pkgId=core", "procDefId=core", "partId=core_clerk",
+                "userId=core_user"));
+        assertEquals(0, Platform.db().queryForObject("SELECT count(*) FROM pm_participantmappings WHERE username = 'core_user'", Integer.class));
     }
 
     @Test
     @SuppressWarnings("unchecked")
     void mappingsAreFilteredByTheKeyOfARole() throws Exception {
         JdbcTemplate db = Platform.db();
-        db.update("DELETE FROM pm_position_role WHERE positionid IN (SELECT id FROM pm_positions WHERE positionsymbol LIKE 't26b\\_%')");
-        db.update("DELETE FROM pm_positions WHERE positionsymbol LIKE 't26b\\_%'");
-        db.update("DELETE FROM pm_roles WHERE roleid LIKE 't26b\\_%'");
-        db.update("INSERT INTO usertable (userid, firstname, lastname) VALUES ('t26b_ala', 'Ala', 'K'), ('t26b_ola', 'Ola', 'P') ON CONFLICT DO NOTHING");
-        db.update("INSERT INTO pm_roles (packageid, roleid) VALUES ('t26b', 't26b_clerk'), ('t26b', 't26b_boss')");
-        db.update("INSERT INTO pm_positions (positionsymbol, userid) SELECT 't26b_' || userid, objectid FROM usertable WHERE userid LIKE 't26b\\_%'");
-        db.update("INSERT INTO pm_position_role SELECT p.id, r.id FROM pm_positions p, pm_roles r WHERE p.positionsymbol LIKE 't26b\\_%'"
-                + " AND (r.roleid = 't26b_clerk' OR p.positionsymbol = 't26b_t26b_ala' AND r.roleid = 't26b_boss')");
+        db.update("DELETE FROM pm_position_role WHERE positionid IN (SELECT id FROM pm_positions WHERE positionsymbol LIKE 'map\\_%')");
+        db.update("DELETE FROM pm_positions WHERE positionsymbol LIKE 'map\\_%'");
+        db.update("DELETE FROM pm_roles WHERE roleid LIKE 'map\\_%'");
+        db.update("INSERT INTO usertable (userid, firstname, lastname) VALUES ('map_ala', 'Ala', 'K'), ('map_ola', 'Ola', 'P') ON CONFLICT DO NOTHING");
+        db.update("INSERT INTO pm_roles (packageid, roleid) VALUES ('map', 'map_clerk'), ('map', 'map_boss')");
+        db.update("INSERT INTO pm_positions (positionsymbol, userid) SELECT 'map_' || userid, objectid FROM usertable WHERE userid LIKE 'map\\_%'");
+        db.update("INSERT INTO pm_position_role SELECT p.id, r.id FROM pm_positions p, pm_roles r WHERE p.positionsymbol LIKE 'map\\_%'"
+                + " AND (r.roleid = 'map_clerk' OR p.positionsymbol = 'map_map_ala' AND r.roleid = 'map_boss')");
 
         assertEquals("/pages/core/mapsAdminTable.jsp", forward("/SearchMapping.do",
-                "role=" + db.queryForObject("SELECT id FROM pm_roles WHERE roleid = 't26b_boss'", Long.class)));
+                "role=" + db.queryForObject("SELECT id FROM pm_roles WHERE roleid = 'map_boss'", Long.class)));
         List<Map<String, Object>> users = (List<Map<String, Object>>) attribute("usersList");
         assertEquals(1, users.size());
-        assertEquals("t26b_ala", users.get(0).get("userid"));
-        assertEquals(Set.of("t26b_boss", "t26b_clerk"), Set.of(((String) users.get(0).get("roleid")).split(", ")));
+        assertEquals("map_ala", users.get(0).get("userid"));
+        assertEquals(Set.of("map_boss", "map_clerk"), Set.of(((String) users.get(0).get("roleid")).split(", ")));
     }
 
     @Test
     void aStoredFilterThatMatchesNobodyListsNobody() throws Exception {
-        Try.nextSessionAttributes.put("hmBeanMappingData", new HashMap<>(Map.of("userid", "t15_nobody")));
+        Try.nextSessionAttributes.put("hmBeanMappingData", new HashMap<>(Map.of("userid", "core_nobody")));
         assertEquals("/pages/core/mapsAdminTable.jsp", forward("/MapsAdmin.do", "action=paging"));
         assertEquals(List.of(), attribute("usersList"));
     }
 
     @Test
     void userDataIsChangedAndALoginChangeScheduled() throws Exception {
-        Platform.db().update("UPDATE usertable SET firstname = 'Tina', email = 't15@example.com' WHERE userid = 't15_user'");
+        Platform.db().update("UPDATE usertable SET firstname = 'Tina', email = 'core@example.com' WHERE userid = 'core_user'");
         int tasks = Platform.db().queryForObject("SELECT count(*) FROM pm_scheduledtasks WHERE methodname = 'ChangeUserLogin'", Integer.class);
 
-        assertEquals("/pages/core/usersAdmin.jsp", forward("/ChangeUser.do", "userName=t15_user", "userFirstName=Tina2", "userLastName=User",
-                "userEmail=tina@example.com", "userNewName=t15_user2", "userConfNewName=t15_user2"));
+        assertEquals("/pages/core/usersAdmin.jsp", forward("/ChangeUser.do", "userName=core_user", "userFirstName=Tina2", "userLastName=User",
+                "userEmail=tina@example.com", "userNewName=core_user2", "userConfNewName=core_user2"));
         assertEquals("success", attribute("messageType"));
-        assertEquals("tina@example.com", Platform.db().queryForObject("SELECT email FROM usertable WHERE userid = 't15_user'", String.class));
+        assertEquals("tina@example.com", Platform.db().queryForObject("SELECT email FROM usertable WHERE userid = 'core_user'", String.class));
         assertEquals(tasks + 1, Platform.db().queryForObject("SELECT count(*) FROM pm_scheduledtasks WHERE methodname = 'ChangeUserLogin'",
                 Integer.class));
         assertEquals("System", Platform.db().queryForObject("SELECT c.name FROM pm_scheduledtasks t JOIN pm_scheduledtaskcategory c"
@@ -112,21 +112,21 @@ class CoreStrutsActionsTest {
 
         Platform.db().update("UPDATE pm_scheduledtasks SET active = FALSE WHERE methodname = 'ChangeUserLogin' AND id > (SELECT max(id) - 1 "
                 + "FROM pm_scheduledtasks)");
-        forward("/ChangeUser.do", "userName=t15_user", "userFirstName=Tina3", "userEmail=not-an-address");
+        forward("/ChangeUser.do", "userName=core_user", "userFirstName=Tina3", "userEmail=not-an-address");
         assertEquals("error", attribute("messageType"));
-        assertEquals("Tina2", Platform.db().queryForObject("SELECT firstname FROM usertable WHERE userid = 't15_user'", String.class));
+        assertEquals("Tina2", Platform.db().queryForObject("SELECT firstname FROM usertable WHERE userid = 'core_user'", String.class));
     }
 
     @Test
     void createProcessStartsItAndSendsTheUserOn() throws Exception {
-        int processes = Platform.db().queryForObject("SELECT count(*) FROM processes WHERE processdefinition = 't15#t15_core'", Integer.class);
+        int processes = Platform.db().queryForObject("SELECT count(*) FROM processes WHERE processdefinition = 'core#core'", Integer.class);
         CoreFixture.start();
         processes++;
 
-        assertEquals("/ShowWorkListAction.do", forward("/CreateProcess.do", "processId=t15_core", "processPackageId=t15"));
-        assertEquals(processes + 1, Platform.db().queryForObject("SELECT count(*) FROM processes WHERE processdefinition = 't15#t15_core'",
+        assertEquals("/ShowWorkListAction.do", forward("/CreateProcess.do", "processId=core", "processPackageId=core"));
+        assertEquals(processes + 1, Platform.db().queryForObject("SELECT count(*) FROM processes WHERE processdefinition = 'core#core'",
                 Integer.class));
-        assertEquals("/pages/core/createProcessFailed.jsp", forward("/CreateProcess.do", "processId=t15_none", "processPackageId=t15"));
+        assertEquals("/pages/core/createProcessFailed.jsp", forward("/CreateProcess.do", "processId=core_none", "processPackageId=core"));
     }
 
     @Test
@@ -134,15 +134,15 @@ class CoreStrutsActionsTest {
         String process = CoreFixture.start();
 
         assertEquals("/pages/core/processHistory.jsp", forward("/ShowProcessHistory.do", "ProcessId=" + process, "tasks=TRUE"));
-        assertEquals("T15 core", Try.lastRequest.getSession().getAttribute("procName"));
+        assertEquals("Core", Try.lastRequest.getSession().getAttribute("procName"));
         assertEquals(1, ((Object[]) Try.lastRequest.getSession().getAttribute("activitiesHistory")).length);
         assertEquals("Zadan", attribute("viewtasks"));
     }
 
     @Test
     void fullTextSearchHighlightsEachResultsOwnMatch() throws Exception {
-        Long docClass = CoreServletsTest.docClass("t15_Letters");
-        File index = Files.createTempDirectory("t15-index").toFile();
+        Long docClass = CoreServletsTest.docClass("core_Letters");
+        File index = Files.createTempDirectory("core-index").toFile();
         Platform.db().update("UPDATE pm_docclasses SET docclassindex = 'true', docclassindexpath = ? WHERE id = ?", index.getPath(), docClass);
         Long first = CoreServletsTest.document(docClass, "a.txt", "beta only here");
         Long second = CoreServletsTest.document(docClass, "b.txt", "alpha beta at the start");
@@ -169,8 +169,8 @@ class CoreStrutsActionsTest {
     @Test
     @SuppressWarnings("unchecked")
     void aPhraseLongerThanTheCutIsHighlightedWhole() throws Exception {
-        Long docClass = CoreServletsTest.docClass("t15_Notes");
-        File index = Files.createTempDirectory("t15-index").toFile();
+        Long docClass = CoreServletsTest.docClass("core_Notes");
+        File index = Files.createTempDirectory("core-index").toFile();
         Platform.db().update("UPDATE pm_docclasses SET docclassindex = 'true', docclassindexpath = ? WHERE id = ?", index.getPath(), docClass);
         String phrase = "a long phrase ".repeat(8).trim();
         String content = phrase + " and".repeat(40);
@@ -187,11 +187,11 @@ class CoreStrutsActionsTest {
 
     @Test
     void documentsOfAClassAreSearchedByIndex() throws Exception {
-        Long docClass = CoreServletsTest.docClass("t15_Contracts");
-        Platform.db().update("INSERT INTO pm_docclassindexes (docclassid, indexname, indextype) SELECT ?, 't15_number', 'STRING' "
+        Long docClass = CoreServletsTest.docClass("core_Contracts");
+        Platform.db().update("INSERT INTO pm_docclassindexes (docclassid, indexname, indextype) SELECT ?, 'core_number', 'STRING' "
                 + "WHERE NOT EXISTS (SELECT 1 FROM pm_docclassindexes WHERE docclassid = ?)", docClass, docClass);
         Long index = Platform.db().queryForObject("SELECT min(id) FROM pm_docclassindexes WHERE docclassid = ?", Long.class, docClass);
-        String number = "T15-" + System.nanoTime();
+        String number = "CORE-" + System.nanoTime();
         for (String suffix : new String[] {"/A", "/B"}) {
             Long file = CoreServletsTest.document(docClass, "c.txt", "contract");
             Platform.db().update("UPDATE pm_idx000" + docClass + " SET idx000" + index + " = ? WHERE fileid = ?", number + suffix, file);
@@ -200,7 +200,7 @@ class CoreStrutsActionsTest {
         assertEquals("/pages/core/searchDocClassesResult.jsp", forward("/SearchDocClasses.do", "source=search", "lines[0].varName=DocClassId",
                 "lines[0].varValue=" + docClass, "lines[1].varName=" + index, "lines[1].varValue=" + number + "*", "lines[1].varShow=on"));
         assertEquals("2", attribute("iMaxPageSize"));
-        assertEquals("t15_Contracts", attribute("archiveName"));
+        assertEquals("core_Contracts", attribute("archiveName"));
         assertEquals("TRUE", attribute("canDelete"));
     }
 
@@ -208,20 +208,20 @@ class CoreStrutsActionsTest {
     void savedViewsAndTheOperationPanel() throws Exception {
         Platform.db().update("DELETE FROM pm_operationpanelparams WHERE panelid IN (SELECT id FROM pm_operationpanel WHERE userid = 'admin')");
         Platform.db().update("DELETE FROM pm_operationpanel WHERE userid = 'admin'");
-        Platform.db().update("INSERT INTO pm_usersearchviews (userid, viewname, viewdescr, source) SELECT 'admin', 't15_view', 'T15 view', 'search' "
-                + "WHERE NOT EXISTS (SELECT 1 FROM pm_usersearchviews WHERE viewname = 't15_view')");
+        Platform.db().update("INSERT INTO pm_usersearchviews (userid, viewname, viewdescr, source) SELECT 'admin', 'core_view', 'CORE view', 'search' "
+                + "WHERE NOT EXISTS (SELECT 1 FROM pm_usersearchviews WHERE viewname = 'core_view')");
 
         assertEquals("/pages/core/userViews.jsp", forward("/UserViews.do"));
         assertTrue(((List<?>) attribute("alUserViews")).size() >= 1);
 
-        assertEquals("/pages/core/userViews.jsp", forward("/SaveOperationPanel.do", "panelName=t15 panel", "panelDescription=d"));
-        forward("/SaveOperationPanel.do", "panelName=t15 panel 2", "panelDescription=d");
+        assertEquals("/pages/core/userViews.jsp", forward("/SaveOperationPanel.do", "panelName=core panel", "panelDescription=d"));
+        forward("/SaveOperationPanel.do", "panelName=core panel 2", "panelDescription=d");
         String panel = Platform.db().queryForObject("SELECT id FROM pm_operationpanel WHERE userid = 'admin'", String.class);
-        assertEquals("t15 panel 2", Platform.db().queryForObject("SELECT name FROM pm_operationpanel WHERE id = " + panel, String.class));
+        assertEquals("core panel 2", Platform.db().queryForObject("SELECT name FROM pm_operationpanel WHERE id = " + panel, String.class));
 
         assertEquals("/pages/core/operationPanelTable.jsp", forward("/SaveOperationPanelParameters.do", "panelId=" + panel,
                 "typeParameter=task", "name=My tasks", "isCounted=true", "position=1"));
-        forward("/SaveOperationPanelParameters.do", "panelId=" + panel, "typeParameter=docclass|" + CoreServletsTest.docClass("t15_Orders"),
+        forward("/SaveOperationPanelParameters.do", "panelId=" + panel, "typeParameter=docclass|" + CoreServletsTest.docClass("core_Orders"),
                 "name=Orders", "isCounted=false", "position=2");
         assertEquals(2, ((List<?>) attribute("alOperationPanelParams")).size());
 
@@ -239,10 +239,10 @@ class CoreStrutsActionsTest {
 
     @Test
     void reportIsFilteredAndExportedAsXls() throws Exception {
-        Report report = new Report("t15 users", "SELECT userid, firstname FROM usertable WHERE userid LIKE :prefix ORDER BY userid");
+        Report report = new Report("core users", "SELECT userid, firstname FROM usertable WHERE userid LIKE :prefix ORDER BY userid");
         Try.nextSessionAttributes.put("report", report);
         assertEquals("/pages/core/reportResult.jsp", forward("/ReportFilter.do", "source=filter", "filter[0].name=prefix",
-                "filter[0].value=t15_%"));
+                "filter[0].value=core_%"));
         assertEquals("2", attribute("iMaxPageSize"));
 
         Try.nextSessionAttributes.put("report", report);
@@ -257,10 +257,10 @@ class CoreStrutsActionsTest {
 
     @Test
     void directoryIsAddedOnADevice() throws Exception {
-        File root = Files.createTempDirectory("t15-device").toFile();
-        Platform.db().update("INSERT INTO pm_devices (devicename, devicepath, devicefreespace) VALUES ('t15_device', ?, 1000)",
+        File root = Files.createTempDirectory("core-device").toFile();
+        Platform.db().update("INSERT INTO pm_devices (devicename, devicepath, devicefreespace) VALUES ('core_device', ?, 1000)",
                 root.getPath() + File.separator);
-        Long device = Platform.db().queryForObject("SELECT max(id) FROM pm_devices WHERE devicename = 't15_device'", Long.class);
+        Long device = Platform.db().queryForObject("SELECT max(id) FROM pm_devices WHERE devicename = 'core_device'", Long.class);
 
         assertEquals("/pages/core/directories.jsp", forward("/AddDirectory.do", "directoryName=docs", "directorySize=400",
                 "directoryTreshold=90", "rootDirectory=", "deviceName=" + device));

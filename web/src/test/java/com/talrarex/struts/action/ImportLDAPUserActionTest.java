@@ -29,25 +29,25 @@ class ImportLDAPUserActionTest {
     @BeforeAll
     static void directory() throws Exception {
         Platform.harness();
-        InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig("dc=t21,dc=test");
+        InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig("dc=ldap,dc=test");
         config.setListenerConfigs(InMemoryListenerConfig.createLDAPConfig("ldap", InetAddress.getLoopbackAddress(), 0, null));
         directory = new InMemoryDirectoryServer(config);
         directory.startListening();
-        directory.add("dn: dc=t21,dc=test", "objectClass: top", "objectClass: domain", "dc: t21");
-        directory.add("dn: ou=people,dc=t21,dc=test", "objectClass: organizationalUnit", "ou: people");
-        directory.add("dn: uid=t21_jan,ou=people,dc=t21,dc=test", "objectClass: inetOrgPerson", "uid: t21_jan", "cn: Jan Kowal",
+        directory.add("dn: dc=ldap,dc=test", "objectClass: top", "objectClass: domain", "dc: ldap");
+        directory.add("dn: ou=people,dc=ldap,dc=test", "objectClass: organizationalUnit", "ou: people");
+        directory.add("dn: uid=ldap_jan,ou=people,dc=ldap,dc=test", "objectClass: inetOrgPerson", "uid: ldap_jan", "cn: Jan Kowal",
                 "givenName: Jan", "sn: Kowal");
-        Platform.db().update("DELETE FROM pm_domains WHERE domainname = 't21_dom'");
-        domain = Platform.db().queryForObject("INSERT INTO pm_domains (domainname, url, userdnpattern) VALUES ('t21_dom', ?, ?) RETURNING id",
-                Long.class, "ldap://localhost:" + directory.getListenPort(), "uid={0},ou=people,dc=t21,dc=test");
+        Platform.db().update("DELETE FROM pm_domains WHERE domainname = 'ldap_dom'");
+        domain = Platform.db().queryForObject("INSERT INTO pm_domains (domainname, url, userdnpattern) VALUES ('ldap_dom', ?, ?) RETURNING id",
+                Long.class, "ldap://localhost:" + directory.getListenPort(), "uid={0},ou=people,dc=ldap,dc=test");
     }
 
     @AfterAll
     static void stop() {
         directory.shutDown(true);
-        Platform.db().update("DELETE FROM pm_domains WHERE domainname = 't21_dom'");
-        Platform.db().update("DELETE FROM grouptable WHERE groupid = 't21_group'");
-        Platform.db().update("DELETE FROM usertable WHERE userid LIKE 't21\\_%'");
+        Platform.db().update("DELETE FROM pm_domains WHERE domainname = 'ldap_dom'");
+        Platform.db().update("DELETE FROM grouptable WHERE groupid = 'ldap_group'");
+        Platform.db().update("DELETE FROM usertable WHERE userid LIKE 'ldap\\_%'");
     }
 
     @SuppressWarnings("unchecked")
@@ -62,12 +62,12 @@ class ImportLDAPUserActionTest {
     @Test
     void theImportIsRefusedByTheLicenceAndTheUserListIsShown() throws Exception {
         assertEquals("/pages/administration/importedUsers.jsp", Platform.http("POST", "/ImportLDAPUser.do", "domainId=" + domain,
-                "searchFilter=(uid=t21_*)", "toDefaultGroup=true", "createGroup=true", "ldapUserGroupName=t21_group").getForwardedUrl());
+                "searchFilter=(uid=ldap_*)", "toDefaultGroup=true", "createGroup=true", "ldapUserGroupName=ldap_group").getForwardedUrl());
         assertEquals("error", Try.lastRequest.getAttribute("messageType"));
         assertEquals("Licencja_systemu_nie_pozwala_na_liczbe_uzytkownikow_powyzej 0.", Try.lastRequest.getAttribute("message"));
         assertNull(Try.lastRequest.getAttribute("auditSuccess"));
-        assertEquals(0, Platform.db().queryForObject("SELECT count(*) FROM usertable WHERE userid = 't21_jan'", Integer.class));
-        assertEquals(0, Platform.db().queryForObject("SELECT count(*) FROM grouptable WHERE groupid = 't21_group'", Integer.class));
+        assertEquals(0, Platform.db().queryForObject("SELECT count(*) FROM usertable WHERE userid = 'ldap_jan'", Integer.class));
+        assertEquals(0, Platform.db().queryForObject("SELECT count(*) FROM grouptable WHERE groupid = 'ldap_group'", Integer.class));
         assertTrue(listed().contains("admin"));
         assertEquals(String.valueOf(listed().size()), Try.lastRequest.getAttribute("iMaxPageSize"));
         assertEquals("25", Try.lastRequest.getAttribute("iPageSize"));

@@ -18,13 +18,13 @@ class ProcesActivityActionTest {
 
     @AfterAll
     static void delete() {
-        Platform.db().update("DELETE FROM pm_activity_status WHERE processid IN (SELECT id FROM processes WHERE processdefinition LIKE '%t12_invoices%')");
+        Platform.db().update("DELETE FROM pm_activity_status WHERE processid IN (SELECT id FROM processes WHERE processdefinition LIKE '%acc_invoices%')");
         Platform.db().update("DELETE FROM pm_activityacceptedtimes WHERE activityid IN (SELECT a.id FROM activities a JOIN processes p"
-                + " ON p.id = a.processid WHERE p.processdefinition LIKE '%t12_invoices%')");
+                + " ON p.id = a.processid WHERE p.processdefinition LIKE '%acc_invoices%')");
     }
 
     private static String process() throws Exception {
-        return Platform.startProcessOf("accounting.xpdl", "t12_invoices", "login=t21_login");
+        return Platform.startProcessOf("accounting.xpdl", "acc_invoices", "login=task_login");
     }
 
     @Test
@@ -35,12 +35,12 @@ class ProcesActivityActionTest {
         assertEquals("/pages/task/task.jsp", Platform.http("GET", OPEN, "activityId=" + activity, "processKey=" + process,
                 "redirect=ShowWorkList.do").getForwardedUrl());
         MockHttpServletRequest request = Try.lastRequest;
-        assertEquals("t12_invoices", request.getAttribute("processDefId"));
-        assertEquals("t12", request.getAttribute("packageId"));
+        assertEquals("acc_invoices", request.getAttribute("processDefId"));
+        assertEquals("acc", request.getAttribute("packageId"));
         assertEquals("A Admin", request.getAttribute("realusername"));
         assertEquals("admin", request.getAttribute("taskusername"));
         assertEquals("ShowWorkList.do", request.getAttribute("redirect"));
-        assertEquals("t21_login", ((Map<String, Map<String, Object>>) request.getAttribute("valdadorForm")).get("variables").get("login"));
+        assertEquals("task_login", ((Map<String, Map<String, Object>>) request.getAttribute("valdadorForm")).get("variables").get("login"));
         assertTrue(((String) request.getAttribute("systemParameters")).startsWith("["));
         assertEquals(activity, request.getSession().getAttribute("activityId"));
         assertEquals(1, Platform.db().queryForObject("SELECT count(*) FROM pm_activityacceptedtimes WHERE activityid = ?", Integer.class, activity));
@@ -60,7 +60,7 @@ class ProcesActivityActionTest {
     void anotherUsersTaskIsRefused() throws Exception {
         String process = process();
         String activity = Platform.openActivity(process);
-        Platform.db().update("UPDATE assignmentstable SET resourceid = 't21_ala' WHERE activityid = ?", activity);
+        Platform.db().update("UPDATE assignmentstable SET resourceid = 'task_ala' WHERE activityid = ?", activity);
         assertEquals("/pages/task/noTask.jsp", Platform.http("GET", OPEN, "activityId=" + activity, "processKey=" + process).getForwardedUrl());
         assertTrue(((String) Try.lastRequest.getAttribute("message")).startsWith("Uzytkownik: admin nie_moze_wykonac_tego_zadania"));
         // nobody signed in and nobody named: the welcome page, the task kept for after the sign-in

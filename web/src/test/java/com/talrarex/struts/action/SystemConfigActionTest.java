@@ -23,21 +23,21 @@ class SystemConfigActionTest {
     void showsTheConfigurationTabsWithThePluginsEntriesInOrder() throws Exception {
         Platform.harness();
         DefaultListableBeanFactory beans = (DefaultListableBeanFactory) ((ConfigurableApplicationContext) SpringContext.getInstance()).getBeanFactory();
-        beans.registerSingleton("t12_plugin", new MenuEntry(SECTION, "t12_plugin", "T12 plugin", "/T12.do", 20, () -> true));
-        beans.registerSingleton("t12_hidden", new MenuEntry(SECTION, "t12_hidden", "Hidden", "/Hidden.do", 30, () -> false));
-        beans.registerSingleton("t12_elsewhere", new MenuEntry("other.menu", "t12_elsewhere", "Elsewhere", "/E.do", 1, null));
+        beans.registerSingleton("menu_plugin", new MenuEntry(SECTION, "menu_plugin", "Plugin", "/Plugin.do", 20, () -> true));
+        beans.registerSingleton("menu_hidden", new MenuEntry(SECTION, "menu_hidden", "Hidden", "/Hidden.do", 30, () -> false));
+        beans.registerSingleton("menu_elsewhere", new MenuEntry("other.menu", "menu_elsewhere", "Elsewhere", "/E.do", 1, null));
         try {
             assertEquals("/pages/administration/systemConfig.jsp", Platform.http("GET", "/SystemConfig.do").getForwardedUrl());
             List<String> keys = new ArrayList<String>();
             for (TabMenuData tab : (List<TabMenuData>) com.valdador.pwfl.tools.Try.lastRequest.getAttribute("tabMenuItems")) {
                 keys.add(tab.getKey() + ":" + tab.getLink());
             }
-            assertEquals(List.of("ldap:/Domains.do", "externaldb:/ExternalDB.do", "t12_plugin:/T12.do", "scheduledtasks:/ScheduledTasks.do",
+            assertEquals(List.of("ldap:/Domains.do", "externaldb:/ExternalDB.do", "menu_plugin:/Plugin.do", "scheduledtasks:/ScheduledTasks.do",
                     "modules:/PluginsConfiguration.do", "pluginmanager:/PluginManager.do", "usernotifications:/UserNotificationConfiguration.do",
                     "systemparameters:/SystemParametersConfiguration.do", "passwordpolicy:/PasswordPolicy.do",
                     "dataSource:/DataSourceManager.do"), keys);
         } finally {
-            for (String name : new String[] {"t12_plugin", "t12_hidden", "t12_elsewhere"}) {
+            for (String name : new String[] {"menu_plugin", "menu_hidden", "menu_elsewhere"}) {
                 beans.destroySingleton(name);
             }
         }

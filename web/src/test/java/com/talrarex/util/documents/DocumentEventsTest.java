@@ -34,13 +34,13 @@ class DocumentEventsTest {
 
     @Test
     void newDocumentInAProcessIsAttachedAndAcceptsTheActivityThatAsksForIt() throws Throwable {
-        Long docClass = CoreServletsTest.docClass("t15_Invoices");
+        Long docClass = CoreServletsTest.docClass("core_Invoices");
         String process = CoreFixture.start("amount=1");
         String check = CoreFixture.activity(process, "check");
         CoreFixture.takeOn(check);
-        new WfActivityManager(check, process, "t15_user", "t15pw", "t15_user", "approve").acceptActivity();
+        new WfActivityManager(check, process, "core_user", "corepw", "core_user", "approve").acceptActivity();
         String next = CoreFixture.activity(process, "next");
-        Long file = CoreServletsTest.document(docClass, "scan.txt", "t15 scan");
+        Long file = CoreServletsTest.document(docClass, "scan.txt", "core scan");
         byte open = DODSExtendedTransactionFactory.getTransactionCount();
 
         DocumentActions.executeNewDocInProcessActions(docClass.toString(), new DocumentUploadResult(file), process, next);
@@ -52,17 +52,17 @@ class DocumentEventsTest {
 
     @Test
     void newArchiveDocumentIsAttachedToTheProcessesItsIndexesMatchAndAcceptsTheActivityWaitingForIt() throws Throwable {
-        Archive.drop("t26c_scans");
-        long docClass = Archive.documentClass("t26c_scans", "City");
+        Archive.drop("core_scans");
+        long docClass = Archive.documentClass("core_scans", "City");
         long index = Archive.index(docClass, "City");
         Platform.db().update("INSERT INTO pm_docclassactions (docclassid, eventtype, value, handlertype, value2) "
-                + "VALUES (?, 'NEW_DOCUMENT_IN_ARCHIVE', 't15_core', 'ADD_DOC_TO_PROCESS', ?)", docClass, "city=" + index);
-        String city = "t26c_" + System.nanoTime();
+                + "VALUES (?, 'NEW_DOCUMENT_IN_ARCHIVE', 'core', 'ADD_DOC_TO_PROCESS', ?)", docClass, "city=" + index);
+        String city = "core_" + System.nanoTime();
         String waiting = CoreFixture.start("amount=1", "city=" + city);
         String check = CoreFixture.activity(waiting, "check");
         CoreFixture.takeOn(check);
-        new WfActivityManager(check, waiting, "t15_user", "t15pw", "t15_user", "approve").acceptActivity();
-        String other = CoreFixture.start("amount=1", "city=t26c_other");
+        new WfActivityManager(check, waiting, "core_user", "corepw", "core_user", "approve").acceptActivity();
+        String other = CoreFixture.start("amount=1", "city=core_other");
 
         Long file = Archive.add(docClass, "scan.txt", null, null, Map.of(index, city)).getFile().getId();
 
@@ -73,9 +73,9 @@ class DocumentEventsTest {
 
     @Test
     void documentAddedOutsideATransactionIsKeptAndItsActivitySaved() throws Exception {
-        Long docClass = CoreServletsTest.docClass("t15_Invoices");
+        Long docClass = CoreServletsTest.docClass("core_Invoices");
         String process = CoreFixture.start("amount=2");
-        Long file = CoreServletsTest.document(docClass, "late.txt", "t15 late");
+        Long file = CoreServletsTest.document(docClass, "late.txt", "core late");
         byte open = DODSExtendedTransactionFactory.getTransactionCount();
 
         new AddDocToProcess(process).handleEvent(new DocumentEvent(DBManagement.GetDocumentByFileId(docClass.toString(), file.toString()),
@@ -89,32 +89,32 @@ class DocumentEventsTest {
     @Test
     void acceptanceSendsTheConfiguredNotifications() throws Throwable {
         String lang = LocaleContextHolder.getLocale().getLanguage();
-        Platform.db().update("DELETE FROM pm_notification_configuration WHERE processdefid = 't15_core'");
+        Platform.db().update("DELETE FROM pm_notification_configuration WHERE processdefid = 'core'");
         Platform.db().update("INSERT INTO pm_notification_configuration (processdefid, lang, enabled, activityend, processend, activitydeliver) "
-                + "VALUES ('t15_core', ?, TRUE, 't15 done: ${result} ${missing}', 't15 finished: ${supplier}', '')", lang);
-        String process = CoreFixture.start("amount=5", "required=t15_user");
+                + "VALUES ('core', ?, TRUE, 'core done: ${result} ${missing}', 'core finished: ${supplier}', '')", lang);
+        String process = CoreFixture.start("amount=5", "required=core_user");
         String check = CoreFixture.activity(process, "check");
         CoreFixture.takeOn(check);
 
-        new WfActivityManager(check, process, "t15_user", "t15pw", "t15_user", "approve").acceptActivity();
+        new WfActivityManager(check, process, "core_user", "corepw", "core_user", "approve").acceptActivity();
 
-        List<String> messages = Platform.db().queryForList("SELECT message FROM pm_notifications WHERE receiver = 't15_user' "
-                + "AND message LIKE 't15 %' AND created > now() - interval '1 minute' ORDER BY id DESC", String.class);
+        List<String> messages = Platform.db().queryForList("SELECT message FROM pm_notifications WHERE receiver = 'core_user' "
+                + "AND message LIKE 'core %' AND created > now() - interval '1 minute' ORDER BY id DESC", String.class);
         assertTrue(messages.size() >= 1);
-        assertEquals("t15 done: high n_a", messages.get(0));
-        Platform.db().update("DELETE FROM pm_notification_configuration WHERE processdefid = 't15_core'");
+        assertEquals("core done: high n_a", messages.get(0));
+        Platform.db().update("DELETE FROM pm_notification_configuration WHERE processdefid = 'core'");
     }
 
     @Test
     void acceptanceOfAProcessWithoutItsOwnConfigurationSendsTheDefaultOne() throws Throwable {
-        Platform.db().update("DELETE FROM pm_notification_configuration WHERE processdefid = 't15_core'");
-        String process = CoreFixture.start("amount=5", "required=t15_user");
+        Platform.db().update("DELETE FROM pm_notification_configuration WHERE processdefid = 'core'");
+        String process = CoreFixture.start("amount=5", "required=core_user");
         String check = CoreFixture.activity(process, "check");
         CoreFixture.takeOn(check);
 
-        new WfActivityManager(check, process, "t15_user", "t15pw", "t15_user", "approve").acceptActivity();
+        new WfActivityManager(check, process, "core_user", "corepw", "core_user", "approve").acceptActivity();
 
-        List<String> messages = Platform.db().queryForList("SELECT message FROM pm_notifications WHERE receiver = 't15_user' AND message LIKE ?",
+        List<String> messages = Platform.db().queryForList("SELECT message FROM pm_notifications WHERE receiver = 'core_user' AND message LIKE ?",
                 String.class, "%histActivityId=" + check + "&ProcessId=" + process + "\">link</a>");
         assertEquals(1, messages.size(), "the task's end; the default's delivery text is empty");
     }

@@ -62,12 +62,12 @@ class SendConfirmMailTest {
 
     @Test
     void theProcessSendsTheConfirmationWithTheReportNumberFilledIn() throws Exception {
-        String process = Platform.startProcessOf(AccountingFixture.XPDL, "t12_confirm", "mail=t12.klient@t12.example", "report_number=ZG/7");
+        String process = Platform.startProcessOf(AccountingFixture.XPDL, "acc_confirm", "mail=acc.klient@acc.example", "report_number=ZG/7");
         assertTrue(smtp.waitForIncomingEmail(5000, 1));
         MimeMessage message = smtp.getReceivedMessages()[0];
         assertEquals("Przyjecie zgloszenia", message.getSubject());
         assertEquals("workflow@localhost", message.getFrom()[0].toString());
-        assertEquals("t12.klient@t12.example", message.getRecipients(Message.RecipientType.TO)[0].toString());
+        assertEquals("acc.klient@acc.example", message.getRecipients(Message.RecipientType.TO)[0].toString());
         assertEquals("<p>Zg\u0142oszenie ZG/7 przyj\u0119te.</p><p>Numer: ZG/7</p>", html(message));
         assertEquals("done", Platform.openActivity(process).replaceAll(".*_", ""));
     }
@@ -76,7 +76,7 @@ class SendConfirmMailTest {
     void mailRules() throws Exception {
         // a number that contains the placeholder is not replaced again; several recipients get one mail each
         String pattern = "@<span class=SpellE>nr_zgloszenia</span>@";
-        assertTrue(SendConfirmMail.sendMail("t12.a@t12.example, t12.b@t12.example", "workflow", "workflow",
+        assertTrue(SendConfirmMail.sendMail("acc.a@acc.example, acc.b@acc.example", "workflow", "workflow",
                 "X" + pattern));
         assertTrue(smtp.waitForIncomingEmail(5000, 2));
         assertEquals("<p>Zg\u0142oszenie X" + pattern + " przyj\u0119te.</p><p>Numer: X" + pattern + "</p>",
@@ -84,20 +84,20 @@ class SendConfirmMailTest {
         // a template that cannot be read: no mail goes out, and false
         smtp.purgeEmailFromAllMailboxes();
         Shark.getInstance().getProperties().setProperty("SendConfirmMail.template", shipped.getProperty("SendConfirmMail.template") + ".missing");
-        assertFalse(SendConfirmMail.sendMail("t12.c@t12.example", "workflow", "workflow", "1"));
+        assertFalse(SendConfirmMail.sendMail("acc.c@acc.example", "workflow", "workflow", "1"));
         assertEquals(0, smtp.getReceivedMessages().length);
     }
 
     @Test
     void errorPaths() throws Exception {
         // the server refuses the account, or there is no server: false, and the process goes on
-        assertEquals(false, SendConfirmMail.sendMail("t12.d@t12.example", "workflow", "wrong", "2"));
+        assertEquals(false, SendConfirmMail.sendMail("acc.d@acc.example", "workflow", "wrong", "2"));
         int closed;
         try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
             closed = socket.getLocalPort();
         }
         Shark.getInstance().getProperties().setProperty("SendConfirmMail.port", String.valueOf(closed));
-        String process = Platform.startProcessOf(AccountingFixture.XPDL, "t12_confirm", "mail=t12.e@t12.example", "report_number=3");
+        String process = Platform.startProcessOf(AccountingFixture.XPDL, "acc_confirm", "mail=acc.e@acc.example", "report_number=3");
         assertEquals("done", Platform.openActivity(process).replaceAll(".*_", ""));
         assertEquals(0, smtp.getReceivedMessages().length);
     }

@@ -16,7 +16,7 @@ class ExternalJavaScriptsTest {
     @Test
     void theFormHeaderGetsTheScriptsOfTheExternalFolder() throws Exception {
         Platform.harness();
-        File root = new File(Files.createTempDirectory("t9_app").toFile(), "scripts/external/desktop");
+        File root = new File(Files.createTempDirectory("webapp").toFile(), "scripts/external/desktop");
         new File(root, "sub").mkdirs();
         for (String name : new String[] {"a.js", "notes.txt", "sub/b.js"}) {
             Files.writeString(new File(root, name).toPath(), "");

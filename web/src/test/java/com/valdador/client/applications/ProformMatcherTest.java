@@ -20,13 +20,13 @@ class ProformMatcherTest {
     static void data() throws Exception {
         Platform.harness();
         clean();
-        Platform.db().update("INSERT INTO pm_cust_proformy (nr_erp, aktywna) VALUES ('t9_k1', 'nie'), ('t9_k1', 'TAK'),"
-                + " ('t9_k2', 'nie'), ('t9_k2', 'nie')");
+        Platform.db().update("INSERT INTO pm_cust_proformy (nr_erp, aktywna) VALUES ('client_k1', 'nie'), ('client_k1', 'TAK'),"
+                + " ('client_k2', 'nie'), ('client_k2', 'nie')");
     }
 
     @AfterAll
     static void clean() {
-        Platform.db().update("DELETE FROM pm_cust_proformy WHERE nr_erp LIKE 't9_%'");
+        Platform.db().update("DELETE FROM pm_cust_proformy WHERE nr_erp LIKE 'client_%'");
     }
 
     private static Object proform(String process, String connection, String contractor, String documentType) throws Exception {
@@ -36,28 +36,28 @@ class ProformMatcherTest {
 
     @Test
     void settlementInvoiceOfAContractorWithAnActiveProformaIsMarked() throws Exception {
-        assertEquals(true, proform(ClientProcess.start(), "zaliczka", "t9_k1", SETTLEMENT));
+        assertEquals(true, proform(ClientProcess.start(), "zaliczka", "client_k1", SETTLEMENT));
     }
 
     @Test
     void otherAnswersDocumentTypesAndContractorsWithoutActiveProformaAreNotMarked() throws Exception {
-        assertEquals(false, proform(ClientProcess.start("proform=true"), "tak", "t9_k1", SETTLEMENT), "the connection was answered");
-        assertEquals(false, proform(ClientProcess.start("proform=true"), "Nie", "t9_k1", SETTLEMENT), "the connection was answered");
-        assertEquals(false, proform(ClientProcess.start("proform=true"), "zaliczka", "t9_k1", "Faktura VAT"));
-        assertEquals(false, proform(ClientProcess.start("proform=true"), "zaliczka", "t9_k2", SETTLEMENT), "only inactive proformas");
-        assertEquals(false, proform(ClientProcess.start("proform=true"), "zaliczka", "t9_none", SETTLEMENT), "no proforma");
+        assertEquals(false, proform(ClientProcess.start("proform=true"), "tak", "client_k1", SETTLEMENT), "the connection was answered");
+        assertEquals(false, proform(ClientProcess.start("proform=true"), "Nie", "client_k1", SETTLEMENT), "the connection was answered");
+        assertEquals(false, proform(ClientProcess.start("proform=true"), "zaliczka", "client_k1", "Faktura VAT"));
+        assertEquals(false, proform(ClientProcess.start("proform=true"), "zaliczka", "client_k2", SETTLEMENT), "only inactive proformas");
+        assertEquals(false, proform(ClientProcess.start("proform=true"), "zaliczka", "client_none", SETTLEMENT), "no proforma");
     }
 
     @Test
     void failedLookupStopsTheActivityOnlyWhenErrorsAreToBeCommented() throws Exception {
         String quiet = ClientProcess.start("proform=true");
-        assertEquals(true, ClientProcess.run(Kind.APPLICATION, "proform-matcher", quiet, "database=t9_nodb",
-                "paidProformConnection=zaliczka", "contractorERPNo=t9_k1", "proform=proform", "commentError=false",
+        assertEquals(true, ClientProcess.run(Kind.APPLICATION, "proform-matcher", quiet, "database=client_nodb",
+                "paidProformConnection=zaliczka", "contractorERPNo=client_k1", "proform=proform", "commentError=false",
                 "documentType=" + SETTLEMENT).get("proform"), "the error was swallowed, the variable left as it was");
 
         RuntimeException error = assertThrows(RuntimeException.class, () -> Platform.run(Kind.APPLICATION, "proform-matcher",
-                ClientProcess.start(), "database=t9_nodb", "paidProformConnection=zaliczka", "contractorERPNo=t9_k1", "proform=proform",
+                ClientProcess.start(), "database=client_nodb", "paidProformConnection=zaliczka", "contractorERPNo=client_k1", "proform=proform",
                 "commentError=true", "documentType=" + SETTLEMENT));
-        assertTrue(error.getMessage().contains("t9_nodb"), error.getMessage());
+        assertTrue(error.getMessage().contains("client_nodb"), error.getMessage());
     }
 }

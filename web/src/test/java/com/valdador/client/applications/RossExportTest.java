@@ -24,7 +24,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * The ROSS export on transaction type "t9": it writes to the folder of the ROSS_INTEGRATION_PATH
+ * The ROSS export on transaction type "client": it writes to the folder of the ROSS_INTEGRATION_PATH
  * setting, one package (files TRA, TAX, POS) a transaction type and accounting period.
  */
 class RossExportTest {
@@ -43,10 +43,10 @@ class RossExportTest {
 
     @AfterAll
     static void clean() {
-        for (File file : files("t9_")) {
+        for (File file : files("client_")) {
             file.delete();
         }
-        Platform.db().update("DELETE FROM pm_sequences WHERE name LIKE 'integracja_ross_%' OR name LIKE 't9_%'");
+        Platform.db().update("DELETE FROM pm_sequences WHERE name LIKE 'integracja_ross_%' OR name LIKE 'client_%'");
     }
 
     /** The files of the folder whose names start so, by name. */
@@ -63,7 +63,7 @@ class RossExportTest {
 
     /** The lines of the package file of the period with that suffix (TRA, TAX or POS). */
     private static List<String> lines(String period, String suffix) throws Exception {
-        for (File file : files("t9_" + period + "_")) {
+        for (File file : files("client_" + period + "_")) {
             if (file.getName().endsWith("_" + suffix + ".odo")) {
                 return Files.readAllLines(file.toPath(), StandardCharsets.UTF_8);
             }
@@ -90,9 +90,9 @@ class RossExportTest {
 
     @Test
     void invoicesOfAPeriodGoIntoOnePackageOnePositionEach() throws Exception {
-        Map<String, Object> first = export(invoice("p1"), "t9");
+        Map<String, Object> first = export(invoice("p1"), "client");
         Map<String, Object> second = export(invoice("p1", "numer_dokumentu=FV/2/2026", "kwota_netto_erp=100", "kod_podatku_vat=8",
-                "kwota_vat_erp=8", "opis_dekretu=Koszt", "numer_konta=400-02", "pln_dr=108", "pln_cr=", "wyslij_do_erp=tak"), "t9");
+                "kwota_vat_erp=8", "opis_dekretu=Koszt", "numer_konta=400-02", "pln_dr=108", "pln_cr=", "wyslij_do_erp=tak"), "client");
 
         long yearly = Platform.db().queryForObject("SELECT current_value FROM pm_sequences WHERE name = ?", Long.class,
                 "integracja_ross_" + YEAR);
@@ -100,7 +100,7 @@ class RossExportTest {
         assertEquals(first.get("numer_paczki"), second.get("numer_paczki"));
         long id = (Long) first.get("id_pozycji");
         assertEquals(id + 1, second.get("id_pozycji"));
-        assertEquals(3, files("t9_p1_").size());
+        assertEquals(3, files("client_p1_").size());
         assertEquals(List.of(id + "^K100^P1^20260115^20260214^FV/1/2026^Usluga^1230.0^PLN^230.0^V^20260116^DZ1",
                 (id + 1) + "^K100^P1^20260115^20260214^FV/2/2026^Usluga^1230.0^PLN^230.0^V^20260116^DZ1"), lines("p1", "TRA"));
         assertEquals(List.of(id + "^800.0^23^184.0", id + "^200.0^23^46.0", (id + 1) + "^100.0^8^8.0"), lines("p1", "TAX"));
@@ -110,7 +110,7 @@ class RossExportTest {
     @Test
     void foreignCurrencyInvoiceWithoutVatHasAnEmptyTaxFile() throws Exception {
         Map<String, Object> exported = export(invoice("p2", "waluta=EUR", "kwota_brutto_w_walucie=-300", "typ_vat=N",
-                "numer_dokumentu=INV-2026-0000000001-CORRECTION-X", "currency_dr=300;;", "currency_cr=;70;"), "t9");
+                "numer_dokumentu=INV-2026-0000000001-CORRECTION-X", "currency_dr=300;;", "currency_cr=;70;"), "client");
         long id = (Long) exported.get("id_pozycji");
         assertEquals(List.of(id + "^K100^P1^20260115^20260214^INV-2026-0000000001-CORRECTION^Usluga^300.0^EUR^0.0^N^20260116^DZ1"),
                 lines("p2", "TRA"));
@@ -123,19 +123,19 @@ class RossExportTest {
         // two packages of period "p_3" in the folder (the package number 7, its position 4)
         for (String stamp : new String[] {"20250101_0900", "20250102_0900"}) {
             for (String suffix : new String[] {"TRA", "TAX", "POS"}) {
-                Files.write(new File(folder, "t9_p_3_" + stamp + "_" + suffix + ".odo").toPath(), List.of(stamp));
+                Files.write(new File(folder, "client_p_3_" + stamp + "_" + suffix + ".odo").toPath(), List.of(stamp));
             }
         }
         SequenceService sequences = SpringContext.getBean(SequenceService.class);
-        sequences.createSequence("t9_p_3", 7, 1);
+        sequences.createSequence("client_p_3", 7, 1);
         sequences.createSequence("integracja_ross_pozycja_" + YEAR.substring(2) + "00007", 4, 1);
 
-        Map<String, Object> exported = export(invoice("p_3"), "t9");
+        Map<String, Object> exported = export(invoice("p_3"), "client");
         assertEquals(YEAR.substring(2) + "00007", exported.get("numer_paczki"));
         assertEquals(5L, exported.get("id_pozycji"));
-        assertEquals(List.of("20250101_0900"), Files.readAllLines(new File(folder, "t9_p_3_20250101_0900_TRA.odo").toPath()));
+        assertEquals(List.of("20250101_0900"), Files.readAllLines(new File(folder, "client_p_3_20250101_0900_TRA.odo").toPath()));
         assertEquals(List.of("20250102_0900", "5^K100^P1^20260115^20260214^FV/1/2026^Usluga^1230.0^PLN^230.0^V^20260116^DZ1"),
-                Files.readAllLines(new File(folder, "t9_p_3_20250102_0900_TRA.odo").toPath()));
+                Files.readAllLines(new File(folder, "client_p_3_20250102_0900_TRA.odo").toPath()));
     }
 
     @Test
@@ -143,7 +143,7 @@ class RossExportTest {
         RuntimeException untyped = assertThrows(RuntimeException.class, () -> export(invoice("p4"), ""));
         assertEquals("Nie podano typu transakcji ERP!", untyped.getMessage());
         // the second VAT row has no net amount
-        assertThrows(RuntimeException.class, () -> export(invoice("p4", "kwota_netto_erp=800;", "kod_podatku_vat=23;23"), "t9"));
-        assertEquals(List.of(), files("t9_p4_"));
+        assertThrows(RuntimeException.class, () -> export(invoice("p4", "kwota_netto_erp=800;", "kod_podatku_vat=23;23"), "client"));
+        assertEquals(List.of(), files("client_p4_"));
     }
 }

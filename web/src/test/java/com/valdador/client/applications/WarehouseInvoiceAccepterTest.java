@@ -18,20 +18,20 @@ class WarehouseInvoiceAccepterTest {
         Platform.harness();
         clean();
         // the limits of each warehouse: discrepancy % of the amount, discrepancy amount, who else may accept
-        Platform.db().update("INSERT INTO pm_cust_dbquery (queryname, query) VALUES ('t9_limits', 'SELECT * FROM (VALUES"
+        Platform.db().update("INSERT INTO pm_cust_dbquery (queryname, query) VALUES ('client_limits', 'SELECT * FROM (VALUES"
                 + " (''M1'', 2.5, 100.0, ''jan;ola''), (''M2'', 2.5, 100.0, NULL)) AS t (magazyn, limit_procentowy, limit_kwotowy,"
-                + " dodatkowa_akceptacja) WHERE magazyn = ?'), ('t9_broken', 'SELECT limit_procentowy FROM t9_none WHERE ? IS NULL')");
+                + " dodatkowa_akceptacja) WHERE magazyn = ?'), ('client_broken', 'SELECT limit_procentowy FROM client_none WHERE ? IS NULL')");
     }
 
     @AfterAll
     static void clean() {
-        Platform.db().update("DELETE FROM pm_cust_dbquery WHERE queryname LIKE 't9_%'");
+        Platform.db().update("DELETE FROM pm_cust_dbquery WHERE queryname LIKE 'client_%'");
     }
 
     /** akceptacja after the application on a process with these variables. */
     private static Object accepted(String... variables) throws Exception {
         return ClientProcess.run(Kind.APPLICATION, "warehouse-invoice-acceptance", ClientProcess.start(variables), "database=main",
-                "queryTable=", "queryName=t9_limits", "queryParams=magazyn", "amount=kwota", "discrepancyAmount=niezgodnosc",
+                "queryTable=", "queryName=client_limits", "queryParams=magazyn", "amount=kwota", "discrepancyAmount=niezgodnosc",
                 "accepters=akceptujacy", "commentError=false").get("akceptacja");
     }
 
@@ -58,10 +58,10 @@ class WarehouseInvoiceAccepterTest {
     void failingQueryStopsTheActivityOnlyWhenErrorsAreToBeCommented() throws Exception {
         String quiet = ClientProcess.start("magazyn=M1", "akceptacja=true");
         assertEquals(true, ClientProcess.run(Kind.APPLICATION, "warehouse-invoice-acceptance", quiet, "database=main", "queryTable=",
-                "queryName=t9_broken", "queryParams=magazyn", "amount=kwota", "discrepancyAmount=niezgodnosc", "accepters=akceptujacy",
+                "queryName=client_broken", "queryParams=magazyn", "amount=kwota", "discrepancyAmount=niezgodnosc", "accepters=akceptujacy",
                 "commentError=false").get("akceptacja"));
         assertThrows(RuntimeException.class, () -> Platform.run(Kind.APPLICATION, "warehouse-invoice-acceptance",
-                ClientProcess.start("magazyn=M1"), "database=main", "queryTable=", "queryName=t9_broken", "queryParams=magazyn",
+                ClientProcess.start("magazyn=M1"), "database=main", "queryTable=", "queryName=client_broken", "queryParams=magazyn",
                 "amount=kwota", "discrepancyAmount=niezgodnosc", "accepters=akceptujacy", "commentError=true"));
     }
 }

@@ -50,7 +50,7 @@ class ExportDataTest {
     @BeforeAll
     static void files() throws Exception {
         Platform.harness();
-        folder = Files.createTempDirectory("t12_fk").toFile();
+        folder = Files.createTempDirectory("acc_fk").toFile();
         // the template of Shark.conf (WEB-INF/templates, copied by scripts/db.sh)
         template = new File(Shark.getInstance().getProperties().getProperty("TEMPLATE_PATH"));
         output = new File(folder, "import.txt");
@@ -86,17 +86,17 @@ class ExportDataTest {
 
     @Test
     void theProcessAppendsTheInvoicesBlockToTheAccountingImportFile() throws Exception {
-        String process = Platform.startProcessOf(XPDL, "t12_export", INVOICE);
+        String process = Platform.startProcessOf(XPDL, "acc_export", INVOICE);
         assertEquals(BLOCK, Files.readString(output.toPath(), CP1250));
         assertEquals("check", Platform.openActivity(process).replaceAll(".*_", ""));
-        Platform.startProcessOf(XPDL, "t12_export", INVOICE);
+        Platform.startProcessOf(XPDL, "acc_export", INVOICE);
         assertEquals(BLOCK + BLOCK, Files.readString(output.toPath(), CP1250));
     }
 
     @Test
     void postingRules() throws Exception {
         // a related supplier's account, a correcting invoice, no VAT, and a cost centre not starting with 5 (posted against the cost account)
-        Platform.startProcessOf(XPDL, "t12_export", invoice("kontrahent_powiazany=1", "rodzaj_dokumentu=Faktura koryguj\u0105ca",
+        Platform.startProcessOf(XPDL, "acc_export", invoice("kontrahent_powiazany=1", "rodzaj_dokumentu=Faktura koryguj\u0105ca",
                 "konto=402", "kwota_czastkowa=100", "nr_mpk=3x", "opis_pozycji=Tonery", "nr_kontahenta_rownolegl=9", "kotrah_zap_rown=a",
                 "pracownik_zapisu_rowno=b", "kwota_brutto_pln=100", "stawka_vat=NP", "kwota_netto_podstawa=100", "vat_netto=0"));
         assertEquals("\nKontrahent{15;ACME;ul. D\u0142uga 1 Gda\u0144sk;123-456-78-90;PL1234567890;0;Krajowy;PL}\n"
@@ -114,7 +114,7 @@ class ExportDataTest {
 
     @Test
     void amountsWithCentsAccountsWithXAndTextsWithADollarSignAreWrittenAsTheyAre() throws Exception {
-        Platform.startProcessOf(XPDL, "t12_export", invoice("kwota_brutto_pln=123.45", "kwota_brutto_w_walucie=123.45", "nr_mpk=3x;",
+        Platform.startProcessOf(XPDL, "acc_export", invoice("kwota_brutto_pln=123.45", "kwota_brutto_w_walucie=123.45", "nr_mpk=3x;",
                 "opis_pozycji=Papier $5;Usluga", "kwota_netto_podstawa=100.10;0", "vat_netto=23.02;0"));
         String written = Files.readString(output.toPath(), CP1250);
         assertTrue(written.contains("Dokument{DOC-1;FVZ;202-2-1;1.0;23.45;23.45;"), written);
@@ -141,18 +141,18 @@ class ExportDataTest {
     @Test
     void errorPaths() throws Exception {
         // a date not in yyyy-MM-dd: the application fails and nothing is written
-        assertThrows(Exception.class, () -> Platform.startProcessOf(XPDL, "t12_export", invoice("termin_platnosci=15.05.2024")));
+        assertThrows(Exception.class, () -> Platform.startProcessOf(XPDL, "acc_export", invoice("termin_platnosci=15.05.2024")));
         assertFalse(output.exists());
         // lists of different lengths
-        assertThrows(ArrayIndexOutOfBoundsException.class, () -> Platform.startProcessOf(XPDL, "t12_export",
+        assertThrows(ArrayIndexOutOfBoundsException.class, () -> Platform.startProcessOf(XPDL, "acc_export",
                 invoice("nr_mpk=501")));
         // the import file cannot be written: only logged, the process goes on
         Shark.getInstance().getProperties().setProperty("INTEGRATION_FILE_PATH", folder.getPath());
-        String process = Platform.startProcessOf(XPDL, "t12_export", INVOICE);
+        String process = Platform.startProcessOf(XPDL, "acc_export", INVOICE);
         assertEquals("check", Platform.openActivity(process).replaceAll(".*_", ""));
         // no template
         Shark.getInstance().getProperties().setProperty("TEMPLATE_PATH", new File(folder, "missing.txt").getPath());
-        assertThrows(Exception.class, () -> Platform.startProcessOf(XPDL, "t12_export", INVOICE));
+        assertThrows(Exception.class, () -> Platform.startProcessOf(XPDL, "acc_export", INVOICE));
         assertThrows(Exception.class, () -> new ManageFileSections(new File(folder, "missing.txt").getPath()));
     }
 }

@@ -20,17 +20,17 @@ class DBToolsTest {
     static void tables() throws Exception {
         Platform.harness();
         drop();
-        Platform.db().update("CREATE TABLE IF NOT EXISTS t12_fk_bookings (nip VARCHAR(20), status VARCHAR(20), numer VARCHAR(20), kwota INTEGER, db VARCHAR(10))");
-        Platform.db().update("DELETE FROM t12_fk_bookings");
-        Platform.db().update("INSERT INTO t12_fk_bookings VALUES ('1', 'ok', 'FK/1', 5, 'main'), ('1', 'ok', NULL, 7, 'main'), ('2', 'ok', 'FK/2', 0, 'main')");
-        Platform.db().update("INSERT INTO pm_cust_process_constatns (field, value) VALUES ('t12_limit', '100'), ('t12_limit', '200')");
+        Platform.db().update("CREATE TABLE IF NOT EXISTS acc_fk_bookings (nip VARCHAR(20), status VARCHAR(20), numer VARCHAR(20), kwota INTEGER, db VARCHAR(10))");
+        Platform.db().update("DELETE FROM acc_fk_bookings");
+        Platform.db().update("INSERT INTO acc_fk_bookings VALUES ('1', 'ok', 'FK/1', 5, 'main'), ('1', 'ok', NULL, 7, 'main'), ('2', 'ok', 'FK/2', 0, 'main')");
+        Platform.db().update("INSERT INTO pm_cust_process_constatns (field, value) VALUES ('acc_limit', '100'), ('acc_limit', '200')");
     }
 
     @AfterAll
     static void drop() {
-        Platform.db().update("DELETE FROM pm_querydatachooser WHERE name LIKE 't12\\_%'");
-        Platform.db().update("DELETE FROM pm_cust_process_constatns WHERE field LIKE 't12\\_%'");
-        Platform.db().update("DROP TABLE IF EXISTS t12_fk_bookings");
+        Platform.db().update("DELETE FROM pm_querydatachooser WHERE name LIKE 'acc\\_%'");
+        Platform.db().update("DELETE FROM pm_cust_process_constatns WHERE field LIKE 'acc\\_%'");
+        Platform.db().update("DROP TABLE IF EXISTS acc_fk_bookings");
     }
 
     private static void query(String name, String query, String countQuery, String parameters) {
@@ -53,23 +53,23 @@ class DBToolsTest {
     @Test
     void queryDefinitionRules() throws Exception {
         // every definition of the name, rows concatenated; lower-case columns, NULL as ""
-        query("t12_both", "SELECT numer AS NUMER FROM t12_fk_bookings WHERE nip = ? ORDER BY kwota", "SELECT 1", "nip");
-        query("t12_both", "SELECT 'X' AS numer WHERE ? = 'ok'", "SELECT 1", "status");
+        query("acc_both", "SELECT numer AS NUMER FROM acc_fk_bookings WHERE nip = ? ORDER BY kwota", "SELECT 1", "nip");
+        query("acc_both", "SELECT 'X' AS numer WHERE ? = 'ok'", "SELECT 1", "status");
         assertEquals(List.of(Map.of("numer", "FK/1"), Map.of("numer", ""), Map.of("numer", "X")),
-                DBTools.GetDataFromDB("t12_both", criteria("nip", "1", "status", "ok")));
+                DBTools.GetDataFromDB("acc_both", criteria("nip", "1", "status", "ok")));
         // DCKEY is the data chooser's query; a typed name binds with its type, blank as 0; a name not in the criteria is a constant
-        query("t12_typed", "SELECT numer FROM t12_fk_bookings WHERE nip = ? AND kwota > ? AND kwota < ?", "SELECT count(*) FROM t12_fk_bookings "
+        query("acc_typed", "SELECT numer FROM acc_fk_bookings WHERE nip = ? AND kwota > ? AND kwota < ?", "SELECT count(*) FROM acc_fk_bookings "
                 + "WHERE nip = ? AND kwota > ? AND kwota < ?", "DCKEY,min:int,6:int");
-        assertEquals(List.of(Map.of("numer", "FK/1")), DBTools.GetDataFromDB("t12_typed",
+        assertEquals(List.of(Map.of("numer", "FK/1")), DBTools.GetDataFromDB("acc_typed",
                 criteria("GetDataChooserContentServlet_parameter_query", "1", "min", "")));
         // the definition on an external database: its class gives the connection of the configuration
-        query("t12_external", "SELECT numer FROM t12_fk_bookings WHERE nip = ?", "SELECT 1", "nip", "TRUE", "t12_main",
+        query("acc_external", "SELECT numer FROM acc_fk_bookings WHERE nip = ?", "SELECT 1", "nip", "TRUE", "acc_main",
                 "com.valdador.client.utils.ExternalDatabase");
-        assertEquals(List.of(Map.of("numer", "FK/2")), DBTools.GetDataFromDB("t12_external", criteria("nip", "2")));
+        assertEquals(List.of(Map.of("numer", "FK/2")), DBTools.GetDataFromDB("acc_external", criteria("nip", "2")));
         // a definition without the main or the count query is skipped; an unknown name gives no rows
-        query("t12_blank", " ", "SELECT 1", "NULL");
-        assertEquals(List.of(), DBTools.GetDataFromDB("t12_blank", criteria()));
-        assertEquals(List.of(), DBTools.GetDataFromDB("t12_no_such_query", criteria()));
+        query("acc_blank", " ", "SELECT 1", "NULL");
+        assertEquals(List.of(), DBTools.GetDataFromDB("acc_blank", criteria()));
+        assertEquals(List.of(), DBTools.GetDataFromDB("acc_no_such_query", criteria()));
     }
 
     @Test
@@ -82,19 +82,19 @@ class DBToolsTest {
         assertEquals(Map.of("numer", "FK/1"), DBTools.GetResultsFromJSON("{\"numer\":\"value\",\"kwota\":\"x\"}",
                 List.of(Map.of("numer", "FK/1", "kwota", "5"), Map.of("numer", "FK/9", "kwota", "9"))));
         assertEquals(Map.of(), DBTools.GetResultsFromJSON("{\"numer\":\"value\"}", List.of()));
-        assertEquals("100", DBTools.GetConstatntFromDB("t12_limit"));
-        assertEquals("", DBTools.GetConstatntFromDB("t12_no_such_constant"));
+        assertEquals("100", DBTools.GetConstatntFromDB("acc_limit"));
+        assertEquals("", DBTools.GetConstatntFromDB("acc_no_such_constant"));
     }
 
     @Test
     void errorPaths() throws Exception {
         // fewer parameter names than '?', no names at all, an external definition without its class or with a failing one: null
-        query("t12_count", "SELECT 1 WHERE ? = ? ", "SELECT 1", "a");
-        query("t12_noparams", "SELECT 1 WHERE 1 = ?", "SELECT 1", "NULL");
-        query("t12_noclass", "SELECT 1", "SELECT 1", null, "true", "t12_main", null);
-        query("t12_badconf", "SELECT 1", "SELECT 1", null, "TRUE", "t12_other", "com.valdador.client.utils.ExternalDatabase");
-        query("t12_badsql", "SELECT * FROM t12_no_such_table", "SELECT 1", null);
-        for (String name : new String[] {"t12_count", "t12_noparams", "t12_noclass", "t12_badconf", "t12_badsql"}) {
+        query("acc_count", "SELECT 1 WHERE ? = ? ", "SELECT 1", "a");
+        query("acc_noparams", "SELECT 1 WHERE 1 = ?", "SELECT 1", "NULL");
+        query("acc_noclass", "SELECT 1", "SELECT 1", null, "true", "acc_main", null);
+        query("acc_badconf", "SELECT 1", "SELECT 1", null, "TRUE", "acc_other", "com.valdador.client.utils.ExternalDatabase");
+        query("acc_badsql", "SELECT * FROM acc_no_such_table", "SELECT 1", null);
+        for (String name : new String[] {"acc_count", "acc_noparams", "acc_noclass", "acc_badconf", "acc_badsql"}) {
             assertNull(DBTools.GetDataFromDB(name, criteria("a", "1")), name);
         }
         // a criterion that is not text

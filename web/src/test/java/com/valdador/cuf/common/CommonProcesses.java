@@ -8,8 +8,8 @@ import java.util.Map;
 
 /**
  * Processes of src/test/resources/xpdl/common.xpdl, for the 010 jobs that read variables of
- * fixed ids: "t10_faktury" (its id holds "fak"), "t10_pisma", and "t10_delegation", whose
- * registration, when accepted, runs delegated-user-app (username t10_bob) in an automatic activity.
+ * fixed ids: "common_faktury" (its id holds "fak"), "common_pisma", and "common_delegation", whose
+ * registration, when accepted, runs delegated-user-app (username common_bob) in an automatic activity.
  */
 public final class CommonProcesses {
 

@@ -22,12 +22,12 @@ class DocumentServiceImplTest {
     @BeforeAll
     static void clean() throws Exception {
         Platform.harness();
-        Archive.drop("t25_");
+        Archive.drop("arch_");
     }
 
     @BeforeEach
     void documentClass() {
-        documentClass = Archive.documentClass("t25_" + Long.toString(System.nanoTime(), 36), "Number");
+        documentClass = Archive.documentClass("arch_" + Long.toString(System.nanoTime(), 36), "Number");
         number = Archive.index(documentClass, "Number");
     }
 
@@ -37,7 +37,7 @@ class DocumentServiceImplTest {
 
     @Test
     void updateDocumentWritesTheIndexesAndTheExpiredFlag() throws Exception {
-        WfDocument added = Archive.add(documentClass, "t25_a.txt", null, null, Map.of(number, "A/1"));
+        WfDocument added = Archive.add(documentClass, "arch_a.txt", null, null, Map.of(number, "A/1"));
         WfDocument changed = Archive.inTransaction(() -> {
             WfDocument document = service().getDocument(added.getId(), documentClass);
             document.getIndexById(number).setValue("A/2");
@@ -53,7 +53,7 @@ class DocumentServiceImplTest {
 
     @Test
     void deleteAllDocumentVersionsRemovesTheWholeChainFromTheNewestVersion() throws Exception {
-        WfDocument first = Archive.add(documentClass, "t25_b.txt", null, null, Map.of(number, "B/1"));
+        WfDocument first = Archive.add(documentClass, "arch_b.txt", null, null, Map.of(number, "B/1"));
         long second = Archive.newVersion(first, "b2", Map.of());
         long third = Archive.newVersion(Archive.inTransaction(() -> service().getDocument(second)), "b3", Map.of());
         Archive.inTransaction(() -> {

@@ -33,7 +33,7 @@ class PwflOverridesTest {
 
     @Test
     void processHistoryRoute() throws Exception {
-        String process = Platform.startProcess("customer=t17 history");
+        String process = Platform.startProcess("customer=pwfl history");
         Platform.harness().accept(process, Platform.openActivity(process), java.util.Map.of(), "admin");
         JsonNode history = Platform.reply(Platform.http("GET", "/api/processes/" + process + "/history"));
         assertEquals(2, history.size());
@@ -48,16 +48,16 @@ class PwflOverridesTest {
     void localeOfTheUserThenTheBrowserThenTheDefault() throws Exception {
         Platform.harness();
         JdbcTemplate db = Platform.db();
-        db.update("DELETE FROM pm_usersettings WHERE userid LIKE 't17\\_loc%'");
-        db.update("INSERT INTO pm_usersettings (userid, setting, value) VALUES ('t17_loc_en', 'LANGUAGE', 'en'), ('t17_loc_de', 'LANGUAGE', 'de')");
+        db.update("DELETE FROM pm_usersettings WHERE userid LIKE 'pwfl\\_loc%'");
+        db.update("INSERT INTO pm_usersettings (userid, setting, value) VALUES ('pwfl_loc_en', 'LANGUAGE', 'en'), ('pwfl_loc_de', 'LANGUAGE', 'de')");
         UserLocaleResolver resolver = SpringContext.getBean(UserLocaleResolver.class);
-        assertEquals(new Locale("en"), resolver.resolveLocale(request("t17_loc_en", Locale.GERMANY)));
-        assertEquals(new Locale("pl"), resolver.resolveLocale(request("t17_loc_de", Locale.GERMANY)), "neither supported: the default");
-        assertEquals(Locale.ENGLISH, resolver.resolveLocale(request("t17_loc_de", Locale.ENGLISH)), "the browser's, when supported");
+        assertEquals(new Locale("en"), resolver.resolveLocale(request("pwfl_loc_en", Locale.GERMANY)));
+        assertEquals(new Locale("pl"), resolver.resolveLocale(request("pwfl_loc_de", Locale.GERMANY)), "neither supported: the default");
+        assertEquals(Locale.ENGLISH, resolver.resolveLocale(request("pwfl_loc_de", Locale.ENGLISH)), "the browser's, when supported");
         assertEquals(Locale.ENGLISH, resolver.resolveLocale(request(null, Locale.ENGLISH)), "no user: the browser's");
-        MockHttpServletRequest cached = request("t17_loc_en", Locale.GERMANY);
+        MockHttpServletRequest cached = request("pwfl_loc_en", Locale.GERMANY);
         resolver.resolveLocale(cached);
-        db.update("UPDATE pm_usersettings SET value = 'pl' WHERE userid = 't17_loc_en'");
+        db.update("UPDATE pm_usersettings SET value = 'pl' WHERE userid = 'pwfl_loc_en'");
         assertEquals(new Locale("en"), resolver.resolveLocale(cached), "kept in the session");
     }
 
@@ -110,15 +110,15 @@ class PwflOverridesTest {
     void olderHighlightingsBecomeConditions() throws Exception {
         Platform.harness();
         JdbcTemplate db = Platform.db();
-        db.update("DELETE FROM pm_variabledistinguish WHERE viewid = 't17'");
+        db.update("DELETE FROM pm_variabledistinguish WHERE viewid = 'pwfl'");
         db.update("INSERT INTO pm_variabledistinguish (viewid, variableid, variablename, variablevalue, variablevalue2) VALUES"
-                + " ('t17', 'amount', 'Amount', '10', '20'), ('t17', 'due', 'Due', '2024-01-01', '2024-01-01'),"
-                + " ('t17', 'name', 'Name', 'x', NULL), ('t17', 'done', 'Done', '[]', NULL)");
+                + " ('pwfl', 'amount', 'Amount', '10', '20'), ('pwfl', 'due', 'Due', '2024-01-01', '2024-01-01'),"
+                + " ('pwfl', 'name', 'Name', 'x', NULL), ('pwfl', 'done', 'Done', '[]', NULL)");
 
         Platform.run(Kind.SCHEDULED_TASK, "com.valdador.pwfl.web.support.distinction.DistinctionTasks.convertOldDistinctionValues", null);
 
         List<java.util.Map<String, Object>> rows = db.queryForList("SELECT variableid, variablevalue, variablevalue2 FROM pm_variabledistinguish"
-                + " WHERE viewid = 't17' ORDER BY id");
+                + " WHERE viewid = 'pwfl' ORDER BY id");
         assertEquals(3, rows.size(), "a highlighting without its second value is dropped");
         JsonNode range = new ObjectMapper().readTree((String) rows.get(0).get("variablevalue"));
         assertEquals("SystemBasicDistinctionComparator", range.get(0).get("type").asText());

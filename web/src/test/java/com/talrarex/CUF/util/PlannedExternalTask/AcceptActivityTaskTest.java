@@ -35,7 +35,7 @@ class AcceptActivityTaskTest {
     @AfterAll
     static void removeProcesses() {
         String processes = "SELECT p.id FROM processes p JOIN processdefinitions d ON d.name = p.processdefinition"
-                + " WHERE d.processdefinitionid = 't16_accept'";
+                + " WHERE d.processdefinitionid = 'cuf_accept'";
         Platform.db().update("DELETE FROM processdata WHERE processid IN (" + processes + ")");
         Platform.db().update("DELETE FROM assignmentstable WHERE activityprocessid IN (" + processes + ")");
         Platform.db().update("DELETE FROM activities WHERE processid IN (" + processes + ")");
@@ -43,7 +43,7 @@ class AcceptActivityTaskTest {
     }
 
     private static String start(String customer) throws Exception {
-        return Platform.harness().startProcess(new File("src/test/resources/xpdl/accept.xpdl"), "t16_accept",
+        return Platform.harness().startProcess(new File("src/test/resources/xpdl/accept.xpdl"), "cuf_accept",
                 Map.of("customer", customer), "admin");
     }
 
@@ -76,7 +76,7 @@ class AcceptActivityTaskTest {
     @Test
     void leavesTheActivityOfAnotherUserWithoutPasswordOpen() throws Exception {
         String process = start("ACME");
-        run("acceptActivity", "activityId=" + Platform.openActivity(process), "processId=" + process, "userName=t16_nobody",
+        run("acceptActivity", "activityId=" + Platform.openActivity(process), "processId=" + process, "userName=cuf_nobody",
                 "password=wrong", "variables=customer=Beta");
         assertEquals(List.of("check:open.running"), activities(process));
         assertEquals("ACME", Platform.variables(process).get("customer"));
@@ -86,7 +86,7 @@ class AcceptActivityTaskTest {
     void acceptsEveryActivityOfTheDefinitionStartedUntilTheGivenDateWithTheNamedAction() throws Exception {
         String first = start("A");
         String second = start("B");
-        String[] common = {"processDefId=t16_accept", "activityDefId=check", "resourceType=user", "resourceName=admin",
+        String[] common = {"processDefId=cuf_accept", "activityDefId=check", "resourceType=user", "resourceName=admin",
                 "variables=note=batch", "xpdlVersion=-1"};
 
         RuntimeException noAction = assertThrows(RuntimeException.class, () -> run("acceptActivities", concat(common,
@@ -107,15 +107,15 @@ class AcceptActivityTaskTest {
     @Test
     void acceptsWithoutActionsAndByProcessAndActivityNames() throws Exception {
         String process = start("ACME");
-        run("acceptActivitiesWithoutActions", "processDefId=t16_accept", "activityDefId=check", "xpdlVersion=-1");
+        run("acceptActivitiesWithoutActions", "processDefId=cuf_accept", "activityDefId=check", "xpdlVersion=-1");
         assertEquals(List.of("check:closed.completed", "sign:open.running"), activities(process));
 
-        run("acceptActivitiesByNames", "processDefName=T16 Acceptance", "activityDefName=Sign", "xpdlVersion=-1");
+        run("acceptActivitiesByNames", "processDefName=CUF Acceptance", "activityDefName=Sign", "xpdlVersion=-1");
         assertEquals(List.of("check:closed.completed", "sign:closed.completed", "done:closed.completed"), activities(process));
 
-        assertThrows(IllegalArgumentException.class, () -> run("acceptActivitiesByNames", "processDefName=T16 Nothing",
+        assertThrows(IllegalArgumentException.class, () -> run("acceptActivitiesByNames", "processDefName=CUF Nothing",
                 "activityDefName=Sign", "xpdlVersion=-1"));
-        assertThrows(IllegalArgumentException.class, () -> run("acceptActivitiesByNames", "processDefName=T16 Acceptance",
+        assertThrows(IllegalArgumentException.class, () -> run("acceptActivitiesByNames", "processDefName=CUF Acceptance",
                 "activityDefName=Nothing", "xpdlVersion=-1"));
     }
 
@@ -123,7 +123,7 @@ class AcceptActivityTaskTest {
     void acceptsTheActivitiesListedInAWorkbook() throws Exception {
         String first = start("A");
         String second = start("B");
-        File file = Files.createTempFile("t16_accept", ".xlsx").toFile();
+        File file = Files.createTempFile("cuf_accept", ".xlsx").toFile();
         try (XSSFWorkbook workbook = new XSSFWorkbook(); FileOutputStream out = new FileOutputStream(file)) {
             Sheet sheet = workbook.createSheet("activities");
             String[][] rows = {{"activityId", "actionName", "userName", "variables"},

@@ -40,7 +40,7 @@ class CurrencyAndNotificationTasksTest {
         mail.start();
         Shark.getInstance().getProperties().setProperty("Email.SmtpServer", "localhost");
         Shark.getInstance().getProperties().setProperty("Email.SmtpPort", String.valueOf(mail.getSmtp().getPort()));
-        Shark.getInstance().getProperties().setProperty("Email.Address", "workflow@t16.test");
+        Shark.getInstance().getProperties().setProperty("Email.Address", "workflow@cuf.test");
     }
 
     @AfterAll
@@ -96,7 +96,7 @@ class CurrencyAndNotificationTasksTest {
 
     @Test
     void diskSpaceNotificationMailsTheFilledTemplateOnlyBelowTheLimit() throws Exception {
-        File folder = Files.createTempDirectory("t16_disk").toFile();
+        File folder = Files.createTempDirectory("cuf_disk").toFile();
         File template = new File(folder, "template.html");
         Files.write(template.toPath(), "<p>@DISK_PATH@: @DISK_FREE_SPACE@ free, limit @DISK_FREE_SPACE_LIMIT@</p>"
                 .getBytes(StandardCharsets.UTF_8));
@@ -104,15 +104,15 @@ class CurrencyAndNotificationTasksTest {
         try {
             mail.purgeEmailFromAllMailboxes();
             Platform.run(Kind.SCHEDULED_TASK, task, null, "sDiskPath=" + folder.getPath(), "sTresholdInMB=1",
-                    "sEmails=ops@t16.test,boss@t16.test", "sTemplatePath=" + template.getPath(), "sSubject=Disk");
+                    "sEmails=ops@cuf.test,boss@cuf.test", "sTemplatePath=" + template.getPath(), "sSubject=Disk");
             Platform.run(Kind.SCHEDULED_TASK, task, null, "sDiskPath=" + folder.getPath(), "sTresholdInMB=abc",
-                    "sEmails=ops@t16.test", "sTemplatePath=" + template.getPath(), "sSubject=Disk");
+                    "sEmails=ops@cuf.test", "sTemplatePath=" + template.getPath(), "sSubject=Disk");
             Platform.run(Kind.SCHEDULED_TASK, task, null, "sDiskPath=" + folder.getPath() + "/none", "sTresholdInMB=999999999",
-                    "sEmails=ops@t16.test", "sTemplatePath=" + template.getPath(), "sSubject=Disk");
+                    "sEmails=ops@cuf.test", "sTemplatePath=" + template.getPath(), "sSubject=Disk");
             assertEquals(0, mail.getReceivedMessages().length);
 
             Platform.run(Kind.SCHEDULED_TASK, task, null, "sDiskPath=" + folder.getPath(), "sTresholdInMB=999999999",
-                    "sEmails=ops@t16.test,boss@t16.test", "sTemplatePath=" + template.getPath(), "sSubject=Disk");
+                    "sEmails=ops@cuf.test,boss@cuf.test", "sTemplatePath=" + template.getPath(), "sSubject=Disk");
             MimeMessage[] messages = mail.getReceivedMessages();
             assertEquals(2, messages.length);
             assertEquals("Disk", messages[0].getSubject());

@@ -35,9 +35,9 @@ class DataTasksTest {
     void data() throws Exception {
         Platform.harness();
         clean();
-        folder = Files.createTempDirectory("t16_data").toFile();
+        folder = Files.createTempDirectory("cuf_data").toFile();
         Platform.db().update("INSERT INTO pm_listconf (name, tablename, columns, columnstypes, criteria) VALUES "
-                + "('t16_lc', 't16_dfs_items', 'code;name;price', 'varchar;varchar;float8', 'code')");
+                + "('cuf_lc', 'cuf_dfs_items', 'code;name;price', 'varchar;varchar;float8', 'code')");
     }
 
     @AfterEach
@@ -47,16 +47,16 @@ class DataTasksTest {
 
     @AfterAll
     static void clean() {
-        Platform.db().execute("DROP TABLE IF EXISTS t16_dfs_items");
-        Platform.db().execute("DROP SEQUENCE IF EXISTS t16_dfs_items_id_seq");
-        Platform.db().execute("DROP TABLE IF EXISTS t16_dfs_names");
-        Platform.db().execute("DROP SEQUENCE IF EXISTS t16_dfs_names_id_seq");
-        Platform.db().execute("DROP TABLE IF EXISTS t16_ext_source");
-        Platform.db().execute("DROP TABLE IF EXISTS t16_ext_copy");
-        Platform.db().execute("DROP SEQUENCE IF EXISTS t16_ext_copy_id_seq");
-        Platform.db().update("DELETE FROM pm_listconf WHERE name LIKE 't16_%'");
-        Platform.db().update("DELETE FROM pm_querydatachooser WHERE name LIKE 't16_%'");
-        Platform.db().update("DELETE FROM pm_externaldbconf WHERE name LIKE 't16_%'");
+        Platform.db().execute("DROP TABLE IF EXISTS cuf_dfs_items");
+        Platform.db().execute("DROP SEQUENCE IF EXISTS cuf_dfs_items_id_seq");
+        Platform.db().execute("DROP TABLE IF EXISTS cuf_dfs_names");
+        Platform.db().execute("DROP SEQUENCE IF EXISTS cuf_dfs_names_id_seq");
+        Platform.db().execute("DROP TABLE IF EXISTS cuf_ext_source");
+        Platform.db().execute("DROP TABLE IF EXISTS cuf_ext_copy");
+        Platform.db().execute("DROP SEQUENCE IF EXISTS cuf_ext_copy_id_seq");
+        Platform.db().update("DELETE FROM pm_listconf WHERE name LIKE 'cuf_%'");
+        Platform.db().update("DELETE FROM pm_querydatachooser WHERE name LIKE 'cuf_%'");
+        Platform.db().update("DELETE FROM pm_externaldbconf WHERE name LIKE 'cuf_%'");
     }
 
     private File file(String name, String text) throws Exception {
@@ -77,39 +77,39 @@ class DataTasksTest {
     @Test
     void dataFileSyncCreatesTheTableThenUpdatesAddsAndPrunesRowsByTheCriteria() throws Exception {
         File csv = file("items.csv", "code;name;price\nA1;Pen;1.5\nA2;Pencil;0.5\n");
-        run("DataFileSync#Sync", "sGetDataConfName=t16_lc", "sFilePath=" + csv.getPath(), "sSeparator=semicolon");
-        assertEquals(List.of("A1:Pen:1.5:t16_lc", "A2:Pencil:0.5:t16_lc"), rows("t16_dfs_items"));
+        run("DataFileSync#Sync", "sGetDataConfName=cuf_lc", "sFilePath=" + csv.getPath(), "sSeparator=semicolon");
+        assertEquals(List.of("A1:Pen:1.5:cuf_lc", "A2:Pencil:0.5:cuf_lc"), rows("cuf_dfs_items"));
 
         file("items.csv", "code;name;price\nA1;Pen blue;1.75\nB1;Ink;2\n");
-        run("DataFileSync#Sync", "sGetDataConfName=t16_lc", "sFilePath=" + csv.getPath(), "sSeparator=;");
-        assertEquals(List.of("A1:Pen blue:1.75:t16_lc", "B1:Ink:2:t16_lc"), rows("t16_dfs_items"));
+        run("DataFileSync#Sync", "sGetDataConfName=cuf_lc", "sFilePath=" + csv.getPath(), "sSeparator=;");
+        assertEquals(List.of("A1:Pen blue:1.75:cuf_lc", "B1:Ink:2:cuf_lc"), rows("cuf_dfs_items"));
     }
 
     @Test
     void dataFileSyncSkipsAnUnmodifiedFileAndStopsOnAMissingOneWhenAskedToCheck() throws Exception {
         File csv = file("items.csv", "code;name;price\nA1;Pen;1.5\n");
-        run("DataFileSync#Sync", "sGetDataConfName=t16_lc", "sFilePath=" + csv.getPath(), "sSeparator=;", "checkLastModification=true");
-        assertEquals(csv.lastModified(), Platform.db().queryForObject("SELECT lastmodification FROM pm_listconf WHERE name = 't16_lc'",
+        run("DataFileSync#Sync", "sGetDataConfName=cuf_lc", "sFilePath=" + csv.getPath(), "sSeparator=;", "checkLastModification=true");
+        assertEquals(csv.lastModified(), Platform.db().queryForObject("SELECT lastmodification FROM pm_listconf WHERE name = 'cuf_lc'",
                 Long.class));
-        Platform.db().update("UPDATE t16_dfs_items SET name = 'changed'");
-        run("DataFileSync#Sync", "sGetDataConfName=t16_lc", "sFilePath=" + csv.getPath(), "sSeparator=;", "checkLastModification=true");
-        assertEquals(List.of("A1:changed:1.5:t16_lc"), rows("t16_dfs_items"));
+        Platform.db().update("UPDATE cuf_dfs_items SET name = 'changed'");
+        run("DataFileSync#Sync", "sGetDataConfName=cuf_lc", "sFilePath=" + csv.getPath(), "sSeparator=;", "checkLastModification=true");
+        assertEquals(List.of("A1:changed:1.5:cuf_lc"), rows("cuf_dfs_items"));
 
-        RuntimeException missing = assertThrows(RuntimeException.class, () -> run("DataFileSync#Sync", "sGetDataConfName=t16_lc",
+        RuntimeException missing = assertThrows(RuntimeException.class, () -> run("DataFileSync#Sync", "sGetDataConfName=cuf_lc",
                 "sFilePath=" + folder.getPath() + "/none.csv", "sSeparator=;", "checkLastModification=true"));
         assertEquals("Plik z danymi nie istnieje w lokalizacji " + folder.getPath() + "/none.csv", missing.getCause().getMessage());
-        run("DataFileSync#Sync", "sGetDataConfName=t16_none", "sFilePath=" + csv.getPath(), "sSeparator=;");
+        run("DataFileSync#Sync", "sGetDataConfName=cuf_none", "sFilePath=" + csv.getPath(), "sSeparator=;");
     }
 
     @Test
     void dataFileSyncSkipsAnEmptyLineAndReadsAFileWhoseImportFailedAgain() throws Exception {
         File csv = file("items.csv", "code;name;price\nA1;Pen;1.5\n\nA2;Pencil;0.5\n");
-        run("DataFileSync#Sync", "sGetDataConfName=t16_lc", "sFilePath=" + csv.getPath(), "sSeparator=;");
-        assertEquals(List.of("A1:Pen:1.5:t16_lc", "A2:Pencil:0.5:t16_lc"), rows("t16_dfs_items"));
+        run("DataFileSync#Sync", "sGetDataConfName=cuf_lc", "sFilePath=" + csv.getPath(), "sSeparator=;");
+        assertEquals(List.of("A1:Pen:1.5:cuf_lc", "A2:Pencil:0.5:cuf_lc"), rows("cuf_dfs_items"));
 
         file("items.csv", "code;name;price\nA1;Pen;cheap\n");
-        run("DataFileSync#Sync", "sGetDataConfName=t16_lc", "sFilePath=" + csv.getPath(), "sSeparator=;", "checkLastModification=true");
-        assertEquals(null, Platform.db().queryForObject("SELECT lastmodification FROM pm_listconf WHERE name = 't16_lc'", Long.class));
+        run("DataFileSync#Sync", "sGetDataConfName=cuf_lc", "sFilePath=" + csv.getPath(), "sSeparator=;", "checkLastModification=true");
+        assertEquals(null, Platform.db().queryForObject("SELECT lastmodification FROM pm_listconf WHERE name = 'cuf_lc'", Long.class));
     }
 
     @Test
@@ -128,15 +128,15 @@ class DataTasksTest {
 
         // the generated query compares every column as text, so this list has text columns only
         Platform.db().update("INSERT INTO pm_listconf (name, tablename, columns, columnstypes, criteria) VALUES "
-                + "('t16_lc_names', 't16_dfs_names', 'code;name', 'varchar;varchar', 'code')");
-        run("DataFileSync#Sync", "sGetDataConfName=t16_lc_names", "sFilePath=" + xls.getPath(), "sSeparator=;",
-                "checkLastModification=false", "bHeader=true", "sCoding=UTF-8", "sQueryDCName=t16_dfs_q", "sProcessVariables=v_code,v_name");
-        assertEquals(List.of("C1:Paper", "C2:Glue"), Platform.db().queryForList("SELECT code || ':' || name FROM t16_dfs_names ORDER BY code",
+                + "('cuf_lc_names', 'cuf_dfs_names', 'code;name', 'varchar;varchar', 'code')");
+        run("DataFileSync#Sync", "sGetDataConfName=cuf_lc_names", "sFilePath=" + xls.getPath(), "sSeparator=;",
+                "checkLastModification=false", "bHeader=true", "sCoding=UTF-8", "sQueryDCName=cuf_dfs_q", "sProcessVariables=v_code,v_name");
+        assertEquals(List.of("C1:Paper", "C2:Glue"), Platform.db().queryForList("SELECT code || ':' || name FROM cuf_dfs_names ORDER BY code",
                 String.class));
 
         com.fasterxml.jackson.databind.JsonNode reply = Platform.reply(Platform.http("GET", "/CUF.GetDataChooserResults.customServlet",
                 "className=com.talrarex.CUF.util.DataChoosers.ExecuteQueryDataChooser",
-                "criteria={\"GetDataChooserContentServlet_parameter_query\":\"glu\"}", "customKeys={\"NameForQuery\":\"t16_dfs_q\"}"));
+                "criteria={\"GetDataChooserContentServlet_parameter_query\":\"glu\"}", "customKeys={\"NameForQuery\":\"cuf_dfs_q\"}"));
         assertEquals(1, reply.get("total").asInt());
         assertEquals("C2", reply.get("results").get(0).get("code").asText());
     }
@@ -144,10 +144,10 @@ class DataTasksTest {
     @Test
     void exportDBTableToXlsWritesTheListsColumnsAndRows() throws Exception {
         File csv = file("items.csv", "code;name;price\nA1;Pen;1.5\nA2;Pencil;0.5\n");
-        run("DataFileSync#Sync", "sGetDataConfName=t16_lc", "sFilePath=" + csv.getPath(), "sSeparator=;");
+        run("DataFileSync#Sync", "sGetDataConfName=cuf_lc", "sFilePath=" + csv.getPath(), "sSeparator=;");
         File xls = new File(folder, "export.xls");
 
-        run("ExportDBTableToXls#exportToXls", "configName=t16_lc", "filePath=" + xls.getPath());
+        run("ExportDBTableToXls#exportToXls", "configName=cuf_lc", "filePath=" + xls.getPath());
         try (HSSFWorkbook workbook = new HSSFWorkbook(new FileInputStream(xls))) {
             Sheet sheet = workbook.getSheetAt(0);
             assertEquals(List.of("code", "name", "price"), List.of(sheet.getRow(0).getCell(0).getStringCellValue(),
@@ -160,68 +160,68 @@ class DataTasksTest {
 
     private static List<String> confs() {
         return Platform.db().queryForList("SELECT name || '|' || url || '|' || login || '|' || password FROM pm_externaldbconf "
-                + "WHERE name LIKE 't16_%' ORDER BY id", String.class);
+                + "WHERE name LIKE 'cuf_%' ORDER BY id", String.class);
     }
 
     @Test
     void externalDBConfManagementAddsWithoutDuplicatesUpdatesAndDeletes() throws Exception {
         String task = "ExternalDBConfManagement#";
-        run(task + "AddExternalDBConf", "sNames=t16_e1,t16_e2", "sURLs=jdbc:x://h1/db$a=1,jdbc:x://h2/db", "sDrivers=d1,d2",
+        run(task + "AddExternalDBConf", "sNames=cuf_e1,cuf_e2", "sURLs=jdbc:x://h1/db$a=1,jdbc:x://h2/db", "sDrivers=d1,d2",
                 "sLogins=u1,u2", "sPasswords=p1,p2");
-        run(task + "AddExternalDBConf", "sNames=t16_e1", "sURLs=jdbc:x://h1/db$a=1", "sDrivers=d1", "sLogins=u1", "sPasswords=p1");
-        run(task + "AddExternalDBConf", "sNames=t16_e3,t16_e4", "sURLs=u", "sDrivers=d", "sLogins=l", "sPasswords=p");
-        assertEquals(List.of("t16_e1|jdbc:x://h1/db;a=1|u1|p1", "t16_e2|jdbc:x://h2/db|u2|p2"), confs());
+        run(task + "AddExternalDBConf", "sNames=cuf_e1", "sURLs=jdbc:x://h1/db$a=1", "sDrivers=d1", "sLogins=u1", "sPasswords=p1");
+        run(task + "AddExternalDBConf", "sNames=cuf_e3,cuf_e4", "sURLs=u", "sDrivers=d", "sLogins=l", "sPasswords=p");
+        assertEquals(List.of("cuf_e1|jdbc:x://h1/db;a=1|u1|p1", "cuf_e2|jdbc:x://h2/db|u2|p2"), confs());
 
-        run(task + "UpdateExternalDBConf", "sNames=t16_e2,t16_e9", "sURLs=jdbc:y://h3/db,u", "sDrivers=d3,d", "sLogins=u3,l",
+        run(task + "UpdateExternalDBConf", "sNames=cuf_e2,cuf_e9", "sURLs=jdbc:y://h3/db,u", "sDrivers=d3,d", "sLogins=u3,l",
                 "sPasswords=p3,p");
-        assertEquals(List.of("t16_e1|jdbc:x://h1/db;a=1|u1|p1", "t16_e2|jdbc:y://h3/db|u3|p3"), confs());
+        assertEquals(List.of("cuf_e1|jdbc:x://h1/db;a=1|u1|p1", "cuf_e2|jdbc:y://h3/db|u3|p3"), confs());
 
-        run(task + "DeleteExternalDBConf", "sNames=t16_e1");
-        assertEquals(List.of("t16_e2|jdbc:y://h3/db|u3|p3"), confs());
+        run(task + "DeleteExternalDBConf", "sNames=cuf_e1");
+        assertEquals(List.of("cuf_e2|jdbc:y://h3/db|u3|p3"), confs());
         run(task + "DeleteAllExternalDBConf");
         assertEquals(List.of(), confs());
     }
 
     @Test
     void externalDBSyncCopiesTheStoredQuerysRowsThenKeepsThemInStepAndClearsOrDropsTheTable() throws Exception {
-        Platform.db().execute("CREATE TABLE t16_ext_source (code VARCHAR(10), name VARCHAR(20), price NUMERIC(8, 2))");
-        Platform.db().update("INSERT INTO t16_ext_source VALUES ('A1', 'Pen', 1.5), ('A2', 'Pencil', 0.5)");
+        Platform.db().execute("CREATE TABLE cuf_ext_source (code VARCHAR(10), name VARCHAR(20), price NUMERIC(8, 2))");
+        Platform.db().update("INSERT INTO cuf_ext_source VALUES ('A1', 'Pen', 1.5), ('A2', 'Pencil', 0.5)");
         Platform.db().update("INSERT INTO pm_externaldbconf (name, url, driver, login, password) VALUES "
-                + "('t16_ext', 'jdbc:postgresql://localhost:5432/workflow', 'org.postgresql.Driver', 'workflow', 'workflow')");
+                + "('cuf_ext', 'jdbc:postgresql://localhost:5432/workflow', 'org.postgresql.Driver', 'workflow', 'workflow')");
         Platform.db().update("INSERT INTO pm_querydatachooser (name, query, countquery) VALUES "
-                + "('t16_ext_q', 'select code, name, price from t16_ext_source', 'select count(*) from t16_ext_source')");
-        String[] sync = {"sNames=t16_ext", "sQueryName=t16_ext_q", "sTableName=T16_EXT_COPY", "sCriteria=code"};
+                + "('cuf_ext_q', 'select code, name, price from cuf_ext_source', 'select count(*) from cuf_ext_source')");
+        String[] sync = {"sNames=cuf_ext", "sQueryName=cuf_ext_q", "sTableName=CUF_EXT_COPY", "sCriteria=code"};
 
         run("ExternalDBSync#Sync", sync);
-        assertEquals(List.of("A1:Pen:1.50:t16_ext", "A2:Pencil:0.50:t16_ext"), Platform.db().queryForList(
-                "SELECT code || ':' || name || ':' || price || ':' || connectionname FROM t16_ext_copy ORDER BY code", String.class));
+        assertEquals(List.of("A1:Pen:1.50:cuf_ext", "A2:Pencil:0.50:cuf_ext"), Platform.db().queryForList(
+                "SELECT code || ':' || name || ':' || price || ':' || connectionname FROM cuf_ext_copy ORDER BY code", String.class));
 
-        Platform.db().update("UPDATE t16_ext_source SET price = 2 WHERE code = 'A1'");
-        Platform.db().update("DELETE FROM t16_ext_source WHERE code = 'A2'");
-        Platform.db().update("INSERT INTO t16_ext_source VALUES ('B1', 'Ink', 3)");
+        Platform.db().update("UPDATE cuf_ext_source SET price = 2 WHERE code = 'A1'");
+        Platform.db().update("DELETE FROM cuf_ext_source WHERE code = 'A2'");
+        Platform.db().update("INSERT INTO cuf_ext_source VALUES ('B1', 'Ink', 3)");
         run("ExternalDBSync#Sync", sync);
-        assertEquals(List.of("A1:Pen:2.00:t16_ext", "B1:Ink:3.00:t16_ext"), Platform.db().queryForList(
-                "SELECT code || ':' || name || ':' || price || ':' || connectionname FROM t16_ext_copy ORDER BY code", String.class));
+        assertEquals(List.of("A1:Pen:2.00:cuf_ext", "B1:Ink:3.00:cuf_ext"), Platform.db().queryForList(
+                "SELECT code || ':' || name || ':' || price || ':' || connectionname FROM cuf_ext_copy ORDER BY code", String.class));
 
-        run("ExternalDBSync#ClearInternalTable", "sTableName=t16_ext_copy");
-        assertEquals(0, Platform.db().queryForObject("SELECT count(*) FROM t16_ext_copy", Integer.class));
-        run("ExternalDBSync#DeleteInternalTable", "sTableName=t16_ext_copy");
-        assertEquals(0, Platform.db().queryForObject("SELECT count(*) FROM information_schema.tables WHERE table_name = 't16_ext_copy'",
+        run("ExternalDBSync#ClearInternalTable", "sTableName=cuf_ext_copy");
+        assertEquals(0, Platform.db().queryForObject("SELECT count(*) FROM cuf_ext_copy", Integer.class));
+        run("ExternalDBSync#DeleteInternalTable", "sTableName=cuf_ext_copy");
+        assertEquals(0, Platform.db().queryForObject("SELECT count(*) FROM information_schema.tables WHERE table_name = 'cuf_ext_copy'",
                 Integer.class));
     }
 
     @Test
     void externalDBSyncKeepsLargeAndEmptyIntegersAndDoublePrecisionAlsoInTheCriteria() throws Exception {
-        Platform.db().execute("CREATE TABLE t16_ext_source (code VARCHAR(10), qty INT8, rate FLOAT8)");
-        Platform.db().update("INSERT INTO t16_ext_source VALUES ('A1', 5000000000, 0.1), ('A2', NULL, 2.5)");
+        Platform.db().execute("CREATE TABLE cuf_ext_source (code VARCHAR(10), qty INT8, rate FLOAT8)");
+        Platform.db().update("INSERT INTO cuf_ext_source VALUES ('A1', 5000000000, 0.1), ('A2', NULL, 2.5)");
         Platform.db().update("INSERT INTO pm_externaldbconf (name, url, driver, login, password) VALUES "
-                + "('t16_ext', 'jdbc:postgresql://localhost:5432/workflow', 'org.postgresql.Driver', 'workflow', 'workflow')");
+                + "('cuf_ext', 'jdbc:postgresql://localhost:5432/workflow', 'org.postgresql.Driver', 'workflow', 'workflow')");
         Platform.db().update("INSERT INTO pm_querydatachooser (name, query, countquery) VALUES "
-                + "('t16_ext_q', 'select code, qty, rate from t16_ext_source', 'select count(*) from t16_ext_source')");
+                + "('cuf_ext_q', 'select code, qty, rate from cuf_ext_source', 'select count(*) from cuf_ext_source')");
         for (int run = 0; run < 2; run++) {
-            run("ExternalDBSync#Sync", "sNames=t16_ext", "sQueryName=t16_ext_q", "sTableName=t16_ext_copy", "sCriteria=code,rate");
+            run("ExternalDBSync#Sync", "sNames=cuf_ext", "sQueryName=cuf_ext_q", "sTableName=cuf_ext_copy", "sCriteria=code,rate");
             assertEquals(List.of("A1:5000000000:0.1", "A2::2.5"), Platform.db().queryForList(
-                    "SELECT code || ':' || coalesce(qty::text, '') || ':' || rate FROM t16_ext_copy ORDER BY code", String.class));
+                    "SELECT code || ':' || coalesce(qty::text, '') || ':' || rate FROM cuf_ext_copy ORDER BY code", String.class));
         }
     }
 }

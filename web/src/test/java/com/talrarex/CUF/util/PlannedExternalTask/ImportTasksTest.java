@@ -40,7 +40,7 @@ class ImportTasksTest {
     void data() throws Exception {
         Platform.harness();
         clean();
-        folder = Files.createTempDirectory("t16_import").toFile();
+        folder = Files.createTempDirectory("cuf_import").toFile();
     }
 
     @AfterEach
@@ -50,12 +50,12 @@ class ImportTasksTest {
 
     @AfterAll
     static void clean() {
-        Archive.drop("t16_imp_");
-        Platform.db().update("DELETE FROM pm_documentviews WHERE name LIKE 't16_%'");
-        Platform.db().update("DELETE FROM groupuser WHERE groupid IN (SELECT objectid FROM grouptable WHERE groupid = 't16_ldap_group')");
-        Platform.db().update("DELETE FROM grouptable WHERE groupid = 't16_ldap_group'");
-        Platform.db().update("DELETE FROM usertable WHERE userid LIKE 't16_ldap%'");
-        Platform.db().update("DELETE FROM pm_domains WHERE domainname = 't16_ldap_domain'");
+        Archive.drop("cuf_imp_");
+        Platform.db().update("DELETE FROM pm_documentviews WHERE name LIKE 'cuf_%'");
+        Platform.db().update("DELETE FROM groupuser WHERE groupid IN (SELECT objectid FROM grouptable WHERE groupid = 'cuf_ldap_group')");
+        Platform.db().update("DELETE FROM grouptable WHERE groupid = 'cuf_ldap_group'");
+        Platform.db().update("DELETE FROM usertable WHERE userid LIKE 'cuf_ldap%'");
+        Platform.db().update("DELETE FROM pm_domains WHERE domainname = 'cuf_ldap_domain'");
     }
 
     private static void run(String task, String... parameters) throws Exception {
@@ -64,17 +64,17 @@ class ImportTasksTest {
 
     @Test
     void importDocumentViewsAddsTheValidRowsOfTheSheetAndSkipsTheOthers() throws Exception {
-        Platform.harness().startProcess(new File("src/test/resources/xpdl/accept.xpdl"), "t16_accept", Map.of(), "admin");
-        long documentClass = Archive.documentClass("t16_imp_views");
+        Platform.harness().startProcess(new File("src/test/resources/xpdl/accept.xpdl"), "cuf_accept", Map.of(), "admin");
+        long documentClass = Archive.documentClass("cuf_imp_views");
         String[][] rows = {
                 {"Nazwa widoku", "Opis", "Nazwa procesu", "Nazwa zadania", "Użytkownik", "Klasa dokumentów", "Najnowsze", "Wyświetl na",
                         "Ilość", "Wyrażenie regularne", "Office 365", "Google Docs"},
-                {"t16_view1", "Umowy", "T16 Acceptance", "Check", "admin", "t16_imp_views", "tak", "TAB", "5", ".*\\.pdf", "nie", "tak"},
-                {"t16_view2", "Wszystko", "T16 Acceptance", "Każde", "Każdy", "Każda", "nie", "FORM", "1", "", "tak", "nie"},
-                {"t16_view3", "", "T16 Nothing", "Check", "admin", "t16_imp_views", "tak", "TAB", "5", "", "nie", "nie"},
-                {"t16_view1", "Again", "T16 Acceptance", "Check", "admin", "t16_imp_views", "tak", "TAB", "5", "", "nie", "nie"},
-                {"t16_view4", "", "T16 Acceptance", "Check", "admin", "t16_imp_views", "tak", "TAB", "0", "", "nie", "nie"},
-                {"t16_view5", "", "T16 Acceptance", "Check", "t16_nobody", "t16_imp_views", "tak", "TAB", "2", "", "nie", "nie"}};
+                {"cuf_view1", "Umowy", "CUF Acceptance", "Check", "admin", "cuf_imp_views", "tak", "TAB", "5", ".*\\.pdf", "nie", "tak"},
+                {"cuf_view2", "Wszystko", "CUF Acceptance", "Każde", "Każdy", "Każda", "nie", "FORM", "1", "", "tak", "nie"},
+                {"cuf_view3", "", "CUF Nothing", "Check", "admin", "cuf_imp_views", "tak", "TAB", "5", "", "nie", "nie"},
+                {"cuf_view1", "Again", "CUF Acceptance", "Check", "admin", "cuf_imp_views", "tak", "TAB", "5", "", "nie", "nie"},
+                {"cuf_view4", "", "CUF Acceptance", "Check", "admin", "cuf_imp_views", "tak", "TAB", "0", "", "nie", "nie"},
+                {"cuf_view5", "", "CUF Acceptance", "Check", "cuf_nobody", "cuf_imp_views", "tak", "TAB", "2", "", "nie", "nie"}};
         File xls = new File(folder, "views.xls");
         WorkbookSettings settings = new WorkbookSettings();
         settings.setEncoding("ISO-8859-2");
@@ -91,11 +91,11 @@ class ImportTasksTest {
         run("ImportDocumentViews#ImportDocumentViewsFromXLS", "sXLSPath=" + xls.getPath().replace('/', '\\'));
 
         List<Map<String, Object>> views = Platform.db().queryForList("SELECT name, description, processdefid, activitydefid, userid, "
-                + "docclassid, newest, amount, regex, showon, office365, googledocs FROM pm_documentviews WHERE name LIKE 't16_%' ORDER BY id");
+                + "docclassid, newest, amount, regex, showon, office365, googledocs FROM pm_documentviews WHERE name LIKE 'cuf_%' ORDER BY id");
         assertEquals(2, views.size(), views.toString());
         Map<String, Object> first = new java.util.HashMap<String, Object>(views.get(0));
         assertEquals(documentClass, first.get("docclassid"));
-        assertEquals(Map.of("name", "t16_view1", "description", "Umowy", "processdefid", "t16_accept", "activitydefid", "check",
+        assertEquals(Map.of("name", "cuf_view1", "description", "Umowy", "processdefid", "cuf_accept", "activitydefid", "check",
                 "userid", "admin", "newest", true, "amount", 5, "regex", ".*\\.pdf", "showon", "TAB", "office365", false),
                 without(first, "docclassid", "googledocs"));
         Map<String, Object> second = new java.util.HashMap<String, Object>(views.get(1));
@@ -114,7 +114,7 @@ class ImportTasksTest {
 
     @Test
     void importDocumentsFromExcelStoresEachListedFileWithItsIndexValues() throws Exception {
-        long documentClass = Archive.documentClass("t16_imp_docs", "Numer", "Kontrahent");
+        long documentClass = Archive.documentClass("cuf_imp_docs", "Numer", "Kontrahent");
         File first = new File(folder, "f1.txt");
         Files.write(first.toPath(), "first".getBytes(StandardCharsets.UTF_8));
         File second = new File(folder, "f2.txt");
@@ -124,7 +124,7 @@ class ImportTasksTest {
                 {"N/2", "", second.getPath(), "Drugi"}, {"N/3", "Beta", "", "bez pliku"}};
         write(new XSSFWorkbook(), xlsx, rows);
 
-        run("ImportDocumentsFromExcel#importDocuments", "docClassName=t16_imp_docs", "excelFilePath=" + xlsx.getPath(),
+        run("ImportDocumentsFromExcel#importDocuments", "docClassName=cuf_imp_docs", "excelFilePath=" + xlsx.getPath(),
                 "uploaderName=admin", "saveAsNewVersion=false");
 
         List<Map<String, Object>> files = Platform.db().queryForList("SELECT id, filename, description, uploader FROM pm_files "
@@ -143,7 +143,7 @@ class ImportTasksTest {
         // the older .xls format is read as well
         File xls = new File(folder, "docs.xls");
         write(new org.apache.poi.hssf.usermodel.HSSFWorkbook(), xls, new String[][] {rows[0], {"N/4", "Gamma", first.getPath(), "Z xls"}});
-        run("ImportDocumentsFromExcel#importDocuments", "docClassName=t16_imp_docs", "excelFilePath=" + xls.getPath(),
+        run("ImportDocumentsFromExcel#importDocuments", "docClassName=cuf_imp_docs", "excelFilePath=" + xls.getPath(),
                 "uploaderName=admin", "saveAsNewVersion=false");
         assertEquals(List.of("Pierwszy", "Drugi", "Z xls"), Platform.db().queryForList("SELECT description FROM pm_files "
                 + "WHERE docclassid = ? ORDER BY id", String.class, documentClass));
@@ -166,21 +166,21 @@ class ImportTasksTest {
 
     @Test
     void importFromLdapIsRefusedByTheLicenceAndAddsNoUser() throws Exception {
-        InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig("dc=t16,dc=test");
+        InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig("dc=cuf,dc=test");
         config.setListenerConfigs(InMemoryListenerConfig.createLDAPConfig("ldap", java.net.InetAddress.getLoopbackAddress(), 0, null));
         config.setSchema(null);
         InMemoryDirectoryServer ldap = new InMemoryDirectoryServer(config);
         ldap.startListening();
         try {
-            ldap.add("dn: dc=t16,dc=test", "objectClass: top", "objectClass: domain", "dc: t16");
-            ldap.add("dn: ou=people,dc=t16,dc=test", "objectClass: organizationalUnit", "ou: people");
-            ldap.add("dn: uid=t16_ldap1,ou=people,dc=t16,dc=test", "objectClass: inetOrgPerson", "uid: t16_ldap1", "cn: Anna First",
-                    "givenName: Anna", "sn: First", "mail: anna@t16.test");
-            ldap.add("dn: uid=t16_ldap2,ou=people,dc=t16,dc=test", "objectClass: inetOrgPerson", "uid: t16_ldap2", "cn: Jan Second",
+            ldap.add("dn: dc=cuf,dc=test", "objectClass: top", "objectClass: domain", "dc: cuf");
+            ldap.add("dn: ou=people,dc=cuf,dc=test", "objectClass: organizationalUnit", "ou: people");
+            ldap.add("dn: uid=cuf_ldap1,ou=people,dc=cuf,dc=test", "objectClass: inetOrgPerson", "uid: cuf_ldap1", "cn: Anna First",
+                    "givenName: Anna", "sn: First", "mail: anna@cuf.test");
+            ldap.add("dn: uid=cuf_ldap2,ou=people,dc=cuf,dc=test", "objectClass: inetOrgPerson", "uid: cuf_ldap2", "cn: Jan Second",
                     "givenName: Jan", "sn: Second");
-            Platform.db().update("INSERT INTO pm_domains (domainname, url) VALUES ('t16_ldap_domain', ?)",
+            Platform.db().update("INSERT INTO pm_domains (domainname, url) VALUES ('cuf_ldap_domain', ?)",
                     "ldap://localhost:" + ldap.getListenPort());
-            String[] common = {"domainName=t16_ldap_domain", "DNPath=ou=people,dc=t16,dc=test", "domainGroup=t16_ldap_group",
+            String[] common = {"domainName=cuf_ldap_domain", "DNPath=ou=people,dc=cuf,dc=test", "domainGroup=cuf_ldap_group",
                     "toDefaultGroup=true", "toLDAPGroup=false", "createGroup=true", "defaultUser=", "excludedGroups="};
 
             run("ImportFromLDAP#importFromLDAP", concat(common, "synchronize=false"));
@@ -192,7 +192,7 @@ class ImportTasksTest {
 
     private static List<String> users() {
         return Platform.db().queryForList("SELECT userid || ' ' || firstname || ' ' || lastname || ' ' || coalesce(email, '-') "
-                + "FROM usertable WHERE userid LIKE 't16_ldap%' ORDER BY userid", String.class);
+                + "FROM usertable WHERE userid LIKE 'cuf_ldap%' ORDER BY userid", String.class);
     }
 
     private static String[] concat(String[] first, String... more) {

@@ -38,13 +38,13 @@ class DocumentToolsTest {
         boolean madeClass = Platform.db().queryForList("SELECT id FROM pm_docclasses WHERE docclassname = 'klasa'").isEmpty();
         long documentClass = madeClass ? Archive.documentClass("klasa")
                 : Platform.db().queryForObject("SELECT min(id) FROM pm_docclasses WHERE docclassname = 'klasa'", Long.class);
-        String process = Platform.startProcess("customer=t16 ACME");
+        String process = Platform.startProcess("customer=cuf ACME");
         try {
             Platform.run(Kind.APPLICATION, "com.talrarex.CUF.util.extension.testowanie", process, "parameter=" + process);
             List<byte[]> pdfs = Platform.db().queryForList("SELECT data FROM pm_files WHERE docclassid = ? AND filename LIKE '%.pdf' "
                     + "ORDER BY id DESC LIMIT 1", byte[].class, documentClass);
             try (PDDocument pdf = PDDocument.load(pdfs.get(0))) {
-                assertTrue(new PDFTextStripper().getText(pdf).contains("Klient t16 ACME"));
+                assertTrue(new PDFTextStripper().getText(pdf).contains("Klient cuf ACME"));
             }
         } finally {
             template.delete();
@@ -58,7 +58,7 @@ class DocumentToolsTest {
     void testowanieFailsWhenItsTemplateIsMissing() throws Exception {
         Platform.harness();
         new File("C:\\docTpl.docx").delete();
-        String process = Platform.startProcess("customer=t16 ACME");
+        String process = Platform.startProcess("customer=cuf ACME");
         assertThrows(Exception.class, () -> Platform.run(Kind.APPLICATION, "com.talrarex.CUF.util.extension.testowanie", process,
                 "parameter=" + process));
     }
@@ -79,16 +79,16 @@ class DocumentToolsTest {
         Platform.harness();
         try (FileServer service = new FileServer()) {
             Shark.getInstance().getProperties().setProperty("MSProjectServiceUrl", service.url() + "MSPService.svc");
-            byte[] file = new MPPBuilder().buildProject(List.of(task("t16 Umowa", "anna", 0.5, task("t16 Projekt", "jan", 1.0)),
-                    task("t16 Aneks", null, null))).readAllBytes();
+            byte[] file = new MPPBuilder().buildProject(List.of(task("cuf Umowa", "anna", 0.5, task("cuf Projekt", "jan", 1.0)),
+                    task("cuf Aneks", null, null))).readAllBytes();
             String sent = new String(file, StandardCharsets.UTF_8);
-            assertTrue(sent.contains("<Name>t16 Umowa</Name><PercentageComplete>0.5</PercentageComplete><ResourceName>anna</ResourceName>"),
+            assertTrue(sent.contains("<Name>cuf Umowa</Name><PercentageComplete>0.5</PercentageComplete><ResourceName>anna</ResourceName>"),
                     sent);
-            assertTrue(sent.contains("<Children><MSPTaskDto><Name>t16 Projekt</Name>"), sent);
-            assertTrue(sent.contains("<Name>t16 Aneks</Name><ResourceName></ResourceName>"), sent);
+            assertTrue(sent.contains("<Children><MSPTaskDto><Name>cuf Projekt</Name>"), sent);
+            assertTrue(sent.contains("<Name>cuf Aneks</Name><ResourceName></ResourceName>"), sent);
 
             Shark.getInstance().getProperties().setProperty("MSProjectServiceUrl", service.url() + "none.svc");
-            assertThrows(MSProjectException.class, () -> new MPPBuilder().buildProject(List.of(task("t16 x", null, null))));
+            assertThrows(MSProjectException.class, () -> new MPPBuilder().buildProject(List.of(task("cuf x", null, null))));
         } finally {
             Shark.getInstance().getProperties().remove("MSProjectServiceUrl");
         }
@@ -97,10 +97,10 @@ class DocumentToolsTest {
     @Test
     void msProjectFileHoldsTheTaskTreeWithItsResourcesOnce() throws Exception {
         MSPProject project = new MSPProject();
-        project.addTask(task("t16 Umowa", "anna", 0.5, task("t16 Projekt", "anna", 1.0), task("t16 Opinia", "jan", null)));
-        assertEquals(List.of("t16 Umowa", "t16 Projekt", "t16 Opinia"), project.getProjectFile().getTasks().stream()
+        project.addTask(task("cuf Umowa", "anna", 0.5, task("cuf Projekt", "anna", 1.0), task("cuf Opinia", "jan", null)));
+        assertEquals(List.of("cuf Umowa", "cuf Projekt", "cuf Opinia"), project.getProjectFile().getTasks().stream()
                 .map(t -> t.getName()).toList());
-        assertEquals(List.of("t16 Projekt", "t16 Opinia"), project.getProjectFile().getTasks().get(0).getChildTasks().stream()
+        assertEquals(List.of("cuf Projekt", "cuf Opinia"), project.getProjectFile().getTasks().get(0).getChildTasks().stream()
                 .map(t -> t.getName()).toList());
         assertEquals(List.of("anna", "jan"), project.getProjectFile().getResources().stream().map(r -> r.getName()).toList());
     }

@@ -32,16 +32,16 @@ class CufServletsTest {
     static void data() throws Exception {
         Platform.harness();
         clean();
-        documentClass = Archive.documentClass("t16_srv_docs");
+        documentClass = Archive.documentClass("cuf_srv_docs");
     }
 
     @AfterAll
     static void clean() {
-        Archive.drop("t16_srv_");
-        Platform.db().update("DELETE FROM pm_rights WHERE name = 't16_reader'");
-        Platform.db().update("DELETE FROM usertable WHERE userid = 't16_reader'");
-        Platform.db().update("DELETE FROM pm_form_templates WHERE templatename LIKE 't16_%'");
-        Platform.db().update("DELETE FROM pm_comments WHERE comment LIKE 't16_%'");
+        Archive.drop("cuf_srv_");
+        Platform.db().update("DELETE FROM pm_rights WHERE name = 'cuf_reader'");
+        Platform.db().update("DELETE FROM usertable WHERE userid = 'cuf_reader'");
+        Platform.db().update("DELETE FROM pm_form_templates WHERE templatename LIKE 'cuf_%'");
+        Platform.db().update("DELETE FROM pm_comments WHERE comment LIKE 'cuf_%'");
     }
 
     private static MockHttpServletResponse post(String path, String body, String... parameters) throws Exception {
@@ -58,8 +58,8 @@ class CufServletsTest {
         String process = Platform.startProcess("customer=ACME");
         String activity = Platform.openActivity(process);
         MockHttpServletResponse response = post("/CUF.StoreDocumentBytes.customServlet", "dropped text", "processId=" + process,
-                "activityId=" + activity, "docClassName=t16_srv_docs", "fileName=dropped.txt", "description=From the applet",
-                "uploader=t16_nobody", "newVersion=false", "hmMapping=");
+                "activityId=" + activity, "docClassName=cuf_srv_docs", "fileName=dropped.txt", "description=From the applet",
+                "uploader=cuf_nobody", "newVersion=false", "hmMapping=");
 
         long fileId = Long.parseLong(response.getContentAsString().trim());
         Map<String, Object> file = Platform.db().queryForMap("SELECT filename, description, uploader, docclassid FROM pm_files WHERE id = ?",
@@ -74,13 +74,13 @@ class CufServletsTest {
 
     @Test
     void storeDocumentBytesTakesTheNamedUploaderOnlyWhenHeIsTheSessionUser() throws Exception {
-        Platform.db().update("INSERT INTO usertable (userid, firstname, lastname) VALUES ('t16_reader', 'R', 'Reader') "
+        Platform.db().update("INSERT INTO usertable (userid, firstname, lastname) VALUES ('cuf_reader', 'R', 'Reader') "
                 + "ON CONFLICT (userid) DO NOTHING");
         String process = Platform.startProcess("customer=ACME");
         String activity = Platform.openActivity(process);
-        for (String user : new String[] {"t16_reader", "admin"}) {
-            Map<String, String> parameters = Map.of("processId", process, "activityId", activity, "docClassName", "t16_srv_docs",
-                    "fileName", user + ".txt", "uploader", "t16_reader");
+        for (String user : new String[] {"cuf_reader", "admin"}) {
+            Map<String, String> parameters = Map.of("processId", process, "activityId", activity, "docClassName", "cuf_srv_docs",
+                    "fileName", user + ".txt", "uploader", "cuf_reader");
             long fileId = Long.parseLong(Platform.harness().http("POST", "/CUF.StoreDocumentBytes.customServlet", parameters, "text",
                     user).getContentAsString().trim());
             assertEquals(user, Platform.db().queryForObject("SELECT uploader FROM pm_files WHERE id = ?", String.class, fileId));
@@ -91,40 +91,40 @@ class CufServletsTest {
     void storeDocumentBytesAnswersMinusOneAndStoresNothingWithoutTheProcess() throws Exception {
         int before = Platform.db().queryForObject("SELECT count(*) FROM pm_files WHERE docclassid = ?", Integer.class, documentClass);
         MockHttpServletResponse response = post("/CUF.StoreDocumentBytes.customServlet", "lost", "activityId=x",
-                "docClassName=t16_srv_docs", "fileName=lost.txt");
+                "docClassName=cuf_srv_docs", "fileName=lost.txt");
         assertEquals("-1", response.getContentAsString().trim());
         assertEquals(before, Platform.db().queryForObject("SELECT count(*) FROM pm_files WHERE docclassid = ?", Integer.class, documentClass));
     }
 
     @Test
     void downloadFileStreamsTheArchiveFileByItsEncodedIdAndNothingForABadCode() throws Exception {
-        long fileId = Archive.add(documentClass, "t16_report.txt", null, null, Map.of()).getFile().getId();
+        long fileId = Archive.add(documentClass, "cuf_report.txt", null, null, Map.of()).getFile().getId();
         String code = Base64.getUrlEncoder().withoutPadding().encodeToString(String.valueOf(fileId).getBytes(StandardCharsets.UTF_8));
 
         MockHttpServletResponse response = Platform.http("GET", "/CUF.DownloadFile.customServlet", "fileId=" + code);
-        assertEquals("t16_report.txt", response.getContentAsString());
+        assertEquals("cuf_report.txt", response.getContentAsString());
         assertEquals("text/plain", response.getContentType());
-        assertTrue(response.getHeader("Content-Disposition").contains("filename=\"t16_report.txt\""));
+        assertTrue(response.getHeader("Content-Disposition").contains("filename=\"cuf_report.txt\""));
 
         assertEquals("", Platform.http("GET", "/CUF.DownloadFile.customServlet", "fileId=@@").getContentAsString());
     }
 
     @Test
     void downloadDocumentStreamsTheFileOnlyToAUserWithTheReadRight() throws Exception {
-        long fileId = Archive.add(documentClass, "t16_scan.pdf", null, null, Map.of()).getFile().getId();
-        Platform.db().update("INSERT INTO usertable (userid, firstname, lastname) VALUES ('t16_reader', 'R', 'Reader') "
+        long fileId = Archive.add(documentClass, "cuf_scan.pdf", null, null, Map.of()).getFile().getId();
+        Platform.db().update("INSERT INTO usertable (userid, firstname, lastname) VALUES ('cuf_reader', 'R', 'Reader') "
                 + "ON CONFLICT (userid) DO NOTHING");
 
         assertEquals("", Platform.harness().http("GET", "/CUF.DownloadDocument.customServlet", Map.of("fileId", String.valueOf(fileId)),
-                "t16_reader").getContentAsString());
+                "cuf_reader").getContentAsString());
 
-        Platform.db().update("INSERT INTO pm_rights (rightname, name, isgroup) VALUES (?, 't16_reader', FALSE)",
+        Platform.db().update("INSERT INTO pm_rights (rightname, name, isgroup) VALUES (?, 'cuf_reader', FALSE)",
                 "System.Archive.DocClasses." + documentClass + ".read");
         MockHttpServletResponse response = Platform.harness().http("GET", "/CUF.DownloadDocument.customServlet",
-                Map.of("fileId", String.valueOf(fileId)), "t16_reader");
-        assertEquals("t16_scan.pdf", response.getContentAsString());
+                Map.of("fileId", String.valueOf(fileId)), "cuf_reader");
+        assertEquals("cuf_scan.pdf", response.getContentAsString());
         assertEquals("application/pdf", response.getContentType());
-        assertEquals("attachment; filename=\"t16_scan.pdf\"", response.getHeader("Content-Disposition"));
+        assertEquals("attachment; filename=\"cuf_scan.pdf\"", response.getHeader("Content-Disposition"));
 
         assertEquals("", Platform.http("GET", "/CUF.DownloadDocument.customServlet", "fileId=abc").getContentAsString());
     }
@@ -139,8 +139,8 @@ class CufServletsTest {
     void exportDTSchemeToExcelWritesTheHeaderRowInBothFormats() throws Exception {
         for (String extension : new String[] {"xlsx", "xls"}) {
             MockHttpServletResponse response = Platform.http("GET", "/CUF.ExportDTSchemeToExcel.customServlet",
-                    "headers=[\"Nazwa\",\"Kwota\",\"Data\"]", "title=t16_scheme", "extension=" + extension);
-            assertEquals("attachment; filename=\"t16_scheme." + extension + "\"", response.getHeader("Content-Disposition"));
+                    "headers=[\"Nazwa\",\"Kwota\",\"Data\"]", "title=cuf_scheme", "extension=" + extension);
+            assertEquals("attachment; filename=\"cuf_scheme." + extension + "\"", response.getHeader("Content-Disposition"));
             try (Workbook workbook = WorkbookFactory.create(new ByteArrayInputStream(response.getContentAsByteArray()))) {
                 Row header = workbook.getSheetAt(0).getRow(0);
                 assertEquals(List.of("Nazwa", "Kwota", "Data"), List.of(header.getCell(0).getStringCellValue(),
@@ -155,14 +155,14 @@ class CufServletsTest {
         String process = Platform.startProcess("customer=ACME");
         String activity = Platform.openActivity(process);
         Platform.db().update("INSERT INTO pm_comments (processid, activityid, userid, comment, commentdate) VALUES "
-                + "(?, ?, 'admin', 't16_second', '2024-05-02 10:00'), (?, ?, 'admin', 't16_first', '2024-05-01 10:00'), "
-                + "(?, 'other', 'admin', 't16_elsewhere', '2024-05-01 09:00')", process, activity, process, activity, process);
+                + "(?, ?, 'admin', 'cuf_second', '2024-05-02 10:00'), (?, ?, 'admin', 'cuf_first', '2024-05-01 10:00'), "
+                + "(?, 'other', 'admin', 'cuf_elsewhere', '2024-05-01 09:00')", process, activity, process, activity, process);
 
         JsonNode comments = Platform.reply(Platform.http("GET", "/CUF.GetComments.customServlet", "processId=" + process,
                 "activityId=" + activity));
         assertEquals(2, comments.size());
-        assertEquals("t16_first", comments.get(0).get("comment").asText());
-        assertEquals("t16_second", comments.get(1).get("comment").asText());
+        assertEquals("cuf_first", comments.get(0).get("comment").asText());
+        assertEquals("cuf_second", comments.get(1).get("comment").asText());
         assertEquals("admin", comments.get(1).get("userId").asText());
     }
 
@@ -170,19 +170,19 @@ class CufServletsTest {
     void loadDynamicTableDataToXlsMakesTheSheetThenServesItOnce() throws Exception {
         String data = java.net.URLEncoder.encode("Nazwa<col>Kwota<row>pióro<col>1.5<row>tusz<col>2", "UTF-8");
         JsonNode created = Platform.reply(Platform.http("POST", "/CUF.LoadDynamicTableDataToXls.customServlet", "strData=" + data,
-                "action=create", "processid=t16_p1", "docName=t16_table"));
+                "action=create", "processid=cuf_p1", "docName=cuf_table"));
         assertTrue(created.get("success").asBoolean());
 
         MockHttpServletResponse shown = Platform.http("GET", "/CUF.LoadDynamicTableDataToXls.customServlet", "strData=", "action=show",
-                "processid=t16_p1", "docName=t16_table");
-        assertEquals("attachment; filename=\"t16_table.xls\"", shown.getHeader("Content-Disposition"));
+                "processid=cuf_p1", "docName=cuf_table");
+        assertEquals("attachment; filename=\"cuf_table.xls\"", shown.getHeader("Content-Disposition"));
         try (Workbook workbook = WorkbookFactory.create(new ByteArrayInputStream(shown.getContentAsByteArray()))) {
-            Sheet sheet = workbook.getSheet("t16_table");
+            Sheet sheet = workbook.getSheet("cuf_table");
             assertEquals("pióro", sheet.getRow(1).getCell(0).getStringCellValue());
             assertEquals("2", sheet.getRow(2).getCell(1).getStringCellValue());
         }
         assertEquals(0, Platform.http("GET", "/CUF.LoadDynamicTableDataToXls.customServlet", "strData=", "action=show",
-                "processid=t16_p1", "docName=t16_table").getContentAsByteArray().length);
+                "processid=cuf_p1", "docName=cuf_table").getContentAsByteArray().length);
     }
 
     @Test
@@ -190,11 +190,11 @@ class CufServletsTest {
         String process = Platform.startProcess("customer=ACME");
         String activity = Platform.openActivity(process);
         JsonNode saved = Platform.reply(Platform.http("POST", "/CUF.SaveFormTemplate.customServlet", "processId=" + process,
-                "activityId=" + activity, "templateName=t16_tpl", "data={\"customer\":\"ACME\"}", "default=true"));
+                "activityId=" + activity, "templateName=cuf_tpl", "data={\"customer\":\"ACME\"}", "default=true"));
         assertEquals(0, saved.get("status").asInt());
         assertEquals(Map.of("processdefid", "orders", "activitydefid", "register", "userid", "admin", "data", "{\"customer\":\"ACME\"}",
                 "isdefault", true), Platform.db().queryForMap("SELECT processdefid, activitydefid, userid, data, isdefault "
-                        + "FROM pm_form_templates WHERE templatename = 't16_tpl'"));
+                        + "FROM pm_form_templates WHERE templatename = 'cuf_tpl'"));
 
         JsonNode rejected = Platform.reply(Platform.http("POST", "/CUF.SaveFormTemplate.customServlet", "processId=" + process,
                 "activityId=" + activity, "templateName=", "data={}"));
@@ -205,16 +205,16 @@ class CufServletsTest {
 
     @Test
     void searchDataInDBListsTheDistinctMatchingRowsForTheSearchPage() throws Exception {
-        Platform.db().execute("DROP TABLE IF EXISTS t16_srv_search");
-        Platform.db().execute("CREATE TABLE t16_srv_search (code VARCHAR(10), name VARCHAR(20), city VARCHAR(20))");
-        Platform.db().update("INSERT INTO t16_srv_search VALUES ('A1', 'Alfa', 'Lodz'), ('A1', 'Alfa', 'Lodz'), ('A2', 'Alma ', 'Kielce'),"
+        Platform.db().execute("DROP TABLE IF EXISTS cuf_srv_search");
+        Platform.db().execute("CREATE TABLE cuf_srv_search (code VARCHAR(10), name VARCHAR(20), city VARCHAR(20))");
+        Platform.db().update("INSERT INTO cuf_srv_search VALUES ('A1', 'Alfa', 'Lodz'), ('A1', 'Alfa', 'Lodz'), ('A2', 'Alma ', 'Kielce'),"
                 + " ('B1', 'Beta', 'Lodz')");
         try {
             MockHttpServletResponse response = Platform.http("GET", "/CUF.SearchDataInDB.customServlet", "param1=code", "param2=name",
-                    "value2=Al*", "tableName=t16_srv_search", "condition=city &lt;&gt; 'Radom'", "other=city", "destination=t16_dest",
+                    "value2=Al*", "tableName=cuf_srv_search", "condition=city &lt;&gt; 'Radom'", "other=city", "destination=cuf_dest",
                     "searchDo=a1&p1");
             assertEquals("/pages/CUF/searchedData.jsp", response.getForwardedUrl());
-            assertEquals("t16_dest", com.valdador.pwfl.tools.Try.lastRequest.getAttribute("destination"));
+            assertEquals("cuf_dest", com.valdador.pwfl.tools.Try.lastRequest.getAttribute("destination"));
             List<?> rows = (List<?>) com.valdador.pwfl.tools.Try.lastRequest.getAttribute("userList");
             assertEquals(2, rows.size());
             com.talrarex.CUF.util.extension.DataInfo second = (com.talrarex.CUF.util.extension.DataInfo) rows.get(1);
@@ -222,22 +222,22 @@ class CufServletsTest {
             assertEquals("<a href=\"javascript://nop/\" onclick='CUF_ChooseSearchResult(\"A2;Alma;Kielce;\")'>Wybierz</a>",
                     second.getM_addLink());
         } finally {
-            Platform.db().execute("DROP TABLE IF EXISTS t16_srv_search");
+            Platform.db().execute("DROP TABLE IF EXISTS cuf_srv_search");
         }
     }
 
     @Test
     void searchDataInDBWithoutCriteriaListsEveryRowAlsoWithAnEmptyColumn() throws Exception {
-        Platform.db().execute("DROP TABLE IF EXISTS t16_srv_all");
-        Platform.db().execute("CREATE TABLE t16_srv_all (code VARCHAR(10), city VARCHAR(20))");
-        Platform.db().update("INSERT INTO t16_srv_all VALUES ('A1', 'Lodz'), ('B1', NULL)");
+        Platform.db().execute("DROP TABLE IF EXISTS cuf_srv_all");
+        Platform.db().execute("CREATE TABLE cuf_srv_all (code VARCHAR(10), city VARCHAR(20))");
+        Platform.db().update("INSERT INTO cuf_srv_all VALUES ('A1', 'Lodz'), ('B1', NULL)");
         try {
-            Platform.http("GET", "/CUF.SearchDataInDB.customServlet", "param1=code", "other=city", "tableName=t16_srv_all");
+            Platform.http("GET", "/CUF.SearchDataInDB.customServlet", "param1=code", "other=city", "tableName=cuf_srv_all");
             List<?> rows = (List<?>) com.valdador.pwfl.tools.Try.lastRequest.getAttribute("userList");
             assertEquals(java.util.Set.of(List.of("A1", "Lodz"), List.of("B1", "")), rows.stream()
                     .map(row -> ((com.talrarex.CUF.util.extension.DataInfo) row).getM_params()).collect(java.util.stream.Collectors.toSet()));
         } finally {
-            Platform.db().execute("DROP TABLE IF EXISTS t16_srv_all");
+            Platform.db().execute("DROP TABLE IF EXISTS cuf_srv_all");
         }
     }
 }

@@ -30,21 +30,21 @@ class DynamicTableServletsTest {
     void exportDTToExcelWritesATempFileThenServesItByPathAndChecksumOnly() throws Exception {
         String process = Platform.startProcess("customer=ACME");
         JsonNode written = Platform.reply(Platform.http("POST", "/CUF.ExportDTToExcel.customServlet", "mode=write", "extension=xlsx",
-                "title=t16_export", "processId=" + process, "headerMappings={\"customer\":\"Klient\",\"amount\":\"Kwota\"}",
+                "title=cuf_export", "processId=" + process, "headerMappings={\"customer\":\"Klient\",\"amount\":\"Kwota\"}",
                 "data=[{\"customer\":\"Ala\",\"amount\":1.5},{\"customer\":\"Ola\",\"amount\":2}]"));
         JsonNode file = written.get("data");
         String path = file.get(0).asText();
         assertEquals("xlsx", file.get(1).asText());
-        assertEquals("t16_export", file.get(3).asText());
+        assertEquals("cuf_export", file.get(3).asText());
 
-        assertEquals(0, Platform.http("GET", "/CUF.ExportDTToExcel.customServlet", "mode=read", "extension=xlsx", "title=t16_export",
+        assertEquals(0, Platform.http("GET", "/CUF.ExportDTToExcel.customServlet", "mode=read", "extension=xlsx", "title=cuf_export",
                 "size=" + file.get(2).asText(), "path=" + path, "checksum=wrong").getContentAsByteArray().length);
-        assertEquals(0, Platform.http("GET", "/CUF.ExportDTToExcel.customServlet", "mode=read", "extension=xlsx", "title=t16_export",
+        assertEquals(0, Platform.http("GET", "/CUF.ExportDTToExcel.customServlet", "mode=read", "extension=xlsx", "title=cuf_export",
                 "size=1", "path=/etc/passwd", "checksum=x").getContentAsByteArray().length);
 
         MockHttpServletResponse read = Platform.http("GET", "/CUF.ExportDTToExcel.customServlet", "mode=read", "extension=xlsx",
-                "title=t16 export", "size=" + file.get(2).asText(), "path=" + path, "checksum=" + file.get(4).asText());
-        assertTrue(read.getHeader("Content-Disposition").contains("t16%20export.xlsx"), read.getHeader("Content-Disposition"));
+                "title=cuf export", "size=" + file.get(2).asText(), "path=" + path, "checksum=" + file.get(4).asText());
+        assertTrue(read.getHeader("Content-Disposition").contains("cuf%20export.xlsx"), read.getHeader("Content-Disposition"));
         try (Workbook workbook = WorkbookFactory.create(new ByteArrayInputStream(read.getContentAsByteArray()))) {
             Sheet sheet = workbook.getSheetAt(0);
             List<String> header = List.of(sheet.getRow(0).getCell(0).getStringCellValue(), sheet.getRow(0).getCell(1).getStringCellValue());
@@ -58,7 +58,7 @@ class DynamicTableServletsTest {
 
     private static byte[] workbook(String[]... rows) throws Exception {
         try (XSSFWorkbook workbook = new XSSFWorkbook(); ByteArrayOutputStream out = new ByteArrayOutputStream()) {
-            Sheet sheet = workbook.createSheet("t16");
+            Sheet sheet = workbook.createSheet("cuf");
             for (int r = 0; r < rows.length; r++) {
                 Row row = sheet.createRow(r);
                 for (int c = 0; c < rows[r].length; c++) {
@@ -71,7 +71,7 @@ class DynamicTableServletsTest {
     }
 
     private static JsonNode upload(byte[] file, String headers) throws Exception {
-        Try.nextParts.add(new MockPart("file", "t16_rows.xlsx", file));
+        Try.nextParts.add(new MockPart("file", "cuf_rows.xlsx", file));
         return Platform.reply(Platform.http("POST", "/CUF.ImportDTFromExcel.customServlet", "processId=", "activityId=",
                 "headers=" + URLEncoder.encode(headers, "UTF-8"), "columns={\"name\":\"Nazwa\",\"price\":\"Cena\",\"note\":\"Uwagi\"}",
                 "columnsToImport=[\"name\",\"note\"]", "override=false"));

@@ -29,29 +29,29 @@ class PZSaveTest {
     @BeforeAll
     static void data() throws Exception {
         Plants.load();
-        Plants.dropClasses("t17_pz");
-        documents = Archive.documentClass("t17_pzdocs", "Numer PZ", "Suma sztuk:LONG", "Status");
-        summaries = Archive.documentClass("t17_pzsum");
-        File template = File.createTempFile("t17_pzsum", ".xml");
+        Plants.dropClasses("plt_pz");
+        documents = Archive.documentClass("plt_pzdocs", "Numer PZ", "Suma sztuk:LONG", "Status");
+        summaries = Archive.documentClass("plt_pzsum");
+        File template = File.createTempFile("plt_pzsum", ".xml");
         Files.write(template.toPath(), "<title>Zestawienie PZ</title>{Pozycji:^LABEL;pz.liczba}<section>{Numery:^LABEL;pz.numery}"
                 .getBytes(StandardCharsets.UTF_8));
-        Platform.db().update("DELETE FROM pm_doctemplates WHERE templatename = 't17_pzsum'");
-        Platform.db().update("INSERT INTO pm_doctemplates (templatename, templatepath) VALUES ('t17_pzsum', ?)", template.getPath());
+        Platform.db().update("DELETE FROM pm_doctemplates WHERE templatename = 'plt_pzsum'");
+        Platform.db().update("INSERT INTO pm_doctemplates (templatename, templatepath) VALUES ('plt_pzsum', ?)", template.getPath());
     }
 
     private static File config() throws Exception {
-        File file = File.createTempFile("t17_pz", ".properties");
+        File file = File.createTempFile("plt_pz", ".properties");
         Files.write(file.toPath(), String.join("\n",
                 "columns=numer;ilosc:0;cena:2;fileId",
                 "location.type=docclass",
-                "location.name=t17_pzdocs",
+                "location.name=plt_pzdocs",
                 "attachToProcess=true",
                 "saveIndexes=attach|value|numer|Numer PZ;attach|sumint|ilosc|Suma sztuk;detach|fixed|odlaczony|Status",
                 "saveVariables=FORM|sumfloat|cena|wynik;DT|value|numer|wynik2;FORM|amount||wynik3",
                 "summary.activate=true",
-                "summary.docClass=t17_pzsum",
-                "summary.template=t17_pzsum",
-                "summary.description=t17 zestawienie",
+                "summary.docClass=plt_pzsum",
+                "summary.template=plt_pzsum",
+                "summary.description=plt zestawienie",
                 "summary.sortOrder=numer",
                 "summary.actions=summary|amount||liczba;pz|value|numer|numery").getBytes(StandardCharsets.UTF_8));
         return file;
@@ -61,9 +61,9 @@ class PZSaveTest {
     void saveFinishesTheModule() throws Exception {
         String process = Invoices.start();
         String activity = Platform.openActivity(process);
-        long earlier = Archive.add(documents, "t17_pz0.pdf", process, activity, Map.of()).getFile().getId();
-        long first = Archive.add(documents, "t17_pz1.pdf", process, activity, Map.of()).getFile().getId();
-        long second = Archive.add(documents, "t17_pz2.pdf", null, null, Map.of()).getFile().getId();
+        long earlier = Archive.add(documents, "plt_pz0.pdf", process, activity, Map.of()).getFile().getId();
+        long first = Archive.add(documents, "plt_pz1.pdf", process, activity, Map.of()).getFile().getId();
+        long second = Archive.add(documents, "plt_pz2.pdf", null, null, Map.of()).getFile().getId();
         String rows = "[{'numer':'PZ/2','ilosc':'3','cena':'1','fileId':'" + second + "'},"
                 + "{'numer':'PZ/1','ilosc':'2.4','cena':'10.005','fileId':'" + first + "'}, {}]";
 
@@ -103,7 +103,7 @@ class PZSaveTest {
 
     @Test
     void aConfigFileWithoutItsColumnsIsRefused() throws Exception {
-        File broken = File.createTempFile("t17_pz_broken", ".properties");
+        File broken = File.createTempFile("plt_pz_broken", ".properties");
         Files.write(broken.toPath(), "location.type=docclass\n".getBytes(StandardCharsets.UTF_8));
         JsonNode reply = Platform.reply(Platform.http("POST", "/PZ.Save.customServlet", "configFilePath=" + broken.getPath(),
                 "attachedText=[]", "initDocIds="));

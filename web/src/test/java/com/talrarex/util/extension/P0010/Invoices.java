@@ -17,7 +17,7 @@ public final class Invoices {
         return Platform.harness().startProcess(new File("src/test/resources/xpdl/p0010_invoices.xpdl"), "akc_fk_v2", values, "admin");
     }
 
-    /** Registers the invoice: the process waits at the Movex check (held by t17_opis). */
+    /** Registers the invoice: the process waits at the Movex check (held by plt_opis). */
     public static String toMovexCheck(String processId) throws Exception {
         Platform.harness().accept(processId, Platform.openActivity(processId), new LinkedHashMap<String, String>(), "admin");
         return Platform.openActivity(processId);

@@ -50,13 +50,13 @@ class P0010DataChoosersTest {
 
     @Test
     void categoriesOfAPlantWithTheirBuyers() throws Exception {
-        Invocation found = Platform.run(Kind.DATA_CHOOSER, GetKategoria.class.getName(), null, "criteria.zaklad=t17_Z1");
+        Invocation found = Platform.run(Kind.DATA_CHOOSER, GetKategoria.class.getName(), null, "criteria.zaklad=plt_Z1");
         Map<String, Object> byCategory = new LinkedHashMap<String, Object>();
         for (Map<String, Object> row : found.getDataChooserResult().getData()) {
             byCategory.put((String) row.get("param1"), row.get("param2"));
         }
         assertEquals(2, byCategory.size());
-        assertEquals("t17_buyer", byCategory.get("Biuro"));
+        assertEquals("plt_buyer", byCategory.get("Biuro"));
         assertTrue(byCategory.containsKey("Paliwo"));
         assertNull(byCategory.get("Paliwo"), "no buyer position, no buyer");
         assertEquals(5, found.getDataChooserResult().getTotal(), "the chooser always tells 5");
@@ -71,16 +71,16 @@ class P0010DataChoosersTest {
     @Test
     void plantsOfABranchWithTheOrderer() throws Exception {
         Invocation found = Platform.run(Kind.DATA_CHOOSER, "com.talrarex.util.extension.P0010.dataChoosers.P0010GetOddzial", null,
-                "criteria.oddzial=" + Plants.UNIT, "criteria.osoba_zamawiajaca=t17_opis");
-        assertEquals(List.of("t17_Z1", "t17_Z2"), column(found, "param1").stream().sorted().toList());
-        assertEquals(List.of("t17_opis", "t17_opis"), column(found, "param3"));
+                "criteria.oddzial=" + Plants.UNIT, "criteria.osoba_zamawiajaca=plt_opis");
+        assertEquals(List.of("plt_Z1", "plt_Z2"), column(found, "param1").stream().sorted().toList());
+        assertEquals(List.of("plt_opis", "plt_opis"), column(found, "param3"));
         assertEquals(List.of("", ""), column(found, "param2"));
     }
 
     @Test
     void anOrderKeyLeavesTheOrdererOut() throws Exception {
         Invocation found = Platform.run(Kind.DATA_CHOOSER, "com.talrarex.util.extension.P0010.dataChoosers.P0010GetOddzial", null,
-                "criteria.oddzial=" + Plants.UNIT, "criteria.osoba_zamawiajaca=t17_opis", "custKey=zlecenie");
+                "criteria.oddzial=" + Plants.UNIT, "criteria.osoba_zamawiajaca=plt_opis", "custKey=zlecenie");
         assertEquals(List.of("", ""), column(found, "param3"));
     }
 

@@ -25,26 +25,26 @@ class P0010GenerateQueryDocTest {
 
     @Test
     void documentFromVariablesAndQueries() throws Exception {
-        File template = File.createTempFile("t17_qdoc", ".docx");
+        File template = File.createTempFile("plt_qdoc", ".docx");
         WordprocessingMLPackage word = WordprocessingMLPackage.createPackage();
-        word.getMainDocumentPart().addParagraphOfText("Faktura $numer_faktury$ od $T17Q.nazwa$ opisal $osoba_opisujaca$");
+        word.getMainDocumentPart().addParagraphOfText("Faktura $numer_faktury$ od $PLTQ.nazwa$ opisal $osoba_opisujaca$");
         word.save(template);
-        Platform.db().update("DELETE FROM pm_doctemplates WHERE templatename = 't17_qdoc'");
-        Platform.db().update("INSERT INTO pm_doctemplates (templatename, templatepath) VALUES ('t17_qdoc', ?)", template.getPath());
-        Platform.db().update("DELETE FROM pm_cust_template_queries WHERE query_id LIKE 'T17%'");
-        Platform.db().update("INSERT INTO pm_cust_template_queries (query_id, query, dnsname, dbpassword) VALUES ('T17Q', ?, 'local', 'x'),"
-                + " ('T17NONE', 'SELECT 1 AS x WHERE 1 = 0', 'local', 'x')",
+        Platform.db().update("DELETE FROM pm_doctemplates WHERE templatename = 'plt_qdoc'");
+        Platform.db().update("INSERT INTO pm_doctemplates (templatename, templatepath) VALUES ('plt_qdoc', ?)", template.getPath());
+        Platform.db().update("DELETE FROM pm_cust_template_queries WHERE query_id LIKE 'PLT%'");
+        Platform.db().update("INSERT INTO pm_cust_template_queries (query_id, query, dnsname, dbpassword) VALUES ('PLTQ', ?, 'local', 'x'),"
+                + " ('PLTNONE', 'SELECT 1 AS x WHERE 1 = 0', 'local', 'x')",
                 "SELECT nazwadostawcy AS nazwa FROM v_mxsupplierinfo WHERE trim(kluczdostawcy) = '$dostawca_id$'");
-        Plants.dropClasses("t17_qdocs");
-        long documents = Archive.documentClass("t17_qdocs");
-        String process = Invoices.start("numer_faktury=FV/11", "dostawca_id=S2", "osoba_opisujaca=t17_opis");
+        Plants.dropClasses("plt_qdocs");
+        long documents = Archive.documentClass("plt_qdocs");
+        String process = Invoices.start("numer_faktury=FV/11", "dostawca_id=S2", "osoba_opisujaca=plt_opis");
         String activity = Platform.openActivity(process);
 
         Plants.runTool("com.talrarex.util.extension.P0010.P0010GenerateQueryDoc", process, activity,
-                Arrays.asList("TRANSACTION", "PROCESS_ID", "ACTIVITY_ID", "t17_qdocs", "t17_qdoc", "\"\"", "T17Q"));
+                Arrays.asList("TRANSACTION", "PROCESS_ID", "ACTIVITY_ID", "plt_qdocs", "plt_qdoc", "\"\"", "PLTQ"));
         String empty = Invoices.start("numer_faktury=FV/12", "dostawca_id=S2");
         Plants.runTool("com.talrarex.util.extension.P0010.P0010GenerateQueryDoc", empty, Platform.openActivity(empty),
-                Arrays.asList("TRANSACTION", "PROCESS_ID", "ACTIVITY_ID", "t17_qdocs", "t17_qdoc", "\"\"", "T17Q;T17NONE", "T17NONE"));
+                Arrays.asList("TRANSACTION", "PROCESS_ID", "ACTIVITY_ID", "plt_qdocs", "plt_qdoc", "\"\"", "PLTQ;PLTNONE", "PLTNONE"));
 
         List<Map<String, Object>> files = Platform.db().queryForList("SELECT f.data FROM pm_files f JOIN pm_process_documents d"
                 + " ON d.fileid = f.id WHERE d.processid = ? AND f.docclassid = ?", process, documents);
@@ -57,19 +57,19 @@ class P0010GenerateQueryDocTest {
 
     @Test
     void templateWithAnUpperCaseExtensionIsKept() throws Exception {
-        File template = File.createTempFile("t17_updoc", ".DOCX");
+        File template = File.createTempFile("plt_updoc", ".DOCX");
         template.deleteOnExit();
         WordprocessingMLPackage word = WordprocessingMLPackage.createPackage();
         word.getMainDocumentPart().addParagraphOfText("Faktura $numer_faktury$");
         word.save(template);
-        Platform.db().update("DELETE FROM pm_doctemplates WHERE templatename = 't17_updoc'");
-        Platform.db().update("INSERT INTO pm_doctemplates (templatename, templatepath) VALUES ('t17_updoc', ?)", template.getPath());
-        Plants.dropClasses("t17_updocs");
-        long documents = Archive.documentClass("t17_updocs");
+        Platform.db().update("DELETE FROM pm_doctemplates WHERE templatename = 'plt_updoc'");
+        Platform.db().update("INSERT INTO pm_doctemplates (templatename, templatepath) VALUES ('plt_updoc', ?)", template.getPath());
+        Plants.dropClasses("plt_updocs");
+        long documents = Archive.documentClass("plt_updocs");
         String process = Invoices.start("numer_faktury=FV/13");
 
         Plants.runTool("com.talrarex.util.extension.P0010.P0010GenerateQueryDoc", process, Platform.openActivity(process),
-                Arrays.asList("TRANSACTION", "PROCESS_ID", "ACTIVITY_ID", "t17_updocs", "t17_updoc", "\"\"", "\"\""));
+                Arrays.asList("TRANSACTION", "PROCESS_ID", "ACTIVITY_ID", "plt_updocs", "plt_updoc", "\"\"", "\"\""));
 
         assertTrue(template.exists(), "the template stays");
         assertEquals(1, Platform.db().queryForObject("SELECT count(*) FROM pm_files f JOIN pm_process_documents d ON d.fileid = f.id"
@@ -78,20 +78,20 @@ class P0010GenerateQueryDocTest {
 
     @Test
     void aQueryOnAnotherDatabaseFillsInItsNumbers() throws Exception {
-        File template = File.createTempFile("t17_qext", ".docx");
+        File template = File.createTempFile("plt_qext", ".docx");
         WordprocessingMLPackage word = WordprocessingMLPackage.createPackage();
-        word.getMainDocumentPart().addParagraphOfText("Kwota $T17X.kwota$");
+        word.getMainDocumentPart().addParagraphOfText("Kwota $PLTX.kwota$");
         word.save(template);
-        Platform.db().update("DELETE FROM pm_doctemplates WHERE templatename = 't17_qext'");
-        Platform.db().update("INSERT INTO pm_doctemplates (templatename, templatepath) VALUES ('t17_qext', ?)", template.getPath());
-        Platform.db().update("DELETE FROM pm_cust_template_queries WHERE query_id = 'T17X'");
-        Platform.db().update("INSERT INTO pm_cust_template_queries (query_id, query, dburl, dnsname, dbusername, dbpassword) VALUES ('T17X',"
+        Platform.db().update("DELETE FROM pm_doctemplates WHERE templatename = 'plt_qext'");
+        Platform.db().update("INSERT INTO pm_doctemplates (templatename, templatepath) VALUES ('plt_qext', ?)", template.getPath());
+        Platform.db().update("DELETE FROM pm_cust_template_queries WHERE query_id = 'PLTX'");
+        Platform.db().update("INSERT INTO pm_cust_template_queries (query_id, query, dburl, dnsname, dbusername, dbpassword) VALUES ('PLTX',"
                 + " 'SELECT 12.50::numeric AS kwota', 'jdbc:postgresql://localhost:5432/workflow', 'ext', 'workflow', 'workflow')");
-        Plants.dropClasses("t17_qext");
-        long documents = Archive.documentClass("t17_qext");
+        Plants.dropClasses("plt_qext");
+        long documents = Archive.documentClass("plt_qext");
         String process = Invoices.start();
         Plants.runTool("com.talrarex.util.extension.P0010.P0010GenerateQueryDoc", process, Platform.openActivity(process),
-                Arrays.asList("TRANSACTION", "PROCESS_ID", "ACTIVITY_ID", "t17_qext", "t17_qext", "\"\"", "T17X"));
+                Arrays.asList("TRANSACTION", "PROCESS_ID", "ACTIVITY_ID", "plt_qext", "plt_qext", "\"\"", "PLTX"));
         byte[] data = Platform.db().queryForObject("SELECT f.data FROM pm_files f JOIN pm_process_documents d ON d.fileid = f.id"
                 + " WHERE d.processid = ? AND f.docclassid = ?", byte[].class, process, documents);
         String pdf = new org.apache.pdfbox.text.PDFTextStripper().getText(org.apache.pdfbox.pdmodel.PDDocument.load(data));

@@ -53,22 +53,22 @@ class ProcesUmowTest {
         mail.start();
         settings.setProperty("Email.SmtpServer", "localhost");
         settings.setProperty("Email.SmtpPort", String.valueOf(mail.getSmtp().getPort()));
-        settings.setProperty("Email.Address", "workflow@t16.test");
+        settings.setProperty("Email.Address", "workflow@umowy.test");
         Platform.db().update("INSERT INTO usertable (userid, firstname, lastname, email) VALUES "
-                + "('t16_lawyer', 'L', 'Lawyer', 'lawyer@t16.test'), ('t16_cfo', 'C', 'Cfo', 'cfo@t16.test') ON CONFLICT (userid) DO NOTHING");
+                + "('umowy_lawyer', 'L', 'Lawyer', 'lawyer@umowy.test'), ('umowy_cfo', 'C', 'Cfo', 'cfo@umowy.test') ON CONFLICT (userid) DO NOTHING");
         Platform.db().update("INSERT INTO pm_roles (packageid, processdefid, roleid, rolename) VALUES "
-                + "('polfarmex', 'pu', 'proces_umowpudzial_prawny', 't16 legal'), ('polfarmex', 'pu', 'proces_umowpudyrektor_finansowy', 't16 cfo')");
-        Platform.db().update("INSERT INTO pm_positions (positionname, positionsymbol, userid) SELECT 't16', 't16_pos_' || userid, objectid "
-                + "FROM usertable WHERE userid IN ('t16_lawyer', 't16_cfo')");
+                + "('polfarmex', 'pu', 'proces_umowpudzial_prawny', 'umowy legal'), ('polfarmex', 'pu', 'proces_umowpudyrektor_finansowy', 'umowy cfo')");
+        Platform.db().update("INSERT INTO pm_positions (positionname, positionsymbol, userid) SELECT 'umowy', 'umowy_pos_' || userid, objectid "
+                + "FROM usertable WHERE userid IN ('umowy_lawyer', 'umowy_cfo')");
         Platform.db().update("INSERT INTO pm_position_role (positionid, roleid) SELECT p.id, r.id FROM pm_positions p, pm_roles r "
-                + "WHERE (p.positionsymbol = 't16_pos_t16_lawyer' AND r.rolename = 't16 legal') OR (p.positionsymbol = 't16_pos_t16_cfo' "
-                + "AND r.rolename = 't16 cfo')");
+                + "WHERE (p.positionsymbol = 'umowy_pos_umowy_lawyer' AND r.rolename = 'umowy legal') OR (p.positionsymbol = 'umowy_pos_umowy_cfo' "
+                + "AND r.rolename = 'umowy cfo')");
     }
 
     @AfterAll
     static void clean() {
         String processes = "SELECT p.id FROM processes p JOIN processdefinitions d ON d.name = p.processdefinition"
-                + " WHERE d.processdefinitionid = 't16_umowy'";
+                + " WHERE d.processdefinitionid = 'umowy'";
         String files = "SELECT fileid FROM pm_process_documents WHERE processid IN (" + processes + ")";
         Platform.db().update("DELETE FROM pm_file_versions WHERE fileid IN (" + files + ")");
         List<Map<String, Object>> fileIds = Platform.db().queryForList("SELECT id, docclassid FROM pm_files WHERE id IN (" + files + ")");
@@ -84,10 +84,10 @@ class ProcesUmowTest {
         Platform.db().update("DELETE FROM assignmentstable WHERE activityprocessid IN (" + processes + ")");
         Platform.db().update("DELETE FROM activities WHERE processid IN (" + processes + ")");
         Platform.db().update("DELETE FROM processes WHERE id IN (" + processes + ")");
-        Platform.db().update("DELETE FROM pm_position_role WHERE positionid IN (SELECT id FROM pm_positions WHERE positionsymbol LIKE 't16_pos_%')");
-        Platform.db().update("DELETE FROM pm_positions WHERE positionsymbol LIKE 't16_pos_%'");
-        Platform.db().update("DELETE FROM pm_roles WHERE rolename LIKE 't16 %'");
-        Platform.db().update("DELETE FROM usertable WHERE userid IN ('t16_lawyer', 't16_cfo')");
+        Platform.db().update("DELETE FROM pm_position_role WHERE positionid IN (SELECT id FROM pm_positions WHERE positionsymbol LIKE 'umowy_pos_%')");
+        Platform.db().update("DELETE FROM pm_positions WHERE positionsymbol LIKE 'umowy_pos_%'");
+        Platform.db().update("DELETE FROM pm_roles WHERE rolename LIKE 'umowy %'");
+        Platform.db().update("DELETE FROM usertable WHERE userid IN ('umowy_lawyer', 'umowy_cfo')");
         for (String name : madeClasses) {
             Platform.db().update("DELETE FROM pm_docclasses WHERE docclassname = ? AND NOT EXISTS (SELECT 1 FROM pm_files f "
                     + "WHERE f.docclassid = pm_docclasses.id)", name);
@@ -103,7 +103,7 @@ class ProcesUmowTest {
         for (String pair : variables) {
             values.put(pair.substring(0, pair.indexOf('=')), pair.substring(pair.indexOf('=') + 1));
         }
-        return Platform.harness().startProcess(new File("src/test/resources/xpdl/umowy.xpdl"), "t16_umowy", values, "admin");
+        return Platform.harness().startProcess(new File("src/test/resources/xpdl/umowy.xpdl"), "umowy", values, "admin");
     }
 
     private static Invocation run(Kind kind, String className, String process) throws Exception {
@@ -115,7 +115,7 @@ class ProcesUmowTest {
         for (String[] taskAndTitle : new String[][] {{"AP_UtworzenieMetryczkiProjektu", "Metryczka projektu"},
                 {"AU_UtworzenieFormularzaUmowy", "Formularz umowy"}, {"WU_WygenerowanieSzablonuWypowiedzenia", "Wypowiedzenie umowy"}}) {
             String task = taskAndTitle[0];
-            String process = start("wlasciciel_projektu=t16 " + task);
+            String process = start("wlasciciel_projektu=umowy " + task);
             String activity = Platform.openActivity(process);
             run(Kind.APPLICATION, "automaticTasks." + task, process);
 
@@ -129,7 +129,7 @@ class ProcesUmowTest {
             byte[] pdf = Platform.db().queryForObject("SELECT data FROM pm_files WHERE id = ?", byte[].class, documents.get(0).get("id"));
             try (PDDocument document = PDDocument.load(pdf)) {
                 String text = new PDFTextStripper().getText(document);
-                assertTrue(text.contains(taskAndTitle[1]) && text.contains("Wlasciciel projektu: t16 " + task), text);
+                assertTrue(text.contains(taskAndTitle[1]) && text.contains("Wlasciciel projektu: umowy " + task), text);
             }
         }
     }
@@ -145,22 +145,22 @@ class ProcesUmowTest {
     @Test
     void sendBackMailsGoToThePeopleOfTheStepWithAnEmailAddress() throws Exception {
         mail.purgeEmailFromAllMailboxes();
-        String ap = start("etap_cofniecia=ap__akceptacja_df", "opiniujacy_meryt=meryt@t16.test", "wlasciciel_projektu=owner@t16.test",
+        String ap = start("etap_cofniecia=ap__akceptacja_df", "opiniujacy_meryt=meryt@umowy.test", "wlasciciel_projektu=owner@umowy.test",
                 "ap_adf_wykonawca=jan");
         run(Kind.APPLICATION, "automaticTasks.emailNotifications.AP_WyslanieEmailPoCofnieciu", ap);
         MimeMessage[] messages = mail.getReceivedMessages();
-        assertEquals(List.of("meryt@t16.test", "owner@t16.test"), recipients(messages));
+        assertEquals(List.of("meryt@umowy.test", "owner@umowy.test"), recipients(messages));
         assertEquals("AP - Wysłanie Email Po Cofnieciu", messages[0].getSubject());
         assertTrue(GreenMailUtil.getBody(messages[0]).contains("Testowa zawartosc indeksu 1 / Testowa zawartosc indeksu2"));
 
         mail.purgeEmailFromAllMailboxes();
-        String au = start("etap_cofniecia=au__akceptacja_dzialu_p", "opiniujacy_meryt=meryt@t16.test", "wlasciciel_projektu=owner@t16.test");
+        String au = start("etap_cofniecia=au__akceptacja_dzialu_p", "opiniujacy_meryt=meryt@umowy.test", "wlasciciel_projektu=owner@umowy.test");
         run(Kind.APPLICATION, "automaticTasks.emailNotifications.AU_WyslanieEmailPoCofnieciu", au);
-        assertEquals(List.of("meryt@t16.test", "owner@t16.test"), recipients(mail.getReceivedMessages()));
+        assertEquals(List.of("meryt@umowy.test", "owner@umowy.test"), recipients(mail.getReceivedMessages()));
         assertEquals("AU - Wysłanie Email Po Cofnieciu", mail.getReceivedMessages()[0].getSubject());
 
         mail.purgeEmailFromAllMailboxes();
-        String unknown = start("etap_cofniecia=inny", "opiniujacy_meryt=meryt@t16.test");
+        String unknown = start("etap_cofniecia=inny", "opiniujacy_meryt=meryt@umowy.test");
         run(Kind.APPLICATION, "automaticTasks.emailNotifications.AU_WyslanieEmailPoCofnieciu", unknown);
         assertEquals(0, mail.getReceivedMessages().length);
     }
@@ -168,16 +168,16 @@ class ProcesUmowTest {
     @Test
     void acceptanceNoticeGoesToTheReviewersOwnersAndBothRoles() throws Exception {
         mail.purgeEmailFromAllMailboxes();
-        String process = start("opiniujacy_meryt=a@t16.test;b@t16.test", "wlasciciel_projektu_log=c@t16.test");
+        String process = start("opiniujacy_meryt=a@umowy.test;b@umowy.test", "wlasciciel_projektu_log=c@umowy.test");
         run(Kind.APPLICATION, "automaticTasks.emailNotifications.AU_PowiadomienieOAkceptacji", process);
         MimeMessage[] messages = mail.getReceivedMessages();
-        assertEquals(List.of("a@t16.test", "b@t16.test", "c@t16.test", "lawyer@t16.test", "cfo@t16.test"), recipients(messages));
+        assertEquals(List.of("a@umowy.test", "b@umowy.test", "c@umowy.test", "lawyer@umowy.test", "cfo@umowy.test"), recipients(messages));
         assertEquals("AU- Powiadomienie o akceptacji", messages[0].getSubject());
     }
 
     @Test
     void validatorsRequireACommentAConsultantAndAnAgreementDocument() throws Exception {
-        String process = start("customer=t16");
+        String process = start("customer=umowy");
         String activity = Platform.openActivity(process);
         assertEquals(List.of("Przy cofnieciu wymagane jest dodanie komentarza !"),
                 run(Kind.CUSTOM_VALIDATOR, "validators.WalidatorDodanegoKomentarza", process).getErrors().getErrors());
@@ -187,7 +187,7 @@ class ProcesUmowTest {
                 run(Kind.CUSTOM_VALIDATOR, "validators.WalidatorPodpietychDokumentowAUOkreslenieUmowy", process).getErrors().getErrors());
 
         Platform.db().update("INSERT INTO pm_comments (processid, activityid, userid, comment, commentdate) VALUES (?, ?, 'admin', "
-                + "'t16 uwagi', now())", process, activity);
+                + "'umowy uwagi', now())", process, activity);
         Platform.db().update("UPDATE processdata SET value = 'jan' WHERE processid = ? AND variableid = 'adresat_zapytania'", process);
         if (Platform.db().update("UPDATE processdata SET value = 'jan' WHERE processid = ? AND variableid = 'adresat_zapytania'",
                 process) == 0) {
@@ -195,7 +195,7 @@ class ProcesUmowTest {
         }
         Long annexes = Platform.db().queryForObject("SELECT id FROM pm_docclasses WHERE docclassname = 'Aneksy do umow' ORDER BY id LIMIT 1",
                 Long.class);
-        Archive.add(annexes, "t16_aneks.pdf", process, activity, Map.of());
+        Archive.add(annexes, "umowy_aneks.pdf", process, activity, Map.of());
         for (String validator : new String[] {"WalidatorDodanegoKomentarza", "WalidatorOsobyWybranejDoKonsultacji",
                 "WalidatorPodpietychDokumentowAUOkreslenieUmowy"}) {
             assertEquals(List.of(), run(Kind.CUSTOM_VALIDATOR, "validators." + validator, process).getErrors().getErrors(), validator);

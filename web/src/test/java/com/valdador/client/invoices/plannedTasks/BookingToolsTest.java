@@ -23,34 +23,34 @@ class BookingToolsTest {
     @BeforeAll
     static void data() throws Exception {
         AccountingFixture.users();
-        Shark.getInstance().getProperties().setProperty("Bufor.username", "t12_bufor");
+        Shark.getInstance().getProperties().setProperty("Bufor.username", "acc_bufor");
         Shark.getInstance().getProperties().setProperty("Bufor.password", "");
-        Platform.db().update("DROP TABLE IF EXISTS t12_fk_ledger");
-        Platform.db().update("CREATE TABLE t12_fk_ledger (nip VARCHAR(20), status VARCHAR(20), numer VARCHAR(20), db VARCHAR(10))");
-        Platform.db().update("INSERT INTO t12_fk_ledger VALUES ('t12-booked', 'zaksiegowana', 'FK/1', 'main'), ('t12-db2', 'zaksiegowana', 'FK/2', 'db2')");
-        Platform.db().update("DELETE FROM pm_querydatachooser WHERE name LIKE 't12\\_%'");
+        Platform.db().update("DROP TABLE IF EXISTS acc_fk_ledger");
+        Platform.db().update("CREATE TABLE acc_fk_ledger (nip VARCHAR(20), status VARCHAR(20), numer VARCHAR(20), db VARCHAR(10))");
+        Platform.db().update("INSERT INTO acc_fk_ledger VALUES ('acc-booked', 'zaksiegowana', 'FK/1', 'main'), ('acc-db2', 'zaksiegowana', 'FK/2', 'db2')");
+        Platform.db().update("DELETE FROM pm_querydatachooser WHERE name LIKE 'acc\\_%'");
         for (String db : new String[] {"main", "db2"}) {
             Platform.db().update("INSERT INTO pm_querydatachooser (name, query, countquery, parameters) VALUES (?, ?, ?, 'nip')",
-                    "main".equals(db) ? "t12_fk" : "t12_fk_" + db,
-                    "SELECT status AS fk_status, numer AS fk_number FROM t12_fk_ledger WHERE nip = ? AND db = '" + db + "'",
-                    "SELECT count(*) FROM t12_fk_ledger WHERE nip = ?");
+                    "main".equals(db) ? "acc_fk" : "acc_fk_" + db,
+                    "SELECT status AS fk_status, numer AS fk_number FROM acc_fk_ledger WHERE nip = ? AND db = '" + db + "'",
+                    "SELECT count(*) FROM acc_fk_ledger WHERE nip = ?");
         }
-        Platform.db().update("INSERT INTO pm_querydatachooser (name, query, countquery, parameters) VALUES ('t12_fk_broken', "
-                + "'SELECT status FROM t12_fk_ledger WHERE nip = ? AND db = ?', 'SELECT 1', 'nip')");
+        Platform.db().update("INSERT INTO pm_querydatachooser (name, query, countquery, parameters) VALUES ('acc_fk_broken', "
+                + "'SELECT status FROM acc_fk_ledger WHERE nip = ? AND db = ?', 'SELECT 1', 'nip')");
     }
 
     @AfterAll
     static void drop() {
         Shark.getInstance().getProperties().remove("Bufor.username");
         Shark.getInstance().getProperties().remove("Bufor.password");
-        Platform.db().update("DELETE FROM pm_querydatachooser WHERE name LIKE 't12\\_%'");
-        Platform.db().update("DROP TABLE IF EXISTS t12_fk_ledger");
+        Platform.db().update("DELETE FROM pm_querydatachooser WHERE name LIKE 'acc\\_%'");
+        Platform.db().update("DROP TABLE IF EXISTS acc_fk_ledger");
         AccountingFixture.deleteUsers();
     }
 
     /** An invoice waiting at the buffer user's booking task. */
     private static String waiting(String nip) throws Exception {
-        String process = Platform.startProcessOf(AccountingFixture.XPDL, "t12_invoices", "nip=" + nip);
+        String process = Platform.startProcessOf(AccountingFixture.XPDL, "acc_invoices", "nip=" + nip);
         Platform.harness().accept(process, Platform.openActivity(process), Map.of(), "admin");
         return process;
     }
@@ -61,14 +61,14 @@ class BookingToolsTest {
 
     @Test
     void acceptsTheBufferUsersTasksTheAccountingSystemHasBooked() throws Exception {
-        String booked = waiting("t12-booked");
-        String open = waiting("t12-open");
-        Platform.run(Kind.SCHEDULED_TASK, CHECK, null, "queryId=t12_fk", "sActivityDefId=BOOKING", "sAction=booked", IN, OUT);
+        String booked = waiting("acc-booked");
+        String open = waiting("acc-open");
+        Platform.run(Kind.SCHEDULED_TASK, CHECK, null, "queryId=acc_fk", "sActivityDefId=BOOKING", "sAction=booked", IN, OUT);
         assertEquals("closed.completed", state(booked));
         assertEquals("zaksiegowana", Platform.variables(booked).get("fk_status"));
         assertEquals("FK/1", Platform.variables(booked).get("fk_number"));
-        assertEquals("t12-booked", Platform.variables(booked).get("nip"));
-        assertEquals("t12_bufor", Platform.db().queryForObject("SELECT resourceid FROM activities WHERE processid = ? AND activitydefinitionid = 'booking'",
+        assertEquals("acc-booked", Platform.variables(booked).get("nip"));
+        assertEquals("acc_bufor", Platform.db().queryForObject("SELECT resourceid FROM activities WHERE processid = ? AND activitydefinitionid = 'booking'",
                 String.class, booked));
         assertEquals("open.running", state(open));
         assertEquals(null, Platform.variables(open).get("fk_status"));
@@ -76,34 +76,34 @@ class BookingToolsTest {
 
     @Test
     void theMultiDatabaseCheckUsesTheDatabasesQueryAndOtherDefinitionsAreLeftAlone() throws Exception {
-        String inDb2 = waiting("t12-db2");
-        String inMain = waiting("t12-booked");
-        Platform.run(Kind.SCHEDULED_TASK, CHECK_MULTI, null, "queryId=t12_fk", "dbNameVariable=db2", "sActivityDefId=booking", "sAction=booked", IN, OUT);
+        String inDb2 = waiting("acc-db2");
+        String inMain = waiting("acc-booked");
+        Platform.run(Kind.SCHEDULED_TASK, CHECK_MULTI, null, "queryId=acc_fk", "dbNameVariable=db2", "sActivityDefId=booking", "sAction=booked", IN, OUT);
         assertEquals("FK/2", Platform.variables(inDb2).get("fk_number"));
         assertEquals("open.running", state(inMain));
         // a definition id that no task has
-        String other = waiting("t12-db2");
-        Platform.run(Kind.SCHEDULED_TASK, CHECK_MULTI, null, "queryId=t12_fk", "dbNameVariable=db2", "sActivityDefId=register", "sAction=booked", IN, OUT);
+        String other = waiting("acc-db2");
+        Platform.run(Kind.SCHEDULED_TASK, CHECK_MULTI, null, "queryId=acc_fk", "dbNameVariable=db2", "sActivityDefId=register", "sAction=booked", IN, OUT);
         assertEquals("open.running", state(other));
     }
 
     @Test
     void aTaskWhoseQueryFailsDoesNotStopTheNextOnes() throws Exception {
         // the query takes the NIP as a number: the first task's NIP is not one, the second's is booked
-        Platform.db().update("INSERT INTO t12_fk_ledger VALUES ('77', 'zaksiegowana', 'FK/7', 'main')");
-        Platform.db().update("INSERT INTO pm_querydatachooser (name, query, countquery, parameters) VALUES ('t12_fk_int', "
-                + "'SELECT status AS fk_status, numer AS fk_number FROM t12_fk_ledger WHERE nip = CAST(? AS VARCHAR)', 'SELECT 1', 'nip:int')");
+        Platform.db().update("INSERT INTO acc_fk_ledger VALUES ('77', 'zaksiegowana', 'FK/7', 'main')");
+        Platform.db().update("INSERT INTO pm_querydatachooser (name, query, countquery, parameters) VALUES ('acc_fk_int', "
+                + "'SELECT status AS fk_status, numer AS fk_number FROM acc_fk_ledger WHERE nip = CAST(? AS VARCHAR)', 'SELECT 1', 'nip:int')");
         waiting("123-456");
         String booked = waiting("77");
-        Platform.run(Kind.SCHEDULED_TASK, CHECK, null, "queryId=t12_fk_int", "sActivityDefId=booking", "sAction=booked", IN, OUT);
+        Platform.run(Kind.SCHEDULED_TASK, CHECK, null, "queryId=acc_fk_int", "sActivityDefId=booking", "sAction=booked", IN, OUT);
         assertEquals("closed.completed", state(booked));
         assertEquals("FK/7", Platform.variables(booked).get("fk_number"));
     }
 
     @Test
     void aQueryThatFailsStopsTheRunWithoutAnError() throws Exception {
-        String process = waiting("t12-booked");
-        Platform.run(Kind.SCHEDULED_TASK, CHECK, null, "queryId=t12_fk_broken", "sActivityDefId=booking", "sAction=booked", IN, OUT);
+        String process = waiting("acc-booked");
+        Platform.run(Kind.SCHEDULED_TASK, CHECK, null, "queryId=acc_fk_broken", "sActivityDefId=booking", "sAction=booked", IN, OUT);
         assertEquals("open.running", state(process));
     }
 }

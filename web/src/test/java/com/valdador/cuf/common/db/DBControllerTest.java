@@ -17,21 +17,21 @@ class DBControllerTest {
     void data() throws Exception {
         Platform.harness();
         clean();
-        Platform.db().execute("CREATE TABLE t6_dbc (id INT PRIMARY KEY, name VARCHAR(20))");
-        Platform.db().update("INSERT INTO t6_dbc VALUES (1, 'a'), (2, 'b'), (3, 'c')");
-        Platform.db().update("INSERT INTO pm_dbqueries (name, query) VALUES ('t6_dbc_from', 'SELECT id, name FROM t6_dbc WHERE id >= ? ORDER BY id'),"
-                + " ('t6_dbc_rename', 'UPDATE t6_dbc SET name = ? WHERE id = ?')");
+        Platform.db().execute("CREATE TABLE db_dbc (id INT PRIMARY KEY, name VARCHAR(20))");
+        Platform.db().update("INSERT INTO db_dbc VALUES (1, 'a'), (2, 'b'), (3, 'c')");
+        Platform.db().update("INSERT INTO pm_dbqueries (name, query) VALUES ('db_dbc_from', 'SELECT id, name FROM db_dbc WHERE id >= ? ORDER BY id'),"
+                + " ('db_dbc_rename', 'UPDATE db_dbc SET name = ? WHERE id = ?')");
     }
 
     @AfterAll
     static void clean() {
-        Platform.db().execute("DROP TABLE IF EXISTS t6_dbc");
-        Platform.db().update("DELETE FROM pm_dbqueries WHERE name LIKE 't6_dbc%'");
+        Platform.db().execute("DROP TABLE IF EXISTS db_dbc");
+        Platform.db().update("DELETE FROM pm_dbqueries WHERE name LIKE 'db_dbc%'");
     }
 
     @Test
     void tableRouteReturnsOnePageOfTheStoredQueryAndTheTotal() throws Exception {
-        JsonNode page = reply(Platform.post("/api/actions/data-table-from-db-action/get", "{'dbName':'main','queryKey':'t6_dbc_from',"
+        JsonNode page = reply(Platform.post("/api/actions/data-table-from-db-action/get", "{'dbName':'main','queryKey':'db_dbc_from',"
                 + "'queryParameters':['2'],'queryParametersTypes':['integer'],'start':1,'limit':1}"));
         assertEquals(2, page.get("total").asLong());
         assertEquals(json("[{'id':3,'name':'c'}]"), page.get("data"));
@@ -39,15 +39,15 @@ class DBControllerTest {
 
     @Test
     void executeRouteRunsTheStoredUpdate() throws Exception {
-        assertEquals("OK", Platform.post("/api/actions/data/execute", "{'dbName':'main','queryId':'t6_dbc_rename','queryParams':['z',1]}")
+        assertEquals("OK", Platform.post("/api/actions/data/execute", "{'dbName':'main','queryId':'db_dbc_rename','queryParams':['z',1]}")
                 .getContentAsString());
-        assertEquals("z", Platform.db().queryForObject("SELECT name FROM t6_dbc WHERE id = 1", String.class));
+        assertEquals("z", Platform.db().queryForObject("SELECT name FROM db_dbc WHERE id = 1", String.class));
     }
 
     @Test
     void getRouteReturnsTheRowsOfTheStoredQuery() throws Exception {
         assertEquals(json("[{'id':3,'name':'c'}]"), reply(Platform.http("GET", "/api/actions/data/get", "database=main", "queryTable=",
-                "queryName=t6_dbc_from", "queryParams[]=3 integer")));
+                "queryName=db_dbc_from", "queryParams[]=3 integer")));
     }
 
     @Test

@@ -26,9 +26,9 @@ class SynchronizeIndexesTest {
     @BeforeAll
     static void classes() throws Exception {
         Platform.harness();
-        Archive.drop("t7_si_");
-        invoices = Archive.documentClass("t7_si_invoice", "Customer", "Qty:LONG", "Due:DATE", "Number");
-        others = Archive.documentClass("t7_si_other", "Customer");
+        Archive.drop("doc_si_");
+        invoices = Archive.documentClass("doc_si_invoice", "Customer", "Qty:LONG", "Due:DATE", "Number");
+        others = Archive.documentClass("doc_si_other", "Customer");
     }
 
     @ParameterizedTest

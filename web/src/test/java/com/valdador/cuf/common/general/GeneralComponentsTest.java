@@ -74,7 +74,7 @@ class GeneralComponentsTest {
 
     @Test
     void variablesSetterSplitsArrayValuesAndClearsOnNull() throws Exception {
-        String process = CommonProcesses.start("t10_faktury", "customer=old", "codes=x");
+        String process = CommonProcesses.start("common_faktury", "customer=old", "codes=x");
         Map<String, Object> parameters = new HashMap<String, Object>();
         parameters.put("initializationValues", new String[] {"1.5;2", "3;4", "2024-05-01;2024-05-03", "", "2024-03-01 13:04:00", null});
         parameters.put("outputVariables", "debit;counts;days;codes;stamp;customer");

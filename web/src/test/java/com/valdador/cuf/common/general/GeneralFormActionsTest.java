@@ -25,7 +25,7 @@ import org.junit.jupiter.api.Test;
  */
 class GeneralFormActionsTest {
 
-    /** Rates of a day no other data uses, and a budget of the unit t11_ou. */
+    /** Rates of a day no other data uses, and a budget of the unit form_ou. */
     @BeforeAll
     static void data() throws Exception {
         Platform.harness();
@@ -38,14 +38,14 @@ class GeneralFormActionsTest {
                 + " ck VARCHAR(20), rep_line VARCHAR(20), unit VARCHAR(20), region VARCHAR(20), rok VARCHAR(4))");
         Platform.db().execute("CREATE TABLE IF NOT EXISTS pm_client_budget_status (zarezerwowane FLOAT, skonsumowane FLOAT, mer VARCHAR(20),"
                 + " cer VARCHAR(20), ck VARCHAR(20), rep_line VARCHAR(20), unit VARCHAR(20), region VARCHAR(20), rok VARCHAR(4))");
-        Platform.db().update("INSERT INTO pm_cust_budzety (total, symbol_jo, mer, cer, ck, rep_line, unit, region, rok) VALUES (1000, 't11_other;t11_ou', NULL, NULL, 't11_ck', '40100', 'U1', 'R1', '2031')");
-        Platform.db().update("INSERT INTO pm_client_budget_status (zarezerwowane, skonsumowane, mer, cer, ck, rep_line, unit, region, rok) VALUES (300, 100, NULL, NULL, 't11_ck', '40100', 'U1', 'R1', '2031')");
+        Platform.db().update("INSERT INTO pm_cust_budzety (total, symbol_jo, mer, cer, ck, rep_line, unit, region, rok) VALUES (1000, 'form_other;form_ou', NULL, NULL, 'form_ck', '40100', 'U1', 'R1', '2031')");
+        Platform.db().update("INSERT INTO pm_client_budget_status (zarezerwowane, skonsumowane, mer, cer, ck, rep_line, unit, region, rok) VALUES (300, 100, NULL, NULL, 'form_ck', '40100', 'U1', 'R1', '2031')");
     }
 
     @AfterAll
     static void cleanUp() {
-        for (String table : new String[] {"pm_cust_kursy WHERE sys_rate_valid_to = '2031-03-07'", "pm_cust_budzety WHERE ck = 't11_ck'",
-                "pm_client_budget_status WHERE ck = 't11_ck'"}) {
+        for (String table : new String[] {"pm_cust_kursy WHERE sys_rate_valid_to = '2031-03-07'", "pm_cust_budzety WHERE ck = 'form_ck'",
+                "pm_client_budget_status WHERE ck = 'form_ck'"}) {
             try {
                 Platform.db().update("DELETE FROM " + table);
             } catch (RuntimeException noTableYet) {
@@ -114,7 +114,7 @@ class GeneralFormActionsTest {
 
     @Test
     void sequencedDocNoFillsTheBoundVariableOnceFromTheProcessDocumentSequence() throws Exception {
-        String name = "t11_doc_" + System.nanoTime();
+        String name = "form_doc_" + System.nanoTime();
         String state = "{'variables':{'docNo':null,'other':'0009/99'}}";
         String action = "com.valdador.cuf.common.processdoc.actions.SetSequencedDocNo";
         FormState form = Platform.formOn(state, action, "load", "docNo", "format=NNNN/RR", "sequenceName=" + name);
@@ -125,7 +125,7 @@ class GeneralFormActionsTest {
 
     @Test
     void sequencedNoFillsTheTargetFromTheSequenceWithSpecialCharactersReplaced() throws Exception {
-        String name = "t11 no/" + System.nanoTime();
+        String name = "form no/" + System.nanoTime();
         String state = "{'variables':{'no':'','other':null}}";
         FormState form = Platform.form(state, "set-seqnumber", "click:number", "targetVariable=no", "format=[N3]-[R4]",
                 "sequenceName=" + name, "specialCharacters=true");
@@ -156,11 +156,11 @@ class GeneralFormActionsTest {
 
     @Test
     void budgetWindowButtonShowsTheBudgetOfTheCurrentRow() throws Exception {
-        String state = "{'tables':{'t':['ck','rep_line','unit','region']},'variables':{'ck':['x','t11_ck'],'rep_line':['1','4010099'],"
+        String state = "{'tables':{'t':['ck','rep_line','unit','region']},'variables':{'ck':['x','form_ck'],'rep_line':['1','4010099'],"
                 + "'unit':['U9','U1'],'region':['R9','R1']},'currentRow':{'t':1}}";
-        String[] parameters = {"databaseName=main", "ou=t11_ou", "buttonName=Budżet", "windowName='Budżet ' + #ck[#currentRow]", "rok=2031"};
+        String[] parameters = {"databaseName=main", "ou=form_ou", "buttonName=Budżet", "windowName='Budżet ' + #ck[#currentRow]", "rok=2031"};
         FormState form = Platform.form(state, "com.valdador.cuf.common.budget.actions.BudgetWindowButton", "click:Budżet", parameters);
-        assertEquals("[{'name':'Budżet t11_ck','content':{'total':1000,'consumed':100,'reserved':300,'available':700}}]",
+        assertEquals("[{'name':'Budżet form_ck','content':{'total':1000,'consumed':100,'reserved':300,'available':700}}]",
                 form.windows().toString().replace('"', '\''));
         form = Platform.form(state.replace("'currentRow':{'t':1}", "'currentRow':{}"), "com.valdador.cuf.common.budget.actions.BudgetWindowButton",
                 "click:Budżet", parameters);
@@ -177,21 +177,21 @@ class GeneralFormActionsTest {
 
     @Test
     void generateDocumentAttachesTheDocumentNamedAfterItsTemplateAndProcessToTheFormsProcess() throws Exception {
-        Archive.drop("t26d_");
-        Platform.db().update("DELETE FROM pm_doctemplates WHERE templatename = 't26d_offer'");
-        File docx = Files.createTempFile("t26d_offer", ".docx").toFile();
+        Archive.drop("form_");
+        Platform.db().update("DELETE FROM pm_doctemplates WHERE templatename = 'form_offer'");
+        File docx = Files.createTempFile("form_offer", ".docx").toFile();
         WordprocessingMLPackage word = WordprocessingMLPackage.createPackage();
         word.getMainDocumentPart().addParagraphOfText("Offer for @customer@");
         word.save(docx);
-        Platform.db().update("INSERT INTO pm_doctemplates (templatename, templatepath) VALUES ('t26d_offer', ?)", docx.getPath());
-        Archive.documentClass("t26d_offers");
-        String process = Platform.startProcess("customer=t26d_ACME");
+        Platform.db().update("INSERT INTO pm_doctemplates (templatename, templatepath) VALUES ('form_offer', ?)", docx.getPath());
+        Archive.documentClass("form_offers");
+        String process = Platform.startProcess("customer=form_ACME");
         FormState form = Platform.form("{'processId':'" + process + "','variables':{'a':1,'b':2}}", "generate-document", "click:generate",
-                "template=t26d_offer", "documentClass=t26d_offers", "attachToProcess=true");
+                "template=form_offer", "documentClass=form_offers", "attachToProcess=true");
         FileUtils.deleteQuietly(docx);
         assertEquals(1, form.windows().size(), String.join(" / ", form.messages()));
         String name = Platform.db().queryForObject("SELECT f.filename FROM pm_files f JOIN pm_process_documents d "
                 + "ON d.fileid = f.id WHERE d.processid = ?", String.class, process);
-        assertTrue(name.startsWith("t26d_offer - ") && name.endsWith(".pdf"), name);
+        assertTrue(name.startsWith("form_offer - ") && name.endsWith(".pdf"), name);
     }
 }

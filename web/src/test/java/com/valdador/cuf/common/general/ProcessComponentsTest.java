@@ -107,9 +107,9 @@ class ProcessComponentsTest {
     void leaveCommentCallbackSavesTheCommentAskedForAndBlocksTheAcceptanceWithoutOne() throws Exception {
         String process = Platform.startProcess();
         String state = "{'user':'admin','processId':'" + process + "','activityId':'" + Platform.openActivity(process)
-                + "','variables':{'a':1,'b':2},'answers':{'comment':{'comment':' t26d ok '}}}";
+                + "','variables':{'a':1,'b':2},'answers':{'comment':{'comment':' all ok '}}}";
         Object data = Platform.run(Kind.VALIDATOR, "leave-comment-validator", process).getErrors().getCallbackData();
-        FormState empty = FormState.read(state.replace(" t26d ok ", " ").replace('\'', '"'));
+        FormState empty = FormState.read(state.replace(" all ok ", " ").replace('\'', '"'));
         assertFalse(Platform.harness().callback(empty, "leave-comment-validator", data));
         assertEquals(1, empty.messages().length);
         assertTrue(Platform.harness().callback(FormState.read(state.replace('\'', '"')), "leave-comment-validator", data));

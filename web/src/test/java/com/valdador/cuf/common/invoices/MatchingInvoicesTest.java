@@ -17,7 +17,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Matching an invoice (journal number DZ9) to the purchase requests t9_w*: what is left of each
+ * Matching an invoice (journal number DZ9) to the purchase requests client_w*: what is left of each
  * request line is what was ordered less what was received; other invoices' amounts are shown.
  */
 class MatchingInvoicesTest {
@@ -28,26 +28,26 @@ class MatchingInvoicesTest {
     static void data() throws Exception {
         Platform.harness();
         clean();
-        request("t9_w1", "A");
-        request("t9_w2", "B");
-        request("t9_w3", "EM");
-        request("t9_w5", "A");
-        request("t9_w6", "A");
-        // t9_w1: line 1 received and invoiced in full; 300 of line 2 (100 of it invoiced) and 250 of line 3 are left
-        line("t9_w1", 1, "Papier", "K1", 10, 1000, 10, 1000);
-        line("t9_w1", 2, "Toner", "K1", 5, 500, 2, 200);
-        line("t9_w1", 3, "Krzeslo", "K2", 2, 400, 1, 150);
-        invoice("t9_w1", 1, 10, 1000, "DZ8");
-        invoice("t9_w1", 2, 1, 100, "DZ8");
-        invoice("t9_w1", 2, 3, 300, "DZ9");
-        // t9_w3: line 1 received and invoiced in full, 400 of line 2 left
-        line("t9_w3", 1, "Papier", "K1", 10, 1000, 10, 1000);
-        line("t9_w3", 2, "Toner", "K1", 5, 500, 1, 100);
-        invoice("t9_w3", 1, 10, 1000, "DZ8");
-        line("t9_w2", 1, "Papier", "K1", 10, 1000, 4, 400);
+        request("client_w1", "A");
+        request("client_w2", "B");
+        request("client_w3", "EM");
+        request("client_w5", "A");
+        request("client_w6", "A");
+        // client_w1: line 1 received and invoiced in full; 300 of line 2 (100 of it invoiced) and 250 of line 3 are left
+        line("client_w1", 1, "Papier", "K1", 10, 1000, 10, 1000);
+        line("client_w1", 2, "Toner", "K1", 5, 500, 2, 200);
+        line("client_w1", 3, "Krzeslo", "K2", 2, 400, 1, 150);
+        invoice("client_w1", 1, 10, 1000, "DZ8");
+        invoice("client_w1", 2, 1, 100, "DZ8");
+        invoice("client_w1", 2, 3, 300, "DZ9");
+        // client_w3: line 1 received and invoiced in full, 400 of line 2 left
+        line("client_w3", 1, "Papier", "K1", 10, 1000, 10, 1000);
+        line("client_w3", 2, "Toner", "K1", 5, 500, 1, 100);
+        invoice("client_w3", 1, 10, 1000, "DZ8");
+        line("client_w2", 1, "Papier", "K1", 10, 1000, 4, 400);
         Platform.db().update("INSERT INTO pm_cust_purchitems (id_wniosku, nr_linii, ck, ilosc, wartosc_netto) VALUES"
-                + " ('t9_w5', 1, 'K1', 1, 10), ('t9_w6', 1, 'K1', 1, 10), ('t9_w6', 2, 'K1', 1, 10)");
-        Platform.db().update("INSERT INTO pm_cust_receptions VALUES ('t9_w6', 1, 1, 10)");
+                + " ('client_w5', 1, 'K1', 1, 10), ('client_w6', 1, 'K1', 1, 10), ('client_w6', 2, 'K1', 1, 10)");
+        Platform.db().update("INSERT INTO pm_cust_receptions VALUES ('client_w6', 1, 1, 10)");
     }
 
     private static void request(String id, String type) {
@@ -73,7 +73,7 @@ class MatchingInvoicesTest {
     @AfterAll
     static void clean() {
         for (String table : new String[] {"pm_cust_purchases", "pm_cust_purchitems", "pm_cust_receptions", "pm_cust_invoices"}) {
-            Platform.db().update("DELETE FROM " + table + " WHERE id_wniosku LIKE 't9\\_w%'");
+            Platform.db().update("DELETE FROM " + table + " WHERE id_wniosku LIKE 'client\\_w%'");
         }
     }
 
@@ -95,11 +95,11 @@ class MatchingInvoicesTest {
 
     @Test
     void invoiceOfWhatIsLeftOfTheRequestIsMatchedOneToOne() throws Exception {
-        Map<String, Object> matched = match("t9_w1", 550, "erpNumber=D1");
+        Map<String, Object> matched = match("client_w1", 550, "erpNumber=D1");
         assertEquals("matchowanie 1:1", matched.get("wynik"));
         assertEquals("jan", matched.get("wnioskujacy"));
         assertEquals("Zakup materialow biu", matched.get("opis"));
-        assertArrayEquals(new Object[] {"t9_w1"}, (Object[]) matched.get("z_id"));
+        assertArrayEquals(new Object[] {"client_w1"}, (Object[]) matched.get("z_id"));
         assertArrayEquals(new Object[] {new LocalDate(2026, 1, 10)}, (Object[]) matched.get("z_data"));
         // the lines left open, what is left of them, all of it taken by this invoice
         assertArrayEquals(new Object[] {2L, 3L}, (Object[]) matched.get("s_linia"));
@@ -114,7 +114,7 @@ class MatchingInvoicesTest {
 
     @Test
     void invoiceOfPartOfWhatIsLeftIsMatchedWithTheOtherInvoicesShownAndNoDecree() throws Exception {
-        Map<String, Object> matched = match("t9_w1", 100);
+        Map<String, Object> matched = match("client_w1", 100);
         assertEquals("matchowanie", matched.get("wynik"));
         assertArrayEquals(new Object[] {2L, 3L}, (Object[]) matched.get("s_linia"));
         assertArrayEquals(new Object[] {1.0, 0.0}, (Object[]) matched.get("s_ilosc_zafakturowana"), "the invoice of journal DZ8");
@@ -125,7 +125,7 @@ class MatchingInvoicesTest {
 
     @Test
     void invoiceOfTheOnlyOpenLineIsMatchedOneToOneWithItsAmount() throws Exception {
-        Map<String, Object> matched = match("t9_w3", 300);
+        Map<String, Object> matched = match("client_w3", 300);
         assertEquals("matchowanie 1:1", matched.get("wynik"));
         assertArrayEquals(new Object[] {2L}, (Object[]) matched.get("s_linia"));
         assertArrayEquals(new Object[] {300.0}, (Object[]) matched.get("wartosc_z_faktury"));
@@ -134,13 +134,13 @@ class MatchingInvoicesTest {
 
     @Test
     void requestsOfOtherTypesSuppliersOrWithoutReceptionAreNotMatched() throws Exception {
-        assertEquals(NEGATIVE, match("t9_w2", 600).get("wynik"), "type B");
-        assertEquals(NEGATIVE, match("t9_w1", 550, "erpNumber=D2").get("wynik"), "another supplier");
-        assertEquals(NEGATIVE, match("t9_w9", 550).get("wynik"), "no such request");
+        assertEquals(NEGATIVE, match("client_w2", 600).get("wynik"), "type B");
+        assertEquals(NEGATIVE, match("client_w1", 550, "erpNumber=D2").get("wynik"), "another supplier");
+        assertEquals(NEGATIVE, match("client_w9", 550).get("wynik"), "no such request");
         Map<String, Object> empty = match("", 550);
         assertEquals(NEGATIVE, empty.get("wynik"), "no request given");
         assertNull(empty.get("s_linia"));
-        Map<String, Object> unreceived = match("t9_w5", 10);
+        Map<String, Object> unreceived = match("client_w5", 10);
         assertEquals("brak odbioru", unreceived.get("wynik"));
         assertEquals("jan", unreceived.get("wnioskujacy"));
     }
@@ -148,9 +148,9 @@ class MatchingInvoicesTest {
     @Test
     void inconsistentRequestOrMissingDatabaseStopsTheActivity() throws Exception {
         assertEquals("Liczba wierszy w tabeli purchItems nie jest rowna liczbie wierszy w tabeli receptions!",
-                assertThrows(IllegalArgumentException.class, () -> match("t9_w6", 10)).getMessage());
+                assertThrows(IllegalArgumentException.class, () -> match("client_w6", 10)).getMessage());
         String[] noDatabase = {"dbName="};
         assertEquals("Nazwa bazy danych jest pusta!", assertThrows(IllegalArgumentException.class,
-                () -> match("t9_w1", 550, noDatabase)).getMessage());
+                () -> match("client_w1", 550, noDatabase)).getMessage());
     }
 }

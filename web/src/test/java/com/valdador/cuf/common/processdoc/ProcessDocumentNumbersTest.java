@@ -32,7 +32,7 @@ class ProcessDocumentNumbersTest {
     static void clean() throws Exception {
         Platform.harness();
         // the journal counter's name is made of the two one-letter symbols: q9_seq
-        Platform.db().update("DELETE FROM pm_sequences WHERE name LIKE 't10\\_seq%' OR name LIKE 't21\\_seq%' OR name = 'q9_seq'");
+        Platform.db().update("DELETE FROM pm_sequences WHERE name LIKE 'common\\_seq%' OR name LIKE 'num\\_seq%' OR name = 'q9_seq'");
     }
 
     private static long current(String sequence) {
@@ -41,18 +41,18 @@ class ProcessDocumentNumbersTest {
 
     @Test
     void sequencedNumberInTheDefaultFormatGoesIntoTheTargetVariable() throws Exception {
-        String process = CommonProcesses.start("t10_faktury");
+        String process = CommonProcesses.start("common_faktury");
         for (int i = 0; i < 2; i++) {
             Platform.run(Kind.APPLICATION, "com.valdador.cuf.common.processdoc.application.SetSequencedNo", process,
-                    "sequenceName=t10_seq_app", "targetVariable=number", "commentError=false");
-            assertEquals(String.format("%04d/%s", current("t10_seq_app"), YEAR.substring(2)), Platform.variables(process).get("number"));
+                    "sequenceName=common_seq_app", "targetVariable=number", "commentError=false");
+            assertEquals(String.format("%04d/%s", current("common_seq_app"), YEAR.substring(2)), Platform.variables(process).get("number"));
         }
     }
 
     /** An acceptance whose automatic activity takes a number commits or rolls back whole (numbers.xpdl). */
     @Test
     void acceptanceTakesItsNumberOrRollsBackWholeKeepingTheErrorComment() throws Exception {
-        String failing = Platform.harness().startProcess(new File("src/test/resources/xpdl/numbers.xpdl"), "t21_mistyped",
+        String failing = Platform.harness().startProcess(new File("src/test/resources/xpdl/numbers.xpdl"), "num_mistyped",
                 Map.of(), "admin");
         String register = Platform.openActivity(failing);
         assertThrows(RuntimeException.class, () -> Platform.harness().accept(failing, register, Map.of(), "admin"));
@@ -60,7 +60,7 @@ class ProcessDocumentNumbersTest {
                 + "AND state LIKE 'open%'", String.class, failing));
         assertEquals(1, Platform.db().queryForObject("SELECT COUNT(*) FROM pm_comments WHERE activityid = ?", Long.class, register));
         List<Object> numbers = new ArrayList<Object>();
-        for (String definition : new String[] {"t21_numbered", "t21_untargeted", "t21_numbered"}) {
+        for (String definition : new String[] {"num_numbered", "num_untargeted", "num_numbered"}) {
             String process = Platform.harness().startProcess(new File("src/test/resources/xpdl/numbers.xpdl"), definition,
                     Map.of(), "admin");
             Platform.harness().accept(process, Platform.openActivity(process), Map.of(), "admin");
@@ -68,18 +68,18 @@ class ProcessDocumentNumbersTest {
                     Platform.openActivity(process)));
             numbers.add(Platform.variables(process).get("number"));
         }
-        long last = current("t21_seq");
+        long last = current("num_seq");
         // the run without a target takes no number
         assertEquals(Arrays.asList(String.format("%03d-%s", last - 1, YEAR), null, String.format("%03d-%s", last, YEAR)), numbers);
     }
 
     @Test
     void sequenceRouteFillsTheFormatAndAdvances() throws Exception {
-        String first = Platform.http("GET", "/api/procdocs/number", "numberFormat=RRRR-NNN", "sequenceName=t10_seq_route")
+        String first = Platform.http("GET", "/api/procdocs/number", "numberFormat=RRRR-NNN", "sequenceName=common_seq_route")
                 .getContentAsString();
-        assertEquals(String.format("%s-%03d", YEAR, current("t10_seq_route")), first);
-        assertEquals(String.format("%s-%03d", YEAR, current("t10_seq_route") + 1),
-                Platform.http("GET", "/api/procdocs/number", "numberFormat=RRRR-NNN", "sequenceName=t10_seq_route").getContentAsString());
+        assertEquals(String.format("%s-%03d", YEAR, current("common_seq_route")), first);
+        assertEquals(String.format("%s-%03d", YEAR, current("common_seq_route") + 1),
+                Platform.http("GET", "/api/procdocs/number", "numberFormat=RRRR-NNN", "sequenceName=common_seq_route").getContentAsString());
     }
 
     private static Object journal(String process) throws Exception {
@@ -89,18 +89,18 @@ class ProcessDocumentNumbersTest {
 
     @Test
     void journalNumberMarksElectronicInvoicesAndCountsOnePerPlantAndCompany() throws Exception {
-        assertEquals("Eq9000001", journal(CommonProcesses.start("t10_faktury", "kod_kreskowy=elektroniczny", "zaklad_symbol=q",
+        assertEquals("Eq9000001", journal(CommonProcesses.start("common_faktury", "kod_kreskowy=elektroniczny", "zaklad_symbol=q",
                 "spolka_symbol=9")));
-        assertEquals("Sq9000002", journal(CommonProcesses.start("t10_pisma", "kod_kreskowy=elektroniczny", "zaklad_symbol=qa",
+        assertEquals("Sq9000002", journal(CommonProcesses.start("common_pisma", "kod_kreskowy=elektroniczny", "zaklad_symbol=qa",
                 "spolka_symbol=9b")));
-        assertEquals("Sq9000003", journal(CommonProcesses.start("t10_faktury", "kod_kreskowy=AB12", "zaklad_symbol=q",
+        assertEquals("Sq9000003", journal(CommonProcesses.start("common_faktury", "kod_kreskowy=AB12", "zaklad_symbol=q",
                 "spolka_symbol=9")));
     }
 
     @Test
     void journalNumberKeepsAnExistingNumberAndFailsWithoutASymbol() throws Exception {
-        assertEquals("S/1", journal(CommonProcesses.start("t10_faktury", "number=S/1", "kod_kreskowy=AB12")));
-        assertThrows(RuntimeException.class, () -> journal(CommonProcesses.start("t10_faktury", "kod_kreskowy=AB12", "zaklad_symbol=",
+        assertEquals("S/1", journal(CommonProcesses.start("common_faktury", "number=S/1", "kod_kreskowy=AB12")));
+        assertThrows(RuntimeException.class, () -> journal(CommonProcesses.start("common_faktury", "kod_kreskowy=AB12", "zaklad_symbol=",
                 "spolka_symbol=9")));
     }
 }

@@ -23,7 +23,7 @@ class UpdateProcessContextFormScriptTest {
 
     @Test
     void updateProcessAppFormShowsTheSettingsOfItsModeAndReportsUnpairedValues() throws Exception {
-        FormState form = Platform.form("{'variables':{'updateMode':'UPDATE_PROCESS','processDefId':'orders','activityDefId':'t26d_a',"
+        FormState form = Platform.form("{'variables':{'updateMode':'UPDATE_PROCESS','processDefId':'orders','activityDefId':'db_a',"
                 + "'acceptButtonId':'','variablesToSet':['approved','result'],'valuesToSet':['true'],'customUserCommentType':'NONE',"
                 + "'customUserCommentValue':'','commentOwner':'user'}}", "cuf.common.general.applications.UpdateProcessApp", "change:updateMode");
         assertEquals("['acceptButtonId','activityDefId','customUserCommentValue']", form.getRoot().get("hidden").toString().replace('"', '\''));

@@ -21,35 +21,35 @@ class UpdateProcessContextFromDatasourceTaskTest {
     void data() throws Exception {
         Platform.harness();
         clean();
-        Platform.db().execute("CREATE TABLE t6_ctx (code VARCHAR(10), name VARCHAR(20), amount NUMERIC(10, 2))");
-        Platform.db().update("INSERT INTO t6_ctx VALUES ('N1', 'Ala', 2.5), ('N2', 'Ola', 3), ('N2', 'Ela', 4), ('N2', 'Ola', 5)");
-        Platform.db().update("INSERT INTO pm_datasources (id, type, definition) VALUES ('t6_ds_ctx', 'sql',"
-                + " 'SELECT name, amount FROM t6_ctx WHERE code = :code ORDER BY amount')");
+        Platform.db().execute("CREATE TABLE db_ctx (code VARCHAR(10), name VARCHAR(20), amount NUMERIC(10, 2))");
+        Platform.db().update("INSERT INTO db_ctx VALUES ('N1', 'Ala', 2.5), ('N2', 'Ola', 3), ('N2', 'Ela', 4), ('N2', 'Ola', 5)");
+        Platform.db().update("INSERT INTO pm_datasources (id, type, definition) VALUES ('db_ds_ctx', 'sql',"
+                + " 'SELECT name, amount FROM db_ctx WHERE code = :code ORDER BY amount')");
     }
 
     @AfterAll
     static void clean() {
         String processes = "SELECT p.id FROM processes p JOIN processdefinitions d ON d.name = p.processdefinition"
-                + " WHERE d.processdefinitionid = 't6_context'";
+                + " WHERE d.processdefinitionid = 'db_context'";
         Platform.db().update("DELETE FROM pm_cust_context_history WHERE processid IN (" + processes + ")");
         Platform.db().update("DELETE FROM pm_comments WHERE processid IN (" + processes + ")");
         Platform.db().update("DELETE FROM processdata WHERE processid IN (" + processes + ")");
         Platform.db().update("DELETE FROM assignmentstable WHERE activityprocessid IN (" + processes + ")");
         Platform.db().update("DELETE FROM activities WHERE processid IN (" + processes + ")");
         Platform.db().update("DELETE FROM processes WHERE id IN (" + processes + ")");
-        Platform.db().execute("DROP TABLE IF EXISTS t6_ctx");
-        Platform.db().update("DELETE FROM pm_datasources WHERE id = 't6_ds_ctx'");
+        Platform.db().execute("DROP TABLE IF EXISTS db_ctx");
+        Platform.db().update("DELETE FROM pm_datasources WHERE id = 'db_ds_ctx'");
     }
 
     private static String start(String number) throws Exception {
-        return Platform.harness().startProcess(new File("src/test/resources/xpdl/context.xpdl"), "t6_context",
+        return Platform.harness().startProcess(new File("src/test/resources/xpdl/context.xpdl"), "db_context",
                 Map.of("number", number, "customer", "-", "amount", "1", "items", "x"), "admin");
     }
 
     private static Object run(String... parameters) throws Exception {
         String[] all = new String[parameters.length + 4];
-        all[0] = "datasource=t6_ds_ctx";
-        all[1] = "processDefId=t6_context";
+        all[0] = "datasource=db_ds_ctx";
+        all[1] = "processDefId=db_context";
         all[2] = "datasourceInputParametersId=code";
         all[3] = "datasourceInputParametersValue=@number@";
         System.arraycopy(parameters, 0, all, 4, parameters.length);
@@ -101,7 +101,7 @@ class UpdateProcessContextFromDatasourceTaskTest {
         start("N1");
         assertEquals("Success: 0, Errors: 1", run("outputParameterIds=name", "outputVariableIds=nothing"));
         assertEquals("Output parameters and variables must not be empty to update context", run("outputVariableIds=customer"));
-        assertEquals("Datasource not found: t6_ds_none", run("datasource=t6_ds_none", "outputParameterIds=name",
+        assertEquals("Datasource not found: db_ds_none", run("datasource=db_ds_none", "outputParameterIds=name",
                 "outputVariableIds=customer"));
     }
 }

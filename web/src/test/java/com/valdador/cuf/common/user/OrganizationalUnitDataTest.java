@@ -43,38 +43,38 @@ class OrganizationalUnitDataTest {
 
     @Test
     void applicationWritesEachItemIntoItsVariable() throws Exception {
-        Map<String, Object> variables = run("t5_ou", "name;users;users;directorPositionSymbol", "customer;results;number;login");
-        assertEquals("T5 Dział", variables.get("customer"));
-        assertArrayEquals(new String[] {"t5_ala", "t5_bob"}, (Object[]) variables.get("results"));
-        assertEquals("t5_ala;t5_bob", variables.get("number"));
-        assertEquals("t5_p_bob", variables.get("login"));
+        Map<String, Object> variables = run("usr_ou", "name;users;users;directorPositionSymbol", "customer;results;number;login");
+        assertEquals("USR Dział", variables.get("customer"));
+        assertArrayEquals(new String[] {"usr_ala", "usr_bob"}, (Object[]) variables.get("results"));
+        assertEquals("usr_ala;usr_bob", variables.get("number"));
+        assertEquals("usr_p_bob", variables.get("login"));
     }
 
     @Test
     void subUnitItemsReachOneLevelDown() throws Exception {
-        Map<String, Object> variables = run("t5_ou", "subOuSymbol;subUsers;allUsers", "customer;items;results");
-        assertEquals("t5_sub", variables.get("customer"));
-        assertArrayEquals(new String[] {"t5_ala", "t5_ola"}, sorted(variables.get("items")));
-        assertArrayEquals(new String[] {"t5_ala", "t5_bob", "t5_ola"}, sorted(variables.get("results")));
+        Map<String, Object> variables = run("usr_ou", "subOuSymbol;subUsers;allUsers", "customer;items;results");
+        assertEquals("usr_sub", variables.get("customer"));
+        assertArrayEquals(new String[] {"usr_ala", "usr_ola"}, sorted(variables.get("items")));
+        assertArrayEquals(new String[] {"usr_ala", "usr_bob", "usr_ola"}, sorted(variables.get("results")));
     }
 
     @Test
     void higherUnitAndDirectorComeFromTheFirstSymbolOrAreEmpty() throws Exception {
-        Map<String, Object> variables = run("t5_sub", "higherOuSymbol;directorPositionName", "customer;number");
-        assertEquals("t5_ou", variables.get("customer"));
+        Map<String, Object> variables = run("usr_sub", "higherOuSymbol;directorPositionName", "customer;number");
+        assertEquals("usr_ou", variables.get("customer"));
         assertNull(variables.get("number"));
-        assertEquals("Szef", run("t5_ou;t5_sub", "directorPositionName", "customer").get("customer"));
+        assertEquals("Szef", run("usr_ou;usr_sub", "directorPositionName", "customer").get("customer"));
     }
 
     @Test
     void singleValuesIntoArraysAndUnknownItemsFail() throws Exception {
-        assertThrows(IllegalArgumentException.class, () -> run("t5_ou", "name", "results"));
-        assertThrows(IllegalArgumentException.class, () -> run("t5_ou", "t5_size", "customer"));
+        assertThrows(IllegalArgumentException.class, () -> run("usr_ou", "name", "results"));
+        assertThrows(IllegalArgumentException.class, () -> run("usr_ou", "usr_size", "customer"));
     }
 
     @Test
     void unknownUnitLeavesItsItemsUnwritten() throws Exception {
-        Map<String, Object> variables = run("t5_none", "name;users", "customer;number");
+        Map<String, Object> variables = run("usr_none", "name;users", "customer;number");
         assertNull(variables.get("customer"));
         assertEquals("", variables.get("number"));
     }

@@ -31,38 +31,38 @@ class SubstitutedUsersTest {
     @Test
     void applicationFillsOnlyTheGivenTargets() throws Exception {
         String process = Platform.startProcess();
-        Platform.run(Kind.APPLICATION, "substituted-users", process, "userName=t5_bob", "targetUsername=items", "targetEmail=results");
+        Platform.run(Kind.APPLICATION, "substituted-users", process, "userName=usr_bob", "targetUsername=items", "targetEmail=results");
         Map<String, Object> variables = Platform.variables(process);
-        assertArrayEquals(new String[] {"t5_ala", "t5_ola"}, (Object[]) variables.get("items"));
-        assertArrayEquals(new String[] {"ala@t5.pl", ""}, (Object[]) variables.get("results"));
+        assertArrayEquals(new String[] {"usr_ala", "usr_ola"}, (Object[]) variables.get("items"));
+        assertArrayEquals(new String[] {"ala@usr.pl", ""}, (Object[]) variables.get("results"));
         assertNull(variables.get("customer"));
     }
 
     @Test
     void setterGivesEachUsersPositionsAndSuperiors() throws Exception {
         String process = Platform.startProcess();
-        Platform.run(Kind.VARIABLE_SETTER, "substituted-users", process, "userName=t5_bob", "targetPosition=items",
+        Platform.run(Kind.VARIABLE_SETTER, "substituted-users", process, "userName=usr_bob", "targetPosition=items",
                 "targetSuperior=results");
         Map<String, Object> variables = Platform.variables(process);
-        assertArrayEquals(new String[] {"t5_p_ala,t5_p_ala2", "t5_p_ola"}, (Object[]) variables.get("items"));
-        assertArrayEquals(new String[] {"t5_bob", "t5_bob"}, (Object[]) variables.get("results"));
+        assertArrayEquals(new String[] {"usr_p_ala,usr_p_ala2", "usr_p_ola"}, (Object[]) variables.get("items"));
+        assertArrayEquals(new String[] {"usr_bob", "usr_bob"}, (Object[]) variables.get("results"));
     }
 
     private static Map<?, ?> json(String path) throws Exception {
-        return new ObjectMapper().readValue(Platform.http("GET", path, "userName=t5_bob").getContentAsString(), Map.class);
+        return new ObjectMapper().readValue(Platform.http("GET", path, "userName=usr_bob").getContentAsString(), Map.class);
     }
 
     @Test
     void substituteRouteGivesTheDataAsJson() throws Exception {
         Map<?, ?> data = json("/api/substitute/getData");
-        assertEquals(List.of("t5_ala", "t5_ola"), data.get("usernames"));
-        assertEquals(List.of("t5_bob", "t5_bob"), data.get("superiors"));
+        assertEquals(List.of("usr_ala", "usr_ola"), data.get("usernames"));
+        assertEquals(List.of("usr_bob", "usr_bob"), data.get("superiors"));
     }
 
     @Test
     void usersRouteGivesTheDataAsJson() throws Exception {
         Map<?, ?> data = json("/api/user/get-substitute");
-        assertEquals(List.of("t5_ala", "t5_ola"), data.get("usernames"));
-        assertEquals(List.of("t5_p_ala,t5_p_ala2", "t5_p_ola"), data.get("positions"));
+        assertEquals(List.of("usr_ala", "usr_ola"), data.get("usernames"));
+        assertEquals(List.of("usr_p_ala,usr_p_ala2", "usr_p_ola"), data.get("positions"));
     }
 }

@@ -40,21 +40,21 @@ class UserDataTest {
     @Test
     void applicationWritesEachItemIntoItsVariableJoinedOrAsArray() throws Exception {
         String process = Platform.startProcess();
-        Platform.run(Kind.APPLICATION, "user-data", process, "login=t5_ala", "data=fullname;positionousymbol;positionsymbol",
+        Platform.run(Kind.APPLICATION, "user-data", process, "login=usr_ala", "data=fullname;positionousymbol;positionsymbol",
                 "variablesToSave=customer;number;results");
         Map<String, Object> variables = Platform.variables(process);
         assertEquals("Ala Kot", variables.get("customer"));
-        assertEquals("t5_sub;t5_ou", variables.get("number"));
-        assertArrayEquals(new String[] {"t5_p_ala", "t5_p_ala2"}, (Object[]) variables.get("results"));
+        assertEquals("usr_sub;usr_ou", variables.get("number"));
+        assertArrayEquals(new String[] {"usr_p_ala", "usr_p_ala2"}, (Object[]) variables.get("results"));
     }
 
     @Test
     void applicationFailsOnAnUnknownUserOrDataItem() throws Exception {
         String process = Platform.startProcess();
-        assertThrows(UserNotFoundException.class, () -> Platform.run(Kind.APPLICATION, "user-data", process, "login=t5_nobody",
+        assertThrows(UserNotFoundException.class, () -> Platform.run(Kind.APPLICATION, "user-data", process, "login=usr_nobody",
                 "data=fullname", "variablesToSave=customer"));
-        assertThrows(IllegalArgumentException.class, () -> Platform.run(Kind.APPLICATION, "user-data", process, "login=t5_ala",
-                "data=t5_age", "variablesToSave=customer"));
+        assertThrows(IllegalArgumentException.class, () -> Platform.run(Kind.APPLICATION, "user-data", process, "login=usr_ala",
+                "data=usr_age", "variablesToSave=customer"));
     }
 
     private static List<String> fullnames(DataChooserResult result) {
@@ -67,25 +67,25 @@ class UserDataTest {
 
     @Test
     void dataChooserListsTheUsersOfTheLoginsUnitsByFirstName() throws Exception {
-        DataChooserResult result = Platform.run(Kind.DATA_CHOOSER, "user-datachooser", null, "login=t5_ala", "dataType=ou")
+        DataChooserResult result = Platform.run(Kind.DATA_CHOOSER, "user-datachooser", null, "login=usr_ala", "dataType=ou")
                 .getDataChooserResult();
         assertEquals(List.of("Ala Kot", "Bob Szef", "Ola Pies"), fullnames(result));
         assertEquals(3, result.getTotal());
-        assertEquals("t5_grp", result.getData().get(0).get("groupname"));
+        assertEquals("usr_grp", result.getData().get(0).get("groupname"));
         assertEquals("Bob Szef", result.getData().get(0).get("superiorFullname"));
     }
 
     @Test
     void dataChooserListsSuperiorsOrTheLoginAlone() throws Exception {
-        assertEquals(List.of("Bob Szef"), fullnames(Platform.run(Kind.DATA_CHOOSER, "user-datachooser", null, "login=t5_ala",
+        assertEquals(List.of("Bob Szef"), fullnames(Platform.run(Kind.DATA_CHOOSER, "user-datachooser", null, "login=usr_ala",
                 "dataType=superiors").getDataChooserResult()));
-        assertEquals(List.of("Ala Kot"), fullnames(Platform.run(Kind.DATA_CHOOSER, "user-datachooser", null, "login=t5_ala",
+        assertEquals(List.of("Ala Kot"), fullnames(Platform.run(Kind.DATA_CHOOSER, "user-datachooser", null, "login=usr_ala",
                 "dataType=user").getDataChooserResult()));
     }
 
     @Test
     void dataChooserFiltersSortsAndPages() throws Exception {
-        Invocation invocation = new Invocation(null, null, Map.of("login", "t5_ala", "dataType", "ou", "filterBy", "firstname;email",
+        Invocation invocation = new Invocation(null, null, Map.of("login", "usr_ala", "dataType", "ou", "filterBy", "firstname;email",
                 "sortBy", "lastname", "sortDirection", "DESC")).query(new ComponentQueryData("A", new Pagination(1, 1)));
         Platform.harness();
         DataChooserResult result = SpringContext.getBean(ComponentInvoker.class).invoke(Kind.DATA_CHOOSER, "user-datachooser",
@@ -101,12 +101,12 @@ class UserDataTest {
 
     @Test
     void routeGivesTheAskedItemsAsText() throws Exception {
-        assertEquals(Map.of("email", "", "positionname", "Asystent"), userData("t5_ola", "email,positionname"));
+        assertEquals(Map.of("email", "", "positionname", "Asystent"), userData("usr_ola", "email,positionname"));
     }
 
     @Test
     void routeFailsOnAnUnknownItem() throws Exception {
-        Exception e = assertThrows(Exception.class, () -> userData("t5_ola", "fullname,t5_age,email"));
+        Exception e = assertThrows(Exception.class, () -> userData("usr_ola", "fullname,usr_age,email"));
         assertInstanceOf(IllegalArgumentException.class, e.getCause());
     }
 }

@@ -27,10 +27,10 @@ class UserExistenceTest {
     @Test
     void setterCountsAnInactiveUserUnlessOnlyActiveOnesAreAsked() throws Exception {
         String process = Platform.startProcess();
-        Platform.run(Kind.VARIABLE_SETTER, "existing-user-app", process, "userName=t5_ola", "targetVariable=result",
+        Platform.run(Kind.VARIABLE_SETTER, "existing-user-app", process, "userName=usr_ola", "targetVariable=result",
                 "onlyActive=false", "userExistsStatus=YES", "userDoesNotExistStatus=NO");
         assertEquals("YES", Platform.variables(process).get("result"));
-        Platform.run(Kind.VARIABLE_SETTER, "existing-user-app", process, "userName=t5_ola", "targetVariable=result",
+        Platform.run(Kind.VARIABLE_SETTER, "existing-user-app", process, "userName=usr_ola", "targetVariable=result",
                 "onlyActive=true", "userExistsStatus=YES", "userDoesNotExistStatus=NO");
         assertEquals("NO", Platform.variables(process).get("result"));
     }
@@ -38,18 +38,18 @@ class UserExistenceTest {
     @Test
     void validatorReportsAMissingUserOnly() throws Exception {
         String process = Platform.startProcess();
-        ValidationErrors errors = Platform.run(Kind.VALIDATOR, "existing-user-validator", process, "userName=t5_nobody",
+        ValidationErrors errors = Platform.run(Kind.VALIDATOR, "existing-user-validator", process, "userName=usr_nobody",
                 "onlyActive=false", "userDoesNotExistStatus=No such user", "confirmation=false").getErrors();
         assertEquals("[No such user]", errors.getErrors().toString());
         assertTrue(errors.getConfirmations().isEmpty());
-        assertTrue(Platform.run(Kind.VALIDATOR, "existing-user-validator", process, "userName=t5_ala", "onlyActive=true",
+        assertTrue(Platform.run(Kind.VALIDATOR, "existing-user-validator", process, "userName=usr_ala", "onlyActive=true",
                 "userDoesNotExistStatus=No such user", "confirmation=false").getErrors().isEmpty());
     }
 
     @Test
     void validatorAsksForConfirmationUnderTheTitleWhenSoConfigured() throws Exception {
         String process = Platform.startProcess();
-        ValidationErrors errors = Platform.run(Kind.VALIDATOR, "existing-user-validator", process, "userName=t5_ola",
+        ValidationErrors errors = Platform.run(Kind.VALIDATOR, "existing-user-validator", process, "userName=usr_ola",
                 "onlyActive=true", "userDoesNotExistStatus=Inactive user", "confirmation=true", "title=Sure?").getErrors();
         assertTrue(errors.getErrors().isEmpty());
         assertEquals("Inactive user", errors.getConfirmations().get(0).getMessage());
@@ -58,7 +58,7 @@ class UserExistenceTest {
 
     @Test
     void routeAnswersWhetherTheUserExists() throws Exception {
-        assertEquals("true", Platform.http("GET", "/api/user/user-exists", "userName=t5_ola", "onlyActive=false").getContentAsString());
-        assertEquals("false", Platform.http("GET", "/api/user/user-exists", "userName=t5_ola", "onlyActive=true").getContentAsString());
+        assertEquals("true", Platform.http("GET", "/api/user/user-exists", "userName=usr_ola", "onlyActive=false").getContentAsString());
+        assertEquals("false", Platform.http("GET", "/api/user/user-exists", "userName=usr_ola", "onlyActive=true").getContentAsString());
     }
 }

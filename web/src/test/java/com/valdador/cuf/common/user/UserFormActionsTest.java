@@ -10,7 +10,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** The scripts of the user form actions, on the T5 structure. */
+/** The scripts of the user form actions, on the user structure. */
 class UserFormActionsTest {
 
     @BeforeAll
@@ -30,34 +30,34 @@ class UserFormActionsTest {
 
     @Test
     void existingUserActionWritesTheStatusOfTheChangedLogin() throws Exception {
-        String state = "{'variables':{'login':'t5_ola','other':'t5_ala','status':'old'}}";
+        String state = "{'variables':{'login':'usr_ola','other':'usr_ala','status':'old'}}";
         String[] parameters = {"targetVariable=status", "onlyActive=true", "userExistsStatus=YES", "userDoesNotExistStatus=NO"};
         assertEquals("'NO'", value(Platform.form(state, "existing-user-action", "change:login", parameters), "status"));
         assertEquals("'YES'", value(Platform.form(state, "existing-user-action", "change:other", parameters), "status"));
-        assertEquals("null", value(Platform.form(state.replace("'t5_ola'", "''"), "existing-user-action", "change:login", parameters),
+        assertEquals("null", value(Platform.form(state.replace("'usr_ola'", "''"), "existing-user-action", "change:login", parameters),
                 "status"));
     }
 
     @Test
     void substitutedUsersActionFillsColumnsAndJoinsIntoOtherVariables() throws Exception {
-        String state = "{'tables':{'subs':['who','mail']},'variables':{'boss':'t5_bob','who':['x'],'mail':[],'sup':null}}";
+        String state = "{'tables':{'subs':['who','mail']},'variables':{'boss':'usr_bob','who':['x'],'mail':[],'sup':null}}";
         FormState form = Platform.form(state, "substituted-users-action", "change:boss", "targetUsername=who", "targetEmail=mail",
                 "targetSuperior=sup");
-        assertEquals("['t5_ala','t5_ola']", value(form, "who"));
-        assertEquals("['ala@t5.pl','']", value(form, "mail"));
-        assertEquals("'t5_bob;t5_bob'", value(form, "sup"));
-        assertEquals("[]", value(Platform.form(state.replace("'t5_bob'", "''"), "substituted-users-action", "change:boss",
+        assertEquals("['usr_ala','usr_ola']", value(form, "who"));
+        assertEquals("['ala@usr.pl','']", value(form, "mail"));
+        assertEquals("'usr_bob;usr_bob'", value(form, "sup"));
+        assertEquals("[]", value(Platform.form(state.replace("'usr_bob'", "''"), "substituted-users-action", "change:boss",
                 "targetUsername=who"), "who"));
     }
 
     @Test
     void userDataActionWritesEachDataTypeToItsVariable() throws Exception {
-        String state = "{'tables':{'t':['positions']},'variables':{'login':'t5_ala','name':null,'mail':null,'positions':[]}}";
+        String state = "{'tables':{'t':['positions']},'variables':{'login':'usr_ala','name':null,'mail':null,'positions':[]}}";
         FormState form = Platform.form(state, "user-data-action", "change:login", "dataType=fullname", "resultVariable=name",
                 "dataTypes=email;positionsymbol", "resultVariables=mail;positions");
         assertEquals("'Ala Kot'", value(form, "name"));
-        assertEquals("'ala@t5.pl'", value(form, "mail"));
-        assertEquals("['t5_p_ala','t5_p_ala2']", value(form, "positions"));
+        assertEquals("'ala@usr.pl'", value(form, "mail"));
+        assertEquals("['usr_p_ala','usr_p_ala2']", value(form, "positions"));
         form = Platform.form(state, "user-data-action", "change:login", "dataTypes=email;positionsymbol", "resultVariables=mail");
         assertEquals("null", value(form, "mail"));
         assertEquals(1, form.messages().length);
@@ -65,8 +65,8 @@ class UserFormActionsTest {
 
     @Test
     void roleCheckActionSetsWhetherTheUserHasTheRoleInTheFormsProcess() throws Exception {
-        String state = "{'processId':'" + Platform.startProcess() + "','variables':{'who':'t5_ala','boss':'t5_bob','approver':null}}";
-        String[] parameters = {"roleId=t5_approver", "searchInPackage=false", "targetVariable=approver"};
+        String state = "{'processId':'" + Platform.startProcess() + "','variables':{'who':'usr_ala','boss':'usr_bob','approver':null}}";
+        String[] parameters = {"roleId=usr_approver", "searchInPackage=false", "targetVariable=approver"};
         assertEquals("true", value(Platform.form(state, "check-user-role-action", "click:check", merge(parameters, "userName=#who")),
                 "approver"));
         assertEquals("false", value(Platform.form(state, "check-user-role-action", "click:check", merge(parameters, "userName=#boss")),
@@ -77,14 +77,14 @@ class UserFormActionsTest {
 
     @Test
     void usernamesToFullnamesActionConvertsTheBoundVariableOrAColumn() throws Exception {
-        String state = "{'tables':{'t':['logins','names']},'variables':{'who':'t5_ala;t5_bob','name':null,'logins':['t5_bob','',"
-                + "'t5_ola'],'names':[]}}";
+        String state = "{'tables':{'t':['logins','names']},'variables':{'who':'usr_ala;usr_bob','name':null,'logins':['usr_bob','',"
+                + "'usr_ola'],'names':[]}}";
         String action = "com.valdador.cuf.common.user.action.UsernamesToFullnamesAction";
         assertEquals("'Ala Kot;Bob Szef'", value(Platform.form(state, action, "change:who", "targetVariable=name", "failureMessage=?"),
                 "name"));
         assertEquals("['Bob Szef','','Ola Pies']", value(Platform.form(state, "com.valdador.cuf.common.user.actions.UsernamesToFullnamesAction",
                 "click:convert", "sourceVariable=logins", "targetVariable=names"), "names"));
-        FormState unknown = Platform.form(state.replace("t5_bob'", "nobody'"), action, "change:who", "targetVariable=name",
+        FormState unknown = Platform.form(state.replace("usr_bob'", "nobody'"), action, "change:who", "targetVariable=name",
                 "failureMessage=Nieznany login");
         assertEquals("null", value(unknown, "name"));
         assertEquals("Nieznany login", unknown.messages()[0]);

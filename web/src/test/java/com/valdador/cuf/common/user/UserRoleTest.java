@@ -34,25 +34,25 @@ class UserRoleTest {
 
     @Test
     void applicationStoresWhetherTheUserHasTheProcessRole() throws Exception {
-        assertEquals(true, role("t5_ala", "t5_approver", "false"));
+        assertEquals(true, role("usr_ala", "usr_approver", "false"));
     }
 
     @Test
     void processRoleMustBeDefinedForTheProcessWithThatIdAndHeldByTheUser() throws Exception {
-        assertEquals(false, role("t5_bob", "t5_approver", "false"));
-        assertEquals(false, role("t5_ala", "T5_APPROVER", "false"));
+        assertEquals(false, role("usr_bob", "usr_approver", "false"));
+        assertEquals(false, role("usr_ala", "USR_APPROVER", "false"));
     }
 
     @Test
     void packageSearchMatchesAnyRoleOfTheProcessPackageIgnoringCase() throws Exception {
-        assertEquals(true, role("t5_ala", "T5_APPROVER", "true"));
-        assertEquals(false, role("t5_ala", "t5_foreign", "true"));
+        assertEquals(true, role("usr_ala", "USR_APPROVER", "true"));
+        assertEquals(false, role("usr_ala", "usr_foreign", "true"));
     }
 
     @Test
     void setterStoresTheRoleFlag() throws Exception {
         String process = Platform.startProcess();
-        Platform.run(Kind.VARIABLE_SETTER, "user-role-setter", process, "userName=t5_ala", "roleId=t5_approver",
+        Platform.run(Kind.VARIABLE_SETTER, "user-role-setter", process, "userName=usr_ala", "roleId=usr_approver",
                 "searchInPackage=true", "targetVariable=approved");
         assertEquals(true, Platform.variables(process).get("approved"));
     }
@@ -60,18 +60,18 @@ class UserRoleTest {
     @Test
     void validatorReportsAUserWithoutTheRole() throws Exception {
         String process = Platform.startProcess();
-        ValidationErrors errors = Platform.run(Kind.VALIDATOR, "user-role-validator", process, "userName=t5_bob",
-                "roleId=t5_approver", "searchInPackage=false", "confirmation=false", "alert=Not an approver").getErrors();
+        ValidationErrors errors = Platform.run(Kind.VALIDATOR, "user-role-validator", process, "userName=usr_bob",
+                "roleId=usr_approver", "searchInPackage=false", "confirmation=false", "alert=Not an approver").getErrors();
         assertEquals("[Not an approver]", errors.getErrors().toString());
-        assertTrue(Platform.run(Kind.VALIDATOR, "user-role-validator", process, "userName=t5_ala", "roleId=t5_approver",
+        assertTrue(Platform.run(Kind.VALIDATOR, "user-role-validator", process, "userName=usr_ala", "roleId=usr_approver",
                 "searchInPackage=false", "confirmation=false", "alert=Not an approver").getErrors().isEmpty());
     }
 
     @Test
     void validatorAsksForConfirmationWhenSoConfigured() throws Exception {
         String process = Platform.startProcess();
-        ValidationErrors errors = Platform.run(Kind.VALIDATOR, "user-role-validator", process, "userName=t5_bob",
-                "roleId=t5_approver", "searchInPackage=true", "confirmation=true", "alert=Not an approver").getErrors();
+        ValidationErrors errors = Platform.run(Kind.VALIDATOR, "user-role-validator", process, "userName=usr_bob",
+                "roleId=usr_approver", "searchInPackage=true", "confirmation=true", "alert=Not an approver").getErrors();
         assertTrue(errors.getErrors().isEmpty());
         assertEquals("Not an approver", errors.getConfirmations().get(0).getMessage());
         assertEquals("Uwaga", errors.getConfirmations().get(0).getTitle());
@@ -80,17 +80,17 @@ class UserRoleTest {
     @Test
     void hasRoleRouteAnswersForTheGivenProcess() throws Exception {
         String process = Platform.startProcess();
-        assertEquals("true", Platform.http("GET", "/api/user/hasRole", "userName=t5_ala", "roleId=t5_approver",
+        assertEquals("true", Platform.http("GET", "/api/user/hasRole", "userName=usr_ala", "roleId=usr_approver",
                 "searchInPackage=false", "processId=" + process).getContentAsString());
-        Exception e = assertThrows(Exception.class, () -> Platform.http("GET", "/api/user/hasRole", "userName=t5_ala",
-                "roleId=t5_approver", "searchInPackage=false", "processId=t5_no_process"));
-        assertEquals("No process t5_no_process", e.getCause().getMessage());
+        Exception e = assertThrows(Exception.class, () -> Platform.http("GET", "/api/user/hasRole", "userName=usr_ala",
+                "roleId=usr_approver", "searchInPackage=false", "processId=usr_no_process"));
+        assertEquals("No process usr_no_process", e.getCause().getMessage());
     }
 
     @Test
     void usersHasRouteAnswersForTheGivenProcess() throws Exception {
         String process = Platform.startProcess();
-        assertEquals("true", Platform.http("GET", "/api/user/has-role", "userName=t5_ala", "roleId=t5_approver",
+        assertEquals("true", Platform.http("GET", "/api/user/has-role", "userName=usr_ala", "roleId=usr_approver",
                 "searchInPackage=true", "processId=" + process).getContentAsString());
     }
 }

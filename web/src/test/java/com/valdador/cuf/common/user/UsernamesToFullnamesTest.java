@@ -32,7 +32,7 @@ class UsernamesToFullnamesTest {
 
     @Test
     void applicationConvertsASemicolonList() throws Exception {
-        String process = Platform.startProcess("customer=t5_ala;t5_bob");
+        String process = Platform.startProcess("customer=usr_ala;usr_bob");
         Platform.run(Kind.APPLICATION, "usernames-to-fullnames", process, "sourceVar=customer", "targetVar=result",
                 "commentError=true");
         assertEquals("Ala Kot;Bob Szef", Platform.variables(process).get("result"));
@@ -40,7 +40,7 @@ class UsernamesToFullnamesTest {
 
     @Test
     void applicationConvertsPairedVariables() throws Exception {
-        String process = Platform.startProcess("customer=t5_ala", "login=t5_bob");
+        String process = Platform.startProcess("customer=usr_ala", "login=usr_bob");
         Platform.run(Kind.APPLICATION, "usernames-to-fullnames", process, "sourceArray=customer;login", "targetArray=result;number",
                 "commentError=true");
         Map<String, Object> variables = Platform.variables(process);
@@ -50,29 +50,29 @@ class UsernamesToFullnamesTest {
 
     @Test
     void applicationFailsOnAnUnknownUserOnlyWhenErrorsAreCommented() throws Exception {
-        String process = Platform.startProcess("customer=t5_ala;t5_nobody");
+        String process = Platform.startProcess("customer=usr_ala;usr_nobody");
         Platform.run(Kind.APPLICATION, "usernames-to-fullnames", process, "sourceVar=customer", "targetVar=result",
                 "commentError=false");
         assertNull(Platform.variables(process).get("result"));
         RuntimeException e = assertThrows(RuntimeException.class, () -> Platform.run(Kind.APPLICATION, "usernames-to-fullnames",
                 process, "sourceVar=customer", "targetVar=result", "commentError=true"));
-        assertTrue(e.getMessage().contains("t5_nobody"));
+        assertTrue(e.getMessage().contains("usr_nobody"));
     }
 
     @Test
     void failingAutomaticActivityLeavesItsCommentOnTheAcceptedActivityAfterTheRollback() throws Exception {
-        String process = Platform.harness().startProcess(new java.io.File("src/test/resources/xpdl/names.xpdl"), "t26c_names",
-                Map.of("customer", "t5_ala;t26c_nobody"), "admin");
+        String process = Platform.harness().startProcess(new java.io.File("src/test/resources/xpdl/names.xpdl"), "names",
+                Map.of("customer", "usr_ala;names_nobody"), "admin");
         String enter = Platform.openActivity(process);
         assertThrows(RuntimeException.class, () -> Platform.harness().accept(process, enter, Map.of(), "admin"));
         assertEquals(enter, Platform.openActivity(process));
         assertEquals(List.of(enter), Platform.db().queryForList("SELECT activityid FROM pm_comments WHERE processid = ? "
-                + "AND comment LIKE '%t26c_nobody%'", String.class, process));
+                + "AND comment LIKE '%names_nobody%'", String.class, process));
     }
 
     @Test
     void setterConvertsOrFails() throws Exception {
-        String process = Platform.startProcess("customer=t5_ala;t5_bob;", "login=t5_ala;;t5_bob");
+        String process = Platform.startProcess("customer=usr_ala;usr_bob;", "login=usr_ala;;usr_bob");
         Platform.run(Kind.VARIABLE_SETTER, "usernames-fullnames-setter", process, "sourceVar=customer", "targetVar=result");
         assertThrows(IllegalStateException.class, () -> Platform.run(Kind.VARIABLE_SETTER, "usernames-fullnames-setter", process,
                 "sourceVar=login", "targetVar=number"));
@@ -83,9 +83,9 @@ class UsernamesToFullnamesTest {
 
     @Test
     void routeConvertsOrFails() throws Exception {
-        assertEquals("Ala Kot", Platform.http("GET", "/api/user/usernames-to-fullnames", "sourceValue=t5_ala").getContentAsString());
+        assertEquals("Ala Kot", Platform.http("GET", "/api/user/usernames-to-fullnames", "sourceValue=usr_ala").getContentAsString());
         Exception e = assertThrows(Exception.class, () -> Platform.http("GET", "/api/user/usernames-to-fullnames",
-                "sourceValue=t5_nobody"));
+                "sourceValue=usr_nobody"));
         assertInstanceOf(UserNotFoundException.class, e.getCause());
     }
 }

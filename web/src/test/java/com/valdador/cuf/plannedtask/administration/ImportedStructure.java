@@ -12,12 +12,12 @@ import org.apache.poi.ss.usermodel.Workbook;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.springframework.jdbc.core.JdbcTemplate;
 
-/** Test data of the structure imports: workbooks made with POI, and the structure rows they leave (all named t14_is_...). */
+/** Test data of the structure imports: workbooks made with POI, and the structure rows they leave (all named imp_...). */
 final class ImportedStructure {
 
     /** A workbook of sheets given as name followed by rows (the first row holds the headers); null cells stay empty. */
     static File workbook(Object... sheetsAndRows) throws Exception {
-        File file = File.createTempFile("t14_structure", ".xlsx");
+        File file = File.createTempFile("imp_structure", ".xlsx");
         try (Workbook wb = new XSSFWorkbook(); FileOutputStream out = new FileOutputStream(file)) {
             Sheet sheet = null;
             for (Object item : sheetsAndRows) {
@@ -49,18 +49,18 @@ final class ImportedStructure {
             throw new IllegalStateException(e);
         }
         JdbcTemplate db = Platform.db();
-        db.update("DELETE FROM pm_position_role WHERE roleid IN (SELECT id FROM pm_roles WHERE roleid LIKE 't14\\_is\\_%')"
-                + " OR positionid IN (SELECT id FROM pm_positions WHERE positionsymbol LIKE 't14\\_is\\_%')");
-        db.update("DELETE FROM pm_roles WHERE roleid LIKE 't14\\_is\\_%'");
-        db.update("UPDATE pm_organizationalunits SET directorpositionid = NULL, higherorganizationalunitid = NULL WHERE organizationalunitsymbol LIKE 't14\\_is\\_%'");
-        db.update("UPDATE pm_positions SET higherpositionid = NULL WHERE positionsymbol LIKE 't14\\_is\\_%'");
-        db.update("DELETE FROM pm_positions WHERE positionsymbol LIKE 't14\\_is\\_%'");
-        db.update("DELETE FROM pm_organizationalunits WHERE organizationalunitsymbol LIKE 't14\\_is\\_%'");
-        db.update("DELETE FROM groupuser WHERE groupid IN (SELECT objectid FROM grouptable WHERE groupid LIKE 't14\\_is\\_%')"
-                + " OR userid IN (SELECT objectid FROM usertable WHERE userid LIKE 't14\\_is\\_%')");
-        db.update("DELETE FROM grouptable WHERE groupid LIKE 't14\\_is\\_%'");
-        db.update("DELETE FROM usertable WHERE userid LIKE 't14\\_is\\_%'");
-        db.update("INSERT INTO pm_roles (packageid, processdefid, roleid, rolename) VALUES ('tests', 'orders', 't14_is_approver', 'T14')");
+        db.update("DELETE FROM pm_position_role WHERE roleid IN (SELECT id FROM pm_roles WHERE roleid LIKE 'imp\\_%')"
+                + " OR positionid IN (SELECT id FROM pm_positions WHERE positionsymbol LIKE 'imp\\_%')");
+        db.update("DELETE FROM pm_roles WHERE roleid LIKE 'imp\\_%'");
+        db.update("UPDATE pm_organizationalunits SET directorpositionid = NULL, higherorganizationalunitid = NULL WHERE organizationalunitsymbol LIKE 'imp\\_%'");
+        db.update("UPDATE pm_positions SET higherpositionid = NULL WHERE positionsymbol LIKE 'imp\\_%'");
+        db.update("DELETE FROM pm_positions WHERE positionsymbol LIKE 'imp\\_%'");
+        db.update("DELETE FROM pm_organizationalunits WHERE organizationalunitsymbol LIKE 'imp\\_%'");
+        db.update("DELETE FROM groupuser WHERE groupid IN (SELECT objectid FROM grouptable WHERE groupid LIKE 'imp\\_%')"
+                + " OR userid IN (SELECT objectid FROM usertable WHERE userid LIKE 'imp\\_%')");
+        db.update("DELETE FROM grouptable WHERE groupid LIKE 'imp\\_%'");
+        db.update("DELETE FROM usertable WHERE userid LIKE 'imp\\_%'");
+        db.update("INSERT INTO pm_roles (packageid, processdefid, roleid, rolename) VALUES ('tests', 'orders', 'imp_approver', 'IMP')");
     }
 
     static List<String> groupsOf(String user) {

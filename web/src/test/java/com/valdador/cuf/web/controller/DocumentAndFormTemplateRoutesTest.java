@@ -27,22 +27,22 @@ class DocumentAndFormTemplateRoutesTest {
     @BeforeEach
     void clean() throws Exception {
         Platform.harness();
-        Archive.drop("t14_doc_");
-        Platform.db().update("DELETE FROM pm_form_templates WHERE templatename LIKE 't14_%'");
+        Archive.drop("web_doc_");
+        Platform.db().update("DELETE FROM pm_form_templates WHERE templatename LIKE 'web_%'");
     }
 
     @Test
     void uploadsChangesTheDescriptionOfAndDeletesDocuments() throws Exception {
-        long invoices = Archive.documentClass("t14_doc_invoices", "Customer");
-        String process = Platform.startProcess("customer=t14_ACME");
+        long invoices = Archive.documentClass("web_doc_invoices", "Customer");
+        String process = Platform.startProcess("customer=web_ACME");
         Map<String, byte[]> files = new LinkedHashMap<>();
-        files.put("t14_a.txt", "first".getBytes(StandardCharsets.UTF_8));
-        files.put("t14_b.txt", "second".getBytes(StandardCharsets.UTF_8));
+        files.put("web_a.txt", "first".getBytes(StandardCharsets.UTF_8));
+        files.put("web_b.txt", "second".getBytes(StandardCharsets.UTF_8));
         MockHttpServletResponse upload = Platform.upload("/api/cuf/document/upload", files, "documentClassId=" + invoices,
                 "description=scans", "processId=" + process, "indexes[" + Archive.index(invoices, "Customer") + "]=ACME");
         JsonNode stored = new ObjectMapper().readTree(upload.getContentAsString());
         assertEquals(2, stored.size());
-        assertEquals(List.of("t14_a.txt", "scans", "admin"), List.of(stored.get(0).get("fileName").asText(),
+        assertEquals(List.of("web_a.txt", "scans", "admin"), List.of(stored.get(0).get("fileName").asText(),
                 stored.get(0).get("description").asText(), stored.get(0).get("uploader").asText()));
         List<WfDocument> attached = Archive.inTransaction(() -> com.valdador.pwfl.util.FinderFactory.getDocumentFinder()
                 .getDocumentsFromProcess(process));
@@ -62,28 +62,28 @@ class DocumentAndFormTemplateRoutesTest {
     @Test
     void savesFindsSetsDefaultAndDeletesTemplates() throws Exception {
         assertEquals(201, post("/api/cuf/form/templates",
-                "{'name':'t14_short','processType':'orders','activityType':'enter','category':'c1','customer':'ACME','qty':3}").getStatus());
+                "{'name':'web_short','processType':'orders','activityType':'enter','category':'c1','customer':'ACME','qty':3}").getStatus());
         assertEquals(201, post("/api/cuf/form/templates",
-                "{'name':'t14_long','processType':'orders','activityType':'enter','category':'c1','customer':'Other'}").getStatus());
+                "{'name':'web_long','processType':'orders','activityType':'enter','category':'c1','customer':'Other'}").getStatus());
 
-        JsonNode template = reply(Platform.http("GET", "/api/cuf/form/templates/orders/enter/admin/t14_short/c1"));
-        assertEquals(json("{'name':'t14_short','category':'c1','processType':'orders','activityType':'enter','owner':'admin',"
+        JsonNode template = reply(Platform.http("GET", "/api/cuf/form/templates/orders/enter/admin/web_short/c1"));
+        assertEquals(json("{'name':'web_short','category':'c1','processType':'orders','activityType':'enter','owner':'admin',"
                 + "'version':2,'defaultTemplate':false,'customer':'ACME','qty':3}"), template);
-        assertEquals(404, Platform.http("GET", "/api/cuf/form/templates/orders/enter/admin/t14_none/c1").getStatus());
+        assertEquals(404, Platform.http("GET", "/api/cuf/form/templates/orders/enter/admin/web_none/c1").getStatus());
         assertEquals(404, Platform.http("GET", "/api/cuf/form/templates/default/orders/admin/c1").getStatus());
 
-        assertEquals(204, Platform.harness().http("PUT", "/api/cuf/form/templates", Map.of(), "{\"name\":\"t14_long\",\"processType\":\"orders\","
+        assertEquals(204, Platform.harness().http("PUT", "/api/cuf/form/templates", Map.of(), "{\"name\":\"web_long\",\"processType\":\"orders\","
                 + "\"activityType\":\"enter\",\"category\":\"c1\",\"owner\":\"admin\",\"defaultTemplate\":true}", "admin").getStatus());
-        assertEquals("t14_long", reply(Platform.http("GET", "/api/cuf/form/templates/default/orders/admin/c1")).get("name").asText());
-        assertEquals(500, Platform.harness().http("PUT", "/api/cuf/form/templates", Map.of(), "{\"name\":\"t14_long\",\"owner\":\"t14_other\"}",
+        assertEquals("web_long", reply(Platform.http("GET", "/api/cuf/form/templates/default/orders/admin/c1")).get("name").asText());
+        assertEquals(500, Platform.harness().http("PUT", "/api/cuf/form/templates", Map.of(), "{\"name\":\"web_long\",\"owner\":\"web_other\"}",
                 "admin").getStatus());
 
         JsonNode found = reply(Platform.http("GET", "/api/cuf/form/templates/query", "user=admin", "process=orders", "category=c1"));
         assertEquals(2, found.size());
-        assertEquals("t14_long", found.get(0).get("name").asText());
+        assertEquals("web_long", found.get(0).get("name").asText());
 
-        assertEquals(204, Platform.http("DELETE", "/api/cuf/form/templates/orders/enter/admin/c1/t14_short").getStatus());
+        assertEquals(204, Platform.http("DELETE", "/api/cuf/form/templates/orders/enter/admin/c1/web_short").getStatus());
         assertEquals(1, reply(Platform.http("GET", "/api/cuf/form/templates/query", "user=admin", "category=c1")).size());
-        assertEquals(500, post("/api/cuf/form/templates", "{'name':'t14_a::b','processType':'orders'}").getStatus());
+        assertEquals(500, post("/api/cuf/form/templates", "{'name':'web_a::b','processType':'orders'}").getStatus());
     }
 }

@@ -27,11 +27,11 @@ class FinderRoutesTest {
     @BeforeEach
     void classes() throws Exception {
         Platform.harness();
-        Archive.drop("t14_fr_");
+        Archive.drop("web_fr_");
         Platform.db().update("DELETE FROM pm_docclassrights WHERE userid = 'admin'");
-        orders = Archive.documentClass("t14_fr_orders", "Customer");
-        invoices = Archive.documentClass("t14_fr_invoices", "Customer");
-        bills = Archive.documentClass("t14_fr_bills");
+        orders = Archive.documentClass("web_fr_orders", "Customer");
+        invoices = Archive.documentClass("web_fr_invoices", "Customer");
+        bills = Archive.documentClass("web_fr_bills");
     }
 
     private static List<String> names(JsonNode rows) {
@@ -43,11 +43,11 @@ class FinderRoutesTest {
     @Test
     void documentClassesByFiltersSortedByName() throws Exception {
         JsonNode page = reply(post("/api/cuf/documentclass",
-                "{'filters':[{'group':false,'property':'name','operator':'LIKE','value':'t14_fr_'},"
-                        + "{'group':true,'operator':'OR','filters':[{'group':false,'property':'name','value':'t14_fr_orders'},"
-                        + "{'group':false,'property':'name','value':'t14_fr_bills'}]}]}"));
+                "{'filters':[{'group':false,'property':'name','operator':'LIKE','value':'web_fr_'},"
+                        + "{'group':true,'operator':'OR','filters':[{'group':false,'property':'name','value':'web_fr_orders'},"
+                        + "{'group':false,'property':'name','value':'web_fr_bills'}]}]}"));
         assertEquals(2, page.get("total").asInt());
-        assertEquals(List.of("t14_fr_bills", "t14_fr_orders"), names(page.get("data")));
+        assertEquals(List.of("web_fr_bills", "web_fr_orders"), names(page.get("data")));
     }
 
     @Test
@@ -55,26 +55,26 @@ class FinderRoutesTest {
         Platform.db().update("INSERT INTO pm_docclassrights (docclassid, userid, rightlevel) VALUES (?, 'admin', 'ADD_DOCUMENTS')", invoices);
         Platform.db().update("INSERT INTO pm_docclassrights (docclassid, userid, rightlevel) VALUES (?, 'admin', 'READ_DOCUMENTS')", orders);
         JsonNode page = reply(post("/api/cuf/documentclass/protected",
-                "{'filters':[{'group':false,'property':'name','operator':'LIKE','value':'t14_fr_'}]}"));
-        assertEquals(List.of("t14_fr_invoices"), names(page.get("data")));
+                "{'filters':[{'group':false,'property':'name','operator':'LIKE','value':'web_fr_'}]}"));
+        assertEquals(List.of("web_fr_invoices"), names(page.get("data")));
     }
 
     @Test
     void hibernateQueriesListAndCount() throws Exception {
         String query = "{'type':'com.valdador.pwfl.archive.DocumentClass','filters':[{'group':false,'property':'name','operator':'LIKE',"
-                + "'value':'t14_fr_'}],'sorters':[{'property':'name','direction':'DESC'}],'start':1,'limit':1}";
-        assertEquals(List.of("t14_fr_invoices"), names(reply(post("/api/cuf/finder", query))));
+                + "'value':'web_fr_'}],'sorters':[{'property':'name','direction':'DESC'}],'start':1,'limit':1}";
+        assertEquals(List.of("web_fr_invoices"), names(reply(post("/api/cuf/finder", query))));
         JsonNode counted = reply(post("/api/cuf/finder/hibernate", query));
         assertEquals(3, counted.get("total").asInt());
-        assertEquals(List.of("t14_fr_invoices"), names(counted.get("data")));
+        assertEquals(List.of("web_fr_invoices"), names(counted.get("data")));
     }
 
     @Test
     void sqlQueryPagesRowsAsMaps() throws Exception {
         JsonNode page = reply(Platform.harness().http("POST", "/api/cuf/finder/sql", Map.of(), "{\"query\":\"SELECT docclassname FROM"
-                + " pm_docclasses WHERE docclassname LIKE 't14_fr_%' ORDER BY docclassname\",\"start\":1,\"limit\":5}", "admin"));
+                + " pm_docclasses WHERE docclassname LIKE 'web_fr_%' ORDER BY docclassname\",\"start\":1,\"limit\":5}", "admin"));
         assertEquals(3, page.get("total").asInt());
-        assertEquals(json("[{'docclassname':'t14_fr_invoices'},{'docclassname':'t14_fr_orders'}]"), page.get("data"));
+        assertEquals(json("[{'docclassname':'web_fr_invoices'},{'docclassname':'web_fr_orders'}]"), page.get("data"));
     }
 
     @Test
@@ -86,31 +86,31 @@ class FinderRoutesTest {
         JsonNode greens = reply(post("/api/cuf/finder/simple",
                 "{'className':'" + finder + "','parameters':{'prefix':'g'},'query':{'filters':[{'text':'r'}],'start':0,'limit':10}}"));
         assertEquals(json("[{'color':'green'},{'color':'grey'}]"), greens.get("data"));
-        assertThrows(Exception.class, () -> post("/api/cuf/finder/simple", "{'className':'t14.NoSuchFinder','query':{'start':0,'limit':1}}"));
+        assertThrows(Exception.class, () -> post("/api/cuf/finder/simple", "{'className':'web.NoSuchFinder','query':{'start':0,'limit':1}}"));
     }
 
     @Test
     void processesAndDocumentsByIndexes() throws Exception {
-        String acme = "t14_ACME_" + System.nanoTime();
+        String acme = "web_ACME_" + System.nanoTime();
         String first = Platform.startProcess("customer=" + acme);
-        Platform.startProcess("customer=t14_Other");
+        Platform.startProcess("customer=web_Other");
         JsonNode processes = reply(post("/api/cuf/finder/process",
                 "{'processDefId':'orders','filters':[{'index':'customer','value':'" + acme + "'}],'start':0,'limit':10}"));
         assertEquals(1, processes.get("total").asInt());
         assertEquals(first, processes.get("data").get(0).get("processId").asText());
 
         long customer = Archive.index(invoices, "Customer");
-        Archive.add(invoices, "t14_a.pdf", first, null, Map.of(customer, "ACME"));
-        Archive.add(invoices, "t14_b.pdf", first, null, Map.of(customer, "Other"));
-        Archive.add(invoices, "t14_c.pdf", first, null, Map.of(customer, "ACME"));
+        Archive.add(invoices, "web_a.pdf", first, null, Map.of(customer, "ACME"));
+        Archive.add(invoices, "web_b.pdf", first, null, Map.of(customer, "Other"));
+        Archive.add(invoices, "web_c.pdf", first, null, Map.of(customer, "ACME"));
         JsonNode documents = reply(post("/api/cuf/finder/document",
                 "{'documentClassId':" + invoices + ",'filters':[{'index':'Customer','value':'ACME'}],'start':1,'limit':10}"));
         assertEquals(2, documents.get("total").asInt());
-        assertEquals("t14_c.pdf", documents.get("data").get(0).get("file").get("fileName").asText());
+        assertEquals("web_c.pdf", documents.get("data").get(0).get("file").get("fileName").asText());
     }
 
     @Test
     void testRouteEchoesItsParameter() throws Exception {
-        assertEquals("t14", Platform.http("POST", "/api/cuf/finder/test", "test=t14").getContentAsString());
+        assertEquals("web", Platform.http("POST", "/api/cuf/finder/test", "test=web").getContentAsString());
     }
 }

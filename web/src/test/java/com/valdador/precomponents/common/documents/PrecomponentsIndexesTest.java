@@ -31,9 +31,9 @@ class PrecomponentsIndexesTest {
     @BeforeAll
     static void classes() throws Exception {
         Platform.harness();
-        Archive.drop("t11_si_");
-        invoices = Archive.documentClass("t11_si_invoice", "Customer", "Qty:LONG", "Due:DATE");
-        others = Archive.documentClass("t11_si_other", "Customer", "Note");
+        Archive.drop("pre_si_");
+        invoices = Archive.documentClass("pre_si_invoice", "Customer", "Qty:LONG", "Due:DATE");
+        others = Archive.documentClass("pre_si_other", "Customer", "Note");
     }
 
     private static Map<String, Object> toVariables(String process, String indexes, String variables) throws Exception {
@@ -103,6 +103,6 @@ class PrecomponentsIndexesTest {
         String process = Platform.startProcess("customer=ACME");
         Archive.add(invoices, "a.pdf", process, null, Map.of());
         assertThrows(NumberFormatException.class, () -> Platform.run(Kind.APPLICATION, FROM_VARIABLES, process,
-                "docClass=t11_si_invoice", "indexes=" + Archive.index(invoices, "Customer"), "variables=customer"));
+                "docClass=pre_si_invoice", "indexes=" + Archive.index(invoices, "Customer"), "variables=customer"));
     }
 }

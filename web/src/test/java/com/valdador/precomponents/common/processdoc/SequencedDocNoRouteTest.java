@@ -21,12 +21,12 @@ class SequencedDocNoRouteTest {
     @BeforeAll
     static void sequence() throws Exception {
         Platform.harness();
-        Platform.db().update("DELETE FROM pm_sequences WHERE name LIKE 't11\\_%'");
-        Platform.db().update("INSERT INTO pm_sequences (name, start_value, step, current_value) VALUES ('t11_docno', 0, 1, 41)");
+        Platform.db().update("DELETE FROM pm_sequences WHERE name LIKE 'pre\\_%'");
+        Platform.db().update("INSERT INTO pm_sequences (name, start_value, step, current_value) VALUES ('pre_docno', 0, 1, 41)");
     }
 
     private static String number(String format) throws Exception {
-        return Platform.http("GET", "/api/procdocs/number", "numberFormat=" + format, "sequenceName=t11_docno").getContentAsString();
+        return Platform.http("GET", "/api/procdocs/number", "numberFormat=" + format, "sequenceName=pre_docno").getContentAsString();
     }
 
     @Test

@@ -16,9 +16,9 @@ import org.springframework.jdbc.core.JdbcTemplate;
 
 /**
  * The precomponents "delegated-user-app" and 013's cuf "delegated-user-setter": who an activity's
- * user acts for when substituting, with that user's positions or superiors. t11_eva substitutes
- * t11_ala; t11_ala holds t11_p_ala (under t11_bob's t11_p_boss) and t11_p_ala2 (under t11_eva's
- * t11_p_eva, itself under t11_p_boss); t11_ned holds no position.
+ * user acts for when substituting, with that user's positions or superiors. pre_eva substitutes
+ * pre_ala; pre_ala holds pre_p_ala (under pre_bob's pre_p_boss) and pre_p_ala2 (under pre_eva's
+ * pre_p_eva, itself under pre_p_boss); pre_ned holds no position.
  */
 class DelegatedUserTest {
 
@@ -29,13 +29,13 @@ class DelegatedUserTest {
         Platform.harness();
         clean();
         JdbcTemplate db = Platform.db();
-        db.update("INSERT INTO usertable (userid, firstname, lastname) VALUES ('t11_ala', 'Ala', 'Kot'), ('t11_bob', 'Bob', 'Szef'),"
-                + " ('t11_eva', 'Eva', 'Lis'), ('t11_ned', 'Ned', 'Nowy')");
-        position("t11_p_boss", "t11_bob", null);
-        position("t11_p_eva", "t11_eva", "t11_p_boss");
-        position("t11_p_ala", "t11_ala", "t11_p_boss");
-        position("t11_p_ala2", "t11_ala", "t11_p_eva");
-        db.update("INSERT INTO pm_substitutions (userid, substitute) VALUES ('t11_ala', 't11_eva')");
+        db.update("INSERT INTO usertable (userid, firstname, lastname) VALUES ('pre_ala', 'Ala', 'Kot'), ('pre_bob', 'Bob', 'Szef'),"
+                + " ('pre_eva', 'Eva', 'Lis'), ('pre_ned', 'Ned', 'Nowy')");
+        position("pre_p_boss", "pre_bob", null);
+        position("pre_p_eva", "pre_eva", "pre_p_boss");
+        position("pre_p_ala", "pre_ala", "pre_p_boss");
+        position("pre_p_ala2", "pre_ala", "pre_p_eva");
+        db.update("INSERT INTO pm_substitutions (userid, substitute) VALUES ('pre_ala', 'pre_eva')");
     }
 
     private static void position(String symbol, String user, String higher) {
@@ -47,11 +47,11 @@ class DelegatedUserTest {
     @AfterAll
     static void clean() {
         JdbcTemplate db = Platform.db();
-        db.update("DELETE FROM pm_substitutions WHERE userid LIKE 't11\\_%'");
-        db.update("DELETE FROM pm_positions WHERE positionsymbol IN ('t11_p_ala', 't11_p_ala2')");
-        db.update("DELETE FROM pm_positions WHERE positionsymbol = 't11_p_eva'");
-        db.update("DELETE FROM pm_positions WHERE positionsymbol = 't11_p_boss'");
-        db.update("DELETE FROM usertable WHERE userid LIKE 't11\\_%'");
+        db.update("DELETE FROM pm_substitutions WHERE userid LIKE 'pre\\_%'");
+        db.update("DELETE FROM pm_positions WHERE positionsymbol IN ('pre_p_ala', 'pre_p_ala2')");
+        db.update("DELETE FROM pm_positions WHERE positionsymbol = 'pre_p_eva'");
+        db.update("DELETE FROM pm_positions WHERE positionsymbol = 'pre_p_boss'");
+        db.update("DELETE FROM usertable WHERE userid LIKE 'pre\\_%'");
     }
 
     /** A process whose open activity is assigned to the user. */
@@ -80,37 +80,37 @@ class DelegatedUserTest {
 
     @Test
     void applicationGivesTheUserTheSubstituteActsForWithThatUsersPositions() throws Exception {
-        Map<String, Object> variables = app(processAssignedTo("t11_ala"), "t11_eva");
-        assertEquals("t11_ala", variables.get("result"));
-        assertEquals("t11_p_ala;t11_p_ala2", variables.get("number"));
+        Map<String, Object> variables = app(processAssignedTo("pre_ala"), "pre_eva");
+        assertEquals("pre_ala", variables.get("result"));
+        assertEquals("pre_p_ala;pre_p_ala2", variables.get("number"));
     }
 
     @Test
     void applicationKeepsAUserWhoIsNoSubstituteAndGivesNoPositionsAsEmpty() throws Exception {
-        Map<String, Object> own = app(processAssignedTo("t11_ala"), "t11_ala");
-        assertEquals("t11_ala", own.get("result"));
-        assertEquals("t11_p_ala;t11_p_ala2", own.get("number"));
-        Map<String, Object> other = app(processAssignedTo("admin"), "t11_eva");
-        assertEquals("t11_eva", other.get("result"));
-        assertEquals("t11_p_eva", other.get("number"));
-        assertEquals("", app(processAssignedTo("admin"), "t11_ned").get("number"));
+        Map<String, Object> own = app(processAssignedTo("pre_ala"), "pre_ala");
+        assertEquals("pre_ala", own.get("result"));
+        assertEquals("pre_p_ala;pre_p_ala2", own.get("number"));
+        Map<String, Object> other = app(processAssignedTo("admin"), "pre_eva");
+        assertEquals("pre_eva", other.get("result"));
+        assertEquals("pre_p_eva", other.get("number"));
+        assertEquals("", app(processAssignedTo("admin"), "pre_ned").get("number"));
     }
 
     @Test
     void setterAddsTheUserTheSubstituteActsForAndWritesTheSuperiors() throws Exception {
-        Map<String, Object> variables = setter(processAssignedTo("t11_ala"), "t11_eva");
-        assertEquals("t11_ala", variables.get("result"));
-        assertEquals("t11_bob;t11_eva", variables.get("number"));
+        Map<String, Object> variables = setter(processAssignedTo("pre_ala"), "pre_eva");
+        assertEquals("pre_ala", variables.get("result"));
+        assertEquals("pre_bob;pre_eva", variables.get("number"));
     }
 
     @Test
     void setterAppendsToTheListSoFarAndGivesNoSuperiorsAsEmpty() throws Exception {
-        Map<String, Object> variables = setter(processAssignedTo("admin", "result=t11_ala"), "t11_eva");
-        assertEquals("t11_ala;t11_eva", variables.get("result"));
-        assertEquals("t11_bob", variables.get("number"));
-        Map<String, Object> none = setter(processAssignedTo("admin", "result=", "number=x"), "t11_ned");
-        assertEquals("t11_ned", none.get("result"));
+        Map<String, Object> variables = setter(processAssignedTo("admin", "result=pre_ala"), "pre_eva");
+        assertEquals("pre_ala;pre_eva", variables.get("result"));
+        assertEquals("pre_bob", variables.get("number"));
+        Map<String, Object> none = setter(processAssignedTo("admin", "result=", "number=x"), "pre_ned");
+        assertEquals("pre_ned", none.get("result"));
         assertEquals("", none.get("number"));
-        assertEquals("", setter(processAssignedTo("admin"), "t11_bob").get("number"));
+        assertEquals("", setter(processAssignedTo("admin"), "pre_bob").get("number"));
     }
 }

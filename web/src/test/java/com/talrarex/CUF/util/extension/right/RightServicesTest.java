@@ -27,19 +27,19 @@ class RightServicesTest {
     static void data() throws Exception {
         Platform.harness();
         clean();
-        documentClass = Archive.documentClass("t16_rights_docs", "t16_Kwota:LONG");
-        Platform.db().update("INSERT INTO usertable (userid, firstname, lastname) VALUES ('t16_rights_user', 'R', 'User') "
+        documentClass = Archive.documentClass("cuf_rights_docs", "cuf_Kwota:LONG");
+        Platform.db().update("INSERT INTO usertable (userid, firstname, lastname) VALUES ('cuf_rights_user', 'R', 'User') "
                 + "ON CONFLICT (userid) DO NOTHING");
-        Platform.db().update("INSERT INTO grouptable (groupid) VALUES ('t16_rights_group') ON CONFLICT (groupid) DO NOTHING");
+        Platform.db().update("INSERT INTO grouptable (groupid) VALUES ('cuf_rights_group') ON CONFLICT (groupid) DO NOTHING");
     }
 
     @AfterAll
     static void clean() {
-        Platform.db().update("DELETE FROM pm_rights WHERE name LIKE 't16_rights%'");
-        Platform.db().update("DELETE FROM pm_docclassconditions WHERE resourceid LIKE 't16_rights%'");
-        Archive.drop("t16_rights_");
-        Platform.db().update("DELETE FROM usertable WHERE userid = 't16_rights_user'");
-        Platform.db().update("DELETE FROM grouptable WHERE groupid = 't16_rights_group'");
+        Platform.db().update("DELETE FROM pm_rights WHERE name LIKE 'cuf_rights%'");
+        Platform.db().update("DELETE FROM pm_docclassconditions WHERE resourceid LIKE 'cuf_rights%'");
+        Archive.drop("cuf_rights_");
+        Platform.db().update("DELETE FROM usertable WHERE userid = 'cuf_rights_user'");
+        Platform.db().update("DELETE FROM grouptable WHERE groupid = 'cuf_rights_group'");
     }
 
     /** The resource's rights (but those of document classes) or, with a class id, its rights to that class. */
@@ -52,14 +52,14 @@ class RightServicesTest {
     @Test
     void moduleRightsGoOnlyToExistingUsersAndGroups() {
         RightService service = new RightServiceImpl();
-        service.addRight("t16_rights_user", false, service.getLevelNames().get("Tworzenie procesów"));
-        service.addRight("t16_rights_group", true, service.getLevelNames().get("Raporty"));
-        service.addRight("t16_rights_group", true, service.getLevelNames().get("Raporty"));
-        assertEquals(List.of("System.Workflow.Processes.create:false"), rights("t16_rights_user"));
-        assertEquals(List.of("System.Reports:true"), rights("t16_rights_group"));
+        service.addRight("cuf_rights_user", false, service.getLevelNames().get("Tworzenie procesów"));
+        service.addRight("cuf_rights_group", true, service.getLevelNames().get("Raporty"));
+        service.addRight("cuf_rights_group", true, service.getLevelNames().get("Raporty"));
+        assertEquals(List.of("System.Workflow.Processes.create:false"), rights("cuf_rights_user"));
+        assertEquals(List.of("System.Reports:true"), rights("cuf_rights_group"));
 
-        assertThrows(IllegalArgumentException.class, () -> service.addRight("t16_rights_user", true, "System"));
-        assertThrows(IllegalArgumentException.class, () -> service.addRight("t16_nobody", false, "System"));
+        assertThrows(IllegalArgumentException.class, () -> service.addRight("cuf_rights_user", true, "System"));
+        assertThrows(IllegalArgumentException.class, () -> service.addRight("cuf_nobody", false, "System"));
         assertThrows(IllegalArgumentException.class, () -> service.addRight(" ", false, "System"));
     }
 
@@ -67,32 +67,32 @@ class RightServicesTest {
     void documentClassRightsImportedFromAWorkbookIncludeTheLowerLevels() throws Exception {
         File xlsx = workbook(new String[][] {
                 {"Nazwa użytkownika", "Nazwa grupy", "Poziom uprawnień", "Dodawanie dokumentów", "Drukowanie", "Nazwa klasy dokumentów"},
-                {"t16_rights_user", "", "usuwanie", "tak", "nie", "t16_rights_docs"},
-                {"", "t16_rights_group", "odczyt", "", "T", "t16_rights_docs"}});
+                {"cuf_rights_user", "", "usuwanie", "tak", "nie", "cuf_rights_docs"},
+                {"", "cuf_rights_group", "odczyt", "", "T", "cuf_rights_docs"}});
         new DocClassRightServiceImpl().importDocumentClassRights(xlsx.getPath());
         String c = "System.Archive.DocClasses." + documentClass + ".";
-        assertEquals(List.of(c + "delete:false", c + "modify:false", c + "read:false", c + "release:false"), rights("t16_rights_user", documentClass));
-        assertEquals(List.of(c + "printing:true", c + "read:true"), rights("t16_rights_group", documentClass));
+        assertEquals(List.of(c + "delete:false", c + "modify:false", c + "read:false", c + "release:false"), rights("cuf_rights_user", documentClass));
+        assertEquals(List.of(c + "printing:true", c + "read:true"), rights("cuf_rights_group", documentClass));
 
-        assertThrows(IllegalArgumentException.class, () -> new DocClassRightServiceImpl().addRight("t16_rights_user", false,
+        assertThrows(IllegalArgumentException.class, () -> new DocClassRightServiceImpl().addRight("cuf_rights_user", false,
                 documentClass, "none"));
     }
 
     @Test
     void conditionRightsImportedFromAWorkbookBecomeConditionsOnTheIndex() throws Exception {
-        long index = Archive.index(documentClass, "t16_Kwota");
+        long index = Archive.index(documentClass, "cuf_Kwota");
         File xlsx = workbook(new String[][] {
                 {"Nazwa użytkownika", "Nazwa grupy", "Typ warunku", "Nazwa klasy dokumentów", "Indeks", "Operator", "Wartość"},
-                {"t16_rights_user", "", "Porównanie wartości", "t16_rights_docs", "t16_Kwota", ">", "100"},
-                {"", "t16_rights_group", "Dokumenty z jednostki organizacyjnej użytkownika", "t16_rights_docs", "t16_Kwota", "", "0"}});
+                {"cuf_rights_user", "", "Porównanie wartości", "cuf_rights_docs", "cuf_Kwota", ">", "100"},
+                {"", "cuf_rights_group", "Dokumenty z jednostki organizacyjnej użytkownika", "cuf_rights_docs", "cuf_Kwota", "", "0"}});
         new DocClassRightServiceImpl().importDocumentClassConditionRightsFromExcel(xlsx.getPath());
-        assertEquals(List.of("t16_rights_user:false:compareValues:idx000" + index + " > '100'",
-                "t16_rights_group:true:userOuDocuments:idx000" + index), Platform.db().queryForList("SELECT resourceid || ':' || isgroup || ':' || type "
+        assertEquals(List.of("cuf_rights_user:false:compareValues:idx000" + index + " > '100'",
+                "cuf_rights_group:true:userOuDocuments:idx000" + index), Platform.db().queryForList("SELECT resourceid || ':' || isgroup || ':' || type "
                         + "|| ':' || value FROM pm_docclassconditions WHERE docclassid = ? ORDER BY id", String.class, documentClass));
     }
 
     private static File workbook(String[][] rows) throws Exception {
-        File file = Files.createTempFile("t16_rights", ".xlsx").toFile();
+        File file = Files.createTempFile("cuf_rights", ".xlsx").toFile();
         file.deleteOnExit();
         try (XSSFWorkbook workbook = new XSSFWorkbook(); FileOutputStream out = new FileOutputStream(file)) {
             Sheet sheet = workbook.createSheet("rights");

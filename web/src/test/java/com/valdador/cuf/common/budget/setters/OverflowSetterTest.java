@@ -18,15 +18,15 @@ class OverflowSetterTest {
         Platform.harness();
         clean();
         // invoices up to 1000 may exceed by 50, up to 5000 by 200, larger ones by 500 (rows not in order)
-        Platform.db().execute("CREATE TABLE t9_progi (wartosc_faktury NUMERIC(15, 2), prog_kwotowy NUMERIC(15, 2))");
-        Platform.db().update("INSERT INTO t9_progi VALUES (5000, 200), (20000, 500), (1000, 50)");
-        Platform.db().execute("CREATE TABLE t9_progi_puste (wartosc_faktury NUMERIC(15, 2), prog_kwotowy NUMERIC(15, 2))");
+        Platform.db().execute("CREATE TABLE client_progi (wartosc_faktury NUMERIC(15, 2), prog_kwotowy NUMERIC(15, 2))");
+        Platform.db().update("INSERT INTO client_progi VALUES (5000, 200), (20000, 500), (1000, 50)");
+        Platform.db().execute("CREATE TABLE client_progi_puste (wartosc_faktury NUMERIC(15, 2), prog_kwotowy NUMERIC(15, 2))");
     }
 
     @AfterAll
     static void clean() {
-        Platform.db().execute("DROP TABLE IF EXISTS t9_progi");
-        Platform.db().execute("DROP TABLE IF EXISTS t9_progi_puste");
+        Platform.db().execute("DROP TABLE IF EXISTS client_progi");
+        Platform.db().execute("DROP TABLE IF EXISTS client_progi_puste");
     }
 
     private static Object overflow(String table, double net, double over) throws Exception {
@@ -36,18 +36,18 @@ class OverflowSetterTest {
 
     @Test
     void overflowAboveTheLimitOfTheInvoiceThresholdIsMarked() throws Exception {
-        assertEquals("tak", overflow("t9_progi", 3000, 250));
+        assertEquals("tak", overflow("client_progi", 3000, 250));
     }
 
     @Test
     void thresholdIsTheFirstNotBelowTheNetAmountOrTheLastOne() throws Exception {
-        assertEquals("nie", overflow("t9_progi", 3000, 200), "the limit itself is allowed");
-        assertEquals("tak", overflow("t9_progi", 1000, 60), "1000 falls in the first threshold");
-        assertEquals("nie", overflow("t9_progi", 90000, 500), "beyond the last threshold");
+        assertEquals("nie", overflow("client_progi", 3000, 200), "the limit itself is allowed");
+        assertEquals("tak", overflow("client_progi", 1000, 60), "1000 falls in the first threshold");
+        assertEquals("nie", overflow("client_progi", 90000, 500), "beyond the last threshold");
     }
 
     @Test
     void tableWithoutThresholdsIsAnError() throws Exception {
-        assertThrows(IllegalArgumentException.class, () -> overflow("t9_progi_puste", 3000, 250));
+        assertThrows(IllegalArgumentException.class, () -> overflow("client_progi_puste", 3000, 250));
     }
 }

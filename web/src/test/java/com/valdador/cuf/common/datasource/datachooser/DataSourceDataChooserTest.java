@@ -24,21 +24,21 @@ class DataSourceDataChooserTest {
     static void data() throws Exception {
         Platform.harness();
         clean();
-        Platform.db().execute("CREATE TABLE t6_dsdc (id INT, name VARCHAR(20))");
-        Platform.db().update("INSERT INTO t6_dsdc VALUES (1, 'ala'), (2, 'bob'), (3, 'bea'), (4, 'ben')");
-        Platform.db().update("INSERT INTO pm_datasources (id, type, definition) VALUES ('t6_ds_names', 'sql',"
-                + " 'SELECT id, name FROM t6_dsdc WHERE name LIKE :prefix ORDER BY id')");
+        Platform.db().execute("CREATE TABLE db_dsdc (id INT, name VARCHAR(20))");
+        Platform.db().update("INSERT INTO db_dsdc VALUES (1, 'ala'), (2, 'bob'), (3, 'bea'), (4, 'ben')");
+        Platform.db().update("INSERT INTO pm_datasources (id, type, definition) VALUES ('db_ds_names', 'sql',"
+                + " 'SELECT id, name FROM db_dsdc WHERE name LIKE :prefix ORDER BY id')");
     }
 
     @AfterAll
     static void clean() {
-        Platform.db().execute("DROP TABLE IF EXISTS t6_dsdc");
-        Platform.db().update("DELETE FROM pm_datasources WHERE id = 't6_ds_names'");
+        Platform.db().execute("DROP TABLE IF EXISTS db_dsdc");
+        Platform.db().update("DELETE FROM pm_datasources WHERE id = 'db_ds_names'");
     }
 
     @Test
     void chooserReturnsTheAskedPageOfTheDataSourceWithTheTotalOfAllRows() {
-        Invocation invocation = new Invocation(null, null, Map.of("datasource", "t6_ds_names", "datasourceInputParametersId", "prefix",
+        Invocation invocation = new Invocation(null, null, Map.of("datasource", "db_ds_names", "datasourceInputParametersId", "prefix",
                 "datasourceInputParametersValue", "b%")).query(new ComponentQueryData(null, new Pagination(1, 1)));
         DataChooserResult result = SpringContext.getBean(ComponentInvoker.class).invoke(Kind.DATA_CHOOSER, "datasource-datachooser",
                 invocation).getDataChooserResult();

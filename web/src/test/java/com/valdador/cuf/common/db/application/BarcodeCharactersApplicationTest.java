@@ -18,15 +18,15 @@ class BarcodeCharactersApplicationTest {
     static void data() throws Exception {
         Platform.harness();
         clean();
-        Platform.db().update("INSERT INTO pm_cust_zaklad (symbol, nazwa) VALUES ('Ж', 't10_bc Zakład Ж'), ('Щ', 't10_bc Zakład Щ')");
-        Platform.db().update("INSERT INTO pm_cust_spolki (symbol, nazwa, id_erp) VALUES ('Ю', 't10_bc Spółka Ю', 'ERP-Ю'),"
-                + " ('Я', 't10_bc Spółka Я', 'ERP-Я')");
+        Platform.db().update("INSERT INTO pm_cust_zaklad (symbol, nazwa) VALUES ('Ж', 'common_bc Zakład Ж'), ('Щ', 'common_bc Zakład Щ')");
+        Platform.db().update("INSERT INTO pm_cust_spolki (symbol, nazwa, id_erp) VALUES ('Ю', 'common_bc Spółka Ю', 'ERP-Ю'),"
+                + " ('Я', 'common_bc Spółka Я', 'ERP-Я')");
     }
 
     @AfterAll
     static void clean() {
-        Platform.db().update("DELETE FROM pm_cust_zaklad WHERE nazwa LIKE 't10\\_bc%'");
-        Platform.db().update("DELETE FROM pm_cust_spolki WHERE nazwa LIKE 't10\\_bc%'");
+        Platform.db().update("DELETE FROM pm_cust_zaklad WHERE nazwa LIKE 'common\\_bc%'");
+        Platform.db().update("DELETE FROM pm_cust_spolki WHERE nazwa LIKE 'common\\_bc%'");
     }
 
     private static Map<String, Object> run(String process, String barcode) throws Exception {
@@ -37,9 +37,9 @@ class BarcodeCharactersApplicationTest {
 
     @Test
     void firstCharacterGivesThePlantAndSecondTheCompanyWithItsErpId() throws Exception {
-        Map<String, Object> variables = run(CommonProcesses.start("t10_faktury"), "ЩЯ0042");
-        assertEquals("t10_bc Zakład Щ", variables.get("zaklad"));
-        assertEquals("t10_bc Spółka Я", variables.get("spolka"));
+        Map<String, Object> variables = run(CommonProcesses.start("common_faktury"), "ЩЯ0042");
+        assertEquals("common_bc Zakład Щ", variables.get("zaklad"));
+        assertEquals("common_bc Spółka Я", variables.get("spolka"));
         assertEquals("ERP-Я", variables.get("id_erp"));
         assertEquals("Щ", variables.get("zaklad_symbol"));
         assertEquals("Я", variables.get("spolka_symbol"));
@@ -47,7 +47,7 @@ class BarcodeCharactersApplicationTest {
 
     @Test
     void electronicOrTooShortCodeLeavesTheVariables() throws Exception {
-        String process = CommonProcesses.start("t10_faktury", "zaklad=before", "spolka_symbol=X", "id_erp=E0");
+        String process = CommonProcesses.start("common_faktury", "zaklad=before", "spolka_symbol=X", "id_erp=E0");
         for (String barcode : new String[] {"elektroniczny", "Ж"}) {
             Map<String, Object> variables = run(process, barcode);
             assertEquals("before", variables.get("zaklad"), barcode);

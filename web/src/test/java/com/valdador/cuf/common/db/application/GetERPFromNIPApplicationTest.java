@@ -23,13 +23,13 @@ class GetERPFromNIPApplicationTest {
         Platform.harness();
         clean();
         Platform.db().update("INSERT INTO pm_cust_dostawcy (tax_reference, vendor_number, sys_taxable_code, address, payee_number,"
-                + " vendor_name, credit_terms_code) VALUES ('t10111222', 'V-1', 'T1', 'Polna 1', 'P-1', 't10 Ala', '30D'),"
-                + " ('t10333444', 'V-2', 'T2', 'Leśna 2', 'P-2', 't10 Ola', '14D')");
+                + " vendor_name, credit_terms_code) VALUES ('common111222', 'V-1', 'T1', 'Polna 1', 'P-1', 'common Ala', '30D'),"
+                + " ('common333444', 'V-2', 'T2', 'Leśna 2', 'P-2', 'common Ola', '14D')");
     }
 
     @AfterAll
     static void clean() {
-        Platform.db().update("DELETE FROM pm_cust_dostawcy WHERE tax_reference LIKE 't10%'");
+        Platform.db().update("DELETE FROM pm_cust_dostawcy WHERE tax_reference LIKE 'common%'");
     }
 
     private static Map<String, Object> run(String process, String nip, String... more) throws Exception {
@@ -44,27 +44,27 @@ class GetERPFromNIPApplicationTest {
 
     @Test
     void supplierFoundByTheNipWithoutDashesFillsTheVariables() throws Exception {
-        Map<String, Object> variables = run(CommonProcesses.start("t10_faktury"), "t10-333-444", "credit_terms_code=credit_terms_code");
+        Map<String, Object> variables = run(CommonProcesses.start("common_faktury"), "common-333-444", "credit_terms_code=credit_terms_code");
         assertEquals("V-2", variables.get("erp"));
         assertEquals("T2", variables.get("sys_taxable_code"));
         assertEquals("Leśna 2", variables.get("address"));
         assertEquals("P-2", variables.get("payee_number"));
-        assertEquals("t10 Ola", variables.get("vendor_name"));
+        assertEquals("common Ola", variables.get("vendor_name"));
         assertEquals("14D", variables.get("credit_terms_code"));
     }
 
     @Test
     void creditTermsAreWrittenOnlyWhenMapped() throws Exception {
-        Map<String, Object> variables = run(CommonProcesses.start("t10_faktury", "credit_terms_code=kept"), "t10111222");
+        Map<String, Object> variables = run(CommonProcesses.start("common_faktury", "credit_terms_code=kept"), "common111222");
         assertEquals("V-1", variables.get("erp"));
         assertEquals("kept", variables.get("credit_terms_code"));
     }
 
     @Test
     void unknownOrEmptyNipIsCommentedOnTheActivityAndChangesNothing() throws Exception {
-        String process = CommonProcesses.start("t10_faktury", "erp=old");
+        String process = CommonProcesses.start("common_faktury", "erp=old");
         String activity = Platform.openActivity(process);
-        assertEquals("old", run(process, "t10-999").get("erp"));
+        assertEquals("old", run(process, "common-999").get("erp"));
         assertEquals("old", run(process, "").get("erp"));
         assertEquals(List.of("System Workflow nie odnalazł wpisu dla nr NIP", "System Workflow nie odnalazł wpisu dla nr NIP"),
                 Platform.db().queryForList("SELECT comment FROM pm_comments WHERE activityid = ? ORDER BY id", String.class, activity));

@@ -19,19 +19,19 @@ class GetProcessDataFromPredefinedQueryTest {
     static void data() throws Exception {
         Platform.harness();
         clean();
-        Platform.db().execute("CREATE TABLE t6_pdq (id INT, name VARCHAR(20), amount NUMERIC(10, 2))");
-        Platform.db().update("INSERT INTO t6_pdq VALUES (1, 'Ala', 2.5), (2, 'Ola', 3), (2, 'Ela', 4), (2, 'Ola', 5), (3, 'Ala Kot', 1)");
+        Platform.db().execute("CREATE TABLE db_pdq (id INT, name VARCHAR(20), amount NUMERIC(10, 2))");
+        Platform.db().update("INSERT INTO db_pdq VALUES (1, 'Ala', 2.5), (2, 'Ola', 3), (2, 'Ela', 4), (2, 'Ola', 5), (3, 'Ala Kot', 1)");
         Platform.db().update("INSERT INTO pm_dbqueries (name, query) VALUES"
-                + " ('t6_pdq_by_id', 'SELECT name AS customer, amount FROM t6_pdq WHERE id = ? ORDER BY amount'),"
-                + " ('t6_pdq_by_name', 'SELECT id AS quantity FROM t6_pdq WHERE name = ?'),"
-                + " ('t6_pdq_names', 'SELECT name AS items FROM t6_pdq WHERE id = ? ORDER BY amount'),"
-                + " ('t6_pdq_customers', 'SELECT name AS customer FROM t6_pdq WHERE id = ? ORDER BY amount')");
+                + " ('db_pdq_by_id', 'SELECT name AS customer, amount FROM db_pdq WHERE id = ? ORDER BY amount'),"
+                + " ('db_pdq_by_name', 'SELECT id AS quantity FROM db_pdq WHERE name = ?'),"
+                + " ('db_pdq_names', 'SELECT name AS items FROM db_pdq WHERE id = ? ORDER BY amount'),"
+                + " ('db_pdq_customers', 'SELECT name AS customer FROM db_pdq WHERE id = ? ORDER BY amount')");
     }
 
     @AfterAll
     static void clean() {
-        Platform.db().execute("DROP TABLE IF EXISTS t6_pdq");
-        Platform.db().update("DELETE FROM pm_dbqueries WHERE name LIKE 't6_pdq%'");
+        Platform.db().execute("DROP TABLE IF EXISTS db_pdq");
+        Platform.db().update("DELETE FROM pm_dbqueries WHERE name LIKE 'db_pdq%'");
     }
 
     private static Map<String, Object> run(String process, String... parameters) throws Exception {
@@ -45,7 +45,7 @@ class GetProcessDataFromPredefinedQueryTest {
 
     @Test
     void applicationFillsTheVariablesFromTheColumnsOfTheStoredQuery() throws Exception {
-        Map<String, Object> variables = run(Platform.startProcess(), "queryName=t6_pdq_by_id", "queryParams=1 integer",
+        Map<String, Object> variables = run(Platform.startProcess(), "queryName=db_pdq_by_id", "queryParams=1 integer",
                 "targetVariables=customer;amount");
         assertEquals("Ala", variables.get("customer"));
         assertEquals(2.5, variables.get("amount"));
@@ -54,30 +54,30 @@ class GetProcessDataFromPredefinedQueryTest {
     @Test
     void parametersNameVariablesWithAtOrQuoteTextWithSpaces() throws Exception {
         String process = Platform.startProcess("customer=Ela");
-        assertEquals(2L, run(process, "queryName=t6_pdq_by_name", "queryParams=@customer", "targetVariables=quantity").get("quantity"));
-        assertEquals(3L, run(process, "queryName=t6_pdq_by_name", "queryParams='Ala Kot' string", "targetVariables=quantity")
+        assertEquals(2L, run(process, "queryName=db_pdq_by_name", "queryParams=@customer", "targetVariables=quantity").get("quantity"));
+        assertEquals(3L, run(process, "queryName=db_pdq_by_name", "queryParams='Ala Kot' string", "targetVariables=quantity")
                 .get("quantity"));
     }
 
     @Test
     void severalRowsForOneValueVariableFollowTheHandlingMethod() throws Exception {
         String process = Platform.startProcess();
-        assertEquals("Ola;Ela", run(process, "queryName=t6_pdq_customers", "queryParams=2 integer", "targetVariables=customer",
+        assertEquals("Ola;Ela", run(process, "queryName=db_pdq_customers", "queryParams=2 integer", "targetVariables=customer",
                 "multiVals=unique").get("customer"));
-        Map<String, Object> first = run(process, "queryName=t6_pdq_by_id", "queryParams=2 integer", "targetVariables=customer;amount",
+        Map<String, Object> first = run(process, "queryName=db_pdq_by_id", "queryParams=2 integer", "targetVariables=customer;amount",
                 "multiVals=first");
         assertEquals("Ola", first.get("customer"));
         assertEquals(3.0, first.get("amount"));
-        assertThrows(RuntimeException.class, () -> run(process, "queryName=t6_pdq_customers", "queryParams=2 integer",
+        assertThrows(RuntimeException.class, () -> run(process, "queryName=db_pdq_customers", "queryParams=2 integer",
                 "targetVariables=customer"));
     }
 
     @Test
     void arrayVariableTakesAllRowsAndKeepsItsItemsWithoutOverwrite() throws Exception {
         String process = Platform.startProcess("items=x");
-        assertArrayEquals(new Object[] {"x", "Ola", "Ela", "Ola"}, (Object[]) run(process, "queryName=t6_pdq_names",
+        assertArrayEquals(new Object[] {"x", "Ola", "Ela", "Ola"}, (Object[]) run(process, "queryName=db_pdq_names",
                 "queryParams=2 integer", "targetVariables=items", "overwrite=false").get("items"));
-        assertArrayEquals(new Object[] {"Ala"}, (Object[]) run(process, "queryName=t6_pdq_names", "queryParams=1 integer",
+        assertArrayEquals(new Object[] {"Ala"}, (Object[]) run(process, "queryName=db_pdq_names", "queryParams=1 integer",
                 "targetVariables=items").get("items"));
     }
 }

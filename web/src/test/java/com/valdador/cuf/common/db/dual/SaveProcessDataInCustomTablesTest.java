@@ -20,24 +20,24 @@ class SaveProcessDataInCustomTablesTest {
     @BeforeEach
     void table() throws Exception {
         Platform.harness();
-        Platform.db().execute("DROP TABLE IF EXISTS t6_save_dual");
-        Platform.db().execute("CREATE TABLE t6_save_dual (name VARCHAR(20), amount NUMERIC(10, 2), kind VARCHAR(10))");
+        Platform.db().execute("DROP TABLE IF EXISTS db_save_dual");
+        Platform.db().execute("CREATE TABLE db_save_dual (name VARCHAR(20), amount NUMERIC(10, 2), kind VARCHAR(10))");
     }
 
     @AfterAll
     static void clean() {
-        Platform.db().execute("DROP TABLE IF EXISTS t6_save_dual");
+        Platform.db().execute("DROP TABLE IF EXISTS db_save_dual");
     }
 
     private static List<Map<String, Object>> rows() {
-        return Platform.db().queryForList("SELECT name, amount::float AS amount, kind FROM t6_save_dual ORDER BY name");
+        return Platform.db().queryForList("SELECT name, amount::float AS amount, kind FROM db_save_dual ORDER BY name");
     }
 
     @Test
     void applicationUpsertsIntoTheSchemaTableWithSeparateConstantColumns() throws Exception {
         for (String amount : new String[] {"2.5", "4"}) {
             Platform.run(Kind.APPLICATION, DUAL, Platform.startProcess("customer=Ala", "amount=" + amount), "database=main",
-                    "dbSchema=public", "formTable=t6_save_dual", "formVariables=customer;amount", "formColIds=name;amount",
+                    "dbSchema=public", "formTable=db_save_dual", "formVariables=customer;amount", "formColIds=name;amount",
                     "constants=K", "constantsTypes=string", "constantsColumnsIds=kind", "keyCols=name", "commentError=false");
         }
         assertEquals(List.of(Map.of("name", "Ala", "amount", 4.0, "kind", "K")), rows());
@@ -46,7 +46,7 @@ class SaveProcessDataInCustomTablesTest {
     @Test
     void setterSavesTheFormVariablesWithTheTrailingColumnIdsForConstants() throws Exception {
         Platform.run(Kind.VARIABLE_SETTER, DUAL, Platform.startProcess("customer=Ola", "amount=3"), "database=main",
-                "formTable=t6_save_dual", "formVariables=customer;amount", "formColIds=name;amount;kind", "constants=7",
+                "formTable=db_save_dual", "formVariables=customer;amount", "formColIds=name;amount;kind", "constants=7",
                 "constantsTypes=integer", "commentError=false");
         assertEquals(List.of(Map.of("name", "Ola", "amount", 3.0, "kind", "7")), rows());
     }
@@ -54,6 +54,6 @@ class SaveProcessDataInCustomTablesTest {
     @Test
     void failureIsPassedOnEvenWithoutCommentError() throws Exception {
         assertThrows(RuntimeException.class, () -> Platform.run(Kind.APPLICATION, DUAL, Platform.startProcess("customer=Ala"),
-                "database=main", "formTable=t6_save_none", "formVariables=customer", "formColIds=name", "commentError=false"));
+                "database=main", "formTable=db_save_none", "formVariables=customer", "formColIds=name", "commentError=false"));
     }
 }

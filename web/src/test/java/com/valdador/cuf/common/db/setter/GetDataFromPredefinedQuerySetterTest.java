@@ -16,18 +16,18 @@ class GetDataFromPredefinedQuerySetterTest {
     static void data() throws Exception {
         Platform.harness();
         clean();
-        Platform.db().update("INSERT INTO pm_dbqueries (name, query) VALUES ('t6_gdq_upper', 'SELECT upper(?) AS customer')");
+        Platform.db().update("INSERT INTO pm_dbqueries (name, query) VALUES ('db_gdq_upper', 'SELECT upper(?) AS customer')");
     }
 
     @AfterAll
     static void clean() {
-        Platform.db().update("DELETE FROM pm_dbqueries WHERE name LIKE 't6_gdq%'");
+        Platform.db().update("DELETE FROM pm_dbqueries WHERE name LIKE 'db_gdq%'");
     }
 
     @Test
     void setterFillsTheVariablesFromTheStoredQuery() throws Exception {
         String process = Platform.startProcess();
-        Platform.run(Kind.VARIABLE_SETTER, "processdata-from-query-setter", process, "database=main", "queryName=t6_gdq_upper",
+        Platform.run(Kind.VARIABLE_SETTER, "processdata-from-query-setter", process, "database=main", "queryName=db_gdq_upper",
                 "queryParams=ala", "targetVariables=customer");
         assertEquals("ALA", Platform.variables(process).get("customer"));
     }
@@ -36,7 +36,7 @@ class GetDataFromPredefinedQuerySetterTest {
     void failureIsReported() throws Exception {
         String process = Platform.startProcess("customer=Ola");
         assertThrows(RuntimeException.class, () -> Platform.run(Kind.VARIABLE_SETTER, "processdata-from-query-setter", process,
-                "database=main", "queryName=t6_gdq_none", "targetVariables=customer"));
+                "database=main", "queryName=db_gdq_none", "targetVariables=customer"));
         assertEquals("Ola", Platform.variables(process).get("customer"));
     }
 }

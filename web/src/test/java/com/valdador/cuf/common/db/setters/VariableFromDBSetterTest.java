@@ -19,13 +19,13 @@ class VariableFromDBSetterTest {
     static void data() throws Exception {
         Platform.harness();
         clean();
-        Platform.db().update("INSERT INTO pm_cust_spolki (symbol, nazwa, id_erp) VALUES ('Ф', 't10_vs Beta', '2024-05-03'),"
-                + " ('Ф', 't10_vs Alfa', '2024-05-01'), ('Ц', 't10_vs Gamma', '2024-05-02')");
+        Platform.db().update("INSERT INTO pm_cust_spolki (symbol, nazwa, id_erp) VALUES ('Ф', 'common_vs Beta', '2024-05-03'),"
+                + " ('Ф', 'common_vs Alfa', '2024-05-01'), ('Ц', 'common_vs Gamma', '2024-05-02')");
     }
 
     @AfterAll
     static void clean() {
-        Platform.db().update("DELETE FROM pm_cust_spolki WHERE nazwa LIKE 't10\\_vs%'");
+        Platform.db().update("DELETE FROM pm_cust_spolki WHERE nazwa LIKE 'common\\_vs%'");
     }
 
     private static Object set(String process, String query, String column, String columnType, String variable) throws Exception {
@@ -36,14 +36,14 @@ class VariableFromDBSetterTest {
 
     @Test
     void columnOfTheQueryBecomesTheArrayVariable() throws Exception {
-        String process = CommonProcesses.start("t10_faktury", "spolka_symbol=Ф", "customer=t10_vs%");
-        assertArrayEquals(new String[] {"t10_vs Alfa", "t10_vs Beta"}, (Object[]) set(process,
+        String process = CommonProcesses.start("common_faktury", "spolka_symbol=Ф", "customer=common_vs%");
+        assertArrayEquals(new String[] {"common_vs Alfa", "common_vs Beta"}, (Object[]) set(process,
                 "SELECT nazwa FROM pm_cust_spolki WHERE symbol = ? AND nazwa LIKE ? ORDER BY nazwa", "nazwa", "string", "codes"));
     }
 
     @Test
     void dateColumnGivesDatesAndAnUnknownTypeFails() throws Exception {
-        String process = CommonProcesses.start("t10_faktury", "spolka_symbol=Ф", "customer=t10_vs%");
+        String process = CommonProcesses.start("common_faktury", "spolka_symbol=Ф", "customer=common_vs%");
         String query = "SELECT CAST(id_erp AS DATE) AS issued FROM pm_cust_spolki WHERE symbol = ? AND nazwa LIKE ? ORDER BY id_erp";
         assertArrayEquals(new LocalDate[] {new LocalDate(2024, 5, 1), new LocalDate(2024, 5, 3)},
                 (Object[]) set(process, query, "issued", "date", "days"));

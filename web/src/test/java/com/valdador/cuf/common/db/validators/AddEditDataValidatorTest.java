@@ -21,22 +21,22 @@ class AddEditDataValidatorTest {
     static void data() throws Exception {
         Platform.harness();
         clean();
-        Platform.db().execute("CREATE TABLE t6_aed (code VARCHAR(10), name VARCHAR(20))");
-        Platform.db().update("INSERT INTO t6_aed VALUES ('A1', 'Ala')");
+        Platform.db().execute("CREATE TABLE db_aed (code VARCHAR(10), name VARCHAR(20))");
+        Platform.db().update("INSERT INTO db_aed VALUES ('A1', 'Ala')");
         Platform.db().update("INSERT INTO pm_dbqueries (name, query) VALUES"
-                + " ('t6_aed_EXIST', 'SELECT 1 AS found FROM t6_aed WHERE code = ?'),"
-                + " ('t6_aed_EQUAL', 'SELECT 1 AS found FROM t6_aed WHERE code = ? AND name = ?'),"
-                + " ('t6_aed_INSERT', 'INSERT INTO t6_aed (code, name) VALUES (?, ?)')");
+                + " ('db_aed_EXIST', 'SELECT 1 AS found FROM db_aed WHERE code = ?'),"
+                + " ('db_aed_EQUAL', 'SELECT 1 AS found FROM db_aed WHERE code = ? AND name = ?'),"
+                + " ('db_aed_INSERT', 'INSERT INTO db_aed (code, name) VALUES (?, ?)')");
     }
 
     @AfterAll
     static void clean() {
-        Platform.db().execute("DROP TABLE IF EXISTS t6_aed");
-        Platform.db().update("DELETE FROM pm_dbqueries WHERE name LIKE 't6_aed%'");
+        Platform.db().execute("DROP TABLE IF EXISTS db_aed");
+        Platform.db().update("DELETE FROM pm_dbqueries WHERE name LIKE 'db_aed%'");
     }
 
     private static ValidationErrors validate(String code, String name) throws Exception {
-        return Platform.run(Kind.VALIDATOR, "add-edit-data-validator", Platform.startProcess(), "dbName=main", "queryName=t6_aed",
+        return Platform.run(Kind.VALIDATOR, "add-edit-data-validator", Platform.startProcess(), "dbName=main", "queryName=db_aed",
                 "existQueryParams=" + code, "existQueryParamsTypes=string", "equalQueryParams=" + code + ";" + name,
                 "equalQueryParamsTypes=string;string", "addQueryParams=" + code + ";" + name, "addQueryParamsTypes=string;string",
                 "updateQueryParams=" + name + ";" + code, "updateQueryParamsTypes=string;string", "windowName=Supplier",
@@ -46,7 +46,7 @@ class AddEditDataValidatorTest {
     @Test
     void newRecordOpensTheInsertWindow() throws Exception {
         AddEditWindow window = (AddEditWindow) validate("B2", "Ola").getCallbackData();
-        assertEquals("t6_aed_INSERT", window.getQuery());
+        assertEquals("db_aed_INSERT", window.getQuery());
         assertEquals("Add?", window.getQuestion());
         assertEquals("Dodaj", window.getMainButtonName());
         assertArrayEquals(new String[] {"B2", "Ola"}, window.getQueryParams());
@@ -55,7 +55,7 @@ class AddEditDataValidatorTest {
     @Test
     void changedRecordOpensTheUpdateWindowAndAnEqualOneNone() throws Exception {
         AddEditWindow window = (AddEditWindow) validate("A1", "Ola").getCallbackData();
-        assertEquals("t6_aed_UPDATE", window.getQuery());
+        assertEquals("db_aed_UPDATE", window.getQuery());
         assertEquals("Update?", window.getQuestion());
         assertArrayEquals(new String[] {"Ola", "A1"}, window.getQueryParams());
         assertFalse(validate("A1", "Ala").isCallbackInvoked());
@@ -63,12 +63,12 @@ class AddEditDataValidatorTest {
 
     @Test
     void callbackRunsTheInsertOnTheMainButtonOnlyAndACancelledWindowBlocksTheAcceptance() throws Exception {
-        Object window = validate("t26d", "Ola").getCallbackData();
-        String state = "{'user':'admin','variables':{'code':'t26d','name':'Ola'},'answers':{'Supplier':{'button':'Dodaj'}}}";
+        Object window = validate("NEW", "Ola").getCallbackData();
+        String state = "{'user':'admin','variables':{'code':'NEW','name':'Ola'},'answers':{'Supplier':{'button':'Dodaj'}}}";
         FormState cancelled = FormState.read(state.replace("Dodaj", "Wróć do formularza").replace('\'', '"'));
         assertFalse(Platform.harness().callback(cancelled, "add-edit-data-validator", window));
         assertEquals("Add?", cancelled.windows().get(0).get("content").get("question").asText());
         assertTrue(Platform.harness().callback(FormState.read(state.replace('\'', '"')), "add-edit-data-validator", window));
-        assertEquals("Ola", Platform.db().queryForObject("SELECT name FROM t6_aed WHERE code = 't26d'", String.class));
+        assertEquals("Ola", Platform.db().queryForObject("SELECT name FROM db_aed WHERE code = 'NEW'", String.class));
     }
 }

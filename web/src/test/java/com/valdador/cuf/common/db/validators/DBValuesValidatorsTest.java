@@ -21,20 +21,20 @@ class DBValuesValidatorsTest {
     static void data() throws Exception {
         Platform.harness();
         clean();
-        Platform.db().update("INSERT INTO pm_cust_spolki (symbol, nazwa, id_erp) VALUES ('Ш', 't10_dv A1', 'E1'), ('Ш', 't10_dv B2', 'E2'),"
-                + " ('Ы', 't10_dv C3', 'E3')");
+        Platform.db().update("INSERT INTO pm_cust_spolki (symbol, nazwa, id_erp) VALUES ('Ш', 'common_dv A1', 'E1'), ('Ш', 'common_dv B2', 'E2'),"
+                + " ('Ы', 'common_dv C3', 'E3')");
         Platform.db().update("INSERT INTO pm_dbqueries (name, query) VALUES"
-                + " ('t10_dv_codes', 'SELECT nazwa AS code, id_erp FROM pm_cust_spolki WHERE symbol = ? AND nazwa LIKE ''t10_dv%''')");
+                + " ('common_dv_codes', 'SELECT nazwa AS code, id_erp FROM pm_cust_spolki WHERE symbol = ? AND nazwa LIKE ''common_dv%''')");
     }
 
     @AfterAll
     static void clean() {
-        Platform.db().update("DELETE FROM pm_cust_spolki WHERE nazwa LIKE 't10\\_dv%'");
-        Platform.db().update("DELETE FROM pm_dbqueries WHERE name LIKE 't10\\_dv%'");
+        Platform.db().update("DELETE FROM pm_cust_spolki WHERE nazwa LIKE 'common\\_dv%'");
+        Platform.db().update("DELETE FROM pm_dbqueries WHERE name LIKE 'common\\_dv%'");
     }
 
     private static ValidationErrors exists(String symbol, String otherThanErp, boolean confirmation) throws Exception {
-        return Platform.run(Kind.VALIDATOR, "exist-in-db", CommonProcesses.start("t10_faktury", "spolka_symbol=" + symbol,
+        return Platform.run(Kind.VALIDATOR, "exist-in-db", CommonProcesses.start("common_faktury", "spolka_symbol=" + symbol,
                 "customer=" + otherThanErp),
                 "dbName=main", "tableName=pm_cust_spolki", "query=SELECT nazwa FROM pm_cust_spolki WHERE symbol = ? AND id_erp <> ?",
                 "queryParams=spolka_symbol;customer", "columns=nazwa", "columnsTypes=string", "confirmation=" + confirmation,
@@ -42,8 +42,8 @@ class DBValuesValidatorsTest {
     }
 
     private static ValidationErrors inColumn(String codes, boolean confirmation) throws Exception {
-        return Platform.run(Kind.VALIDATOR, "db-values-in-column-validator", CommonProcesses.start("t10_faktury", "codes=" + codes),
-                "dbName=main", "queryId=t10_dv_codes", "queryParams=Ш string", "column=codes", "resultName=code",
+        return Platform.run(Kind.VALIDATOR, "db-values-in-column-validator", CommonProcesses.start("common_faktury", "codes=" + codes),
+                "dbName=main", "queryId=common_dv_codes", "queryParams=Ш string", "column=codes", "resultName=code",
                 "confirmation=" + confirmation, "alert=Unknown code").getErrors();
     }
 
@@ -58,8 +58,8 @@ class DBValuesValidatorsTest {
 
     @Test
     void everyValueOfTheColumnMustBeAmongTheStoredQueryResults() throws Exception {
-        assertTrue(inColumn("t10_dv B2;t10_dv A1;t10_dv B2", false).isEmpty());
-        assertEquals(List.of("Unknown code"), inColumn("t10_dv A1;t10_dv C3;x", false).getErrors());
-        assertEquals("Unknown code", inColumn("t10_dv a1", true).getConfirmations().get(0).getMessage());
+        assertTrue(inColumn("common_dv B2;common_dv A1;common_dv B2", false).isEmpty());
+        assertEquals(List.of("Unknown code"), inColumn("common_dv A1;common_dv C3;x", false).getErrors());
+        assertEquals("Unknown code", inColumn("common_dv a1", true).getConfirmations().get(0).getMessage());
     }
 }

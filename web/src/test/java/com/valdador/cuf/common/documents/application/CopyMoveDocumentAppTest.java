@@ -25,14 +25,14 @@ class CopyMoveDocumentAppTest {
     @BeforeAll
     static void clean() throws Exception {
         Platform.harness();
-        Archive.drop("t7_cm_");
+        Archive.drop("doc_cm_");
     }
 
     @BeforeEach
     void classes() throws Exception {
         String suffix = Long.toString(System.nanoTime(), 36);
-        source = Archive.documentClass("t7_cm_src_" + suffix, "No", "Note");
-        target = Archive.documentClass("t7_cm_dst_" + suffix, "Number", "Remark");
+        source = Archive.documentClass("doc_cm_src_" + suffix, "No", "Note");
+        target = Archive.documentClass("doc_cm_dst_" + suffix, "Number", "Remark");
         process = Platform.startProcess();
     }
 

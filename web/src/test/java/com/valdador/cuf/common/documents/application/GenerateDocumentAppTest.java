@@ -44,8 +44,8 @@ class GenerateDocumentAppTest {
     @BeforeAll
     static void clean() throws Exception {
         Platform.harness();
-        Archive.drop("t8_gen_");
-        Platform.db().update("DELETE FROM pm_doctemplates WHERE templatename LIKE 't8_gen_%'");
+        Archive.drop("docgen_");
+        Platform.db().update("DELETE FROM pm_doctemplates WHERE templatename LIKE 'docgen_%'");
     }
 
     /**
@@ -55,7 +55,7 @@ class GenerateDocumentAppTest {
     @BeforeEach
     void templateClassAndProcess() throws Exception {
         String suffix = Long.toString(System.nanoTime(), 36);
-        folder = Files.createTempDirectory("t8_gen_").toFile();
+        folder = Files.createTempDirectory("docgen_").toFile();
         File docx = new File(folder, "offer.docx");
         WordprocessingMLPackage word = WordprocessingMLPackage.createPackage();
         MainDocumentPart body = word.getMainDocumentPart();
@@ -68,9 +68,9 @@ class GenerateDocumentAppTest {
         cell(table, 1, 1, "@prices@");
         body.getContent().add(table);
         word.save(docx);
-        template = "t8_gen_offer_" + suffix;
+        template = "docgen_offer_" + suffix;
         Platform.db().update("INSERT INTO pm_doctemplates (templatename, templatepath) VALUES (?, ?)", template, docx.getPath());
-        documentClass = Archive.documentClass("t8_gen_" + suffix);
+        documentClass = Archive.documentClass("docgen_" + suffix);
         process = Platform.startProcess("customer=ACME", "items=pen;ink", "prices=1.5;2");
     }
 
@@ -101,7 +101,7 @@ class GenerateDocumentAppTest {
     private void run(String... parameters) throws Exception {
         String[] all = new String[parameters.length + 2];
         all[0] = "template=" + template;
-        all[1] = "documentClass=t8_gen_" + template.substring("t8_gen_offer_".length());
+        all[1] = "documentClass=docgen_" + template.substring("docgen_offer_".length());
         System.arraycopy(parameters, 0, all, 2, parameters.length);
         Platform.run(Kind.APPLICATION, "generate-document-app", process, all);
     }

@@ -22,9 +22,9 @@ class SynchronizeIndexesFromVariablesTest {
     @BeforeAll
     static void classes() throws Exception {
         Platform.harness();
-        Archive.drop("t7_sv_");
-        invoices = Archive.documentClass("t7_sv_invoice", "Customer", "Qty:LONG", "Due:DATE");
-        others = Archive.documentClass("t7_sv_other", "Customer");
+        Archive.drop("doc_sv_");
+        invoices = Archive.documentClass("doc_sv_invoice", "Customer", "Qty:LONG", "Due:DATE");
+        others = Archive.documentClass("doc_sv_other", "Customer");
     }
 
     /** The index values of the class's documents in the process, one "file:value;value;..." each. */

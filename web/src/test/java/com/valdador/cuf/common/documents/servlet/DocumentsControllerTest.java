@@ -24,12 +24,12 @@ class DocumentsControllerTest {
     @Test
     void listsTheClassesTheirIndexesAndTheEventTypes() throws Exception {
         Platform.harness();
-        Archive.drop("t7_dc_");
-        long id = Archive.documentClass("t7_dc_invoice", "Customer", "Qty:LONG");
+        Archive.drop("doc_dc_");
+        long id = Archive.documentClass("doc_dc_invoice", "Customer", "Qty:LONG");
 
-        assertTrue(((List<?>) get("/api/docs/classNames")).contains("t7_dc_invoice"));
+        assertTrue(((List<?>) get("/api/docs/classNames")).contains("doc_dc_invoice"));
         assertTrue(((List<?>) get("/api/docs/classIds")).stream().anyMatch(classId -> ((Number) classId).longValue() == id));
-        assertEquals("t7_dc_invoice", ((Map<?, ?>) get("/api/docs/classIdsAndNames")).get(Long.toString(id)));
+        assertEquals("doc_dc_invoice", ((Map<?, ?>) get("/api/docs/classIdsAndNames")).get(Long.toString(id)));
         assertEquals(Map.of(Long.toString(Archive.index(id, "Customer")), "Customer", Long.toString(Archive.index(id, "Qty")), "Qty"),
                 get("/api/docs/classIndexesIdsAndNames/" + id));
         assertEquals(List.of("NEW_DOCUMENT_IN_ARCHIVE", "NEW_DOCUMENT_IN_PROCESS", "ADD_DOCUMENT_TO_PROCESS", "CHANGE_PROCESS_DATA",

@@ -23,15 +23,15 @@ class AttachedDocumentsValidatorTest {
     @BeforeAll
     static void classes() throws Exception {
         Platform.harness();
-        Archive.drop("t10_ad_");
-        invoice = Archive.documentClass("t10_ad_invoice");
-        order = Archive.documentClass("t10_ad_order");
-        Archive.documentClass("t10_ad_contract");
+        Archive.drop("common_ad_");
+        invoice = Archive.documentClass("common_ad_invoice");
+        order = Archive.documentClass("common_ad_order");
+        Archive.documentClass("common_ad_contract");
     }
 
     @AfterAll
     static void clean() {
-        Archive.drop("t10_ad_");
+        Archive.drop("common_ad_");
     }
 
     private static ValidationErrors validate(String process, String classes, boolean attachedHere, boolean confirmation)
@@ -44,9 +44,9 @@ class AttachedDocumentsValidatorTest {
     void aDocumentOfOneOfTheClassesPassesElseTheAlertOrTheQuestion() throws Exception {
         String process = Platform.startProcess();
         Archive.add(order, "order.pdf", process, null, Map.of());
-        assertTrue(validate(process, "t10_ad_invoice;t10_ad_order", false, false).isEmpty());
-        assertEquals(List.of("Attach the invoice"), validate(process, "t10_ad_invoice;t10_ad_contract", false, false).getErrors());
-        ValidationErrors asked = validate(process, "t10_ad_invoice", false, true);
+        assertTrue(validate(process, "common_ad_invoice;common_ad_order", false, false).isEmpty());
+        assertEquals(List.of("Attach the invoice"), validate(process, "common_ad_invoice;common_ad_contract", false, false).getErrors());
+        ValidationErrors asked = validate(process, "common_ad_invoice", false, true);
         assertTrue(asked.getErrors().isEmpty());
         assertEquals("Attach the invoice", asked.getConfirmations().get(0).getMessage());
     }
@@ -55,9 +55,9 @@ class AttachedDocumentsValidatorTest {
     void attachedHereNeedsADocumentAddedInThisActivity() throws Exception {
         String process = Platform.startProcess();
         Archive.add(invoice, "earlier.pdf", process, null, Map.of());
-        assertEquals(List.of("Attach the invoice"), validate(process, "t10_ad_invoice", true, false).getErrors());
+        assertEquals(List.of("Attach the invoice"), validate(process, "common_ad_invoice", true, false).getErrors());
         Archive.add(invoice, "here.pdf", process, Platform.openActivity(process), Map.of());
-        assertTrue(validate(process, "t10_ad_invoice", true, false).isEmpty());
+        assertTrue(validate(process, "common_ad_invoice", true, false).isEmpty());
     }
 
     @Test
@@ -66,7 +66,7 @@ class AttachedDocumentsValidatorTest {
         assertEquals(List.of("Attach the invoice"), validate(process, "", false, false).getErrors());
         Archive.add(order, "order.pdf", process, null, Map.of());
         assertTrue(validate(process, "", false, false).isEmpty());
-        assertEquals(List.of("errors.docclassname_not_foundt10_ad_none"), validate(process, "t10_ad_order;t10_ad_none", false, false)
+        assertEquals(List.of("errors.docclassname_not_foundcommon_ad_none"), validate(process, "common_ad_order;common_ad_none", false, false)
                 .getErrors());
     }
 }

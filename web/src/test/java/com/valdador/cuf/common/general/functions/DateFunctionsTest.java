@@ -16,7 +16,7 @@ class DateFunctionsTest {
 
     private static Object days(String firstDay, String lastDay, boolean includeFreeDays) throws Exception {
         return Platform.harness().function("calculateDaysDifference(#firstDay, #lastDay, " + includeFreeDays + ")",
-                CommonProcesses.start("t10_faktury", "firstDay=" + firstDay, "lastDay=" + lastDay));
+                CommonProcesses.start("common_faktury", "firstDay=" + firstDay, "lastDay=" + lastDay));
     }
 
     @AfterEach

@@ -18,7 +18,7 @@ class GeneralFunctionsTest {
 
     @BeforeAll
     static void process() throws Exception {
-        process = CommonProcesses.start("t10_faktury", "codes=a;b;b;c", "names=c;b;x", "debit=1.5;2;2;3", "credit=3;4");
+        process = CommonProcesses.start("common_faktury", "codes=a;b;b;c", "names=c;b;x", "debit=1.5;2;2;3", "credit=3;4");
     }
 
     private static Object call(String expression) throws Exception {

@@ -31,7 +31,7 @@ class VariableSetterISTest {
 
     @Test
     void valuesAreConvertedToTheTypeOfEachVariable() throws Exception {
-        Map<String, Object> variables = set(CommonProcesses.start("t10_faktury", "customer=old"),
+        Map<String, Object> variables = set(CommonProcesses.start("common_faktury", "customer=old"),
                 "amount;akceptacja;firstDay;stamp;debit;counts;days;codes;customer",
                 "2.5", "TRUE", "2024-03-01", "2024-03-01 13:04:00", "1.5;2", "3;4", "2024-05-01", "a;;b", null);
         assertEquals(2.5, variables.get("amount"));
@@ -47,7 +47,7 @@ class VariableSetterISTest {
 
     @Test
     void onlyTrueOrOneAreTrueAndEmptyTextIsAnEmptyArray() throws Exception {
-        String process = CommonProcesses.start("t10_faktury", "akceptacja=true", "counts=1;2");
+        String process = CommonProcesses.start("common_faktury", "akceptacja=true", "counts=1;2");
         Map<String, Object> variables = set(process, "akceptacja;counts", "yes", "");
         assertEquals(false, variables.get("akceptacja"));
         assertArrayEquals(new Long[0], (Object[]) variables.get("counts"));

@@ -20,7 +20,7 @@ class ValidateUsingFunctionTest {
 
     @BeforeAll
     static void process() throws Exception {
-        process = CommonProcesses.start("t10_faktury", "amount=5", "debit=1;-1;0");
+        process = CommonProcesses.start("common_faktury", "amount=5", "debit=1;-1;0");
     }
 
     private static ValidationErrors validate(String... parameters) throws Exception {

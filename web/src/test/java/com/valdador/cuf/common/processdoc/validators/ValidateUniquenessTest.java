@@ -16,7 +16,7 @@ class ValidateUniquenessTest {
 
     /** A customer no earlier run has used, so only this test's processes share it. */
     private static String customer() {
-        return "t10_u" + System.nanoTime();
+        return "common_u" + System.nanoTime();
     }
 
     private static ValidationErrors validate(String process, boolean confirmation, String... more) throws Exception {
@@ -31,20 +31,20 @@ class ValidateUniquenessTest {
     @Test
     void anotherProcessOfTheDefinitionWithTheSameValuesIsADuplicate() throws Exception {
         String customer = customer();
-        CommonProcesses.start("t10_faktury", "customer=" + customer, "amount=5", "result=cancelled");
-        CommonProcesses.start("t10_pisma", "customer=" + customer, "amount=7");
-        String process = CommonProcesses.start("t10_faktury", "customer=" + customer, "amount=5");
+        CommonProcesses.start("common_faktury", "customer=" + customer, "amount=5", "result=cancelled");
+        CommonProcesses.start("common_pisma", "customer=" + customer, "amount=7");
+        String process = CommonProcesses.start("common_faktury", "customer=" + customer, "amount=5");
         assertEquals(List.of("Already registered"), validate(process, false).getErrors());
         assertEquals("Already registered", validate(process, true).getConfirmations().get(0).getMessage());
-        assertTrue(validate(CommonProcesses.start("t10_faktury", "customer=" + customer, "amount=7"), false).isEmpty());
+        assertTrue(validate(CommonProcesses.start("common_faktury", "customer=" + customer, "amount=7"), false).isEmpty());
     }
 
     @Test
     void processesWithADiscriminatingValueDoNotCount() throws Exception {
         String customer = customer();
-        CommonProcesses.start("t10_faktury", "customer=" + customer, "amount=5", "result=cancelled");
-        CommonProcesses.start("t10_faktury", "customer=" + customer, "amount=5", "result=rejected");
-        String process = CommonProcesses.start("t10_faktury", "customer=" + customer, "amount=5");
+        CommonProcesses.start("common_faktury", "customer=" + customer, "amount=5", "result=cancelled");
+        CommonProcesses.start("common_faktury", "customer=" + customer, "amount=5", "result=rejected");
+        String process = CommonProcesses.start("common_faktury", "customer=" + customer, "amount=5");
         assertTrue(validate(process, false, "discriminatingVar=result", "discriminatingValues=cancelled;rejected").isEmpty());
         assertEquals(List.of("Already registered"), validate(process, false, "discriminatingVar=result",
                 "discriminatingValues=cancelled").getErrors());

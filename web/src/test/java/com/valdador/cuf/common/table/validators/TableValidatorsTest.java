@@ -27,7 +27,7 @@ class TableValidatorsTest {
 
     @Test
     void rowsValidatorReportsTheFirstRowWhoseFunctionIsFalseOnce() throws Exception {
-        String process = CommonProcesses.start("t10_faktury", "debit=1;-2;-3", "credit=0;0;0");
+        String process = CommonProcesses.start("common_faktury", "debit=1;-2;-3", "credit=0;0;0");
         assertTrue(rows(process, "#debit[#currentRow] > -5", false).isEmpty());
         assertEquals(List.of("Wrong row"), rows(process, "#debit[#currentRow] + #credit[#currentRow] > 0", false).getErrors());
         assertEquals("Wrong row", rows(process, "#debit[#currentRow] > 0", true).getConfirmations().get(0).getMessage());
@@ -35,19 +35,19 @@ class TableValidatorsTest {
 
     @Test
     void rowsValidatorChecksNothingInAnEmptyTable() throws Exception {
-        assertTrue(rows(CommonProcesses.start("t10_faktury", "debit="), "#debit[#currentRow] > 0", false).isEmpty());
+        assertTrue(rows(CommonProcesses.start("common_faktury", "debit="), "#debit[#currentRow] > 0", false).isEmpty());
         // a form's empty table: one row without a value
-        String process = CommonProcesses.start("t10_faktury");
+        String process = CommonProcesses.start("common_faktury");
         Platform.db().update("UPDATE processdata SET value = '[\"\"]' WHERE processid = ? AND variableid = 'debit'", process);
         assertTrue(rows(process, "#debit[#currentRow] > 0", false).isEmpty());
-        assertEquals(List.of("Wrong row"), rows(CommonProcesses.start("t10_faktury", "debit=;"), "#currentRow > 0", false).getErrors());
+        assertEquals(List.of("Wrong row"), rows(CommonProcesses.start("common_faktury", "debit=;"), "#currentRow > 0", false).getErrors());
     }
 
     @Test
     void noRowMayHaveBothColumnsAboveZero() throws Exception {
-        assertTrue(columns(CommonProcesses.start("t10_faktury", "debit=5;0;;2", "credit=0;3;4;"), false).isEmpty());
+        assertTrue(columns(CommonProcesses.start("common_faktury", "debit=5;0;;2", "credit=0;3;4;"), false).isEmpty());
         assertEquals(List.of("Debit or credit", "Debit or credit"),
-                columns(CommonProcesses.start("t10_faktury", "debit=5;1;0;2", "credit=1;0;3;0.5"), false).getErrors());
-        assertEquals(1, columns(CommonProcesses.start("t10_faktury", "debit=5", "credit=1"), true).getConfirmations().size());
+                columns(CommonProcesses.start("common_faktury", "debit=5;1;0;2", "credit=1;0;3;0.5"), false).getErrors());
+        assertEquals(1, columns(CommonProcesses.start("common_faktury", "debit=5", "credit=1"), true).getConfirmations().size());
     }
 }

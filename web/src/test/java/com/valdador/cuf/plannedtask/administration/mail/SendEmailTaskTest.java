@@ -26,9 +26,9 @@ import org.junit.jupiter.api.Test;
 import org.springframework.jdbc.core.JdbcTemplate;
 
 /**
- * The new-task mail (send-new-task-email-task) through GreenMail: t14_se_ala (with an e-mail)
- * performs the tasks of t14_claims processes, t14_se_bob (with an e-mail) holds the position above
- * hers, t14_se_ola has no e-mail.
+ * The new-task mail (send-new-task-email-task) through GreenMail: mail_ala (with an e-mail)
+ * performs the tasks of mail_claims processes, mail_bob (with an e-mail) holds the position above
+ * hers, mail_ola has no e-mail.
  */
 class SendEmailTaskTest {
 
@@ -49,16 +49,16 @@ class SendEmailTaskTest {
         Shark.getInstance().getProperties().setProperty("Email.SmtpPort", String.valueOf(port));
         JdbcTemplate db = Platform.db();
         db.update("DELETE FROM assignmentstable WHERE activityprocessid IN (SELECT p.id FROM processes p JOIN processdefinitions d"
-                + " ON d.name = p.processdefinition WHERE d.processdefinitionid = 't14_claims')");
-        db.update("UPDATE pm_positions SET higherpositionid = NULL WHERE positionsymbol LIKE 't14\\_se\\_%'");
-        db.update("DELETE FROM pm_positions WHERE positionsymbol LIKE 't14\\_se\\_%'");
-        db.update("DELETE FROM usertable WHERE userid LIKE 't14\\_se\\_%'");
-        db.update("INSERT INTO usertable (userid, firstname, lastname, email, active) VALUES ('t14_se_ala', 'Ala', 'Kot', 'ala@t14.pl', 1),"
-                + " ('t14_se_bob', 'Bob', 'Szef', 'bob@t14.pl', 1), ('t14_se_ola', 'Ola', 'Pies', NULL, 1)");
-        db.update("INSERT INTO pm_positions (positionname, positionsymbol, userid) SELECT 'Szef', 't14_se_p_bob', objectid FROM usertable"
-                + " WHERE userid = 't14_se_bob'");
-        db.update("INSERT INTO pm_positions (positionname, positionsymbol, userid, higherpositionid) SELECT 'Referent', 't14_se_p_ala',"
-                + " objectid, (SELECT id FROM pm_positions WHERE positionsymbol = 't14_se_p_bob') FROM usertable WHERE userid = 't14_se_ala'");
+                + " ON d.name = p.processdefinition WHERE d.processdefinitionid = 'mail_claims')");
+        db.update("UPDATE pm_positions SET higherpositionid = NULL WHERE positionsymbol LIKE 'mail\\_%'");
+        db.update("DELETE FROM pm_positions WHERE positionsymbol LIKE 'mail\\_%'");
+        db.update("DELETE FROM usertable WHERE userid LIKE 'mail\\_%'");
+        db.update("INSERT INTO usertable (userid, firstname, lastname, email, active) VALUES ('mail_ala', 'Ala', 'Kot', 'ala@mail.pl', 1),"
+                + " ('mail_bob', 'Bob', 'Szef', 'bob@mail.pl', 1), ('mail_ola', 'Ola', 'Pies', NULL, 1)");
+        db.update("INSERT INTO pm_positions (positionname, positionsymbol, userid) SELECT 'Szef', 'mail_p_bob', objectid FROM usertable"
+                + " WHERE userid = 'mail_bob'");
+        db.update("INSERT INTO pm_positions (positionname, positionsymbol, userid, higherpositionid) SELECT 'Referent', 'mail_p_ala',"
+                + " objectid, (SELECT id FROM pm_positions WHERE positionsymbol = 'mail_p_bob') FROM usertable WHERE userid = 'mail_ala'");
         first = start("ACME & Co");
         second = start("Other");
         for (String process : new String[] {first, second}) {
@@ -71,8 +71,8 @@ class SendEmailTaskTest {
     private static String start(String customer) throws Exception {
         Map<String, String> variables = new LinkedHashMap<>();
         variables.put("customer", customer);
-        variables.put("handler", "t14_se_bob");
-        return Platform.harness().startProcess(new File("src/test/resources/xpdl/mail.xpdl"), "t14_claims", variables, "t14_se_ala");
+        variables.put("handler", "mail_bob");
+        return Platform.harness().startProcess(new File("src/test/resources/xpdl/mail.xpdl"), "mail_claims", variables, "mail_ala");
     }
 
     @AfterEach
@@ -81,15 +81,15 @@ class SendEmailTaskTest {
     }
 
     private static String template(String text) throws Exception {
-        File file = File.createTempFile("t14_mail", ".html");
+        File file = File.createTempFile("mail", ".html");
         Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
         return file.getPath();
     }
 
     private static void run(String template, String... more) throws Exception {
         String[] parameters = new String[6 + more.length];
-        parameters[0] = "process_def_id=t14_claims";
-        parameters[1] = "task_names=t14 Check*";
+        parameters[0] = "process_def_id=mail_claims";
+        parameters[1] = "task_names=Mail Check*";
         parameters[2] = "subject=New task";
         parameters[3] = "email_template=" + template;
         parameters[4] = "skip_sending_email_on_holiday=false";
@@ -104,10 +104,10 @@ class SendEmailTaskTest {
                 + " @taskUsers@ @link@</p>"), "only_own_task=true", "is_superior=false", "group_sending=false");
         MimeMessage[] received = mail.getReceivedMessages();
         assertEquals(2, received.length);
-        assertEquals("ala@t14.pl", received[0].getAllRecipients()[0].toString());
+        assertEquals("ala@mail.pl", received[0].getAllRecipients()[0].toString());
         assertEquals("New task", received[0].getSubject());
         String body = GreenMailUtil.getBody(received[1]);
-        assertTrue(body.contains("of Claim") && body.contains("(t14_claims), handled by Bob Szef; Ala Kot"), body);
+        assertTrue(body.contains("of Claim") && body.contains("(mail_claims), handled by Bob Szef; Ala Kot"), body);
         assertTrue(body.contains("ACME &amp; Co") || GreenMailUtil.getBody(received[0]).contains("ACME &amp; Co"));
         assertTrue(body.contains("/ProcesActivity.do?processKey="), body);
     }
@@ -118,7 +118,7 @@ class SendEmailTaskTest {
                 "group_sending=true");
         MimeMessage[] received = mail.getReceivedMessages();
         assertEquals(1, received.length);
-        assertEquals("bob@t14.pl", received[0].getAllRecipients()[0].toString());
+        assertEquals("bob@mail.pl", received[0].getAllRecipients()[0].toString());
         String body = GreenMailUtil.getBody(received[0]);
         assertTrue(body.contains("<li>Other</li>") && body.contains("<li>ACME &amp; Co</li>") && body.contains("End"), body);
     }
@@ -134,7 +134,7 @@ class SendEmailTaskTest {
     @Test
     void nobodyIsMailedWithoutTheFlagsOrAnAddressAndAGroupTemplateNeedsItsMarkers() throws Exception {
         run(template("x"), "only_own_task=false", "is_superior=false", "group_sending=false");
-        Platform.db().update("UPDATE usertable SET email = NULL WHERE userid = 't14_se_ala'");
+        Platform.db().update("UPDATE usertable SET email = NULL WHERE userid = 'mail_ala'");
         run(template("x"), "only_own_task=true", "is_superior=false", "group_sending=false");
         assertEquals(0, mail.getReceivedMessages().length);
         assertThrows(IllegalArgumentException.class,

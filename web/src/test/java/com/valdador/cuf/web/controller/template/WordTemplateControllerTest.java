@@ -28,15 +28,15 @@ class WordTemplateControllerTest {
     @BeforeAll
     static void templateClassAndProcess() throws Exception {
         Platform.harness();
-        Archive.drop("t18_word");
-        Platform.db().update("DELETE FROM pm_doctemplates WHERE templatename = 't18_word'");
-        folder = Files.createTempDirectory("t18_word").toFile();
+        Archive.drop("tpl_word");
+        Platform.db().update("DELETE FROM pm_doctemplates WHERE templatename = 'tpl_word'");
+        folder = Files.createTempDirectory("tpl_word").toFile();
         File docx = new File(folder, "letter.docx");
         WordprocessingMLPackage word = WordprocessingMLPackage.createPackage();
         word.getMainDocumentPart().addParagraphOfText("Dear @customer@");
         word.save(docx);
-        Platform.db().update("INSERT INTO pm_doctemplates (templatename, templatepath) VALUES ('t18_word', ?)", docx.getPath());
-        Archive.documentClass("t18_word_letters");
+        Platform.db().update("INSERT INTO pm_doctemplates (templatename, templatepath) VALUES ('tpl_word', ?)", docx.getPath());
+        Archive.documentClass("tpl_word_letters");
         process = Platform.startProcess("customer=ACME");
     }
 
@@ -53,7 +53,7 @@ class WordTemplateControllerTest {
 
     @Test
     void previewGivesThePdfOfTheGeneratedDocument() throws Exception {
-        String uuid = Platform.http("POST", "/api/cuf/template/word/generate-document-uuid", "template=t18_word",
+        String uuid = Platform.http("POST", "/api/cuf/template/word/generate-document-uuid", "template=tpl_word",
                 "processId=" + process).getContentAsString();
         MockHttpServletResponse preview = Platform.http("GET", "/api/cuf/template/word/preview/" + uuid);
         assertEquals("application/pdf", preview.getContentType());
@@ -62,15 +62,15 @@ class WordTemplateControllerTest {
 
     @Test
     void generatingArchivesTheDocumentUnderTheCleanedName() throws Exception {
-        Platform.http("GET", "/api/cuf/template/word/", "template=t18_word", "processId=" + process, "format=DOCX",
-                "documentClass=t18_word_letters", "attachToProcess=true", "documentName=2024/05: letter");
+        Platform.http("GET", "/api/cuf/template/word/", "template=tpl_word", "processId=" + process, "format=DOCX",
+                "documentClass=tpl_word_letters", "attachToProcess=true", "documentName=2024/05: letter");
         assertEquals("2024_05_ letter.docx", Platform.db().queryForObject(
                 "SELECT f.filename FROM pm_files f JOIN pm_process_documents d ON d.fileid = f.id WHERE d.processid = ?", String.class, process));
     }
 
     @Test
     void downloadSendsTheFileWithoutArchivingIt() throws Exception {
-        MockHttpServletResponse download = Platform.http("GET", "/api/cuf/template/word/download", "template=t18_word",
+        MockHttpServletResponse download = Platform.http("GET", "/api/cuf/template/word/download", "template=tpl_word",
                 "processId=" + process, "format=PDF", "documentName=letter");
         assertTrue(pdfText(download.getContentAsByteArray()).contains("Dear ACME"));
     }
@@ -78,8 +78,8 @@ class WordTemplateControllerTest {
     @Test
     void wordTemplateTaskArchivesThePdfByItsToolParameterIdsAndAttachesItToTheProcess() throws Exception {
         String own = Platform.startProcess("customer=Beta");
-        Platform.run(Kind.APPLICATION, "com.valdador.cuf.automatictask.template.WordTemplateTask", own, "template=t18_word",
-                "documentClass=t18_word_letters", "pdf=true", "addToProces=true", "saveAsNewVersion=false");
+        Platform.run(Kind.APPLICATION, "com.valdador.cuf.automatictask.template.WordTemplateTask", own, "template=tpl_word",
+                "documentClass=tpl_word_letters", "pdf=true", "addToProces=true", "saveAsNewVersion=false");
         String file = Platform.db().queryForObject("SELECT f.filename FROM pm_files f JOIN pm_process_documents d ON d.fileid = f.id "
                 + "WHERE d.processid = ?", String.class, own);
         assertTrue(file.endsWith(".pdf"), file);

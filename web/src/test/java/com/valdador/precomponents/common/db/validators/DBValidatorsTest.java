@@ -31,16 +31,16 @@ class DBValidatorsTest {
     static void data() throws Exception {
         Platform.harness();
         clean();
-        Platform.db().execute("CREATE TABLE t11_dbv (code VARCHAR(10), name VARCHAR(20), qty INT)");
-        Platform.db().update("INSERT INTO t11_dbv VALUES ('A1', 'Ala', 5), ('B2', 'Ola', 1)");
+        Platform.db().execute("CREATE TABLE pre_dbv (code VARCHAR(10), name VARCHAR(20), qty INT)");
+        Platform.db().update("INSERT INTO pre_dbv VALUES ('A1', 'Ala', 5), ('B2', 'Ola', 1)");
         Platform.db().update("INSERT INTO pm_dbqueries (name, query) VALUES"
-                + " ('t11_dbv_enough', 'SELECT name FROM t11_dbv WHERE code = ? AND qty >= ?')");
+                + " ('pre_dbv_enough', 'SELECT name FROM pre_dbv WHERE code = ? AND qty >= ?')");
     }
 
     @AfterAll
     static void clean() {
-        Platform.db().execute("DROP TABLE IF EXISTS t11_dbv");
-        Platform.db().update("DELETE FROM pm_dbqueries WHERE name LIKE 't11_dbv%'");
+        Platform.db().execute("DROP TABLE IF EXISTS pre_dbv");
+        Platform.db().update("DELETE FROM pm_dbqueries WHERE name LIKE 'pre_dbv%'");
     }
 
     private static ValidationErrors dataValidator(String validator, String query, String params, String types, boolean confirmation)
@@ -52,14 +52,14 @@ class DBValidatorsTest {
     @ParameterizedTest
     @ValueSource(strings = {PRE_DATA, CUF_DATA})
     void dataValidatorPassesWhenTheStoredQueryFindsARow(String validator) throws Exception {
-        assertTrue(dataValidator(validator, "t11_dbv_enough", "A1;3", "string;integer", false).isEmpty());
+        assertTrue(dataValidator(validator, "pre_dbv_enough", "A1;3", "string;integer", false).isEmpty());
     }
 
     @ParameterizedTest
     @ValueSource(strings = {PRE_DATA, CUF_DATA})
     void dataValidatorAlertsAsAnErrorOrAConfirmationWhenNothingIsFound(String validator) throws Exception {
-        assertEquals(List.of("Za mało sztuk"), dataValidator(validator, "t11_dbv_enough", "B2;3", "string;integer", false).getErrors());
-        List<Confirmation> confirmations = dataValidator(validator, "t11_dbv_enough", "B2;3", "string;integer", true).getConfirmations();
+        assertEquals(List.of("Za mało sztuk"), dataValidator(validator, "pre_dbv_enough", "B2;3", "string;integer", false).getErrors());
+        List<Confirmation> confirmations = dataValidator(validator, "pre_dbv_enough", "B2;3", "string;integer", true).getConfirmations();
         assertEquals(1, confirmations.size());
         assertEquals("Za mało sztuk", confirmations.get(0).getMessage());
         assertEquals("Uwaga", confirmations.get(0).getTitle());
@@ -68,29 +68,29 @@ class DBValidatorsTest {
     @ParameterizedTest
     @ValueSource(strings = {PRE_DATA, CUF_DATA})
     void dataValidatorReportsAFailedQueryAsADatabaseError(String validator) throws Exception {
-        assertEquals(List.of("validator.db_error"), dataValidator(validator, "t11_dbv_none", "A1", "string", false).getErrors());
+        assertEquals(List.of("validator.db_error"), dataValidator(validator, "pre_dbv_none", "A1", "string", false).getErrors());
     }
 
     @ParameterizedTest
     @ValueSource(strings = {PRE_DATA, CUF_DATA})
     void dataValidatorRejectsAnUnknownParameterTypeOrAMissingOne(String validator) {
         IllegalArgumentException type = assertThrows(IllegalArgumentException.class,
-                () -> dataValidator(validator, "t11_dbv_enough", "A1;3", "string;long", false));
+                () -> dataValidator(validator, "pre_dbv_enough", "A1;3", "string;long", false));
         assertEquals("Zły typ parametru: long", type.getMessage());
         ArrayIndexOutOfBoundsException count = assertThrows(ArrayIndexOutOfBoundsException.class,
-                () -> dataValidator(validator, "t11_dbv_enough", "A1;3", "string", false));
+                () -> dataValidator(validator, "pre_dbv_enough", "A1;3", "string", false));
         assertEquals("Liczba parametrów nie zgadza się z liczbą ich typów!", count.getMessage());
     }
 
     private static ValidationErrors existValidator(String process, String query, String params, String types) throws Exception {
-        return Platform.run(Kind.VALIDATOR, PRE_EXIST, process, "dbName=main", "tableName=t11_dbv", "query=" + query,
+        return Platform.run(Kind.VALIDATOR, PRE_EXIST, process, "dbName=main", "tableName=pre_dbv", "query=" + query,
                 "queryParams=" + params, "columns=name;qty", "columnsTypes=" + types, "confirmation=false", "alert=Brak w bazie")
                 .getErrors();
     }
 
     @Test
     void existValidatorRunsTheGivenSqlWithTheVariablesAsParameters() throws Exception {
-        String sql = "SELECT name, qty FROM t11_dbv WHERE code = ? AND qty >= ?";
+        String sql = "SELECT name, qty FROM pre_dbv WHERE code = ? AND qty >= ?";
         assertTrue(existValidator(Platform.startProcess("customer=A1", "quantity=5"), sql, "customer;quantity", "string;integer").isEmpty());
         assertEquals(List.of("Brak w bazie"),
                 existValidator(Platform.startProcess("customer=A1", "quantity=6"), sql, "customer;quantity", "string;integer").getErrors());
@@ -99,9 +99,9 @@ class DBValidatorsTest {
     @Test
     void existValidatorRunsAQueryWithoutParametersAndRejectsAnUnknownColumnType() throws Exception {
         String process = Platform.startProcess();
-        assertTrue(existValidator(process, "SELECT name, qty FROM t11_dbv", "", "string;integer").isEmpty());
+        assertTrue(existValidator(process, "SELECT name, qty FROM pre_dbv", "", "string;integer").isEmpty());
         IllegalStateException type = assertThrows(IllegalStateException.class,
-                () -> existValidator(process, "SELECT name, qty FROM t11_dbv", "", "string;number"));
+                () -> existValidator(process, "SELECT name, qty FROM pre_dbv", "", "string;number"));
         assertEquals("Wrong types parameters", type.getCause().getMessage());
     }
 }

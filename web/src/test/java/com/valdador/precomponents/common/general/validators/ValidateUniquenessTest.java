@@ -21,7 +21,7 @@ import org.junit.jupiter.api.Test;
 class ValidateUniquenessTest {
 
     /** Customer names of this run (the processes of earlier runs stay in the database). */
-    private static final String RUN = "t11_uq_" + System.currentTimeMillis() + "_";
+    private static final String RUN = "pre_uq_" + System.currentTimeMillis() + "_";
 
     private static final String ALERT = "alert='Duplikat: ' + #executor + ' / ' + #activityDefId";
 

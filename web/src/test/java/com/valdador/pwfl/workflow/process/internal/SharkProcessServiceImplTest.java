@@ -22,17 +22,17 @@ class SharkProcessServiceImplTest {
     @Test
     void readsTheProcessAndOnRequestItsDefinition() throws Exception {
         Platform.harness();
-        String process = Platform.startProcessOf(AccountingFixture.XPDL, "t12_invoices");
+        String process = Platform.startProcessOf(AccountingFixture.XPDL, "acc_invoices");
         ProcessService service = SpringContext.getBean("sharkProcessService");
         ProcessEntity read = (ProcessEntity) service.getProcess(process, "processDefinition");
         assertEquals(process, read.getProcessId());
-        assertEquals("T12 invoices", read.getName());
-        assertEquals("Invoices of T12", read.getDescription());
-        assertEquals("t12_invoices", read.getProcessDefinition().getProcessDefinitionId());
-        assertEquals("t12", read.getProcessDefinition().getPackageId());
+        assertEquals("Accounting invoices", read.getName());
+        assertEquals("Invoices of the accounting", read.getDescription());
+        assertEquals("acc_invoices", read.getProcessDefinition().getProcessDefinitionId());
+        assertEquals("acc", read.getProcessDefinition().getPackageId());
         // without the join the definition is not read; an unknown process is a ServiceException
         assertNull(((ProcessEntity) service.getProcess(process)).getProcessDefinition());
-        assertThrows(ServiceException.class, () -> service.getProcess("t12_none"));
+        assertThrows(ServiceException.class, () -> service.getProcess("acc_none"));
     }
 
     @Test
@@ -41,7 +41,7 @@ class SharkProcessServiceImplTest {
         ProcessService service = SpringContext.getBean("sharkProcessService");
         TransactionTemplate activity = new TransactionTemplate(TransactionManagerFactory.getWfActivityTransactionManager());
         assertThrows(UnexpectedRollbackException.class, () -> activity.execute(status -> assertThrows(ServiceException.class,
-                () -> service.getProcess("t12_none"))));
+                () -> service.getProcess("acc_none"))));
         assertNull(TransactionManagerFactory.getWfActivityTransactionManager().getSharkTransaction());
     }
 }
