@@ -12,7 +12,7 @@ import java.nio.charset.StandardCharsets;
 import org.springframework.jdbc.core.JdbcTemplate;
 
 /**
- * Test data of issue 8: the users acc_ala (Ala Nowak, in unit acc_ou on position acc_p_ala with role acc_ksiegowy),
+ * Test data of the accounting tests: the users acc_ala (Ala Nowak, in unit acc_ou on position acc_p_ala with role acc_ksiegowy),
  * acc_ola (Ola Lis, inactive, same unit, position acc_p_ola) and the buffer user acc_bufor (Bufor FK), and
  * documents in classes named acc_*.
  */

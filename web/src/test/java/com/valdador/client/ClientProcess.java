@@ -8,7 +8,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 /**
- * Processes of the issue 4 test definitions: "client" (src/test/resources/xpdl/client.xpdl, the variables
+ * Processes of the client test definitions: "client" (src/test/resources/xpdl/client.xpdl, the variables
  * of the client, budget and currency jobs) and "client_matching" (matching.xpdl, the tables
  * MatchingInvoices fills), started as admin; components run on their open activity.
  */

@@ -7,7 +7,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 /**
- * Test data of issue 9: the users core_user and core_other and processes of core
+ * Test data of the core tests: the users core_user and core_other and processes of core
  * (src/test/resources/xpdl/core.xpdl), whose first activity "check" is assigned to core_user.
  */
 public final class CoreFixture {
