@@ -3,7 +3,6 @@ package com.valdador.cuf.common.appearance.actions;
 import com.valdador.cuf.common.Categories;
 import com.valdador.pwfl.component.Category;
 import com.valdador.pwfl.component.annotation.Define;
-import com.valdador.pwfl.core.type.Type;
 import com.valdador.pwfl.core.type.Types;
 import com.valdador.pwfl.web.ui.SilkIconPack;
 import com.valdador.pwfl.workflow.form.action.ActionDefinitionBuilder;
@@ -21,8 +20,8 @@ public class HideRows {
 				.icon(SilkIconPack.EYE).category(new Category[] { Categories.APPEARANCE })
 				.destination(new ActionDestination[] { ActionDestination.variableSet() })
 				.parameter().id("column").name("action.hide-rows.column.name").description("action.hide-rows.column.desc")
-				.type((Type) Types.VARIABLE).create().parameter().id("value").name("action.hide-rows.value.name")
-				.description("action.hide-rows.value.desc").type((Type) Types.STRING).create();
+				.type(Types.VARIABLE).create().parameter().id("value").name("action.hide-rows.value.name")
+				.description("action.hide-rows.value.desc").type(Types.STRING).create();
 	}
 
 }
