@@ -19,7 +19,7 @@ public class TablesContainer {
 	 * empty, so call it only after rows were added.
 	 */
 	public String getApplicant() {
-		return (String) purchaseTable.getWnioskujacy().get(0);
+		return purchaseTable.getWnioskujacy().get(0);
 	}
 
 	public PurchaseDetailsTable getPurchaseDetailsTable() {
