@@ -121,7 +121,7 @@ public class MatchingTypeChecker {
 					if(matchingComparator.isSmallerThanPurch(i)) {
 						unrealized += 1;
 						// Unboxing here throws if either value is null.
-						Double sum = invoicesContainer.getKwotaNettoPln() + (Double) invoicesContainer.getInvoicesValues().get(i);
+						Double sum = invoicesContainer.getKwotaNettoPln() + invoicesContainer.getInvoicesValues().get(i);
 						log.debug("Suma kwotanettopln + invValues = " + sum);
 						log.debug("Roznica purchItems - receptions = " + invoicesContainer.getValuesDifference().get(i));
 						isInvSmallerEqDiff = (invoicesContainer.getValuesDifference().get(i) >= sum);
