@@ -273,8 +273,7 @@ public class BudgetSetter {
 						statusBudzetu.setValue(statusBudzetuWartosci[0]);//w tabeli slo_BudzetNieZdefiniowany
 					}else{
 						//poniższa funkcja określa ile kwoty w danym roku budżetowym, do danego miesiąca zostało już zarezerwowane w obrębie ck, rep_line, unit i region
-						// Mended: rep_line is the LIKE pattern built above ("12345%"), so it is compared with LIKE
-						// here too (it was compared with "=", which read 0 for long reporting lines).
+						// rep_line is the LIKE pattern built above ("12345%"), so it is compared with LIKE here too.
 						builderStatus.setQuery("select * from pm_client_budget_status where rok=:textcol_rok and ck=:textcol_ck and rep_line LIKE :textcol_rep_line and unit=:textcol_unit and region=:textcol_region and cer=:textcol_cer and mer=:textcol_mer");
 						builderStatus.setParameter("textcol_rok",rok);
 						builderStatus.setParameter("textcol_ck",ck);

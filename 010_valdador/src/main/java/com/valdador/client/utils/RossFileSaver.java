@@ -318,8 +318,7 @@ public class RossFileSaver {
 			Date date) {
 		StringBuilder filePathWithFileName = new StringBuilder(filePath);
 		// The name has the form TYPE_PERIOD_yyyyMMdd_HHmm_SUFFIX.odo, the stamp shared by the files
-		// of one package. Mended: the name was joined with "\\", which only on Windows puts the
-		// file into the folder (elsewhere beside it, where RossFileGetter never finds it).
+		// of one package.
 		filePathWithFileName.append(File.separator).append(transactionType)
 				.append("_").append(settlementPeriod).append("_").append(DATEFORMAT.format(date)).append("_")
 				.append(suffix).append(".odo");

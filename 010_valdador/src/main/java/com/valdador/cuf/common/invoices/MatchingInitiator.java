@@ -179,9 +179,8 @@ public class MatchingInitiator {
 		// lists, so the copies hold zeroes too. The pruning pass's equals(0.0) check also relies
 		// on there being no nulls.
 		invoicesContainer.setNumbersDifference(ListUtils.setNullsToZeroes(invoicesContainer.getNumbersDifference()));
-		// Mended: the table gets copies of the difference lists; it shared them, so the rows pruned
-		// below went missing from the container too, and the decree sums (getGroupISum, indexed by
-		// request line) then read other lines' values.
+		// The table gets copies of the difference lists, so the rows pruned below stay in the
+		// container, where the decree sums (getGroupISum, indexed by request line) read them.
 		purchaseDetailsTable.setIloscOdebrana(getCopy(invoicesContainer.getNumbersDifference()));
 
 		log.debug("Inicjuję Wartosc odebrana o rozmiarze: " + invoicesContainer.getValuesDifference().size());

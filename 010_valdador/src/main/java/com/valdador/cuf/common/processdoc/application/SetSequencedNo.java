@@ -53,7 +53,6 @@ public class SetSequencedNo {
 				.id("targetVariable")
 				.name("application.processdoc.set_seq_no.target_param.name")
 				.description("application.processdoc.set_seq_no.target_param.desc")
-				// mended: was Types.STRING, a text that binds no Variable to execute's targetVariable
 				.type(Types.VARIABLE)
 				.optional()
 				.create()
