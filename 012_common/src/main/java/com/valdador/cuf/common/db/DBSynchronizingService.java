@@ -22,35 +22,30 @@ public interface DBSynchronizingService {
 	 * The compound key names pick the columns that identify a row when matching supplied data
 	 * against the table.
 	 */
-	void synchronizeData(String sqlTableName, String alias, List<Map<String, Object>> data, String[] compoundKeyNames);
+	void synchronizeData(String dbName, String tableName, List<Map<String, Object>> data, String[] keyColumns);
 	
-	void synchronizeProcessData(String tableName, String alias, Variable[] variables, Object[] idCompoundKeyValues, String[] compoundKeyColumnNames, String[] filterColumns);
+	void synchronizeProcessData(String dbName, String tableName, Variable[] variables, Object[] constants, String[] colIds, String[] keyColumns);
 
-	ListMultimap<String, Object> getRecordsReturnedByQuery(String alias, String query, String filter, String[] filterColumns,
-			ActivityContextMap context);
+	ListMultimap<String, Object> getRecordsReturnedByQuery(String dbName, String queryKey, String queryTable, String[] queryParams,
+			ActivityContextMap activityContext);
 
-	/**
-	 * This overload takes maxResults before firstRow, the reverse of the firstResult, maxResults
-	 * order used below. Swapping the arguments still compiles.
-	 */
-	List<Map<String, Object>> getRecordsReturnedBySuppliedQuery(String query, String alias, String[] filterColumns,
-			int maxResults, int firstRow, ActivityContextMap context);
+	List<Map<String, Object>> getRecordsReturnedBySuppliedQuery(String dbName, String query, String[] queryParams,
+			int firstResult, int maxResults, ActivityContextMap activityContext);
 
 	/**
-	 * The filter is applied to the listed filter columns. The context map supplies values for the
-	 * running activity.
+	 * The context map supplies values for the running activity.
 	 */
-	List<Map<String, Object>> getRecordsReturnedByQuery(String alias, String query, String filter, String[] filterColumns, int firstResult,
-			int maxResults, ActivityContextMap context);
+	List<Map<String, Object>> getRecordsReturnedByQuery(String dbName, String queryKey, String queryTable, String[] queryParams, int firstResult,
+			int maxResults, ActivityContextMap activityContext);
 
-	List<Map<String, Object>> getRecordsReturnedByQuery(String alias, String query, String filter, String[] filterColumns,
-			Pagination pagination, ActivityContextMap context);
+	List<Map<String, Object>> getRecordsReturnedByQuery(String dbName, String queryKey, String queryTable, String[] queryParams,
+			Pagination pagination, ActivityContextMap activityContext);
 
-	void executeQuery(String sqlTableName, String alias, Object[] args);
+	void executeQuery(String dbName, String queryKey, Object[] queryParams);
 
-	ListMultimap<String, Object> getRecordsReturnedByQuery(String alias, String query, Object[] args);
+	ListMultimap<String, Object> getRecordsReturnedByQuery(String dbName, String queryKey, Object[] queryParams);
 
-	List<Map<String, Object>> getRecordsReturnedByQueryNEW(String alias, String query, String filter, String[] filterColumns);
+	List<Map<String, Object>> getRecordsReturnedByQueryNEW(String dbName, String queryKey, String queryTable, String[] queryParams);
 
 	/**
 	 * Runs the given SQL with the parameters bound to its '?' in order.
@@ -90,16 +85,13 @@ public interface DBSynchronizingService {
 	 */
 	List<Record> getProformData(String dbName, String contractorERPNo);
 
-	Long getCount(String alias, String table, Object[] filters);
+	Long getCount(String dbName, String queryKey, Object[] queryParams);
 
-	Long getCountByQuery(String alias, String query, String filter, String[] filterColumns, ActivityContextMap context);
+	Long getCountByQuery(String dbName, String queryKey, String queryTable, String[] queryParams, ActivityContextMap activityContext);
 
-	/**
-	 * Paging arguments here come as firstResult, then maxResults.
-	 */
-	List<Map<String, Object>> getRecordsReturnedByQueryAsList(String alias, String query, Object[] args, int firstResult,
-			int maxResults);
-	Page<Record> getRecordsFromTableWithConstraints(String alias, String table, Condition condition, ComponentQueryData cqd);
+	List<Map<String, Object>> getRecordsReturnedByQueryAsList(String dbName, String queryKey, Object[] queryParams, int start,
+			int limit);
+	Page<Record> getRecordsFromTableWithConstraints(String dbName, String tableName, Condition preliminaryConditions, ComponentQueryData queryData);
 	
 	List<Alias> getDataBaseAlias();
 

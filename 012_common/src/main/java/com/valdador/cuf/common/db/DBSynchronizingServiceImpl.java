@@ -154,7 +154,7 @@ public class DBSynchronizingServiceImpl implements DBSynchronizingService {
 
 	@Override
 	public List<Map<String, Object>> getRecordsReturnedByQuery(String dbName, final String queryKey,
-			final String queryTable, final String[] queryParams, final int firstResult, final int fetchSize,
+			final String queryTable, final String[] queryParams, final int firstResult, final int maxResults,
 			final ActivityContextMap activityContext) {
 
 		Database database = databaseExplorer.get(dbName);
@@ -166,7 +166,7 @@ public class DBSynchronizingServiceImpl implements DBSynchronizingService {
 			}
 		});
 
-		return getRecordsReturnedBySuppliedQuery(dbName, query, queryParams, firstResult, fetchSize, activityContext);
+		return getRecordsReturnedBySuppliedQuery(dbName, query, queryParams, firstResult, maxResults, activityContext);
 
 	}
 
