@@ -336,7 +336,7 @@ public class DBServiceImpl implements DBService {
 				try {
 					List<Map<String, Object>> records = this.getRecordsFromMainDB(table, queryKey);
 					if((records != null) && (records.size()>0)) {
-						query = (String) ((Map<String, Object>)records.get(0)).get("query");
+						query = (String) records.get(0).get("query");
 					}
 				} catch (Exception e) {
 					log.debug("Error while getting data from table: " + table + " in system DB.");
@@ -432,7 +432,7 @@ public class DBServiceImpl implements DBService {
 		
 		if(StringUtils.hasText(input)) {
 			Set<String> columnsSet = session.getDatabase().getSchema().getTable(tableName).getColumnNames();
-			String[] columns = (String[]) columnsSet.toArray(new String[columnsSet.size()]);
+			String[] columns = columnsSet.toArray(new String[columnsSet.size()]);
 			
 			Condition[] filterConditionsArray = new Condition[columns.length]; 
 			for(int i = 0; i < columns.length; i++) {

@@ -101,7 +101,7 @@ public class DBSynchronizingServiceImpl implements DBSynchronizingService {
 
 		Database database = databaseExplorer.get(dbName);
 
-		ListMultimap<String, Object> returnedData = (ListMultimap<String, Object>) database
+		ListMultimap<String, Object> returnedData = database
 				.withinSession(new SessionUnit<ListMultimap<String, Object>>() {
 					@Override
 					public ListMultimap<String, Object> doWork(DatabaseSession session) throws Exception {
@@ -129,7 +129,7 @@ public class DBSynchronizingServiceImpl implements DBSynchronizingService {
 
 		Database database = databaseExplorer.get(dbName);
 
-		List<Map<String, Object>> returnedData = (List<Map<String, Object>>) database
+		List<Map<String, Object>> returnedData = database
 				.withinSession(new SessionUnit<List<Map<String, Object>>>() {
 					@Override
 					public List<Map<String, Object>> doWork(DatabaseSession session) throws Exception {
@@ -159,7 +159,7 @@ public class DBSynchronizingServiceImpl implements DBSynchronizingService {
 
 		Database database = databaseExplorer.get(dbName);
 
-		String query = (String) database.withinSession(new SessionUnit<String>() {
+		String query = database.withinSession(new SessionUnit<String>() {
 			@Override
 			public String doWork(DatabaseSession session) throws Exception {
 				return getQueryFromDB(session, queryKey, queryTable);
@@ -177,7 +177,7 @@ public class DBSynchronizingServiceImpl implements DBSynchronizingService {
 
 		Database database = databaseExplorer.get(dbName);
 
-		String query = (String) database.withinSession(new SessionUnit<String>() {
+		String query = database.withinSession(new SessionUnit<String>() {
 			@Override
 			public String doWork(DatabaseSession session) throws Exception {
 				return getQueryFromDB(session, queryKey, queryTable);
@@ -212,7 +212,7 @@ public class DBSynchronizingServiceImpl implements DBSynchronizingService {
 
 		Database database = databaseExplorer.get(dbName);
 
-		ListMultimap<String, Object> returnedData = (ListMultimap<String, Object>) database
+		ListMultimap<String, Object> returnedData = database
 				.withinSession(new SessionUnit<ListMultimap<String, Object>>() {
 					@Override
 					public ListMultimap<String, Object> doWork(DatabaseSession session) throws Exception {
@@ -267,7 +267,7 @@ public class DBSynchronizingServiceImpl implements DBSynchronizingService {
 
 		Database database = databaseExplorer.get(dbName);
 
-		List<Map<String, Object>> returnedData = (List<Map<String, Object>>) database
+		List<Map<String, Object>> returnedData = database
 				.withinSession(new SessionUnit<List<Map<String, Object>>>() {
 					@Override
 					public List<Map<String, Object>> doWork(DatabaseSession session) throws Exception {
@@ -297,7 +297,7 @@ public class DBSynchronizingServiceImpl implements DBSynchronizingService {
 
 		Database database = databaseExplorer.get(dbName);
 
-		Long returnedData = (Long) database.withinSession(new SessionUnit<Long>() {
+		Long returnedData = database.withinSession(new SessionUnit<Long>() {
 			@Override
 			public Long doWork(DatabaseSession session) throws Exception {
 				String query = getQueryFromDBQueries(queryKey);
@@ -459,7 +459,7 @@ public class DBSynchronizingServiceImpl implements DBSynchronizingService {
 			final ActivityContextMap activityContext) {
 		Database database = databaseExplorer.get(dbName);
 
-		Long returnedData = (Long) database.withinSession(new SessionUnit<Long>() {
+		Long returnedData = database.withinSession(new SessionUnit<Long>() {
 			@Override
 			public Long doWork(DatabaseSession session) throws Exception {
 				String query = getQueryFromDB(session, queryKey, queryTable);
@@ -514,7 +514,7 @@ public class DBSynchronizingServiceImpl implements DBSynchronizingService {
 	public List<Map<String, Object>> getRecordsReturnedByQueryNEW(String dbName, final String queryKey,
 			final String queryTable, final String[] queryParams) {
 		Database database = databaseExplorer.get(dbName);
-		List<Map<String, Object>> returnedData = (List<Map<String, Object>>) database
+		List<Map<String, Object>> returnedData = database
 				.withinSession(new SessionUnit<List<Map<String, Object>>>() {
 					@Override
 					public List<Map<String, Object>> doWork(DatabaseSession session) throws Exception {
@@ -550,7 +550,7 @@ public class DBSynchronizingServiceImpl implements DBSynchronizingService {
 	public Page<Record> getRecordsFromTableWithConstraints(String dbName, final String tableName,
 			final Condition preliminaryConditions, final ComponentQueryData queryData) {
 		Database database = databaseExplorer.get(dbName);
-		Page<Record> returnedData = (Page<Record>) database.withinSession(new SessionUnit<Page<Record>>() {
+		Page<Record> returnedData = database.withinSession(new SessionUnit<Page<Record>>() {
 
 					@Override
 					public Page<Record> doWork(DatabaseSession session) throws Exception {

@@ -423,11 +423,9 @@ public class DBSynchronizingServiceImpl implements DBSynchronizingService {
 	private Object[] convertColumnToArray(List<Object> list, String columnType) {
 
 		if (columnType.equals("string")) {
-			List<String> data = (List<String>) (List<?>) list;
-			return data.toArray(new String[data.size()]);
+			return list.toArray(new String[list.size()]);
 		} else if (columnType.equals("float")) {
-			List<Double> data = (List<Double>) (List<?>) list;
-			return data.toArray(new Double[data.size()]);
+			return list.toArray(new Double[list.size()]);
 		} else if (columnType.equals("integer")) {
 			Integer[] data = new Integer[list.size()];
 			for (int i = 0; i < list.size(); i++) {
