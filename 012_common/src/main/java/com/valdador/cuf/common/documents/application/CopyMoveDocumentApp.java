@@ -192,14 +192,14 @@ public class CopyMoveDocumentApp {
 									if (i == wfFileAllVersion.size() - 1) {
 										CopyMoveDocumentApp.log.debug("Tworze nowy dokument");
 										WfDocument firstNewDoc = CopyMoveDocumentApp.this.addDocument(docClassToId,
-												(WfFile) wfFileAllVersion.get(i), context.getProcessId(), idx,
+												wfFileAllVersion.get(i), context.getProcessId(), idx,
 												attachToProcess, newVersion);
 										tempDocId = firstNewDoc.getFile().getId();
 									} else {
 										CopyMoveDocumentApp.log.debug("Podpinam wersje");
 										tempDocId = CopyMoveDocumentApp.this.addNextVersionDoc(context, attachToProcess,
 												newVersion, docClassToId, userNameFinal, idx,
-												(WfFile) wfFileAllVersion.get(i), tempDocId);
+												wfFileAllVersion.get(i), tempDocId);
 									}
 								} catch (Exception e) {
 									// The callback cannot throw checked exceptions. Wrapping in
