@@ -69,11 +69,9 @@ public class RunDocumentClassAcion {
         List<Long> classIdList = new ArrayList<Long>();
         if (documentsClassIDs != null) {
             for(String classIDString : documentsClassIDs){
-                Long tmp = -1L;
                 // Each entry is trimmed and parsed, so " 12 " becomes 12. A non-numeric entry
                 // throws NumberFormatException and stops the run before any action.
-                tmp = Long.valueOf(classIDString.trim());
-                classIdList.add(tmp);
+                classIdList.add(Long.valueOf(classIDString.trim()));
             }
         }
         for(WfDocument wfDocument : docs) {
