@@ -21,7 +21,7 @@ public class UserRoleCheckerController {
 	
 	@RequestMapping(value = "hasRole", method = RequestMethod.GET)
 	@ResponseBody
-	public Boolean getFormattedSequenceNumber(
+	public Boolean hasRole(
 			@RequestParam String userName,
 			@RequestParam String roleId,
 			@RequestParam Boolean searchInPackage,

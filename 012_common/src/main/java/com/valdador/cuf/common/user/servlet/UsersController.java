@@ -52,7 +52,7 @@ public class UsersController {
 	
 	@RequestMapping(value = "has-role", method = RequestMethod.GET, produces = "application/json; charset=utf-8")
 	@ResponseBody
-	public Boolean getFormattedSequenceNumber(@RequestParam String userName
+	public Boolean hasRole(@RequestParam String userName
 			, @RequestParam String roleId, @RequestParam Boolean searchInPackage, @RequestParam String processId) {
 		
 		return userService.doesUserHaveRole(userName, roleId, processId, searchInPackage);
