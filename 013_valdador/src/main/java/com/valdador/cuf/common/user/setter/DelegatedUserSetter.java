@@ -80,7 +80,7 @@ public class DelegatedUserSetter {
 	if (delegatedUser.getValue() == null || ((String) delegatedUser.getValue()).equals("")) {
 	    delegatedUser.setValue(userName);
 	} else {
-	    delegatedUser.setValue((String) delegatedUser.getValue() + ";" + userName);
+	    delegatedUser.setValue(delegatedUser.getValue() + ";" + userName);
 	}
 
 	log.debug("Wyszukuję stanowisk dla: " + userName);
