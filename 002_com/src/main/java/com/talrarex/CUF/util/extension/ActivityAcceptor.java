@@ -86,7 +86,7 @@ public class ActivityAcceptor {
 			if(act.isOpen()){
 				log.debug("zadanie jest uruchomione");
 				//akceptowane jest na pierwszym uzytkowniku przypisanym do zadania
-				userName = (String)users.get(0);
+				userName = users.get(0);
 				log.debug("Akceptuje zadanie na użytkowniku: "+userName);
 				acceptActivity(activityId, processId, userName, acceptButtonActionName, 
 						contextMap, true);
@@ -96,7 +96,7 @@ public class ActivityAcceptor {
 			// A single assignee with no password does not stop here; control falls through to the
 			// userName checks below.
 			if(users.size() == 1){
-				String user = (String)users.get(0);
+				String user = users.get(0);
 				log.debug("do zadania jest przypisany 1 uzytkownik");
 				if(StringUtils.isNotBlank(password)){
 					log.debug("podano hasło");
@@ -302,7 +302,7 @@ throws Throwable {
 		}else{
 			log.warn("Nie obsłużona akcja");
 		}
-		return (String) acceptButtonActionName;
+		return acceptButtonActionName;
 	}
 
 	public boolean isAcceptWithoutActions() {
