@@ -77,7 +77,7 @@ public class ImportDocumentsFromExcel {
 			// rows.
 			InputStream is = readIs(f);
 			Map<Long,Object> indexes = readIndexes(indexList, doc);
-			FileService fs = (FileService)SpringContext.getBean(FileService.class);
+			FileService fs = SpringContext.getBean(FileService.class);
 			FileSaver saver = fs.getFileSaver();
 			DocumentDefinition fd = new DocumentDefinition();
 			fd.setDocumentClassId(dct.getId());
