@@ -36,7 +36,7 @@ import org.enhydra.shark.xpdl.elements.WorkflowProcess;
 @Deprecated(since = "4.2", forRemoval = true)
 public class SendTemplateEmail {
 	public static Logger log = Logger.getLogger(SendTemplateEmail.class);
-	private static SystemPropertiesHelper systemPropertiesHelper = (SystemPropertiesHelper) SpringContext.getBean(SystemPropertiesHelper.class);
+	private static SystemPropertiesHelper systemPropertiesHelper = SpringContext.getBean(SystemPropertiesHelper.class);
 	private static final String sunTblHdBeginTag = "<sunTableHead>";
 	private static final String sunTblHdEndTag = "</sunTableHead>";
 	private static final String sunTblVarBeginTag = "<sunTableVar>";
@@ -250,7 +250,7 @@ public class SendTemplateEmail {
 	
 	
     private static void checkEmailConfiguration() throws CUFException {
-        EmailConfigurationService emailConfigurationService = (EmailConfigurationService) SpringContext.getBean(EmailConfigurationService.class);
+        EmailConfigurationService emailConfigurationService = SpringContext.getBean(EmailConfigurationService.class);
         EmailConfiguration emailConfiguration = emailConfigurationService.getDefaultConfiguration();
         if (StringUtils.isBlank(emailConfiguration.getEmail()) || StringUtils.isBlank(emailConfiguration.getMailServer()) 
                 || StringUtils.isBlank(emailConfiguration.getSmtpMailServer()) || emailConfiguration.getSmtpPortNumber() == null) {    
@@ -409,7 +409,7 @@ public class SendTemplateEmail {
 		log.trace("*************** sendMail(sEmail=" + sEmail 
 			+ ", sSubject=" + sSubject + ", sContent) ***************");
 		try {
-		    EmailService emailService = (EmailService) SpringContext.getBean(EmailService.class);
+		    EmailService emailService = SpringContext.getBean(EmailService.class);
 		    EmailMessage emailMessage = EmailMessage.builder()
 		            .recipient(sEmail)
 		            .subject(sSubject)
@@ -452,7 +452,7 @@ public class SendTemplateEmail {
 	                    .emailInfo(emailInfo)
 	                    .build();
 	            
-	            EmailService emailService = (EmailService) SpringContext.getBean(EmailService.class);
+	            EmailService emailService = SpringContext.getBean(EmailService.class);
 	            emailService.send(emailMessage);
 	        } catch (Exception e) {
 	            log.warn("Nie udalo sie wyslac wiadomosci na adres " + sEmail);
