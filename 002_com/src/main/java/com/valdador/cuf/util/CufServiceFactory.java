@@ -11,10 +11,10 @@ public class CufServiceFactory {
 		return new ExtDocumentClassServiceImpl();
 	}
 	public static XPDLService getXPDLService(){
-		return (XPDLService)SpringContext.getBean(XPDLService.class);
+		return SpringContext.getBean(XPDLService.class);
 	}
 	public static WordTemplateService getWordTemplateService(){
-		return (WordTemplateService)SpringContext.getBean(WordTemplateService.class);
+		return SpringContext.getBean(WordTemplateService.class);
 	}
 	
 }
