@@ -57,7 +57,7 @@ public class ExecutorReceiver implements Receiver {
 		if (sActivityId == null) {
 			return;
 		}
-		ActivityService activityService = (ActivityService) SpringContext.getBean(ActivityService.class);
+		ActivityService activityService = SpringContext.getBean(ActivityService.class);
 		ActivityEntity activity =  (ActivityEntity) activityService.getActivity(processId, sActivityId, new String[0]);
 		UserService userService = ServiceFactory.getUserService();
 		// The resource id of the activity is treated as a user name; the mail goes to that user's
