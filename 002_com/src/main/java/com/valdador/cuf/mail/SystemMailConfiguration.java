@@ -20,7 +20,7 @@ public class SystemMailConfiguration extends MailConfiguration {
 	 * later configuration changes.
 	 */
 	private SystemMailConfiguration() {
-		EmailConfigurationService emailConfigurationService = (EmailConfigurationService) SpringContext.getBean(EmailConfigurationService.class);
+		EmailConfigurationService emailConfigurationService = SpringContext.getBean(EmailConfigurationService.class);
 		this.emailConfiguration = emailConfigurationService.getDefaultConfiguration();
 	}
 
