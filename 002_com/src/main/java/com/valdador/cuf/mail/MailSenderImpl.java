@@ -100,7 +100,7 @@ public class MailSenderImpl implements MailSender {
     }
 
     private void send(EmailConfiguration emailConfiguration, List<String> recipients, List<String> copyRecipients, List<String> hiddenCopyrecipients, MailContent content) throws MessagingException {
-        EmailService emailService = (EmailService) SpringContext.getBean(EmailService.class);
+        EmailService emailService = SpringContext.getBean(EmailService.class);
         EmailMessage emailMessage = EmailMessage.builder()
                 .recipients(recipients)
                 .copyRecipients(copyRecipients)
