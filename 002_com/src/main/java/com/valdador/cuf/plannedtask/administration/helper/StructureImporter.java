@@ -45,13 +45,13 @@ public class StructureImporter {
 	}
 
 	public void validate(List<Map<String, String>> converted) {
-		StructureValidator validator = (StructureValidator) SpringContext.getBean(StructureValidator.class);
+		StructureValidator validator = SpringContext.getBean(StructureValidator.class);
 		validator.validateStructure(converted);
 	}
 
 	public List<Map<String, String>> convertData(
 			List<Map<String, Object>> rawData, StructureMappings mappings) {
-		StructureAdapter sa = (StructureAdapter) SpringContext.getBean(StructureAdapter.class);
+		StructureAdapter sa = SpringContext.getBean(StructureAdapter.class);
 		List<Map<String, String>> converted = sa.convertImportingStructure(rawData, mappings);
 		// The adapter must return exactly one converted row per raw row; otherwise an
 		// IllegalArgumentException is thrown.
