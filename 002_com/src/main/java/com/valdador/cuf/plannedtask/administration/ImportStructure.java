@@ -62,7 +62,7 @@ public class ImportStructure extends AbstractAdvancedTask {
         // Progress is only coarse: 0.5 after reading, 1.0 after the import finishes.
         progress = 0.5;
 
-        StructureImporter importer = (StructureImporter) SpringContext.getBean(StructureImporter.class);
+        StructureImporter importer = SpringContext.getBean(StructureImporter.class);
         importer.importStructure(struct, mappings, getMode(mode));
 
         progress = 1.;
@@ -88,7 +88,7 @@ public class ImportStructure extends AbstractAdvancedTask {
         DatabaseConfig dbcfg = ExportStructure.buildDBConfig(dbType, url, port, dbName, userName, password);
         List<Map<String, Object>> struct = readData(dbcfg, tableName, mappings);
         progress = 0.5;
-        StructureImporter importer = (StructureImporter) SpringContext.getBean(StructureImporter.class);
+        StructureImporter importer = SpringContext.getBean(StructureImporter.class);
         importer.importStructure(struct, mappings, getMode(mode));
 
         progress = 1.;
@@ -142,13 +142,13 @@ public class ImportStructure extends AbstractAdvancedTask {
      */
     ImportStructureMode getMode(String mode) {
         if (mode.equals(APPEND)) {
-            return (ImportStructureMode) SpringContext.getBean("importStructureAppendMode");
+            return SpringContext.getBean("importStructureAppendMode");
         }
         else if (mode.equals(STANDARD)) {
-            return (ImportStructureMode) SpringContext.getBean("importStructureStandardMode");
+            return SpringContext.getBean("importStructureStandardMode");
         }
         else if (mode.equals(OVERRIDE)) {
-            return (ImportStructureMode) SpringContext.getBean("importStructureOverrideMode");
+            return SpringContext.getBean("importStructureOverrideMode");
         }
         else {
             throw new IllegalArgumentException("Nie obsługiwany tryb importu: " + mode);
@@ -156,7 +156,7 @@ public class ImportStructure extends AbstractAdvancedTask {
     }
 
     StructureMappings getExcelMappings() {
-        return (StructureMappings) SpringContext.getBean(ExcelMappings.class);
+        return SpringContext.getBean(ExcelMappings.class);
     }
 
     StructureMappings getDBMappings(String columns) {
