@@ -54,7 +54,6 @@ import org.docx4j.fonts.Mapper;
 import org.docx4j.openpackaging.exceptions.Docx4JException;
 import org.docx4j.openpackaging.io.SaveToZipFile;
 import org.docx4j.openpackaging.packages.WordprocessingMLPackage;
-import org.docx4j.openpackaging.parts.JaxbXmlPart;
 import org.docx4j.openpackaging.parts.WordprocessingML.FooterPart;
 import org.docx4j.openpackaging.parts.WordprocessingML.HeaderPart;
 import org.docx4j.openpackaging.parts.WordprocessingML.MainDocumentPart;
@@ -148,7 +147,7 @@ public class PrepeareDoc {
         try {
             if (SystemProperties.getString(DefinedSystemParameter.PDF_CONVERTER).equals("Office")) {
                 boolean officeConverterFixFeatureFlagEnabled =
-                    ((Experimental) SpringContext.getBean(Experimental.class)).hasFeature(ExperimentalFeature.OFFICE_CONVERTER_FIX);
+                    SpringContext.getBean(Experimental.class).hasFeature(ExperimentalFeature.OFFICE_CONVERTER_FIX);
 
                 if (officeConverterFixFeatureFlagEnabled) {
                      boolean isDocx = isDocxFile(sTemplateDocxFile);
@@ -185,7 +184,7 @@ public class PrepeareDoc {
             prepareHeaderFooter(template, mMappings, sVariablesMarker);
 
             log.info("Pobieranie JAXBElement - DocumentElement.");
-            Document wmlDocumentEl = (Document) documentPart.getJaxbElement();
+            Document wmlDocumentEl = documentPart.getJaxbElement();
 
             log.info("Pobieranie wezlow table z dokumentu.");
             List<Object> lTableNodes = documentPart.getJAXBNodesViaXPath("//w:tbl", false);
@@ -491,11 +490,11 @@ public class PrepeareDoc {
         for (Relationship r : rp.getRelationships().getRelationship()) {
             if (r.getType().equals("http://schemas.openxmlformats.org/officeDocument/2006/relationships/header")) {
                 HeaderPart hp = (HeaderPart) rp.getPart(r);
-                WorkflowUtils.replaceVariablesAndSave((JaxbXmlPart) hp, mMappings, sVariablesMarker);
+                WorkflowUtils.replaceVariablesAndSave(hp, mMappings, sVariablesMarker);
                 log.info("Header replaced correctly");
             } else if (r.getType().equals("http://schemas.openxmlformats.org/officeDocument/2006/relationships/footer")) {
                 FooterPart fp = (FooterPart) rp.getPart(r);
-                WorkflowUtils.replaceVariablesAndSave((JaxbXmlPart) fp, mMappings, sVariablesMarker);
+                WorkflowUtils.replaceVariablesAndSave(fp, mMappings, sVariablesMarker);
                 log.info("Footer replaced correctly");
             }
         }
