@@ -141,13 +141,13 @@ public class CUFAttachDropped extends JApplet implements ActionListener {
             sDocClassName = (String) config.getMember("sDocClassName");
             sProcessId = (String) config.getMember("sProcessId");
             sActivityId = (String) config.getMember("sActivityId");
-            bEnableFile = (boolean) (Boolean) config.getMember("bEnableFile");
-            bEnableDir = (boolean) (Boolean) config.getMember("bEnableDir");
+            bEnableFile = (Boolean) config.getMember("bEnableFile");
+            bEnableDir = (Boolean) config.getMember("bEnableDir");
             sAcceptedFileExts = (String) config.getMember("sAcceptedFileExts");
-            bEnableMultipleAdd = (boolean) (Boolean) config.getMember("bEnableMultipleAdd");
+            bEnableMultipleAdd = (Boolean) config.getMember("bEnableMultipleAdd");
             sDescription = (String) config.getMember("sDescription");
             sHmMapping = (String) config.getMember("sHmMapping");
-            bNewVersion = (boolean) (Boolean) config.getMember("bNewVersion");
+            bNewVersion = (Boolean) config.getMember("bNewVersion");
             sUploader = (String) config.getMember("sUploader");
             sJsFunction = (String) config.getMember("sJsFunction");
             iNoOfFiles = (Integer) config.getMember("noOfFiles");
