@@ -72,7 +72,7 @@ public class GetDataChooserResults extends HttpServlet {
 
 		Type collectionType = new TypeToken<Map<String, String>>(){}.getType();
 
-		map = (Map<String, String>) gson.fromJson(str, collectionType);
+		map = gson.fromJson(str, collectionType);
 
 		return map;
 
