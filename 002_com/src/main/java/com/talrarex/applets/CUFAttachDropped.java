@@ -58,8 +58,7 @@ public class CUFAttachDropped extends JApplet implements ActionListener {
         try {
             for (javax.swing.UIManager.LookAndFeelInfo lookAndFeelInfo : javax.swing.UIManager.getInstalledLookAndFeels()) {
                 String infoName = lookAndFeelInfo.getName();
-                String nimbusName = "Nimbus";
-                if ((null != infoName) && (nimbusName.equals(infoName))) {
+                if ((null != infoName) && ("Nimbus".equals(infoName))) {
                     javax.swing.UIManager.setLookAndFeel(lookAndFeelInfo.getClassName());
                     break;
                 }
