@@ -278,9 +278,9 @@ public class StructureValidator {
     }
 
     private void checkGroups(CellValue<String> groups, Set<String> errors) {
-        for(String role : groups.getValue().split(";")){
-            if(!groupExist(role))
-                errors.add("Nie znaleziono grupy: \""+role + "\" w arkuszu: " + groups.getSheetName() + ". Proszę sprawdzić komórkę: " + groups.getAlias());
+        for(String group : groups.getValue().split(";")){
+            if(!groupExist(group))
+                errors.add("Nie znaleziono grupy: \""+group + "\" w arkuszu: " + groups.getSheetName() + ". Proszę sprawdzić komórkę: " + groups.getAlias());
         }
     }
     
