@@ -314,8 +314,8 @@ public class OverrideMode implements ImportStructureMode {
 		// changed while being iterated.
 		for (Position actual : user.getPositions()) {
 			boolean remove = true;
-			for (Position ug : pos) {
-				if (actual.getSymbol().equals(ug.getSymbol())) {
+			for (Position position : pos) {
+				if (actual.getSymbol().equals(position.getSymbol())) {
 					remove = false;
 					break;
 				}
@@ -334,10 +334,10 @@ public class OverrideMode implements ImportStructureMode {
 		List<Long> toRemove = new ArrayList<>();
 		for (Role actual : p.getRoles()) {
 			boolean remove = true;
-			for (Role ug : roleList) {
+			for (Role role : roleList) {
 				// Roles are compared by id, unlike groups and positions, which are compared by
 				// name or symbol.
-				if (actual.getId().equals(ug.getId())) {
+				if (actual.getId().equals(role.getId())) {
 					remove = false;
 					break;
 				}
