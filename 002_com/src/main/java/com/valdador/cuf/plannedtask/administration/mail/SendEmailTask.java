@@ -339,14 +339,14 @@ public class SendEmailTask {
 		for (Object[] row : result) {
 			int i = 0;
 			HashMap<String, String> hmRow = new HashMap<>();
-			for (String sQueryIdsKeyIterator : queryIds) {
+			for (String sQueryIdsKey : queryIds) {
 				Object column = row[i];
 				i++;
 				if (column instanceof Long) {
 					Long longColumn = (Long) column;
-					hmRow.put(sQueryIdsKeyIterator, longColumn.toString());
+					hmRow.put(sQueryIdsKey, longColumn.toString());
 				} else {
-					hmRow.put(sQueryIdsKeyIterator, (String) column);
+					hmRow.put(sQueryIdsKey, (String) column);
 				}
 			}
 			results.add(hmRow);
