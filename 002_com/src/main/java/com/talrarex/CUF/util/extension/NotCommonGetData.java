@@ -74,28 +74,28 @@ public class NotCommonGetData
                     int lSize = list.size();
                     for (int i = 0; i < lSize; i++)
                     {
-                        Object[] test = list.get(i);
+                        Object[] row = list.get(i);
                         if (i < lSize - 1)
                         {
-                            sTempNrZam = sTempNrZam + columnText(test[0]) + ";";
-                            sTempNazwaTab = sTempNazwaTab + columnText(test[1]) + ";";
-                            sTempKodTab = sTempKodTab + columnText(test[2]) + ";";
-                            sTempTowar = sTempTowar + columnText(test[3]) + ";";
-                            sTempIlosc = sTempIlosc + columnText(test[4]) + ";";
-                            sTempCenaJednostkowa = sTempCenaJednostkowa + columnText(test[5]) + ";";
-                            sTempWartoscPozycji = sTempWartoscPozycji + columnText(test[6]) + ";";
-                            sTempWar = sTempWar + columnText(test[7]) + ";";
+                            sTempNrZam = sTempNrZam + columnText(row[0]) + ";";
+                            sTempNazwaTab = sTempNazwaTab + columnText(row[1]) + ";";
+                            sTempKodTab = sTempKodTab + columnText(row[2]) + ";";
+                            sTempTowar = sTempTowar + columnText(row[3]) + ";";
+                            sTempIlosc = sTempIlosc + columnText(row[4]) + ";";
+                            sTempCenaJednostkowa = sTempCenaJednostkowa + columnText(row[5]) + ";";
+                            sTempWartoscPozycji = sTempWartoscPozycji + columnText(row[6]) + ";";
+                            sTempWar = sTempWar + columnText(row[7]) + ";";
                         }
                         else
                         {
-                            sTempNrZam = sTempNrZam + columnText(test[0]);
-                            sTempNazwaTab = sTempNazwaTab + columnText(test[1]);
-                            sTempKodTab = sTempKodTab + columnText(test[2]);
-                            sTempTowar = sTempTowar + columnText(test[3]);
-                            sTempIlosc = sTempIlosc + columnText(test[4]);
-                            sTempCenaJednostkowa = sTempCenaJednostkowa + columnText(test[5]);
-                            sTempWartoscPozycji = sTempWartoscPozycji + columnText(test[6]);
-                            sTempWar = sTempWar + columnText(test[7]);
+                            sTempNrZam = sTempNrZam + columnText(row[0]);
+                            sTempNazwaTab = sTempNazwaTab + columnText(row[1]);
+                            sTempKodTab = sTempKodTab + columnText(row[2]);
+                            sTempTowar = sTempTowar + columnText(row[3]);
+                            sTempIlosc = sTempIlosc + columnText(row[4]);
+                            sTempCenaJednostkowa = sTempCenaJednostkowa + columnText(row[5]);
+                            sTempWartoscPozycji = sTempWartoscPozycji + columnText(row[6]);
+                            sTempWar = sTempWar + columnText(row[7]);
                         }
                     }
                     results.put(colIDs[0], sTempNrZam);
@@ -154,14 +154,14 @@ public class NotCommonGetData
                 int lSize = list.size();
                 for (int i = 0; i < lSize; i++)
                 {
-                    Object test = list.get(i);
+                    Object row = list.get(i);
                     if (i < lSize - 1)
                     {
-                        sProcessId = sProcessId + columnText(test) + ";";
+                        sProcessId = sProcessId + columnText(row) + ";";
                     }
                     else
                     {
-                        sProcessId = sProcessId + columnText(test);
+                        sProcessId = sProcessId + columnText(row);
                     }
                 }
                 processList = new ArrayList();
