@@ -65,7 +65,7 @@ public class DODSExtendedUserTransactionFactory extends DODSUserTransactionFacto
 	 * notify arrives.
 	 */
 	private static DBTransaction createDBTransaction() throws InterruptedException, DatabaseManagerException, SQLException {
-		long _tm = System.currentTimeMillis();
+		long started = System.currentTimeMillis();
 		while (true) {
 			synchronized (TRANSACTION_LOCK) {
 				log.info("createUserDBTransaction transactionCount:" + transactionCount + " maxTransactionCount:" + maxTransactionCount);
@@ -73,10 +73,10 @@ public class DODSExtendedUserTransactionFactory extends DODSUserTransactionFacto
 				// cannot both take the last free slot.
 				if (transactionCount >= maxTransactionCount) {
 					// give up when no transaction became available within the abort timeout
-					long _trTime = System.currentTimeMillis() - _tm;
+					long elapsed = System.currentTimeMillis() - started;
 					// The timeout is measured from the first attempt, not from the last wakeup;
 					// with the default, a caller gives up after roughly 600 to 610 seconds.
-					if (abortTimeout > 0 && _trTime > abortTimeout) {
+					if (abortTimeout > 0 && elapsed > abortTimeout) {
 						log.warn("createUserDBTransaction: ABORTING - TIMED OUT (possible deadlock)");
 						throw new RuntimeException("Waiting for UserTransaction aborted. Timeout elapsed [" + abortTimeout + "]");
 					}
@@ -102,9 +102,9 @@ public class DODSExtendedUserTransactionFactory extends DODSUserTransactionFacto
                 maxTransactionCount = Byte.parseByte(cus.getProperty(MAX_TRANSACTION_COUNT_PARAM_NAME, "1"));
                 // Given in seconds and stored in milliseconds, for example 30 becomes 30000; a
                 // blank value keeps the previous timeout.
-                String _p = cus.getProperty("DODSExtendedUserTransactionFactory.timeout");
-                if (StringUtils.isNotBlank(_p))
-                    abortTimeout = Long.parseLong(_p) * 1000L;
+                String timeout = cus.getProperty("DODSExtendedUserTransactionFactory.timeout");
+                if (StringUtils.isNotBlank(timeout))
+                    abortTimeout = Long.parseLong(timeout) * 1000L;
 		log.info("configure maxUserTransactionCount:" + maxTransactionCount);
                 log.info("configure abortTimeout:" + abortTimeout + " [ms]");
 	}
