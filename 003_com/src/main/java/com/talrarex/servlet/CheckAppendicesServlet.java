@@ -69,7 +69,7 @@ public class CheckAppendicesServlet extends HttpServlet {
 				//pobieram załączniki
 				List<String> attachedDocs = getAttachedDocs(activityContext);
 				//sprawdzam co z załączników jeszcze nie jest podpięte
-				List<String> missesDocClasses = doMagic(reqClasses, attachedDocs,username);
+				List<String> missesDocClasses = findMissingDocClasses(reqClasses, attachedDocs,username);
 				log.debug("Brakuje załączników z klas: "+missesDocClasses);
 	            // Commit comes before writing the response, so a write failure cannot undo it, and
 	            // the rollback path never sees the write.
@@ -177,25 +177,25 @@ public class CheckAppendicesServlet extends HttpServlet {
 	 * @param username - użytkownik
 	 * @return lista brakujących klas dokumentów
 	 */
-	private List<String> doMagic(List<String> classes, List<String> documents,String username){
+	private List<String> findMissingDocClasses(List<String> classes, List<String> documents,String username){
         List<String> missedClasses = new ArrayList<String>();
 
         FilesManager fileManager = new FilesManager();
         // The label lets one matching document end the search for the current class and move on to
         // the next.
-        print:for (String docClass : classes) {
+        classLoop:for (String docClass : classes) {
 	    		DBManagement dbm = new DBManagement();
 
 	    		docClass = docClass.trim();
 	    		if (docClass.length() == 0) {
-	    			continue print;
+	    			continue classLoop;
 	    		}
 	    		// If no class has this name, docClassTable is null and the class is reported
 	    		// as missing.
 	    		DocClassTable docClassTable = dbm.getDocClassByName(docClass);
 	    		if (docClassTable == null) {
 	    			missedClasses.add(docClass);
-	    			continue print;
+	    			continue classLoop;
 	    		}
 	    		for (String doc : documents) {
 	    			log.debug("Pobieram info o pliku o ID:" + doc);
@@ -206,14 +206,14 @@ public class CheckAppendicesServlet extends HttpServlet {
 	    						docClassTable.getId().toString(), doc);
 	    				//Jeżeli załącznik istnieje w tej klasie dokumentów
 	    				if (documentData != null) {
-	    					continue print;
+	    					continue classLoop;
 	    				} else {
 	    					FileVersionsManager fvm = new FileVersionsManager();
 	    					// Falls back to the newest version of the file visible to the user
 	    					// when the file itself is not in the class.
 	    					documentData = fvm.findNewestVersion(file.getId(), username, String.valueOf(docClassTable.getId()));
 	    					if (documentData != null) {
-	    						continue print;
+	    						continue classLoop;
 	    					}
 
 	    				}
