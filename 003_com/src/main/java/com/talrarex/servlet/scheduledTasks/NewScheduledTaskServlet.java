@@ -144,8 +144,8 @@ public class NewScheduledTaskServlet extends HttpServlet {
 				}
 			}
 			
-			Type fooType = new TypeToken<ArrayList<ScheduledTasksParametersTable>>() {}.getType();
-			List<ScheduledTasksParametersTable> parameters = gson.fromJson(params, fooType);
+			Type parametersType = new TypeToken<ArrayList<ScheduledTasksParametersTable>>() {}.getType();
+			List<ScheduledTasksParametersTable> parameters = gson.fromJson(params, parametersType);
 			
 			Boolean isActive = false;
 			if (active != null && active.equals("on")) isActive = true;
