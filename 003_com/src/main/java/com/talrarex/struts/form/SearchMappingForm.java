@@ -50,10 +50,10 @@ public class SearchMappingForm extends ActionForm {
 		return organizationalUnit;
 	}
 	/**
-	 * Stores the organizational unit name; the parameter name does not match the field it sets.
+	 * Stores the organizational unit name.
 	 */
-	public void setOrganizationalUnit(String organizationSymbol) {
-		this.organizationalUnit = organizationSymbol;
+	public void setOrganizationalUnit(String organizationalUnit) {
+		this.organizationalUnit = organizationalUnit;
 	}
 	public String getOrganizationalUnitSymbol() {
 		return organizationalUnitSymbol;
