@@ -96,17 +96,15 @@ public class AU_PowiadomienieOAkceptacji {
 		
 		
 	
-		// The variable names don't match the role names: this list comes from the role ending in
-		// dzial_prawny. Role lookups use a fixed group and process code.
-		ArrayList<String> usersFromFinanceDepartment = PUTools.getPersonsWithRole("polfarmex", "pu", "proces_umowpudzial_prawny");
-		// This list comes from the role ending in dyrektor_finansowy, despite the variable name.
-		ArrayList<String> usersWithRoleSecretariat = PUTools.getPersonsWithRole("polfarmex", "pu", "proces_umowpudyrektor_finansowy");
+		// Role lookups use a fixed group and process code.
+		ArrayList<String> usersFromLegalDepartment = PUTools.getPersonsWithRole("polfarmex", "pu", "proces_umowpudzial_prawny");
+		ArrayList<String> usersWithRoleFinancialDirector = PUTools.getPersonsWithRole("polfarmex", "pu", "proces_umowpudyrektor_finansowy");
 		// Order of additions is the order of sending; someone in several sources gets several
 		// e-mails.
 		alPersonToEmailNotification.addAll(usersFromSubstansivePersonsArray);
 		alPersonToEmailNotification.addAll(usersFromProjectOwnerArray);
-		alPersonToEmailNotification.addAll(usersFromFinanceDepartment);
-		alPersonToEmailNotification.addAll(usersWithRoleSecretariat);
+		alPersonToEmailNotification.addAll(usersFromLegalDepartment);
+		alPersonToEmailNotification.addAll(usersWithRoleFinancialDirector);
 
 		return alPersonToEmailNotification;
 	}
