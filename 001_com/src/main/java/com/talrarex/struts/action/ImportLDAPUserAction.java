@@ -67,8 +67,7 @@ public class ImportLDAPUserAction extends Action {
 			if (domain != null) {
 			try {
 
-				DomainTable domainName1 = domain; 
-                domainName = domainName1.getDomainName();
+                domainName = domain.getDomainName();
 				
                 LDAPManager.addUsersFromLdap(domainName, sFormFilter, sDomainGroup, toDefaultGroup, toLDAPGroup, createGroup);
                 
