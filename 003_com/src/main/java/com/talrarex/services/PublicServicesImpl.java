@@ -250,11 +250,9 @@ public class PublicServicesImpl implements IPublicServices {
 			DBManagement dbm = new DBManagement();
 			ArrayList alArchiveDocClass = dbm.GetAllDocClasses();
 			ArrayList alOutDocClasses = new ArrayList();
-			DocClassTable docClassTable1 = null;
 			if (alArchiveDocClass != null) {
 				for (int i = 0; i < alArchiveDocClass.size(); i++) {
 					DocClassTable docClassTable = (DocClassTable) alArchiveDocClass.get(i);
-					docClassTable1 = docClassTable;
 					if (Authorization
 							.CheckRight("System.Archive.DocClasses." + docClassTable.getId(),
 									userName, false) == 0
