@@ -130,7 +130,7 @@ public class PublicServicesImpl implements IPublicServices {
 			}
 			NDC.pop();
 			NDC.remove();
-			return 0;
+			return CONST_INT_WS_OK;
 		} catch (Exception e) {
 			log.error(e.getLocalizedMessage());
 			NDC.pop();
