@@ -206,11 +206,10 @@ public class P0010AutomaticMSSQLPzImporting extends AbstractAdvancedTask {
 						pdfSchema += "{Nazwa dostawcy:^LABEL;mapa.nazwaDostawcy}";
 						pdfSchema += "<section>";
 
-						Connection conn2 = conn;
-						if(conn2 != null && !conn2.isClosed()){
+						if(conn != null && !conn.isClosed()){
 							Statement stat2 = null;
 							try{
-								stat2 = conn2.createStatement();
+								stat2 = conn.createStatement();
 								taskLog.debug("Wykonuje zapytanie o dokumenty PZ: "+sZapytanie);
 								ResultSet rsWynik2 = stat2.executeQuery(sZapytanie);
 								taskLog.debug("Wykonalem zapytanie: "+sZapytanie);
