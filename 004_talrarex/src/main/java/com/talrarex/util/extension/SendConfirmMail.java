@@ -50,7 +50,6 @@ public class SendConfirmMail extends Authenticator{
 	}
 	public static boolean sendMail(String address, String userName, String password, String reportNumber){
 		String pattern = "@<span class=SpellE>nr_zgloszenia</span>@";
-		String replace = reportNumber;
 
 		// The cursor moves past each whole placeholder, so a number that contains the pattern text
 		// is never replaced again.
@@ -67,7 +66,7 @@ public class SendConfirmMail extends Authenticator{
 		// replace every placeholder in the template with the report number
 		while((found = getMessageBody().indexOf(pattern, start)) != -1){
 			msgHtml.append(getMessageBody().substring(start, found));
-			msgHtml.append(replace);
+			msgHtml.append(reportNumber);
 			start = found + len;
 		}
 		msgHtml.append(getMessageBody().substring(start));
