@@ -16,10 +16,9 @@ public class DCManager {
 	 */
 	public static DataChooser getDc(String className) {
 		
-		String name = className;
-		log.debug("pobieram dc: "+name);
+		log.debug("pobieram dc: "+className);
 		try {
-	        Class cl = Class.forName(name);
+	        Class cl = Class.forName(className);
 	        Class[] classParm = null;
 	        Object[] objectParm = null;
 	        Constructor co = cl.getConstructor(classParm);
