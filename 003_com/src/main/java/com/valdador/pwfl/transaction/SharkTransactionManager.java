@@ -53,8 +53,7 @@ public class SharkTransactionManager extends AbstractPlatformTransactionManager 
 				"Nie można ustawić podanej transakcji");
 		}
 		
-		SharkTransaction sharkTx = (SharkTransaction) transaction;
-		threadLocal.set(sharkTx);
+		threadLocal.set(transaction);
 	}
 	
 	@Override

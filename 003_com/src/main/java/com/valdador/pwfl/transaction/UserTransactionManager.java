@@ -40,8 +40,7 @@ public class UserTransactionManager extends AbstractPlatformTransactionManager{
 				"Nie można ustawić podanej transakcji");
 		}
 		
-		UserTransaction sharkTx = (UserTransaction) transaction;
-		threadLocal.set(sharkTx);
+		threadLocal.set(transaction);
 	}
 	
 	/**

@@ -47,8 +47,7 @@ public class WfActivityTransactionManager extends AbstractPlatformTransactionMan
 				"Nie można ustawić podanej transakcji");
 		}
 		
-		WfActivityTransaction sharkTx = (WfActivityTransaction) transaction;
-		threadLocal.set(sharkTx);
+		threadLocal.set(transaction);
 	}
 	
 	public Shark getShark() {	
