@@ -82,16 +82,16 @@ public class GetDataChooserContentServlet extends HttpServlet {
 
 			Map<String, String[]> mParameters = request.getParameterMap();
 
-			String sDataChooserId = ((String[]) mParameters.get("sDataChooserId"))[0]; // id
+			String sDataChooserId = mParameters.get("sDataChooserId")[0]; // id
 																						// DataChoosera
-			String sActivityId = ((String[]) mParameters.get("sActivityId"))[0];
+			String sActivityId = mParameters.get("sActivityId")[0];
 			// Indeks wiersza odczytywany jest z parametru o kluczu "rowIndexInTable".
 			String rowIndex = request.getParameter(ROW_INDEX_IN_TABLE);
 			
 			List<Map<String, String>> records;
 			int nTotal;
 
-			String[] sChooserElementIds = (String[]) mParameters
+			String[] sChooserElementIds = mParameters
 					.get("sChooserElementIds");
 			Pagination pagination = readPagination(mParameters, sChooserElementIds[0]);
 			String[] sQueryTab = mParameters.get("query");
@@ -103,7 +103,7 @@ public class GetDataChooserContentServlet extends HttpServlet {
 			Map<String, String> mCriteria;
 			String componentId = request.getParameter("componentId");
 			if (StringUtils.isNotBlank(componentId)) {
-				String sProcessId = ((String[]) mParameters.get("sProcessId"))[0]; // workflowProcess
+				String sProcessId = mParameters.get("sProcessId")[0]; // workflowProcess
 																					// id
 
 				Boolean isPreview = Boolean.parseBoolean(request.getParameter("isPreview"));
@@ -140,14 +140,14 @@ public class GetDataChooserContentServlet extends HttpServlet {
 					DataChooserContext.deactivate();
 				}
 			} else {
-				String[] sCriteriaReal_Ids = (String[]) mParameters
+				String[] sCriteriaReal_Ids = mParameters
 						.get("sCriteriaReal_Ids");
-				String[] sCriteriaReal_Values = (String[]) mParameters
+				String[] sCriteriaReal_Values = mParameters
 						.get("sCriteriaReal_Values");
 
-				String[] sCustomKeys_Keys = (String[]) mParameters
+				String[] sCustomKeys_Keys = mParameters
 						.get("sCustomKeys_Keys");
-				String[] sCustomKeys_Values = (String[]) mParameters
+				String[] sCustomKeys_Values = mParameters
 						.get("sCustomKeys_Values");
 
 				// parametr w którym przekazywany jest indeks wiersza
@@ -178,9 +178,9 @@ public class GetDataChooserContentServlet extends HttpServlet {
 					if (sKey.startsWith("filter[")) {
 						String sFilter = sKey.substring(0,
 								sKey.indexOf("]") + 1);
-						String[] sFilterField = (String[]) mParameters
+						String[] sFilterField = mParameters
 								.get(sFilter.concat("[field]"));
-						String[] sFilterDataValue = (String[]) mParameters
+						String[] sFilterDataValue = mParameters
 								.get(sFilter.concat("[data][value]"));
 
 						mCriteria.put(sFilterField[0], sFilterDataValue[0]);
@@ -221,7 +221,7 @@ public class GetDataChooserContentServlet extends HttpServlet {
 				cMethodArgs[4] = Map.class;
 				cMethodArgs[5] = Map.class;
 
-				String sClassFullName = ((String[]) mParameters.get("sClassFullName"))[0];
+				String sClassFullName = mParameters.get("sClassFullName")[0];
 				PlusClassLoader plusClassLoader = new PlusClassLoader();
 				records = (List<Map<String, String>>) plusClassLoader
 						.executeClassMethod(sClassFullName,
