@@ -465,16 +465,16 @@ public class  ExportData
     	// NP = Nie podlega
     	
     	if (stawkaVAT.compareToIgnoreCase("0%") == 0)
-    		return String.valueOf((int)0);
+    		return String.valueOf(0);
     	
     	if (stawkaVAT.compareToIgnoreCase("5%") == 0)
-    		return String.valueOf((int)5);
+    		return String.valueOf(5);
     	
     	if (stawkaVAT.compareToIgnoreCase("8%") == 0)
-    		return String.valueOf((int)8);
+    		return String.valueOf(8);
     	
     	if (stawkaVAT.compareToIgnoreCase("23%") == 0)
-    		return String.valueOf((int)23);
+    		return String.valueOf(23);
     	
     	if (stawkaVAT.compareToIgnoreCase("ZW") == 0)
     		return String.valueOf((double)-1);
@@ -483,7 +483,7 @@ public class  ExportData
     		return String.valueOf((double)-2);
     	
     	
-    	return String.valueOf((int)0);
+    	return String.valueOf(0);
     }
     
     /**
