@@ -43,7 +43,7 @@ public class DBTools {
 		builder.setParameter("field", field);
 		List<Map<String, Object>> data = finder.find(builder);
 		for (Iterator<Map<String, Object>> iterator = data.iterator(); iterator.hasNext();) {
-			Map<String, Object> map = (Map<String, Object>) iterator.next();
+			Map<String, Object> map = iterator.next();
 			result = (String)map.get("value");
 			break;
 		}	
@@ -167,7 +167,7 @@ public class DBTools {
 										// A spec named DCKEY takes its value from the data chooser
 										// query text in the criteria.
 										log.debug("Parametr "+(k)+": query key");
-										String text = (String)criteria.get("GetDataChooserContentServlet_parameter_query");
+										String text = criteria.get("GetDataChooserContentServlet_parameter_query");
 										// A spec "name:type" binds with that type; a spec without
 										// a type binds as a string.
 										if(parametersTable.length == 2){
@@ -402,7 +402,7 @@ public class DBTools {
 		/** mapper do obslugi JSON */
 		ObjectMapper mapper = new ObjectMapper(factory);
 		Map<String, String> criteria = new HashMap<String, String>();
-		HashMap<String, Object> inputParams = (HashMap<String, Object>)mapper.readValue(sJSON, new TypeReference<HashMap<String, Object>>(){});
+		HashMap<String, Object> inputParams = mapper.readValue(sJSON, new TypeReference<HashMap<String, Object>>(){});
 		for(String key : inputParams.keySet()){
 			// Non-string JSON values raise a ClassCastException, which fails the whole call.
 			String value = (String)inputParams.get(key);
@@ -421,14 +421,14 @@ public class DBTools {
 		JsonFactory factory = new JsonFactory();
 		ObjectMapper mapper = new ObjectMapper(factory);
 		Map<String, Object> hmResults = new HashMap<String, Object>();
-		HashMap<String, Object> hmParams = (HashMap<String, Object>)mapper.readValue(sJSON, new TypeReference<HashMap<String, Object>>(){});
+		HashMap<String, Object> hmParams = mapper.readValue(sJSON, new TypeReference<HashMap<String, Object>>(){});
 		
 		for (Iterator<Map<String, String>> iterator = lResult.iterator(); iterator.hasNext();) {	// tylko pierwszy rekord z bazy danych
-			Map<String, String> mapResult = (Map<String, String>) iterator.next();
+			Map<String, String> mapResult = iterator.next();
 			for(String key : hmParams.keySet()){
 				String value = (String)hmParams.get(key);
 				if (StringUtils.isNotBlank(value) && value.compareTo("value") == 0){
-					String processValue = (String)mapResult.get(key);
+					String processValue = mapResult.get(key);
 					hmResults.put(key, processValue);
 				}
 			}
