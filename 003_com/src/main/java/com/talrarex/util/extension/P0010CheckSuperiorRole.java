@@ -79,7 +79,7 @@ public class P0010CheckSuperiorRole{
 					
 			// Written here when no exception occurred; on any error the catch sets the output to an
 			// empty string.
-			o_rola.the_value = (String)sUserRole;
+			o_rola.the_value = sUserRole;
 					
         }catch(Exception ex){
             // Errors are logged and the workflow receives an empty role.
