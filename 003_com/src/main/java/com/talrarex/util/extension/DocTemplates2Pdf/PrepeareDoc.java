@@ -69,7 +69,7 @@ public class PrepeareDoc
 			//Creates the word document from the source document and the template
 			MainDocumentPart documentPart = wordMLPackage.getMainDocumentPart();
 			
-			Document wmlDocumentEl = (org.docx4j.wml.Document) documentPart.getJaxbElement();
+			Document wmlDocumentEl = documentPart.getJaxbElement();
 			try
 			{
 				List<Object> lNodes = documentPart.getJAXBNodesViaXPath("//w:tbl", true);
@@ -370,7 +370,7 @@ public class PrepeareDoc
 			log.debug("inputFilePathOldDocx end "+inputFilePathDocx);
 			Conversion converter = null;
 		    if (wordMLPackage !=null) {
-		    	converter = new Conversion((WordprocessingMLPackage)wordMLPackage );
+		    	converter = new Conversion(wordMLPackage );
 		    }
 			
 			Mapper fontMapper = new BestMatchingMapper();
