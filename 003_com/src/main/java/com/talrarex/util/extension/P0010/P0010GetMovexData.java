@@ -126,7 +126,7 @@ public class P0010GetMovexData {
                                         rs = st.executeQuery();
                                         log.debug("Querry completed");
                                         while(rs.next()){
-                                                o_Dostawca_ID.the_value=(String)rs.getString("NrDostawcy");
+                                                o_Dostawca_ID.the_value=rs.getString("NrDostawcy");
                                                 if(o_Dostawca_ID.the_value!=null){
                                                 	o_Dostawca_ID.the_value = ((String)o_Dostawca_ID.the_value).trim();
                                                 }
@@ -141,14 +141,14 @@ public class P0010GetMovexData {
                                                 }
 
 
-                                                o_Nip.the_value=(String)rs.getString("NIP");
+                                                o_Nip.the_value=rs.getString("NIP");
                                                 if(o_Nip.the_value!=null){
                                                     o_Nip.the_value = ( (String) o_Nip.the_value).trim();
                                                 }
 
 
 
-                                                o_Numer_faktury.the_value=(String)rs.getString("NrFaktury");
+                                                o_Numer_faktury.the_value=rs.getString("NrFaktury");
                                                 if(o_Numer_faktury.the_value!=null){
                                                     o_Numer_faktury.the_value = ( (String) o_Numer_faktury.the_value).trim();
                                                 }
@@ -171,7 +171,7 @@ public class P0010GetMovexData {
                                                 if(dKwotaBruttoTemp!=0){dKwotaBruttoTemp = dKwotaBruttoTemp*(-1);}
 
                                                 o_Kwota_brutto.the_value=dKwotaBruttoTemp;
-                                                o_Waluta.the_value=(String)rs.getString("Waluta");
+                                                o_Waluta.the_value=rs.getString("Waluta");
                                                 double dKursWaluty =  rs.getDouble("Kurs_waluty");
                                                 o_Kurs_waluty.the_value= dKursWaluty;
 
@@ -370,25 +370,25 @@ try {
                         rs = st.executeQuery();
                         log.debug("Querry completed");
                         while(rs.next()){
-                                o_Dostawca_ID.the_value=(String)rs.getString("NrDostawcy");
+                                o_Dostawca_ID.the_value=rs.getString("NrDostawcy");
                                 if(o_Dostawca_ID.the_value!=null){
                                 	o_Dostawca_ID.the_value = ((String)o_Dostawca_ID.the_value).trim();
                                 }
 
 
-                                o_Dostawca.the_value=(String)rs.getString("NazwaDostawcy");
+                                o_Dostawca.the_value=rs.getString("NazwaDostawcy");
                                 if(o_Dostawca.the_value!=null){
                                 	o_Dostawca.the_value = ((String)o_Dostawca.the_value).trim();
                                 }
 
 
-                                o_Nip.the_value=(String)rs.getString("NIP");
+                                o_Nip.the_value=rs.getString("NIP");
                                 if(o_Nip.the_value!=null){
                                 	o_Nip.the_value = ((String)o_Nip.the_value).trim();
                                 }
 
 
-                                o_Numer_faktury.the_value=(String)rs.getString("NrFaktury");
+                                o_Numer_faktury.the_value=rs.getString("NrFaktury");
                                 if(o_Numer_faktury.the_value!=null){
                                 	o_Numer_faktury.the_value = ((String)o_Numer_faktury.the_value).trim();
                                 }
@@ -407,8 +407,8 @@ try {
                                 if(dKwotaBruttoTemp!=0){dKwotaBruttoTemp = dKwotaBruttoTemp*(-1);}
                                 o_Kwota_brutto.the_value=dKwotaBruttoTemp;
 
-                                o_Waluta.the_value=(String)rs.getString("Waluta");
-                                double dKursWaluty = (double)rs.getDouble("Kurs_waluty");
+                                o_Waluta.the_value=rs.getString("Waluta");
+                                double dKursWaluty = rs.getDouble("Kurs_waluty");
                                 o_Kurs_waluty.the_value=dKursWaluty;
 
                                 double dTempVAT = rs.getDouble("kwotaVAT");
