@@ -32,11 +32,11 @@ public class GetSupplierZamowieniaData implements DataChooser {
 		List<Map<String, String>> hmResult        = new ArrayList<Map<String, String>>();
 		HashMap<String,String>    hmDbIndices     = new HashMap<String,String>();		
 		
-		hmDbIndices.put("kluczDostawcy", (String)"kod_dostawcy_zamowienia");
-		hmDbIndices.put("nazwaDostawcy", (String)"nazwa_dostawcy_zamowienia");
-		hmDbIndices.put("numerNIP", (String)"nip_dostawcy_zamowienia");
-		hmDbIndices.put("poleAdresowe1", (String)"pole_adresowe_dostawcy_zamowienia_1");
-		hmDbIndices.put("poleAdresowe2", (String)"pole_adresowe_dostawcy_zamowienia_2");
+		hmDbIndices.put("kluczDostawcy", "kod_dostawcy_zamowienia");
+		hmDbIndices.put("nazwaDostawcy", "nazwa_dostawcy_zamowienia");
+		hmDbIndices.put("numerNIP", "nip_dostawcy_zamowienia");
+		hmDbIndices.put("poleAdresowe1", "pole_adresowe_dostawcy_zamowienia_1");
+		hmDbIndices.put("poleAdresowe2", "pole_adresowe_dostawcy_zamowienia_2");
 		
 		Set<String> setDbIndices = hmDbIndices.keySet(); 
 		Iterator<String> setDbIndicesIterator = setDbIndices.iterator();
@@ -51,11 +51,11 @@ public class GetSupplierZamowieniaData implements DataChooser {
 			// query.
 			if(mCriteria.containsKey(hmDbIndices.get(sDbIndex)))
 			{
-				String sValue = (String)mCriteria.get(hmDbIndices.get(sDbIndex));
+				String sValue = mCriteria.get(hmDbIndices.get(sDbIndex));
 				
 				if(StringUtils.isNotBlank(sValue))
 				{
-						mCriteria.put(sDbIndex,(String)mCriteria.get(hmDbIndices.get(sDbIndex)));						
+						mCriteria.put(sDbIndex,mCriteria.get(hmDbIndices.get(sDbIndex)));						
 				}
 				mCriteria.remove(hmDbIndices.get(sDbIndex));
 			}
@@ -63,7 +63,7 @@ public class GetSupplierZamowieniaData implements DataChooser {
 			// ponieważ select wykonuje sie na bazie wyników a niie na poczatkowych danych
 			if(hmDbIndices.get(sDbIndex).equalsIgnoreCase(sOrderProperty))
 			{
-				sOrderProperty = (String)sDbIndex;
+				sOrderProperty = sDbIndex;
 			}
 		}
 		try
