@@ -1295,7 +1295,7 @@ public class WfActivityManager
         Object c = ParseUtils.SetObjectValue( processContextMap.get(sWorkflowVariableId ), 
                                               sWorkflowVariableValue);
         processContextMap.put( sWorkflowVariableId,
-                               ( Object )c );
+                               c );
         LOG.debug("Ustaw wartość zmiennej: {"+ sWorkflowVariableId +"} na: {"+ c +"}");
       }
       else if ( 0 == sActivityExtendedAttributeName.compareToIgnoreCase( "VARIABLE_SET" ) )
@@ -1325,7 +1325,7 @@ public class WfActivityManager
           
           if ( null != variableSetTable )
           {
-            c = ( Object )variableSetTable.getSVariableValue();
+            c = variableSetTable.getSVariableValue();
           }
           // This cast assumes getSVariableValue returns a String. When no row exists, c stays null
           // and the variable is set to null in the context.
@@ -1352,7 +1352,7 @@ public class WfActivityManager
           }
         }
         processContextMap.put( sWorkflowVariableId,
-                               ( Object )c );
+                               c );
         LOG.debug("Ustaw wartość zmiennej: {"+ sWorkflowVariableId +"} na: {"+ c +"}");
       }
       else if ( 0 == sActivityExtendedAttributeName.compareToIgnoreCase( "SET_DEFAULT" ) )
@@ -1481,9 +1481,9 @@ public class WfActivityManager
 	          sAcceptValue += userName;
 	        }
           
-		      c = ( Object )sAcceptValue; 
+		      c = sAcceptValue; 
 		      processContextMap.put( sAcceptVar,
-		                             ( Object )c );
+		                             c );
 		      LOG.debug("Ustaw wartość zmiennej: {"+ sAcceptVar +"} na: {"+ c +"}");
 		    }  
 		    // sprawdzam czy już były wszystkie akceptacje wymaganych pracowników
@@ -1529,16 +1529,16 @@ public class WfActivityManager
 		      // to czyści zmienną sprawdzającą
 		      c = "";
 		      processContextMap.put( sAcceptVar,
-		                             ( Object )c );
+		                             c );
 		      LOG.debug("Ustaw wartość zmiennej: {"+ sAcceptVar +"} na: {"+ c +"}");
 	  
 		      // i ustawia zmienną docelową na pierwszą wartość
-	        destVarObj = ( Object )sValues[ 0 ];     
+	        destVarObj = sValues[ 0 ];     
 		    }
 	      // jezeli nie wszyscy zaakceptowali
 		    else
 		    {
-		      destVarObj = ( Object )sValues[ 1 ];  
+		      destVarObj = sValues[ 1 ];  
 		    }  
 		    processContextMap.put( sDestVar,
                                destVarObj );
@@ -1746,7 +1746,7 @@ public class WfActivityManager
                 {
                   PlusClassLoader loader = new PlusClassLoader();
                   Class<DocumentEventHandler> runScriptClass = (Class<DocumentEventHandler>) loader.forName( action.getValue() );
-                  Constructor<DocumentEventHandler> runScriptCnst = (Constructor<DocumentEventHandler>) runScriptClass.getConstructor( String.class );
+                  Constructor<DocumentEventHandler> runScriptCnst = runScriptClass.getConstructor( String.class );
                   // The script class must have a public constructor taking a String. It is given
                   // an empty string.
                   deh = runScriptCnst.newInstance( "" );
@@ -1905,9 +1905,9 @@ public class WfActivityManager
 	          sAcceptValue += userName;
 	        }
           
-		      c = ( Object )sAcceptValue; 
+		      c = sAcceptValue; 
 		      processContextMap.put( sAcceptVar,
-		                             ( Object )c );
+		                             c );
 		      LOG.debug("Ustaw wartość zmiennej: {"+ sAcceptVar +"} na: {"+ c +"}");
 		    }  
 		    // sprawdzam czy już były wszystkie akceptacje wymaganych pracowników
@@ -1949,16 +1949,16 @@ public class WfActivityManager
 		      // to czyści zmienną sprawdzającą
 		      c = "";
 		      processContextMap.put( sAcceptVar,
-		                             ( Object )c );
+		                             c );
 		      LOG.debug("Ustaw wartość zmiennej: {"+ sAcceptVar +"} na: {"+ c +"}");
 	  
 		      // i ustawia zmienną docelową na pierwszą wartość
-	        destVarObj = ( Object )sValues[ 0 ];     
+	        destVarObj = sValues[ 0 ];     
 		    }
 	      // jezeli nie wszyscy zaakceptowali
 		    else
 		    {
-		      destVarObj = ( Object )sValues[ 1 ];  
+		      destVarObj = sValues[ 1 ];  
 		    }  
 		    processContextMap.put( sDestVar,
                                destVarObj );
