@@ -182,7 +182,7 @@ public class ChangeUserAction extends Action {
                                 MessageHelper.getMessage("Zmiana_loginu_uzytkownika"),
                                 MessageHelper.getMessage("Zaplanowana_zmiana_nazwy_uzytkownika"),
                                 true, "com.talrarex.util.UsersManagement", "ChangeUserLogin",
-                                calendar.getTime(), null, null, (long) 31104000000L); // Milisekundy
+                                calendar.getTime(), null, null, 31104000000L); // Milisekundy
                                                                                       // w
                                                                                       // miesiacu
                                                                                       // *
