@@ -49,7 +49,7 @@ public class ShowProcessHistoryAction extends Action {
 		}
 
 		String refresh = "";
-		refresh = (String) request.getParameter("srt");
+		refresh = request.getParameter("srt");
 
 		if (refresh == null) {
 			refresh = "0";
