@@ -195,7 +195,7 @@ public class ShowOperationPanelElementsViewAction extends Action
 			String variableViewName = "";
 			String variableType = "";
 			String variableSubType = "";
-			Integer iIntObj = (Integer)hmVariables.get(sName);
+			Integer iIntObj = hmVariables.get(sName);
 			if(iIntObj != null)
 			{
 				int iPos = iIntObj.intValue();
