@@ -69,7 +69,7 @@ public class ReportFilterAction extends Action {
 			
 			// The form's filter array may hold more slots than were filled in; the filled rows
 			// come first, and the first row with a null name marks the end.
-			FilterVariableForm[] filter =  (FilterVariableForm []) (FilterVariableForm[])reportFilterForm.get("filter");
+			FilterVariableForm[] filter =  (FilterVariableForm[])reportFilterForm.get("filter");
 						
 		    // liczba wypelnionych filtrow
 		    int i=0;
