@@ -162,7 +162,7 @@ public class SearchDocClassesAction extends Action
         Iterator<IndexTable> iIndieciesIt = lIndecies.iterator();
 
         while (iIndieciesIt.hasNext()) {
-        	IndexTable indexTable = (IndexTable)iIndieciesIt.next();
+        	IndexTable indexTable = iIndieciesIt.next();
 
         	if(mMapping.containsKey(indexTable.getId().toString()))
         	{
@@ -237,12 +237,12 @@ public class SearchDocClassesAction extends Action
 			/* SPRAWDZENIE CZY JEST WYBRANA STRONA DO WYSWIETLENIA */
 			try{
 				String pageNr = new ParamEncoder("task").encodeParameterName("p");
-				String sVal = (String)request.getParameter(pageNr);
+				String sVal = request.getParameter(pageNr);
 
 				if(Tools.isNullOrEmpty(sVal))
 				{
 					pageNr = new ParamEncoder("group").encodeParameterName("p");
-					sVal = (String)request.getParameter(pageNr);
+					sVal = request.getParameter(pageNr);
 
 				}
 
@@ -264,12 +264,12 @@ public class SearchDocClassesAction extends Action
 			/* SPRAWDZENIE CZY JEST EKSPORT*/
 			try{
 				String exportType = new ParamEncoder("task").encodeParameterName("e");
-				String sVal = (String)request.getParameter(exportType);
+				String sVal = request.getParameter(exportType);
 
 				if(Tools.isNullOrEmpty(sVal))
 				{
 					exportType = new ParamEncoder("group").encodeParameterName("e");
-					sVal = (String)request.getParameter(exportType);
+					sVal = request.getParameter(exportType);
 				}
 
 				log.debug("exportType:"+exportType);
@@ -287,21 +287,21 @@ public class SearchDocClassesAction extends Action
 			/* SPRAWDZENIE CZY JEST SORTOWANIE*/
 			try{
 				String sOrder = new ParamEncoder("task").encodeParameterName("o");
-				String sOrderVal = (String)request.getParameter(sOrder);
+				String sOrderVal = request.getParameter(sOrder);
 
 				if(Tools.isNullOrEmpty(sOrderVal))
 				{
 					sOrder = new ParamEncoder("group").encodeParameterName("o");
-					sOrderVal = (String)request.getParameter(sOrder);
+					sOrderVal = request.getParameter(sOrder);
 				}
 
 				String sSortColumnNr = new ParamEncoder("task").encodeParameterName("s");
-				String sSortColumnNrVal = (String)request.getParameter(sSortColumnNr);
+				String sSortColumnNrVal = request.getParameter(sSortColumnNr);
 
 				if(Tools.isNullOrEmpty(sSortColumnNrVal))
 				{
 					sSortColumnNr = new ParamEncoder("group").encodeParameterName("s");
-					sSortColumnNrVal = (String)request.getParameter(sSortColumnNr);
+					sSortColumnNrVal = request.getParameter(sSortColumnNr);
 				}
 
 				log.debug("sOrder:"+sOrder);
@@ -342,7 +342,7 @@ public class SearchDocClassesAction extends Action
 				  	Iterator<IndexTable> iIndieciesIt = lIndecies.iterator();
 
 				    while (iIndieciesIt.hasNext()) {
-						IndexTable indexTable = (IndexTable)iIndieciesIt.next();
+						IndexTable indexTable = iIndieciesIt.next();
 
 						if (indexTable.getId().toString().compareTo(sName) == 0) {
 
