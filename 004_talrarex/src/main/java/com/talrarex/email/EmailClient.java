@@ -318,7 +318,7 @@ public class EmailClient {
         if (p_sDeadline != null && p_sDeadline.compareToIgnoreCase("") != 0)
         {
     	    long lDeadline = new Long(p_sDeadline);
-    	    float fTime = (float)(lDeadline/1000f/3600f/24f);
+    	    float fTime = lDeadline/1000f/3600f/24f;
     	    fTime = Math.round(fTime*100f)/100f;
     	    
     	    String sDeadlineTime = fTime +"";
