@@ -56,7 +56,7 @@ public class ProcessManager {
 		ArrayList<ProcesType> alProcTypes = getAllProcesses();
 		ArrayList<ProcesType> alNewProcTypes = new ArrayList<ProcesType>();
         for (int i=0; i < alProcTypes.size(); ++i) {
-        	ProcesType procType = (ProcesType)alProcTypes.get(i);
+        	ProcesType procType = alProcTypes.get(i);
         	// A return value of 0 from the right check is what admits a process type here.
         	if(Authorization.checkRight("System.Workflow.Processes.create." + procType.getSProcTypeId(), userName, false, false) == 0){
         		alNewProcTypes.add(procType);
