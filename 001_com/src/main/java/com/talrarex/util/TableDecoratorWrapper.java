@@ -73,7 +73,7 @@ public class TableDecoratorWrapper extends TableDecorator {
 	public TableDecoratorWrapper() {
 		super(); 
 		
-		key = (ShaKey) SpringContext.getBean(ShaKey.class);
+		key = SpringContext.getBean(ShaKey.class);
 		
 		
 		oMessage = new I18N();

@@ -158,7 +158,7 @@ public class EmailClient {
     	if(StringUtils.isNotBlank(p_sTemplatePath)) {
     		sTemplateFile = p_sTemplatePath;
     	} else {
-	    	ProcessDataService pds = (ProcessDataService) SpringContext.getBean(ProcessDataService.class);
+	    	ProcessDataService pds = SpringContext.getBean(ProcessDataService.class);
 	    	if(StringUtils.equals(p_sNotificationType, "create")){
 				sTemplateFile = pds.getProcessData(sProcessTypeId, sTaskTypeId, "EmailTemplatePathCreate");
 			} else if(StringUtils.equals(p_sNotificationType, "close") || StringUtils.equals(p_sNotificationType, "end")){

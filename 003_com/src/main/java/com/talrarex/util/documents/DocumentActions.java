@@ -102,7 +102,7 @@ public class DocumentActions
 	public static void execute( WfActivityTransaction st, List<DocumentEventHandler> handlersList, String sDocClassId, String sFileId, DocumentEventTypes type) throws Exception
 	{
 		log.debug( "Wykonuje odpowiednie handlery" );
-		DocumentDataService dds = (DocumentDataService) SpringContext.getBean(DocumentDataService.class);
+		DocumentDataService dds = SpringContext.getBean(DocumentDataService.class);
 		// The document data is loaded once and shared by every handler through a new event each.
 		DocumentData dd = dds.getDocumentDataByFileId(new Long (sDocClassId), new Long (sFileId));
 		for( DocumentEventHandler documentEventHandler : handlersList )

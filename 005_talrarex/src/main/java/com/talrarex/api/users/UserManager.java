@@ -64,7 +64,7 @@ public class UserManager
 		dc.setProjection(Projections.property("symbol"));
 		
 		
-		QueryExecutor qu = (QueryExecutor)SpringContext.getBean(QueryExecutor.class);
+		QueryExecutor qu = SpringContext.getBean(QueryExecutor.class);
 		List<String> symbols = qu.findByCriteria(dc); 
 		return symbols;
 	}
@@ -77,7 +77,7 @@ public class UserManager
 		dc.add(Restrictions.eq("user.userId", userId));
 		dc.setProjection(Projections.property("name"));
 				
-		QueryExecutor qu = (QueryExecutor)SpringContext.getBean(QueryExecutor.class);
+		QueryExecutor qu = SpringContext.getBean(QueryExecutor.class);
 		List<String> names = qu.findByCriteria(dc); 
 		return names;
 	}

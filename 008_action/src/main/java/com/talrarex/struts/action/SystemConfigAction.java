@@ -23,7 +23,7 @@ public class SystemConfigAction extends Action
 {
 
 	private final String TAB_MENU_SECTION = "system.administration.systemconfig.menu";
-	private WebFragmentsManager webFragmentsManager = (WebFragmentsManager)SpringContext.getBean(WebFragmentsManager.class);
+	private WebFragmentsManager webFragmentsManager = SpringContext.getBean(WebFragmentsManager.class);
 	
 	@Override
 	public ActionForward execute(ActionMapping mapping, ActionForm form,

@@ -181,7 +181,7 @@ public class Save extends HttpServlet
 				
 				//Nazwa klasy dokumnetow, do ktorej nalezy dodać PZtki
 				String docClassName = location.get("name");
-				DocumentClassService documentClassService = (DocumentClassService) SpringContext.getBean(DocumentClassService.class);
+				DocumentClassService documentClassService = SpringContext.getBean(DocumentClassService.class);
 				DocumentClass documentClass = documentClassService.getDocumentClass(docClassName);
 				FileService fileService = ServiceFactory.getFileService();
 				String docClassId = documentClass.getId().toString();
@@ -792,7 +792,7 @@ public class Save extends HttpServlet
 				boolean summaryHorizontalOrientation = conf.isSummaryHorizontalOrientation();
 				String summarySortOrder = conf.getSummarySortOrder();
 				
-				DocumentClassService documentClassService = (DocumentClassService) SpringContext.getBean(DocumentClassService.class);
+				DocumentClassService documentClassService = SpringContext.getBean(DocumentClassService.class);
 				DocumentClass documentClass = documentClassService.getDocumentClass(summaryDocClassName);
 				if (documentClass == null || documentClass.getId() == null)
 					throw new PZException("Klasa dokumntów o nazwie "+ summaryDocClassName +", w której ma być umieszczone zestawienie nie istnieje w systemie.");
