@@ -447,7 +447,7 @@ public class PublicServicesImpl implements IPublicServices {
 			String docClassId = null;
 			
 			DBManagement dbm = new DBManagement();
-			ArrayList<DocClassTable> docClasses = (ArrayList<DocClassTable>) dbm.GetAllDocClasses();
+			ArrayList<DocClassTable> docClasses = dbm.GetAllDocClasses();
 			DocumentData document = null;
 			for (DocClassTable docClassTable : docClasses) {
 				document = DBManagement.GetDocumentByFileId(docClassTable.getId().toString(), fileId);

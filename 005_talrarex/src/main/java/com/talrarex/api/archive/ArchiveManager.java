@@ -298,7 +298,7 @@ public class ArchiveManager {
 
 		try {
 			
-			DocClassTable docClassTable = (DocClassTable) dbm.getDocClassByName(sClassName);
+			DocClassTable docClassTable = dbm.getDocClassByName(sClassName);
 			if(docClassTable == null){
 				throw new Exception("Klasa dokumentow o nazwie "+sClassName+" nie istnieje w systemie");
 			}
