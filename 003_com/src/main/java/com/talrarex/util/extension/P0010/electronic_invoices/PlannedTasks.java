@@ -311,7 +311,7 @@ public class PlannedTasks extends AbstractAdvancedTask{
 		log.debug("Query:"+sQuery);
 		SQLFinder finder = FinderFactory.getSQLFinder();
 		builder.setQuery(sQuery);
-		List<Map<String, Object>> alResults = (List<Map<String, Object>>)finder.find(builder);
+		List<Map<String, Object>> alResults = finder.find(builder);
 		return alResults;
 	}
 

@@ -110,7 +110,7 @@ public class externalDbMethods {
 			log.info("sQuery:"+sQuery);
 			SQLFinder finder = FinderFactory.getSQLFinder();
 			builder.setQuery(sQuery);
-			List<Map<String, Object>> hmResult =  (List<Map<String, Object>>)finder.find(builder);
+			List<Map<String, Object>> hmResult =  finder.find(builder);
 			if(iLimit > 0)
 			{
 				hmResult = hmResult.subList(Math.min(iOfset, hmResult.size()), Math.min(iOfset + iLimit, hmResult.size()));
