@@ -47,8 +47,8 @@ public class CreateQuery
             Set<String> setQueryIds = hmQueryIds.keySet();
             for( String sQueryIdsKey:setQueryIds)
             {
-            	Type sValue = hmQueryIds.get(sQueryIdsKey);
-            	sqlQuery.addScalar(sQueryIdsKey,sValue);
+            	Type scalarType = hmQueryIds.get(sQueryIdsKey);
+            	sqlQuery.addScalar(sQueryIdsKey,scalarType);
             	
             }
            //Ustawianie zakresu wyników

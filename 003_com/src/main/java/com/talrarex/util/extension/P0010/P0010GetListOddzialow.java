@@ -107,9 +107,9 @@ public class P0010GetListOddzialow {
       Set<String> setQueryIds = hmQueryIds.keySet();
       // tu dodajemy kolumny
       for (String sQueryIdsKey : setQueryIds) {
-        Type sValue = hmQueryIds.get(sQueryIdsKey);
+        Type scalarType = hmQueryIds.get(sQueryIdsKey);
         // Scalars are added in map order, which sets the element order of each returned row.
-        sqlQuery.addScalar(sQueryIdsKey,sValue);
+        sqlQuery.addScalar(sQueryIdsKey,scalarType);
       }
 
       if (iOffset > 0) {
