@@ -43,10 +43,6 @@ public class Files {
     }
 
     public String getOrg_name() {
-        return org_name();
-    }
-
-    private String org_name() {
         return orgName;
     }
 
