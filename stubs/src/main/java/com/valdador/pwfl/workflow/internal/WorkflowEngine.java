@@ -148,7 +148,7 @@ public class WorkflowEngine {
             context.put(field.getId(), null);
         }
         for (Map<String, Object> row : jdbc().queryForList("SELECT variableid, value FROM processdata WHERE processid = ?", processId)) {
-            ProcessDefinitionModel.DataField field = model.getDataFields().get((String) row.get("variableid"));
+            ProcessDefinitionModel.DataField field = model.getDataFields().get(row.get("variableid"));
             if (field != null) {
                 context.put(field.getId(), fromText((String) row.get("value"), field));
             }
