@@ -56,7 +56,6 @@ public class Tools {
         return Base64.getEncoder().encodeToString(value.getBytes(StandardCharsets.UTF_8));
     }
 
-    /** A URL-encoded (UTF-8) text as sent by the forms' scripts. */
     /** Java escapes of characters, "\\uXXXX" (also written "/uXXXX"), become the characters; the text is then URL-decoded. */
     public static String decodeJavaUTF8String(String value) {
         if (value == null) {
