@@ -116,7 +116,8 @@ public final class Platform {
         return new ObjectMapper().readTree(json.replace('\'', '"'));
     }
 
-    private static Map<String, String> pairs(String... pairs) {
+    /** key=value texts as a map, in their order. */
+    public static Map<String, String> pairs(String... pairs) {
         Map<String, String> map = new LinkedHashMap<String, String>();
         for (String pair : pairs) {
             int eq = pair.indexOf('=');

@@ -4,7 +4,6 @@ import com.talrarex.web.Platform;
 import com.valdador.pwfl.workflow.invocable.ComponentRegistry.Kind;
 
 import java.io.File;
-import java.util.LinkedHashMap;
 import java.util.Map;
 
 /**
@@ -15,11 +14,11 @@ import java.util.Map;
 public final class ClientProcess {
 
     public static String start(String... variables) throws Exception {
-        return Platform.harness().startProcess(new File("src/test/resources/xpdl/client.xpdl"), "client", pairs(variables), "admin");
+        return Platform.harness().startProcess(new File("src/test/resources/xpdl/client.xpdl"), "client", Platform.pairs(variables), "admin");
     }
 
     public static String startMatching(String... variables) throws Exception {
-        return Platform.harness().startProcess(new File("src/test/resources/xpdl/matching.xpdl"), "client_matching", pairs(variables),
+        return Platform.harness().startProcess(new File("src/test/resources/xpdl/matching.xpdl"), "client_matching", Platform.pairs(variables),
                 "admin");
     }
 
@@ -27,15 +26,6 @@ public final class ClientProcess {
     public static Map<String, Object> run(Kind kind, String id, String processId, String... parameters) throws Exception {
         Platform.run(kind, id, processId, parameters);
         return Platform.variables(processId);
-    }
-
-    private static Map<String, String> pairs(String... pairs) {
-        Map<String, String> map = new LinkedHashMap<String, String>();
-        for (String pair : pairs) {
-            int eq = pair.indexOf('=');
-            map.put(pair.substring(0, eq), pair.substring(eq + 1));
-        }
-        return map;
     }
 
     private ClientProcess() {
