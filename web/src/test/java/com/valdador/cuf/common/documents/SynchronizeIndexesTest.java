@@ -4,17 +4,20 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.talrarex.web.Platform;
 import com.valdador.pwfl.archive.WfDocument;
+import com.valdador.pwfl.util.SpringContext;
+import com.valdador.pwfl.workflow.invocable.ComponentRegistry;
 import com.valdador.pwfl.workflow.invocable.ComponentRegistry.Kind;
 
 import java.util.Map;
 
 import org.joda.time.LocalDate;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.CsvSource;
 import org.junit.jupiter.params.provider.ValueSource;
 
-/** SynchronizeIndexesApp and SynchronizeIndexesDual (both "synchronize-indexes"), each run by its class name. */
+/** SynchronizeIndexesApp ("synchronize-indexes-app") and SynchronizeIndexesDual ("synchronize-indexes"), each run by its class name. */
 class SynchronizeIndexesTest {
 
     private static final String APP = "com.valdador.cuf.common.documents.application.SynchronizeIndexesApp";
@@ -29,6 +32,13 @@ class SynchronizeIndexesTest {
         Archive.drop("doc_si_");
         invoices = Archive.documentClass("doc_si_invoice", "Customer", "Qty:LONG", "Due:DATE", "Number");
         others = Archive.documentClass("doc_si_other", "Customer");
+    }
+
+    @Test
+    void eachClassHasAnIdOfItsOwn() {
+        ComponentRegistry registry = SpringContext.getBean(ComponentRegistry.class);
+        assertEquals(APP, registry.get(Kind.APPLICATION, "synchronize-indexes-app").getType().getName());
+        assertEquals(DUAL, registry.get(Kind.APPLICATION, "synchronize-indexes").getType().getName());
     }
 
     @ParameterizedTest

@@ -32,7 +32,7 @@ public class SynchronizeIndexesApp {
 
 	@Define
     public void definition(CommonDefinitionBuilder builder) {
-        builder.id("synchronize-indexes")
+        builder.id("synchronize-indexes-app")
                .name("application.synchronize-indexes.name")
                .description("application.synchronize-indexes.desc")
                .category(Categories.DOCUMENTS)
