@@ -142,6 +142,19 @@ public class CoreServletsTest {
                 .startsWith("enc_"), "a plain password is stored encrypted once read");
         assertEquals(Platform.json("{'total':0,'records':[]}"), Platform.reply(Platform.http("POST", "/P0010GetZamowienieFromMovex.customServlet",
                 "numerZamowieniaMovex=9999", "zaklad=core_P1")));
+
+        Platform.db().update("INSERT INTO core_mvx.cidmas VALUES (100, 'S2', 'Beta', 'PL', '333', 'Ul. Krotka 2', NULL, NULL, NULL)");
+        Platform.db().update("INSERT INTO core_mvx.mphead VALUES (100, 'D1', '4900', 'S2', 20240107, 'PLN', 20240122, 'DAP', NULL)");
+        Platform.db().update("INSERT INTO core_mvx.mpline VALUES (100, '4900', 1, 'Olowek', NULL, 'SZT', 4, NULL),"
+                + " (100, '4900', 2, 'Gumka', 2, 'SZT', 1, 2)");
+        String blanks = "'kodDostawcy':'S2','nazwaDostawcy':'Beta','krajDostawcy':'PL','numerNIP':'333','poleAdresowe1':'Ul. Krotka 2',"
+                + "'poleAdresowe2':'','poleAdresowe3':'','poleAdresowe4':'','numerZamowieniaMovex':'4900','dataZamowienia':'2024-01-07',"
+                + "'wartoscZamowienia':'2.00','waluta':'PLN','dataDostawy':'2024-01-22','warunkiDostawy':'DAP','terminPlatnosci':'',";
+        assertEquals(Platform.json("{'total':2,'records':[{" + blanks + "'numerLinii':'1','nazwaPrzedmiotu':'Olowek','cenaJednostkowa':'',"
+                + "'jednostkaMiary':'SZT','iloscSztuk':'4.00','wartoscPozycji':''},{" + blanks + "'numerLinii':'2','nazwaPrzedmiotu':'Gumka',"
+                + "'cenaJednostkowa':'2.00','jednostkaMiary':'SZT','iloscSztuk':'1.00','wartoscPozycji':'2.00'}]}"),
+                Platform.reply(Platform.http("POST", "/P0010GetZamowienieFromMovex.customServlet", "numerZamowieniaMovex=4900", "zaklad=core_P1")),
+                "a NULL column is blank and ends no reading");
     }
 
     @Test

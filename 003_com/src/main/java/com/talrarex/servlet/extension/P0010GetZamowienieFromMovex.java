@@ -196,8 +196,11 @@ public class P0010GetZamowienieFromMovex extends HttpServlet {
 		sValue = rs.getString(sColumnName);
 		log.debug("getDataFromRs sColumnName:" + sColumnName
 				+ "|  sValue:" + sValue);
-		// A NULL column value throws NullPointerException here, which ends reading the remaining
-		// rows.
+		// A NULL column value is taken as blank, as an empty one.
+		if (sValue == null) {
+			mData.put(sColumnName, "");
+			return;
+		}
 		sValue = sValue.trim();
 
 		// sposob formatowania o ile jest taka potrzeba
