@@ -113,13 +113,13 @@ class PwflOverridesTest {
         db.update("DELETE FROM pm_variabledistinguish WHERE viewid = 'pwfl'");
         db.update("INSERT INTO pm_variabledistinguish (viewid, variableid, variablename, variablevalue, variablevalue2) VALUES"
                 + " ('pwfl', 'amount', 'Amount', '10', '20'), ('pwfl', 'due', 'Due', '2024-01-01', '2024-01-01'),"
-                + " ('pwfl', 'name', 'Name', 'x', NULL), ('pwfl', 'done', 'Done', '[]', NULL)");
+                + " ('pwfl', 'name', 'Name', 'x', NULL), ('pwfl', 'done', 'Done', '[]', NULL), ('pwfl', 'month', 'Month', '2024-02', '2024-02')");
 
         Platform.run(Kind.SCHEDULED_TASK, "com.valdador.pwfl.web.support.distinction.DistinctionTasks.convertOldDistinctionValues", null);
 
         List<java.util.Map<String, Object>> rows = db.queryForList("SELECT variableid, variablevalue, variablevalue2 FROM pm_variabledistinguish"
                 + " WHERE viewid = 'pwfl' ORDER BY id");
-        assertEquals(3, rows.size(), "a highlighting without its second value is dropped");
+        assertEquals(4, rows.size(), "a highlighting without its second value is dropped");
         JsonNode range = new ObjectMapper().readTree((String) rows.get(0).get("variablevalue"));
         assertEquals("SystemBasicDistinctionComparator", range.get(0).get("type").asText());
         assertEquals("ge", range.get(0).get("fields").get(1).get("value").asText());
@@ -130,5 +130,9 @@ class PwflOverridesTest {
         assertEquals("SystemDateDistinctionComparator", day.get(0).get("type").asText());
         assertEquals("eq", day.get(0).get("fields").get(1).get("value").asText());
         assertEquals("[]", rows.get(2).get("variablevalue"), "already converted");
+        JsonNode months = new ObjectMapper().readTree((String) rows.get(3).get("variablevalue"));
+        assertEquals("SystemDateDistinctionComparator", months.get(0).get("type").asText());
+        assertEquals("2024-02-01", months.get(0).get("fields").get(2).get("value").asText(), "a month as the days the comparator reads");
+        assertEquals("2024-02-29", months.get(1).get("fields").get(2).get("value").asText());
     }
 }

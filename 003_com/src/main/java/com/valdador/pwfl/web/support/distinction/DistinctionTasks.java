@@ -14,8 +14,10 @@ import com.valdador.pwfl.web.dto.useraccount.ConditionDto;
 
 import java.text.ParseException;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 
+import org.apache.commons.lang.time.DateFormatUtils;
 import org.apache.commons.lang.time.DateUtils;
 import org.jfree.util.Log;
 import org.springframework.util.StringUtils;
@@ -58,9 +60,10 @@ public class DistinctionTasks {
             List<ConditionDto> conditions = new ArrayList<>();
             // Rows with either bound empty are deleted rather than converted.
             if (StringUtils.hasText(value1) && StringUtils.hasText(value2)) {
-                // Equal bounds become a single "eq" condition; different bounds become a range of
-                // "ge" lower and "le" upper conditions.
-                if (value1.equals(value2)) {
+                // Bounds naming the same day or value become a single "eq" condition; others become
+                // a range of "ge" lower and "le" upper conditions (a year-month pair covers its
+                // months from the first day to the last).
+                if (toDay(value1, false).equals(toDay(value2, true))) {
                     if (isDate(value1)) {
                         conditions.add(getDateCondition(distinction, value1, "=", "eq"));
                     } else {
@@ -111,7 +114,7 @@ public class DistinctionTasks {
         fields.add(field);
 
         field = new Field(FieldType.DATE_FIELD.getType(), "datefield", MessageHelper.getMessage("Data"));
-        field.setValue(value);
+        field.setValue(toDay(value, "le".equals(compValue)));
         fields.add(field);
 
         condition.setFields(fields);
@@ -139,6 +142,20 @@ public class DistinctionTasks {
         condition.setFields(fields);
 
         return condition;
+    }
+
+    /**
+     * DateComparator reads a day (DateConstants.DATE_FORMAT), so a value in year-month form gives
+     * the first day of its month, or the last one for an upper bound; any other value is returned
+     * as it is.
+     */
+    private static String toDay(String value, boolean upper) {
+        try {
+            Date month = DateUtils.parseDate(value, new String[] {DateConstants.YEAR_MONTH_FORMAT});
+            return DateFormatUtils.format(upper ? DateUtils.addDays(DateUtils.addMonths(month, 1), -1) : month, DateConstants.DATE_FORMAT);
+        } catch (ParseException e) {
+            return value;
+        }
     }
 
     /**
