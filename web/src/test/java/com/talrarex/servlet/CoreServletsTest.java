@@ -155,6 +155,14 @@ public class CoreServletsTest {
                 + "'cenaJednostkowa':'2.00','jednostkaMiary':'SZT','iloscSztuk':'1.00','wartoscPozycji':'2.00'}]}"),
                 Platform.reply(Platform.http("POST", "/P0010GetZamowienieFromMovex.customServlet", "numerZamowieniaMovex=4900", "zaklad=core_P1")),
                 "a NULL column is blank and ends no reading");
+        Platform.db().update("INSERT INTO core_mvx.mphead VALUES (100, 'D1', '5000', 'S1', 20240108, 'PLN', 0, 'DAP', '30')");
+        Platform.db().update("INSERT INTO core_mvx.mpline VALUES (100, '5000', 1, 'Zszywki', 3, 'SZT', 2, 6),"
+                + " (100, '5000', 2, 'Klej', 4, 'SZT', 1, 4)");
+        JsonNode unset = Platform.reply(Platform.http("POST", "/P0010GetZamowienieFromMovex.customServlet", "numerZamowieniaMovex=5000",
+                "zaklad=core_P1"));
+        assertEquals(2, unset.get("total").asInt(), unset.toString());
+        assertEquals("0", unset.at("/records/1/dataDostawy").asText(), "an unset date is kept as it is");
+        assertEquals("2024-01-08", unset.at("/records/1/dataZamowienia").asText());
     }
 
     @Test

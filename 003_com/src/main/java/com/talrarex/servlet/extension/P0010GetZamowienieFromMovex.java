@@ -220,10 +220,10 @@ public class P0010GetZamowienieFromMovex extends HttpServlet {
 			// dot. Example: "1234.5" becomes "1234.50".
 			sRetValue = String.format("%.2f", new Double(sValue));
 			sRetValue = sRetValue.replace(",", ".");
-		} else if (sColumnName.compareTo("dataDostawy") == 0
-				|| sColumnName.compareTo("dataZamowienia") == 0) {
+		} else if ((sColumnName.compareTo("dataDostawy") == 0
+				|| sColumnName.compareTo("dataZamowienia") == 0) && sValue.length() >= 8) {
 			// Expects at least 8 digits in yyyyMMdd form. Example: "20230415" becomes
-			// "2023-04-15"; shorter values throw.
+			// "2023-04-15"; a shorter value (an unset date, blank or "0") is kept as it is.
 			StringBuilder sbRetValue = new StringBuilder(sValue.substring(0, 4)); // rok
 			sbRetValue = sbRetValue.append("-");
 			sbRetValue = sbRetValue.append(sValue.substring(4, 6)); // miesiąc
