@@ -92,15 +92,16 @@ public class RossFileGetter {
 	}
 
 	/**
-	 * File names are expected as TYPE_PERIOD_X_yyyyMMdd_HHmm_..., matching what RossFileSaver
-	 * writes. Parts 3 and 4 joined give "yyyyMMddHHmm". A name with fewer parts throws
+	 * File names are expected as TYPE_PERIOD_yyyyMMdd_HHmm_SUFFIX.odo, matching what RossFileSaver
+	 * writes. The third and second parts from the end joined give "yyyyMMddHHmm", whatever "_" the
+	 * type or period holds. A name with fewer than three parts throws
 	 * ArrayIndexOutOfBoundsException.
 	 */
 	private String getDateStringFromFileName(String fileName) {
 		String[] fileNameParts = fileName.split("_");
 
-		StringBuilder dateString = new StringBuilder(fileNameParts[3]);
-		dateString.append(fileNameParts[4]);
+		StringBuilder dateString = new StringBuilder(fileNameParts[fileNameParts.length - 3]);
+		dateString.append(fileNameParts[fileNameParts.length - 2]);
 		return dateString.toString();
 	}
 

@@ -84,11 +84,12 @@ public class RossFileGetter {
 
 	private String getDateStringFromFileName(String fileName) {
 		String[] fileNameParts = fileName.split("_");
-		// Joins the third and fourth underscore-separated parts, e.g.
-		// "X_P_a_20240131_1530_TRA.odo" gives "202401311530". Names with fewer than five parts
-		// throw ArrayIndexOutOfBoundsException.
-		StringBuffer dateString = new StringBuffer(fileNameParts[3]);
-		dateString.append(fileNameParts[4]);
+		// Joins the third and second underscore-separated parts from the end (date and time, before
+		// the suffix), e.g. "type_period_20240131_1530_TRA.odo" gives "202401311530" whatever "_"
+		// the type or period holds. Names with fewer than three parts throw
+		// ArrayIndexOutOfBoundsException.
+		StringBuffer dateString = new StringBuffer(fileNameParts[fileNameParts.length - 3]);
+		dateString.append(fileNameParts[fileNameParts.length - 2]);
 		return dateString.toString();
 	}
 	

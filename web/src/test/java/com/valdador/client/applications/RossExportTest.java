@@ -22,6 +22,8 @@ import org.enhydra.shark.Shark;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.CsvSource;
 
 /**
  * The ROSS export on transaction type "client": it writes to the folder of the ROSS_INTEGRATION_PATH
@@ -118,24 +120,25 @@ class RossExportTest {
         assertEquals(List.of(id + "^Koszt^40001^300^0", id + "^VAT^22100^0^70"), lines("p2", "POS"));
     }
 
-    @Test
-    void withMoreThanOnePackageOfThePeriodTheNewestIsExtended() throws Exception {
-        // two packages of period "p_3" in the folder (the package number 7, its position 4)
+    @ParameterizedTest
+    @CsvSource({"p_3,7", "p5,8"})
+    void withMoreThanOnePackageOfThePeriodTheNewestIsExtended(String period, int packageNo) throws Exception {
+        // two packages of the period in the folder (the package number given, its position 4)
         for (String stamp : new String[] {"20250101_0900", "20250102_0900"}) {
             for (String suffix : new String[] {"TRA", "TAX", "POS"}) {
-                Files.write(new File(folder, "client_p_3_" + stamp + "_" + suffix + ".odo").toPath(), List.of(stamp));
+                Files.write(new File(folder, "client_" + period + "_" + stamp + "_" + suffix + ".odo").toPath(), List.of(stamp));
             }
         }
         SequenceService sequences = SpringContext.getBean(SequenceService.class);
-        sequences.createSequence("client_p_3", 7, 1);
-        sequences.createSequence("integracja_ross_pozycja_" + YEAR.substring(2) + "00007", 4, 1);
+        sequences.createSequence("client_" + period, packageNo, 1);
+        sequences.createSequence("integracja_ross_pozycja_" + YEAR.substring(2) + "0000" + packageNo, 4, 1);
 
-        Map<String, Object> exported = export(invoice("p_3"), "client");
-        assertEquals(YEAR.substring(2) + "00007", exported.get("numer_paczki"));
+        Map<String, Object> exported = export(invoice(period), "client");
+        assertEquals(YEAR.substring(2) + "0000" + packageNo, exported.get("numer_paczki"));
         assertEquals(5L, exported.get("id_pozycji"));
-        assertEquals(List.of("20250101_0900"), Files.readAllLines(new File(folder, "client_p_3_20250101_0900_TRA.odo").toPath()));
+        assertEquals(List.of("20250101_0900"), Files.readAllLines(new File(folder, "client_" + period + "_20250101_0900_TRA.odo").toPath()));
         assertEquals(List.of("20250102_0900", "5^K100^P1^20260115^20260214^FV/1/2026^Usluga^1230.0^PLN^230.0^V^20260116^DZ1"),
-                Files.readAllLines(new File(folder, "client_p_3_20250102_0900_TRA.odo").toPath()));
+                Files.readAllLines(new File(folder, "client_" + period + "_20250102_0900_TRA.odo").toPath()));
     }
 
     @Test
