@@ -124,10 +124,10 @@ public class RossFileGetter {
 			for (File file : listOfFiles) {
 				if (file.isFile()) {
 					StringBuilder sb = new StringBuilder(prefix);
-					sb.append("_").append(settlementPeriod);
+					sb.append("_").append(settlementPeriod).append("_");
 					String fileName = file.getName();
 					log.debug("Wyszukuję pliki zaczynające się od: {}", sb.toString());
-					// The prefix is followed by "_" and the period, so only ".odo" files of that
+					// The prefix is followed by "_", the period and "_", so only ".odo" files of that
 					// transaction type and period match.
 					if (fileName.endsWith(".odo") && fileName.startsWith(sb.toString())) {
 						foundFiles.add(file);

@@ -100,10 +100,10 @@ public class RossFileGetter {
 		if (listOfFiles != null) {
 			for (File file : listOfFiles) {
 			     if (file.isFile()) {
-			    	 // A file matches only when its name starts with "prefix_period" and ends with
+			    	 // A file matches only when its name starts with "prefix_period_" and ends with
 			    	 // ".odo".
 			    	 StringBuilder sb = new StringBuilder(prefix);
-			    	 sb.append("_").append(settlementPeriod);
+			    	 sb.append("_").append(settlementPeriod).append("_");
 			    	 String fileName = file.getName();
 			    	 log.debug("Wyszukuję pliki zaczynające się od: {}", sb.toString());
 			    	 if (fileName.endsWith(".odo") && fileName.startsWith(sb.toString())) {

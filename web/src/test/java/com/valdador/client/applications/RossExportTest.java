@@ -142,6 +142,16 @@ class RossExportTest {
     }
 
     @Test
+    void aPeriodThatBeginsTheNameOfAnotherGetsAPackageOfItsOwn() throws Exception {
+        for (String suffix : new String[] {"TRA", "TAX", "POS"}) {
+            Files.write(new File(folder, "client_p66_20250101_0900_" + suffix + ".odo").toPath(), List.of("p66"));
+        }
+        export(invoice("p6"), "client");
+        assertEquals(List.of("p66"), Files.readAllLines(new File(folder, "client_p66_20250101_0900_TRA.odo").toPath()));
+        assertEquals(3, files("client_p6_").size());
+    }
+
+    @Test
     void failedExportLeavesNoFilesBehind() throws Exception {
         RuntimeException untyped = assertThrows(RuntimeException.class, () -> export(invoice("p4"), ""));
         assertEquals("Nie podano typu transakcji ERP!", untyped.getMessage());
