@@ -496,6 +496,7 @@ try {
                                 con.close();
                 } catch (SQLException e) {
                         log.debug("P0010GetMovexData - Problems while executing procedure");
+                        throw new Exception("P0010GetMovexData - Problems while executing procedure:"+e.getMessage());
                 }
         }
 
