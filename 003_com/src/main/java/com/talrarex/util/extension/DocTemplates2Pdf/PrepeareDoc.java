@@ -457,10 +457,7 @@ public class PrepeareDoc
 	{
 		log.trace("************************* Long createPdfAndSaveInArchive() ********************");
 		File f = null;
-		// This map is always empty, so documentNewVersion stays "FALSE", the description is the
-		// class name and there are no indices; the values passed in optionalParameters other than
-		// the marker are not read.
-		Map<String, Object> mOptionalParameters = new HashMap<String, Object>();
+		Map<String, Object> mOptionalParameters = optionalParameters;
 		boolean bDeleted = false;
 		String outputFilePathPdf;
 		Calendar c = Calendar.getInstance();

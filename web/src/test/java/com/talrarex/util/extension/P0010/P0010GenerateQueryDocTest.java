@@ -3,11 +3,14 @@ package com.talrarex.util.extension.P0010;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.talrarex.util.extension.DocTemplates2Pdf.PrepeareDoc;
 import com.talrarex.web.Platform;
 import com.valdador.cuf.common.documents.Archive;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -74,6 +77,25 @@ class P0010GenerateQueryDocTest {
         assertTrue(template.exists(), "the template stays");
         assertEquals(1, Platform.db().queryForObject("SELECT count(*) FROM pm_files f JOIN pm_process_documents d ON d.fileid = f.id"
                 + " WHERE d.processid = ? AND f.docclassid = ?", Integer.class, process, documents));
+    }
+
+    @Test
+    void theCallersOptionalParametersAreRead() throws Exception {
+        File template = File.createTempFile("plt_qopt", ".docx");
+        template.deleteOnExit();
+        WordprocessingMLPackage word = WordprocessingMLPackage.createPackage();
+        word.getMainDocumentPart().addParagraphOfText("Faktura $numer_faktury$");
+        word.save(template);
+        Plants.dropClasses("plt_qopt");
+        Archive.documentClass("plt_qopt");
+        HashMap<String, String> mappings = new HashMap<String, String>();
+        mappings.put("numer_faktury", "FV/14");
+        HashMap<String, Object> options = new HashMap<String, Object>();
+        options.put("variablesMarker", "$");
+        options.put("documentDescription", "Faktura FV/14");
+
+        Long file = PrepeareDoc.createPdfAndSaveInArchive(template.getPath(), "plt_qopt", mappings, new ArrayList<Map<String, String>>(), options);
+        assertEquals("Faktura FV/14", Platform.db().queryForObject("SELECT description FROM pm_files WHERE id = ?", String.class, file));
     }
 
     @Test
