@@ -4,6 +4,7 @@ import com.valdador.pwfl.archive.search.IndexFilter;
 import com.valdador.pwfl.archive.search.SimpleIndexFilter;
 import com.valdador.pwfl.search.CountedResult;
 import com.valdador.pwfl.search.FilterOperator;
+import com.valdador.pwfl.search.SortDirection;
 import com.valdador.pwfl.search.Sorter;
 import com.valdador.pwfl.search.sql.SQLQueryBuilder;
 import com.valdador.pwfl.util.QueryExecutor;
@@ -112,6 +113,19 @@ public class DocumentFinderImpl implements DocumentFinder {
             query.append(" where ");
             SQLQueryBuilder.buildWhere(query, indexFilters);
         }
+        // The count runs on the same tables and filters, without the page.
+        SQLQuery count = qe.createSQLQuery("select count(*)" + query.substring(query.indexOf(" from pm_idx000")));
+        SQLQueryBuilder.setFilterValues(count, indexFilters);
+        // Sorters name indexes of the class; rows then follow the document id, so pages are stable.
+        query.append(" order by ");
+        for (Sorter sorter : sorters != null ? sorters : new ArrayList<Sorter>()) {
+            for (DocumentClassIndex idx : indexes) {
+                if (idx.getName().equals(sorter.getProperty())) {
+                    query.append("idx.idx000").append(idx.getId()).append(sorter.getDirection() == SortDirection.DESC ? " desc, " : " asc, ");
+                }
+            }
+        }
+        query.append("idx.id");
         log.debug("query: " + query.toString());
         // The SQL is built from the class id and the filters, so log lines show the exact query
         // text.
@@ -131,11 +145,16 @@ public class DocumentFinderImpl implements DocumentFinder {
             sql.addJoin("dc", "filetab.documentClass");
         }
         sql.setResultTransformer(new WfDocumentTransformer(indexes, documentClassId));
+        if (start != null) {
+            sql.setFirstResult(start);
+        }
+        if (limit != null) {
+            sql.setMaxResults(limit);
+        }
         List list = sql.list();
 
-        // The count is the size of the fetched list, and start and limit are never applied, so a
-        // one-row lookup still reads every match.
-        CountedResult<WfDocument> result = new CountedResult(list.size(), list);
+        // The count is of every match, while the list holds only the page from start up to limit.
+        CountedResult<WfDocument> result = new CountedResult(((Number) count.uniqueResult()).longValue(), list);
         return result;
     }
 
