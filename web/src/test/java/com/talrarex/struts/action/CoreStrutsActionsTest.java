@@ -238,6 +238,21 @@ class CoreStrutsActionsTest {
     }
 
     @Test
+    void theOperationPanelOfAnotherUserIsLeftAlone() throws Exception {
+        JdbcTemplate db = Platform.db();
+        db.update("DELETE FROM pm_operationpanelparams WHERE panelid IN (SELECT id FROM pm_operationpanel WHERE userid = 'core_other')");
+        db.update("DELETE FROM pm_operationpanel WHERE userid = 'core_other'");
+        db.update("INSERT INTO pm_operationpanel (name, description, userid) VALUES ('other panel', 'd', 'core_other')");
+        Long panel = db.queryForObject("SELECT id FROM pm_operationpanel WHERE userid = 'core_other'", Long.class);
+        db.update("INSERT INTO pm_operationpanelparams (panelid, name, type, params, is_count, position) VALUES (?, 'Theirs', 'task', '', FALSE, 1)",
+                panel);
+        Long element = db.queryForObject("SELECT id FROM pm_operationpanelparams WHERE panelid = ?", Long.class, panel);
+
+        assertEquals("/pages/core/operationPanelTable.jsp", forward("/DeleteOperationPanelParameter.do", "parameterId=" + element));
+        assertEquals(List.of("Theirs"), db.queryForList("SELECT name FROM pm_operationpanelparams WHERE panelid = ?", String.class, panel));
+    }
+
+    @Test
     void reportIsFilteredAndExportedAsXls() throws Exception {
         Report report = new Report("core users", "SELECT userid, firstname FROM usertable WHERE userid LIKE :prefix ORDER BY userid");
         Try.nextSessionAttributes.put("report", report);

@@ -1,6 +1,7 @@
 package com.talrarex.struts.action.operationPanel;
 
 import com.talrarex.database.operationPanel.OperationPanelMethods;
+import com.talrarex.database.operationPanel.OperationPanelParametersTable;
 import com.talrarex.database.operationPanel.OperationPanelTable;
 import com.talrarex.util.operationPanel.OperationPanelView;
 
@@ -40,7 +41,11 @@ public class DeleteOperationPanelParameterAction extends Action
 			sPanelId = operationPanelTable.getId().toString();
 		}
 		
-		OperationPanelMethods.deleteOperationPanelParameters(Long.valueOf(sParameterId));
+		OperationPanelParametersTable operationPanelParameters = OperationPanelMethods.getOperationPanelParameters(Long.valueOf(sParameterId));
+		if(operationPanelParameters != null && sPanelId.equals(String.valueOf(operationPanelParameters.getPanelId())))
+		{
+			OperationPanelMethods.deleteOperationPanelParameters(Long.valueOf(sParameterId));
+		}
 				
 		alOperationPanelParams = OperationPanelView.GetAllOperationPanelView(request,sPanelId);
 		request.setAttribute("alOperationPanelParams", alOperationPanelParams);
