@@ -249,6 +249,9 @@ class CoreStrutsActionsTest {
         Long element = db.queryForObject("SELECT id FROM pm_operationpanelparams WHERE panelid = ?", Long.class, panel);
 
         assertEquals("/pages/core/operationPanelTable.jsp", forward("/DeleteOperationPanelParameter.do", "parameterId=" + element));
+        forward("/SaveOperationPanelParameters.do", "source=ChangePanelParameter", "parameterId=" + element, "panelId=" + panel,
+                "typeParameter=task", "name=Mine", "isCounted=false", "position=1");
+        forward("/SaveOperationPanelParameters.do", "panelId=" + panel, "typeParameter=task", "name=Added", "isCounted=false", "position=2");
         assertEquals(List.of("Theirs"), db.queryForList("SELECT name FROM pm_operationpanelparams WHERE panelid = ?", String.class, panel));
     }
 

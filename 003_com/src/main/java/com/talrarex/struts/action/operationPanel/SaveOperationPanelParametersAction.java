@@ -2,6 +2,7 @@ package com.talrarex.struts.action.operationPanel;
 
 import com.talrarex.database.operationPanel.OperationPanelMethods;
 import com.talrarex.database.operationPanel.OperationPanelParametersTable;
+import com.talrarex.database.operationPanel.OperationPanelTable;
 import com.talrarex.struts.form.operationPanel.OperationPanelParametersForm;
 import com.talrarex.util.Tools;
 import com.talrarex.util.operationPanel.OperationPanelView;
@@ -36,6 +37,8 @@ public class SaveOperationPanelParametersAction extends Action
 		OperationPanelParametersForm operationPanelParametersForm = (OperationPanelParametersForm)form;
 		
 		String sPanelId = operationPanelParametersForm.getPanelId();
+		OperationPanelTable operationPanelTable = OperationPanelMethods.getFirstOperationPanelForUser((String) session.getAttribute("username"));
+		Long lUserPanelId = operationPanelTable == null ? null : operationPanelTable.getId();
 		String sSource = request.getParameter("source");
 		String sParameterId = request.getParameter("parameterId");
 		
@@ -58,9 +61,12 @@ public class SaveOperationPanelParametersAction extends Action
 			operationPanelParameters.setParams(sParam);
 			operationPanelParameters.setType(sType);
 			operationPanelParameters.setPosition(operationPanelParametersForm.getPosition());
-			OperationPanelMethods.changeOperationPanelParameters(operationPanelParameters);
+			if(operationPanelParameters.getPanelId().equals(lUserPanelId))
+			{
+				OperationPanelMethods.changeOperationPanelParameters(operationPanelParameters);
+			}
 		}
-		else
+		else if(new Long(sPanelId).equals(lUserPanelId))
 		{
 			OperationPanelMethods.addOperationPanelParameters(new Long(sPanelId),
 					operationPanelParametersForm.getName(),
