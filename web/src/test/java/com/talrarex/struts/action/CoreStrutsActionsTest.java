@@ -270,6 +270,12 @@ class CoreStrutsActionsTest {
         assertEquals(3, new HSSFWorkbook(new java.io.ByteArrayInputStream(export.getContentAsByteArray())).getSheetAt(0)
                 .getPhysicalNumberOfRows());
 
+        Try.nextSessionAttributes.put("report", new Report("core nulls", "SELECT userid, NULL AS nothing FROM usertable WHERE userid = 'core_user'"));
+        export = Platform.http("POST", "/ReportFilter.do", "d-447146-e=2");
+        assertEquals("application/vnd.ms-excel", export.getContentType());
+        assertEquals("", new HSSFWorkbook(new java.io.ByteArrayInputStream(export.getContentAsByteArray())).getSheetAt(0).getRow(1)
+                .getCell(2).getStringCellValue());
+
         assertEquals("/pages/core/reportError.jsp", forward("/ReportFilter.do"));
     }
 

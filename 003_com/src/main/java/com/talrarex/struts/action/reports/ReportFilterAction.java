@@ -317,7 +317,7 @@ public class ReportFilterAction extends Action {
      * other values are stored as escaped text.
      */
     private void writeCell(boolean checkTextAsNumber, String value, HSSFCell cell) {
-        if(checkTextAsNumber) {  
+        if(checkTextAsNumber && value != null) {  
             String replacedValue = value.replace(",",".").replace(" ",""); 
             // The regex allows only an optional leading minus, digits and dots, so hex, exponent
             // and suffixed forms that isNumber would accept stay text.
