@@ -8,6 +8,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 
 import org.apache.log4j.Logger;
+import org.hibernate.type.AbstractStandardBasicType;
 import org.hibernate.type.NullableType;
 import org.hibernate.type.StandardBasicTypes;
 import org.hibernate.type.Type;
@@ -56,9 +57,9 @@ public class NotCommonGetData
             List<Object[]> list = null;
             try
             {
-                LinkedHashMap<String, NullableType> hmQueryIds2 = new LinkedHashMap();
+                LinkedHashMap<String, AbstractStandardBasicType> hmQueryIds2 = new LinkedHashMap();
                 for (String key : hmQueryIds.keySet()) {
-                    hmQueryIds2.put(key, (NullableType)hmQueryIds.get(key));
+                    hmQueryIds2.put(key, (AbstractStandardBasicType)hmQueryIds.get(key));
                 }
                 list = dc.createHibrenateQuery(sQuery, iOffset, iLimit, hmQueryIds2, hmWhereCondition);
                 if (list != null)
