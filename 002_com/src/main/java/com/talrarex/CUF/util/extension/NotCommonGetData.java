@@ -9,7 +9,6 @@ import java.util.List;
 
 import org.apache.log4j.Logger;
 import org.hibernate.type.AbstractStandardBasicType;
-import org.hibernate.type.NullableType;
 import org.hibernate.type.StandardBasicTypes;
 import org.hibernate.type.Type;
 
@@ -144,9 +143,9 @@ public class NotCommonGetData
         List<Object[]> list = null;
         try
         {
-            LinkedHashMap<String, NullableType> hmQueryIds2 = new LinkedHashMap();
+            LinkedHashMap<String, AbstractStandardBasicType> hmQueryIds2 = new LinkedHashMap();
             for (String key : hmQueryIds.keySet()) {
-                hmQueryIds2.put(key, (NullableType)hmQueryIds.get(key));
+                hmQueryIds2.put(key, (AbstractStandardBasicType)hmQueryIds.get(key));
             }
             list = dc.createHibrenateQuery(sQuery, iOffset, iLimit, hmQueryIds2, hmWhereCondition);
             if (list != null)
@@ -155,7 +154,7 @@ public class NotCommonGetData
                 int lSize = list.size();
                 for (int i = 0; i < lSize; i++)
                 {
-                    Object row = list.get(i);
+                    Object row = list.get(i)[0];
                     if (i < lSize - 1)
                     {
                         sProcessId = sProcessId + columnText(row) + ";";

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.talrarex.web.Platform;
 
+import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
@@ -26,6 +27,7 @@ class NotCommonGetDataTest {
             assertEquals("ACME", order.get("nazwa_tab"));
             assertEquals("6", order.get("wartosc_pozycji"));
             assertEquals("14 dni", order.get("warunek_platnosci"));
+            assertEquals(List.of("proc_1"), NotCommonGetData.getProcessId("Z/1"));
         } finally {
             db.update("DROP TABLE pm_idx_pzamowien");
         }
