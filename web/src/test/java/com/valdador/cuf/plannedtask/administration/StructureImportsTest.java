@@ -140,6 +140,14 @@ class StructureImportsTest {
     }
 
     @Test
+    void appendGivesANewUserAnExistingPositionAsItIs() throws Exception {
+        run(EXCEL, "path_to_excel_file=" + workbook("Struktura", KEYS, ROWS[1]), "read_mode=STANDARD");
+        run(EXCEL, "path_to_excel_file=" + workbook("Struktura", KEYS, ROWS[0]), "read_mode=APPEND");
+        assertEquals(List.of("imp_p_boss"), positionsOf("imp_bob"));
+        assertEquals("|||", position("imp_p_boss"));
+    }
+
+    @Test
     void rowsOfTheNextUserAreImportedWhenAUserHeldMorePositionsBefore() throws Exception {
         Platform.db().update("INSERT INTO usertable (userid, firstname, lastname, active) VALUES ('imp_ala', 'Ala', 'Kot', 1)");
         Platform.db().update("INSERT INTO pm_positions (positionname, positionsymbol, userid) SELECT 'Stare', 'imp_p_old', objectid"

@@ -70,14 +70,15 @@ public class AppendMode extends StandardMode {
 	@Override
 	Position buildPosition(Map<String, String> map, OrganizationalUnit ou) {
 		String posSym = map.get("positionSymbol");
-		// Null for an existing position means it is neither assigned to the user nor given roles.
-		if (positionFinder.findBySymbol(posSym) == null) {
+		// An existing position is returned as is: it is assigned to the user, and addRoles does nothing here.
+		Position existing = positionFinder.findBySymbol(posSym);
+		if (existing == null) {
 			// updatePosition does nothing here, so the new position is saved with its unit at once.
 			Position p = super.buildPosition(map, ou);
 			ss.updatePosition(p);
 			return p;
 		} else {
-			return null;
+			return existing;
 		}
 	}
 
