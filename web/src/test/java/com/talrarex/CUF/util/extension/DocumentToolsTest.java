@@ -20,7 +20,10 @@ import java.util.List;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.text.PDFTextStripper;
+import org.docx4j.jaxb.Context;
 import org.docx4j.openpackaging.packages.WordprocessingMLPackage;
+import org.docx4j.wml.Tbl;
+import org.docx4j.wml.Tr;
 import org.enhydra.shark.Shark;
 import org.junit.jupiter.api.Test;
 
@@ -61,6 +64,35 @@ class DocumentToolsTest {
         String process = Platform.startProcess("customer=cuf ACME");
         assertThrows(Exception.class, () -> Platform.run(Kind.APPLICATION, "com.talrarex.CUF.util.extension.testowanie", process,
                 "parameter=" + process));
+    }
+
+    /** FOP refuses a table cell without a paragraph: the failed rendering makes no document. */
+    @Test
+    void testowanieFailsWhenThePdfCannotBeRendered() throws Exception {
+        Platform.harness();
+        File template = new File("C:\\docTpl.docx");
+        WordprocessingMLPackage word = WordprocessingMLPackage.createPackage();
+        word.getMainDocumentPart().addParagraphOfText("Klient @customer@");
+        Tr row = Context.getWmlObjectFactory().createTr();
+        row.getContent().add(Context.getWmlObjectFactory().createTc());
+        Tbl table = Context.getWmlObjectFactory().createTbl();
+        table.getContent().add(row);
+        word.getMainDocumentPart().getContent().add(table);
+        word.save(template);
+        boolean madeClass = Platform.db().queryForList("SELECT id FROM pm_docclasses WHERE docclassname = 'klasa'").isEmpty();
+        if (madeClass) {
+            Archive.documentClass("klasa");
+        }
+        String process = Platform.startProcess("customer=cuf ACME");
+        try {
+            assertThrows(Exception.class, () -> Platform.run(Kind.APPLICATION, "com.talrarex.CUF.util.extension.testowanie", process,
+                    "parameter=" + process));
+        } finally {
+            template.delete();
+            if (madeClass) {
+                Archive.drop("klasa");
+            }
+        }
     }
 
     private static MSPTask task(String name, String resource, Double done, MSPTask... children) {

@@ -593,8 +593,8 @@ public class PrepeareDoc {
                     foSettings.setImageHandler(imageHandler);
                     log.info("SetSaveFO powiodło się.");
 
-                    // The File is created before the stream so it can be returned even when
-                    // the conversion fails; a file that cannot be opened gives null.
+                    // The File is created before the stream so it can be returned; a file that
+                    // cannot be opened or a failed conversion gives null.
                     File outputFilePdf = new File(sOutputFilePathPdf);
                     try {
                         log.info("Stworzenie FileOutputStream dla pliku: ".concat(sOutputFilePathPdf));
@@ -607,6 +607,7 @@ public class PrepeareDoc {
                         } catch (Throwable e) {
                             log.error(e.getMessage(), e);
                             log.info("BŁĄD - brak pliku, problem z utworzeniem pliku .pdf");
+                            outputFilePdf = null;
                         } finally {
                             IOUtils.closeQuietly(os);
                         }
