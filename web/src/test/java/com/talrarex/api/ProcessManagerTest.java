@@ -2,6 +2,7 @@ package com.talrarex.api;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.talrarex.api.processes.ProcessManager;
@@ -38,7 +39,7 @@ class ProcessManagerTest {
     }
 
     @Test
-    void createsAndStartsAProcessAsTheUser() {
+    void createsAndStartsAProcessAsTheUser() throws Exception {
         int before = processesOf("acc_ala");
         ProcessManager.createProcess("acc_ala", "", "acc_invoices", "acc");
         assertEquals(before + 1, processesOf("acc_ala"));
@@ -73,10 +74,10 @@ class ProcessManagerTest {
     @Test
     void errorPaths() {
         int before = processesOf("acc_ala");
-        // errors are only logged: an unknown or inactive user, a definition of another package
-        ProcessManager.createProcess("acc_nobody", "", "acc_invoices", "acc");
-        ProcessManager.createProcess("acc_ola", "", "acc_invoices", "acc");
-        ProcessManager.createProcess("acc_ala", "", "acc_invoices", "tests");
+        // errors are thrown: an unknown or inactive user, a definition of another package
+        assertThrows(Exception.class, () -> ProcessManager.createProcess("acc_nobody", "", "acc_invoices", "acc"));
+        assertThrows(Exception.class, () -> ProcessManager.createProcess("acc_ola", "", "acc_invoices", "acc"));
+        assertThrows(Exception.class, () -> ProcessManager.createProcess("acc_ala", "", "acc_invoices", "tests"));
         assertEquals(before, processesOf("acc_ala"));
         assertEquals(0, processesOf("acc_nobody") + processesOf("acc_ola"));
         assertNull(ProcessManager.getProcessIdByActivityId("acc-no-such-activity"));

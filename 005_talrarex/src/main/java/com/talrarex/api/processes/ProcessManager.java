@@ -67,9 +67,9 @@ public class ProcessManager {
 	}
 	
 	/**
-	 * Errors are only logged, so callers get no signal that creation failed.
+	 * Errors are logged and rethrown, so callers learn that creation failed.
 	 */
-	public static void createProcess(String userName, String userPassword, String processId, String packageId){
+	public static void createProcess(String userName, String userPassword, String processId, String packageId) throws Exception {
 		
 		String engineName = "KlientTestowy";
 		log.debug("Engine name:" + engineName);
@@ -101,6 +101,7 @@ public class ProcessManager {
 			
 		} catch (Exception e) {
 			log.error(e);
+			throw e;
 		} finally {
 			if(sharkTransaction != null) {
 				// The transaction is always cleared, whether or not the commit was reached.
