@@ -47,9 +47,14 @@ class GeneralComponentsTest {
     void sequencedNumberErrorIsRethrownWithoutComment() throws Exception {
         String process = Platform.startProcess();
         String activity = Platform.openActivity(process);
+        // no sequence name with special characters on: the format names the sequence
+        Platform.run(Kind.APPLICATION, "com.valdador.cuf.common.general.application.SetSequencedNo", process,
+                "format=t_seq_f[N2]", "targetVariable=number", "commentError=false", "specialCharacters=true");
+        assertEquals("t_seq_f01", Platform.variables(process).get("number"));
+        // a width of 0 digits cannot be formatted
         assertThrows(RuntimeException.class, () -> Platform.run(Kind.APPLICATION,
                 "com.valdador.cuf.common.general.application.SetSequencedNo", process,
-                "format=[N2]", "targetVariable=number", "commentError=false", "specialCharacters=true"));
+                "format=[N0]", "sequenceName=t_seq_b", "targetVariable=number", "commentError=false", "specialCharacters=true"));
         assertEquals(0, Platform.db().queryForObject("SELECT COUNT(*) FROM pm_comments WHERE activityid = ?", Integer.class, activity));
     }
 

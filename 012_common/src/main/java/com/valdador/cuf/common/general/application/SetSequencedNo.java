@@ -77,12 +77,13 @@ public class SetSequencedNo {
                         @Param Boolean commentError,
                         @Param Boolean specialCharacters,
                         Translator translator) throws Exception {
-        // Any failure, including a null sequenceName with specialCharacters on, goes to the error
-        // handler instead of propagating. Without the optional targetVariable nothing is generated.
+        // Any failure goes to the error handler, which rethrows it. Without the optional
+        // targetVariable nothing is generated.
         try {
             // Each character outside ASCII letters and digits becomes "_", e.g. "Inv-2/A" gives
-            // "Inv_2_A", so names differing only in such characters share one sequence.
-            if (specialCharacters) {
+            // "Inv_2_A", so names differing only in such characters share one sequence. The optional
+            // sequenceName is only sanitized when given.
+            if (specialCharacters && sequenceName != null) {
                 sequenceName = sequenceName.replaceAll("[^a-zA-Z0-9]", "_");
             }
             SequenceGenerator sequenceGenerator = new SequenceGenerator(format, sequenceName, sequenceService);
