@@ -442,9 +442,9 @@ public class  ExportData
 			out.write(sbNewFileContent.toString());
 			out.close();
 		} catch (IOException e){
-			// A write error is logged and not rethrown, so the process continues as if the export
-			// worked.
+			// A write error is logged and rethrown, so the application fails.
 			log.error(e.getMessage(), e);
+			throw e;
 		} finally {
 			if (out != null)
 			{

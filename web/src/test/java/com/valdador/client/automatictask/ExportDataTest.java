@@ -146,10 +146,9 @@ class ExportDataTest {
         // lists of different lengths
         assertThrows(ArrayIndexOutOfBoundsException.class, () -> Platform.startProcessOf(XPDL, "acc_export",
                 invoice("nr_mpk=501")));
-        // the import file cannot be written: only logged, the process goes on
+        // the import file cannot be written: the application fails
         Shark.getInstance().getProperties().setProperty("INTEGRATION_FILE_PATH", folder.getPath());
-        String process = Platform.startProcessOf(XPDL, "acc_export", INVOICE);
-        assertEquals("check", Platform.openActivity(process).replaceAll(".*_", ""));
+        assertThrows(Exception.class, () -> Platform.startProcessOf(XPDL, "acc_export", INVOICE));
         // no template
         Shark.getInstance().getProperties().setProperty("TEMPLATE_PATH", new File(folder, "missing.txt").getPath());
         assertThrows(Exception.class, () -> Platform.startProcessOf(XPDL, "acc_export", INVOICE));
