@@ -50,7 +50,7 @@ public class MailClient extends Authenticator {
     protected String Email;
 
     public MailClient(String user, String password, String host) {
-        this(user, user, password, host, host, "25", "false", false, "", "false", "false");
+        this(user, user, password, host, host, "25", "false", false, user + '@' + host, "false", "false");
     }
 
     public MailClient(String user, String smtpuser, String password, String host, String outhost, String sSMTPPort, String sSMTPAuth,

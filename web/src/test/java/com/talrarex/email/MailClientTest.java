@@ -98,6 +98,13 @@ class MailClientTest {
                 "acc.other@acc.example", "false", "false").sendMessage("acc.e@acc.example", "Plain", "text", false);
         assertTrue(mail.waitForIncomingEmail(5000, 1));
         assertEquals("text", ((String) mail.getReceivedMessages()[0].getContent()).trim());
+        // the three-argument client (port 25, here the test server's) sends from user@host
+        mail.purgeEmailFromAllMailboxes();
+        MailClient shortClient = new MailClient("accthree", "x", "localhost");
+        shortClient.session.getProperties().put("mail.smtp.port", String.valueOf(mail.getSmtp().getPort()));
+        shortClient.sendMessage("acc.f@acc.example", "Short", "text", false);
+        assertTrue(mail.waitForIncomingEmail(5000, 1));
+        assertEquals(List.of("accthree@localhost"), addresses(mail.getReceivedMessages()[0].getFrom()));
     }
 
     @Test
