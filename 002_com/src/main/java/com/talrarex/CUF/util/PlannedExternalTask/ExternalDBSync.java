@@ -79,9 +79,9 @@ public class ExternalDBSync extends AbstractAdvancedTask{
             sTableName = sTableName.toLowerCase();
             sCriteria = sCriteria.toLowerCase();
             
-            // Names are split on commas without trimming, so "a, b" looks up " b" with its leading
-            // space.
-            String[] namesTable = sNames.split(",");
+            // Names are split on commas, and the spaces around each are dropped, so "a, b" looks
+            // up "a" and "b".
+            String[] namesTable = sNames.trim().split("\\s*,\\s*");
             
             for(String name : namesTable)
             {
@@ -991,11 +991,10 @@ public class ExternalDBSync extends AbstractAdvancedTask{
                 return -1;
             }
             
-            String[] criteriaSplit = sCriteria.split(",");
+            String[] criteriaSplit = sCriteria.trim().split("\\s*,\\s*");
             
             // Each criterion becomes "name=?" and they are joined with AND. "a,b" gives "WHERE a=?
-            // AND b=?". Criteria are split on commas without trimming, so spaces around them stay
-            // part of the name.
+            // AND b=?". The spaces around each criterion are dropped, so "a, b" gives the same.
             for(int i = 0; i < criteriaSplit.length; i++)
             {
                 updateQuery.append(criteriaSplit[i]);
@@ -1049,10 +1048,12 @@ public class ExternalDBSync extends AbstractAdvancedTask{
                         recordExists = 0;
                         for(int w = 0; w < criteriaSplit.length; w++)
                         {
-                            // Criteria must name result columns. Values compare as strings
-                            // ignoring case, so "ABC" matches "abc" and "1.0" does not match "1".
-                            if(oldResults.get(k).get(criteriaSplit[w]).compareToIgnoreCase(
-                                    newResults.get(i).get(criteriaSplit[w])) == 0)
+                            // Values compare as strings ignoring case, so "ABC" matches "abc" and
+                            // "1.0" does not match "1". A criterion that names no column of both
+                            // rows matches nothing, so the row is inserted.
+                            String oldValue = oldResults.get(k).get(criteriaSplit[w]);
+                            String newValue = newResults.get(i).get(criteriaSplit[w]);
+                            if(oldValue != null && newValue != null && oldValue.compareToIgnoreCase(newValue) == 0)
                             {
                                 recordExists++;
                             }

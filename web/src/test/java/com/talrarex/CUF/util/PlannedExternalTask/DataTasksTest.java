@@ -211,6 +211,22 @@ class DataTasksTest {
     }
 
     @Test
+    void externalDBSyncTakesNamesAndCriteriaWithSpacesAndCriteriaNamingNoColumn() throws Exception {
+        Platform.db().execute("CREATE TABLE cuf_ext_source (code VARCHAR(10), name VARCHAR(20), price NUMERIC(8, 2))");
+        Platform.db().update("INSERT INTO cuf_ext_source VALUES ('A1', 'Pen', 1.5)");
+        Platform.db().update("INSERT INTO pm_externaldbconf (name, url, driver, login, password) VALUES "
+                + "('cuf_ext', 'jdbc:postgresql://localhost:5432/workflow', 'org.postgresql.Driver', 'workflow', 'workflow')");
+        Platform.db().update("INSERT INTO pm_querydatachooser (name, query, countquery) VALUES "
+                + "('cuf_ext_q', 'select code, name, price from cuf_ext_source', 'select count(*) from cuf_ext_source')");
+        for (String[] step : new String[][] {{"code, name", "1.50"}, {"code, name", "2.00"}, {"code,kod", "3.00"}}) {
+            Platform.db().update("UPDATE cuf_ext_source SET price = " + step[1]);
+            run("ExternalDBSync#Sync", "sNames=cuf_none, cuf_ext", "sQueryName=cuf_ext_q", "sTableName=cuf_ext_copy", "sCriteria=" + step[0]);
+            assertEquals(List.of("A1:Pen:" + step[1]), Platform.db().queryForList("SELECT code || ':' || name || ':' || price FROM cuf_ext_copy",
+                    String.class), step[0]);
+        }
+    }
+
+    @Test
     void externalDBSyncKeepsLargeAndEmptyIntegersAndDoublePrecisionAlsoInTheCriteria() throws Exception {
         Platform.db().execute("CREATE TABLE cuf_ext_source (code VARCHAR(10), qty INT8, rate FLOAT8)");
         Platform.db().update("INSERT INTO cuf_ext_source VALUES ('A1', 5000000000, 0.1), ('A2', NULL, 2.5)");
