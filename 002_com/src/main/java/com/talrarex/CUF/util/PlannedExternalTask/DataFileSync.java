@@ -1083,8 +1083,9 @@ public class DataFileSync extends AbstractAdvancedTask{
 				}
 			}
 			updateQuery.append(" WHERE ");
-			// Criteria are lowercased to match the lowercased row keys and column names.
-			String[] criteriaSplit = sCriteria.split(";");
+			// Criteria are lowercased to match the lowercased row keys and column names, and the
+			// spaces around each are dropped.
+			String[] criteriaSplit = sCriteria.trim().split("\\s*;\\s*");
 			for (int i = 0; i<criteriaSplit.length; i++) {
 				criteriaSplit[i] = criteriaSplit[i].toLowerCase();
 			}
@@ -1116,8 +1117,10 @@ public class DataFileSync extends AbstractAdvancedTask{
 							recordExists = 0;
 							for (int w=0; w<criteriaSplit.length; w++) {
 								// Values are compared as strings, so the text in the file must
-								// match the text stored in the table exactly.
-								if (oldResults.get(k).get(criteriaSplit[w]).equals(newResults.get(i).get(criteriaSplit[w]))) {
+								// match the text stored in the table exactly. A criterion that names
+								// no column of both rows matches nothing, so the row is inserted.
+								String oldValue = oldResults.get(k).get(criteriaSplit[w]);
+								if (oldValue != null && oldValue.equals(newResults.get(i).get(criteriaSplit[w]))) {
 									recordExists++;
 								}
 							}

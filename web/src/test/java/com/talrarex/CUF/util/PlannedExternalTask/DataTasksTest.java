@@ -86,6 +86,16 @@ class DataTasksTest {
     }
 
     @Test
+    void dataFileSyncTakesCriteriaWithSpacesAndOnesNamingNoColumn() throws Exception {
+        for (String[] step : new String[][] {{"code; name", "1.5"}, {"code; name", "2"}, {"code;kod", "3"}}) {
+            Platform.db().update("UPDATE pm_listconf SET criteria = ? WHERE name = 'cuf_lc'", step[0]);
+            File csv = file("items.csv", "code;name;price\nA1;Pen;" + step[1] + "\n");
+            run("DataFileSync#Sync", "sGetDataConfName=cuf_lc", "sFilePath=" + csv.getPath(), "sSeparator=;");
+            assertEquals(List.of("A1:Pen:" + step[1] + ":cuf_lc"), rows("cuf_dfs_items"), step[0]);
+        }
+    }
+
+    @Test
     void dataFileSyncSkipsAnUnmodifiedFileAndStopsOnAMissingOneWhenAskedToCheck() throws Exception {
         File csv = file("items.csv", "code;name;price\nA1;Pen;1.5\n");
         run("DataFileSync#Sync", "sGetDataConfName=cuf_lc", "sFilePath=" + csv.getPath(), "sSeparator=;", "checkLastModification=true");
