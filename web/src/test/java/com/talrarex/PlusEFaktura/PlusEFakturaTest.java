@@ -9,6 +9,7 @@ import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
 import com.talrarex.PlusEFaktura.util.Mailbox;
 import com.talrarex.PlusEFaktura.util.exceptions.LicenseException;
+import com.talrarex.PlusEFaktura.util.exceptions.PlusEFakturaException;
 import com.talrarex.ini.INIFile;
 import com.talrarex.util.extension.P0010.Plants;
 import com.talrarex.util.extension.P0010EFakturaMappings;
@@ -39,6 +40,7 @@ import javax.mail.internet.MimeMessage;
 import javax.mail.internet.MimeMultipart;
 import javax.mail.util.ByteArrayDataSource;
 
+import org.apache.commons.lang3.ArrayUtils;
 import org.apache.log4j.AppenderSkeleton;
 import org.apache.log4j.Logger;
 import org.apache.log4j.spi.LoggingEvent;
@@ -97,7 +99,7 @@ class PlusEFakturaTest {
         }
     }
 
-    private void deliver(String subject) throws Exception {
+    private void deliver(String subject, String[]... more) throws Exception {
         MimeMessage message = new MimeMessage(Session.getInstance(new Properties()));
         message.setFrom(new InternetAddress("faktury@acme.example"));
         message.setRecipient(Message.RecipientType.TO, new InternetAddress("plt@localhost"));
@@ -106,7 +108,8 @@ class PlusEFakturaTest {
         MimeBodyPart text = new MimeBodyPart();
         text.setText("W zalaczeniu faktura");
         parts.addBodyPart(text);
-        for (String[] file : new String[][] {{"faktura.xml", XML, "text/xml"}, {"faktura.pdf", "%PDF-1.4 plt", "application/pdf"}}) {
+        for (String[] file : ArrayUtils.addAll(new String[][] {{"faktura.xml", XML, "text/xml"}, {"faktura.pdf", "%PDF-1.4 plt", "application/pdf"}},
+                more)) {
             MimeBodyPart attachment = new MimeBodyPart();
             attachment.setDataHandler(new DataHandler(new ByteArrayDataSource(file[1].getBytes(StandardCharsets.UTF_8), file[2])));
             attachment.setFileName(file[0]);
@@ -183,6 +186,24 @@ class PlusEFakturaTest {
         deliver("FV/78");
         assertThrows(LicenseException.class, () -> new Mailbox().checkMailbox(config, "plt@localhost", "plt", "secret", String.valueOf(pop3),
                 "25", "localhost", "localhost", "TRUE", "pop3", "FALSE", "/tmp/plt/license.zip", 2), "the month's limit is used up");
+    }
+
+    @Test
+    void aMessageWhoseLaterAttachmentCannotBeArchivedKeepsNoneOfItsAttachments() throws Exception {
+        Plants.dropClasses("plt_efaktury");
+        long invoices = Archive.documentClass("plt_efaktury", "NIP:LONG");
+        File indexes = ini("[nip]", "Id=" + Archive.index(invoices, "NIP"), "Tag=<Naglowek><Sprzedawca>", "Attribute=nip");
+        Shark.getInstance().getProperties().setProperty("PlusEFakturaXMLConfigFile", indexes.getPath());
+        deliver("FV/79", new String[] {"korekta.xml", XML.replace("111", "PL111"), "text/xml"});
+        INIFile config = new INIFile(moduleIni().getPath());
+
+        for (int run = 0; run < 2; run++) {
+            assertThrows(PlusEFakturaException.class, () -> new Mailbox().checkMailbox(config, "plt@localhost", "plt", "secret",
+                    String.valueOf(pop3), "25", "localhost", "localhost", "TRUE", "pop3", "FALSE", "/tmp/plt/license.zip", 0));
+        }
+
+        assertEquals(0, Platform.db().queryForObject("SELECT count(*) FROM pm_files WHERE docclassid = ?", Integer.class, invoices));
+        assertEquals(0, Platform.db().queryForObject("SELECT count(*) FROM pm_plusefaktura_seenmails WHERE mailbox LIKE 'plt%'", Integer.class));
     }
 
     @Test

@@ -38,6 +38,8 @@ import javax.mail.internet.MimeUtility;
 import org.apache.commons.lang3.StringUtils;
 import org.apache.log4j.Logger;
 import org.springframework.transaction.PlatformTransactionManager;
+import org.springframework.transaction.TransactionStatus;
+import org.springframework.transaction.support.DefaultTransactionDefinition;
 import org.springframework.transaction.support.TransactionTemplate;
 
 /**
@@ -97,13 +99,25 @@ public class Mailbox
 					continue;
 				if (limitSize > 0 && LicenseManagement.getNoOfInvoices(licensePath) >= limitSize)
 					throw new LicenseException("Wyczerpano miesieczny limit " + limitSize + " faktur modulu Plus E-faktura");
+				// Zalaczniki wiadomosci i jej oznaczenie jako przeczytanej zapisuja sie razem albo wcale
+				PlatformTransactionManager transactions = SpringContext.getBean(PlatformTransactionManager.class);
+				TransactionStatus transaction = transactions.getTransaction(new DefaultTransactionDefinition());
 				int invoices = 0;
-				for (Part attachment : attachments(message))
+				try
 				{
-					if (addAttachment(message, attachment, plugins, docClass.getId(), classIndexes))
-						invoices++;
+					for (Part attachment : attachments(message))
+					{
+						if (addAttachment(message, attachment, plugins, docClass.getId(), classIndexes))
+							invoices++;
+					}
+					seenMails.add(email, uid, invoices);
 				}
-				seenMails.add(email, uid, invoices);
+				catch (Exception e)
+				{
+					transactions.rollback(transaction);
+					throw e;
+				}
+				transactions.commit(transaction);
 				log.info("Skrzynka " + email + ": wiadomosc " + uid + ", dodanych faktur " + invoices);
 			}
 		}
