@@ -74,6 +74,14 @@ class DataTasksTest {
                 + " ORDER BY code", String.class);
     }
 
+    /** This database as the external one, cuf_ext, and its query cuf_ext_q of those columns of cuf_ext_source. */
+    private static void externalSource(String columns) {
+        Platform.db().update("INSERT INTO pm_externaldbconf (name, url, driver, login, password) VALUES "
+                + "('cuf_ext', 'jdbc:postgresql://localhost:5432/workflow', 'org.postgresql.Driver', 'workflow', 'workflow')");
+        Platform.db().update("INSERT INTO pm_querydatachooser (name, query, countquery) VALUES "
+                + "('cuf_ext_q', 'select " + columns + " from cuf_ext_source', 'select count(*) from cuf_ext_source')");
+    }
+
     @Test
     void dataFileSyncCreatesTheTableThenUpdatesAddsAndPrunesRowsByTheCriteria() throws Exception {
         File csv = file("items.csv", "code;name;price\nA1;Pen;1.5\nA2;Pencil;0.5\n");
@@ -196,10 +204,7 @@ class DataTasksTest {
     void externalDBSyncCopiesTheStoredQuerysRowsThenKeepsThemInStepAndClearsOrDropsTheTable() throws Exception {
         Platform.db().execute("CREATE TABLE cuf_ext_source (code VARCHAR(10), name VARCHAR(20), price NUMERIC(8, 2))");
         Platform.db().update("INSERT INTO cuf_ext_source VALUES ('A1', 'Pen', 1.5), ('A2', 'Pencil', 0.5)");
-        Platform.db().update("INSERT INTO pm_externaldbconf (name, url, driver, login, password) VALUES "
-                + "('cuf_ext', 'jdbc:postgresql://localhost:5432/workflow', 'org.postgresql.Driver', 'workflow', 'workflow')");
-        Platform.db().update("INSERT INTO pm_querydatachooser (name, query, countquery) VALUES "
-                + "('cuf_ext_q', 'select code, name, price from cuf_ext_source', 'select count(*) from cuf_ext_source')");
+        externalSource("code, name, price");
         String[] sync = {"sNames=cuf_ext", "sQueryName=cuf_ext_q", "sTableName=CUF_EXT_COPY", "sCriteria=code"};
 
         run("ExternalDBSync#Sync", sync);
@@ -224,10 +229,7 @@ class DataTasksTest {
     void externalDBSyncTakesNamesAndCriteriaWithSpacesAndCriteriaNamingNoColumn() throws Exception {
         Platform.db().execute("CREATE TABLE cuf_ext_source (code VARCHAR(10), name VARCHAR(20), price NUMERIC(8, 2))");
         Platform.db().update("INSERT INTO cuf_ext_source VALUES ('A1', 'Pen', 1.5)");
-        Platform.db().update("INSERT INTO pm_externaldbconf (name, url, driver, login, password) VALUES "
-                + "('cuf_ext', 'jdbc:postgresql://localhost:5432/workflow', 'org.postgresql.Driver', 'workflow', 'workflow')");
-        Platform.db().update("INSERT INTO pm_querydatachooser (name, query, countquery) VALUES "
-                + "('cuf_ext_q', 'select code, name, price from cuf_ext_source', 'select count(*) from cuf_ext_source')");
+        externalSource("code, name, price");
         for (String[] step : new String[][] {{"code, name", "1.50"}, {"code, name", "2.00"}, {"code,kod", "3.00"}}) {
             Platform.db().update("UPDATE cuf_ext_source SET price = " + step[1]);
             run("ExternalDBSync#Sync", "sNames=cuf_none, cuf_ext", "sQueryName=cuf_ext_q", "sTableName=cuf_ext_copy", "sCriteria=" + step[0]);
@@ -240,10 +242,7 @@ class DataTasksTest {
     void externalDBSyncKeepsLargeAndEmptyIntegersAndDoublePrecisionAlsoInTheCriteria() throws Exception {
         Platform.db().execute("CREATE TABLE cuf_ext_source (code VARCHAR(10), qty INT8, rate FLOAT8)");
         Platform.db().update("INSERT INTO cuf_ext_source VALUES ('A1', 5000000000, 0.1), ('A2', NULL, 2.5)");
-        Platform.db().update("INSERT INTO pm_externaldbconf (name, url, driver, login, password) VALUES "
-                + "('cuf_ext', 'jdbc:postgresql://localhost:5432/workflow', 'org.postgresql.Driver', 'workflow', 'workflow')");
-        Platform.db().update("INSERT INTO pm_querydatachooser (name, query, countquery) VALUES "
-                + "('cuf_ext_q', 'select code, qty, rate from cuf_ext_source', 'select count(*) from cuf_ext_source')");
+        externalSource("code, qty, rate");
         for (int run = 0; run < 2; run++) {
             run("ExternalDBSync#Sync", "sNames=cuf_ext", "sQueryName=cuf_ext_q", "sTableName=cuf_ext_copy", "sCriteria=code,rate");
             assertEquals(List.of("A1:5000000000:0.1", "A2::2.5"), Platform.db().queryForList(
